@@ -1,0 +1,117 @@
+package com.tallatix.android.common.cdn;
+
+import android.text.TextUtils;
+
+import b.a.ab;
+
+import com.tallatix.android.common.application.ApplicationData;
+import com.tallatix.android.common.download.api.converter.StringConverterFactory;
+import com.tallatix.android.common.download.api.service.BaishanDnsService;
+import com.tallatix.android.common.util.AppUtils;
+import com.tallatix.android.component.debug.log.Logger;
+import com.umeng.analytics.MobclickAgent;
+
+import g.m;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Baishan CDN Resolver
+ */
+public class BaishanCdnResolver extends CdnResolver<String> {
+	
+	private final static boolean active = true;
+
+	protected BaishanCdnResolver(final MediaValuesCallback callback) {
+		super(callback);
+	}
+
+	@Override
+	protected String fetchIp(final boolean async) {
+		return resolveCdn(async);
+	}
+
+	@Override
+	protected boolean isSupported() {
+		return active;
+	}
+
+	@Override
+	protected ResolvedCdn getCurrent() {
+		return current;
+	}
+
+	@Override
+	protected String getCdnType() {
+		return "baishan";
+	}
+
+	public String resolveCdn(final boolean async) {
+		return resolveFromBackup(async);
+	}
+
+	@Override
+	public String resolveIp(String host, String httpDns, String httpPort, boolean async) {
+		initRetrofit(host, StringConverterFactory.create());
+		final g.b_2<String> call = createService(BaishanDnsService.class).resolve(httpDns);
+		
+		try {
+			if (!async) {
+				final m<String> response = call.a();
+				if (response != null && !TextUtils.isEmpty(response.f())) {
+					return parseResponse(response.f(), httpPort);
+				}
+			} else {
+				call.a(new g.d_2<String>() {
+					@Override
+					public void onResponse(g.b_2<String> call, m<String> result) {
+						ab.a(result)
+								.a(b.a.m.b_2.b())
+								.g((b.a.f.g_2<m>) result1 -> handleResponse(httpPort, result1))
+								.K();
+					}
+
+					private void handleResponse(String httpPort, m result) throws Exception {
+						try {
+							parseResponse((String) result.f(), httpPort);
+						} catch (Exception e) {
+							Logger.e("Baishan async analysis media error, the message: " + e.getMessage());
+						}
+					}
+
+					@Override
+					public void onFailure(g.b_2<String> call, Throwable t) {
+						if (t != null && !TextUtils.isEmpty(t.getMessage())) {
+							String error = "Baishan async analysis media failure, the message: " + t.getMessage();
+							Logger.e(error);
+							if (ApplicationData.globalContext != null) {
+								MobclickAgent.reportError(ApplicationData.globalContext, error);
+							}
+						}
+					}
+				});
+			}
+		} catch (Exception e) {
+			Logger.e("Baishan sync analysis media error, the message: " + e.getMessage());
+		}
+		return null;
+	}
+
+	@Override
+	protected String parseResponse(final String response, final String host) throws Exception {
+		JSONObject object = new JSONObject(response);
+		JSONArray array = object.getJSONObject("data").getJSONObject(host).getJSONArray("ips");
+		int count = array.length();
+		for (int i = 0; i < count; i++) {
+			String ip = array.getString(i);
+			if (AppUtils.pingHost(3, ip)) {
+				current = new ResolvedCdn(host, getCdnType(), ip);
+				callback.setMediaValues(getCurrent());
+				return ip;
+			}
+		}
+
+		return null;
+	}
+}
