@@ -1,46 +1,46 @@
 package g.a.a;
 
-import b.a.ab;
-import b.a.ai;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import g.m;
+import retrofit2.Response;
 
 /**
- * Each subscription runs the call returned by a.e(), never a itself.
+ * Each subscription runs the call returned by a.clone(), never a itself.
  */
-final class b_2<T> extends ab<m<T>> {
-    private final g.b_2<T> a;
+final class b_2<T> extends Observable<Response<T>> {
+    private final retrofit2.Call<T> a;
 
-    b_2(g.b_2<T> originalCall) {
+    b_2(retrofit2.Call<T> originalCall) {
         this.a = originalCall;
     }
 
     @Override
-    protected void e(ai<? super m<T>> observer) {
-        g.b_2<T> call = a.e();
+    protected void subscribeActual(Observer<? super Response<T>> observer) {
+        retrofit2.Call<T> call = a.clone();
         a_2<T> callback = new a_2<>(call, observer);
-        // onSubscribe comes before call.a(callback), so the observer can dispose before any
+        // onSubscribe comes before call.enqueue(callback), so the observer can dispose before any
         // response arrives.
         observer.onSubscribe(callback);
-        call.a(callback);
+        call.enqueue(callback);
     }
 
-    private static final class a_2<T> implements b.a.c.c_2, g.d_2<T> {
-        private final g.b_2<?> b_4;
-        private final ai<? super m<T>> c;
+    private static final class a_2<T> implements io.reactivex.disposables.Disposable, retrofit2.Callback<T> {
+        private final retrofit2.Call<?> b_4;
+        private final Observer<? super Response<T>> c;
         /**
-         * volatile because j_() may run on a different thread from the callbacks.
+         * volatile because dispose() may run on a different thread from the callbacks.
          */
         private volatile boolean d;
         boolean a = false;
 
-        a_2(g.b_2<?> call, ai<? super m<T>> observer) {
+        a_2(retrofit2.Call<?> call, Observer<? super Response<T>> observer) {
             this.b_4 = call;
             this.c = observer;
         }
 
         @Override
-        public void onResponse(g.b_2<T> call, m<T> response) {
+        public void onResponse(retrofit2.Call<T> call, Response<T> response) {
             if (d) return;
 
             try {
@@ -48,45 +48,45 @@ final class b_2<T> extends ab<m<T>> {
 
                 if (!d) {
                     // a is set before onComplete. If onComplete throws, the throwable goes to
-                    // b.a.k.a_2.a and not to onError, so no error follows completion.
+                    // io.reactivex.plugins.RxJavaPlugins.onError and not to onError, so no error follows completion.
                     a = true;
                     c.onComplete();
                 }
             } catch (Throwable t) {
                 if (a) {
-                    b.a.k.a_2.a(t);
+                    io.reactivex.plugins.RxJavaPlugins.onError(t);
                 } else if (!d) {
                     try {
                         c.onError(t);
                     } catch (Throwable inner) {
-                        b.a.d.b_2.b(inner);
-                        b.a.k.a_2.a(new b.a.d.a_2(t, inner));
+                        io.reactivex.exceptions.Exceptions.throwIfFatal(inner);
+                        io.reactivex.plugins.RxJavaPlugins.onError(new io.reactivex.exceptions.CompositeException(t, inner));
                     }
                 }
             }
         }
 
         @Override
-        public void onFailure(g.b_2<T> call, Throwable t) {
-            if (call.d()) return;
+        public void onFailure(retrofit2.Call<T> call, Throwable t) {
+            if (call.isCanceled()) return;
 
             try {
                 c.onError(t);
             } catch (Throwable inner) {
-                b.a.d.b_2.b(inner);
-                b.a.k.a_2.a(new b.a.d.a_2(t, inner));
+                io.reactivex.exceptions.Exceptions.throwIfFatal(inner);
+                io.reactivex.plugins.RxJavaPlugins.onError(new io.reactivex.exceptions.CompositeException(t, inner));
             }
         }
 
         @Override
-        public void j_() {
-            // d is set before b_4.c(), so a response arriving during cancellation is dropped.
+        public void dispose() {
+            // d is set before b_4.cancel(), so a response arriving during cancellation is dropped.
             d = true;
-            b_4.c();
+            b_4.cancel();
         }
 
         @Override
-        public boolean b() {
+        public boolean isDisposed() {
             return d;
         }
     }

@@ -1,72 +1,72 @@
 package g.a.a;
 
-import b.a.ab;
-import b.a.ai;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import g.m;
+import retrofit2.Response;
 
 /**
- * call.a() runs inside e, so the response is emitted on the subscribing thread.
+ * call.execute() runs inside subscribeActual, so the response is emitted on the subscribing thread.
  */
-final class c_2<T> extends ab<m<T>> {
-    private final g.b_2<T> a;
+final class c_2<T> extends Observable<Response<T>> {
+    private final retrofit2.Call<T> a;
 
-    c_2(g.b_2<T> originalCall) {
+    c_2(retrofit2.Call<T> originalCall) {
         this.a = originalCall;
     }
 
     @Override
-    protected void e(ai<? super m<T>> observer) {
-        g.b_2<T> call = a.e();
+    protected void subscribeActual(Observer<? super Response<T>> observer) {
+        retrofit2.Call<T> call = a.clone();
         a_2 disposable = new a_2(call);
         observer.onSubscribe(disposable);
 
         boolean terminated = false;
         try {
-            m<T> response = call.a();
+            Response<T> response = call.execute();
             // Disposal is checked before each emission, because the observer may dispose during
             // onNext.
-            if (!disposable.b()) {
+            if (!disposable.isDisposed()) {
                 observer.onNext(response);
             }
-            if (!disposable.b()) {
-                // Set before onComplete, so a throw from onComplete goes to b.a.k.a_2.a and not to
+            if (!disposable.isDisposed()) {
+                // Set before onComplete, so a throw from onComplete goes to io.reactivex.plugins.RxJavaPlugins.onError and not to
                 // onError.
                 terminated = true;
                 observer.onComplete();
             }
         } catch (Throwable t) {
-            b.a.d.b_2.b(t);
+            io.reactivex.exceptions.Exceptions.throwIfFatal(t);
             if (terminated) {
-                b.a.k.a_2.a(t);
-            } else if (!disposable.b()) {
+                io.reactivex.plugins.RxJavaPlugins.onError(t);
+            } else if (!disposable.isDisposed()) {
                 try {
                     observer.onError(t);
                 } catch (Throwable inner) {
-                    b.a.d.b_2.b(inner);
-                    b.a.k.a_2.a(new b.a.d.a_2(t, inner));
+                    io.reactivex.exceptions.Exceptions.throwIfFatal(inner);
+                    io.reactivex.plugins.RxJavaPlugins.onError(new io.reactivex.exceptions.CompositeException(t, inner));
                 }
             }
         }
     }
 
-    private static final class a_2 implements b.a.c.c_2 {
-        private final g.b_2<?> a;
+    private static final class a_2 implements io.reactivex.disposables.Disposable {
+        private final retrofit2.Call<?> a;
         private volatile boolean b;
 
-        a_2(g.b_2<?> call) {
+        a_2(retrofit2.Call<?> call) {
             this.a = call;
         }
 
         @Override
-        public void j_() {
-            // b is set before a.c(), so the checks in e stop emitting once disposal starts.
+        public void dispose() {
+            // b is set before a.cancel(), so the checks in subscribeActual stop emitting once disposal starts.
             b = true;
-            a.c();
+            a.cancel();
         }
 
         @Override
-        public boolean b() {
+        public boolean isDisposed() {
             return b;
         }
     }

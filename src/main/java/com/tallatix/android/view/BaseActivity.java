@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import b.a.ab;
-import b.a.aj;
-import b.a.c.c_2;
+import io.reactivex.Observable;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
 
 import com.tallatix.android.common.download.CallRegistry;
 import com.tallatix.android.common.application.ApplicationData;
@@ -77,7 +77,7 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
     /**
      * Entries are pruned in addCall, and those still pending are cancelled in onDestroy.
      */
-    private ArrayList<g.b_2<?>> calls = new ArrayList<g.b_2<?>>();
+    private ArrayList<retrofit2.Call<?>> calls = new ArrayList<retrofit2.Call<?>>();
     private long latestClickTimestamp;
     private long lastClickTime = 0;
     /**
@@ -184,10 +184,10 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
         if (callback != null) {
             callback.callBack(null);
         }
-        // Only entries for which neither b() nor d() is true get c().
-        for (g.b_2<?> call : calls) {
-            if (!call.b() && !call.d()) {
-                call.c();
+        // Only entries for which neither isExecuted() nor isCanceled() is true get cancel().
+        for (retrofit2.Call<?> call : calls) {
+            if (!call.isExecuted() && !call.isCanceled()) {
+                call.cancel();
             }
         }
         calls.clear();
@@ -264,12 +264,12 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
      *
      * @param newCall the call
      */
-    public void addCall(g.b_2<?> newCall) {
-        // Entries whose d() or b() is true are dropped before the new one is added, so the list
+    public void addCall(retrofit2.Call<?> newCall) {
+        // Entries whose isCanceled() or isExecuted() is true are dropped before the new one is added, so the list
         // does not grow with every request.
-        List<g.b_2<?>> finishedCalls = new ArrayList<g.b_2<?>>();
-        for (g.b_2<?> existing : calls) {
-            if (existing.d() || existing.b()) {
+        List<retrofit2.Call<?>> finishedCalls = new ArrayList<retrofit2.Call<?>>();
+        for (retrofit2.Call<?> existing : calls) {
+            if (existing.isCanceled() || existing.isExecuted()) {
                 finishedCalls.add(existing);
             }
         }
@@ -284,10 +284,10 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
      *
      * @param d the d
      */
-    public void addDisposable(c_2 d) {
-        // Null entries and entries whose b() is true are not registered. Registered ones are
+    public void addDisposable(Disposable d) {
+        // Null entries and entries whose isDisposed() is true are not registered. Registered ones are
         // cancelled by cancelAll in onDestroy.
-        if (d != null && !d.b()) {
+        if (d != null && !d.isDisposed()) {
             NetworkRequestManager.add(this, d);
         }
     }
@@ -295,12 +295,12 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
     /**
      * @param o the o
      */
-    public void addDisposable(ab o) {
-        addDisposable(o, b.a.m.b_2.b());
+    public void addDisposable(Observable o) {
+        addDisposable(o, io.reactivex.schedulers.Schedulers.io());
     }
 
-    public void addNewThreadDisposable(ab o) {
-        addDisposable(o, b.a.m.b_2.d());
+    public void addNewThreadDisposable(Observable o) {
+        addDisposable(o, io.reactivex.schedulers.Schedulers.newThread());
     }
 
     /**
@@ -309,10 +309,10 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
      * @param o the o
      * @param scheduler the scheduler
      */
-    public void addDisposable(ab o, aj scheduler) {
+    public void addDisposable(Observable o, Scheduler scheduler) {
         // A null source is ignored. The chained result is registered through the overload above.
         if (o != null) {
-            addDisposable(o.c(scheduler).K());
+            addDisposable(o.subscribeOn(scheduler).subscribe());
         }
     }
 

@@ -162,7 +162,7 @@ public class LoadingActivity extends BaseActivity {
             intent.setAction(action);
             intent.setData(dataUri);
 
-            EventBus.getDefault().f(intent);
+            EventBus.getDefault().postSticky(intent);
         }
     }
 
@@ -261,7 +261,7 @@ public class LoadingActivity extends BaseActivity {
         if (isFirstInstall()) {
             String md5 = "X9CeQ4b9jsNU3n3xaSlhig47IGcUXy0jgnc0sVc6yuq9j/FTwExyWEv3gDSV3H+mZDQOPHv2pBcRnHgXBDDPKKbRCmV40b93OPZ3YHjDxTcjNmCKpdP/QDVulOTzAPb5h_" + AppUtils.getVersionName() + "_" + AppUtils.getStringRes(R.string.platformNo) + "_" + AppUtils.getStringRes(R.string.channelsNo) + "_" + AppUtils.getClientId();
             md5 = AppUtils.md5(md5);
-            ApiClient.getInstance().create(SplashAdApi.class).getSplashAdList(md5).a(RxSchedulers.applySchedulers()).p(1000, TimeUnit.MILLISECONDS, b.a.a.b.a_2.a()).d(new ApiSubscriber<SplashCmsAdList>(this) {
+            ApiClient.getInstance().create(SplashAdApi.class).getSplashAdList(md5).compose(RxSchedulers.applySchedulers()).timeout(1000, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber<SplashCmsAdList>(this) {
                 @Override
                 protected void onSuccess(SplashCmsAdList splashCmsAdList) {
 
@@ -602,7 +602,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private void loadPresetBooks() {
-        ApiClient.getInstance().create(PresetApi.class).getPresetBooks().a(RxSchedulers.applySchedulers()).d(new ApiSubscriber<PresetResult>(this) {
+        ApiClient.getInstance().create(PresetApi.class).getPresetBooks().compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<PresetResult>(this) {
             @Override
             protected void onSuccess(PresetResult presetResult) {
                 PrefUtil.putBoolean("isInitBookShelf", true);

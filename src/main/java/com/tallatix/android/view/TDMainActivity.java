@@ -13,12 +13,12 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.f.g_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.download.ApiCallback;
@@ -65,12 +65,12 @@ import com.tallatix.android.view.homepage.bookshelf2.ChannelBrowserFragment;
 import com.tallatix.android.view.homepage.presenter.HomePresenter;
 import com.tallatix.android.view.homepage.presenter.HomepageListener;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * TD 主界面
@@ -210,7 +210,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
     private void initAppServices() {
         setComeFromFullscreenTheme();
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         AppComponentManager.getInstance().register(this);
 
         mainPresenter = new HomePresenter(this, userInfoController);
@@ -250,7 +250,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 .setRequestBean((BaseBeen) null)
                 .create(ReadingPrefService.class)
                 .uploadReadingPref(readLike, gene)
-                .a(new ApiCallback<Object>() {
+                .enqueue(new ApiCallback<Object>() {
                     @Override
                     public void onSuccess(RetrofitResult<Object> result) {
                         // Only code 100 counts as success. It marks the upload done and resets the
@@ -263,7 +263,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
                     @Override
                     public void onError(Throwable error,
-                            m<RetrofitResult<Object>> response) {
+                            Response<RetrofitResult<Object>> response) {
                         // Failures count up to 2, and the next one resets the count to 0. For
                         // example: fail gives 1, fail gives 2, fail gives 0.
                         if (!PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false)
@@ -318,7 +318,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
         initSlidingMenu();
 
-        org.greenrobot.eventbus.c_2.a().a(userInfoController);//注册个人中心事件监听
+        org.greenrobot.eventbus.EventBus.getDefault().register(userInfoController);//注册个人中心事件监听
         //加载用户头像
         loadUserAvatar(userInfoController.getAvatarUrl());
         //刷新圆点的显示状态
@@ -478,11 +478,11 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
     private void loadUserAvatar(String url) {
         if (userAvatarImage != null) {
-            l.a(this)
-                    .a(url)
-                    .d(com.tallatix.xiangcunread.R.drawable.user_space_login_icon)
-                    .j(com.tallatix.xiangcunread.R.drawable.user_space_login_icon)
-                    .g().a(userAvatarImage);
+            Glide.with(this)
+                    .load(url)
+                    .placeholder(com.tallatix.xiangcunread.R.drawable.user_space_login_icon)
+                    .error(com.tallatix.xiangcunread.R.drawable.user_space_login_icon)
+                    .dontAnimate().into(userAvatarImage);
         }
     }
 
@@ -648,11 +648,11 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
     public void refreshAllPages() {
         TDWebView.clearCache();
-        org.greenrobot.eventbus.c_2.a().d("event_main_browser_refresh");
-        org.greenrobot.eventbus.c_2.a().d("event_pop_browser_refresh");
-        org.greenrobot.eventbus.c_2.a().d("event_search_book_refresh");
-        org.greenrobot.eventbus.c_2.a().d("event_batchdownload_refresh");
-        org.greenrobot.eventbus.c_2.a().d("event_refresh_wholebookbuy");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_main_browser_refresh");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_pop_browser_refresh");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_search_book_refresh");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_batchdownload_refresh");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_refresh_wholebookbuy");
         if (getBookShelfPresenter() != null && getBookShelfPresenter().isEditMode()) {
             getBookShelfPresenter().setEditMode(false);
         }
@@ -759,7 +759,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     @Override
     protected void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c_2.a().d("event_share_closspd");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_share_closspd");
         if (isFirstResume) {
             isFirstResume = false;
         }
@@ -802,8 +802,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         // Unregisters both subscribers that were registered at startup.
-        org.greenrobot.eventbus.c_2.a().c(userInfoController);
-        org.greenrobot.eventbus.c_2.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(userInfoController);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         getContentResolver().call(Advert.CONTENT_URI, "syncDestroyStatusMethod", null, null);
         activityDestroyed = true;
         // instance is cleared only on a real finish. On a recreate it keeps this object until the
@@ -909,42 +909,42 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     public void backupBookShelf() {
-        ab.a((ae<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             doBackupBookShelf(emitter);
-        }).c(b.a.m.b_2.b()).K();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
-    private void doBackupBookShelf(ad emitter) throws Exception {
+    private void doBackupBookShelf(ObservableEmitter emitter) throws Exception {
         mainPresenter.backupBookShelf();
     }
 
     public void runInitialLoad() {
-        ab.a((ae<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             doSyncBookShelf(emitter);
-        }).c(b.a.m.b_2.b()).K();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
-    private void doSyncBookShelf(ad emitter) throws Exception {
+    private void doSyncBookShelf(ObservableEmitter emitter) throws Exception {
         mainPresenter.syncBookShelf();
     }
 
     public void initStatistics() {
-        ab.a((ae<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             doInitAppData(emitter);
-        }).c(b.a.m.b_2.b()).K();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
 
     }
 
-    private void doInitAppData(ad<Object> e) throws Exception {
+    private void doInitAppData(ObservableEmitter<Object> e) throws Exception {
         ApplicationData.instance.initInBackground();
         AppComponentManager.getInstance().initialize(this);
     }
 
     //延迟执行
     public void scheduleDelayedInit() {
-        ab.b(500L, TimeUnit.MILLISECONDS).g((g_2<Long>) time -> {
+        Observable.timer(500L, TimeUnit.MILLISECONDS).doOnNext((Consumer<Long>) time -> {
             onDelayedStart(time);
-        }).K();
+        }).subscribe();
 
     }
 
@@ -1109,7 +1109,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(String event) {
         if (TextUtils.equals("event_update_refresh_pensoncenter", event)) {
             needRefreshPersonalCenter = true;
@@ -1148,7 +1148,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         }
     }
 
-    @j(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventMessage event) {
         // Ids: 4097 carries a browser URL in msg, 20481 carries an avatar URL, and 65537 carries a
         // tab index in arg1. The gift check below runs whatever the id is.
@@ -1178,14 +1178,14 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
     int intentHandled;
 
-    @j(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEventMainThread(Intent intent) {
         // handleIntent sets intentHandled to 1 on its first call from onAttachedToWindow or
         // onNewIntent. After that, Intent events are ignored, so one launch intent is never
         // handled twice.
         if (intent != null && intentHandled == 0) {
             handleIntent(intent);
-            org.greenrobot.eventbus.c_2.a().g(intent);
+            org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(intent);
         }
     }
 

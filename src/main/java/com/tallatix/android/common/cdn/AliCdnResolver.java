@@ -1,8 +1,8 @@
 package com.tallatix.android.common.cdn;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.util.AppUtils;
@@ -45,13 +45,13 @@ public class AliCdnResolver extends CdnResolver<Object> {
 
 	@Override
 	protected String resolveIp(String host, String httpDns, String httpPort, boolean async) {
-		ab.a((ae<Object>) emitter -> analyzeMedia(emitter))
-				.c(b.a.m.b_2.b())
-				.K();
+		Observable.create((ObservableOnSubscribe<Object>) emitter -> analyzeMedia(emitter))
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.subscribe();
 		return null;
 	}
 
-	private void analyzeMedia(ad emitter) throws Exception {
+	private void analyzeMedia(ObservableEmitter emitter) throws Exception {
 		try {
 			// 获取备份的CDN配置
 			CdnBackupModel cdnBackupModel = CdnBackupManager.getInstance().findByType(getCdnType());

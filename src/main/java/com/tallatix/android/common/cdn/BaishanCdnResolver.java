@@ -2,7 +2,7 @@ package com.tallatix.android.common.cdn;
 
 import android.text.TextUtils;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.download.api.converter.StringConverterFactory;
@@ -11,7 +11,7 @@ import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.debug.log.Logger;
 import com.umeng.analytics.MobclickAgent;
 
-import g.m;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,34 +54,34 @@ public class BaishanCdnResolver extends CdnResolver<String> {
 	@Override
 	public String resolveIp(String host, String httpDns, String httpPort, boolean async) {
 		initRetrofit(host, StringConverterFactory.create());
-		final g.b_2<String> call = createService(BaishanDnsService.class).resolve(httpDns);
+		final retrofit2.Call<String> call = createService(BaishanDnsService.class).resolve(httpDns);
 		
 		try {
 			if (!async) {
-				final m<String> response = call.a();
-				if (response != null && !TextUtils.isEmpty(response.f())) {
-					return parseResponse(response.f(), httpPort);
+				final Response<String> response = call.execute();
+				if (response != null && !TextUtils.isEmpty(response.body())) {
+					return parseResponse(response.body(), httpPort);
 				}
 			} else {
-				call.a(new g.d_2<String>() {
+				call.enqueue(new retrofit2.Callback<String>() {
 					@Override
-					public void onResponse(g.b_2<String> call, m<String> result) {
-						ab.a(result)
-								.a(b.a.m.b_2.b())
-								.g((b.a.f.g_2<m>) result1 -> handleResponse(httpPort, result1))
-								.K();
+					public void onResponse(retrofit2.Call<String> call, Response<String> result) {
+						Observable.just(result)
+								.observeOn(io.reactivex.schedulers.Schedulers.io())
+								.doOnNext((io.reactivex.functions.Consumer<Response>) result1 -> handleResponse(httpPort, result1))
+								.subscribe();
 					}
 
-					private void handleResponse(String httpPort, m result) throws Exception {
+					private void handleResponse(String httpPort, Response result) throws Exception {
 						try {
-							parseResponse((String) result.f(), httpPort);
+							parseResponse((String) result.body(), httpPort);
 						} catch (Exception e) {
 							Logger.e("Baishan async analysis media error, the message: " + e.getMessage());
 						}
 					}
 
 					@Override
-					public void onFailure(g.b_2<String> call, Throwable t) {
+					public void onFailure(retrofit2.Call<String> call, Throwable t) {
 						if (t != null && !TextUtils.isEmpty(t.getMessage())) {
 							String error = "Baishan async analysis media failure, the message: " + t.getMessage();
 							Logger.e(error);

@@ -2,7 +2,7 @@ package com.tallatix.android.common.cdn;
 
 import android.text.TextUtils;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.component.cdn.CdnBackupManager;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class CdnManager {
 	
-	private b.a.c.c_2 timerDisposable;
+	private io.reactivex.disposables.Disposable timerDisposable;
 	
 	private CdnResolver baishanResolver;
 	private CdnResolver dilianResolver;
@@ -44,9 +44,9 @@ public class CdnManager {
 	}
 
 	public void refreshAll(final boolean async) {
-		timerDisposable = ab.b(1L, TimeUnit.SECONDS)
-				.g((b.a.f.g_2<Long>) cdnRefreshTime -> onTimerTick(async, cdnRefreshTime))
-				.K();
+		timerDisposable = Observable.timer(1L, TimeUnit.SECONDS)
+				.doOnNext((io.reactivex.functions.Consumer<Long>) cdnRefreshTime -> onTimerTick(async, cdnRefreshTime))
+				.subscribe();
 	}
 
 	private void onTimerTick(boolean async, Long cdnRefreshTime) throws Exception {
@@ -54,8 +54,8 @@ public class CdnManager {
 	}
 
 	public void resolveAll(final boolean async) {
-		if (timerDisposable != null && !timerDisposable.b()) {
-			timerDisposable.j_();
+		if (timerDisposable != null && !timerDisposable.isDisposed()) {
+			timerDisposable.dispose();
 		}
 		baishanResolver.resolve(async);
 		dilianResolver.resolve(async);

@@ -6,7 +6,7 @@ import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.cdn.CdnBackupManager;
 
-import g.n;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +23,7 @@ public abstract class CdnResolver<T> {
 	protected MediaValuesCallback callback;
 	
 	private OkHttpClient.Builder clientBuilder;
-	private n retrofit;
+	private Retrofit retrofit;
 
 	protected CdnResolver(final MediaValuesCallback callback) {
 		this.callback = callback;
@@ -39,12 +39,12 @@ public abstract class CdnResolver<T> {
 		return clientBuilder;
 	}
 	
-	protected void initRetrofit(final String host, final g.e_2.a_2 httpDns) {
-		retrofit = new n.a_2().a(host).a(httpDns).a(getClientBuilder().build()).c();
+	protected void initRetrofit(final String host, final retrofit2.Converter.Factory httpDns) {
+		retrofit = new Retrofit.Builder().baseUrl(host).addConverterFactory(httpDns).client(getClientBuilder().build()).build();
 	}
 	
 	public <T> T createService(Class<T> service) {
-		return retrofit.a(service);
+		return retrofit.create(service);
 	}
 	
 	public String resolveFromBackup(final boolean async) {

@@ -1,6 +1,6 @@
 package com.tallatix.android.common.cdn;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.tallatix.android.common.download.api.service.MediaHttpDnsService;
 import com.tallatix.android.common.util.AppUtils;
@@ -9,7 +9,7 @@ import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.json.result.MediaHttpDnsResult;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -54,26 +54,26 @@ public class DilianCdnResolver extends CdnResolver<List<String>> {
 			return null;
 		}
 		
-		initRetrofit(host, g.b.a.a_2.a());
-		final g.b_2<MediaHttpDnsResult> call = createService(MediaHttpDnsService.class).resolve(httpDns);
+		initRetrofit(host, retrofit2.converter.gson.GsonConverterFactory.create());
+		final retrofit2.Call<MediaHttpDnsResult> call = createService(MediaHttpDnsService.class).resolve(httpDns);
 		
 		if (!async) {
 			try {
-				return extractIp(call.a(), httpPort);
+				return extractIp(call.execute(), httpPort);
 			} catch (Exception e) {
 				Logger.e("Dilian sync analysis media error, the message: " + e.getMessage());
 			}
 		} else {
-			call.a(new g.d_2<MediaHttpDnsResult>() {
+			call.enqueue(new retrofit2.Callback<MediaHttpDnsResult>() {
 				@Override
-				public void onResponse(g.b_2<MediaHttpDnsResult> call, m<MediaHttpDnsResult> result) {
-					ab.a(result)
-							.a(b.a.m.b_2.b())
-							.g((b.a.f.g_2<m>) result1 -> handleResponse(httpPort, result1))
-							.K();
+				public void onResponse(retrofit2.Call<MediaHttpDnsResult> call, Response<MediaHttpDnsResult> result) {
+					Observable.just(result)
+							.observeOn(io.reactivex.schedulers.Schedulers.io())
+							.doOnNext((io.reactivex.functions.Consumer<Response>) result1 -> handleResponse(httpPort, result1))
+							.subscribe();
 				}
 
-				private void handleResponse(String httpPort, m result) throws Exception {
+				private void handleResponse(String httpPort, Response result) throws Exception {
 					try {
 						extractIp(result, httpPort);
 					} catch (Exception e) {
@@ -82,7 +82,7 @@ public class DilianCdnResolver extends CdnResolver<List<String>> {
 				}
 
 				@Override
-				public void onFailure(g.b_2<MediaHttpDnsResult> call, Throwable t) {
+				public void onFailure(retrofit2.Call<MediaHttpDnsResult> call, Throwable t) {
 					Logger.e("Dilian async analysis media failure, the message: " + t.getMessage());
 				}
 			});
@@ -90,9 +90,9 @@ public class DilianCdnResolver extends CdnResolver<List<String>> {
 		return null;
 	}
 
-	private String extractIp(m<MediaHttpDnsResult> result, String httpPort) throws Exception {
-		if (result.f() != null && result.f().getIps() != null) {
-			return parseResponse(result.f().getIps(), httpPort);
+	private String extractIp(Response<MediaHttpDnsResult> result, String httpPort) throws Exception {
+		if (result.body() != null && result.body().getIps() != null) {
+			return parseResponse(result.body().getIps(), httpPort);
 		}
 
 		return null;

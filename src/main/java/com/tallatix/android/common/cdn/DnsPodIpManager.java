@@ -6,8 +6,8 @@ import com.tallatix.android.common.download.api.converter.StringConverterFactory
 import com.tallatix.android.common.download.api.service.DnsPodService;
 import com.tallatix.android.common.util.AppUtils;
 
-import g.m;
-import g.n;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -52,15 +52,15 @@ public class DnsPodIpManager extends ServerIpManager {
 				clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
 				clientBuilder.writeTimeout(5L, TimeUnit.SECONDS);
 				clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
-				g.b_2<String> weatherForecast = new n.a_2().a("http://119.29.29.29").a(StringConverterFactory.create())
-						.a(clientBuilder.build()).c()
-						.a(DnsPodService.class).resolve(encrypt(host), "YOUR_DNSPOD_ID");
+				retrofit2.Call<String> weatherForecast = new Retrofit.Builder().baseUrl("http://119.29.29.29").addConverterFactory(StringConverterFactory.create())
+						.client(clientBuilder.build()).build()
+						.create(DnsPodService.class).resolve(encrypt(host), "YOUR_DNSPOD_ID");
 				try {
 
-					m<String> response = weatherForecast.a();
+					Response<String> response = weatherForecast.execute();
 
-					if (response.e()) {
-						String ip = response.f();
+					if (response.isSuccessful()) {
+						String ip = response.body();
 						AppUtils.logWithDefaultLevel("DNSPOD", "ip : " + ip);
 						// 返回的字符串即为加密后的IP集合
 						if (!TextUtils.isEmpty(ip) && !"2377D0BD6D266CB7".equalsIgnoreCase(ip)) {// 这是错误的情况

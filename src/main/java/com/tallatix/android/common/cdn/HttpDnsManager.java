@@ -6,8 +6,8 @@ import com.tallatix.android.common.network.http.api.ResponseConverter;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.model.json.result.HttpDnsResult;
 
-import g.m;
-import g.n;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.util.List;
@@ -45,17 +45,17 @@ public class HttpDnsManager extends ServerIpManager {
                 builder.writeTimeout(5, TimeUnit.SECONDS);
                 builder.readTimeout(5, TimeUnit.SECONDS);
 
-                g.b_2<HttpDnsResult> call = new n.a_2()
-                        .a("http://203.107.1.1")
-                        .a(g.b.a.a_2.a())
-                        .a(builder.build())
-                        .c()
-                        .a(ResponseConverter.class)
+                retrofit2.Call<HttpDnsResult> call = new Retrofit.Builder()
+                        .baseUrl("http://203.107.1.1")
+                        .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                        .client(builder.build())
+                        .build()
+                        .create(ResponseConverter.class)
                         .a(host);
                 try {
-                    m<HttpDnsResult> response = call.a();
-                    if (response.e()) {
-                        HttpDnsResult result = response.f();
+                    Response<HttpDnsResult> response = call.execute();
+                    if (response.isSuccessful()) {
+                        HttpDnsResult result = response.body();
                         if (result != null) {
                             List<String> ips = result.getIps();
                             if (ips != null) {

@@ -2,9 +2,9 @@ package com.tallatix.android.common.cdn;
 
 import android.text.TextUtils;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.download.api.converter.StringConverterFactory;
@@ -17,7 +17,7 @@ import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.network.NetworkRequestManager;
 
-import g.n;
+import retrofit2.Retrofit;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -334,11 +334,11 @@ public class ServerIpManager {
 		clientBuilder.connectTimeout(1L, TimeUnit.SECONDS);
 		clientBuilder.writeTimeout(1L, TimeUnit.SECONDS);
 		clientBuilder.readTimeout(1L, TimeUnit.SECONDS);
-		g.b_2<String> weatherForecast = new n.a_2().a(uri).a(StringConverterFactory.create())
-				.a(clientBuilder.build()).c().a(ProbeService.class).probe();
+		retrofit2.Call<String> weatherForecast = new Retrofit.Builder().baseUrl(uri).addConverterFactory(StringConverterFactory.create())
+				.client(clientBuilder.build()).build().create(ProbeService.class).probe();
 
 		try {
-			return weatherForecast.a().a().code();
+			return weatherForecast.execute().raw().code();
 		} catch (IOException e) {
 			// 请求失败时返回错误码
 		}
@@ -420,11 +420,11 @@ public class ServerIpManager {
 		if (TextUtils.isEmpty(host)) {
 			return;
 		}
-		NetworkRequestManager.addDisposable(ApplicationData.globalContext, ab.a((ae<Object>) emitter -> selectHostWithRetry(host, emitter)).c(b.a.m.b_2.d())
-				.K());
+		NetworkRequestManager.addDisposable(ApplicationData.globalContext, Observable.create((ObservableOnSubscribe<Object>) emitter -> selectHostWithRetry(host, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+				.subscribe());
 	}
 
-	private void selectHostWithRetry(String host, ad emitter) throws Exception {
+	private void selectHostWithRetry(String host, ObservableEmitter emitter) throws Exception {
 		try {
 			for (int i = retryBase; i <= maxRetries; i++) {
 				AppUtils.logWithDefaultLevel("selectHost", this.getClass().getSimpleName() + " : " + host + " start");

@@ -143,7 +143,7 @@ public class RetrofitLoadHelper {
         }
         return lt_.loadBytes(sync, new Retrofit
                 .Builder()
-                .addConverterFactory(g.b.a.a_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(baseUrl)
                 .client(HttpClientFactory.builderFor(task).build())
                 .build()
@@ -210,7 +210,7 @@ public class RetrofitLoadHelper {
         String subUrl = url.substring(last);
         RetrofitService retrofitService = new Retrofit
                 .Builder()
-                .addConverterFactory(g.b.a.a_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(AppUtils.toFullUrl(baseUrl))
                 .client(HttpClientFactory.defaultBuilder().build())
                 .build()

@@ -24,7 +24,7 @@ public class SessionDialogHelper
 	public Retrofit buildRequest(BaseBeen baseBeen)
 	{
 		return new Retrofit.Builder()
-				.a(g.b.a.a_2.a())
+				.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
 				.baseUrl(AppUtils.getHttpAddress())
 				.client(HttpClientHelper.newBuilder(baseBeen).build())
 				.build();

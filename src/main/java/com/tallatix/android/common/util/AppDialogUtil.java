@@ -95,7 +95,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import permissions.dispatcher.g_2;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * 任意Activity调用的Dialog
@@ -928,7 +928,7 @@ public class AppDialogUtil {
         if (tadouCount != 0) {
             ll_tadou.setVisibility(View.VISIBLE);
             // The refresh event is posted only when tadou was granted.
-            EventBus.getDefault().d("event_update_refresh_pensoncenter");
+            EventBus.getDefault().post("event_update_refresh_pensoncenter");
         }
 
         if (pointCount != 0) {
@@ -964,7 +964,7 @@ public class AppDialogUtil {
                 if (!(activity instanceof TDMainActivity)) {
                     activity.finish();
                 }
-                EventBus.getDefault().d(new EventMessage(65537, 0));
+                EventBus.getDefault().post(new EventMessage(65537, 0));
             }
         });
         dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
@@ -1018,7 +1018,7 @@ public class AppDialogUtil {
                 if (!(activity instanceof TDMainActivity)) {
                     activity.finish();
                 }
-                EventBus.getDefault().d(new EventMessage(65537, 0));
+                EventBus.getDefault().post(new EventMessage(65537, 0));
             }
         });
 
@@ -1102,7 +1102,7 @@ public class AppDialogUtil {
 
         // Personal data is refreshed when either tadou or taquan was granted.
         if (tadou != null || taquan != null) {
-            EventBus.getDefault().d("event_update_refresh_pensoncenter");
+            EventBus.getDefault().post("event_update_refresh_pensoncenter");
         }
 
         if (score != null) {
@@ -1137,7 +1137,7 @@ public class AppDialogUtil {
                     activity.finish();
                 }
                 dialog2.dismiss();
-                EventBus.getDefault().d(new EventMessage(65537, 0));
+                EventBus.getDefault().post(new EventMessage(65537, 0));
             }
         });
         dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
@@ -1165,7 +1165,7 @@ public class AppDialogUtil {
      *                     false 则不关闭阅读页
      */
     public static void showGiveUpTaskDialog(final Activity activity, final boolean finishReader) {
-        EventBus.getDefault().d("event_upanddown_cancleauto");
+        EventBus.getDefault().post("event_upanddown_cancleauto");
         EventTracker.onEvent("task_give_up_dialog");
         // reportClose decides whether a dismissal logs the plain close event. The go-to-task
         // button clears it so that path logs its own event instead.
@@ -1295,7 +1295,7 @@ public class AppDialogUtil {
             LinearLayout ll_tadou = (LinearLayout) topgift.getChildAt(0);
             ll_tadou.setVisibility(View.VISIBLE);
             ((TextView) ll_tadou.getChildAt(1)).setText(tadou + "塔券");
-            EventBus.getDefault().d("event_update_refresh_pensoncenter");
+            EventBus.getDefault().post("event_update_refresh_pensoncenter");
         }
         if (score == 0) {
             topgift.getChildAt(1).setVisibility(View.GONE);
@@ -1318,7 +1318,7 @@ public class AppDialogUtil {
         view_divider.setVisibility(View.GONE);
         ll_book.setVisibility(View.GONE);
         // The personal data refresh is posted on every call, whatever the amounts.
-        EventBus.getDefault().d("event_update_refresh_pensoncenter");
+        EventBus.getDefault().post("event_update_refresh_pensoncenter");
 
         if (isBooksExist) {
             // The divider only separates books from currency rows, so it stays hidden when all
@@ -1794,13 +1794,13 @@ public class AppDialogUtil {
             AppUtils.showToast("登录成功", true);
         }
         if (activity instanceof TaskActivity || activity instanceof LoginTipActivity) {
-            EventBus.getDefault().d("event_refresh_task_data");
+            EventBus.getDefault().post("event_refresh_task_data");
         }
         // NullPointerException from posting is caught, so the user manager below is still marked
         // for refresh.
         try {
-            EventBus.getDefault().d("event_td_main_refresh");
-            EventBus.getDefault().d("event_reset_user_info_data");
+            EventBus.getDefault().post("event_td_main_refresh");
+            EventBus.getDefault().post("event_reset_user_info_data");
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -2086,7 +2086,7 @@ public class AppDialogUtil {
      * @param message
      * @param blocking
      */
-    public static void showPermissionSettingsDialog(final Activity activity, final g_2 request, String title,
+    public static void showPermissionSettingsDialog(final Activity activity, final PermissionRequest request, String title,
             String message, boolean blocking) {
         final MessageDialog dialog = new MessageDialog(activity);
         // blocking is passed straight to setCanceledOutside.
@@ -2120,9 +2120,9 @@ public class AppDialogUtil {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                // request.b() runs only on the cancel button, and only when a request was passed.
+                // request.cancel() runs only on the cancel button, and only when a request was passed.
                 if (request != null) {
-                    request.b();
+                    request.cancel();
                 }
             }
         });

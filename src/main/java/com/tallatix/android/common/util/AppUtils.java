@@ -2802,10 +2802,10 @@ public class AppUtils {
      * 从服务器获取配置并显示新用户免费阅读弹窗
      */
     public static void fetchAndApplyConfig(final BaseActivity activity) {
-        g.b_2<RetrofitResult<Object>> call = new ApiClient().build((BaseBeen) null)
+        retrofit2.Call<RetrofitResult<Object>> call = new ApiClient().build((BaseBeen) null)
                 .create(ConfigService.class).getFreeReadingConfig();
         activity.addCall(call);
-        call.a(new ApiCallback<Object>() {
+        call.enqueue(new ApiCallback<Object>() {
             @Override
             public void onSuccess(RetrofitResult<Object> body) {
                 try {
@@ -2816,7 +2816,7 @@ public class AppUtils {
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<Object>> response) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<Object>> response) {
                 // 网络异常
             }
         });

@@ -168,15 +168,15 @@ public class SpeechPluginManager {
     public void downloadPlugin(final boolean autoRetry) {
         final SpeakerInfo speakerInfo = getSpeakerList().get(0);
         if (!isPluginReady()) {
-            FileDownloader.a()
+            FileDownloader.getImpl()
                     .create(speakerInfo.getDownLoadUrl())
-                    .a(AppUtils.getStorageRoot() + AppPaths.READ_PLUGIN_DIR + "readPlug.zip")
-                    .c(autoRetry)
-                    .b(100)
+                    .setPath(AppUtils.getStorageRoot() + AppPaths.READ_PLUGIN_DIR + "readPlug.zip")
+                    .setWifiRequired(autoRetry)
+                    .setCallbackProgressTimes(100)
                     .setListener(new FileDownloadListener() {
 
                         @Override
-                        protected void a(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        protected void pending(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                             Log.v("FileDownloader", "pending-soFarBytes=" + soFarBytes + " totalBytes=" + totalBytes);
                         }
 
@@ -190,12 +190,12 @@ public class SpeechPluginManager {
                         }
 
                         @Override
-                        protected void b(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                             Log.v("FileDownloader", "progress-soFarBytes=" + soFarBytes + " totalBytes=" + totalBytes);
                         }
 
                         @Override
-                        protected void b(BaseDownloadTask task) {
+                        protected void blockComplete(BaseDownloadTask task) {
                             Log.v("FileDownloader", "blockComplete");
                         }
 
@@ -206,7 +206,7 @@ public class SpeechPluginManager {
                         }
 
                         @Override
-                        protected void c(BaseDownloadTask task) {
+                        protected void completed(BaseDownloadTask task) {
                             Log.v("FileDownloader", "completed-isToast=" + showToast);
                             if (showToast) {
                                 AppUtils.showToast("听书插件加载成功", false);
@@ -216,7 +216,7 @@ public class SpeechPluginManager {
                         }
 
                         @Override
-                        protected void c(BaseDownloadTask task, int soFarBytes, int totalBytes) {
+                        protected void paused(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                             Log.v("FileDownloader", "paused");
                         }
 
@@ -230,14 +230,14 @@ public class SpeechPluginManager {
                         }
 
                         @Override
-                        protected void d(BaseDownloadTask task) {
+                        protected void warn(BaseDownloadTask task) {
                             Log.v("FileDownloader", "warn");
                             if (showToast) {
                                 AppUtils.showToast("插件加载中...", false);
 
                             }
                         }
-                    }).h();
+                    }).start();
         }
 
     }
@@ -254,7 +254,7 @@ public class SpeechPluginManager {
                         }
 
                         @Override
-                        public void onError(Throwable cause, g.m<RetrofitResult<Object>> response) {
+                        public void onError(Throwable cause, retrofit2.Response<RetrofitResult<Object>> response) {
 
                         }
                     });

@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import b.a.ab;
-import b.a.c.c_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.api.service.advert.SplashAdApi;
@@ -29,7 +29,7 @@ public class SyncManager {
     /**
      * Holds one entry per syncType. Scheduling the same type again replaces the stored entry.
      */
-    private SparseArray<c_2> delayedTasks;
+    private SparseArray<Disposable> delayedTasks;
 
     private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
@@ -80,9 +80,9 @@ public class SyncManager {
 
     public void scheduleAdvertSync(int syncType) {
         // 5000L milliseconds is five seconds.
-        delayedTasks.put(syncType, ab.b(5000L, TimeUnit.MILLISECONDS)
-                .g((Long t) -> syncAdvertDelayed(syncType, t))
-                .K());
+        delayedTasks.put(syncType, Observable.timer(5000L, TimeUnit.MILLISECONDS)
+                .doOnNext((Long t) -> syncAdvertDelayed(syncType, t))
+                .subscribe());
     }
 
     private void syncAdvertDelayed(int syncType, Long timestamp) throws Exception {
@@ -104,8 +104,8 @@ public class SyncManager {
 
         ApiClient.getInstance().create(SplashAdApi.class)
                 .toObservable()
-                .a(RxSchedulers.getTransformer())
-                .d(new ApiSubscriber<AdvertResult.AdvertList>(ApplicationData.instance) {
+                .compose(RxSchedulers.getTransformer())
+                .subscribe(new ApiSubscriber<AdvertResult.AdvertList>(ApplicationData.instance) {
                     @Override
                     public void onError(Throwable e) {
                         // Errors are only logged; nothing is retried.
@@ -124,17 +124,17 @@ public class SyncManager {
                 });
     }
 
-    private void cancelTask(c_2 task) {
+    private void cancelTask(Disposable task) {
         // A null entry, meaning a syncType that was never scheduled, is skipped.
-        if (task != null && !task.b()) {
-            task.j_();
+        if (task != null && !task.isDisposed()) {
+            task.dispose();
         }
     }
 
     public void cancelBySyncType(int syncType) {
         Logger.debug("SyncManager#cancelBySyncType(%d)", syncType);
 
-        c_2 task = delayedTasks.get(syncType);
+        Disposable task = delayedTasks.get(syncType);
         cancelTask(task);
     }
 

@@ -29,7 +29,7 @@ import com.tallatix.android.view.account.task.WeeklyTaskFragment;
 import com.tallatix.android.view.account.widget.PagerTab;
 import com.tallatix.xiangcunread.R;
 
-import g.c.t;
+import retrofit2.http.Query;
 
 import java.util.ArrayList;
 
@@ -64,9 +64,9 @@ public class TaskActivity extends BaseActivity implements
     public int selectedTab = -1;
 
     private interface TaskTagApi {
-        @g.c.f_2(a = "/ci/user/task/getInitTaskTag")
-        g.b_2<RetrofitResult<TaskTagResult>> fetchTaskTag(
-                @t(a = "taskid") String url);
+        @retrofit2.http.GET("/ci/user/task/getInitTaskTag")
+        retrofit2.Call<RetrofitResult<TaskTagResult>> fetchTaskTag(
+                @Query("taskid") String url);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class TaskActivity extends BaseActivity implements
         TaskService service = retrofitManager
                 .create(TaskService.class);
         String taskId = UserManager.getInstance().getTaskId();
-        service.fetchTaskTag(taskId).a(RxSchedulers.applySchedulers()).d(
+        service.fetchTaskTag(taskId).compose(RxSchedulers.applySchedulers()).subscribe(
                 new ApiSubscriber<TaskTagResult>(this) {
                     @Override
                     protected void onSuccess(TaskTagResult result) {

@@ -47,8 +47,8 @@ import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.dialog.PopupDialog;
 import com.tallatix.xiangcunread.R;
 
-import g.b_2;
-import g.m;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
 
         new SessionDialogHelper().buildRequest((BaseBeen) null)
                 .create(ProfileService.class).getUserProfile()
-                .a(new ApiCallback<UserProfileData>() {
+                .enqueue(new ApiCallback<UserProfileData>() {
 
                     @Override
                     public void onSuccess(RetrofitResult<UserProfileData> apiResponse) {
@@ -145,8 +145,8 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                             String userImage = apiResponse.getData().getUserImage();
                             Glide.with(UserProfileActivity.this)
                                     .load(userImage)
-                                    .g()
-                                    .d(R.drawable.user_icon)
+                                    .dontAnimate()
+                                    .placeholder(R.drawable.user_icon)
                                     .into(iconView);
 
                             // 昵称
@@ -209,7 +209,7 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                     }
 
                     @Override
-                    public void onError(Throwable t, m<RetrofitResult<UserProfileData>> response) {
+                    public void onError(Throwable t, Response<RetrofitResult<UserProfileData>> response) {
                         showState(STATE_FAILED);
                     }
                 });
@@ -374,7 +374,7 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
             profileSaver.setBirthday(editedProfile.getBirthday()
                     .replace("-", ""));
 
-            b_2<Object> call = new SessionDialogHelper()
+            Call<Object> call = new SessionDialogHelper()
                     .buildRequest(profileSaver)
                     .create(ProfileService.class).saveUserProfile(profileSaver.getGender(), profileSaver.getNickname(),
                             profileSaver.getEmail(), profileSaver.getBirthday());
@@ -390,9 +390,9 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                     nickNameErrorTip.setVisibility(View.INVISIBLE);
                     AppUtils.showToast("保存成功！",false);
                     EventBus.getDefault()
-                            .d("event_bind_login_refresh");
+                            .post("event_bind_login_refresh");
                     try {
-                        EventBus.getDefault().d("event_reset_user_info_data");
+                        EventBus.getDefault().post("event_reset_user_info_data");
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
@@ -402,14 +402,14 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                 }
 
                 @Override
-                public void onError(Throwable t, m<RetrofitResult<Object>> response) {
-                    if (response != null && response.f() != null) {
+                public void onError(Throwable t, Response<RetrofitResult<Object>> response) {
+                    if (response != null && response.body() != null) {
                         // For a duplicate nickname or email, the server's message text decides
                         // which error marker is shown. A message naming email marks the email
                         // field, one naming the nickname marks that field, and anything else
                         // clears both.
-                        if (response.f().getCode() == errorCodeConflict) {
-                            String errorMsg = response.f().getMessage();
+                        if (response.body().getCode() == errorCodeConflict) {
+                            String errorMsg = response.body().getMessage();
 
                             if (errorMsg.contains("邮箱")) {
                                 emailErrorTip.setVisibility(View.VISIBLE);
@@ -436,7 +436,7 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                 }
             };
             callback.setDialog(this, call, "正在保存", false);
-            call.a(callback);
+            call.enqueue(callback);
         } else {
             AppUtils.showToast("保存失败，请检查网络后重试",false);
         }
@@ -613,14 +613,14 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                 if (iconView.getDrawable() != null) {
                     Glide.with(UserProfileActivity.this)
                             .load(new File(imagePath))
-                            .g()
-                            .a(iconView.getDrawable())
+                            .dontAnimate()
+                            .placeholder(iconView.getDrawable())
                             .into(iconView);
                 } else {
                     Glide.with(UserProfileActivity.this)
                             .load(new File(imagePath))
-                            .g()
-                            .d(R.drawable.user_icon)
+                            .dontAnimate()
+                            .placeholder(R.drawable.user_icon)
                             .into(iconView);
                 }
                 break;

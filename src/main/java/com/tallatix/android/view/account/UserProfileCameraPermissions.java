@@ -5,8 +5,8 @@ import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import permissions.dispatcher.g_2;
-import permissions.dispatcher.h;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Camera permission routing for UserProfileActivity. REQUEST_CAMERA links a request to its result.
@@ -24,9 +24,9 @@ final class UserProfileCameraPermissions {
      * retry callback, or requests the permission directly.
      */
     static void requestCameraPermission(UserProfileActivity target) {
-        if (h.a((Context) target, CAMERA_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions((Context) target, CAMERA_PERMISSIONS)) {
             target.openCamera();
-        } else if (h.a(target, CAMERA_PERMISSIONS)) {
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
             target.showRationaleForCamera(new WeakCameraPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, CAMERA_PERMISSIONS, REQUEST_CAMERA);
@@ -35,9 +35,9 @@ final class UserProfileCameraPermissions {
 
     static void onCameraPermissionResult(UserProfileActivity target, int requestCode, int[] grantResults) {
         if (requestCode == REQUEST_CAMERA) {
-            if (h.a(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 target.openCamera();
-            } else if (!h.a(target, CAMERA_PERMISSIONS)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
                 target.onCameraNeverAskAgain();
             } else {
                 target.onCameraDenied();
@@ -45,7 +45,7 @@ final class UserProfileCameraPermissions {
         }
     }
 
-    private static final class WeakCameraPermissionRequest implements g_2 {
+    private static final class WeakCameraPermissionRequest implements PermissionRequest {
         /**
          * Holds the activity weakly, so a pending rationale does not keep it alive. Both callbacks
          * do nothing once it is gone.
@@ -57,7 +57,7 @@ final class UserProfileCameraPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             UserProfileActivity target = weakTarget.get();
             if (target == null) {
                 return;
@@ -66,7 +66,7 @@ final class UserProfileCameraPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             UserProfileActivity target = weakTarget.get();
             if (target == null) {
                 return;

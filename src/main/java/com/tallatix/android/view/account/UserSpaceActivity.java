@@ -12,8 +12,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.alibaba.android.arouter.facade.a.d_2;
-import com.bumptech.glide.l;
+import com.alibaba.android.arouter.facade.annotation.Route;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.download.ApiCallback;
 import com.tallatix.android.common.download.SessionDialogHelper;
 import com.tallatix.android.common.network.api.service.UserSpaceService;
@@ -28,16 +28,16 @@ import com.tallatix.android.model.json.UserSpaceMap;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
-import org.greenrobot.eventbus.c_2;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * The three STATE_ values are exclusive panel states. showState hides all three panels first, so
  * at most one is visible. Any other value leaves all three hidden.
  */
-@d_2(a = "/activity/predilection_user_space")
+@Route(path = "/activity/predilection_user_space")
 public class UserSpaceActivity extends BaseActivity implements View.OnClickListener {
 
     private static final int STATE_FAILED = 0;
@@ -88,8 +88,8 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setComeFromFullscreenTheme();
         setContentView(R.layout.user_space_activity);
-        // Matched by the c_2.a().c(this) call in onDestroy. Keep the two paired.
-        c_2.a().a(this);
+        // Matched by the EventBus.getDefault().unregister(this) call in onDestroy. Keep the two paired.
+        EventBus.getDefault().register(this);
         // Must run before loadUserSpaceData, because showState and the callback use the view
         // fields assigned here.
         initViews();
@@ -104,7 +104,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
             showState(STATE_LOADING);
             needRefresh = false;
         }
-        new SessionDialogHelper().buildRequest((BaseBeen) null).a(UserSpaceService.class).getUserSpace().a(new ApiCallback<UserSpaceData>() {
+        new SessionDialogHelper().buildRequest((BaseBeen) null).create(UserSpaceService.class).getUserSpace().enqueue(new ApiCallback<UserSpaceData>() {
             @Override
             public void onSuccess(RetrofitResult<UserSpaceData> result) {
                 userSpaceData = result.getData();
@@ -118,7 +118,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
             }
 
             @Override
-            public void onError(Throwable throwable, m<RetrofitResult<UserSpaceData>> call) {
+            public void onError(Throwable throwable, Response<RetrofitResult<UserSpaceData>> call) {
                 showState(STATE_FAILED);
             }
         });
@@ -143,7 +143,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
             switchAccountLayout.setVisibility(View.GONE);
             userLevelLayout.setVisibility(View.GONE);
             loginButton.setVisibility(View.VISIBLE);
-            l.a(this).a(image).g().d(R.drawable.user_space_unlogin_icon).a(iconSetImage);
+            Glide.with(this).load(image).dontAnimate().placeholder(R.drawable.user_space_unlogin_icon).into(iconSetImage);
             // Guests get a fixed prefix in front of the nickname.
             usernameText.setText("游客：" + userMap.getNickName());
 
@@ -160,7 +160,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
             userLevelLayout.setVisibility(View.VISIBLE);
             loginButton.setVisibility(View.GONE);
 
-            l.a(this).a(image).g().d(R.drawable.user_space_login_icon).a(iconSetImage);
+            Glide.with(this).load(image).dontAnimate().placeholder(R.drawable.user_space_login_icon).into(iconSetImage);
 
             usernameText.setText(userMap.getNickName());
 
@@ -307,7 +307,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
             case R.id.user_space_switch_account_ll:
                 EventTracker.onEvent("Myspace_changeAccount");
                 // Posts this string before opening login when switching accounts.
-                c_2.a().d("event_back_up_book_shelf");
+                EventBus.getDefault().post("event_back_up_book_shelf");
                 intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 break;
@@ -410,24 +410,24 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
-    @j
+    @Subscribe
     public void onEventMainThread(EventMessage eventMessage) {
         // Only id 16385 is handled. It marks the data for refresh but does not reload. A non-empty
         // message is loaded as the new avatar, and the bitmap is set directly.
         if (eventMessage.getId() == 16385) {
             needRefresh = true;
             if (!TextUtils.isEmpty(eventMessage.getMsg()) && iconSetImage != null) {
-                l.a(this).a(eventMessage.getMsg()).j().d(R.drawable.user_space_login_icon).h().b(new com.bumptech.glide.g.b.j() {
+                Glide.with(this).load(eventMessage.getMsg()).asBitmap().error(R.drawable.user_space_login_icon).dontAnimate().into(new com.bumptech.glide.request.target.SimpleTarget() {
                     @Override
-                    public void onResourceReady(Object resource, com.bumptech.glide.g.a.c_2 transition) {
+                    public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation transition) {
                         setBitmap((Bitmap) resource, transition);
                     }
 
-                    public void setBitmap(Bitmap bitmap, com.bumptech.glide.g.a.c_2<? super Bitmap> transition) {
+                    public void setBitmap(Bitmap bitmap, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> transition) {
                         iconSetImage.setImageBitmap(bitmap);
                     }
                 });
@@ -435,7 +435,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @j
+    @Subscribe
     public void onEventMainThread(String message) {
         // needRefresh is set before loading, so the current content stays visible during the
         // reload.
@@ -450,6 +450,6 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         // Posted on every resume, including the first one after onCreate.
-        c_2.a().d("event_share_closspd");
+        EventBus.getDefault().post("event_share_closspd");
     }
 }

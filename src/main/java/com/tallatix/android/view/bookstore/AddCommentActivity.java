@@ -33,7 +33,7 @@ import com.tallatix.xiangcunread.R;
 import java.util.List;
 import java.util.regex.Pattern;
 
-import b.a.a.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 /**
  * 发表书评页面
@@ -234,9 +234,9 @@ public class AddCommentActivity extends BaseActivity {
                 chapterId, removeEmojis(trimText(titleInput.getText().toString())),
                 removeEmojis(trimText(contentInput.getText().toString())),
                 submitFlag)
-                .a(RxSchedulers.io())
-                .a(a_2.a())
-                .d(new ApiSubscriber<CommentAddData>(this) {
+                .compose(RxSchedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<CommentAddData>(this) {
                     @Override
                     protected void onSuccess(CommentAddData data) {
                         if (pageType == 2) {//控制结束页发表书评的点击事件

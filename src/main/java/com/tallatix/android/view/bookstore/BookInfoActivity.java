@@ -27,11 +27,11 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.api.remote.service.BookApi;
 import com.tallatix.android.common.application.ApplicationData;
@@ -82,12 +82,12 @@ import com.tallatix.xiangcunread.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 书籍信息页面
  */
-@com.alibaba.android.arouter.facade.a.d_2(a = "/activity/book_details")
+@com.alibaba.android.arouter.facade.annotation.Route(path = "/activity/book_details")
 public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageChangeListener, LoadMoreHandler {
     /**
      * These keys match the ones the routing injector reads ("bookId", "dadian"), so both launch
@@ -107,13 +107,13 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     public static final int STATE_EMPTY = 3;
     public static final int STATE_NO_NETWORK = 4;
 
-    @com.alibaba.android.arouter.facade.a.a_2
+    @com.alibaba.android.arouter.facade.annotation.Autowired
     public String bookId;
-    @com.alibaba.android.arouter.facade.a.a_2
+    @com.alibaba.android.arouter.facade.annotation.Autowired
     public int fromSource;
-    @com.alibaba.android.arouter.facade.a.a_2
+    @com.alibaba.android.arouter.facade.annotation.Autowired
     public int module;
-    @com.alibaba.android.arouter.facade.a.a_2
+    @com.alibaba.android.arouter.facade.annotation.Autowired
     public String dadianTag = "";
 
     private View backView;
@@ -246,10 +246,10 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.alibaba.android.arouter.c.a_2.a().a(this);
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().inject(this);
         setContentView(R.layout.activity_book_info);
         ExposureTracker.INSTANCE.register(this);
-        org.greenrobot.eventbus.c_2.a().a(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // Routed fields may already be filled, or left null, before this point. The extras are
         // read here only when a value is still empty.
         if (getIntent() != null) {
@@ -273,7 +273,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     @Override
     protected void onResume() {
         super.onResume();
-        org.greenrobot.eventbus.c_2.a().d("event_share_closspd");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_share_closspd");
         // Checked on every resume because the shelf can change while another screen is on top. The
         // 0x80 alpha dims the label when the book is already on the shelf.
         if (getBookshelfState(bookId) == 1) {
@@ -290,10 +290,10 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         super.onDestroy();
         // Pairs with the two registrations made in onCreate.
         ExposureTracker.INSTANCE.unregister(this);
-        org.greenrobot.eventbus.c_2.a().c(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
-    @j
+    @Subscribe
     public void onEventMainThread(String event) {
         // Only this exact event string triggers a reload. All other string events are ignored.
         if (TextUtils.equals("event_refresh_book_info_data", event)) {
@@ -330,9 +330,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     private void loadBookInfo() {
         BookApi api = ApiClient.getInstance().create(BookApi.class);
         api.getBookInfo(bookId, 0, 1, dadianTag)
-                .a(RxSchedulers.applySchedulers())
-                .a(b.a.a.b.a_2.a())
-                .d(new ApiSubscriber<BookInfoData>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<BookInfoData>(this) {
                     @Override
                     protected void onSuccess(BookInfoData bookInfoData) {
                         if (bookInfoData == null) {
@@ -355,9 +355,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     private void loadComments(int page) {
         BookApi api = ApiClient.getInstance().create(BookApi.class);
         api.getComments(bookId, page, nextPageNo)
-                .a(RxSchedulers.applySchedulers())
-                .a(b.a.a.b.a_2.a())
-                .d(new ApiSubscriber<BookInfoCommentData>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<BookInfoCommentData>(this) {
                     @Override
                     protected void onSuccess(BookInfoCommentData bookInfoCommentData) {
                         if (bookInfoCommentData.getCommentList() != null
@@ -404,12 +404,12 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     private void saveBookInfoAsync() {
         if (!bookInfoSaved) {
             addDisposable(
-                    ab.a((ae<Object>) emitter -> persistBookInfo(emitter))
+                    Observable.create((ObservableOnSubscribe<Object>) emitter -> persistBookInfo(emitter))
             );
         }
     }
 
-    private void persistBookInfo(ad emitter) throws Exception {
+    private void persistBookInfo(ObservableEmitter emitter) throws Exception {
         bookInfoDao.saveBookInfo(bookInfoDetail);
         bookInfoSaved = true;
     }
@@ -453,10 +453,10 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         if (!preview) {
             saveBookInfoAsync();
         }
-        l.a(this)
-                .a(bookInfoDetail.getCoverImage())
-                .d(R.drawable.default_book_cover)
-                .a(coverImage);
+        Glide.with(this)
+                .load(bookInfoDetail.getCoverImage())
+                .placeholder(R.drawable.default_book_cover)
+                .into(coverImage);
         coverImage.setEnabled(!preview);
         // Special is checked after free, so a book flagged as both shows the special icon.
         if (bookInfoDetail.isFree()) {
@@ -1146,9 +1146,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 } else {
                     ApiClient.getInstance().create(BookApi.class)
                             .notifyEditor(bookId)
-                            .a(RxSchedulers.applyActionSchedulers())
-                            .a(b.a.a.b.a_2.a())
-                            .d(new ApiSubscriber<Object>(this) {
+                            .compose(RxSchedulers.applyActionSchedulers())
+                            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                            .subscribe(new ApiSubscriber<Object>(this) {
                                 @Override
                                 protected void onSuccess(Object o) {
                                     AppUtils.showCenterToast("已通知小编", false);

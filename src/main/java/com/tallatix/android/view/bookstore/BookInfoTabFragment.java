@@ -169,7 +169,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
     public void onDestroy() {
         super.onDestroy();
         if (bookInfoCall != null) {
-            bookInfoCall.c();
+            bookInfoCall.cancel();
         }
     }
 
@@ -218,14 +218,14 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
     private boolean replaceMode = true;
     public boolean offlineMode = false;
 
-    private g.b_2<RetrofitResult<BookInfoData>> bookInfoCall;
+    private retrofit2.Call<RetrofitResult<BookInfoData>> bookInfoCall;
 
     /**
      * 获取tab数据
      */
     private void loadTabData() {
         ApiClient.getInstance().create(BookApi.class).getBookInfoData(bookId, tabType, pageNumber, statsKey)
-                .a(RxSchedulers.applySchedulers()).a(b.a.a.b.a_2.a()).d(
+                .compose(RxSchedulers.applySchedulers()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 new ApiSubscriber<BookInfoData>(getContext()) {
                     private BookInfoData bookData;
 

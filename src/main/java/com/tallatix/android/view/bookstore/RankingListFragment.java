@@ -41,7 +41,7 @@ import com.tallatix.android.view.customControls.pulltorefresh.PtrHandler;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 
@@ -63,7 +63,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
     private int rankingType;
     private LoadMoreListViewContainer loadMoreContainer;
     private PtrClassicFrameLayout refreshLayout;
-    private g.b_2<RetrofitResult<RankingListResult>> currentCall;
+    private retrofit2.Call<RetrofitResult<RankingListResult>> currentCall;
     private String userId;
     private boolean loading;
     private String selectedName;
@@ -217,8 +217,8 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
 
     private void requestRanking(final int pageNumber) {
         // cancel the previous request if it is still running
-        if (currentCall != null && !currentCall.d()) {
-            currentCall.c();
+        if (currentCall != null && !currentCall.isCanceled()) {
+            currentCall.cancel();
             currentCall = null;
         }
         // Read again on every request, so paging and refresh follow the listener's current key.
@@ -228,7 +228,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
                 adapter.selectedNode.getDescription(), ageParam,
                 pageNumber, behavior, userId);
         ((BaseActivity) getActivity()).addCall(currentCall);
-        currentCall.a(new ApiCallback<RankingListResult>() {
+        currentCall.enqueue(new ApiCallback<RankingListResult>() {
             @Override
             public void onSuccess(RetrofitResult<RankingListResult> data) {
                 // Exposure tracking is bound once per fresh load, not once per page; onDestroy
@@ -258,7 +258,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             }
 
             @Override
-            public void onError(Throwable t, m<RetrofitResult<RankingListResult>> response) {
+            public void onError(Throwable t, Response<RetrofitResult<RankingListResult>> response) {
                 // A failed later page keeps the rows already shown and only stops the spinners.
                 if (pageNumber == 1) {
                     statusView.setStatus(32);

@@ -33,7 +33,7 @@ import com.tallatix.android.view.dialog.BuyDialog;
 import com.tallatix.android.view.reader.cache.DirectoryCacheLoader;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -171,9 +171,9 @@ public class WholeBookBuyActivity extends BaseActivity implements View.OnClickLi
         }
         statusView.setStatus(48);
         WholeBookBuyApi client = new SessionDialogHelper().buildRequest((BaseBeen) null).create(WholeBookBuyApi.class);
-        g.b_2<RetrofitResult<WholeBookBuyInfo>> openBookCall = client.getWholeBookBuyInfo(bookId);
+        retrofit2.Call<RetrofitResult<WholeBookBuyInfo>> openBookCall = client.getWholeBookBuyInfo(bookId);
         addCall(openBookCall);
-        openBookCall.a(new ApiCallback<WholeBookBuyInfo>() {
+        openBookCall.enqueue(new ApiCallback<WholeBookBuyInfo>() {
             @Override
             public void onSuccess(RetrofitResult<WholeBookBuyInfo> result) {
                 statusView.setVisibility(View.GONE);
@@ -212,14 +212,14 @@ public class WholeBookBuyActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onError(Throwable e, m<RetrofitResult<WholeBookBuyInfo>> response) {
+            public void onError(Throwable e, Response<RetrofitResult<WholeBookBuyInfo>> response) {
                 // A null response means no HTTP reply arrived. Only a reply with code 143 swaps
                 // the page to the repeat-purchase layout; every other code shows the error status.
                 if (response == null) {
                     statusView.setStatus(32);
                     return;
                 }
-                switch (response.f().getCode()) {
+                switch (response.body().getCode()) {
                     case 143:
                         toolbarView.setTitleText(getString(R.string.wholebookbuy_repeat_title));
                         repeatLayout.setVisibility(View.VISIBLE);

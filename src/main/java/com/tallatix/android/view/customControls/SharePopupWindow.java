@@ -1043,7 +1043,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
 
     /**
      * Requests the share text for the current book by its id, so bookInfo must be non-null. Only
-     * onError goes on: when response and the object from its f() are non-null and getCode() is
+     * onError goes on: when response and the object from its body() are non-null and getCode() is
      * 200, getMessage() is passed to callback. onSuccess and every other case close the popup and
      * ask the user to retry.
      */
@@ -1060,11 +1060,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     }
 
                     @Override
-                    public void onError(Throwable t, g.m<RetrofitResult<Object>> response) {
+                    public void onError(Throwable t, retrofit2.Response<RetrofitResult<Object>> response) {
                         if (response != null &&
-                                response.f() != null &&
-                                response.f().getCode() == 200) {
-                            callback.callBack(response.f().getMessage());
+                                response.body() != null &&
+                                response.body().getCode() == 200) {
+                            callback.callBack(response.body().getMessage());
                         } else {
                             dismiss();
                             AppUtils.showToast("获取数据失败，请重试", false);

@@ -10,11 +10,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.config.AppPaths;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.update.AdConfig;
@@ -51,7 +51,7 @@ import java.util.Calendar;
 
 import org.geometerplus.fbreader.fbreader.options.ViewOptions;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.j;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * 个人中心
@@ -326,17 +326,17 @@ public class UserInfoCard implements View.OnClickListener {
 
 //=== initialize start===
   private void loadLocalCache() {
-    ab.a((ae<Object>) this::readCachedUser).c(b.a.m.b_2.b()).a(b.a.a.b.a_2.a())
-        .j((b.a.f.g_2<Object>) s -> applyCachedUser(s));
+    Observable.create((ObservableOnSubscribe<Object>) this::readCachedUser).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        .subscribe((io.reactivex.functions.Consumer<Object>) s -> applyCachedUser(s));
   }
 
-  private void readCachedUser(ad<Object> emitter) throws Exception {
+  private void readCachedUser(ObservableEmitter<Object> emitter) throws Exception {
     userInfo = (UserInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_info_tag", UserInfoModel.class);
     userExtraInfo = (UserExtraInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_extra_info_tag",
         UserExtraInfoModel.class);
     // The emitted object is a placeholder. The cached models travel through the userInfo and
     // userExtraInfo fields instead.
-    emitter.a(new Object());
+    emitter.onNext(new Object());
   }
 
   /**
@@ -389,8 +389,8 @@ public class UserInfoCard implements View.OnClickListener {
 //=== network start===
   private void fetchUserInfo() {
     ApiClient.getInstance().create(UserApi.class)
-        .getUserInfo().a(RxSchedulers.applySchedulers())
-        .d(new ApiSubscriber<UserInfoModel>(activity) {
+        .getUserInfo().compose(RxSchedulers.applySchedulers())
+        .subscribe(new ApiSubscriber<UserInfoModel>(activity) {
           @Override protected void onSuccess(UserInfoModel data) {
             userInfo = data;
             showUserInfo(data);
@@ -403,8 +403,8 @@ public class UserInfoCard implements View.OnClickListener {
 
   private void fetchUserExtraInfo() {
     ApiClient.getInstance().create(UserApi.class)
-        .getUserExtraInfo().a(RxSchedulers.applySchedulers())
-        .d(new ApiSubscriber<UserExtraInfoModel>(activity) {
+        .getUserExtraInfo().compose(RxSchedulers.applySchedulers())
+        .subscribe(new ApiSubscriber<UserExtraInfoModel>(activity) {
           @Override protected void onSuccess(UserExtraInfoModel data) {
             // 等级提升时弹窗
             checkGrowUpDialog(data);
@@ -418,8 +418,8 @@ public class UserInfoCard implements View.OnClickListener {
 
   private void fetchThirdInfo() {
     ApiClient.getInstance().create(UserApi.class)
-        .getUserInfoThird().a(RxSchedulers.applySchedulers())
-        .d(new ApiSubscriber<UserInfoThirdModel>(activity) {
+        .getUserInfoThird().compose(RxSchedulers.applySchedulers())
+        .subscribe(new ApiSubscriber<UserInfoThirdModel>(activity) {
           @Override protected void onSuccess(UserInfoThirdModel data) {
             applyThirdInfo(data);
           }
@@ -428,8 +428,8 @@ public class UserInfoCard implements View.OnClickListener {
 
   private void fetchFourthInfo() {
     ApiClient.getInstance().create(UserApi.class)
-        .getUserInfoFourth().a(RxSchedulers.applySchedulers())
-        .d(new ApiSubscriber<UserInfoFourthModel>(activity) {
+        .getUserInfoFourth().compose(RxSchedulers.applySchedulers())
+        .subscribe(new ApiSubscriber<UserInfoFourthModel>(activity) {
           @Override protected void onSuccess(UserInfoFourthModel data) {
             applyUnreadMessages(data);
           }
@@ -460,13 +460,13 @@ public class UserInfoCard implements View.OnClickListener {
       if (isLogin) {
         // The avatar is loaded with Glide only while the activity is not finishing.
         if (activity != null && !activity.isFinishing()) {
-          l.a(activity).a(bean.getUserImage()).d(R.drawable.user_space_login_icon).g().a(avatarView);
+          Glide.with(activity).load(bean.getUserImage()).placeholder(R.drawable.user_space_login_icon).dontAnimate().into(avatarView);
         }
       } else {
         avatarView.setImageResource(R.drawable.user_space_unlogin_icon);
       }
       // Announces the avatar URL, or "image" when logged out.
-      org.greenrobot.eventbus.c_2.a().d(new EventMessage(20481, isLogin ? bean.getUserImage() : "image"));
+      org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(20481, isLogin ? bean.getUserImage() : "image"));
     }
   }
 
@@ -477,7 +477,7 @@ public class UserInfoCard implements View.OnClickListener {
       // Only the first value seen after startup fires the check-in event, and only if it is 0.
       // Cached data counts as that first value.
       if (attendance == -1 && newVal == 0) {
-        org.greenrobot.eventbus.c_2.a().d("event_show_checkin_imgae");
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_show_checkin_imgae");
       }
       attendance = newVal;
     }
@@ -715,11 +715,11 @@ public class UserInfoCard implements View.OnClickListener {
         break;
       case R.id.check_in:
         EventTracker.track("personalCenter_signIn");
-        org.greenrobot.eventbus.c_2.a().d("event_update_refresh_pensoncenter");
-        com.alibaba.android.arouter.c.a_2.a().a("/activity/predilection_check_in").
-                a("from", 1).
-                a(R.anim.anim_checkin_activity_show_uselayout, android.R.anim.fade_out).
-                a(activity);
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_update_refresh_pensoncenter");
+        com.alibaba.android.arouter.launcher.ARouter.getInstance().build("/activity/predilection_check_in").
+                withInt("from", 1).
+                withTransition(R.anim.anim_checkin_activity_show_uselayout, android.R.anim.fade_out).
+                navigation(activity);
         break;
       case R.id.notice:
         if (!TextUtils.isEmpty(noticeUrl)) {
@@ -754,7 +754,7 @@ public class UserInfoCard implements View.OnClickListener {
     this.rootView.setPadding(0, 0, 0, rect.bottom);
   }
 
-  @j(a = ThreadMode.MAIN) public void onEvent(EventMessage data) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(EventMessage data) {
     if (data.getId() == 12289) {
       // Event 12289 carries the latest version in its message. The badge shows unless that version
       // matches the ignored one, which defaults to the running version. The latest version is
@@ -769,7 +769,7 @@ public class UserInfoCard implements View.OnClickListener {
     }
   }
 
-  @j(a = ThreadMode.MAIN) public void onEvent(String message) {
+  @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(String message) {
     if (TextUtils.equals(message, "event_refresh_check_in_flag")) {
       // Moves attendance off -1, so a later 0 from the server no longer fires the check-in event.
       attendance = 1;

@@ -225,12 +225,12 @@ public class BookBulkBuyDialog extends BaseDialog {
         // Also called from the status view and reset; shows the status view again while the
         // request is pending.
         statusView.setStatus(48);
-        g.b<RetrofitResult<BookBulkBuyDialogInfo>> call = new SessionDialogHelper()
+        retrofit2.Call<RetrofitResult<BookBulkBuyDialogInfo>> call = new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(BulkBuyService.class)
                 .getBulkBuyDialogInfo(bookInfo.getBookId(), chapterInfo.getChapterNum());
         activity.addCall(call);
-        call.a(new ApiCallback<BookBulkBuyDialogInfo>() {
+        call.enqueue(new ApiCallback<BookBulkBuyDialogInfo>() {
             @Override
             public void onSuccess(RetrofitResult<BookBulkBuyDialogInfo> data) {
                 statusView.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class BookBulkBuyDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<BookBulkBuyDialogInfo>> response) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<BookBulkBuyDialogInfo>> response) {
             }
         });
     }
@@ -285,7 +285,7 @@ public class BookBulkBuyDialog extends BaseDialog {
      * 读取获得价格
      */
     private void loadCountPrice(int buyType, final int position, final String type) {
-        g.b<RetrofitResult<BookBulkBuyCountPriceInfo>> call = new SessionDialogHelper()
+        retrofit2.Call<RetrofitResult<BookBulkBuyCountPriceInfo>> call = new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(BulkBuyService.class)
                 .getBulkBuyCountPrice(bookInfo.getBookId(), chapterInfo.getChapterNum(), buyType);
@@ -333,12 +333,12 @@ public class BookBulkBuyDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<BookBulkBuyCountPriceInfo>> response) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<BookBulkBuyCountPriceInfo>> response) {
             }
         };
         // A blocking progress dialog is shown while the price is fetched.
         callback.setDialog(activity, call, "计算中...", false);
-        call.a(callback);
+        call.enqueue(callback);
     }
 
     /**
@@ -360,7 +360,7 @@ public class BookBulkBuyDialog extends BaseDialog {
             buyData.setPrice(dialogInfo.getPrice());
             buyData.setOrderCount(dialogInfo.getCanBuyNums());
         }
-        g.b<RetrofitResult<Object>> call = new SessionDialogHelper()
+        retrofit2.Call<RetrofitResult<Object>> call = new SessionDialogHelper()
                 .buildRequest(buyData)
                 .create(BulkBuyService.class)
                 .bulkBuyChapters(buyData.getBookId(), buyData.getPartId(), buyData.getType(), buyData.getPrice(), buyData.getOrderCount());
@@ -376,22 +376,22 @@ public class BookBulkBuyDialog extends BaseDialog {
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<Object>> response) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<Object>> response) {
                 // Errors without a parsed body are dropped silently.
-                if (response == null || response.f() == null) {
+                if (response == null || response.body() == null) {
                     return;
                 }
                 // Code 500 reloads the dialog so prices and balance are fetched again, instead of
                 // showing a message.
-                if (response.f().getCode() == 500) {
+                if (response.body().getCode() == 500) {
                     BookBulkBuyDialog.this.reset();
                     return;
                 }
-                AppUtils.showToast(response.f().getMessage(), false);
+                AppUtils.showToast(response.body().getMessage(), false);
             }
         };
         callback.setDialog(activity, call, "购买中...", false);
-        call.a(callback);
+        call.enqueue(callback);
     }
 
     public void reset() {

@@ -25,7 +25,7 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.g_2;
+import io.reactivex.CompletableOnSubscribe;
 
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.download.ApiCallback;
@@ -68,7 +68,7 @@ import com.tallatix.android.view.listPage.adapter.BatchDownloadAdapter;
 import com.tallatix.android.view.reader.cache.DirectoryCacheLoader;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.io.File;
 import java.net.SocketTimeoutException;
@@ -81,7 +81,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Chapter picker for downloading a book in bulk. It lists the chapters in groups of 20, prices the
@@ -247,7 +247,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Unregistered in onDestroy; the two onEventMainThread methods receive the events.
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         this.setComeFromFullscreenTheme();
         this.setContentView(R.layout.batchdownload_layout);
         Intent intent = this.getIntent();
@@ -734,7 +734,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             this.bottomLayout.setVisibility(View.INVISIBLE);
         }
 
-        ApiClient.getInstance().create(BatchDownloadService.class).getBatchDownloadList(this.bookId).a(RxSchedulers.applySchedulers()).d(new ApiSubscriber<BatchDownloadListResult>(this) {
+        ApiClient.getInstance().create(BatchDownloadService.class).getBatchDownloadList(this.bookId).compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<BatchDownloadListResult>(this) {
             @Override
             protected void onSuccess(BatchDownloadListResult data) {
                 if (data != null) {
@@ -832,7 +832,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             para.setBook_id(this.bookId);
             para.setChapterIds(chapterIdsStr);
             // Reports the free chapters being downloaded; the response is not used.
-            ApiClient.getInstance().create(BatchDownloadService.class).downloadFreeChapters(this.bookId, chapterIdsStr).a(RxSchedulers.applySchedulers()).d(new ApiSubscriber<Object>(this) {
+            ApiClient.getInstance().create(BatchDownloadService.class).downloadFreeChapters(this.bookId, chapterIdsStr).compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<Object>(this) {
                 @Override
                 protected void onSuccess(Object data) {
                 }
@@ -874,7 +874,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         para.setChapterIds(chapterIdsStr);
         // The server checks this against its own price; a mismatch comes back as code 105 or 106.
         para.setPayment(this.paymentPrice);
-        (new SessionDialogHelper()).buildRequest(para).createService(BatchDownloadService.class).payChapters(bookId, chapterIdsStr, paymentPrice).a(new ApiCallback<CheckPayResult>() {
+        (new SessionDialogHelper()).buildRequest(para).createService(BatchDownloadService.class).payChapters(bookId, chapterIdsStr, paymentPrice).enqueue(new ApiCallback<CheckPayResult>() {
             @Override
             public void onSuccess(RetrofitResult<CheckPayResult> tRetrofitResult) {
                 CheckPayResult checkPayResult = tRetrofitResult.getData();
@@ -894,17 +894,17 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void onError(Throwable e, m<RetrofitResult<CheckPayResult>> response) {
-                if (response != null && response.f() != null) {
-                    switch(response.f().getCode()) {
+            public void onError(Throwable e, Response<RetrofitResult<CheckPayResult>> response) {
+                if (response != null && response.body() != null) {
+                    switch(response.body().getCode()) {
                         case 105:
                         case 106:
                             // The server returns its own CheckPayResult with these codes, and that
                             // drives the re-priced display.
-                            BatchDownloadActivity.this.onPriceMismatch(chapterNums, response.f().getData());
+                            BatchDownloadActivity.this.onPriceMismatch(chapterNums, response.body().getData());
                             break;
                         case 107:
-                            AppUtils.showToast((response.f()).getMessage(), false);
+                            AppUtils.showToast((response.body()).getMessage(), false);
                             break;
                         default:
                             AppUtils.showToast(BatchDownloadActivity.this.getString(R.string.error_reload), false);
@@ -918,7 +918,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             }
 
             @Override
-            public void over(m<RetrofitResult<CheckPayResult>> response) {
+            public void over(Response<RetrofitResult<CheckPayResult>> response) {
                 super.over(response);
                 // While a price reload is pending the progress stays up, and loadChapterList's
                 // onComplete dismisses it.
@@ -945,8 +945,8 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     // balance. Error code 101 skips the retry dialog.
     private void refreshBalance() {
         AppUtils.showProgress(this, "数据处理中...");
-        ApiClient.getInstance().create(BatchDownloadService.class).getUserAccount().a(RxSchedulers.applySchedulers())
-                .d(new ApiSubscriber<UserAccount>(this) {
+        ApiClient.getInstance().create(BatchDownloadService.class).getUserAccount().compose(RxSchedulers.applySchedulers())
+                .subscribe(new ApiSubscriber<UserAccount>(this) {
                     @Override
                     protected void onSuccess(UserAccount data) {
                         if (data != null) {
@@ -1071,9 +1071,9 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                 AppUtils.dismissProgress();
             }
         }).execute(new Void[0]);
-        b.a.c_2.a((g_2) emitter -> {
+        io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
             this.addBookToShelf(emitter);
-        }).b(b.a.m.b_2.b()).k();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
         // arg1 0 makes the handler treat the selection as empty, which returns the button to the
         // disabled "select" state.
         Message msg = Message.obtain();
@@ -1091,7 +1091,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
 
     // Adds the book to the shelf only when it is not there yet (containsBook returns -1) and
     // bookInfo has loaded. A shelf failure is only logged, and the directory cache still loads.
-    private void addBookToShelf(b.a.e_2 emitter) throws Exception {
+    private void addBookToShelf(io.reactivex.CompletableEmitter emitter) throws Exception {
         try {
             if (BookShelfManager.getInstance().containsBook(this.bookId) == -1 && this.bookInfo != null) {
                 this.bookInfo.setTimeStamp(AppUtils.getTimestamp());
@@ -1126,7 +1126,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        c_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (this.messageHandler != null) {
             // Drops a pending 1001 or 1005 so it cannot touch views after destroy.
             this.messageHandler.removeCallbacksAndMessages(null);
@@ -1319,7 +1319,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         this.updateProgressVisibility();
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(String event) {
         // A refresh reloads everything and resets select-all, since the old selection no longer
         // matches the new adapter.
@@ -1338,7 +1338,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
 
     }
 
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(EventMessage message) {
         switch (message.getId()) {
             case 4115:

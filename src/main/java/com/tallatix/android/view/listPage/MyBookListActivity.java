@@ -27,7 +27,7 @@ import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
 import com.tallatix.android.view.reader.view.adapter.BookListAdapter;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.List;
 
@@ -119,10 +119,10 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void loadBooks() {
-        g.b_2<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().buildRequest((BaseBeen) null)
+        retrofit2.Call<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().buildRequest((BaseBeen) null)
                 .create(ShareBookListApi.class).getMyBookList(pageNum);
         addCall(call);
-        call.a(new ApiCallback<ShareMyBookListData>() {
+        call.enqueue(new ApiCallback<ShareMyBookListData>() {
             // Kept on the callback so over() can read whether a next page exists; it stays null
             // when no data arrived.
             private ShareMyBookListData data;
@@ -151,15 +151,15 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
             }
 
             @Override
-            public void onError(Throwable t, m<RetrofitResult<ShareMyBookListData>> response) {
+            public void onError(Throwable t, Response<RetrofitResult<ShareMyBookListData>> response) {
                 if (firstLoad) {
                     showState(STATE_ERROR);
                 } else {
                     if (AppUtils.getApp().isConnectToNetwork()) {
                         // The server message is shown when the response carries one; otherwise a
                         // generic reload text.
-                        if (response != null && response.f() != null && !TextUtils.isEmpty(response.f().getMessage())) {
-                            AppUtils.showToast(response.f().getMessage(), false);
+                        if (response != null && response.body() != null && !TextUtils.isEmpty(response.body().getMessage())) {
+                            AppUtils.showToast(response.body().getMessage(), false);
                         } else {
                             AppUtils.showToast(getString(R.string.error_reload), false);
                         }
@@ -170,7 +170,7 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
             }
 
             @Override
-            public void over(m<RetrofitResult<ShareMyBookListData>> response) {
+            public void over(Response<RetrofitResult<ShareMyBookListData>> response) {
                 super.over(response);
                 refreshLayout.refreshComplete();
                 // Load-more is closed only when the server reports no next page; with no data it

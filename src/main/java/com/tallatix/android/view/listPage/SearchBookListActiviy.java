@@ -36,7 +36,7 @@ import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
 import com.tallatix.android.view.reader.view.adapter.SearchResultAdapter;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -259,7 +259,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
     }
 
     private synchronized void requestBooks(final SearchParams params) {
-        g.b_2<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().bindBean((BaseBeen) null)
+        retrofit2.Call<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().bindBean((BaseBeen) null)
                 .create(BookListApi.class)
                 .searchBookList(params.page, params.searchType, params.keyword);
 
@@ -270,7 +270,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
         }
 
         addCall(call);
-        call.a(new ApiCallback<ShareMyBookListData>() {
+        call.enqueue(new ApiCallback<ShareMyBookListData>() {
 
             // Kept on the callback so over() can read hasNextPage. It stays null when onSuccess
             // did not run or the response had no data.
@@ -305,7 +305,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void onError(Throwable e, m<RetrofitResult<ShareMyBookListData>> response) {
+            public void onError(Throwable e, Response<RetrofitResult<ShareMyBookListData>> response) {
                 // A failed first page shows the retry state. Later pages keep the loaded list and
                 // toast a network message, else the server message, else the generic reload text.
                 if (params.page == 1) {
@@ -314,9 +314,9 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
                     if (!AppUtils.getNetworkUtil().isConnectToNetwork()) {
                         AppUtils.showToast("网络异常，请检查网络！", false);
                     } else {
-                        if (response != null && response.f() != null
-                                && !TextUtils.isEmpty(response.f().getMessage())) {
-                            AppUtils.showToast(response.f().getMessage(), false);
+                        if (response != null && response.body() != null
+                                && !TextUtils.isEmpty(response.body().getMessage())) {
+                            AppUtils.showToast(response.body().getMessage(), false);
                         } else {
                             AppUtils.showToast(getString(R.string.error_reload), false);
                         }
@@ -325,7 +325,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             }
 
             @Override
-            public void over(m<RetrofitResult<ShareMyBookListData>> response) {
+            public void over(Response<RetrofitResult<ShareMyBookListData>> response) {
                 if (statusView.getVisibility() == View.VISIBLE) {
                     statusView.setVisibility(View.GONE);
                     showEmptyStatus();

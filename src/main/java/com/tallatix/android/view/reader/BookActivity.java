@@ -28,9 +28,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.functions.Predicate;
 
 import com.google.gson.Gson;
 import com.tallatix.android.common.api.FileObjectReader;
@@ -126,7 +126,7 @@ import com.tallatix.android.view.reader.view.animation.upanddown.Line;
 import com.tallatix.android.view.reader.view.animation.upanddown.UpAndDownView;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,7 +188,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private SpeechEngine ttsPlayer;
     private int lastContentHeight;
     private DirectoryCacheLoader directoryLoader;
-    private b.a.c.c_2 loadDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
     private BannerAdvertView bannerAdvert;
     private AdvertBinder advertBinder;
     private TDReaderBottomAdvertView bottomAdvertView;
@@ -852,8 +852,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             @Override
             public void onRequest() {
                 // read the cached directory off the main thread, fetch it from the server when missing
-                loadDisposable = ab.a(Boolean.valueOf(FileUtil.isFileExist(AppDirectory.getDirectoryRoot() + bookId + "/",
-                        AppUtils.md5("directorys")))).c((r<Boolean>) isExist -> {
+                loadDisposable = Observable.just(Boolean.valueOf(FileUtil.isFileExist(AppDirectory.getDirectoryRoot() + bookId + "/",
+                        AppUtils.md5("directorys")))).filter((Predicate<Boolean>) isExist -> {
                     if (isExist) {
                         try {
                             directoryList = new BookDirectoryList();
@@ -863,9 +863,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         }
                     }
                     return !isExist || directoryList == null || directoryList.getList() == null || directoryList.getList().size() <= 0;
-                }).g((b.a.f.g_2<Boolean>) isExist -> {
+                }).doOnNext((io.reactivex.functions.Consumer<Boolean>) isExist -> {
                     onCached();
-                }).c(b.a.m.b_2.b()).K();
+                }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
             }
 
             @Override
@@ -1312,7 +1312,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                                 readerMenuView.showChapterLoadError(showLoading, book, chapter);
                             }
                             Runnable task = this;
-                            addDisposable(ab.a((b.a.ae<Object>) emitter -> {
+                            addDisposable(Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> {
                                 addToBookShelf(book);
                             }));
                         }
@@ -1377,7 +1377,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // No red paper is requested before a chapter has loaded.
         if (chapterLoaded) {
             new ApiRequest().init((BaseBeen) null).createService(RedPaperService.class).getReadRedPaper()
-                    .a(new ApiCallback<ReadRedPaperGet>() {
+                    .enqueue(new ApiCallback<ReadRedPaperGet>() {
                 @Override
                 public void onSuccess(RetrofitResult<ReadRedPaperGet> result) {
                     if (result.getData() == null) {
@@ -1400,7 +1400,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 }
 
                 @Override
-                public void onError(Throwable throwable, m<RetrofitResult<ReadRedPaperGet>> response) {
+                public void onError(Throwable throwable, Response<RetrofitResult<ReadRedPaperGet>> response) {
                 }
             });
         }
@@ -1437,7 +1437,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         if (packetsIndexModel.isValid()) {
                             new ApiRequest().init((BaseBeen) null).createService(RedPaperService.class)
                                     .getChapterRedPaper(readerSession.getBookInfo().getBookId(), chapterNum)
-                                    .a(new ApiCallback<ReadRedPaperGet>() {
+                                    .enqueue(new ApiCallback<ReadRedPaperGet>() {
                                 @Override
                                 public void onSuccess(RetrofitResult<ReadRedPaperGet> result) {
                                     if (result.getData() == null) {
@@ -1450,7 +1450,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                                 }
 
                                 @Override
-                                public void onError(Throwable throwable, m<RetrofitResult<ReadRedPaperGet>> response) {
+                                public void onError(Throwable throwable, Response<RetrofitResult<ReadRedPaperGet>> response) {
                                 }
                             });
                             // Valid entries stay in the list, so returning to the chapter later
@@ -1617,8 +1617,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (uiHandler != null) {
             uiHandler.removeCallbacksAndMessages(null);
         }
-        if (loadDisposable != null && !loadDisposable.b()) {
-            loadDisposable.j_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
         if (directoryLoader != null) {
             directoryLoader.dispose();
@@ -2161,7 +2161,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (!preloadingChapters) {
                 preloadingChapters = true;
                 BookActivity activity = this;
-                addDisposable(ab.a((b.a.ae<Object>) emitter -> {
+                addDisposable(Observable.create((io.reactivex.ObservableOnSubscribe<Object>) emitter -> {
                     activity.runPreload(emitter);
                 }));
             }
@@ -2171,7 +2171,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
     }
 
-    private void runPreload(ad emitter) throws Exception {
+    private void runPreload(ObservableEmitter emitter) throws Exception {
         preloadNextChapter((BookInfo) null);
     }
 

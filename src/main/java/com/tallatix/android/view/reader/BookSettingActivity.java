@@ -25,7 +25,7 @@ import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.customControls.TDCheckableImageView;
 import com.tallatix.xiangcunread.R;
 
-import org.c.a.d_2;
+import org.jetbrains.annotations.NotNull;
 import org.geometerplus.fbreader.fbreader.options.ViewOptions;
 import org.geometerplus.zlibrary.core.application.ZLKeyBindings;
 import org.greenrobot.eventbus.EventBus;
@@ -35,8 +35,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import permissions.dispatcher.OnShowRationale;
 import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
-import permissions.dispatcher.c_2;
-import permissions.dispatcher.e_2;
+import permissions.dispatcher.NeedsPermission;
+import permissions.dispatcher.OnPermissionDenied;
 
 /**
  * Reader settings screen, opened either from the reader or from MyBook
@@ -129,7 +129,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
      * 初始化各控件
      */
     private void initViews() {
-    	EventBus.getDefault().a(this);
+    	EventBus.getDefault().register(this);
         chapterCacheTopSpace = findViewById(R.id.chapter_cache_top_space);
         flipModeText = (TextView) findViewById(R.id.flip_mode_text);
         volumeFlipTopDivider = findViewById(R.id.volume_flip_top_divider);
@@ -331,7 +331,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 			settingsChanged = false;
         	if (isFromMyBook) {
         		// mybook
-        		EventBus.getDefault().d("event_fbreader_repaint_Page");
+        		EventBus.getDefault().post("event_fbreader_repaint_Page");
         		AppUtils.showToast(getString(R.string.menu_book_setting_change_successful),false);
 			} else {
 				bookActivity.applySettingChange();
@@ -340,7 +340,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged2(@d_2 View view, boolean changed) {
+    public void onCheckedChanged2(@NotNull View view, boolean changed) {
     	settingsChanged = true;
         switch (view.getId()) {
             case R.id.toggle_show_status_bar: // 是否显示状态栏
@@ -499,7 +499,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
     /**
      * 屏幕常亮时间改变持久化
      */
-    @c_2(a = "android.permission.WRITE_SETTINGS")
+    @NeedsPermission("android.permission.WRITE_SETTINGS")
 	void saveKeepScreenOnTime() {
 		// Both paths write the preference and the app option; only the reader path also updates
 		// the book settings.
@@ -520,14 +520,14 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 	/**
 	 * 未获得权限时，恢复之前保存的屏幕常亮选项
 	 */
-	@permissions.dispatcher.d_2(a = "android.permission.WRITE_SETTINGS")
+	@permissions.dispatcher.OnNeverAskAgain("android.permission.WRITE_SETTINGS")
 	void retryScreenOffSelection() {
 		// Puts the radio back on the stored value so the screen does not show a choice that was
 		// never saved.
 		refreshScreenOffSelection();
 	}
 
-	@e_2(a = "android.permission.WRITE_SETTINGS")
+	@OnPermissionDenied("android.permission.WRITE_SETTINGS")
 	void onScreenOffPermissionDenied() {
 	}
 

@@ -6,9 +6,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
-import com.liulishuo.filedownloader.v;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.tallatix.android.common.font.FontDataManager;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.FontUtils;
@@ -64,7 +64,7 @@ public class BookSettingFontActivity extends BaseActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setComeFromFullscreenTheme();
         setContentView(R.layout.activity_book_setting_font);
-        v.a(this);
+        FileDownloader.setup(this);
         // Held weakly so the manager does not keep this activity alive; it is released in
         // onDestroy.
         FontDataManager.getInstance().setActivity(new WeakReference<>(this));
@@ -112,12 +112,12 @@ public class BookSettingFontActivity extends BaseActivity implements View.OnClic
         ImageView taskImage = (ImageView) headerView.findViewById(R.id.task_image);
         downloadButton = (ProgressButton) headerView.findViewById(R.id.task_action_btn);
         downloadButton.setUsingState(isCurrentFont, isCurrentFont ? "使用中" : "使用");
-        l.a(this)
-                .a(Integer.valueOf(R.drawable.system_font_version2))
-                .j()
-                .b(new j<Bitmap>() {
+        Glide.with(this)
+                .load(Integer.valueOf(R.drawable.system_font_version2))
+                .asBitmap()
+                .into(new SimpleTarget<Bitmap>() {
                     @Override
-                    public void onResourceReady(Bitmap resource, com.bumptech.glide.g.a.c_2<? super Bitmap> glideAnimation) {
+                    public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
                         taskImage.setImageBitmap(resource);
                     }
                 });

@@ -7,8 +7,8 @@ import android.provider.Settings;
 
 import java.lang.ref.WeakReference;
 
-import permissions.dispatcher.g_2;
-import permissions.dispatcher.h;
+import permissions.dispatcher.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 final class BookSettingWritePermission {
 
@@ -20,9 +20,9 @@ final class BookSettingWritePermission {
     private static final int REQUEST_WRITE_SETTINGS = 0;
 
     static void requestWriteSettings(BookSettingActivity target) {
-        if (!h.a((Context) target,
+        if (!PermissionUtils.hasSelfPermissions((Context) target,
                 WRITE_SETTINGS_PERMISSIONS) && !Settings.System.canWrite(target)) {
-            if (h.a(target, WRITE_SETTINGS_PERMISSIONS)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(target, WRITE_SETTINGS_PERMISSIONS)) {
                 target.showScreenOffRationale(new WriteSettingsPermissionRequest(target));
             } else {
                 target.startActivityForResult(
@@ -38,10 +38,10 @@ final class BookSettingWritePermission {
 
     static void onWriteSettingsResult(BookSettingActivity target, int requestCode) {
         if (requestCode == REQUEST_WRITE_SETTINGS) {
-            if (h.a((Context) target,
+            if (PermissionUtils.hasSelfPermissions((Context) target,
                     WRITE_SETTINGS_PERMISSIONS) || Settings.System.canWrite(target)) {
                 target.saveKeepScreenOnTime();
-            } else if (h.a(target, WRITE_SETTINGS_PERMISSIONS)) {
+            } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, WRITE_SETTINGS_PERMISSIONS)) {
                 target.onScreenOffPermissionDenied();
             } else {
                 target.retryScreenOffSelection();
@@ -49,7 +49,7 @@ final class BookSettingWritePermission {
         }
     }
 
-    private static final class WriteSettingsPermissionRequest implements g_2 {
+    private static final class WriteSettingsPermissionRequest implements PermissionRequest {
         private final WeakReference<BookSettingActivity> weakTarget;
 
         private WriteSettingsPermissionRequest(BookSettingActivity target) {
@@ -57,7 +57,7 @@ final class BookSettingWritePermission {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             BookSettingActivity target = weakTarget.get();
             if (target == null) return;
             target.startActivityForResult(new Intent(
@@ -67,7 +67,7 @@ final class BookSettingWritePermission {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             BookSettingActivity target = weakTarget.get();
             if (target == null) return;
             target.onScreenOffPermissionDenied();

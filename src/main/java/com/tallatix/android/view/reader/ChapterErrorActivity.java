@@ -102,7 +102,7 @@ public class ChapterErrorActivity extends BaseActivity implements View.OnClickLi
                 value.append(str);
             }
             ErrorReportService requestData = new SessionDialogHelper().setBean((BaseBeen) null).create(ErrorReportService.class);
-            g.b_2 call = requestData.reportChapterError(mBookId, mChapterId, value.toString());
+            retrofit2.Call call = requestData.reportChapterError(mBookId, mChapterId, value.toString());
             ApiCallback<Object> apiCallback = new ApiCallback<Object>() {
 
                 @Override
@@ -112,7 +112,7 @@ public class ChapterErrorActivity extends BaseActivity implements View.OnClickLi
                 }
 
                 @Override
-                public void onError(Throwable error, g.m<RetrofitResult<Object>> resultRetrofitResult) {
+                public void onError(Throwable error, retrofit2.Response<RetrofitResult<Object>> resultRetrofitResult) {
                     if (resultRetrofitResult != null) {
                         AppUtils.showToast("提交失败，请稍后重试！", false);
                     } else {
@@ -121,7 +121,7 @@ public class ChapterErrorActivity extends BaseActivity implements View.OnClickLi
                 }
             };
             apiCallback.setDialog(this, call, "正在提交中", true);
-            call.a(apiCallback);
+            call.enqueue(apiCallback);
 
             break;
 

@@ -1170,17 +1170,17 @@ public class BookShelfManager {
         String encoding = "UTF-8";
         final byte[] buffer = new byte[4096];
         final FileInputStream stream = new FileInputStream(mfile);
-        final org.e.a.c_2 detector = new org.e.a.c_2(null);
+        final org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
         while (true) {
             int size = stream.read(buffer);
-            if (size <= 0 || detector.a()) {
+            if (size <= 0 || detector.isDone()) {
                 break;
             }
-            detector.a(buffer, 0, size);
+            detector.handleData(buffer, 0, size);
         }
-        detector.d();
-        String t_encoding = detector.b();
-        detector.e();
+        detector.dataEnd();
+        String t_encoding = detector.getDetectedCharset();
+        detector.reset();
         if (t_encoding == null) {
             AppUtils.printLog("");
         } else {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.net.api.service.BookApi;
 import com.tallatix.android.common.util.AppUtils;
@@ -138,7 +138,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (holderView instanceof CommentItemViewHolder) {
             final CommentItemViewHolder holder = (CommentItemViewHolder) holderView;
             final CommentInfo commentInfo = comments.get(position);
-            l.a(activity).a(commentInfo.getUserHeadImage()).g().d(R.drawable.book_info_default_icon).a(holder.headImage);
+            Glide.with(activity).load(commentInfo.getUserHeadImage()).dontAnimate().placeholder(R.drawable.book_info_default_icon).into(holder.headImage);
             // 设置昵称
             holder.nameView.setText(commentInfo.getNickname());
             if (commentInfo.isAuthor()) {
@@ -273,9 +273,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private void zanComment(String bookId, String commentId, int commentType, int zanStatus) {
         ApiClient.getInstance().create(BookApi.class).zanComment(bookId, commentId, commentType, zanStatus)
-                .a(RxSchedulers.applySchedulers())
-                .a(b.a.a.b.a_2.a())
-                .d(new ApiSubscriber<Object>(activity) {
+                .compose(RxSchedulers.applySchedulers())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<Object>(activity) {
                     @Override
                     protected void onSuccess(Object data) {
                     }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.model.json.CategoryBookBean;
 import com.tallatix.xiangcunread.R;
 
@@ -109,11 +109,11 @@ public class NewBookAdapter extends BaseAdapter {
         } else {
             vh.infoLine.setVisibility(View.VISIBLE);
         }
-        l.c(context)
-                .a(book.getCoverImage())
-                .d(R.drawable.default_book_cover)
-                .d()
-                .a(vh.coverView);
+        Glide.with(context)
+                .load(book.getCoverImage())
+                .placeholder(R.drawable.default_book_cover)
+                .centerCrop()
+                .into(vh.coverView);
 
         return convertView;
     }

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.model.json.CategoryBookBean;
 import com.tallatix.android.view.customControls.ClearLastSpaceTextView;
 import com.tallatix.xiangcunread.R;
@@ -155,11 +155,11 @@ public class SimilarBookAdapter extends BaseAdapter {
                 readingRateView.setText("追读率" + similarBook.getReadingRate());
             }
             wordCountView.setText(similarBook.getNumOfChars());
-            l.c(context)
-                    .a(similarBook.getCoverImage())
-                    .d(R.drawable.default_book_cover)
-                    .d()
-                   .a(coverView);
+            Glide.with(context)
+                    .load(similarBook.getCoverImage())
+                    .placeholder(R.drawable.default_book_cover)
+                    .centerCrop()
+                   .into(coverView);
         }
     }
 

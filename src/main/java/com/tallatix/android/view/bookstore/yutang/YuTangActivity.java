@@ -177,12 +177,12 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
 
 
     public void requestBarInfo() {
-        final g.b_2<RetrofitResult<YuTangNativeBarResult>> request = new SessionDialogHelper()
+        final retrofit2.Call<RetrofitResult<YuTangNativeBarResult>> request = new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(YuTangService.class)
                 .getNativeBar(from, mUserBehavior);
         addCall(request);
-        request.a(new ApiCallback<YuTangNativeBarResult>() {
+        request.enqueue(new ApiCallback<YuTangNativeBarResult>() {
             @Override
             public void onSuccess(RetrofitResult<YuTangNativeBarResult> result) {
                 // A null payload leaves the current tabs, dot and status view untouched. onError
@@ -211,7 +211,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<YuTangNativeBarResult>> response) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<YuTangNativeBarResult>> response) {
             }
         });
     }
@@ -468,7 +468,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
     public void openQuestion() {
         // Asks the server whether the user may ask questions. 1 opens the question page, 0 prompts
         // to complete the profile, and any other value does nothing.
-        final g.b_2<RetrofitResult<YuTangOpenResult>> request = new SessionDialogHelper()
+        final retrofit2.Call<RetrofitResult<YuTangOpenResult>> request = new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(YuTangService.class)
                 .checkQuestionQualified();
@@ -486,19 +486,19 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
             }
 
             @Override
-            public void onError(Throwable t, g.m<RetrofitResult<YuTangOpenResult>> m) {
+            public void onError(Throwable t, retrofit2.Response<RetrofitResult<YuTangOpenResult>> m) {
                 String msg = getString(R.string.network_exception);
                 // Falls back to the generic network text unless the error response yields its own
                 // message.
-                if (m != null && m.f() != null) {
-                    msg = m.f().getMessage();
+                if (m != null && m.body() != null) {
+                    msg = m.body().getMessage();
                 }
                 AppUtils.showToast(msg, false);
             }
         };
         callback.setDialog(this, request, "正在打开", true);
         addCall(request);
-        request.a(callback);
+        request.enqueue(callback);
     }
 
     private void showProfileDialog() {

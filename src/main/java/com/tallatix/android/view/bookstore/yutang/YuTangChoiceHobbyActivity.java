@@ -21,7 +21,7 @@ import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.customControls.TDStatusView;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -142,7 +142,7 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
     public void loadLabels() {
 
         statusView.setStatus(48);
-        final g.b_2<RetrofitResult<ChoiceHobbyResult>> boolCall = new SessionDialogHelper()
+        final retrofit2.Call<RetrofitResult<ChoiceHobbyResult>> boolCall = new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(YuTangService.class)
                 .getHobbyLabels();
@@ -163,16 +163,16 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
             }
 
             @Override
-            public void onError(Throwable t, m<RetrofitResult<ChoiceHobbyResult>> m) {
+            public void onError(Throwable t, Response<RetrofitResult<ChoiceHobbyResult>> m) {
                 // The retry status 32 is set only when the failure carries no response to inspect.
                 // Other failures leave the loading state shown.
-                if(m==null||m.f()==null) {
+                if(m==null||m.body()==null) {
                     statusView.setStatus(32);
                 }
             }
         };
         callBack.setDialog(YuTangChoiceHobbyActivity.this, boolCall, "正在加载", true);
-        boolCall.a(callBack);
+        boolCall.enqueue(callBack);
     }
 
     private void setConfirmEnabled(boolean enabled){
@@ -236,7 +236,7 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
                 .buildRequest((BaseBeen) null)
                 .create(YuTangService.class)
                 .saveHobbyLabels(labels)
-                .a(new ApiCallback() {
+                .enqueue(new ApiCallback() {
                     @Override
                     public void onSuccess(RetrofitResult result) {
                         // Labels are stored locally and the refresh event is posted only after the
@@ -247,8 +247,8 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onError(Throwable t, m m) {
-                        if (m == null || m.f() == null) {
+                    public void onError(Throwable t, Response m) {
+                        if (m == null || m.body() == null) {
                             AppUtils.showToast("网络异常，请检查网络",false);
                         }
                     }

@@ -42,7 +42,7 @@ import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
 import com.tallatix.android.view.dialog.BaseDialog;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -168,7 +168,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 		}
 		showLoading = true;
 
-		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).search(keyword, offset).a(new ApiCallback<YuTangSearchResult>() {
+		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).search(keyword, offset).enqueue(new ApiCallback<YuTangSearchResult>() {
 			@Override
 			public void onSuccess(RetrofitResult<YuTangSearchResult> result) {
 				statusView.setVisibility(View.GONE);
@@ -197,10 +197,10 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 			}
 
 			@Override
-			public void onError(Throwable error, m<RetrofitResult<YuTangSearchResult>> response) {
+			public void onError(Throwable error, Response<RetrofitResult<YuTangSearchResult>> response) {
 				// Status 32 is set only when there is no response body. Clicking that status
 				// reruns search() through statusClickListener.
-				if (response == null || response.f() == null) {
+				if (response == null || response.body() == null) {
 					statusView.setStatus(32);
 				}
 			}
@@ -208,7 +208,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 	}
 
 	public void loadHotWords() {
-		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getHotWords().a(new ApiCallback<YuTangSearchHotWordResult>() {
+		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getHotWords().enqueue(new ApiCallback<YuTangSearchHotWordResult>() {
 
 			@Override
 			public void onSuccess(RetrofitResult<YuTangSearchHotWordResult> result) {
@@ -219,7 +219,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 			}
 
 			@Override
-			public void onError(Throwable error, m<RetrofitResult<YuTangSearchHotWordResult>> response) {
+			public void onError(Throwable error, Response<RetrofitResult<YuTangSearchHotWordResult>> response) {
 
 			}
 		});
@@ -335,7 +335,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 
 	public void checkQualification() {
 
-		g.b_2<RetrofitResult<YuTangOpenResult>> call = new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getOpenStatus();
+		retrofit2.Call<RetrofitResult<YuTangOpenResult>> call = new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getOpenStatus();
 		ApiCallback<YuTangOpenResult> apiCallback = new ApiCallback<YuTangOpenResult>() {
 			@Override
 			public void onSuccess(RetrofitResult<YuTangOpenResult> result) {
@@ -356,12 +356,12 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 			}
 
 			@Override
-			public void onError(Throwable error, m<RetrofitResult<YuTangOpenResult>> response) {
+			public void onError(Throwable error, Response<RetrofitResult<YuTangOpenResult>> response) {
 				String message = getString(R.string.network_exception);
 				// The server's message is shown when one came back, otherwise the generic network
 				// text.
-				if (response != null && response.f() != null)
-					message = response.f().getMessage();
+				if (response != null && response.body() != null)
+					message = response.body().getMessage();
 				AppUtils.showToast(message, false);
 			}
 		};
@@ -369,7 +369,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 		// The call is registered with the activity before it is enqueued, and setDialog shows
 		// "正在打开" while it runs.
 		addCall(call);
-		call.a(apiCallback);
+		call.enqueue(apiCallback);
 	}
 
 	AdapterView.OnItemClickListener resultItemClickListener = new AdapterView.OnItemClickListener() {

@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.search.SearchBehaviorNames;
@@ -140,7 +140,7 @@ public class SearchResultAdapter extends BaseAdapter {
          * keep tag or button states from the previous book.
          */
         public void bind(final BookResult.SearchBookInfo bookInfo, String keyword, final boolean isFirst) {
-            l.a(activity).a(bookInfo.getPicUrl()).d(R.drawable.default_book_cover).a(coverView);
+            Glide.with(activity).load(bookInfo.getPicUrl()).placeholder(R.drawable.default_book_cover).into(coverView);
             contentContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

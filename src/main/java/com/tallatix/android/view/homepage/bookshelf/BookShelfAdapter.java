@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.DateUtil;
 import com.tallatix.android.common.util.AppUtils;
@@ -297,10 +297,10 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 		final String bookPath = bookInfo.getBookPath();
 		measureItemHeight(holder.itemView);
 		holder.name.setText(bookInfo.getBookName());
-		l.a(mActivity).a(EpubFileModel.class).e()
-				.a(new EpubFileModel(bookPath))
-				.d(getDefaultCoverRes(bookPath)).j(getDefaultCoverRes(bookPath))
-				.a(holder.cover);
+		Glide.with(mActivity).from(EpubFileModel.class).fitCenter()
+				.load(new EpubFileModel(bookPath))
+				.placeholder(getDefaultCoverRes(bookPath)).error(getDefaultCoverRes(bookPath))
+				.into(holder.cover);
 		holder.checkBox.setVisibility(View.INVISIBLE);
 		// Checked state is reset before being set because recycled holders keep the last book's
 		// state. Only books in the presenter's list show as checked.
@@ -324,9 +324,9 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 		String[] split = coverPic.split("/");
 		if (split.length > 0) {
 			String path = AppUtils.getStorageRoot() + Constants.BOOK_COVER_DIR + split[split.length - 1];
-			l.a(mActivity).a(path).d().j(R.drawable.bookshelf_bookcover_def)
-					.d(R.drawable.bookshelf_bookcover_def)
-					.a(cover);
+			Glide.with(mActivity).load(path).centerCrop().error(R.drawable.bookshelf_bookcover_def)
+					.placeholder(R.drawable.bookshelf_bookcover_def)
+					.into(cover);
 		}
 	}
 
@@ -334,14 +334,14 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 		holder.name.setText(bookInfo.getBookName());
 		measureItemHeight(holder.itemView);
 
-		l.a(mActivity).a(bookInfo.getBookCoverPicUrl()).d().j(R.drawable.bookshelf_bookcover_def)
-				.d(R.drawable.bookshelf_bookcover_def)
-				.b(new com.bumptech.glide.g.b.e_2(holder.cover) {
+		Glide.with(mActivity).load(bookInfo.getBookCoverPicUrl()).centerCrop().error(R.drawable.bookshelf_bookcover_def)
+				.placeholder(R.drawable.bookshelf_bookcover_def)
+				.into(new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(holder.cover) {
 					@Override
 					public void onLoadFailed(Exception e, Drawable errorDrawable) {
 						super.onLoadFailed(e, errorDrawable);
 						// 网络封面加载失败时改用本地缓存的封面
-						loadCover((ImageView) b, bookInfo.getBookCoverPicUrl());
+						loadCover((ImageView) view, bookInfo.getBookCoverPicUrl());
 					}
 				});
 		holder.updateHint.setVisibility(isBookUpdated(bookInfo) ? View.VISIBLE : View.INVISIBLE);
@@ -380,14 +380,14 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 				coverView.setVisibility(View.INVISIBLE);
 			}
 			if (isNativeBook) {
-				l.a(mActivity).a(EpubFileModel.class).e()
-						.a(new EpubFileModel(bookPath))
-						.d(getDefaultCoverRes(bookPath)).j(getDefaultCoverRes(bookPath))
-						.a(coverView);
+				Glide.with(mActivity).from(EpubFileModel.class).fitCenter()
+						.load(new EpubFileModel(bookPath))
+						.placeholder(getDefaultCoverRes(bookPath)).error(getDefaultCoverRes(bookPath))
+						.into(coverView);
 			} else {
-				l.a(mActivity).a(coverPic).d().j(R.drawable.bookshelf_bookcover_def)
-						.d(R.drawable.bookshelf_bookcover_def)
-						.a(coverView);
+				Glide.with(mActivity).load(coverPic).centerCrop().error(R.drawable.bookshelf_bookcover_def)
+						.placeholder(R.drawable.bookshelf_bookcover_def)
+						.into(coverView);
 			}
 		}
 

@@ -29,7 +29,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
@@ -378,14 +378,14 @@ public class BookshelfMenuController {
             String bookPath = bookInfo.getBookPath();
             // A local cover comes from an EpubFileModel built from the file path. A network cover
             // comes from the cover URL. Both pass the default native cover.
-            l.a(activity).a(EpubFileModel.class).e()
-                    .a(new EpubFileModel(bookPath))
-                    .d(bookInfo.getDefaultNativeBookCover())
-                    .j(bookInfo.getDefaultNativeBookCover()).a(bookCoverView);
+            Glide.with(activity).from(EpubFileModel.class).fitCenter()
+                    .load(new EpubFileModel(bookPath))
+                    .placeholder(bookInfo.getDefaultNativeBookCover())
+                    .error(bookInfo.getDefaultNativeBookCover()).into(bookCoverView);
         } else {
-            l.a(activity).a(bookInfo.getBookCoverPicUrl()).d()
-                    .j(bookInfo.getDefaultNativeBookCover())
-                    .d(bookInfo.getDefaultNativeBookCover()).a(bookCoverView);
+            Glide.with(activity).load(bookInfo.getBookCoverPicUrl()).centerCrop()
+                    .error(bookInfo.getDefaultNativeBookCover())
+                    .placeholder(bookInfo.getDefaultNativeBookCover()).into(bookCoverView);
         }
 
         bookNameView.setText(bookInfo.getBookName());

@@ -10,16 +10,16 @@ import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.ab;
-import b.a.ad;
-import b.a.ae;
-import b.a.ag;
-import b.a.f.h;
-import b.a.f.r;
-import b.a.m.b_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.api.LoginCallback;
@@ -74,7 +74,7 @@ import com.tallatix.android.view.homepage.bookshelf2.BookshelfFragment;
 import com.tallatix.android.view.homepage.bookshelf2.ChannelBrowserFragment;
 import com.tallatix.xiangcunread.R;
 
-import g.m;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -363,10 +363,10 @@ public class HomePresenter implements Action.PopupListener {
 
     public void prefetchChapters() {
         // The shelf is scanned and batch files are written off the main thread.
-        ab.a((ae<Object>) emitter -> downloadShelfChapters(emitter)).c(b_2.b()).K();
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> downloadShelfChapters(emitter)).subscribeOn(Schedulers.io()).subscribe();
     }
 
-    private void downloadShelfChapters(ad emitter) throws Exception {
+    private void downloadShelfChapters(ObservableEmitter emitter) throws Exception {
         BookShelfDao dao = new BookShelfDao();
         List<BookInfo> allShelfBooks = dao.getAllBooks();
         if (allShelfBooks != null && allShelfBooks.size() > 0) {
@@ -461,12 +461,12 @@ public class HomePresenter implements Action.PopupListener {
                                 if (pop.getShowPosition() == 1) {// 弹窗显示
                                     enqueueAction(new PopMessagePopup(activity, pop));
                                 } else if (pop.getShowPosition() == 0) {
-                                    l.a(activity).a(pop.getPictureUrl())
-                                            .b(new j<com.bumptech.glide.load.resource.b.b_2>() {
+                                    Glide.with(activity).load(pop.getPictureUrl())
+                                            .into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
 
                                                 @Override
-                                                public void onResourceReady(com.bumptech.glide.load.resource.b.b_2 resource,
-                                                                            com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.b.b_2> transition) {
+                                                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                                                                            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
                                                     // 只预加载图片，不做处理
                                                 }
                                             });
@@ -474,7 +474,7 @@ public class HomePresenter implements Action.PopupListener {
                             }
                         }
                         // 清除服务端已不再下发的位置的本地弹窗
-                        ab.a((ae<Object>) emitter -> {
+                        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                             // Local popups at a position missing from the response are deleted.
                             // This runs off the main thread.
                             if (!result.containsPosition(1)) {
@@ -483,11 +483,11 @@ public class HomePresenter implements Action.PopupListener {
                             if (!result.containsPosition(0)) {
                                 popMessageDao.deleteByPositionAndUser(0, username);
                             }
-                        }).c(b_2.b()).K();
+                        }).subscribeOn(Schedulers.io()).subscribe();
                     }
 
                     @Override
-                    public void onError(Throwable t, m<RetrofitResult<PopMassageListModel>> response) {
+                    public void onError(Throwable t, Response<RetrofitResult<PopMassageListModel>> response) {
                         // 请求失败，回退显示次数
                         PrefUtil.putInt("pop_message_show_times_for_hour", showTimes - 1);
                     }
@@ -534,29 +534,29 @@ public class HomePresenter implements Action.PopupListener {
         long lastTimestamp = PrefUtil.getLong("least_report_timestamp", 0L);
         final long now = System.currentTimeMillis();
         final boolean sameWeek = DateUtil.isSameWeek(lastTimestamp, now);
-        ab.a(Long.valueOf(now)).c((r<Long>) t -> {
+        Observable.just(Long.valueOf(now)).filter((Predicate<Long>) t -> {
             // 4 * 60 * 60 * 1000 = 14,400,000 ms. Both conditions must hold: a different week and
             // more than four hours.
             return !sameWeek && now - lastTimestamp > 4 * 60 * 60 * 1000;// 距离上次上报超过4小时
-        }).j(t -> {
+        }).flatMap(t -> {
             // Created on first use and reused by the success callback below.
             if (reportHelper == null) {
                 reportHelper = new PreDeleteBookDao();
             }
             return reportHelper.observeBatch();
-        }).j((h<List<PreDeleteBookModel>, ag<PreDeleteBookModel>>) ab::e)
-                .a("", (String t1, PreDeleteBookModel t2) -> {
+        }).flatMap((Function<List<PreDeleteBookModel>, ObservableSource<PreDeleteBookModel>>) Observable::fromIterable)
+                .reduce("", (String t1, PreDeleteBookModel t2) -> {
             // Ids are joined with a trailing comma: [7, 9] gives "7,9,". The next step cuts it to
             // "7,9". An empty string is dropped, so no request is made when nothing is pending.
             return t1 + t2.getBookId() + ",";
-        }).a((r<String>) t -> {
+        }).filter((Predicate<String>) t -> {
             return !TextUtils.isEmpty(t);
-        }).j(t -> {
+        }).map(t -> {
             return t.substring(0, t.length() - 1);
-        }).e(t -> {
+        }).flatMapObservable(t -> {
             return ApiClient.getInstance().create(ReportApi.class).report(t)
-                    .a(RxSchedulers.<TaskTagResult>ioToMain());
-        }).d(new ApiSubscriber<TaskTagResult>(activity) {
+                    .compose(RxSchedulers.<TaskTagResult>ioToMain());
+        }).subscribe(new ApiSubscriber<TaskTagResult>(activity) {
 
             @Override
             protected void onSuccess(TaskTagResult t) {
@@ -608,7 +608,7 @@ public class HomePresenter implements Action.PopupListener {
         // one retry, and a second failure stops, so there are at most two attempts.
         retryCount++;
         ApiClient.getInstance().create(PresetApi.class).fetch()
-                .a(RxSchedulers.<PresetResult>asyncToMain()).d(new ApiSubscriber<PresetResult>(activity) {
+                .compose(RxSchedulers.<PresetResult>asyncToMain()).subscribe(new ApiSubscriber<PresetResult>(activity) {
 
             @Override
             protected void onSuccess(PresetResult result) {

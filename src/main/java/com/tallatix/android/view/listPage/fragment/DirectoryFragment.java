@@ -231,7 +231,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				public void onClick(View v) {
 					EventTracker.onEvent("catalog_catalog_click");
 					getActivity().finish();
-					org.greenrobot.eventbus.c_2.a().d("event_fbreader_goto_home_page");
+					org.greenrobot.eventbus.EventBus.getDefault().post("event_fbreader_goto_home_page");
 				}
 			});
 			FBReaderApp fbreader = (FBReaderApp) ZLApplication.Instance();
@@ -312,8 +312,8 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				.getInstance()
 				.create(DirectoryService.class)
 				.getDirectory(bookId, sort)
-				.a(RxSchedulers.withProgress(activity, "正在获取目录信息..."))
-				.d(new ApiSubscriber<DirectoryData>(activity) {
+				.compose(RxSchedulers.withProgress(activity, "正在获取目录信息..."))
+				.subscribe(new ApiSubscriber<DirectoryData>(activity) {
 					@Override
 					protected void onSuccess(DirectoryData data) {
 						noDataView.setVisibility(View.GONE);

@@ -1,7 +1,7 @@
 package com.tallatix.android.view.reader.cache;
 
-import b.a.ab;
-import b.a.f.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.tallatix.android.common.api.download.service.ChapterUpdateService;
 import com.tallatix.android.common.application.ApplicationData;
@@ -44,7 +44,7 @@ public class ChapterUpdateManager {
         if (DateUtil.isSameDay(pullDate, System.currentTimeMillis())) {
             return;
         }
-        ApiClient.getInstance().create(ChapterUpdateService.class).getChapterUpdates(bookId, pullDate).a(RxSchedulers.applyMainSchedulers()).d(new ApiSubscriber<ChapterUpdataInfo>(ApplicationData.instance) {
+        ApiClient.getInstance().create(ChapterUpdateService.class).getChapterUpdates(bookId, pullDate).compose(RxSchedulers.applyMainSchedulers()).subscribe(new ApiSubscriber<ChapterUpdataInfo>(ApplicationData.instance) {
             @Override
             protected void onSuccess(ChapterUpdataInfo chapterUpdataInfo) {
                 if (chapterUpdataInfo != null && chapterUpdataInfo.getChapterChange() != null) {
@@ -82,11 +82,11 @@ public class ChapterUpdateManager {
         }
         // Each change is reset through lookupChapterId, and the id it returns is passed to
         // updateChapterCache.
-        ab.e(changes)
-                .p(model -> ChapterUpdateManager.lookupChapterId(model))
-                .c(b.a.m.b_2.b())
-                .a(b.a.m.b_2.b())
-                .j((g_2<Integer>) id -> updateChapterCacheFromResult(bookId, id));
+        Observable.fromIterable(changes)
+                .map(model -> ChapterUpdateManager.lookupChapterId(model))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe((Consumer<Integer>) id -> updateChapterCacheFromResult(bookId, id));
     }
 
     private static Integer lookupChapterId(ChapterUpdataModel model) throws Exception {
@@ -98,7 +98,7 @@ public class ChapterUpdateManager {
     }
 
     public void clearCache(String bookId) {
-        ab.a(bookId).g((g_2<String>) s -> clearDownloads(bookId, s)).c(b.a.m.b_2.b()).K();
+        Observable.just(bookId).doOnNext((Consumer<String>) s -> clearDownloads(bookId, s)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     /**

@@ -3,10 +3,10 @@ package com.tallatix.android.view.reader.cache;
 import android.app.Activity;
 import android.content.Context;
 
-import b.a.ab;
-import b.a.ae;
-import b.a.f.g_2;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.database.ormlite.dao.CacheTimeDao;
@@ -21,8 +21,8 @@ public class DirectoryCacheLoader {
      * 6 * 60 * 60 * 1000 = 21,600,000 ms, which is six hours.
      */
     private static final long EXPIRE_MILLIS = 6 * 60 * 60 * 1000L;
-    private b.a.c.c_2 loadDisposable;
-    private b.a.c.c_2 refreshDisposable;
+    private io.reactivex.disposables.Disposable loadDisposable;
+    private io.reactivex.disposables.Disposable refreshDisposable;
     private CacheTimeDao cacheStore = new CacheTimeDao();
 
     public interface DirectoryCallback {
@@ -35,9 +35,9 @@ public class DirectoryCacheLoader {
      * Stores the current time as the directory save time, which restarts the six-hour window.
      */
     public void refreshDirectory(final String bookId) {
-        refreshDisposable = ab.a((ae<Object>) emitter -> cacheStore.saveTime(bookId, "type_book_directory"))
-                .c(b.a.m.b_2.b())
-                .K();
+        refreshDisposable = Observable.create((ObservableOnSubscribe<Object>) emitter -> cacheStore.saveTime(bookId, "type_book_directory"))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
     }
 
     /**
@@ -45,8 +45,8 @@ public class DirectoryCacheLoader {
      * the check and it returns false. Otherwise it returns true, and onCacheExpired follows.
      */
     public void fetchDirectory(final String bookId, final DirectoryCallback callback) {
-        loadDisposable = ab.a(System.currentTimeMillis())
-                .c((r<Long>) currentTime -> {
+        loadDisposable = Observable.just(System.currentTimeMillis())
+                .filter((Predicate<Long>) currentTime -> {
                     long saveTime = cacheStore.getSaveTime(bookId, "type_book_directory");
                     boolean shouldRequest = currentTime - saveTime >= EXPIRE_MILLIS;
                     Logger.debug("是否请求离线目录？-->" + (currentTime - saveTime >= EXPIRE_MILLIS));
@@ -55,9 +55,9 @@ public class DirectoryCacheLoader {
                     }
                     return shouldRequest;
                 })
-                .g((g_2<Long>) currentTime -> callback.onCacheExpired())
-                .c(b.a.m.b_2.b())
-                .K();
+                .doOnNext((Consumer<Long>) currentTime -> callback.onCacheExpired())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe();
     }
 
     public void loadDirectoryAsync(final Context context, final String bookId) {
@@ -79,11 +79,11 @@ public class DirectoryCacheLoader {
      * Can be called before either load method has run, because both fields are null-checked.
      */
     public void dispose() {
-        if (loadDisposable != null && !loadDisposable.b()) {
-            loadDisposable.j_();
+        if (loadDisposable != null && !loadDisposable.isDisposed()) {
+            loadDisposable.dispose();
         }
-        if (refreshDisposable != null && !refreshDisposable.b()) {
-            refreshDisposable.j_();
+        if (refreshDisposable != null && !refreshDisposable.isDisposed()) {
+            refreshDisposable.dispose();
         }
     }
 }

@@ -3,9 +3,9 @@ package com.tallatix.android.view.reader.cache;
 import android.content.Context;
 import android.text.TextUtils;
 
-import b.a.ab;
-import b.a.f.g_2;
-import b.a.f.r;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
 
 import com.google.gson.Gson;
 import com.tallatix.android.common.download.DownloadTask;
@@ -44,8 +44,8 @@ public class RedPacketCache {
     }
 
     public void loadRandomRedPacket(Context context) {
-        ab.a(System.currentTimeMillis())
-                .c((r<Long>) currentTime -> {
+        Observable.just(System.currentTimeMillis())
+                .filter((Predicate<Long>) currentTime -> {
                     // The random packet time is stored under a fixed id rather than per book.
                     // 21,600,000 ms is six hours.
                     long saveTime = cacheStore.getSaveTimeById(3054, "type_red_packets");
@@ -53,16 +53,16 @@ public class RedPacketCache {
                     Logger.debug("是否请求随机红包？-->" + (currentTime - saveTime >= 21600000L));
                     return shouldRequest;
                 })
-                .g((g_2<Long>) currentTime2 -> Logger.debug("请求结束，保存随机红包最后请求时间"))
-                .g((g_2<Long>) currentTime -> {
+                .doOnNext((Consumer<Long>) currentTime2 -> Logger.debug("请求结束，保存随机红包最后请求时间"))
+                .doOnNext((Consumer<Long>) currentTime -> {
                     // The time is saved before the request is sent, so a failed request still
                     // waits out the full window.
                     cacheStore.saveTimeById(3054, "type_red_packets");
                 })
-                .j(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
+                .flatMap(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
                     .getRandomRedPacket()
-                    .a(RxSchedulers.applyMainSchedulers()))
-                .d(new ApiSubscriber<RedPaperBitmapModel>(context) {
+                    .compose(RxSchedulers.applyMainSchedulers()))
+                .subscribe(new ApiSubscriber<RedPaperBitmapModel>(context) {
                     @Override
                     protected void onSuccess(RedPaperBitmapModel redPaperBitmapModel) {
                         cacheBitmaps(redPaperBitmapModel);
@@ -71,8 +71,8 @@ public class RedPacketCache {
     }
 
     public void loadChapterRedPacket(Context context, String bookId, ChapterRedPaperListener listener) {
-        ab.a(System.currentTimeMillis())
-                .c((r<Long>) currentTime -> {
+        Observable.just(System.currentTimeMillis())
+                .filter((Predicate<Long>) currentTime -> {
                     long saveTime = cacheStore.getSaveTime(bookId, "type_chapter_red_packets");
                     boolean shouldRequest = currentTime - saveTime >= CLICK_INTERVAL_MILLIS * 90;
                     Logger.debug("是否请求章节红包？-->" + (currentTime - saveTime >= CLICK_INTERVAL_MILLIS * 90));
@@ -83,14 +83,14 @@ public class RedPacketCache {
                     }
                     return shouldRequest;
                 })
-                .g((g_2<Long>) currentTime -> Logger.debug("请求结束，保存章节红包最后请求时间"))
-                .g((g_2<Long>) currentTime -> {
+                .doOnNext((Consumer<Long>) currentTime -> Logger.debug("请求结束，保存章节红包最后请求时间"))
+                .doOnNext((Consumer<Long>) currentTime -> {
                     cacheStore.saveTime(bookId, "type_chapter_red_packets");
                 })
-                .j(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
+                .flatMap(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
                     .getChapterRedPacket(bookId)
-                    .a(RxSchedulers.applyMainSchedulers()))
-                .d(new ApiSubscriber<ChapterRedPaperInfo>(context) {
+                    .compose(RxSchedulers.applyMainSchedulers()))
+                .subscribe(new ApiSubscriber<ChapterRedPaperInfo>(context) {
                     @Override
                     protected void onSuccess(ChapterRedPaperInfo chapterRedPaperInfo) {
                         if (chapterRedPaperInfo != null) {

@@ -8,7 +8,7 @@ import com.tallatix.android.model.json.BaseBeen;
 import com.tallatix.android.model.json.SettingFontListBean;
 import com.tallatix.android.view.bookstore.callback.CategoryListCallback;
 
-import g.m;
+import retrofit2.Response;
 
 /**
  * Each load() call fetches the font list once and reports the result to the callback passed in at
@@ -24,7 +24,7 @@ public class FontListLoader extends BaseBeen {
     public void load() {
         // The listener must be non-null, because both the success and error paths call it
         // unconditionally.
-        new SessionDialogHelper().buildRequest((BaseBeen) null).a(FontListApi.class).getFontList().a(new ApiCallback<SettingFontListBean>() {
+        new SessionDialogHelper().buildRequest((BaseBeen) null).create(FontListApi.class).getFontList().enqueue(new ApiCallback<SettingFontListBean>() {
             @Override
             public void onSuccess(RetrofitResult<SettingFontListBean> retrofitResult) {
                 SettingFontListBean data = retrofitResult.getData();
@@ -38,7 +38,7 @@ public class FontListLoader extends BaseBeen {
             }
 
             @Override
-            public void onError(Throwable e, m<RetrofitResult<SettingFontListBean>> response) {
+            public void onError(Throwable e, Response<RetrofitResult<SettingFontListBean>> response) {
                 listener.onLoadFailed(-1);
             }
         });

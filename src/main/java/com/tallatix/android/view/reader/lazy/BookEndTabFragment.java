@@ -47,7 +47,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
     public static final int STATUS_LOADING = 2;
     public static final int STATUS_EMPTY = 3;
 
-    private g.b_2<RetrofitResult<BookEndPageData>> pendingRequest;
+    private retrofit2.Call<RetrofitResult<BookEndPageData>> pendingRequest;
     /**
      * True only for the first request, started from onActivityCreated. onSuccess clears it, so
      * later pages skip setPageData and report failures by toast instead of the error status.
@@ -164,7 +164,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
     public void onDestroy() {
         super.onDestroy();
         if (pendingRequest != null) {
-            pendingRequest.c();
+            pendingRequest.cancel();
         }
     }
 
@@ -209,9 +209,9 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
         int age = PrefUtil.getInt("bookAgeParamKey", 1);
         ApiClient.getInstance().create(BookEndService.class)
                 .getBookEndPage(bookId, tabIndex, pageNo, age, chapterId)
-                .a(RxSchedulers.applySchedulers())
-                .a(b.a.a.b.a_2.a())
-                .d(new ApiSubscriber<BookEndPageData>(getContext()) {
+                .compose(RxSchedulers.applySchedulers())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new ApiSubscriber<BookEndPageData>(getContext()) {
                     private BookEndPageData pageData;
 
                     @Override

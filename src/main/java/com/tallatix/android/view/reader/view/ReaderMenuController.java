@@ -68,8 +68,8 @@ import com.tallatix.android.view.reader.view.jump.ChapterJumpDialog;
 import com.tallatix.xiangcunread.R;
 import com.umeng.analytics.MobclickAgent;
 
-import g.b_2;
-import g.m;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -2304,7 +2304,7 @@ public class ReaderMenuController implements View.OnClickListener {
                 EventTracker.track("reader_luckymoney_open");
                 pd_waite.setVisibility(View.VISIBLE);
                 bt_startnow.setVisibility(View.GONE);
-                b_2<RetrofitResult<ReadRedPaperPull>> call = null;
+                Call<RetrofitResult<ReadRedPaperPull>> call = null;
                 switch (type) {
                     case 0:
                         ReadRedPaperPullBean pullBean = new ReadRedPaperPullBean();
@@ -2324,7 +2324,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     pd_waite.setVisibility(View.GONE);
                     bt_startnow.setVisibility(View.VISIBLE);
                 } else {
-                    call.a(new ApiCallback<ReadRedPaperPull>() {
+                    call.enqueue(new ApiCallback<ReadRedPaperPull>() {
                         @Override
                         public void onSuccess(RetrofitResult<ReadRedPaperPull> baseBeenRetrofitResult) {
                             ReadRedPaperPull data = baseBeenRetrofitResult.getData();
@@ -2398,7 +2398,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         }
 
                         @Override
-                        public void onError(Throwable t, m<RetrofitResult<ReadRedPaperPull>> response) {
+                        public void onError(Throwable t, Response<RetrofitResult<ReadRedPaperPull>> response) {
                             AppUtils.showToast("领取失败，请重试", false);
                             pd_waite.setVisibility(View.GONE);
                             bt_startnow.setVisibility(View.VISIBLE);

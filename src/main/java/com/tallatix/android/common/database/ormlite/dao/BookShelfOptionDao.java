@@ -2,7 +2,7 @@ package com.tallatix.android.common.database.ormlite.dao;
 
 import android.text.TextUtils;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -52,8 +52,8 @@ public class BookShelfOptionDao {
     }
 
     private Void saveEach(List<BookShelfOptionModel> list) throws Exception {
-        ab.e(list)
-                .j(model -> {
+        Observable.fromIterable(list)
+                .subscribe(model -> {
                     saveOrUpdateOne(model);
                 });
         return null;

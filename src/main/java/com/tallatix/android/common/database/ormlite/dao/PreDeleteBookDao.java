@@ -1,6 +1,6 @@
 package com.tallatix.android.common.database.ormlite.dao;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.DeleteBuilder;
@@ -50,8 +50,8 @@ public class PreDeleteBookDao {
                 .query();
     }
 
-    public ab<List<PreDeleteBookModel>> observeBatch() {
-        return ab.c(this::queryOldestBatch);
+    public Observable<List<PreDeleteBookModel>> observeBatch() {
+        return Observable.fromCallable(this::queryOldestBatch);
     }
 
     public void saveAll(final List<PreDeleteBookModel> preDeleteBookModelList) {
@@ -64,8 +64,8 @@ public class PreDeleteBookDao {
     }
 
     private Void saveEach(List<PreDeleteBookModel> preDeleteBookModelList) throws Exception {
-        ab.e(preDeleteBookModelList)
-                .j(this::saveOne);
+        Observable.fromIterable(preDeleteBookModelList)
+                .subscribe(this::saveOne);
         return null;
     }
 

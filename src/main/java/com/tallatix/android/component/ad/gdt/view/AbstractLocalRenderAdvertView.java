@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import async.core.task.TaskHandle;
+import io.reactivex.disposables.Disposable;
 import com.androidquery.callback.AQuery2;
 import com.androidquery.callback.ImageOptions;
 import com.bytedance.sdk.openadsdk.TTAdNative;
@@ -85,8 +85,8 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
     protected AQuery2 csjQuery;
     protected TTFeedAd ttFeedAd;
     protected List<Advert> advertList;
-    protected com.androidquery.a_2 gdtQuery;
-    protected TaskHandle adTask;
+    protected com.androidquery.AQuery gdtQuery;
+    protected Disposable adTask;
     protected View adView;
     protected NativeAdContainer nativeAdContainer;
     protected TextView descText;
@@ -162,7 +162,7 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
     }
 
     protected void createGdtQuery() {
-        gdtQuery = new com.androidquery.a_2(this);
+        gdtQuery = new com.androidquery.AQuery(this);
     }
 
     protected void createCsjQuery() {
@@ -489,8 +489,8 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
     public void cancelTask() {
         // The reference is cleared only when a live task is cancelled; an already-cancelled task
         // stays referenced.
-        if (adTask != null && !adTask.isCancelled()) {
-            adTask.cancel();
+        if (adTask != null && !adTask.isDisposed()) {
+            adTask.dispose();
             adTask = null;
         }
     }

@@ -8,8 +8,8 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import b.a.ab;
-import b.a.f.g_2;
+import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
 
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
@@ -254,9 +254,9 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
     private void startIntervalTimer() {
         // The first tick has zero delay, and later ticks repeat every getRefreshInterval()
         // seconds. refreshAdvert calls cancelTask() first, so restarting does not stack timers.
-        adTask = ab.a(0L, getRefreshInterval(), TimeUnit.SECONDS)
-                .g((g_2<Long>) this::onIntervalTick)
-                .K();
+        adTask = Observable.interval(0L, getRefreshInterval(), TimeUnit.SECONDS)
+                .doOnNext((Consumer<Long>) this::onIntervalTick)
+                .subscribe();
     }
 
     private void onIntervalTick(Long count) throws Exception {

@@ -17,8 +17,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.event.AppEventBus;
 import com.tallatix.android.common.util.AppUtils;
@@ -130,11 +130,11 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
         // recent advert.
         advertImage.setTag(advert);
 
-        l.c(mContext).a(advert.imageUrl).d()
-                .b(new j() {
+        Glide.with(mContext).load(advert.imageUrl).centerCrop()
+                .into(new SimpleTarget() {
                     @Override
-                    public void onResourceReady(Object resource, com.bumptech.glide.g.a.c_2 transition) {
-                        onDrawableReady((com.bumptech.glide.load.resource.b.b_2) resource, transition);
+                    public void onResourceReady(Object resource, com.bumptech.glide.request.animation.GlideAnimation transition) {
+                        onDrawableReady((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource, transition);
                     }
 
                     @Override
@@ -147,8 +147,8 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
                         }
                     }
 
-                    public void onDrawableReady(com.bumptech.glide.load.resource.b.b_2 resource,
-                            com.bumptech.glide.g.a.c_2<? super com.bumptech.glide.load.resource.b.b_2> glideAnimation) {
+                    public void onDrawableReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+                            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
                         try {
                             advertImage.setImageDrawable(resource);
 

@@ -13,13 +13,13 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.androidquery.a_2;
+import com.androidquery.AQuery;
 import com.androidquery.callback.AQuery2;
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.g.b.m;
-import com.bumptech.glide.g.f_2;
-import com.bumptech.glide.l;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.Glide;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
@@ -67,7 +67,7 @@ public class ReaderAdvertView extends LoadAdvertView {
 
     private GdtNativeAdLoader gdtLoader;
     protected AQuery2 aQuery;
-    protected a_2 aQueryNative;
+    protected AQuery aQueryNative;
     protected CsjFeedAdLoader csjLoader;
     private boolean refreshPending = true;
 
@@ -306,7 +306,7 @@ public class ReaderAdvertView extends LoadAdvertView {
     }
 
     public void loadGdtAds() {
-        this.aQueryNative = new a_2(this);
+        this.aQueryNative = new AQuery(this);
         this.gdtLoader = new GdtNativeAdLoader(state -> {
         }, (Activity) mContext, this, new NativeADUnifiedListener() {
 
@@ -403,9 +403,9 @@ public class ReaderAdvertView extends LoadAdvertView {
     }
 
     private void loadImage(String url) {
-        l.c(mContext).a(url).d().e(adWidth, adHeight).a(new f_2() {
+        Glide.with(mContext).load(url).centerCrop().override(adWidth, adHeight).listener(new RequestListener() {
             @Override
-            public boolean onException(Exception e, Object model, m target, boolean isFirstResource) {
+            public boolean onException(Exception e, Object model, Target target, boolean isFirstResource) {
                 // A failed image drops its pending entry, so the ad never reaches a queue or list
                 // and will not be shown.
                 pendingAds.remove(model);
@@ -414,7 +414,7 @@ public class ReaderAdvertView extends LoadAdvertView {
             }
 
             @Override
-            public boolean onResourceReady(Object resource, Object object, m target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Object resource, Object object, Target target, boolean isFromMemoryCache, boolean isFirstResource) {
                 // pendingAds is keyed by image URL, so the model passed back by Glide is the
                 // lookup key. If two ads share a URL, the later put replaced the earlier item, and
                 // only that later item is delivered here.
@@ -423,7 +423,7 @@ public class ReaderAdvertView extends LoadAdvertView {
                     Logger.d("On " + getPageTag() + " advert onResourceReady, type: " + adItem.type);
                     // Glide delivers this resource type for the loaded image, and it is stored as
                     // the item's Drawable.
-                    adItem.setImage((com.bumptech.glide.load.resource.b.b_2) resource);
+                    adItem.setImage((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource);
                     if (adItem.isServer()) {
                         readyAds.add(adItem);
                     } else if (adItem.isLocal()) {
@@ -445,9 +445,9 @@ public class ReaderAdvertView extends LoadAdvertView {
                 }
                 return false;
             }
-        }).b(new j() {
+        }).into(new SimpleTarget() {
             @Override
-            public void onResourceReady(Object resource, c_2 transition) {
+            public void onResourceReady(Object resource, GlideAnimation transition) {
             }
         });
     }

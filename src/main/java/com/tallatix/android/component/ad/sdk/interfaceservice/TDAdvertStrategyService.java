@@ -1,16 +1,16 @@
 package com.tallatix.android.component.ad.sdk.interfaceservice;
 
-import b.a.ab;
+import io.reactivex.Observable;
 
 import com.tallatix.android.component.ad.sdk.model.TDAdvertStrategyRequest;
 import com.tallatix.android.component.ad.sdk.model.TDAdvertStrategyResponse;
 import com.tallatix.android.component.ad.sdk.model.TDAdvertTokenResponse;
 import com.tallatix.android.component.ad.sdk.network.BaseAdvertResponse;
 
-import g.c.a_2;
-import g.c.f_2;
-import g.c.o;
-import g.c.t;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
  * Calls go to the relative paths /token and /eleven, and each reply is wrapped in
@@ -24,9 +24,9 @@ public interface TDAdvertStrategyService {
      *
      * @return  {@link TDAdvertTokenResponse}
      */
-    @f_2(a = "/token")
-    ab<BaseAdvertResponse<TDAdvertTokenResponse>> getAdvertToken(@t(a = "sessionid") String androidId,
-                                                                 @t(a = "userid") String uId);
+    @GET("/token")
+    Observable<BaseAdvertResponse<TDAdvertTokenResponse>> getAdvertToken(@Query("sessionid") String androidId,
+                                                                 @Query("userid") String uId);
 
     /**
      * 设备信息上报，获取广告位信息
@@ -34,7 +34,7 @@ public interface TDAdvertStrategyService {
      * @param request 广告请求
      * @return  {@link TDAdvertStrategyResponse}
      */
-    @o(a = "/eleven")
-    ab<BaseAdvertResponse<TDAdvertStrategyResponse>> getAdvertStrategy(@a_2 TDAdvertStrategyRequest request);
+    @POST("/eleven")
+    Observable<BaseAdvertResponse<TDAdvertStrategyResponse>> getAdvertStrategy(@Body TDAdvertStrategyRequest request);
 
 }

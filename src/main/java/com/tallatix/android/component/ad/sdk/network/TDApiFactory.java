@@ -60,7 +60,7 @@ public class TDApiFactory {
         builder.addInterceptor(headerInterceptor).addInterceptor(logging);
         mRetrofit = new Retrofit.Builder().client(builder.build())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
-                .addConverterFactory(g.b.a.a_2.a())
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .baseUrl(TDAdvertConfig.getAdvertAddress()).build();
     }
 

@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.c_2;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.l;
-import com.bumptech.glide.load.resource.b.b_2;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.qq.e.ads.nativ.widget.NativeAdContainer;
 import com.tallatix.android.common.scheme.SchemeDispatcher;
 import com.tallatix.android.common.util.AppInstallUtil;
@@ -146,8 +146,8 @@ public abstract class TDBaseAdvertView extends TdBaseView implements ITDAdvertIn
                 }
             };
             TDApiFactory.getInstance().create(TDAdvertStrategyService.class).getAdvertStrategy(advertRequest)
-                    .a(RxSchedulers.applySchedulers())
-                    .d(observer);
+                    .compose(RxSchedulers.applySchedulers())
+                    .subscribe(observer);
         } else {
             preLoadCallBack(callBack);
             loadAdvert(advert);
@@ -211,7 +211,7 @@ public abstract class TDBaseAdvertView extends TdBaseView implements ITDAdvertIn
     protected void loadAdvertImg(TDAdvertStrategyResponse.TDAdvertCreativity creativity) {
         // Image failure sends status 2. Success fills the view, replaces the container content and
         // sends status 1. An exception in onResourceReady is only logged, so no status is sent.
-        l.c(mContext).a(creativity.getPicture_url()).d().b(new j<b_2>() {
+        Glide.with(mContext).load(creativity.getPicture_url()).centerCrop().into(new SimpleTarget<GlideDrawable>() {
 
             @Override
             public void onLoadFailed(Exception e, Drawable errorDrawable) {
@@ -221,7 +221,7 @@ public abstract class TDBaseAdvertView extends TdBaseView implements ITDAdvertIn
             }
 
             @Override
-            public void onResourceReady(b_2 resource, c_2<? super b_2> glideAnimation) {
+            public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                 try {
                     advertImg.setImageDrawable(resource);
                     setAdvertData();

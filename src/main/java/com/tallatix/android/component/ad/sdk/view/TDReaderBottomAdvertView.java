@@ -7,8 +7,8 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 
-import b.a.ab;
-import b.a.c.c_2;
+import io.reactivex.Observable;
+import io.reactivex.disposables.Disposable;
 
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
@@ -34,7 +34,7 @@ public class TDReaderBottomAdvertView extends TDAbstractReaderAdvertView {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
 
-    private c_2 interval;
+    private Disposable interval;
 
     private boolean pause = false;
 
@@ -123,7 +123,7 @@ public class TDReaderBottomAdvertView extends TDAbstractReaderAdvertView {
     private void startInterval() {
         // Stops any running schedule first so that two timers never drive loadAdvert at once.
         dispose();
-        interval = ab.a(0L, getAdIntervalTime(), TimeUnit.SECONDS).g((Long aLong) -> handler.post(this::loadAdvert)).K();
+        interval = Observable.interval(0L, getAdIntervalTime(), TimeUnit.SECONDS).doOnNext((Long aLong) -> handler.post(this::loadAdvert)).subscribe();
     }
 
     @Override
@@ -148,8 +148,8 @@ public class TDReaderBottomAdvertView extends TDAbstractReaderAdvertView {
 
     public void dispose() {
         // Clears the field after disposing, so a later dispose call does nothing.
-        if (interval != null && !interval.b()) {
-            interval.j_();
+        if (interval != null && !interval.isDisposed()) {
+            interval.dispose();
             interval = null;
         }
     }

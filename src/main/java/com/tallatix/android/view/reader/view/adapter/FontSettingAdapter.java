@@ -13,10 +13,10 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.b.j;
-import com.liulishuo.filedownloader.l;
-import com.liulishuo.filedownloader.q;
-import com.liulishuo.filedownloader.v;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.liulishuo.filedownloader.FileDownloadListener;
+import com.liulishuo.filedownloader.FileDownloadSampleListener;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.tallatix.android.common.database.ormlite.table.SettingFontModel;
 import com.tallatix.android.common.manager.FontDataManager;
 import com.tallatix.android.common.download.ApiCallback;
@@ -39,7 +39,7 @@ import com.tallatix.xiangcunread.R;
 
 import java.io.File;
 
-import g.m;
+import retrofit2.Response;
 
 public class FontSettingAdapter extends BaseAdapter {
 
@@ -73,22 +73,22 @@ public class FontSettingAdapter extends BaseAdapter {
     private static final int STATUS_QUEUED = 1;
     private static final int STATUS_CONNECTED = 2;
     private static final int STATUS_DOWNLOADING = 3;
-    l downloadListener = new q() {
+    FileDownloadListener downloadListener = new FileDownloadSampleListener() {
 
         // getView rebinds a holder to another row on recycle and rewrites its downloadId. A task
-        // whose task.k() no longer equals holder.downloadId returns null here, and every callback
+        // whose task.getId() no longer equals holder.downloadId returns null here, and every callback
         // then ignores it, so a recycled row never shows another font's progress.
-        private FontViewHolder findHolder(com.liulishuo.filedownloader.a_2 task) {
-            FontViewHolder holder = (FontViewHolder) task.G();
-            if (holder.downloadId != task.k()) {
+        private FontViewHolder findHolder(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            FontViewHolder holder = (FontViewHolder) task.getTag();
+            if (holder.downloadId != task.getId()) {
                 return null;
             }
             return holder;
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.a(task, soFarBytes, totalBytes);
+        protected void pending(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.pending(task, soFarBytes, totalBytes);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
@@ -98,8 +98,8 @@ public class FontSettingAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task) {
-            super.a(task);
+        protected void started(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.started(task);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
@@ -108,9 +108,9 @@ public class FontSettingAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, String etag, boolean isContinue, int soFarBytes,
+        protected void connected(com.liulishuo.filedownloader.BaseDownloadTask task, String etag, boolean isContinue, int soFarBytes,
                          int totalBytes) {
-            super.a(task, etag, isContinue, soFarBytes, totalBytes);
+            super.connected(task, etag, isContinue, soFarBytes, totalBytes);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
@@ -120,8 +120,8 @@ public class FontSettingAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void b(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.b(task, soFarBytes, totalBytes);
+        protected void progress(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.progress(task, soFarBytes, totalBytes);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
@@ -130,8 +130,8 @@ public class FontSettingAdapter extends BaseAdapter {
         }
 
         @Override
-        protected void a(com.liulishuo.filedownloader.a_2 task, Throwable e) {
-            super.a(task, e);
+        protected void error(com.liulishuo.filedownloader.BaseDownloadTask task, Throwable e) {
+            super.error(task, e);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
@@ -146,27 +146,27 @@ public class FontSettingAdapter extends BaseAdapter {
             }
             // This runs after resetFontFile, so its counts replace the zeros that resetFontFile
             // set.
-            holder.updateNotDownloaded(-1, task.w(), task.z());
+            holder.updateNotDownloaded(-1, task.getLargeFileSoFarBytes(), task.getLargeFileTotalBytes());
             // Failure, pause and completion drop the holder binding under this id. Progress events
             // keep it.
-            FontDataManager.getInstance().removeHolder(task.k());
+            FontDataManager.getInstance().removeHolder(task.getId());
         }
 
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task, int soFarBytes, int totalBytes) {
-            super.c(task, soFarBytes, totalBytes);
+        protected void paused(com.liulishuo.filedownloader.BaseDownloadTask task, int soFarBytes, int totalBytes) {
+            super.paused(task, soFarBytes, totalBytes);
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
                 return;
             }
             holder.updateNotDownloaded(-2, soFarBytes, totalBytes);
             AppUtils.logWithDefaultLevel(TAG, "状态: 暂停");
-            FontDataManager.getInstance().removeHolder(task.k());
+            FontDataManager.getInstance().removeHolder(task.getId());
         }
 
         @Override
-        protected void c(com.liulishuo.filedownloader.a_2 task) {
-            super.c(task);
+        protected void completed(com.liulishuo.filedownloader.BaseDownloadTask task) {
+            super.completed(task);
             AppUtils.logWithDefaultLevel(TAG, "状态: 下载完成");
             FontViewHolder holder = findHolder(task);
             if (holder == null) {
@@ -174,7 +174,7 @@ public class FontSettingAdapter extends BaseAdapter {
             }
             // The finished row shows STATUS_USING only when this font's id equals selectedFontId.
             holder.showInUse(FontDataManager.getInstance().getFont(holder.fontIndex).getFontId() == selectedFontId);
-            FontDataManager.getInstance().removeHolder(task.k());
+            FontDataManager.getInstance().removeHolder(task.getId());
         }
     };
 
@@ -222,13 +222,13 @@ public class FontSettingAdapter extends BaseAdapter {
         AppUtils.logWithDefaultLevel(TAG, model.getImage());
         final FontViewHolder imageHolder = holder;
         //监听图片加载完成后展示图片
-        com.bumptech.glide.l.c(context).a(model.getImage()).j().b(new j() {
+        com.bumptech.glide.Glide.with(context).load(model.getImage()).asBitmap().into(new SimpleTarget() {
             @Override
-            public void onResourceReady(Object resource,com.bumptech.glide.g.a.c_2 glideAnimation) {
+            public void onResourceReady(Object resource,com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
                 setBitmap((Bitmap) resource,glideAnimation);
             }
 
-            public void setBitmap(Bitmap resource,com.bumptech.glide.g.a.c_2<? super Bitmap> anim) {
+            public void setBitmap(Bitmap resource,com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim) {
                 imageHolder.image.setImageBitmap(resource);
             }
         });
@@ -260,7 +260,7 @@ public class FontSettingAdapter extends BaseAdapter {
             if (state == STATUS_QUEUED || state == 6 || state == STATUS_CONNECTED) {
                 holder.updateDownloading(state, FontDataManager.getInstance().getSoFarBytes(model.getTaskId()),
                         FontDataManager.getInstance().getTotalBytes(model.getTaskId()));
-            } else if (!new File(model.getPath()).exists() && (!new File(com.liulishuo.filedownloader.i.g_2.e(model.getPath())).exists())) {
+            } else if (!new File(model.getPath()).exists() && (!new File(com.liulishuo.filedownloader.util.FileDownloadUtils.getTempPath(model.getPath())).exists())) {
                 holder.updateNotDownloaded(state, 0, 0);
             } else if (FontDataManager.getInstance().isDownloaded(state)) {
                 holder.showInUse(FontDataManager.getInstance().getFont(holder.fontIndex).getFontId() == selectedFontId);
@@ -528,7 +528,7 @@ public class FontSettingAdapter extends BaseAdapter {
                 // FILE_SIZE_LIMIT is 5,242,880 bytes. A 4 MB font (4,194,304 bytes) uses 0.96, so
                 // clicks past about 4,026,532 bytes do nothing. A 6 MB font uses 0.98.
                 if (holder.progress < threshold) {
-                    v.a().c(holder.downloadId);
+                    FileDownloader.getImpl().pause(holder.downloadId);
                 }
             } else if (holder.state == STATUS_QUEUED) {
                 if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
@@ -567,11 +567,11 @@ public class FontSettingAdapter extends BaseAdapter {
             EventTracker.track("reader_menu_type_changetype_download");
             SettingFontModel model = FontDataManager.getInstance().getFont(holder.fontIndex);
             AppUtils.logWithDefaultLevel(TAG, model.getUrl());
-            com.liulishuo.filedownloader.a_2 task = v.a().a(model.getUrl()).a(model.getPath())
-                    .b(100).a(adapter.downloadListener);
+            com.liulishuo.filedownloader.BaseDownloadTask task = FileDownloader.getImpl().create(model.getUrl()).setPath(model.getPath())
+                    .setCallbackProgressTimes(100).setListener(adapter.downloadListener);
             FontDataManager.getInstance().registerTask(task);
             FontDataManager.getInstance().putHolder(holder.downloadId, holder);
-            task.h();
+            task.start();
         }
 
         /**
@@ -614,7 +614,7 @@ public class FontSettingAdapter extends BaseAdapter {
             } else {
                 new SessionDialogHelper()
                         .buildRequest((BaseBeen) null).create(FontService.class).buyFont(String.valueOf(model.getFontId()))
-                        .a(new ApiCallback<SettingFontListBean>() {
+                        .enqueue(new ApiCallback<SettingFontListBean>() {
                             @Override
                             public void onSuccess(RetrofitResult<SettingFontListBean> retrofitResult) {
                                 if (!model.isFree()) {
@@ -628,13 +628,13 @@ public class FontSettingAdapter extends BaseAdapter {
                             }
 
                             @Override
-                            public void onError(Throwable throwable, m<RetrofitResult<SettingFontListBean>> response) {
+                            public void onError(Throwable throwable, Response<RetrofitResult<SettingFontListBean>> response) {
                                 // Without an error body, nothing is shown to the user.
-                                if (response != null && response.f() != null) {
+                                if (response != null && response.body() != null) {
                                     // Code 141 reopens the popup in mode 2 with the same price.
                                     // Result 3 opens RechargeMainActivity, which requires the
                                     // adapter's context to be a BaseActivity.
-                                    if (response.f().getCode() == 141) {
+                                    if (response.body().getCode() == 141) {
                                         adapter.showDownloadPopup(new FontDownloadPopup.ResultListener() {
                                             @Override
                                             public void onResult(int result) {
@@ -646,7 +646,7 @@ public class FontSettingAdapter extends BaseAdapter {
                                             }
                                         }, price, 2, fileSize);
                                     } else {
-                                        AppUtils.showToast(response.f().getMessage(), true);
+                                        AppUtils.showToast(response.body().getMessage(), true);
                                     }
                                 }
                             }

@@ -1,0 +1,6 @@
+// Stand-in for the Umeng push SDK's UMessage: a push message and its custom field.
+package com.umeng.message.entity;
+
+public class UMessage {
+    public String custom;
+}
