@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.ta.utdid2.android.utils.StringUtils;
 import com.tallatix.android.common.aidl.DownloadCallback;
 import com.tallatix.android.common.aidl.IDownloadService;
-import com.tallatix.android.common.network.download.CallBackInterface;
+import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.common.download.DownloadNotification;
 import com.tallatix.android.common.download.DownloadTask;
 import com.tallatix.android.common.download.RetrofitLoadHelper;

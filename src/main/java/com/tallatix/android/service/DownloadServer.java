@@ -17,14 +17,14 @@ import com.tallatix.android.common.exception.ChapterDownloadException;
 import com.tallatix.android.common.exception.DataException;
 import com.tallatix.android.common.exception.NetworkException;
 import com.tallatix.android.common.exception.StorageException;
-import com.tallatix.android.common.network.download.CallBackInterface;
+import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.common.download.DownloadTask;
 import com.tallatix.android.common.download.RetrofitLoadHelper;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.component.cdn.ChapterUrlProvider;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.json.EventMessage;
 import com.tallatix.android.model.json.result.BatchDownloadListResultInfo;
 

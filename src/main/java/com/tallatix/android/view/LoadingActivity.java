@@ -41,7 +41,7 @@ import com.tallatix.android.component.ad.sdk.observer.TDAbstractObserver;
 import com.tallatix.android.component.ad.sdk.observer.TDSplashAdvertObserver;
 import com.tallatix.android.component.ad.sdk.view.TDSplashAdvertView;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.monitor.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.component.navigation.LoginNavigator;
 import com.tallatix.android.component.statistics.StatisticsReporter;
 import com.tallatix.android.model.BookInfo;

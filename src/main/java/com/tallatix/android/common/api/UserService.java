@@ -77,7 +77,7 @@ import com.tallatix.android.component.statistics.StatisticsReporter;
 import com.tallatix.android.common.database.AdTableDao;
 import com.tallatix.android.common.database.ChapterDao;
 import com.tallatix.android.common.database.BookShelfDao;
-import com.tallatix.android.common.task.AppEventBus;
+import com.tallatix.android.common.event.AppEventBus;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.xiangcunread.R;
 import com.tallatix.xiangcunread.wxapi.WXEntryActivity;

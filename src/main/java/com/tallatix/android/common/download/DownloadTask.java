@@ -3,7 +3,7 @@ package com.tallatix.android.common.download;
 import android.text.TextUtils;
 
 import com.ta.utdid2.android.utils.StringUtils;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.FileUtil;

@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import com.tallatix.android.common.exception.ExceptionLogger;
+import com.tallatix.android.common.log.ExceptionLogger;
 import com.tallatix.android.common.exception.LoadException;
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.util.AppUtils;

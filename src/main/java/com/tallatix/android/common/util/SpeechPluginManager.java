@@ -12,7 +12,7 @@ import com.tallatix.android.common.database.SpeakerDao;
 import com.tallatix.android.common.download.ApiCallback;
 import com.tallatix.android.common.download.SessionDialogHelper;
 import com.tallatix.android.common.network.download.api.ReportUsageApi;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.NetworkInfo;
 import com.tallatix.android.model.RetrofitResult;
 import com.tallatix.android.model.SpeakerInfo;

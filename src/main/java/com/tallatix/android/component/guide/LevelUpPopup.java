@@ -13,7 +13,7 @@ import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.component.action.Action;
 import com.tallatix.android.component.action.GuideAction;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.model.json.RankGrowthTake;

@@ -18,7 +18,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.tallatix.android.common.download.DownloadTask;
-import com.tallatix.android.common.bus.AppEventBus;
+import com.tallatix.android.common.event.AppEventBus;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ormlite.dao.PopMessageDao;
 import com.tallatix.android.common.database.ormlite.table.PopMessageModel;

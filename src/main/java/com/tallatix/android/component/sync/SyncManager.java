@@ -8,7 +8,7 @@ import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 
 import com.tallatix.android.common.application.ApplicationData;
-import com.tallatix.android.common.api.service.advert.SplashAdApi;
+import com.tallatix.android.common.api.download.service.SplashAdApi;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.json.result.AdvertResult;

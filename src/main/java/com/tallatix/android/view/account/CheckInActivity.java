@@ -27,7 +27,7 @@ import com.tallatix.android.component.ad.sdk.view.TDCheckInFirstBannerView;
 import com.tallatix.android.component.ad.sdk.view.TDCheckInSecondBannerView;
 import com.tallatix.android.component.ad.sdk.view.TDCheckInThridBannerView;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.monitor.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.json.result.DailyOperationMore;
 import com.tallatix.android.model.json.result.DailySignDialogModel;
 import com.tallatix.android.model.json.result.DailySignModel;

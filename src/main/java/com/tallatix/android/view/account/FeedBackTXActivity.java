@@ -24,7 +24,7 @@ import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.common.util.NetworkUtil;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.UriPathUtil;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.UserInfo;
 import com.tallatix.android.model.json.UserInfoModel;
 import com.tallatix.android.network.client.ClientInfo;

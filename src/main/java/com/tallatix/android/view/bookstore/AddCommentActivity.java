@@ -15,7 +15,7 @@ import com.alibaba.android.arouter.facade.annotation.Route;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.tallatix.android.common.database.ormlite.dao.BookInfoDao;
 import com.tallatix.android.common.database.ormlite.table.ReadingHistoryModel;
-import com.tallatix.android.common.remote.api.service.BookApi;
+import com.tallatix.android.common.net.api.service.BookApi;
 import com.tallatix.android.common.util.AppDialogUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.KeyboardUtil;

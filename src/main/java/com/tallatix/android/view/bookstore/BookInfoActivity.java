@@ -33,7 +33,7 @@ import io.reactivex.ObservableOnSubscribe;
 
 import com.bumptech.glide.Glide;
 import com.tallatix.android.common.api.UserService;
-import com.tallatix.android.common.api.remote.service.BookApi;
+import com.tallatix.android.common.net.api.service.BookApi;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ormlite.dao.BookInfoDao;
@@ -46,7 +46,7 @@ import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.component.ad.sdk.view.TDBookInfoAdvertView;
 import com.tallatix.android.component.ad.sdk.view.TDBookInfoExtraAdvertView;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.log.behavior.exposure.ExposureTracker;
+import com.tallatix.android.component.analytics.tracker.events.ExposureTracker;
 import com.tallatix.android.component.router.AdvertRouter;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.CallBackInterface;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import com.tallatix.android.common.api.http.service.BookApi;
+import com.tallatix.android.common.net.api.service.BookApi;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.search.ComponentHelper;
 import com.tallatix.android.model.RetrofitResult;

@@ -12,7 +12,7 @@ import com.tallatix.android.model.json.EventMessage;
 import com.tallatix.android.model.json.result.CategoryListData;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.adapter.NewBookAdapter;
-import com.tallatix.android.view.bookstore.presenter.CategoryListCallback;
+import com.tallatix.android.view.bookstore.callback.CategoryListCallback;
 import com.tallatix.android.view.bookstore.presenter.CategoryListPresenter;
 import com.tallatix.android.view.customControls.TDToolbarView;
 import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreContainer;

@@ -26,7 +26,7 @@ import android.widget.TextView;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.model.NetworkInfo;
-import com.tallatix.android.network.headers.CookieHelper;
+import com.tallatix.android.network.cookie.CookieHelper;
 import com.tallatix.android.view.browser.customControls.PageListener;
 import com.tallatix.android.view.browser.customControls.TDWebView;
 import com.tallatix.android.view.customControls.TDToolbarView;

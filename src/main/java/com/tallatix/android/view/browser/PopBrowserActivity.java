@@ -38,7 +38,7 @@ import com.tallatix.android.common.util.AppInstallUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.IntentUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.network.http.CookieHelper;
+import com.tallatix.android.network.cookie.CookieHelper;
 import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.model.UserInfo;
 import com.tallatix.android.model.json.TipAdd;

@@ -41,7 +41,7 @@ import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.android.view.listPage.ShareBookListActivity;
 import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.android.view.reader.cache.DirectoryCacheLoader;
-import com.tallatix.android.view.reader.core.ReaderSession;
+import com.tallatix.android.view.reader.session.ReaderSession;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.xiangcunread.R;
 

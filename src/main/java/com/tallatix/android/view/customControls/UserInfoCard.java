@@ -15,7 +15,7 @@ import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
 
 import com.bumptech.glide.Glide;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.update.AdConfig;
 import com.tallatix.android.common.util.AppConstants;

@@ -36,7 +36,7 @@ import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.monitor.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.CallBackInterface;

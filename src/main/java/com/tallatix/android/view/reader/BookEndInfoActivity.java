@@ -21,7 +21,7 @@ import android.widget.TextView;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.ad.sdk.view.TDBookEndAdvertView;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.analytics.tracking.exposure.ExposureTracker;
+import com.tallatix.android.component.analytics.tracker.events.ExposureTracker;
 import com.tallatix.android.component.router.AdvertRouter;
 import com.tallatix.android.model.json.BookEndPageData;
 import com.tallatix.android.model.json.CommentInfo;

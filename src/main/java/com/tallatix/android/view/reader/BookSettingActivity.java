@@ -17,7 +17,7 @@ import com.tallatix.android.common.application.ReaderApplication;
 import com.tallatix.android.common.style.ReaderStyleManager;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.navigator.LoginNavigator;
+import com.tallatix.android.component.navigation.LoginNavigator;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookSettingInfo;

@@ -12,9 +12,9 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.database.SpeakerDao;
-import com.tallatix.android.common.update.DownloadManager;
+import com.tallatix.android.common.download.DownloadManager;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.model.CallBackInterface;

@@ -3,7 +3,7 @@ package com.tallatix.android.view.setting;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.tallatix.android.component.log.debug.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.view.LoadingActivity;
 import com.tallatix.xiangcunread.R;
 import com.umeng.message.UmengNotifyClickActivity;

@@ -21,7 +21,7 @@ import com.tallatix.android.common.util.AppPrefs;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.ScreenshotUtils;
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.NetworkInfo;
 import com.tallatix.android.model.UserInfo;
 import com.tallatix.android.model.json.HostBean;

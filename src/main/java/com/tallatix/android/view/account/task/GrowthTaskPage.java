@@ -13,7 +13,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.util.AppDialogUtil;

@@ -3,7 +3,7 @@ package com.tallatix.android.view.bookshelf.manager;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.tallatix.android.config.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.api.FileObjectReader;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.database.BookMarkDao;
@@ -17,7 +17,7 @@ import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.log.util.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookShelfFolderInfo;
 import com.tallatix.android.model.BookShelfItemInfo;

@@ -25,7 +25,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.CallBackInterface;
-import com.tallatix.android.network.http.CookieHelper;
+import com.tallatix.android.network.cookie.CookieHelper;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.BaseFragment;
 import com.tallatix.android.view.account.LoginActivity;

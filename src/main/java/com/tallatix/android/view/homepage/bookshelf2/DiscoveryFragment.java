@@ -16,7 +16,7 @@ import com.qq.e.ads.nativ.NativeExpressADView;
 import com.tallatix.android.common.update.TabManager;
 import com.tallatix.android.common.util.AppConstants;
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.component.ad.listener.ExpressAdListener;
+import com.tallatix.android.component.ad.callback.ExpressAdListener;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.model.TabInfo;
 import com.tallatix.android.view.TDMainActivity;

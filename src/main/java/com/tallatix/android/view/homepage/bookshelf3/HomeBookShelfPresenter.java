@@ -9,7 +9,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppDialogUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.tracking.event.EventReporter;
+import com.tallatix.android.component.log.event.EventReporter;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookShelfFolderInfo;
 import com.tallatix.android.model.BookShelfItemInfo;

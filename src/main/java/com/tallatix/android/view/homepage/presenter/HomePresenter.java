@@ -63,7 +63,7 @@ import com.tallatix.android.model.json.result.TaskTagResult;
 import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.network.ApiSubscriber;
 import com.tallatix.android.network.RxSchedulers;
-import com.tallatix.android.network.api.ReportApi;
+import com.tallatix.android.common.api.download.service.ReportApi;
 import com.tallatix.android.service.DownloadServer;
 import com.tallatix.android.view.account.LoginActivity;
 import com.tallatix.android.view.bookstore.adapter.BookstorePagerAdapter;

@@ -6,7 +6,7 @@ import com.tallatix.android.common.bookshelfsync.BookShelfSyncHelper;
 import com.tallatix.android.common.bookshelfsync.BookShelfSyncManager;
 import com.tallatix.android.common.database.ormlite.table.BookShelfOptionModel;
 import com.tallatix.android.common.util.AppPrefs;
-import com.tallatix.android.component.monitor.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.ChapterInfo;
 import com.tallatix.android.model.json.result.CloudBookShelfResult;

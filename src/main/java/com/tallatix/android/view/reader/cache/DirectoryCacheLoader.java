@@ -10,7 +10,7 @@ import io.reactivex.functions.Predicate;
 
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.database.ormlite.dao.CacheTimeDao;
-import com.tallatix.android.component.analytics.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 
 /**
  * Decides from a stored save time whether a book's directory needs requesting again.

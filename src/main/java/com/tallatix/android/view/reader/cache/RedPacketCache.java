@@ -16,7 +16,7 @@ import com.tallatix.android.common.database.ormlite.dao.RedPaperBitmapDao;
 import com.tallatix.android.common.database.ormlite.table.RedPacketsIndexModel;
 import com.tallatix.android.common.database.ormlite.table.RedPaperBitmapModel;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.analytics.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.json.ChapterRedPaperInfo;
 import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.network.ApiSubscriber;

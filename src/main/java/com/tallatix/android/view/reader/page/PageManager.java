@@ -6,7 +6,7 @@ import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.FileUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.log.behavior.StatisticsParams;
-import com.tallatix.android.component.analytics.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.component.statistics.StatisticsReporter;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.CallBackInterface;

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.widget.RelativeLayout;
 
-import com.tallatix.android.app.AppPaths;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.DeviceUtil2;

@@ -28,7 +28,7 @@ import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.ThemeColors;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.analytics.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.model.ChapterInfo;

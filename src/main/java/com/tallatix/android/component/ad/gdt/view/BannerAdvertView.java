@@ -21,7 +21,7 @@ import com.tallatix.android.component.ad.gdt.AdvertBinder;
 import com.tallatix.android.component.ad.gdt.AdvertDataProvider;
 import com.tallatix.android.component.ad.gdt.AdvertState;
 import com.tallatix.android.component.ad.gdt.loader.GdtNativeAdLoader;
-import com.tallatix.android.component.stats.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.android.view.reader.BookActivity;

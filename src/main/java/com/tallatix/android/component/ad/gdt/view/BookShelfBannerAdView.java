@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.tallatix.android.component.ad.callback.AdvertChangeListener;
-import com.tallatix.android.component.ad.callback.AdvertCloseListener;
+import com.tallatix.android.component.ad.listener.AdvertCloseListener;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.xiangcunread.R;

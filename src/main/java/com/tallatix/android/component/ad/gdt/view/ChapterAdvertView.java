@@ -8,7 +8,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.update.AdConfig;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.ad.gdt.AdvertDataProvider;
-import com.tallatix.android.component.stats.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 

@@ -29,7 +29,7 @@ import com.tallatix.android.component.ad.gdt.AdvertHelper;
 import com.tallatix.android.component.router.AdvertRouter;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.stats.event.advert.AdvertTrackUrl;
-import com.tallatix.android.component.stats.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.android.view.BaseActivity;

@@ -6,11 +6,11 @@ import android.util.AttributeSet;
 
 import com.qq.e.ads.nativ.NativeExpressADView;
 import com.qq.e.comm.util.AdError;
-import com.tallatix.android.component.ad.callback.AdvertCloseListener;
+import com.tallatix.android.component.ad.listener.AdvertCloseListener;
 import com.tallatix.android.component.ad.callback.AdvertReporter;
 import com.tallatix.android.component.ad.callback.ExpressAdListener;
 import com.tallatix.android.component.ad.gdt.loader.GdtExpressAdLoader;
-import com.tallatix.android.component.stats.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.component.ad.gdt.AdvertDataProvider;
-import com.tallatix.android.component.log.debug.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.xiangcunread.R;
 

@@ -13,9 +13,9 @@ import com.qq.e.comm.util.AdError;
 import com.tallatix.android.component.ad.gdt.AdvertRequest;
 import com.tallatix.android.component.ad.gdt.AdvertTask;
 import com.tallatix.android.component.ad.gdt.loader.SplashAdLoader;
-import com.tallatix.android.component.ad.listener.AdvertReportListener;
-import com.tallatix.android.component.log.debug.Logger;
-import com.tallatix.android.component.log.report.advert.AdvertReporter;
+import com.tallatix.android.component.ad.callback.AdvertReportListener;
+import com.tallatix.android.component.debug.log.Logger;
+import com.tallatix.android.component.ad.callback.AdvertReporter;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.android.view.customControls.TdBaseView;
 

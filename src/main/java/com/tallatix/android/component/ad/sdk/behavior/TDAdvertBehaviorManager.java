@@ -13,8 +13,8 @@ import com.tallatix.android.common.util.NetworkUtil;
 import com.tallatix.android.component.ad.sdk.config.TDAdvertConfig;
 import com.tallatix.android.component.ad.sdk.utils.TDDeviceInfoUtil;
 import com.tallatix.android.component.log.behavior.StatisticsParams;
-import com.tallatix.android.component.log.debug.Logger;
-import com.tallatix.android.constant.AppPaths;
+import com.tallatix.android.component.debug.log.Logger;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.model.json.FileUploadBean;
 

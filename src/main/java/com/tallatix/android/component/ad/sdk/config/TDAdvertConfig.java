@@ -1,7 +1,7 @@
 package com.tallatix.android.component.ad.sdk.config;
 
 import com.tallatix.android.common.application.ApplicationData;
-import com.tallatix.android.component.log.core.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.xiangcunread.R;
 
 import java.util.concurrent.TimeUnit;

@@ -13,7 +13,7 @@ import com.tallatix.android.component.ad.sdk.model.TDAdvertStrategyResponse;
 import com.tallatix.android.component.ad.sdk.model.TDAdvertTokenResponse;
 import com.tallatix.android.component.ad.sdk.network.BaseAdvertObserver;
 import com.tallatix.android.component.ad.sdk.network.TDApiFactory;
-import com.tallatix.android.component.log.core.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.network.RxSchedulers;
 
 /**

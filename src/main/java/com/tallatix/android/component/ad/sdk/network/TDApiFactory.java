@@ -3,7 +3,7 @@ package com.tallatix.android.component.ad.sdk.network;
 import com.tallatix.android.component.ad.sdk.config.TDAdvertConfig;
 import com.tallatix.android.component.ad.sdk.controller.TDAdvertManagerController;
 import com.tallatix.android.component.debug.log.Logger;
-import com.tallatix.android.network.util.ClientInfo;
+import com.tallatix.android.network.client.ClientInfo;
 
 import retrofit2.Retrofit;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;

@@ -33,7 +33,7 @@ import com.tallatix.android.component.ad.sdk.model.TDAdvertStrategyResponse;
 import com.tallatix.android.component.ad.sdk.network.BaseAdvertObserver;
 import com.tallatix.android.component.ad.sdk.network.TDApiFactory;
 import com.tallatix.android.component.ad.sdk.utils.TDAdvertUtil;
-import com.tallatix.android.component.log.util.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.component.router.AdvertRouter;
 import com.tallatix.android.network.RxSchedulers;
 import com.tallatix.android.view.BaseActivity;

@@ -32,7 +32,7 @@ import com.tallatix.android.component.ad.sdk.model.TDNativeParams;
 import com.tallatix.android.component.ad.sdk.model.TDReaderScreenWrapper;
 import com.tallatix.android.component.ad.sdk.utils.TDAdvertUtil;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.monitor.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.xiangcunread.R;
 

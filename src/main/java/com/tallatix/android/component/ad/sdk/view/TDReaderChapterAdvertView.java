@@ -18,7 +18,7 @@ import com.tallatix.android.component.ad.sdk.config.TDReaderChapterStatus;
 import com.tallatix.android.component.ad.sdk.model.TDNativeParams;
 import com.tallatix.android.component.ad.sdk.observer.TDAbstractObserver;
 import com.tallatix.android.component.ad.sdk.observer.TDAdvertAbstractObservable;
-import com.tallatix.android.component.logger.core.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.xiangcunread.R;
 

@@ -18,7 +18,7 @@ import com.liulishuo.filedownloader.FileDownloadListener;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.tallatix.android.common.database.ormlite.table.SettingFontModel;
-import com.tallatix.android.common.manager.FontDataManager;
+import com.tallatix.android.common.font.FontDataManager;
 import com.tallatix.android.common.download.ApiCallback;
 import com.tallatix.android.common.download.SessionDialogHelper;
 import com.tallatix.android.common.network.api.service.FontService;

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
 import com.bytedance.sdk.openadsdk.TTAdNative;
-import com.tallatix.android.component.log.core.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 
 /**
  * 广告抽象类--信息流广告

@@ -11,7 +11,7 @@ import com.bytedance.sdk.openadsdk.TTSplashAd;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.component.ad.sdk.config.TDAdvertConfig;
 import com.tallatix.android.component.ad.sdk.impl.ITDAdvertSplashCallbackImpl;
-import com.tallatix.android.component.log.core.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 
 /**
  * 开屏广告

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import com.qq.e.ads.nativ.NativeADUnifiedListener;
 import com.qq.e.ads.nativ.NativeUnifiedAD;
-import com.tallatix.android.component.tools.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 
 /**
  * Native advert controller that keeps one NativeUnifiedAD per instance and loads adverts through

@@ -9,7 +9,7 @@ import com.qq.e.ads.splash.SplashAD;
 import com.qq.e.ads.splash.SplashADListener;
 import com.qq.e.comm.util.AdError;
 import com.tallatix.android.component.ad.sdk.impl.ITDAdvertSplashCallbackImpl;
-import com.tallatix.android.component.tools.log.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 
 /**
  * Splash controller that is its own SplashADListener; failure, timeout, click and close all end in

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.log.debug.Logger;
+import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.component.log.event.EventParams;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.statistics.StatisticsReporter;
