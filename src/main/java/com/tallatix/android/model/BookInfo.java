@@ -443,6 +443,11 @@ public class BookInfo extends BookShelfItemInfo implements Cloneable {
         }
     }
 
+    @Override
+    public int getType() {
+        return isNativeBook() ? 5 : 1;
+    }
+
     public String getUserName() {
         return userName;
     }

@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import com.ta.utdid2.android.utils.StringUtils;
 import com.tallatix.android.common.aidl.DownloadCallback;
 import com.tallatix.android.common.aidl.IDownloadService;
-import com.tallatix.android.model.CallBackInterface;
+import com.tallatix.android.common.download.CallBackInterface;
 import com.tallatix.android.common.download.DownloadNotification;
 import com.tallatix.android.common.download.DownloadTask;
 import com.tallatix.android.common.download.RetrofitLoadHelper;
@@ -211,7 +211,7 @@ public class DownloadFileServer extends Service {
         for (int i = 0; i < N; i++) {
             try {
                 if (cookie == (int) callbacks.getBroadcastCookie(i)) {
-                    callbacks.getBroadcastItem(i).onDownloadStatus(progress);
+                    callbacks.getBroadcastItem(i).onAction(progress);
                 }
             } catch (RemoteException ignore) {
             }
@@ -224,7 +224,7 @@ public class DownloadFileServer extends Service {
         for (int i = 0; i < N; i++) {
             try {
                 if (cookie == (int) callbacks.getBroadcastCookie(i)) {
-                    callbacks.getBroadcastItem(i).onDownloadProgress(status);
+                    callbacks.getBroadcastItem(i).onProgress(status);
                 }
             } catch (RemoteException ignore) {
             }

@@ -17,13 +17,13 @@ import com.tallatix.android.common.exception.ChapterDownloadException;
 import com.tallatix.android.common.exception.DataException;
 import com.tallatix.android.common.exception.NetworkException;
 import com.tallatix.android.common.exception.StorageException;
-import com.tallatix.android.model.CallBackInterface;
+import com.tallatix.android.common.download.CallBackInterface;
 import com.tallatix.android.common.download.DownloadTask;
 import com.tallatix.android.common.download.RetrofitLoadHelper;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.FileUtil;
-import com.tallatix.android.component.cdn.ChapterUrlProvider;
+import com.tallatix.android.component.cache.ChapterCacheManager;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.json.EventMessage;
 import com.tallatix.android.model.json.result.BatchDownloadListResultInfo;
@@ -176,7 +176,7 @@ public class DownloadServer extends IntentService {
                 if (!ChapterDownloadUtils.isChapterDownloaded(bookId, chapter.getChapterNum())) {// 章节未下载
                     // 下载初始的内容文件
                     String chapterUrl = chapter.getChapterUrl();
-                    ChapterUrlProvider.ChapterUrlResult result = ChapterUrlProvider.getInstance().resolve(chapterUrl);
+                    ChapterCacheManager.CdnSource result = ChapterCacheManager.getInstance().getCdnSource(chapterUrl, null);
                     downloadWithFallback(chapter, result, chapterUrl);
                     // 下载附件文件
                     String resourceUrl = chapter.getResourceUrl();
@@ -242,7 +242,7 @@ public class DownloadServer extends IntentService {
         waitingForNetwork = true;
     }
 
-    private void downloadWithFallback(BatchDownloadListResultInfo chapter, ChapterUrlProvider.ChapterUrlResult result, String url) throws Exception {
+    private void downloadWithFallback(BatchDownloadListResultInfo chapter, ChapterCacheManager.CdnSource result, String url) throws Exception {
         try {
             saveChapterFile(chapter, url);
         } catch (NetworkException e) {
@@ -252,8 +252,8 @@ public class DownloadServer extends IntentService {
         } catch (StorageException e) {
             throw e;
         } catch (Exception e) {
-            if (result.cdnBackups != null && result.cdnBackups.size() != 0) {
-                if (result.cdnBackups.get(0) != null) {
+            if (result.backups != null && result.backups.size() != 0) {
+                if (result.backups.get(0) != null) {
                     retryWithCdnBackup(result, chapter, url);
                 } else {
                     e.printStackTrace();
@@ -266,8 +266,8 @@ public class DownloadServer extends IntentService {
         }
     }
 
-    private void retryWithCdnBackup(ChapterUrlProvider.ChapterUrlResult result, BatchDownloadListResultInfo chapter, String url) throws Exception {
-        CdnBackupModel cdnBackupModel = result.cdnBackups.get(0);
+    private void retryWithCdnBackup(ChapterCacheManager.CdnSource result, BatchDownloadListResultInfo chapter, String url) throws Exception {
+        CdnBackupModel cdnBackupModel = result.backups.get(0);
         String suffix;
         if (result.prefix != null) {
             suffix = url.substring(result.prefix.length(), url.length());
@@ -275,7 +275,7 @@ public class DownloadServer extends IntentService {
             suffix = Uri.parse(url).getPath();
         }
         String backupUrl = cdnBackupModel.getCdnUrl() + suffix;
-        result.cdnBackups.remove(cdnBackupModel);
+        result.backups.remove(cdnBackupModel);
         downloadWithFallback(chapter, result, backupUrl);
     }
 

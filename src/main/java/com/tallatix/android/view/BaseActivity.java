@@ -21,7 +21,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.update.EventBusManager;
 import com.tallatix.android.common.util.AppExitUtil;
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.common.util.DeviceUtil;
+import com.tallatix.android.common.util.ActivityUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.StatusBarUtil;
 import com.tallatix.android.component.swipeback.app.SwipeBackActivity;
@@ -111,9 +111,9 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
     @Override
     @SuppressLint("NewApi")
     protected void onCreate(Bundle savedInstanceState) {
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED. It is used only on API 26 when DeviceUtil asks for
+        // -1 is SCREEN_ORIENTATION_UNSPECIFIED. It is used only on API 26 when ActivityUtils asks for
         // it; every other case is locked to portrait.
-        if (Build.VERSION.SDK_INT == 26 && DeviceUtil.needsUnspecifiedOrientation(this)) {
+        if (Build.VERSION.SDK_INT == 26 && ActivityUtils.isTranslucentOrFloating(this)) {
             setRequestedOrientation(-1);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -79,7 +79,7 @@ public class CommentActivity extends BaseActivity {
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                AppUtils.hideSoftInput(CommentActivity.this);
+                AppUtils.hideSoftKeyboardFromFocus(CommentActivity.this);
                 CommentActivity.this.finish();
             }
         });
@@ -164,7 +164,7 @@ public class CommentActivity extends BaseActivity {
     public void finish() {
         // The soft keyboard is also hidden here after finish, so every exit path closes it.
         super.finish();
-        AppUtils.hideSoftInput(this);
+        AppUtils.hideSoftKeyboardFromFocus(this);
     }
 
     /**

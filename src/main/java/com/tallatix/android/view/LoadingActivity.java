@@ -30,6 +30,7 @@ import com.tallatix.android.common.update.AdConfig;
 import com.tallatix.android.common.update.DataInitializer;
 import com.tallatix.android.common.update.LocalDataInitializer;
 import com.tallatix.android.common.util.AppDialogUtil;
+import com.tallatix.android.common.util.AppExitUtil;
 import com.tallatix.android.common.util.AppPrefs;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.BackgroundTask;
@@ -168,9 +169,9 @@ public class LoadingActivity extends BaseActivity {
 
     void openTargetPage() {
         if (!TextUtils.isEmpty(actionUrl)) {
-            AppDialogUtil.openByUrl((Context) this, actionUrl);
+            AppDialogUtil.openFromAction((Context) this, actionUrl);
         } else {
-            AppDialogUtil.openByIntent(this, getIntent());
+            AppDialogUtil.handleLaunchIntent(this, getIntent());
         }
     }
 
@@ -229,8 +230,8 @@ public class LoadingActivity extends BaseActivity {
             }
             needsInit = true;
 
-            int major = AppUtils.getMajorVersion(savedVersion);
-            int patch = AppUtils.getMinorVersion(savedVersion);
+            int major = AppUtils.getVersionMajor(savedVersion);
+            int patch = AppUtils.getVersionPatch(savedVersion);
             if (major < 3 || (major == 3 && patch < 95)) {
                 PrefUtil.putInt("themainposition", 0);
             }
@@ -252,14 +253,14 @@ public class LoadingActivity extends BaseActivity {
 
     private void loadSplashAd() {
         //关闭启动页广告
-        if (AppPrefs.INSTANCE.getInt("splash_ad_switch", -1) == 0 || !AppUtils.getNetworkStatus().isConnectToNetwork()) {
+        if (AppPrefs.INSTANCE.getInt("splash_ad_switch", -1) == 0 || !AppUtils.getNetworkInfo().isConnectToNetwork()) {
             goToMain();
             return;
         }
         Logger.info("Splash start load advert.", new Object[0]);
 
         if (isFirstInstall()) {
-            String md5 = "X9CeQ4b9jsNU3n3xaSlhig47IGcUXy0jgnc0sVc6yuq9j/FTwExyWEv3gDSV3H+mZDQOPHv2pBcRnHgXBDDPKKbRCmV40b93OPZ3YHjDxTcjNmCKpdP/QDVulOTzAPb5h_" + AppUtils.getVersionName() + "_" + AppUtils.getStringRes(R.string.platformNo) + "_" + AppUtils.getStringRes(R.string.channelsNo) + "_" + AppUtils.getClientId();
+            String md5 = "X9CeQ4b9jsNU3n3xaSlhig47IGcUXy0jgnc0sVc6yuq9j/FTwExyWEv3gDSV3H+mZDQOPHv2pBcRnHgXBDDPKKbRCmV40b93OPZ3YHjDxTcjNmCKpdP/QDVulOTzAPb5h_" + AppUtils.getVersionName() + "_" + AppUtils.getStringRes(R.string.platformNo) + "_" + AppUtils.getStringRes(R.string.channelsNo) + "_" + AppUtils.getHardwareId();
             md5 = AppUtils.md5(md5);
             ApiClient.getInstance().create(SplashAdApi.class).getSplashAdList(md5).compose(RxSchedulers.applySchedulers()).timeout(1000, TimeUnit.MILLISECONDS, io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new ApiSubscriber<SplashCmsAdList>(this) {
                 @Override
@@ -308,7 +309,7 @@ public class LoadingActivity extends BaseActivity {
         if (adLink.startsWith("tadu:downloaddApp")) {
             openInnerPage(this, adLink);
         } else {
-            long currentTime = AppUtils.currentTimeMillis();
+            long currentTime = AppUtils.getCurrentTimeMillis();
             if (currentTime - lastClickTime > clickIntervalMs) {
                 lastClickTime = currentTime;
                 action = "com.tallatix.android.OPEN_POP";
@@ -399,7 +400,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private void startPushServiceIfNeeded() {
-        if (AppUtils.canStartPushService()) {
+        if (AppUtils.isPush()) {
             ArrayList<ActivityManager.RunningServiceInfo> services = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(40);
             String className = Server.class.getName();
             for (int index = 0; index < services.size(); index++) {
@@ -439,7 +440,7 @@ public class LoadingActivity extends BaseActivity {
                             try {
                                 backBlocked = false;
                                 ApplicationData.instance.getUserManager().initUser();
-                                if (AppUtils.useLocalInit()) {
+                                if (AppUtils.isBuildInAppointBook()) {
                                     LocalDataInitializer.init();
                                 } else {
                                     DataInitializer.initPresetData();
@@ -510,7 +511,7 @@ public class LoadingActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                AppDialogUtil.exitApp(LoadingActivity.this);
+                AppExitUtil.exitApp();
             }
         });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -518,7 +519,7 @@ public class LoadingActivity extends BaseActivity {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 dialog.cancel();
-                AppDialogUtil.exitApp(LoadingActivity.this);
+                AppExitUtil.exitApp();
                 return false;
             }
         });
@@ -654,7 +655,7 @@ public class LoadingActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        AppDialogUtil.exitApp(LoadingActivity.this);
+        AppExitUtil.exitApp();
         super.onBackPressed();
     }
 

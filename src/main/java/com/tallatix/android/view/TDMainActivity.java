@@ -27,6 +27,7 @@ import com.tallatix.android.common.api.retrofit.service.ReadingPrefService;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppConstants;
 import com.tallatix.android.common.util.AppDialogUtil;
+import com.tallatix.android.common.util.AppExitUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.DateUtil;
 import com.tallatix.android.common.util.PrefUtil;
@@ -63,7 +64,7 @@ import com.tallatix.android.view.homepage.bookshelf3.HomeBookShelfPresenter;
 import com.tallatix.android.view.homepage.bookshelf2.BookshelfFragment;
 import com.tallatix.android.view.homepage.bookshelf2.ChannelBrowserFragment;
 import com.tallatix.android.view.homepage.presenter.HomePresenter;
-import com.tallatix.android.view.homepage.presenter.HomepageListener;
+import com.tallatix.android.view.homepage.presenter.HomepageCallback;
 
 import retrofit2.Response;
 
@@ -79,7 +80,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class TDMainActivity extends SlidingFragmentActivity implements View.OnClickListener,
         RadioGroup.OnCheckedChangeListener,
         BookshelfMenuView.MoreMenuListener,
-        UserInfoCard.UserInfoListener, HomepageListener {
+        UserInfoCard.UserInfoListener, HomepageCallback {
     private static final String TAG = "tadu:TDMainActivity";
 
     /**
@@ -226,28 +227,28 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         String status = PrefUtil.getString("uploadBookUpdateInfo");//上传书籍更新信息
         // An empty status skips the upload. Any other value except "success" starts it again.
         if (status.length() > 0 && !"success".equals(status)) {
-            new UserService().uploadBookUpdateInfo(this);
+            new UserService().uploadPushSettings(this);
         }
 
-        AppDialogUtil.initUser(ApplicationData.instance.getUserManager().getUser().getUsername());
+        AppDialogUtil.bindPushAlias(ApplicationData.instance.getUserManager().getUser().getUsername());
 
         mainPresenter.requestPopMessage();
 
         // The color is saved only while the stored value is -1, so the first color seen is kept.
         // This needs Lollipop or later and a navigation bar.
-        if (AppUtils.isAboveLollipop() && AppUtils.hasNavigationBar((Context) this)
+        if (AppUtils.isApiAtLeast21() && AppUtils.hasNavigationBar((Context) this)
                 && PrefUtil.getNavigationBarColor() == -1) {
             PrefUtil.saveNavigationBarColor(getWindow().getNavigationBarColor());//保存导航栏颜色
         }
 
-        SyncAccount.startSync(this);
+        SyncAccount.requestAdvertStatusSync(this);
     }
 
     private void uploadReadingData() {
         String gene = PrefUtil.getString(PrefUtil.getUserKey("gene"));
         int readLike = PrefUtil.getInt(PrefUtil.getUserKey("readLike"));
         new SessionDialogHelper()
-                .setRequestBean((BaseBeen) null)
+                .buildRequest((BaseBeen) null)
                 .create(ReadingPrefService.class)
                 .uploadReadingPref(readLike, gene)
                 .enqueue(new ApiCallback<Object>() {
@@ -320,7 +321,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
         org.greenrobot.eventbus.EventBus.getDefault().register(userInfoController);//注册个人中心事件监听
         //加载用户头像
-        loadUserAvatar(userInfoController.getAvatarUrl());
+        loadUserAvatar(userInfoController.getUserImage());
         //刷新圆点的显示状态
         updateDotVisibility();
         //刷新故事选项卡是否显示
@@ -345,13 +346,13 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         bookstoreTab.setOnClickListener(this);
         originalityTab.setOnClickListener(this);
 
-        mainPresenter.onViewsReady();
+        mainPresenter.prefetchChapters();
     }
 
     TDMainRootViewPager rootViewPager;
 
     public void initViewPager() {
-        rootViewPager.setAdapter(mainPresenter.getPagerAdapter());
+        rootViewPager.setAdapter(mainPresenter.getAdapter());
         rootViewPager.setOnPageChangeListener(mainPresenter.pageChangeListener);
         // A limit of 3 keeps every page alive while switching.
         rootViewPager.setOffscreenPageLimit(3);
@@ -394,7 +395,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     private void refreshPopupState() {
-        mainPopupAllowed = mainPresenter.checkMainPopup(mainPopupAllowed);
+        mainPopupAllowed = mainPresenter.checkCheckInGift(mainPopupAllowed);
     }
 
     private void initSlidingMenu() {
@@ -416,9 +417,9 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         slidingMenu.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
             public void onOpen() {
-                userInfoController.onMenuOpened();
+                userInfoController.refreshImmediately();
 
-                userInfoController.setMenuOpened(true);
+                userInfoController.setCheckedFlag(true);
                 // 8 is View.GONE.
                 setShelfDotVisibility(8);
 
@@ -431,8 +432,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         slidingMenu.setOnCloseListener(new SlidingMenu.OnCloseListener() {//刷新个人中心状态
             @Override
             public void onClose() {
-                userInfoController.onMenuClosed();
-                userInfoController.setMenuOpened(false);
+                userInfoController.cancelRefresh();
+                userInfoController.setCheckedFlag(false);
                 EventTracker.trackEvent("Personalcenter_return");
             }
         });
@@ -446,7 +447,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 toolbarBgView.getLayoutParams().height = getResources()
                         .getDimensionPixelOffset(com.tallatix.xiangcunread.R.dimen.comm_toolbar_height) + rectf.top;
                 mainLayout.setPadding(rectf.left, rectf.top, rectf.right, rectf.bottom);
-                userInfoController.applyInsets(rectf);
+                userInfoController.setContentPadding(rectf);
             }
         });
     }
@@ -454,20 +455,20 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     @Override
     public void shareFinish(int msg) {
         if (getChannelBrowserFragment() != null) {
-            getChannelBrowserFragment().onShareFinish(msg);
+            getChannelBrowserFragment().onShareFinished(msg);
         }
     }
 
     public void updateDotVisibility() {
         // On the first call of a new day, the date is stored and the dot flag is set again.
         // Opening the menu clears the flag, so the dot stays hidden for the rest of that day.
-        if (!PrefUtil.getString("isShowMainViewDotDate").equals(AppUtils.getTodayDate())) {
-            PrefUtil.putString("isShowMainViewDotDate", AppUtils.getTodayDate());
+        if (!PrefUtil.getString("isShowMainViewDotDate").equals(AppUtils.getTodayDateCompact())) {
+            PrefUtil.putString("isShowMainViewDotDate", AppUtils.getTodayDateCompact());
             PrefUtil.putBoolean("isShowMainViewDot", true);
         }
         // The dot is shown only while the flag is set and no dialog of the user info card is
         // showing. An unset flag counts as shown.
-        if (PrefUtil.getBoolean("isShowMainViewDot", true) && !userInfoController.isDialogShowing()) {
+        if (PrefUtil.getBoolean("isShowMainViewDot", true) && !userInfoController.isCheckedFlag()) {
             setShelfDotVisibility(View.VISIBLE);
         }
     }
@@ -555,8 +556,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         // The old-user check runs only while the current page is the presenter's default start
         // page.
         if (currentTab == mainPresenter.getDefaultPosition()) {
-            mainPresenter.prepareOldUserCheck();
-            new UserService().checkOldUser(TDMainActivity.this, true);
+            mainPresenter.checkVersionUpgrade();
+            new UserService().checkLoginState(TDMainActivity.this, null);
         }
     }
 
@@ -566,7 +567,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 @Override
                 public Object callBack(Object object) {
                     if (getBookshelfFragment() != null) {
-                        getBookshelfFragment().refreshBookshelf();
+                        getBookshelfFragment().loadBooks();
                     }
 
                     AppUtils.showToast("有" + (Integer) object + "本书更新啦，快看看吧！", false);
@@ -597,7 +598,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             Bundle bundle = new Bundle();
             // The argument is stored as the URL extra. handleIntent passes the intent's data
             // string here.
-            bundle.putString(MainBrowserActivity.EXTRA_URL, title);
+            bundle.putString(MainBrowserActivity.KEY_URL, title);
             // The bundle is keyed by the browser class name, not by a plain extra key.
             pendingBrowserIntent.putExtra(MainBrowserActivity.class.getName(), bundle);
             pendingBrowserIntent.setClass(this, MainBrowserActivity.class);
@@ -605,8 +606,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             // starts.
             if (currentTab == TAB_INDEX_BOOKSHELF) {
                 pendingBrowserOpen = true;
-                if (getBookshelfFragment().getShelfPresenter().isEditMode()) {
-                    getBookshelfFragment().getShelfPresenter().finishEdit();
+                if (getBookshelfFragment().getShelfPresenter().isEditing()) {
+                    getBookshelfFragment().getShelfPresenter().setEditMode(false);
                 }
             }
             startActivity(pendingBrowserIntent);
@@ -620,7 +621,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         try {
             pendingBrowserIntent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putString(MainBrowserActivity.EXTRA_URL, title);
+            bundle.putString(MainBrowserActivity.KEY_URL, title);
             pendingBrowserIntent.putExtra(MainBrowserActivity.class.getName(), bundle);
             pendingBrowserIntent.setClass(this, MainBrowserActivity.class);
             startActivity(pendingBrowserIntent);
@@ -641,7 +642,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             openPopBrowser(intent.getDataString());
             return true;
         } else {
-            AppDialogUtil.handlePushIntent(this, intent);
+            AppDialogUtil.handleLaunchIntent(this, intent);
             return false;
         }
     }
@@ -653,14 +654,14 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         org.greenrobot.eventbus.EventBus.getDefault().post("event_search_book_refresh");
         org.greenrobot.eventbus.EventBus.getDefault().post("event_batchdownload_refresh");
         org.greenrobot.eventbus.EventBus.getDefault().post("event_refresh_wholebookbuy");
-        if (getBookShelfPresenter() != null && getBookShelfPresenter().isEditMode()) {
+        if (getBookShelfPresenter() != null && getBookShelfPresenter().isEditing()) {
             getBookShelfPresenter().setEditMode(false);
         }
-        mainPresenter.refresh();
+        mainPresenter.refreshPages();
     }
 
     public void refreshUserInfo() {
-        userInfoController.resetUserInfo();
+        userInfoController.refreshNow();
     }
 
     public void setScrollEnabled(boolean scrollEnabled) {
@@ -693,16 +694,16 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     @Override
     public void updateExtraDayNight(boolean nightModeChanged) {
         super.updateExtraDayNight(nightModeChanged);
-        userInfoController.updateDayNight(nightModeChanged);
+        userInfoController.applyNightMode(nightModeChanged);
     }
 
     @Override
-    public void onPageStateChanged(int index) {
+    public void onTabChanged(int index) {
 
     }
 
     @Override
-    public void showLevelUpPopup(String levelName) {
+    public void showGrowUpDialog(String levelName) {
         // levelName must be a decimal integer string, or Integer.valueOf throws
         // NumberFormatException.
         mainPresenter.showPopup(new LevelUpPopup(this, Integer.valueOf(levelName)));
@@ -713,7 +714,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         if (userInfoController == null) {
             return -1;
         } else {
-            return userInfoController.getOffset();
+            return userInfoController.getAttendance();
         }
     }
 
@@ -724,7 +725,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
     public void showPushDialog() {
         boolean isShowOpenPushDialog = PrefUtil.getBoolean("is_show_open_push_dialog", false);
-        boolean hasNotificationEnabled = mainPresenter.shouldShowPushDialog();
+        boolean hasNotificationEnabled = mainPresenter.isPushDisabled();
         if (isShowOpenPushDialog && hasNotificationEnabled) {
             mainPresenter.showPopup(new PushEnablePopup(this, ""));
         }
@@ -771,13 +772,13 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         // needRefreshPersonalCenter is set by the string event and used up here. It is only read
         // while the menu is open.
         if (slidingMenu.isMenuShowing()) {
-            userInfoController.refresh(needRefreshPersonalCenter);
+            userInfoController.scheduleRefresh(needRefreshPersonalCenter);
             needRefreshPersonalCenter = false;
         }
         // Main popups are re-evaluated only while the pager is ready, popups are allowed and the
         // card has no dialog open.
         if (rootViewPager.isReady() && mainPopupAllowed
-                && !userInfoController.isDialogShowing()) {
+                && !userInfoController.isCheckedFlag()) {
             refreshPopupState();
         }
     }
@@ -826,11 +827,11 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             HomeBookShelfPresenter bookShelfPresenter = getBookShelfPresenter();
             // Order matters: an open floating menu is dismissed first, then edit mode is left.
             // Each of these uses up the press, so exit is only reached from a plain shelf.
-            if (bookShelfPresenter != null && bookShelfPresenter.getFloatMenu().isShowing()) {
-                bookShelfPresenter.getFloatMenu().dismiss();
+            if (bookShelfPresenter != null && bookShelfPresenter.getMenuHelper().isBottomSheetShowing()) {
+                bookShelfPresenter.getMenuHelper().hideBottomSheet();
                 return;
             }
-            if (bookShelfPresenter != null && bookShelfPresenter.isEditMode()) {
+            if (bookShelfPresenter != null && bookShelfPresenter.isEditing()) {
                 bookShelfPresenter.setEditMode(false);
                 return;
             }
@@ -840,14 +841,14 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             // 2500 shows the toast again and restarts the window. lastBackPressTime starts at 0,
             // so the first press always shows the toast.
             if (current - lastBackPressTime >= 2000) {
-                AppUtils.showToast(AppUtils.formatString(com.tallatix.xiangcunread.R.string.exit_message,
-                        new Object[]{AppUtils.getString(com.tallatix.xiangcunread.R.string.app_name)}), false);
+                AppUtils.showToast(AppUtils.getFormattedString(com.tallatix.xiangcunread.R.string.exit_message,
+                        new Object[]{AppUtils.getStringRes(com.tallatix.xiangcunread.R.string.app_name)}), false);
                 lastBackPressTime = current;
             } else {
                 // The shelf is backed up before exiting.
                 backupBookShelf();
                 EventTracker.trackEvent("Exit");
-                AppDialogUtil.exitApp(this);
+                AppExitUtil.exitApp();
             }
         }
     }
@@ -871,25 +872,25 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 slidingMenu.showMenu();
                 break;
             case com.tallatix.xiangcunread.R.id.float_layer:
-                getBookShelfPresenter().getFloatMenu().dismiss();
+                getBookShelfPresenter().getMenuHelper().hideBottomSheet();
                 break;
             case com.tallatix.xiangcunread.R.id.book_management_check_all:
                 // The label text is the select-all state. enterEditMode resets it to "全选".
                 if (TextUtils.equals(checkAllButton.getText(), "取消")) {
                     checkAllButton.setText("全选");
                     EventTracker.trackEvent("bookshelf_suspend_edit_cancel");
-                    getBookShelfPresenter().cancelSelectAll(true);
+                    getBookShelfPresenter().setSelectAll(false);
                 } else {
                     EventTracker.trackEvent("bookshelf_suspend_edit_checkall");
                     checkAllButton.setText("取消");
-                    getBookShelfPresenter().selectAll();
+                    getBookShelfPresenter().setSelectAll(true);
                 }
                 // The float menu is refreshed after either change in selection.
-                getBookShelfPresenter().getFloatMenu().refresh();
+                getBookShelfPresenter().getMenuHelper().updateBottomMenuButtons();
                 break;
             case com.tallatix.xiangcunread.R.id.book_management_complete:
                 EventTracker.trackEvent("bookshelf_suspend_edit_done");
-                getBookShelfPresenter().finishEdit();
+                getBookShelfPresenter().setEditMode(false);
                 break;
             case com.tallatix.xiangcunread.R.id.flag_more_book:
                 rootViewPager.setCurrentItem(TAB_INDEX_BOOKSTORE);
@@ -903,7 +904,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     @Override
-    public boolean isMenuShowing() {
+    public boolean isUserVisible() {
         // Safe to call before initSlidingMenu has run.
         return slidingMenu != null && slidingMenu.isMenuShowing();
     }
@@ -915,7 +916,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     private void doBackupBookShelf(ObservableEmitter emitter) throws Exception {
-        mainPresenter.backupBookShelf();
+        mainPresenter.backupCloudBookShelf();
     }
 
     public void runInitialLoad() {
@@ -925,7 +926,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     private void doSyncBookShelf(ObservableEmitter emitter) throws Exception {
-        mainPresenter.syncBookShelf();
+        mainPresenter.reportLeastTimestamp();
     }
 
     public void initStatistics() {
@@ -1040,7 +1041,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         // currentTab follows the pager, not the radio group. Toolbar setup, search tracking and
         // the pending browser all read it.
         currentTab = pageIndex;
-        AppUtils.logDebug(TAG, "当前选中：" + pageIndex);
+        AppUtils.logWithDefaultLevel(TAG, "当前选中：" + pageIndex);
         applyTabConfig(pageIndex);
         switch (pageIndex) {
             case TAB_INDEX_BOOKSHELF:
@@ -1091,7 +1092,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             // Ids as reported by BookshelfMenuView. Ids not listed are ignored.
             case 8192:
                 EventTracker.trackEvent("bookshelf_suspend_edit");
-                getBookshelfFragment().startEditMode();
+                getBookshelfFragment().enterEditMode();
                 break;
             case 12288:
                 EventTracker.trackEvent("bookshelf_suspend_sdcardreading");
@@ -1114,7 +1115,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         if (TextUtils.equals("event_update_refresh_pensoncenter", event)) {
             needRefreshPersonalCenter = true;
         } else if (TextUtils.equals("event_hide_task_new_icon", event)) {
-            userInfoController.showTaskNewIcon(false, com.tallatix.xiangcunread.R.drawable.task_new);
+            userInfoController.showTaskBadge(false, com.tallatix.xiangcunread.R.drawable.task_new);
         } else if (TextUtils.equals("event_td_main_refresh", event)) {
             refreshAllPages();
         } else if (TextUtils.equals("event_back_up_book_shelf", event)) {
@@ -1123,7 +1124,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             refreshUserInfo();
         } else if (TextUtils.equals("event_main_bookshelfview_refresh", event)) {
             if (getBookshelfFragment() != null) {
-                getBookshelfFragment().refreshBookshelf();
+                getBookshelfFragment().loadBooks();
             }
         } else if (TextUtils.equals("event_show_newuserprivilege_resule_dialog", event)) {
             mainPresenter.showPopup(new NewUserPrivilegePopup(this, false));
@@ -1134,7 +1135,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         } else if (TextUtils.equals("execute_check_old_user_method", event)) {
             checkOldUserGuide();
         } else if (TextUtils.equals("event_pop_main_page_next_action", event)) {
-            mainPresenter.showNextPopup();
+            mainPresenter.onActionFinish();
         } else if (TextUtils.equals("event_td_main_get_pop_message", event)) {
             mainPresenter.requestPopMessage();
         } else if (TextUtils.equals("event_show_book_store_guide", event)) {
@@ -1142,7 +1143,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 showBookStoreGuide();
             }
         } else if ("enent_into_book_store_from_book_shelf".equals(event)) {
-            openPopBrowser(AppUtils.buildUrl("/android/original/?readGnens=9&readType=0"));
+            openPopBrowser(AppUtils.appendReadLike("/android/original/?readGnens=9&readType=0"));
         } else if (TextUtils.equals(event, "event_show_story_navigation")) {
             updateStoryTabVisibility();
         }
@@ -1163,8 +1164,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             CheckInGiftResult result = (CheckInGiftResult) event.getObj();
             //允许展示主页弹窗且个人中心未显示弹窗时展示礼包弹窗，否则推迟
             if (rootViewPager.isReady() && mainPopupAllowed
-                    && !userInfoController.isDialogShowing()) {
-                AppDialogUtil.showCheckInGiftDialog(this, result);
+                    && !userInfoController.isCheckedFlag()) {
+                AppDialogUtil.showNoviceGiftDialog(this, result);
                 mainPopupAllowed = false;
             } else {
                 //推迟显示礼包弹窗
@@ -1195,10 +1196,10 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         // never add it twice. Removal runs on every call while the module is disabled.
         if (originalityTab.getVisibility() == View.GONE && isStoryModuleShow) {
             originalityTab.setVisibility(View.VISIBLE);
-            mainPresenter.addStoryPage();
+            mainPresenter.addOptionalPage();
         } else if (!isStoryModuleShow) {
             originalityTab.setVisibility(View.GONE);
-            mainPresenter.removeStoryPage();
+            mainPresenter.removeOptionalPage();
         }
     }
 
@@ -1210,7 +1211,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         // The init runs each start while "isInitBookShelf" is false. This class never sets it.
         isBookShelfInited = PrefUtil.getBoolean("isInitBookShelf", false);
         if (!isBookShelfInited) {
-            mainPresenter.initBookShelf();
+            mainPresenter.loadPresetBooks();
         }
     }
 }

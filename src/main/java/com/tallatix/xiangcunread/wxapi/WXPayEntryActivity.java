@@ -83,17 +83,17 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 						// An empty success parameter skips the callback. A null one is not equal
 						// to "", so it is still passed on.
 						if (!"".equals(objects[2])) {
-							EventBus.getDefault().d("event_update_refresh_pensoncenter");
+							EventBus.getDefault().post("event_update_refresh_pensoncenter");
 							((CallBackInterface) objects[0]).callBack(objects[2]);
                             // The main activity may be null, so refresh runs only when it exists.
                             if (ApplicationData.instance.getMainActivity() != null)
-                                ApplicationData.instance.getMainActivity().refresh();
+                                ApplicationData.instance.getMainActivity().refreshAllPages();
                         }
                     }
 
                     break;
                 case -2:
-                    AppUtils.showToast(R.string.pay_user_cancel, true);
+                    AppUtils.showResToast(R.string.pay_user_cancel, true);
                     if (objects[0] != null) {
                         if (!"".equals(objects[1])) {
                             ((CallBackInterface) objects[0]).callBack(objects[1]);
@@ -101,7 +101,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                     }
                     break;
                 default:
-                    AppUtils.showToast(R.string.pay_failed, true);
+                    AppUtils.showResToast(R.string.pay_failed, true);
                     if (objects[0] != null) {
                         if (!"".equals(objects[1])) {
                             ((CallBackInterface) objects[0]).callBack(objects[1]);

@@ -63,6 +63,7 @@ import com.tallatix.android.model.json.BaseBeen;
 import com.tallatix.android.model.json.EventMessage;
 import com.tallatix.android.model.json.FileUploadBean;
 import com.tallatix.android.model.json.UploadBookUpdateInfo;
+import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.service.Server;
 import com.tallatix.android.view.TDMainActivity;
 import com.tallatix.android.view.account.ChangePasswordActivity;
@@ -108,7 +109,7 @@ public class UserService {
     private ApiClient api;
 
     public UserService() {
-        api = new ApiClient();
+        api = ApiClient.getInstance();
     }
 
     public void clearSession() {
@@ -185,11 +186,14 @@ public class UserService {
         new RequestTask<Boolean>(activity) {
             @Override
             public void onSuccess(Boolean result) {
-                if (true == result) {
+                if (Boolean.TRUE.equals(result)) {
                     EventBus.getDefault().post("event_td_main_refresh");
                     EventBus.getDefault().post("event_reset_user_info_data");
                     EventBus.getDefault().post("event_register_success_upload_readingprefandage");
                     EventBus.getDefault().post("event_td_main_get_pop_message");
+                }
+                if (callback != null) {
+                    callback.onResult(result);
                 }
             }
 
@@ -333,6 +337,15 @@ public class UserService {
     private void refreshBookshelf(Activity activity) {
         BookShelfManager.getInstance().reload();
         Server.start(activity);
+    }
+
+    /**
+     * 主界面启动时同步启动页logo、推送信息和朗读发音人
+     */
+    public void init(Activity activity) {
+        fetchLoadingLogos();
+        syncPushInfo(activity);
+        syncSpeakers(activity);
     }
 
     public void fetchLoadingLogos() {
@@ -606,7 +619,7 @@ public class UserService {
         }.execute();
     }
 
-    public void fetchUpdateInfo(final Activity activity, final CallBackInterface callback) {
+    public void requestUpdateInfo(final Activity activity, final CallBackInterface callback) {
         new RequestTask<UpdateInfo>(activity) {
             @Override
             public UpdateInfo load() throws Exception {
@@ -871,7 +884,7 @@ public class UserService {
                                 return null;
                             }
                             if (BookActivity.getInstance() != null) {
-                                BookActivity.getInstance().updateDirectory(result);
+                                BookActivity.getInstance().setDirectoryList(result);
                             }
                             return result;
                         } catch (NullPointerException ex) {
@@ -901,7 +914,7 @@ public class UserService {
             public void onSuccess(BookDirectoryList result) {
                 if (useAdInfo != null && result != null &&
                         result.getList() != null && result.getList().size() > 0) {
-                    useAdInfo.onDirectoryLoaded(bookId);
+                    useAdInfo.refreshDirectory(bookId);
                 }
                 if (callback != null) {
                     if (result != null && result.getList() != null && result.getList().size() > 0) {
@@ -918,7 +931,7 @@ public class UserService {
     /**
      * 对书籍评论
      */
-    public void commentOnBook(final Activity activity, final String bookId, final String content, final CallBackInterface callback) {
+    public void addComment(final Activity activity, final String bookId, final String content, final CallBackInterface callback) {
         new RequestTask<BookCommentInfo>(activity, api, activity.getString(R.string.menu_book_comment_ing2),
                 true, true, false) {
             @Override
@@ -963,7 +976,7 @@ public class UserService {
         }.execute();
     }
 
-    public void replyToComment(final Activity activity, final String bookId, final String tokenId,
+    public void replyComment(final Activity activity, final String bookId, final String tokenId,
                                final String content, final CallBackInterface callback) {
         new RequestTask<BookCommentChildInfo>(activity, api, activity.getString(R.string.menu_book_comment_ing2), true, true, false) {
             @Override
@@ -1285,9 +1298,9 @@ public class UserService {
                     chapterInfo.setChapterType(3);
                     chapterInfo.setBookID(bookInfo.getBookId());
                     info.setChapterInfo(chapterInfo);
-                    activity.showText(info, false);
+                    activity.handleChapterResponse(info, false);
                 } else {
-                    if (activity.bufferState.active) {
+                    if (activity.isChapterLoaded()) {
                         //缓冲处理
                         activity.getReaderSession().setBookInfo(bookInfo);
                         activity.refreshPage(true);
@@ -1303,7 +1316,7 @@ public class UserService {
                     if (chapterInfo.getChapterNum() == 0) {
                         result.setChapterInfo(chapterInfo);
                     }
-                    activity.showText(result, chapterInfo == null ? false : chapterInfo.isFlipAdvert());
+                    activity.handleChapterResponse(result, chapterInfo == null ? false : chapterInfo.isFlipAdvert());
                 }
             }
         }.execute();
@@ -1794,7 +1807,7 @@ public class UserService {
                             PrefUtil.isFixedPrice(bookId));
                 }
                 if (BookActivity.getInstance() != null && !BookActivity.getInstance().isBookOnShelf()) {
-                    BookActivity.getInstance().updateShelfState(true, true, true, true, bookId);
+                    BookActivity.getInstance().saveBookProgress(true, true, true, true, bookId);
                     BookShelfManager.getInstance().notifyShelfChanged();
                 }
             }

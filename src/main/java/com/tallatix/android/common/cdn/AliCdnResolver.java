@@ -6,7 +6,7 @@ import io.reactivex.ObservableOnSubscribe;
 
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.component.cdn.CdnBackupManager;
+import com.tallatix.android.common.database.ormlite.dao.CdnBackupDao;
 import com.tallatix.android.component.debug.log.Logger;
 
 /**
@@ -54,7 +54,7 @@ public class AliCdnResolver extends CdnResolver<Object> {
 	private void analyzeMedia(ObservableEmitter emitter) throws Exception {
 		try {
 			// 获取备份的CDN配置
-			CdnBackupModel cdnBackupModel = CdnBackupManager.getInstance().findByType(getCdnType());
+			CdnBackupModel cdnBackupModel = new CdnBackupDao().findByCdnType(getCdnType());
 			if (cdnBackupModel != null) {
 				String ip = AppUtils.getHostIp(cdnBackupModel.getCdnUrl());
 				current = new ResolvedCdn(cdnBackupModel.getCdnUrl(), getCdnType(), ip);

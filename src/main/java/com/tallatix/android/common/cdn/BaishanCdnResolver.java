@@ -85,8 +85,8 @@ public class BaishanCdnResolver extends CdnResolver<String> {
 						if (t != null && !TextUtils.isEmpty(t.getMessage())) {
 							String error = "Baishan async analysis media failure, the message: " + t.getMessage();
 							Logger.e(error);
-							if (ApplicationData.globalContext != null) {
-								MobclickAgent.reportError(ApplicationData.globalContext, error);
+							if (ApplicationData.instance != null) {
+								MobclickAgent.reportError(ApplicationData.instance, error);
 							}
 						}
 					}

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import io.reactivex.Observable;
 
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
-import com.tallatix.android.component.cdn.CdnBackupManager;
+import com.tallatix.android.common.database.ormlite.dao.CdnBackupDao;
 import com.tallatix.android.component.debug.log.Logger;
 
 import java.util.HashMap;
@@ -88,7 +88,7 @@ public class CdnManager {
 	}
 
 	public void refreshCdn(final String host) {
-		CdnBackupModel cdnBackupModel = CdnBackupManager.getInstance().findByHost(host);
+		CdnBackupModel cdnBackupModel = new CdnBackupDao().findByCdnUrl(host);
 		if (cdnBackupModel != null) {
 			switch (cdnBackupModel.getCdnType()) {
 				case "dilian":

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.component.cdn.CdnBackupManager;
+import com.tallatix.android.common.database.ormlite.dao.CdnBackupDao;
 
 import retrofit2.Retrofit;
 
@@ -50,7 +50,7 @@ public abstract class CdnResolver<T> {
 	public String resolveFromBackup(final boolean async) {
 		try {
 			// 获取备份的CDN配置
-			CdnBackupModel model = CdnBackupManager.getInstance().findByType(getCdnType());
+			CdnBackupModel model = new CdnBackupDao().findByCdnType(getCdnType());
 			if (model != null && !TextUtils.isEmpty(model.getHost()) && !TextUtils.isEmpty(model.getHttpdns())) {
 				return resolveIp(model.getSchemeHost(), model.getPath(), model.getHost(), async);
 			}

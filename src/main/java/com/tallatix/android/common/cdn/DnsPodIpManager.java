@@ -38,7 +38,7 @@ public class DnsPodIpManager extends ServerIpManager {
 	 */
 	@Override
 	protected void analyzeHost(final String host) {
-		AppUtils.log("ServerIpManagerDNSPOD analysisHost  :  " + host);
+		AppUtils.logTadu("ServerIpManagerDNSPOD analysisHost  :  " + host);
 		if (analysisInProgress) {
 			return;
 		}
@@ -52,7 +52,7 @@ public class DnsPodIpManager extends ServerIpManager {
 				clientBuilder.connectTimeout(5L, TimeUnit.SECONDS);
 				clientBuilder.writeTimeout(5L, TimeUnit.SECONDS);
 				clientBuilder.readTimeout(5L, TimeUnit.SECONDS);
-				retrofit2.Call<String> weatherForecast = new Retrofit.Builder().baseUrl("http://119.29.29.29").addConverterFactory(StringConverterFactory.create())
+				retrofit2.Call<String> weatherForecast = new Retrofit.Builder().baseUrl(System.getProperty("tallatix.dnspod.address", "http://119.29.29.29")).addConverterFactory(StringConverterFactory.create())
 						.client(clientBuilder.build()).build()
 						.create(DnsPodService.class).resolve(encrypt(host), "YOUR_DNSPOD_ID");
 				try {

@@ -22,13 +22,13 @@ public class HttpDnsManager extends ServerIpManager {
     }
 
     public static ServerIpManager getInstance() {
-        AppUtils.log(SingletonHolder.INSTANCE.toString());
+        AppUtils.logTadu(SingletonHolder.INSTANCE.toString());
         return SingletonHolder.INSTANCE;
     }
 
     @Override
     protected void analyzeHost(String host) {
-        AppUtils.log("ServerIpManagerHTTPDNS analysisHost  :  " + host);
+        AppUtils.logTadu("ServerIpManagerHTTPDNS analysisHost  :  " + host);
         if (analysisInProgress) {
             return;
         }
@@ -46,7 +46,7 @@ public class HttpDnsManager extends ServerIpManager {
                 builder.readTimeout(5, TimeUnit.SECONDS);
 
                 retrofit2.Call<HttpDnsResult> call = new Retrofit.Builder()
-                        .baseUrl("http://203.107.1.1")
+                        .baseUrl(System.getProperty("tallatix.httpdns.address", "http://203.107.1.1"))
                         .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                         .client(builder.build())
                         .build()

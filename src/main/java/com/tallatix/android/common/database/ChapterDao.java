@@ -716,6 +716,45 @@ public class ChapterDao {
 		}
 	}
 
+	/**
+	 * Clears the stored md5 and timestamp of a chapter whose content changed on the server, for the
+	 * current user and guest rows. Returns the chapter number when a row was reset, else -1.
+	 */
+	public int resetChapter(String bookid, int chapterid) {
+		DatabaseManager.beginWrite();
+		int resetChapter = -1;
+		SQLiteDatabase db = null;
+		try {
+			String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
+			if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
+				username = DatabaseManager.GUEST_USERNAME;
+			}
+			String where = " WHERE bookId=? and chapterId=? and (username=? or username=?)";
+			db = DatabaseManager.getInstance().getWritableDatabase();
+			Cursor cursor = db.rawQuery("SELECT count(*) FROM " + TABLE_NAME + where,
+					new String[] { bookid, chapterid + "", username, DatabaseManager.GUEST_USERNAME });
+			long count = 0;
+			if (cursor != null) {
+				if (cursor.moveToFirst()) {
+					count = cursor.getLong(0);
+				}
+				cursor.close();
+			}
+			if (count > 0) {
+				db.execSQL("UPDATE " + TABLE_NAME + " SET md5=NULL,timestamp=NULL" + where,
+						new Object[] { bookid, chapterid, username, DatabaseManager.GUEST_USERNAME });
+				resetChapter = chapterid;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ExceptionLogger.log(e);
+		} finally {
+			releaseDatabase(db);
+			DatabaseManager.endWrite();
+		}
+		return resetChapter;
+	}
+
 	public void releaseDatabase(SQLiteDatabase db) {
 		DatabaseManager.getInstance().closeDatabase(db);
 	}

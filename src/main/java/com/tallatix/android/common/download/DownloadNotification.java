@@ -142,8 +142,8 @@ public class DownloadNotification
 			}
 		};
 		// Registered on the global context, so the receiver outlives any Activity until release().
-		ApplicationData.globalContext.registerReceiver(receiver, new IntentFilter(ACTION_CONTROL_NOTIFICATION + notifyId));
-		notificationManager = (NotificationManager) ApplicationData.globalContext
+		ApplicationData.instance.registerReceiver(receiver, new IntentFilter(ACTION_CONTROL_NOTIFICATION + notifyId));
+		notificationManager = (NotificationManager) ApplicationData.instance
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
@@ -165,15 +165,15 @@ public class DownloadNotification
 	private void showNotification(boolean isDownloading)
 	{
 		DecimalFormat df = new DecimalFormat("######0.0");
-		Notification.Builder builder = new Notification.Builder(ApplicationData.globalContext);
+		Notification.Builder builder = new Notification.Builder(ApplicationData.instance);
 		// Creating a channel that already exists with the same id does nothing, so calling this on
 		// every rebuild is harmless.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 		{ // Android 8.0以上需要通道
 			NotificationChannel channel =
-					new NotificationChannel(CHANNEL_ID, ApplicationData.globalContext.getString(R.string.app_name),
+					new NotificationChannel(CHANNEL_ID, ApplicationData.instance.getString(R.string.app_name),
 							NotificationManager.IMPORTANCE_DEFAULT);
-			channel.setDescription(ApplicationData.globalContext.getString(R.string.app_name));
+			channel.setDescription(ApplicationData.instance.getString(R.string.app_name));
 			// No sound, so the notification is silent every time it is reposted.
 			channel.setSound(null, null);
 			notificationManager.createNotificationChannel(channel);
@@ -188,7 +188,7 @@ public class DownloadNotification
 		// notification away.
 		notification.flags = Notification.FLAG_NO_CLEAR;
 		notification.contentView =
-				new RemoteViews(ApplicationData.globalContext.getPackageName(),
+				new RemoteViews(ApplicationData.instance.getPackageName(),
 						darkTheme ? R.layout.notification_download_dark_layout : R.layout.notification_download_layout);
 		// Starts empty on a 0–100 scale; updateProgress switches to a 1000 scale.
 		notification.contentView.setProgressBar(R.id.notification_download_layout_pb, 100, 0, false);
@@ -206,14 +206,14 @@ public class DownloadNotification
 		Intent intent = new Intent(ACTION_CONTROL_NOTIFICATION + notifyId);
 		intent.putExtra(EXTRA_BUTTON_ID, BUTTON_RESUME_ID);
 		notification.contentView.setOnClickPendingIntent(R.id.btn_notification_download_resume,
-				PendingIntent.getBroadcast(ApplicationData.globalContext, REQUEST_CODE_RESUME, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(ApplicationData.instance, REQUEST_CODE_RESUME, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 		intent = new Intent(ACTION_CONTROL_NOTIFICATION + notifyId);
 		intent.putExtra(EXTRA_BUTTON_ID, BUTTON_PAUSE_ID);
 		notification.contentView.setOnClickPendingIntent(R.id.btn_notification_download_pause,
-				PendingIntent.getBroadcast(ApplicationData.globalContext, REQUEST_CODE_PAUSE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(ApplicationData.instance, REQUEST_CODE_PAUSE, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-		intent = new Intent(ApplicationData.globalContext, TransparentActivity.class);
+		intent = new Intent(ApplicationData.instance, TransparentActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		Bundle bundle = new Bundle();
 		bundle.putString("file_url_extra", url);
@@ -224,7 +224,7 @@ public class DownloadNotification
 		// notifyId is the request code, so each notification keeps its own activity PendingIntent
 		// and extras.
 		notification.contentIntent =
-				PendingIntent.getActivity(ApplicationData.globalContext, notifyId, intent,
+				PendingIntent.getActivity(ApplicationData.instance, notifyId, intent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationManager.notify(notifyId, notification);
 	}
@@ -277,12 +277,12 @@ public class DownloadNotification
 		// same notifyId and replaces the progress view. Auto-cancel removes it when tapped.
 		Notification notification = new Notification(R.drawable.bg_ic_small, errorMessage, System.currentTimeMillis());
 		notification.contentView =
-				new RemoteViews(ApplicationData.globalContext.getPackageName(), darkTheme ? R.layout.notification_download_dark_error
+				new RemoteViews(ApplicationData.instance.getPackageName(), darkTheme ? R.layout.notification_download_dark_error
 						: R.layout.notification_download_error);
 		Intent intent = new Intent(ACTION_CONTROL_NOTIFICATION + notifyId);
 		intent.putExtra(EXTRA_BUTTON_ID, BUTTON_ERROR_ID);
 		notification.contentView.setOnClickPendingIntent(R.id.update_download_linearlayout,
-				PendingIntent.getBroadcast(ApplicationData.globalContext, REQUEST_CODE_ERROR, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getBroadcast(ApplicationData.instance, REQUEST_CODE_ERROR, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 		notification.contentView.setTextViewText(R.id.tv_title, title);
 		notification.contentView.setTextViewText(R.id.tv_msg, errorMessage);
 		notification.defaults = Notification.DEFAULT_SOUND;
@@ -306,7 +306,7 @@ public class DownloadNotification
 		notificationManager.cancel(notifyId);
 		// Unregistering a receiver that is not registered throws, so call this only once per
 		// instance.
-		ApplicationData.globalContext.unregisterReceiver(receiver);
+		ApplicationData.instance.unregisterReceiver(receiver);
 		NotificationCache.INSTANCE.notificationMap.remove(url);
 	}
 

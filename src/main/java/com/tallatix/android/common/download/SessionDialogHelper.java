@@ -70,5 +70,6 @@ public class SessionDialogHelper
 				}
 			}
 		});
+		dialog.show();
 	}
 }

@@ -57,7 +57,7 @@ public class UpdateManager {
         final boolean forceUpdate = updateInfo.isForceUpdate();
 
         final UpdateDialog dialog = new UpdateDialog(activity, forceUpdate);
-        dialog.setTitleText(String.format(activity.getString(R.string.menu_update_fmt), updateInfo.getUpdateVersion()));
+        dialog.setTitle(String.format(activity.getString(R.string.menu_update_fmt), updateInfo.getUpdateVersion()));
 
         String info = updateInfo.getUpdateInfo();
 
@@ -112,12 +112,13 @@ public class UpdateManager {
                 TDMainActivity.mainPopupAllowed = true;
             }
         });
+        dialog.show();
     }
 
     public void showInstallDialog(final Activity activity, UpdateInfo info, final String file) {
         final boolean forceUpdate = info.isForceUpdate();
         final UpdateDialog dialog = new UpdateDialog(activity, forceUpdate);
-        dialog.setTitleText(activity.getString(R.string.menu_update_install));
+        dialog.setTitle(activity.getString(R.string.menu_update_install));
         dialog.setMessage(AppUtils.getFormattedString(R.string.menu_update_install_msg,
                 AppUtils.getStringRes(R.string.app_name)) + "\n" + info.getUpdateInfo());
         dialog.setPositiveButton("立即安装", new View.OnClickListener() {

@@ -177,16 +177,16 @@ public class AppDialogUtil {
 
         // A pending update record overrides the caller's chapter count. The book is then removed
         // from the update map and marked false in isUpdateList, so it no longer counts as updated.
-        Map<String, BookInfo> updateBookInfo = ApplicationData.getInstance().updateBookInfo;
+        Map<String, BookInfo> updateBookInfo = ApplicationData.getUpdateWarnInfo().updateBookInfo;
         if (updateBookInfo != null && updateBookInfo.containsKey(bookId)) {
             BookInfo tempBookInfo = updateBookInfo.get(bookId);
             totalChapterSize = tempBookInfo.getChapterTotalSize();
-            ApplicationData.getInstance().isUpdateList.put(bookId, false);
-            ApplicationData.getInstance().updateBookInfo.remove(bookId);
+            ApplicationData.getUpdateWarnInfo().isUpdateList.put(bookId, false);
+            ApplicationData.getUpdateWarnInfo().updateBookInfo.remove(bookId);
         }
         // The stored update flag is cleared even when no in-memory update record existed.
         PrefUtil.setBookUpdateFlag(bookId, false);
-        // BookActivity reads these keys. Both the direct openBook call and the "BookActivity"
+        // BookActivity reads these keys. Both the direct reopenFromBundle call and the "BookActivity"
         // intent extra carry this same bundle.
         Bundle bundle = new Bundle();
         bundle.putString("bookId", bookId);
@@ -199,7 +199,7 @@ public class AppDialogUtil {
         // being stacked on top.
         if (activity instanceof BookActivity) {
             BookActivity bookActivity = (BookActivity) activity;
-            bookActivity.openBook(bundle);
+            bookActivity.reopenFromBundle(bundle);
         } else {
             Intent intent = new Intent();
             intent.putExtra("BookActivity", bundle);
@@ -253,7 +253,7 @@ public class AppDialogUtil {
      */
     public static void showNotLoggedInDialog(final Activity activity) {
         final MessageDialog dialog = new MessageDialog(activity);
-        dialog.setTitleText("风险提示！您还未登录墨阅账号");
+        dialog.setTitle("风险提示！您还未登录墨阅账号");
         dialog.setMessage((CharSequence) "为避免您的信息和财产损失，建议先登录，登录后可享受更多特权和服务");
         // The colour string is ARGB with alpha ff, so the title colour is fully opaque.
         dialog.setTitleTextColor(Color.parseColor("#ffc83a44"));
@@ -294,7 +294,7 @@ public class AppDialogUtil {
         // in the shared map. Two opens within the same millisecond share a key, and the later
         // callback replaces the earlier one.
         long key = System.currentTimeMillis();
-        ApplicationData.instance.callBackMap.put(key, callBackInt);
+        ApplicationData.instance.callbackMap.put(key, callBackInt);
         intent.putExtra("callbackkey", key);
         activity.startActivity(intent);
     }
@@ -310,7 +310,7 @@ public class AppDialogUtil {
         // Same millisecond-key scheme as openCommentActivity. The comment id is what makes this a
         // reply.
         long key = System.currentTimeMillis();
-        ApplicationData.instance.callBackMap.put(key, callBack);
+        ApplicationData.instance.callbackMap.put(key, callBack);
         intent.putExtra("callbackkey", key);
         intent.putExtra("comment_id", commentID);
         activity.startActivity(intent);
@@ -645,7 +645,7 @@ public class AppDialogUtil {
             }
             return new File(filePath);
         } else {
-            AppUtils.log("Uri Scheme:" + uri.getScheme());
+            AppUtils.logTadu("Uri Scheme:" + uri.getScheme());
             return null;
         }
     }
@@ -2066,7 +2066,7 @@ public class AppDialogUtil {
     public static void showBannedDialog(final Activity activity) {
         final MessageDialog dialog = new MessageDialog(activity);
         dialog.setCancelable(true);
-        dialog.setCanceledOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setTitle(R.string.connect_message);
         dialog.setMessage((CharSequence) "您已被禁言，如有疑问，请联系客服。");
         dialog.setPositiveButton("我知道了", new View.OnClickListener() {
@@ -2089,9 +2089,9 @@ public class AppDialogUtil {
     public static void showPermissionSettingsDialog(final Activity activity, final PermissionRequest request, String title,
             String message, boolean blocking) {
         final MessageDialog dialog = new MessageDialog(activity);
-        // blocking is passed straight to setCanceledOutside.
-        dialog.setCanceledOutside(blocking);
-        dialog.setTitleText(title);
+        // blocking is passed straight to setCanceledOnTouchOutside.
+        dialog.setCanceledOnTouchOutside(blocking);
+        dialog.setTitle(title);
         dialog.setMessage((CharSequence) message);
         dialog.setPositiveButton("前往开通", new View.OnClickListener() {
             @Override

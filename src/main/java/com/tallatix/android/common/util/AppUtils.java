@@ -71,7 +71,6 @@ import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.media.MediaServerConfig;
 import com.tallatix.android.font.AppPaths;
-import com.tallatix.android.font.StorageFolders;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.CallBackInterface;
 import com.tallatix.android.model.RetrofitResult;
@@ -182,7 +181,7 @@ public class AppUtils {
     public static String getHttpAddress() {
 
         if (!AppSessionManager.isServerSwitched()) {
-            String url = ApplicationData.instance.getHostResolver().resolve(AppUtils.getHost2());
+            String url = ApplicationData.instance.getHostResolver().getServerIp(AppUtils.getHost2());
             if (TextUtils.isEmpty(url))
                 return AppUtils.getStringRes(R.string.address);
             else
@@ -576,7 +575,7 @@ public class AppUtils {
         if (AppUtils.isSingleBook()) {
             return "/tadu_" + AppUtils.getAppFolderName() + "/";
         } else {
-            return StorageFolders.DEFAULT_DIR;
+            return AppPaths.DEFAULT_DIR;
         }
     }
 
@@ -2735,7 +2734,7 @@ public class AppUtils {
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             byte[] result = cipher.doFinal(content.getBytes("utf-8"));
 
-            retVal = ByteEncoder.encode(result);
+            retVal = EncodeUtil.encode(result);
         } catch (Exception e) {
         }
         return retVal;
@@ -2898,7 +2897,7 @@ public class AppUtils {
      * @return
      */
     public static boolean isUpdateDue(int maxDays) {
-        long lastUpdateTime = AppPrefs.instance.getLong("app_create_or_update_time");
+        long lastUpdateTime = AppPrefs.INSTANCE.getLong("app_create_or_update_time");
         boolean need2Update = lastUpdateTime == 0;
         if (!need2Update) {
             long now = System.currentTimeMillis();
@@ -2942,7 +2941,7 @@ public class AppUtils {
      * @param drawable
      * @return
      */
-    public static Bitmap drawableToBitmapSized(Drawable drawable, int height,int width) {
+    public static Bitmap drawableToBitmap(Drawable drawable, int width, int height) {
         Bitmap.Config config = drawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888
                 : Bitmap.Config.RGB_565;
         Bitmap bitmap = Bitmap.createBitmap(width, height, config);
@@ -2966,5 +2965,35 @@ public class AppUtils {
 
     public static boolean isGapGreaterThan(long timeStart, long timeEnd, long gap) {
         return (timeEnd - timeStart - gap) > 0;
+    }
+
+    private static final String LOCAL_BOOK_ID_PREFIX = "local_";
+
+    /**
+     * 本地导入书籍的id，由文件路径得出
+     */
+    public static String createLocalBookId(String path) {
+        return LOCAL_BOOK_ID_PREFIX + md5(path);
+    }
+
+    /**
+     * 是否为书城书籍的id（非本地导入）
+     */
+    public static boolean isOnlineBookId(String bookId) {
+        return !TextUtils.isEmpty(bookId) && !bookId.startsWith(LOCAL_BOOK_ID_PREFIX);
+    }
+
+    /**
+     * 书籍加入书架后刷新书架
+     */
+    public static void notifyBookshelfAdded(Activity activity, String bookId) {
+        org.greenrobot.eventbus.EventBus.getDefault().post("event_main_bookshelfview_refresh");
+    }
+
+    /**
+     * 书籍评论页地址
+     */
+    public static String getBookCommentUrl(String bookId) {
+        return getBaseAddress() + "/android/book/comment/?bookId=" + bookId;
     }
 }

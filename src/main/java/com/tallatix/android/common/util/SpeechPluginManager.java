@@ -124,7 +124,7 @@ public class SpeechPluginManager {
             }
         });
 
-        firstDownloadDialog.setTitleText("提示");
+        firstDownloadDialog.setTitle("提示");
         firstDownloadDialog.setMessage((CharSequence) ("首次使用听书功能需下载插件" + getPluginSizeText() + "，是否确定下载？"));
         firstDownloadDialog.show();
     }
@@ -156,7 +156,7 @@ public class SpeechPluginManager {
                     }
                 });
 
-                dataNetworkDialog.setTitleText("提示");
+                dataNetworkDialog.setTitle("提示");
                 dataNetworkDialog.setMessage((CharSequence) ("您当前是数据网络，下载插件会消耗" + getPluginSizeText() + "流量，是否继续下载？"));
                 dataNetworkDialog.show();
             }
@@ -247,7 +247,7 @@ public class SpeechPluginManager {
             new SessionDialogHelper().buildRequest((BaseBeen) null)
                     .create(ReportUsageApi.class)
                     .report()
-                    .execute(new ApiCallback<Object>() {
+                    .enqueue(new ApiCallback<Object>() {
                         @Override
                         public void onSuccess(RetrofitResult<Object> data) {
 

@@ -35,8 +35,8 @@ class TaskRewardCallback implements CallBackInterface {
                     return null;
                 }
 
-                EventBus.getDefault().d("event_book_order_reload");
-                EventBus.getDefault().d("event_update_refresh_pensoncenter");
+                EventBus.getDefault().post("event_book_order_reload");
+                EventBus.getDefault().post("event_update_refresh_pensoncenter");
                 // The claim dialog closes before the result dialog opens.
                 listener.dialog.dismiss();
                 TaskGet.Data taskdata = taskGet1.getData();

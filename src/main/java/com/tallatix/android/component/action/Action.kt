@@ -60,7 +60,7 @@ abstract class Action<T> @JvmOverloads constructor(
     /**
      * 返回该 Action 的配置, 未在构造时传入配置时使用.
      */
-    abstract fun createConfig(): GuideAction
+    abstract fun createConfig(): GuideAction?
 
     /**
      * 当 Action 被调用时执行的操作

@@ -48,10 +48,10 @@ public class ApkGuideAction extends Action<ApkGuideAction.ApkGuideInfo> {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onFinish();
+                getListener().onActionFinish();
             }
         });
-        dialog.setContent(content);
+        dialog.setDialogView(content);
         loadTopicImage(info);
     }
 
@@ -75,13 +75,13 @@ public class ApkGuideAction extends Action<ApkGuideAction.ApkGuideInfo> {
     private void loadTopicImage(ApkGuideInfo info) {
         Glide.with(getMContext())
                 .load(info.imageUrl)
-                .d()
-                .e(AppUtils.getScreenWidth(), AppUtils.getScreenHeight())
+                .centerCrop()
+                .override(AppUtils.getScreenWidth(), AppUtils.getScreenHeight())
                 .listener(new RequestListener<String, GlideDrawable>() {
                     @Override
                     public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean isFirstResource) {
                         Logger.e("On ApkGuideAction onException.");
-                        ApkGuideAction.this.getListener().onFinish();
+                        ApkGuideAction.this.getListener().onActionFinish();
                         return false;
                     }
 

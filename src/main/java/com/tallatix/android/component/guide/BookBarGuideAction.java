@@ -35,10 +35,10 @@ public class BookBarGuideAction extends Action<String> {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onFinish();
+                getListener().onActionFinish();
             }
         });
-        dialog.setContent(view);
+        dialog.setDialogView(view);
         dialog.show();
         PrefUtil.putBoolean("isShowBookBarGuideKey", false);
     }

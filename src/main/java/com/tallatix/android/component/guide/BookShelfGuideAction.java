@@ -37,7 +37,7 @@ public class BookShelfGuideAction extends Action<String> {
 
         dialog = new BaseDialog(getMContext(), R.style.dialog_full_screen);
         dialog.setOnDismissListener(di -> onDismissed(di));
-        dialog.setContent(content);
+        dialog.setDialogView(content);
         dialog.show();
 
         PrefUtil.putBoolean("isShowBookShelfGuide", true);
@@ -47,11 +47,11 @@ public class BookShelfGuideAction extends Action<String> {
         if (dialog != null && dialog.isShowing()) {
             dialog.cancel();
         }
-        EventBus.a().d("execute_check_old_user_method");
+        EventBus.getDefault().post("execute_check_old_user_method");
     }
 
     private void onDismissed(DialogInterface di) {
-        getListener().onFinish();
+        getListener().onActionFinish();
     }
 
     @Override

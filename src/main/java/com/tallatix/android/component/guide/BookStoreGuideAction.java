@@ -37,16 +37,16 @@ public class BookStoreGuideAction extends Action<String> {
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }
-                EventBus.a().d("execute_check_old_user_method");
+                EventBus.getDefault().post("execute_check_old_user_method");
             }
         });
         if (dialog == null) {
             dialog = new BaseDialog(getMContext(), R.style.dialog_full_screen);
-            dialog.setContent(view);
+            dialog.setDialogView(view);
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    getListener().onFinish();
+                    getListener().onActionFinish();
                 }
             });
 

@@ -54,10 +54,10 @@ public class LevelUpPopup extends Action<Integer> {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onComplete();
+                getListener().onActionFinish();
             }
         });
-        dialog.setCustomView(view);
+        dialog.setDialogView(view);
         TextView mylevel = (TextView) view.findViewById(R.id.tv_dialog_levelup_mylevel);
         mylevel.setText("Lv." + level);
         final View failView = view.findViewById(R.id.tv_getfaile);

@@ -42,7 +42,7 @@ public class LoginGuideAction extends Action<String> {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onFinish();
+                getListener().onActionFinish();
             }
         });
 

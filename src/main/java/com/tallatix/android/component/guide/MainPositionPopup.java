@@ -38,7 +38,7 @@ public class MainPositionPopup extends Action<String> {
 
         dialog = new BaseDialog(getMContext());
         View view = View.inflate(getMContext(), R.layout.dialog_chose_mainposition, null);
-        dialog.setCustomView(view);
+        dialog.setDialogView(view);
         // Not cancelable, so only confirm or cancel closes it, and each of them fires onComplete
         // through the dismiss listener.
         dialog.setCancelable(false);
@@ -108,7 +108,7 @@ public class MainPositionPopup extends Action<String> {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onComplete();
+                getListener().onActionFinish();
             }
         });
         dialog.show();

@@ -88,7 +88,7 @@ public class PopMessagePopup extends Action<PopMessageModel> {
         // Outside the window or over the count, nothing is shown, but onComplete is still called
         // so the queue moves on.
         if (start > current || end < current || currentTime >= allowanceTime) {
-            getListener().onComplete();
+            getListener().onActionFinish();
             return;
         }
 
@@ -157,10 +157,10 @@ public class PopMessagePopup extends Action<PopMessageModel> {
             public void onDismiss(DialogInterface dialogInterface) {
                 popMessageDao.recordShown(model.getUniqueId(),
                         temp);
-                getListener().onComplete();
+                getListener().onActionFinish();
             }
         });
-        popupDialog.setCustomView(view);
+        popupDialog.setDialogView(view);
         // eventID 浮窗展示
         if (model.getShowPosition() == 1){
             EventTracker.track("popup_mainpage_popup");
@@ -259,17 +259,16 @@ public class PopMessagePopup extends Action<PopMessageModel> {
             BookActivity bookActivity = (BookActivity) activity;
             ReaderSession session = bookActivity.getReaderSession();
             if (session != null) {
-                if (session.getBookManager() != null
-                        && session.getBookManager().getCurrentBook() != null) {
-                    if (bookId.equals(session.getBookManager().getCurrentBook().getBookID())) {
-                        bookActivity.exitReader(false,
+                if (session.getBookInfo() != null) {
+                    if (bookId.equals(session.getBookInfo().getBookId())) {
+                        bookActivity.saveBookProgress(false,
                                 false, false, false, "");
                     } else {
-                        if (!bookActivity.isBookInShelf())
-                            bookActivity.exitReader(true, true, true, false,
+                        if (!bookActivity.isBookOnShelf())
+                            bookActivity.saveBookProgress(true, true, true, false,
                                     "");
                         else
-                            bookActivity.exitReader(true, false, true,
+                            bookActivity.saveBookProgress(true, false, true,
                                     false, "");
                     }
                 }
@@ -279,7 +278,7 @@ public class PopMessagePopup extends Action<PopMessageModel> {
         // A shelved book reopens at its saved chapter and offset. Otherwise it opens at chapter 0
         // with an empty chapter id and a total size of -1.
         BookShelfDao bookShelfDao = new BookShelfDao();
-        BookInfo model = bookShelfDao.findBook(bookId);
+        BookInfo model = bookShelfDao.getBookById(bookId);
 
         if (model != null) {
             AppDialogUtil.openBookActivity(activity, model.getBookId(),

@@ -59,7 +59,7 @@ public class PushEnablePopup extends Action<String> {
 
             @Override
             public void onDismiss(DialogInterface dialog) {
-                getListener().onComplete();
+                getListener().onActionFinish();
             }
         });
 
@@ -81,7 +81,7 @@ public class PushEnablePopup extends Action<String> {
         PrefUtil.putBoolean("isPushTaQuanDueOnKey", PrefUtil.pushTaQuanDueOnKey);
 
         // 打开推送服务
-        PushAgent.getInstance(ApplicationData.context).enable(new IUmengCallback() {
+        PushAgent.getInstance(ApplicationData.instance).enable(new IUmengCallback() {
 
             @Override
             public void onSuccess() {

@@ -73,7 +73,7 @@ public class SyncManager {
 
     private boolean isUserNotRegistered() {
         // A null user and an empty user id both count as not registered.
-        if (ApplicationData.instance.getUser() == null || TextUtils.isEmpty(ApplicationData.instance.getUser().getUserId()))
+        if (ApplicationData.instance.getUserManager() == null || TextUtils.isEmpty(ApplicationData.instance.getUserManager().getUserId()))
             return true;
         return false;
     }

@@ -143,7 +143,7 @@ public class BoundPhoneActivity extends BaseActivity implements View.OnClickList
             EventTracker.track("bindingnum_getcode");
             break;
         case R.id.tv_cannotverification: // 无法获取验证码
-            AppDialogUtil.showCannotVerifyDialog(this);
+            AppDialogUtil.showCustomerServiceDialog(this);
             break;
         }
     }
@@ -177,7 +177,7 @@ public class BoundPhoneActivity extends BaseActivity implements View.OnClickList
         }
 
         UserService userService = new UserService();
-        userService.bindPhoneNumber(new CallBackInterface() {
+        userService.bindPhone(new CallBackInterface() {
             @Override
             public Object callBack(final Object data) {
                 if (data != null) {
@@ -312,7 +312,7 @@ public class BoundPhoneActivity extends BaseActivity implements View.OnClickList
             // Set before the reply arrives, so it stays true even if sending fails.
             codeRequested = true;
             UserService userService = new UserService();
-            userService.sendBindVerifyCode(new CallBackInterface() {
+            userService.sendVerifyCode(new CallBackInterface() {
 
                 @Override
                 public Object callBack(Object data) {

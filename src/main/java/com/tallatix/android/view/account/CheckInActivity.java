@@ -346,8 +346,8 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
 
         ApiClient.getInstance().create(SignInApi.class)
                 .getSignInfo(userInfo)
-                .a(RxSchedulers.applySchedulers())
-                .d(new ApiSubscriber<DailySignResult>(this) {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(new ApiSubscriber<DailySignResult>(this) {
                     @Override
                     protected void onSuccess(DailySignResult data) {
                         // 签到数据可能为空,但是没有错误
@@ -502,7 +502,7 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
     private void onSignSuccess(DailySignDialogModel result) {
         // Today's entry is taken as index 0 of signModels, so an empty list throws here.
         // offsetGiftDay is replaced before updateSignButton reads it.
-        presenter.showTodayReward(signModels.get(0));
+        presenter.resetGiftIconState(signModels.get(0));
 
         // 更新日历表已领取的礼包显示
         calendarAdapter.setTodayGiftState(signModels.get(0).getGiftIconState());
@@ -536,8 +536,8 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
         // A loading dialog is shown while the sign request runs.
         ApiClient.getInstance().create(SignInApi.class)
                 .signIn(userInfo)
-                .a(RxSchedulers.applyLoading(this, getResources().getString(R.string.loading)))
-                .d(new ApiSubscriber<DailySignDialogModel>(this) {
+                .compose(RxSchedulers.applyLoading(this, getResources().getString(R.string.loading)))
+                .subscribe(new ApiSubscriber<DailySignDialogModel>(this) {
                     @Override
                     protected void onSuccess(DailySignDialogModel result) {
                         // 签到成功后调用

@@ -146,11 +146,11 @@ public class ClipActivity extends BaseActivity implements View.OnClickListener {
                             // Sends the new image to subscribers, then a separate event asking
                             // them to reload user info.
                             EventMessage messageEvent = new EventMessage(16385, result.getData().getUserImage());
-                            EventBus.getDefault().d(messageEvent);
+                            EventBus.getDefault().post(messageEvent);
                         }
 
                         try {
-                            EventBus.getDefault().d("event_reset_user_info_data");
+                            EventBus.getDefault().post("event_reset_user_info_data");
                         } catch (NullPointerException e) {
                             e.printStackTrace();
                         }

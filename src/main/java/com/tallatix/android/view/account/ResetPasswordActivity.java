@@ -153,10 +153,10 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 		boolean passwordAgainisValid = AppUtils.isValidUsername(passwordAgainInput
 				.getText().toString().trim());
 		if (passwordisValid && passwordAgainisValid) {
-			finishButton.setEnabledStyle(1);
+			finishButton.changeStyleWithRes(1);
 		} else {
 			finishButton
-					.setDisabledStyle(R.color.comm_button_style1_disable);
+					.changeStyleWithType(R.color.comm_button_style1_disable);
 		}
 	}
 

@@ -179,10 +179,10 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 		boolean isValid = AppUtils.isValidUsername(passwordInput.getText()
 				.toString().trim());
 		if (isValid) {
-			finishButton.setEnabledStyle(1);
+			finishButton.changeStyleWithRes(1);
 		} else {
 			finishButton
-					.setDisabledStyle(R.color.comm_button_style1_disable);
+					.changeStyleWithType(R.color.comm_button_style1_disable);
 		}
 	}
 

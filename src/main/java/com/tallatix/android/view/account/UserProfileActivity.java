@@ -374,7 +374,7 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
             profileSaver.setBirthday(editedProfile.getBirthday()
                     .replace("-", ""));
 
-            Call<Object> call = new SessionDialogHelper()
+            Call<RetrofitResult<Object>> call = new SessionDialogHelper()
                     .buildRequest(profileSaver)
                     .create(ProfileService.class).saveUserProfile(profileSaver.getGender(), profileSaver.getNickname(),
                             profileSaver.getEmail(), profileSaver.getBirthday());

@@ -27,7 +27,7 @@ final class UserProfileCameraPermissions {
         if (PermissionUtils.hasSelfPermissions((Context) target, CAMERA_PERMISSIONS)) {
             target.openCamera();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, CAMERA_PERMISSIONS)) {
-            target.showRationaleForCamera(new WeakCameraPermissionRequest(target));
+            target.onCameraRationale(new WeakCameraPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, CAMERA_PERMISSIONS, REQUEST_CAMERA);
         }

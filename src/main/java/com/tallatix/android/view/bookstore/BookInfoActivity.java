@@ -68,7 +68,7 @@ import com.tallatix.android.view.customControls.SharePopupWindow;
 import com.tallatix.android.view.customControls.TDStatusView;
 import com.tallatix.android.view.customControls.TaduTabStrip;
 import com.tallatix.android.view.customControls.TransparentImageView;
-import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreHandler;
+import com.tallatix.android.view.customControls.pulltorefresh.PtrHandler;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrClassicFrameLayout;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrFrameLayout;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
@@ -88,7 +88,7 @@ import org.greenrobot.eventbus.Subscribe;
  * 书籍信息页面
  */
 @com.alibaba.android.arouter.facade.annotation.Route(path = "/activity/book_details")
-public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageChangeListener, LoadMoreHandler {
+public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageChangeListener, PtrHandler {
     /**
      * These keys match the ones the routing injector reads ("bookId", "dadian"), so both launch
      * paths deliver the same values.
@@ -421,7 +421,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
     public void updateGameEntry() {
         if (gameEntry != null) {
             if (ApplicationData.instance != null && ApplicationData.instance.getUserProfile() != null) {
-                int user = ApplicationData.instance.getUserProfile().getGameEntrance() == 1 ? 1 : 0;
+                int user = ApplicationData.instance.getUserProfile().getGameCenterSwitch() == 1 ? 1 : 0;
                 gameEntry.setVisibility(user != 0 ? View.VISIBLE : View.GONE);
             }
         }
@@ -907,14 +907,14 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         tabDetailView = findViewById(R.id.book_info_slidingtab_detail);
 
         statusView = (TDStatusView) findViewById(R.id.book_info_status_view);
-        statusView.setStatusClickListener(new TDStatusView.StatusClickListener() {
+        statusView.setOnStatusClickListener(new TDStatusView.StatusClickListener() {
             @Override
             public void onStatusClick(int statusCode, boolean create) {
                 // Only status code 32 triggers a reload, and it goes through the first tab's
                 // fragment.
                 if (statusCode == 32) {
                     setPageState(STATE_ERROR);
-                    bookTabFragment.reloadTabData(false);
+                    bookTabFragment.loadData();
                 }
             }
         });
@@ -1049,7 +1049,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 boolean nightMode = PrefUtil.isNightMode();
                 EventTracker.trackEvent("bookdetail_catalog");
                 BookShelfDao bookShelfDao = new BookShelfDao();
-                new DirectoryCacheLoader().load(BookInfoActivity.this, bookId);
+                new DirectoryCacheLoader().loadDirectoryAsync(BookInfoActivity.this, bookId);
                 Bundle bundle = new Bundle();
                 bundle.putString("bookName", bookInfoDetail.getTitle());
                 bundle.putString("bookId", bookId);
@@ -1217,7 +1217,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         rewardView.setVisibility(View.INVISIBLE);
         switch (pageState) {
             case STATE_LOADING:
-                statusView.showStatus(32);
+                statusView.setStatus(48);
                 break;
             case STATE_CONTENT:
                 shareView.setVisibility(View.VISIBLE);
@@ -1226,13 +1226,13 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 bottomLayout.setVisibility(isPreview ? View.GONE : View.VISIBLE);
                 break;
             case STATE_ERROR:
-                statusView.showStatus(48);
+                statusView.setStatus(32);
                 break;
             case STATE_EMPTY:
-                statusView.showStatus(64);
+                statusView.setStatus(64);
                 break;
             case STATE_NO_NETWORK:
-                statusView.showStatus(80);
+                statusView.setStatus(80);
                 break;
         }
     }
@@ -1296,7 +1296,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         // Pull-to-refresh starts only when the outer scroll layout allows it and the content can
         // also pull down.
         if (scrollLayout.canPtr()) { //判断滑动
-            return PtrHelper.canPullDown(frame, content, header);
+            return PtrHelper.checkContentCanBePulledDown(frame, content, header);
         }
         return false;
     }

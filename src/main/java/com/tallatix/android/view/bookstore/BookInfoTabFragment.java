@@ -131,7 +131,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
             }
         });
 
-        statusView.initStatus(50);
+        statusView.setTopOffset(50);
 
         emptyView = view.findViewById(R.id.bookend_empty_view);
         listView = (ObservableListView) view.findViewById(R.id.bookend_tab_lv);

@@ -83,7 +83,7 @@ public class CategoryNewBookListActivity extends BaseActivity implements View.On
         refreshLayout.setPtrHandler(this);
         loadMoreContainer.setLoadMoreHandler(this);
         listView.setAdapter(bookAdapter);
-        toolbar.setTitle(title);
+        toolbar.setTitleText(title);
     }
 
     private void updateLoadMoreState() {
@@ -136,7 +136,7 @@ public class CategoryNewBookListActivity extends BaseActivity implements View.On
 
     @Override
     public boolean checkCanDoRefresh(PtrFrameLayout ptrFrameLayout, View view, View view2) {
-        return PtrHelper.canContentPullDown(ptrFrameLayout, listView, view2);
+        return PtrHelper.checkContentCanBePulledDown(ptrFrameLayout, listView, view2);
     }
 
     @Override

@@ -49,7 +49,7 @@ import java.util.ArrayList;
  * Shows a ranking tree in an expandable list and the books of the selected entry in a second list,
  * with pull-to-refresh and paged loading.
  */
-public class RankingListFragment extends BaseFragment implements AdapterView.OnItemClickListener, ObservableListView.ScrollCallback, PtrHandler, LoadMoreHandler {
+public class RankingListFragment extends BaseFragment implements AdapterView.OnItemClickListener, ObservableListView.OnScrollListener, PtrHandler, LoadMoreHandler {
     TDStatusView statusView;
     ObservableListView listView;
     ExpandableListView expandList;
@@ -92,7 +92,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
         loadUserId();
         expandList = (ExpandableListView) view.findViewById(R.id.elv);
         listView = (ObservableListView) view.findViewById(R.id.lv);
-        listView.setScrollCallback(this);
+        listView.setScrollListener(this);
         statusView = (TDStatusView) view.findViewById(R.id.tdsv);
         shadowView = (ImageView) view.findViewById(R.id.ranking_shadow);
         loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.load_more_list_view);
@@ -139,7 +139,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
             expandList.expandGroup(pendingExpandGroup);
             pendingExpandGroup = -1;
         }
-        statusView.setStatusClickListener(new TDStatusView.StatusClickListener() {
+        statusView.setOnStatusClickListener(new TDStatusView.StatusClickListener() {
             @Override
             public void onStatusClick(int errorStatus, boolean noNetStatusShowing) {
                 // 32 is the status onError sets when the first page fails, so only that state
@@ -166,16 +166,16 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
     }
 
     @Override
-    public void resetState() {
+    public void onDownMotionEvent() {
     }
 
     @Override
-    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging, ObservableListView.ScrollState scrollState) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging, ObservableListView.ScrollCallback scrollState) {
         ExposureTracker.INSTANCE.track(scrollY, ExposureTracker.INSTANCE.keyFor(getActivity(), this), ExposureTracker.INSTANCE.keyFor(rankingType));
     }
 
     @Override
-    public void onScrollCallback(ObservableListView.ScrollState scrollState) {
+    public void onUpOrCancelMotionEvent(ObservableListView.ScrollCallback scrollState) {
 
     }
 
@@ -223,7 +223,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
         }
         // Read again on every request, so paging and refresh follow the listener's current key.
         rankingKey = listener.getRankingKey();
-        currentCall = new SessionDialogHelper().buildRequest((BaseBeen) null).withApi(RankingApi.class).call(adapter.selectedNode.getKey(),
+        currentCall = new SessionDialogHelper().buildRequest((BaseBeen) null).create(RankingApi.class).call(adapter.selectedNode.getKey(),
                 rankingKey, adapter.selectedNode.getId(), RankingNode.RankingTreeFactory.RANKING_TYPE_IDS[rankingType],
                 adapter.selectedNode.getDescription(), ageParam,
                 pageNumber, behavior, userId);
@@ -291,7 +291,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public boolean checkCanDoRefresh(PtrFrameLayout ptrLayout, View content, View header) {
-        return PtrHelper.checkCanDoRefresh(ptrLayout, listView, header);
+        return PtrHelper.checkContentCanBePulledDown(ptrLayout, listView, header);
     }
 
     @Override

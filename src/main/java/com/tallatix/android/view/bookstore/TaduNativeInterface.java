@@ -60,7 +60,7 @@ public abstract class TaduNativeInterface {
                 public void run() {
                     AppDialogUtil.openBookActivity(activity, bookId, Integer.valueOf(position), "", 0, -1, false);
                     if (!BookActivity.getInstance().isBookOnShelf()) {
-                        BookActivity.getInstance().loadBook(true, true, true, true, bookId);
+                        BookActivity.getInstance().saveBookProgress(true, true, true, true, bookId);
                         BookShelfManager.getInstance().notifyShelfChanged();
                     }
                 }

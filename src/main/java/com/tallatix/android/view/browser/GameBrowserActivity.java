@@ -153,7 +153,7 @@ public class GameBrowserActivity extends BaseActivity {
     private void setupWebView() {
         PageListener pageListener = new PageListener() {
             @Override
-            public void onRetry() {
+            public void onRefresh() {
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
                     final String CookieStr = cookieManager.getCookie(currentUrl);
@@ -173,7 +173,7 @@ public class GameBrowserActivity extends BaseActivity {
             }
 
             @Override
-            public void onDismiss() {
+            public void onPrepare() {
 
             }
         };
@@ -284,7 +284,7 @@ public class GameBrowserActivity extends BaseActivity {
                         && url.equals("file:///android_asset/pages/default_page.html")) {
                     loadCurrentUrl();
                 }
-                webView.stopRefreshing();
+                webView.finishLoading();
 
             }
 
@@ -352,7 +352,7 @@ public class GameBrowserActivity extends BaseActivity {
                         @Override
                         public void run() {
                             if (webView == null) return;
-                            webView.stopRefreshing();
+                            webView.finishLoading();
                         }
                     });
                 }
@@ -381,7 +381,7 @@ public class GameBrowserActivity extends BaseActivity {
     private void loadCurrentUrl() {
         handler.removeCallbacks(deferredLoadRunnable);
         if (!ApplicationData.instance.getUserManager().isLogin()) {
-            new UserService().login((Activity) this,(LoginCallback)null);
+            new UserService().checkLoginState((Activity) this,(LoginCallback)null);
         }
 
 
@@ -401,17 +401,17 @@ public class GameBrowserActivity extends BaseActivity {
     public void loadPage(String url, boolean success) {
         if (!"file:///android_asset/pages/default_page.html".equals(url) &&
                 !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlHelper().formatUrl(url);
+            url = ApplicationData.instance.getUrlHelper().rewriteUrl(url);
 
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 final String CookieStr = cookieManager.getCookie(url);
 
                 if (TextUtils.isEmpty(CookieStr) || !CookieStr.contains("sessionid=")) {
-                    TDWebView.syncCookie();
+                    TDWebView.syncCookies();
                 }
             } catch (Exception e) {
-                TDWebView.syncCookie();
+                TDWebView.syncCookies();
             }
         }
         if (TextUtils.isEmpty(url)) {
@@ -425,7 +425,7 @@ public class GameBrowserActivity extends BaseActivity {
     public void refresh() {
         if (webView == null) return;
         if (currentUrl.contains("&_refresh=0") || currentUrl.contains("?_refresh=0")) {
-            webView.stopRefreshing();
+            webView.finishLoading();
 
         } else {
             boolean connectToNetwork = AppUtils.getNetworkInfo().isConnectToNetwork();
@@ -433,7 +433,7 @@ public class GameBrowserActivity extends BaseActivity {
                 navigating = true;
                 loadPage(currentUrl);
             } else {
-                webView.stopRefreshing();
+                webView.finishLoading();
             }
         }
     }

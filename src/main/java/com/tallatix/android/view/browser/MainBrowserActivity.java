@@ -295,7 +295,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
             @JavascriptInterface
             @Override
             public void showCodeCanotReceive() {
-                AppDialogUtil.showCodeCannotReceiveDialog(MainBrowserActivity.this);
+                AppDialogUtil.showCustomerServiceDialog(MainBrowserActivity.this);
             }
 
             @JavascriptInterface
@@ -308,7 +308,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
             @Override
             public void showBackDialog(String texts) {
                 backDialogShown = true;
-                backDialogContent = TextUtils.isEmpty(texts) ? AppUtils.getResString(R.string.browser_backdialog_content) : texts;
+                backDialogContent = TextUtils.isEmpty(texts) ? AppUtils.getStringRes(R.string.browser_backdialog_content) : texts;
             }
 
             @JavascriptInterface
@@ -321,12 +321,12 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
         loadUrl2("file:///android_asset/pages/default_page.html", false);
         webView.setPageListener(new PageListener() {
             @Override
-            public void onError() {
+            public void onPrepare() {
                 showProgress = false;
             }
 
             @Override
-            public void onLoad() {
+            public void onRefresh() {
                 try {
                     CookieManager cookieManager = CookieManager.getInstance();
                     String cookieStr = cookieManager.getCookie(currentUrl);
@@ -361,7 +361,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                AppUtils.log("wb", "MainBrowser:" + url);
+                AppUtils.logWithDefaultLevel("wb", "MainBrowser:" + url);
                 verifyPage = false;
                 super.onPageStarted(view, url, favicon);
                 handler.removeCallbacks(timeoutRunnable);
@@ -384,10 +384,10 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
                 }
                 showProgress = false;
                 navigatingBack = false;
-                if (AppUtils.isValidUrl(url)) {
+                if (AppUtils.containsUrlScheme(url)) {
                     currentUrl = url;
                 }
-                titleView.setText(AppUtils.formatTitle(view.getTitle()));
+                titleView.setText(AppUtils.localizeErrorPage(view.getTitle()));
                 pageLoading = false;
                 if (webView == null) return;
                 webView.finishLoading();
@@ -406,13 +406,13 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-                AppUtils.log("doUpdateVisitedHistory", url);
+                AppUtils.logWithDefaultLevel("doUpdateVisitedHistory", url);
                 if (navigatingBack || isReload) {
                     // goBackInHistory，reloadPage
                     return;
                 }
                 historyStep++;
-                AppUtils.log("MainBrowserActivity", "step = " + historyStep);
+                AppUtils.logWithDefaultLevel("MainBrowserActivity", "step = " + historyStep);
                 super.doUpdateVisitedHistory(view, url, isReload);
             }
 
@@ -444,7 +444,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
     }
 
     public boolean handleUrl(String url) {
-        if (UrlHandler.handle(this, url, new CallBackInterface() {
+        if (UrlHandler.handleUrl(this, url, new CallBackInterface() {
             @Override
             public Object callBack(Object arg0) {
                 if (arg0 != null) {
@@ -465,7 +465,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
             return true;
         }
 
-        if (!ApplicationData.INSTANCE.getUserManager().isLoggedIn()) {
+        if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
             new UserService().checkLoginState((Activity) MainBrowserActivity.this, (LoginCallback) null);
         }
         loadPage(url, true, false);
@@ -481,24 +481,24 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
 
     private void loadPage(String url, boolean show, boolean wwwIncluded) {
         if (!"file:///android_asset/pages/default_page.html".equals(url) && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.INSTANCE.getUrlManager().processUrl(url);
+            url = ApplicationData.instance.getUrlManager().rewriteUrl(url);
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookieStr = cookieManager.getCookie(url);
                 if (TextUtils.isEmpty(cookieStr) || !cookieStr.contains("sessionid=")) {
-                    TDWebView.syncCookie();
+                    TDWebView.syncCookies();
                 }
             } catch (Exception e) {
-                TDWebView.syncCookie();
+                TDWebView.syncCookies();
             }
         }
         showProgress = show;
         if (TextUtils.isEmpty(url)) {
             loadUrl2("file:///android_asset/pages/error_page.html", false);
         }
-        if (!AppUtils.isFullUrl(url)) {
+        if (!AppUtils.isUrlStartsWithScheme(url)) {
             if (wwwIncluded) {
-                url = AppUtils.getBaseUrl() + url;
+                url = AppUtils.getBaseAddress() + url;
             } else {
                 return;
             }
@@ -532,7 +532,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
         } else {
             historyList = webView.getWebView().copyBackForwardList();
             for (int i = 0; i < historyList.getSize(); i++) {
-                AppUtils.log("MainBrowserActivity", "url_" + i + " = " + historyList.getItemAtIndex(i).getUrl());
+                AppUtils.logWithDefaultLevel("MainBrowserActivity", "url_" + i + " = " + historyList.getItemAtIndex(i).getUrl());
             }
             int currentPosition = historyList.getCurrentIndex();
             goBackInHistory(currentPosition);
@@ -594,10 +594,10 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
                         CookieManager cookieManager = CookieManager.getInstance();
                         String cookieStr = cookieManager.getCookie(currentUrl);
                         if (TextUtils.isEmpty(cookieStr) || !cookieStr.contains("sessionid=")) {
-                            TDWebView.syncCookie();
+                            TDWebView.syncCookies();
                         }
                     } catch (Exception e) {
-                        TDWebView.syncCookie();
+                        TDWebView.syncCookies();
                     }
                     navigatingBack = true;
                     loadUrl2(currentUrl, true);

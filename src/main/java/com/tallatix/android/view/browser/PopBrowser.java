@@ -141,14 +141,14 @@ public class PopBrowser {
 
         webView.setPageListener(new PageListener() {
             @Override
-            public void onRetry() {
+            public void onRefresh() {
                 if (!loading) {
                     PopBrowser.this.reload();
                 }
             }
 
             @Override
-            public void onStop() {
+            public void onPrepare() {
             }
         });
 
@@ -249,16 +249,16 @@ public class PopBrowser {
         String ckStr = "";
         // The bundled default and error pages skip URL processing and the cookie check.
         if (!"file:///android_asset/pages/default_page.html".equals(newUrl) && !"file:///android_asset/pages/error_page.html".equals(newUrl)) {
-            newUrl = ApplicationData.instance.getUrlHelper().processUrl(newUrl);
+            newUrl = ApplicationData.instance.getUrlHelper().rewriteUrl(newUrl);
             try {
                 ckStr = CookieManager.getInstance().getCookie(newUrl);
                 // Cookies are resynced when the URL has none or no sessionid. They are also
                 // resynced if reading them throws.
                 if (TextUtils.isEmpty(ckStr) || !ckStr.contains("sessionid=")) {
-                    TDWebView.syncCookie();
+                    TDWebView.syncCookies();
                 }
             } catch (Exception e) {
-                TDWebView.syncCookie();
+                TDWebView.syncCookies();
             }
         }
 
@@ -289,7 +289,7 @@ public class PopBrowser {
             } else {
                 // Marks this load so it is not counted as new history.
                 reloading = true;
-                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getUrlHelper().processUrl(currentUrl), CookieHelper.buildHeaders(currentUrl));
+                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getUrlHelper().rewriteUrl(currentUrl), CookieHelper.buildHeaders(currentUrl));
             }
 
         } else {

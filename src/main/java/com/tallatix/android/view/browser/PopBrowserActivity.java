@@ -193,7 +193,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
         if (touchDisabled) {
             webView.setRefreshEnabled(false);
         }
-        webView.setRefreshListener(new PageListener() {
+        webView.setPageListener(new PageListener() {
             @Override
             public void onRefresh() {
                 try {
@@ -211,7 +211,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             }
 
             @Override
-            public void onPageShown() {
+            public void onPrepare() {
             }
         });
         webView.getWebView().addJavascriptInterface(new TaduNativeInterface(this) {
@@ -251,7 +251,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @JavascriptInterface
             public void showCodeCanotReceive() {
-                AppDialogUtil.showCodeNotReceivedDialog(PopBrowserActivity.this);
+                AppDialogUtil.showCustomerServiceDialog(PopBrowserActivity.this);
             }
 
             /*** 打赏 */
@@ -418,7 +418,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             @JavascriptInterface
             public void showBackDialog(String content) {
                 showBackDialog = true;
-                backDialogContent = TextUtils.isEmpty(content) ? AppUtils.getString(R.string.browser_backdialog_content)
+                backDialogContent = TextUtils.isEmpty(content) ? AppUtils.getStringRes(R.string.browser_backdialog_content)
                         : content;
             }
         }, bridgeName);
@@ -478,7 +478,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                AppUtils.log("loadUrl", "onPageStarted: " + url);
+                AppUtils.logWithDefaultLevel("loadUrl", "onPageStarted: " + url);
                 isVerifyPending = false;
 
                 super.onPageStarted(view, url, favicon);
@@ -504,7 +504,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                AppUtils.log("loadUrl", "onPageFinished: " + url);
+                AppUtils.logWithDefaultLevel("loadUrl", "onPageFinished: " + url);
                 navigating = false;
                 progressBar.startAnimation(fadeOutAnimation);
                 if (step <= homeStep) {
@@ -514,10 +514,10 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
                 } else {
                     toolbarMenu.setVisibility(View.GONE);
                 }
-                if (AppUtils.isValidUrl(url)) {
+                if (AppUtils.containsUrlScheme(url)) {
                     currentUrl = url;
                 }
-                toolbar.setTitleText(AppUtils.formatTitle(view.getTitle()));
+                toolbar.setTitleText(AppUtils.localizeErrorPage(view.getTitle()));
                 isPageLoading = false;
 
                 if (webView == null) return;
@@ -528,7 +528,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
                     }
                 }
 
-                webView.finishRefresh();
+                webView.finishLoading();
             }
 
             @Override
@@ -542,7 +542,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @Override
             public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-                AppUtils.log("doUpdateVisitedHistory", url);
+                AppUtils.logWithDefaultLevel("doUpdateVisitedHistory", url);
 
                 if (!navigating && !isReload) {
                     step++;
@@ -551,7 +551,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
                         homeStep = 2;
                     }
 
-                    AppUtils.log("PopBrowserActivity", "step = " + step);
+                    AppUtils.logWithDefaultLevel("PopBrowserActivity", "step = " + step);
                     super.doUpdateVisitedHistory(view, url, isReload);
                 }
             }
@@ -605,7 +605,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
     public void loadPage(String url, boolean absolute) {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlResolver().resolve(url);
+            url = ApplicationData.instance.getUrlResolver().rewriteUrl(url);
             try {
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (TextUtils.isEmpty(cookie) || !cookie.contains("sessionid=")) {
@@ -620,9 +620,9 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             openUrl("file:///android_asset/pages/error_page.html");
         }
 
-        if (!AppUtils.isFullUrl(url)) {
+        if (!AppUtils.isUrlStartsWithScheme(url)) {
             if (absolute) {
-                url = AppUtils.getBaseUrl() + url;
+                url = AppUtils.getBaseAddress() + url;
             } else {
                 return;
             }
@@ -644,13 +644,13 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
     public void refresh() {
         if (webView == null) return;
         if (currentUrl.contains("&_refresh=0") || currentUrl.contains("?_refresh=0")) {
-            webView.finishRefresh();
+            webView.finishLoading();
         } else {
-            if (AppUtils.getNetworkState().isConnectToNetwork()) {
+            if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                 navigating = true;
                 openUrl(currentUrl);
             } else {
-                webView.finishRefresh();
+                webView.finishLoading();
             }
         }
     }
@@ -664,7 +664,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
                     @Override
                     public void run() {
                         if (webView == null) return;
-                        webView.finishRefresh();
+                        webView.finishLoading();
                     }
                 });
             }
@@ -730,7 +730,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
         } else {
             backForwardList = webView.getWebView().copyBackForwardList();
             for (int i = 0; i < backForwardList.getSize(); ++i) {
-                AppUtils.log("PopBrowserActivity", "url_" + i + " = " + backForwardList.getItemAtIndex(i).getUrl());
+                AppUtils.logWithDefaultLevel("PopBrowserActivity", "url_" + i + " = " + backForwardList.getItemAtIndex(i).getUrl());
             }
             goBackInHistory(backForwardList.getCurrentIndex());
         }

@@ -70,7 +70,7 @@ public class UrlHandler {
                     String resultStatus = payResult.getResultStatus();
                     // 判断resultStatus 为“9000”则代表支付成功
                     if (TextUtils.equals(resultStatus, "9000")) {
-                        AppUtils.showToastRes(R.string.pay_success, false);
+                        AppUtils.showResToast(R.string.pay_success, false);
 
                         CallBackInterface mCb = (CallBackInterface) payResults.get("cb");
                         if (mCb != null) {
@@ -85,12 +85,12 @@ public class UrlHandler {
                         // 判断resultStatus 为非“9000”则代表可能支付失败
                         // “8000”代表支付结果还在等待确认
                         if (TextUtils.equals(resultStatus, "8000")) {
-                            AppUtils.showToastRes(R.string.pay_waitting, false);
+                            AppUtils.showResToast(R.string.pay_waitting, false);
                         } else if (TextUtils.equals(resultStatus, "6001")) {
-                            AppUtils.showToastRes(R.string.pay_user_cancel, false);
+                            AppUtils.showResToast(R.string.pay_user_cancel, false);
                         } else {
                             // 其他值判断为支付失败
-                            AppUtils.showToastRes(R.string.pay_failed, false);
+                            AppUtils.showResToast(R.string.pay_failed, false);
                         }
                     }
                     break;
@@ -130,25 +130,25 @@ public class UrlHandler {
                     String bookId = url.substring(pos1 + 1);
                     if (activity instanceof BookActivity) {
                         ReaderSession session = ((BookActivity) activity).getReaderSession();
-                        if (session != null && session.getContentManager() != null && session.getContentManager().getBook() != null) {
-                            if (bookId.equals(session.getContentManager().getBook().getBookID())) {
-                                ((BookActivity) activity).reloadBook(false, false, false, false, "");
+                        if (session != null && session.getBookInfo() != null) {
+                            if (bookId.equals(session.getBookInfo().getBookId())) {
+                                ((BookActivity) activity).saveBookProgress(false, false, false, false, "");
 
                             } else {
-                                if (((BookActivity) activity).isBookOpened()) {
-                                    ((BookActivity) activity).reloadBook(true, false, true, false, "");
+                                if (((BookActivity) activity).isChapterLoaded()) {
+                                    ((BookActivity) activity).saveBookProgress(true, false, true, false, "");
                                 } else {
-                                    ((BookActivity) activity).reloadBook(true, true, true, false, "");
+                                    ((BookActivity) activity).saveBookProgress(true, true, true, false, "");
                                 }
                             }
                         }
                     }
 
-                    BookInfo book = new BookShelfDao().getBookInfo(bookId);
+                    BookInfo book = new BookShelfDao().getBookById(bookId);
                     if (book != null) {
-                        AppDialogUtil.openBook(activity, book.getBookId(), book.getChapterInfo().getChapterNum(), book.getChapterInfo().getChapterId(), book.getChapterInfo().getChapterOffset(), book.getChapterTotalSize(), false);
+                        AppDialogUtil.openBookActivity(activity, book.getBookId(), book.getChapterInfo().getChapterNum(), book.getChapterInfo().getChapterId(), book.getChapterInfo().getChapterOffset(), book.getChapterTotalSize(), false);
                     } else {
-                        AppDialogUtil.openBook(activity, bookId, 0, "", 0, -1, false);
+                        AppDialogUtil.openBookActivity(activity, bookId, 0, "", 0, -1, false);
                     }
                 } else {
                     AppUtils.showToast("解析失败！", true);
@@ -161,16 +161,16 @@ public class UrlHandler {
                     int pos3 = url.indexOf("/", pos2 + 1);
                     int chapterNum = Integer.valueOf(url.substring(pos2 + 1, pos3));
                     String chapterId = url.substring(pos3 + 1);
-                    AppDialogUtil.openBook(activity, bookId, chapterNum, chapterId, 0, -1, false);
+                    AppDialogUtil.openBookActivity(activity, bookId, chapterNum, chapterId, 0, -1, false);
                 } else {
                     AppUtils.showToast("解析失败！", true);
                 }
                 return true;
 
             } else if (url.startsWith("tadu:readhistory")) {
-                BookInfo book = new BookShelfDao().getLastReadBook();
+                BookInfo book = new BookShelfDao().getLatestReadBook();
                 if (book != null) {
-                    AppDialogUtil.openBook(activity, book.getBookId(), book.getChapterInfo().getChapterNum(), book.getChapterInfo().getChapterId(), book.getChapterInfo().getChapterOffset(), book.getChapterTotalSize(), false);
+                    AppDialogUtil.openBookActivity(activity, book.getBookId(), book.getChapterInfo().getChapterNum(), book.getChapterInfo().getChapterId(), book.getChapterInfo().getChapterOffset(), book.getChapterTotalSize(), false);
                 } else {
                     AppUtils.showToast(activity.getString(R.string.no_history), false);
                 }
@@ -179,7 +179,7 @@ public class UrlHandler {
             } else if (url.startsWith("tadu:addfavorites")) {
                 EventTracker.onEvent("bookdetail_AddShelf");
                 if (pos1 != -1) {
-                    AppUtils.addToBookshelf(activity, url.substring(pos1 + 1), callBack);
+                    AppUtils.addBookToShelf(activity, url.substring(pos1 + 1), callBack);
                 } else {
                     AppUtils.showToast("解析失败！", true);
                 }
@@ -212,9 +212,9 @@ public class UrlHandler {
                     boolean autoBuy = Boolean.valueOf(url.substring(pos2 + 1));
                     boolean isWhole = false;
                     if (activity instanceof BookActivity) {
-                        isWhole = ((BookActivity) activity).getBookConfig().isWhole;
+                        isWhole = ((BookActivity) activity).getReaderSession().getCurrentChapter().getIsOnlyWhole() > 0;
                     }
-                    new UserService().subscribeMonth(activity, bookId, isWhole, autoBuy,
+                    new UserService().purchaseChapter(activity, bookId, isWhole, autoBuy,
                             callBack);
                 } else {
                     AppUtils.showToast("解析失败！", true);
@@ -236,7 +236,7 @@ public class UrlHandler {
                 mbundle.putString("bookName", bookName);
                 mbundle.putString("bookId", bookId);
                 try {
-                    mbundle.putInt("chapterNum", bookShelfDao.getBookInfo(bookId)
+                    mbundle.putInt("chapterNum", bookShelfDao.getBookById(bookId)
                             .getChapterInfo().getChapterNum());
                 } catch (Exception fe) {
                 }
@@ -250,18 +250,18 @@ public class UrlHandler {
 
             } else if (url.startsWith("tadu:sendcomment")) {
                 if (pos1 != -1) {
-                    AppDialogUtil.showCommentDialog(activity, url.substring(pos1 + 1), callBack);
+                    AppDialogUtil.openCommentActivity(activity, url.substring(pos1 + 1), callBack);
                 } else {
                     AppUtils.showToast("解析失败！", true);
                 }
                 return true;
             } else if (url.startsWith("tadu:addChildComment")) {
                 if (pos1 != -1) {
-                    AppDialogUtil.showReplyDialog(activity, url.substring(pos1 + 1, pos2), url.substring(pos2 + 1), callBack);
+                    AppDialogUtil.openCommentReplyActivity(activity, url.substring(pos1 + 1, pos2), url.substring(pos2 + 1), callBack);
                 }
                 return true;
             } else if (url.startsWith("tadu:invokebrowser")) {
-                AppUtils.openSystemBrowser(activity, url.substring(pos1 + 1));
+                AppUtils.openUrlInBrowser(activity, url.substring(pos1 + 1));
                 return true;
             } else if (url.startsWith("tadu:unicomRdoRecharge")) {
                 String urlt = url.substring(pos1 + 1);
@@ -269,7 +269,7 @@ public class UrlHandler {
                 EventBus.getDefault().post("event_update_refresh_pensoncenter");
                 return true;
             } else if (url.startsWith("tadu:finish")) {
-                if (TDMainActivity.isActive) {
+                if (!TDMainActivity.activityDestroyed) {
                     activity.onBackPressed();
                 } else {
                     if (activity instanceof MainBrowserActivity || activity instanceof PopBrowserActivity) {
@@ -279,14 +279,14 @@ public class UrlHandler {
                 callBack.callBack(null);
                 return true;
             } else if (url.startsWith("tadu:flushPage")) {
-                if (!AppUtils.getNetworkState().isConnectToNetwork()) {
+                if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
                     AppUtils.showToast("网络异常，请检查网络！", false);
                 }
                 callBack.callBack(null);
                 return true;
             } else if (url.startsWith("tadu:openDialogBrowser")) {
                 String newUrl = "";
-                if (AppUtils.isWebUrl(url)) {
+                if (AppUtils.containsUrlScheme(url)) {
                     newUrl = url.substring(pos1 + 1);
                 } else {
                     newUrl = url.substring(pos1);
@@ -332,7 +332,7 @@ public class UrlHandler {
                 // 会话失效时重新登录
                 if (activity instanceof TDMainActivity) {
                     UserInfo userInfo = ApplicationData.instance.getUserManager().getUserInfo();
-                    new UserService().login(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
+                    new UserService().loginWithPassword(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
                             new LoginCallback() {
                                 @Override
                                 public void onResult(Object obj) {
@@ -353,7 +353,7 @@ public class UrlHandler {
                 } else if (activity instanceof MainBrowserActivity) {
                     final String newUrl = url.substring(pos1 + 1);
                     UserInfo userInfo = ApplicationData.instance.getUserManager().getUserInfo();
-                    new UserService().login(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
+                    new UserService().loginWithPassword(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
                             new LoginCallback() {
                                 @Override
                                 public void onResult(Object obj) {
@@ -376,7 +376,7 @@ public class UrlHandler {
                 } else if (activity instanceof BookActivity) {
                     final String newUrl = url.substring(pos1 + 1);
                     UserInfo userInfo = ApplicationData.instance.getUserManager().getUserInfo();
-                    new UserService().login(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
+                    new UserService().loginWithPassword(activity, userInfo.getUsername(), userInfo.getPassword(), "false",
                             new LoginCallback() {
                                 @Override
                                 public void onResult(Object obj) {
@@ -478,10 +478,10 @@ public class UrlHandler {
             String[] array = params.split("/");
 
             String money = array[0];
-            String payTypeId = AppUtils.formatUrl(URLDecoder.decode(array[1].replaceAll("%@%@%", "/")));
-            String callBackJavascript = AppUtils.formatUrl(URLDecoder.decode(array[2].replaceAll("%@%@%", "/")));
+            String payTypeId = AppUtils.toFullUrl(URLDecoder.decode(array[1].replaceAll("%@%@%", "/")));
+            String callBackJavascript = AppUtils.toFullUrl(URLDecoder.decode(array[2].replaceAll("%@%@%", "/")));
 
-            new UserService().recharge(activity, money, "6004", payTypeId, callBackJavascript, callBack);
+            new UserService().payWithWeChatDefault(activity, money, "6004", payTypeId, callBackJavascript, callBack);
         } else {
             AppUtils.showToast("解析失败！", true);
         }
@@ -498,13 +498,13 @@ public class UrlHandler {
             String[] array = params.split("/");
 
             final String money = array[0];
-            final String payTypeId = AppUtils.formatUrl(URLDecoder.decode(array[1]
+            final String payTypeId = AppUtils.toFullUrl(URLDecoder.decode(array[1]
                     .replaceAll("%@%@%", "/")));
-            final String callBackJavascript = AppUtils.formatUrl(URLDecoder.decode(array[2]
+            final String callBackJavascript = AppUtils.toFullUrl(URLDecoder.decode(array[2]
                     .replaceAll("%@%@%", "/")));
             QQPayResult qqPayResult = new QQPayResult();
             qqPayResult.setMoney(money);
-            new UserService().createQQPayOrder(new CallBackInterface() {
+            new UserService().requestBaseBeenWithRetry(new CallBackInterface() {
                 @Override
                 public Object callBack(Object object) {
                     if (!(object instanceof QQPayResult))
@@ -534,7 +534,7 @@ public class UrlHandler {
 
                 if (array != null) {
                     String orderInfo = URLDecoder.decode(array[0], "UTF-8"); // 订单信息
-                    final String successUrl = AppUtils.formatUrl(array[1].replaceAll("%@%@%", "/")); // 回调页面
+                    final String successUrl = AppUtils.toFullUrl(array[1].replaceAll("%@%@%", "/")); // 回调页面
                     Runnable payRunnable = new Runnable() {
                         @Override
                         public void run() {

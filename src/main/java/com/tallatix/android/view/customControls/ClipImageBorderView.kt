@@ -31,7 +31,7 @@ class ClipImageBorderView @JvmOverloads constructor(context: Context, attrs: Att
         // Built once, at the size of the first draw; width and height must be above zero by then.
         if (mTempBitmap == null) {
             mTempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            mTempCanvas = Canvas(mTempBitmap)
+            mTempCanvas = Canvas(mTempBitmap!!)
         }
 
         mTempCanvas?.drawARGB(120, 0, 0, 0)
@@ -41,6 +41,6 @@ class ClipImageBorderView @JvmOverloads constructor(context: Context, attrs: Att
         )
         // The circle is cleared on the offscreen bitmap so the hole stays transparent and the
         // content underneath shows through.
-        canvas.drawBitmap(mTempBitmap, 0f, 0f, null)
+        canvas.drawBitmap(mTempBitmap!!, 0f, 0f, null)
     }
 }

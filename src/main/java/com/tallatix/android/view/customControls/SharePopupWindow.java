@@ -32,7 +32,7 @@ import com.tallatix.android.model.json.BaseBeen;
 import com.tallatix.android.model.json.RankGrowthReward;
 import com.tallatix.android.model.json.ShareFinish;
 import com.tallatix.android.view.BaseActivity;
-import com.tallatix.android.view.dialog.LoadingDialog2;
+import com.tallatix.android.view.dialog.LoadingDialog;
 import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.xiangcunread.R;
 import com.umeng.socialize.ShareAction;
@@ -108,7 +108,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     /**
      * 显示等待dialog
      */
-    private LoadingDialog2 loadingDialog;
+    private LoadingDialog loadingDialog;
 
     /**
      * 网络状态
@@ -539,7 +539,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         switch (view.getId()) {
             case R.id.btn_share_wxfriend:
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 // Only shareType 1, 2, 3 and 4 are handled. Any other value shares nothing here,
@@ -593,7 +593,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_wxcircle:
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 switch (shareType) {
@@ -644,7 +644,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_qqfriend:
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, "获取数据中，请稍后...", false, true);
+                    loadingDialog = new LoadingDialog(activity, "获取数据中，请稍后...", false, true);
                 }
                 switch (shareType) {
                     case 2:
@@ -691,7 +691,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_qqzone:
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 switch (shareType) {
@@ -747,7 +747,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_sina:
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 switch (shareType) {
@@ -824,7 +824,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     EventTracker.onEvent("H5_share_wechatfriends");
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 // 0 shares a web link with title, thumbnail and text, 1 the image with text, 2
@@ -856,7 +856,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     EventTracker.onEvent("H5_share_memont");
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 switch (shareMode) {
@@ -887,7 +887,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     EventTracker.onEvent("H5_share_qqfriends");
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, "获取数据中，请稍后...", false, true);
+                    loadingDialog = new LoadingDialog(activity, "获取数据中，请稍后...", false, true);
                 }
                 switch (shareMode) {
                     case 0:
@@ -916,7 +916,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     EventTracker.onEvent("H5_share_qzone");
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 switch (shareMode) {
@@ -955,7 +955,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     EventTracker.onEvent("H5_share_weibo");
                 }
                 if (loadingDialog == null) {
-                    loadingDialog = new LoadingDialog2(activity, activity.getString(R.string.init_mm),
+                    loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
                             false, true);
                 }
                 // Same 100-character limit as the book excerpt, applied only when the Weibo client
@@ -1050,9 +1050,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     void fetchShareParams(CallBackInterface callback) {
         new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
-                .withService(ShareInfoRequest.class)
-                .withParam(bookInfo.getBookId())
-                .execute(new ApiCallback<Object>() {
+                .create(ShareInfoRequest.class)
+                .getShareInfo(bookInfo.getBookId())
+                .enqueue(new ApiCallback<Object>() {
                     @Override
                     public void onSuccess(RetrofitResult<Object> result) {
                         dismiss();

@@ -49,10 +49,10 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
      */
     private fun changeTextColor(drawable: TDButtonDrawable) {
         if (autoChangeTextColor) {
-            // Border style takes its text color from the drawable's second color list; filled
-            // style uses white text.
-            if (drawable.isBorderModel && drawable.colorStateList2 != null)
-                setTextColor(drawable.colorStateList2)
+            // Border style takes its text color from the drawable's color list; filled style uses
+            // white text.
+            if (drawable.isBorderModel && drawable.colorStateList != null)
+                setTextColor(drawable.colorStateList)
             else
                 setTextColor(ActivityCompat.getColor(context, R.color.comm_white))
         }

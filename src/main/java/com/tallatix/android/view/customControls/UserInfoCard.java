@@ -726,12 +726,12 @@ public class UserInfoCard implements View.OnClickListener {
           EventTracker.track("Personalcenter_announcement");
           // UrlHandler gets the first chance; only when it returns false is the processed URL
           // opened in the pop browser.
-          if (!UrlHandler.handle(activity, noticeUrl, new CallBackInterface() {
+          if (!UrlHandler.handleUrl(activity, noticeUrl, new CallBackInterface() {
             @Override public Object callBack(Object obj) {
               return null;
             }
           })) {
-            openUrl(AppUtils.processUrl(noticeUrl));
+            openUrl(AppUtils.toFullUrl(noticeUrl));
           }
         }
         break;
@@ -750,7 +750,7 @@ public class UserInfoCard implements View.OnClickListener {
   public void setContentPadding(Rect rect) {
     // The header's bottom padding stays fixed at 26dp; the bottom inset goes to the root view
     // instead.
-    headerLayout.setPadding(rect.left, rect.top, rect.right, AppUtils.dip2px(26.0F));
+    headerLayout.setPadding(rect.left, rect.top, rect.right, AppUtils.dpToPx(26.0F));
     this.rootView.setPadding(0, 0, 0, rect.bottom);
   }
 

@@ -142,7 +142,7 @@ public class BookBulkBuyDialog extends BaseDialog {
         titleView.setText(bookInfo.getBookName());
         // Same status that loadDialogInfo sets; the view stays up until a load succeeds.
         statusView.setStatus(48);
-        statusView.setOnStatusClickListener(new TDStatusView.OnStatusClickListener() {
+        statusView.setOnStatusClickListener(new TDStatusView.StatusClickListener() {
             @Override
             public void onStatusClick(int status, boolean isSpeechOffLine) {
                 // Only status 32 reloads; other taps on the status view are ignored.

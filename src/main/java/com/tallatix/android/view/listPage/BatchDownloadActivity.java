@@ -167,7 +167,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                     // obj the selected chapter list.
                     int priceType = msg.arg2;
                     int checkedCount = msg.arg1;
-                    AppUtils.log("tadu:BatchDownloadActivity", "当前选中数量：" + checkedCount);
+                    AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "当前选中数量：" + checkedCount);
                     BatchDownloadActivity.this.selectedChapters = (List) msg.obj;
                     BatchDownloadActivity.this.updateCheckedSummary(priceType, checkedCount);
                     break;
@@ -214,7 +214,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             super.handleMessage(msg);
         }
     };
-    // Result of a whole-book purchase started by UserService.buyWholeBook.
+    // Result of a whole-book purchase started by UserService.downloadBookCover.
     private Handler payHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
@@ -284,14 +284,14 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         this.chapterList.setOnGroupCollapseListener(this);
         this.chapterList.setOnScrollListener(this);
         // Only action 32 retries loading, and only while a network is connected.
-        this.statusView.setStatusListener(this::onStatusAction);
+        this.statusView.setOnStatusClickListener(this::onStatusAction);
         // Loading starts here, so every view above must already be bound.
         this.loadChapterList(true);
     }
 
     private void onStatusAction(int action, boolean show) {
         if (action == 32) {
-            if (AppUtils.getNetworkState().isConnectToNetwork()) {
+            if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                 this.loadChapterList(true);
             } else {
                 AppUtils.showToast("网络异常，请检查网络！", false);
@@ -488,9 +488,9 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
 
         updateSummaryTexts(checkedChapterCount, price, discountPrice, currentDiscount);
         updateActionMode(priceType, checkedChapterCount, enough);
-        AppUtils.log("tadu:BatchDownloadActivity", "收费章节数量：" + needPayCount);
-        AppUtils.log("tadu:BatchDownloadActivity", "当前折扣：" + currentDiscount);
-        AppUtils.log("tadu:BatchDownloadActivity", "原价：" + price + ",折扣价：" + discountPriceD + ",塔豆余额：" + this.tadouBalance + ",塔券余额：" + this.taquanBalance);
+        AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "收费章节数量：" + needPayCount);
+        AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "当前折扣：" + currentDiscount);
+        AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "原价：" + price + ",折扣价：" + discountPriceD + ",塔豆余额：" + this.tadouBalance + ",塔券余额：" + this.taquanBalance);
     }
 
     // Returns a percentage in 1..100, where 100 means no discount. During an activity (isActivity)
@@ -751,7 +751,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                     BatchDownloadActivity.this.setBalance(data.getTadou(), data.getTaquan());
                     BatchDownloadActivity.this.domain = data.getDomain();
                     if (BatchDownloadActivity.this.bookInfo != null && BatchDownloadActivity.this.bookInfo.getBookCoverPageUrl() != null) {
-                        BatchDownloadActivity.this.bookInfo.setBookCoverPageUrl(AppUtils.formatCoverUrl(BatchDownloadActivity.this.bookInfo.getBookCoverPageUrl()));
+                        BatchDownloadActivity.this.bookInfo.setBookCoverPageUrl(AppUtils.toFullUrl(BatchDownloadActivity.this.bookInfo.getBookCoverPageUrl()));
                     }
 
                     // Download state and grouping are worked out off the main thread by
@@ -802,7 +802,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                 super.onComplete();
 
                 try {
-                    AppUtils.dismissProgress();
+                    AppUtils.dismissLoadingDialog();
                     BatchDownloadActivity.this.dismissProgressDialog();
                 } catch (Exception e) {
                     Logger.e("Batch download chapter error, the message is: " + e.getMessage());
@@ -844,7 +844,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     // selection does nothing.
     private void purchaseSelectedChapters() {
         if (this.isOnlyWhole > 0) {
-            new UserService().buyWholeBook(this, this.bookId, this.payHandler);
+            new UserService().downloadBookCover(this, this.bookId, this.payHandler);
             return;
         }
         if (this.selectedChapters == null || this.selectedChapters.isEmpty()) {
@@ -867,14 +867,14 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         }
 
         String chapterIdsStr = sb.toString().substring(0, sb.length() - 1);
-        AppUtils.showProgress(this, "购买中,请稍后...");
-        AppUtils.log("tadu:BatchDownloadActivity", "书籍ID:" + this.bookId + "章节IDs:" + chapterIdsStr + "实际支付价格" + String.valueOf(this.paymentPrice));
+        AppUtils.showLoadingDialogDefault(this, "购买中,请稍后...");
+        AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "书籍ID:" + this.bookId + "章节IDs:" + chapterIdsStr + "实际支付价格" + String.valueOf(this.paymentPrice));
         BatchDownloadCheckPay para = new BatchDownloadCheckPay();
         para.setBook_id(this.bookId);
         para.setChapterIds(chapterIdsStr);
         // The server checks this against its own price; a mismatch comes back as code 105 or 106.
         para.setPayment(this.paymentPrice);
-        (new SessionDialogHelper()).buildRequest(para).createService(BatchDownloadService.class).payChapters(bookId, chapterIdsStr, paymentPrice).enqueue(new ApiCallback<CheckPayResult>() {
+        (new SessionDialogHelper()).buildRequest(para).create(BatchDownloadService.class).payChapters(bookId, chapterIdsStr, paymentPrice).enqueue(new ApiCallback<CheckPayResult>() {
             @Override
             public void onSuccess(RetrofitResult<CheckPayResult> tRetrofitResult) {
                 CheckPayResult checkPayResult = tRetrofitResult.getData();
@@ -923,7 +923,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                 // While a price reload is pending the progress stays up, and loadChapterList's
                 // onComplete dismisses it.
                 if (!BatchDownloadActivity.this.priceChanged) {
-                    AppUtils.dismissProgress();
+                    AppUtils.dismissLoadingDialog();
                 }
 
             }
@@ -933,7 +933,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     // Keeps the server's price and the affected chapters, then reloads without the status view.
     // ChapterLoadTask.onLoaded re-marks them and posts 1005 to show the server prices.
     private void onPriceMismatch(Set<Integer> chapterNums, CheckPayResult result) {
-        AppUtils.log("tadu:BatchDownloadActivity", "校验失败  服务器校验价格 折扣价：" + result.getDiscountTadou() + "，原价：" + result.getSum() + "，折扣：" + result.getDiscountValue());
+        AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "校验失败  服务器校验价格 折扣价：" + result.getDiscountTadou() + "，原价：" + result.getSum() + "，折扣：" + result.getDiscountValue());
         this.pendingChapterNums = chapterNums;
         this.checkPayResult = result;
         this.priceChanged = true;
@@ -944,7 +944,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     // On success the adapter refreshes its selection so the summary and button use the new
     // balance. Error code 101 skips the retry dialog.
     private void refreshBalance() {
-        AppUtils.showProgress(this, "数据处理中...");
+        AppUtils.showLoadingDialogDefault(this, "数据处理中...");
         ApiClient.getInstance().create(BatchDownloadService.class).getUserAccount().compose(RxSchedulers.applySchedulers())
                 .subscribe(new ApiSubscriber<UserAccount>(this) {
                     @Override
@@ -972,7 +972,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                     @Override
                     public void onComplete() {
                         super.onComplete();
-                        AppUtils.dismissProgress();
+                        AppUtils.dismissLoadingDialog();
                     }
                 });
     }
@@ -1008,10 +1008,10 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     // With no network nothing is downloaded and downloadChapters is kept. A network of any type
     // other than 1 asks first through the dialog.
     private void checkNetworkAndDownload(boolean noPayNeeded) {
-        if (!AppUtils.getNetworkState().isConnectToNetwork()) {
-            AppUtils.showToastRes(R.string.no_net_tip, false);
+        if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
+            AppUtils.showResToastShort(R.string.no_net_tip, false);
         } else {
-            if (AppUtils.getNetworkState().getType() != 1) {
+            if (AppUtils.getNetworkInfo().getType() != 1) {
                 this.showNoWifiDialog(noPayNeeded);
             } else {
                 this.startDownload(true);
@@ -1039,14 +1039,14 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         (new AsyncTask<Void, Void, String>() {
             @Override
             protected void onPreExecute() {
-                AppUtils.showProgress(BatchDownloadActivity.this, "下载处理中");
+                AppUtils.showLoadingDialogDefault(BatchDownloadActivity.this, "下载处理中");
             }
 
             @Override
             protected String doInBackground(Void... params) {
                 // Chapters are saved to the database before the file is written, so a later reload
                 // counts them as pending until their files exist.
-                BatchDownloadActivity.this.chapterDatabase.saveChapters(BatchDownloadActivity.this.downloadChapters, true, BatchDownloadActivity.this.bookId, BatchDownloadActivity.this.domain);
+                BatchDownloadActivity.this.chapterDatabase.saveBatchDownloadList(BatchDownloadActivity.this.downloadChapters, true, BatchDownloadActivity.this.bookId, BatchDownloadActivity.this.domain);
                 String tempDir = AppPaths.getTempPath();
                 // Timestamped name, "<bookId>_<millis>.data", so two downloads of the same book do
                 // not share a file.
@@ -1068,7 +1068,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                 intent.putExtra("isOnlyWifiToDown", onlyWifi);
                 BatchDownloadActivity.this.startService(intent);
                 BatchDownloadActivity.this.updateMenuEnabled();
-                AppUtils.dismissProgress();
+                AppUtils.dismissLoadingDialog();
             }
         }).execute(new Void[0]);
         io.reactivex.Completable.create((CompletableOnSubscribe) emitter -> {
@@ -1094,7 +1094,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     private void addBookToShelf(io.reactivex.CompletableEmitter emitter) throws Exception {
         try {
             if (BookShelfManager.getInstance().containsBook(this.bookId) == -1 && this.bookInfo != null) {
-                this.bookInfo.setTimeStamp(AppUtils.getTimestamp());
+                this.bookInfo.setTimeStamp(AppUtils.getNowSeconds());
                 BookShelfManager.getInstance().moveBookToTop(this.bookInfo);
                 AppUtils.notifyBookshelfAdded(this, this.bookId);
             }
@@ -1509,7 +1509,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
          * alert is shown and the spinner hidden.
          */
         private void refreshOnNetworkChange() {
-            if (AppUtils.getNetworkState().isConnectToNetwork()) {
+            if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                 BatchDownloadActivity.this.updateProgressVisibility();
                 BatchDownloadActivity.this.setNetworkAlertVisible(true);
             } else {

@@ -155,7 +155,7 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
                 if (firstLoad) {
                     showState(STATE_ERROR);
                 } else {
-                    if (AppUtils.getApp().isConnectToNetwork()) {
+                    if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                         // The server message is shown when the response carries one; otherwise a
                         // generic reload text.
                         if (response != null && response.body() != null && !TextUtils.isEmpty(response.body().getMessage())) {

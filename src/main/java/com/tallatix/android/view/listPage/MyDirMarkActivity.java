@@ -285,7 +285,7 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
                 super.shouldOverrideUrlLoading(view, url);
 
                 // 判断是否跳转到下载
-                if (!UrlHandler.downloadApp(MyDirMarkActivity.this, url, null)) {
+                if (!UrlHandler.handleUrl(MyDirMarkActivity.this, url, null)) {
                     mAdWb.loadUrl(url);
                 }
                 return true;
@@ -378,7 +378,7 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
 
                     // After the stored order flips, the directory is rebuilt: online it reloads
                     // chapters, offline it redraws from a null list.
-                    if (AppUtils.getNetworkUtil().isConnectToNetwork()) {
+                    if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                         mDirectoryFragment.showChapters();
                     } else {
                         mDirectoryFragment.showDirectoryList((BookDirectoryList) null);

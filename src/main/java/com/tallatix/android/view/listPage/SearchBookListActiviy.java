@@ -242,7 +242,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             AppUtils.showToast("请输入搜索词", false);
             return;
         }
-        AppUtils.hideSoftInput(this, searchEt);
+        AppUtils.hideSoftKeyboard(this, searchEt);
 
         startSearch(searchParams);
     }
@@ -259,7 +259,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
     }
 
     private synchronized void requestBooks(final SearchParams params) {
-        retrofit2.Call<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().bindBean((BaseBeen) null)
+        retrofit2.Call<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().buildRequest((BaseBeen) null)
                 .create(BookListApi.class)
                 .searchBookList(params.page, params.searchType, params.keyword);
 
@@ -311,7 +311,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
                 if (params.page == 1) {
                     statusView.setStatus(32);
                 } else {
-                    if (!AppUtils.getNetworkUtil().isConnectToNetwork()) {
+                    if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
                         AppUtils.showToast("网络异常，请检查网络！", false);
                     } else {
                         if (response != null && response.body() != null

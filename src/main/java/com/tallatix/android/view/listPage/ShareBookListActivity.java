@@ -125,6 +125,7 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
         timeFilterView = (ShareBookListFilterView) findViewById(R.id.share_booklist_timecondition);
         timeFilterView.setFilters(sortFilters, 1, 0);
         categoryFilterView = (ShareBookListFilterView) findViewById(R.id.share_booklist_category);
+        categoryFilterView.setFilters(categoryFilters, 2, readLikeType == 3 ? 1 : readLikeType == 5 ? 2 : 0);
 
         filterButton = findViewById(R.id.share_booklist_filter);
         filterButton.setOnClickListener(this);
@@ -144,14 +145,14 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
         loadMoreContainer.setNoMoreText("没有更多了~");
 
         listView = (ObservableListView) findViewById(R.id.share_booklist_lv);
-        listView.setObservableScrollListener(this);
+        listView.setScrollListener(this);
         listView.setOnItemClickListener(this);
         listAdapter = new SearchResultAdapter(this);
         listView.setAdapter(listAdapter);
 
         shadowView = (ImageView) findViewById(R.id.share_booklist_shadow);
         statusView = (TDStatusView) findViewById(R.id.chapter_end_status);
-        statusView.setStatusClickListener(new TDStatusView.StatusClickListener() {
+        statusView.setOnStatusClickListener(new TDStatusView.StatusClickListener() {
             @Override
             public void onStatusClick(int status, boolean click) {
                 // 32: 加载失败状态，点击重试

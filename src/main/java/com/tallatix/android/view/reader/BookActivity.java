@@ -44,7 +44,7 @@ import com.tallatix.android.common.api.download.service.RedPaperService;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.data.BookDataUpdater;
 import com.tallatix.android.common.update.DataInitializer;
-import com.tallatix.android.common.data.UserDataManager;
+import com.tallatix.android.common.util.UserManager;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ChapterDao;
 import com.tallatix.android.common.database.ormlite.dao.BookInfoDao;
@@ -83,11 +83,11 @@ import com.tallatix.android.component.speech.SpeechEngine;
 import com.tallatix.android.component.speech.SpeechEngineFactory;
 import com.tallatix.android.component.speech.SpeechListener;
 import com.tallatix.android.component.speech.SpeechType;
-import com.tallatix.android.component.log.event.EventParams;
+import com.tallatix.android.component.log.behavior.StatisticsParams;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.track.event.duration.ReadTimeTracker;
-import com.tallatix.android.component.track.log.DebugLog;
-import com.tallatix.android.config.AppDirectory;
+import com.tallatix.android.component.debug.log.Logger;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.BookDirectoryList;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookSettingInfo;
@@ -110,9 +110,9 @@ import com.tallatix.android.view.customControls.TDToolbarView;
 import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.android.view.reader.cache.ChapterUpdateManager;
 import com.tallatix.android.view.reader.cache.DirectoryCacheLoader;
-import com.tallatix.android.view.reader.cache.RedPaperManager;
+import com.tallatix.android.view.reader.cache.RedPacketCache;
 import com.tallatix.android.view.reader.advert.PageLine;
-import com.tallatix.android.view.reader.advert.ReaderPage;
+import com.tallatix.android.view.reader.advert.ChapterPage2;
 import com.tallatix.android.view.reader.advert.SelectionRange;
 import com.tallatix.android.view.reader.session.ReaderSession;
 import com.tallatix.android.view.reader.error.ReaderDetailException;
@@ -181,7 +181,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private UpAndDownView upAndDownView;
     private boolean pendingSpeechStart;
     private PopMessageDao popMessageDao;
-    private RedPaperManager redPaperManager;
+    private RedPacketCache redPaperManager;
     private RedPaperBitmapDao redPaperBitmapDao;
     private List<RedPacketsIndexModel> redPacketIndexes;
     private Timer countdownTimer;
@@ -272,9 +272,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             @Override
             public Object callBack(Object obj) {
                 chapterLoading = false;
-                readerMenuView.hideMenuFlag = false;
+                readerMenuView.exitOnBack = false;
                 if (!isFlipPageMode()) {
-                    refreshPageView(false);
+                    refreshPage(false);
                 }
                 return null;
             }
@@ -335,8 +335,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     // count.
                     if (intent.getAction().equals("android.intent.action.TIME_TICK")) {
                         try {
-                            if (!bookView.inBackground && !isSpeaking()) {
-                                refreshPageView(false);
+                            if (!inBackground && !isSpeaking()) {
+                                refreshPage(false);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -375,12 +375,12 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private void showPopMessageIfNeeded() {
         // The message for position 0 of the current user is shown only online and when no such
         // popup is already up.
-        if (!PopMessagePopup.isShowing && AppUtils.getNetworkInfo().isConnectToNetwork()) {
+        if (!PopMessagePopup.privilegeShown && AppUtils.getNetworkInfo().isConnectToNetwork()) {
             popMessageDao = new PopMessageDao();
             String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
             PopMessageModel model = popMessageDao.findByPositionAndUser(0, username);
             if (model != null) {
-                new PopMessagePopup(this, model).show();
+                new PopMessagePopup(this, model).setEmptyListenerAndDoAction();
             }
         }
     }
@@ -408,12 +408,12 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     private void initRedPaperHelpers() {
         redPaperBitmapDao = new RedPaperBitmapDao();
-        redPaperManager = new RedPaperManager();
+        redPaperManager = new RedPacketCache();
         redPaperManager.loadRandomRedPacket(this);
     }
 
     private void loadRedPacketIndexes(String bookId) {
-        redPaperManager.loadChapterRedPacket(this, bookId, new RedPaperManager.ChapterRedPaperListener() {
+        redPaperManager.loadChapterRedPacket(this, bookId, new RedPacketCache.ChapterRedPaperListener() {
             @Override
             public void onChapterList(List<RedPacketsIndexModel> packetsIndexModels) {
                 redPacketIndexes = packetsIndexModels;
@@ -508,7 +508,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                         // A retry opens the book again only while no chapter has loaded and the
                         // menu is hidden.
-                        if (!chapterLoaded && readerMenuView.hideMenuFlag) {
+                        if (!chapterLoaded && readerMenuView.exitOnBack) {
                             openBookFromIntent();
                         }
                     } else {
@@ -576,9 +576,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // layout pass, and that pass stops here because the height is now equal.
         if (settings.isStatebar() && currentContentHeight != lastContentHeight) {
             lastContentHeight = currentContentHeight;
-            DebugLog.info("BookView height has change: " + lastContentHeight);
-            bookStyleRenderer.applySettingsWithHeight(settings, lastContentHeight);
-            refreshPageView(false);
+            Logger.info("BookView height has change: " + lastContentHeight);
+            bookStyleRenderer.applySettings(settings, lastContentHeight);
+            refreshPage(false);
         }
     }
 
@@ -590,10 +590,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             return;
         }
         try {
-            if (readerSession.getCurrentPage().getChapter().getChapterType() == 2) {
+            if (readerSession.getCurrentPage().getChapterInfo().getChapterType() == 2) {
                 return;
             }
-            if (readerSession.getCurrentPage().getChapter().getChapterType() == 3) {
+            if (readerSession.getCurrentPage().getChapterInfo().getChapterType() == 3) {
                 return;
             }
         } catch (Exception e) {
@@ -651,10 +651,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     public void showOfflineView() {
-        statusView.setStatusStyle(80);
+        statusView.setStatus(80);
         dayNightView.setVisibility(getSettings().isNightMode() ? View.VISIBLE : View.GONE);
         toolbarView.setVisibility(View.VISIBLE);
-        toolbarView.setTitle(getResources().getString(R.string.book_offline));
+        toolbarView.setTitleText(getResources().getString(R.string.book_offline));
     }
 
     public void saveChapterProgress() {
@@ -824,7 +824,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             }
         } else {
             bookStyleRenderer.applySettings(settings);
-            bookView.applyPageSettings();
+            bookView.resetPageIndex();
             bookView.setVisibility(View.VISIBLE);
             bookView.refreshPageSettings();
             advertStyle = AppPrefs.INSTANCE.getInt("read_ad_style", 1);
@@ -850,26 +850,26 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private void loadDirectory(final String bookId) {
         directoryLoader.fetchDirectory(bookId, new DirectoryCacheLoader.DirectoryCallback() {
             @Override
-            public void onRequest() {
+            public void onCacheValid() {
                 // read the cached directory off the main thread, fetch it from the server when missing
-                loadDisposable = Observable.just(Boolean.valueOf(FileUtil.isFileExist(AppDirectory.getDirectoryRoot() + bookId + "/",
+                loadDisposable = Observable.just(Boolean.valueOf(FileUtil.isFileExist(AppPaths.getBookDir() + bookId + "/",
                         AppUtils.md5("directorys")))).filter((Predicate<Boolean>) isExist -> {
                     if (isExist) {
                         try {
                             directoryList = new BookDirectoryList();
-                            FileObjectReader.read(directoryList, AppDirectory.getDirectoryRoot() + bookId + "/" + AppUtils.md5("directorys"));
+                            FileObjectReader.read(directoryList, AppPaths.getBookDir() + bookId + "/" + AppUtils.md5("directorys"));
                         } catch (ObjectReadException e) {
                             e.printStackTrace();
                         }
                     }
                     return !isExist || directoryList == null || directoryList.getList() == null || directoryList.getList().size() <= 0;
                 }).doOnNext((io.reactivex.functions.Consumer<Boolean>) isExist -> {
-                    onCached();
+                    onCacheExpired();
                 }).subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
             }
 
             @Override
-            public void onCached() {
+            public void onCacheExpired() {
                 // The server directory is only fetched with a network connection.
                 if (networkInfo != null && networkInfo.isConnectToNetwork()) {
                     new UserService().loadBookDirectoryWithAd(instance, false, bookId, true, null, directoryLoader);
@@ -883,14 +883,14 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (settings.isCheckFollowSystem()) {
                 // A brightness of -1 follows the system value. Night mode keeps its own
                 // brightness.
-                AppUtils.setScreenBrightness(this, -1);
+                AppUtils.setWindowBrightness(this, -1);
             } else {
-                AppUtils.setScreenBrightness(this, settings.getBrightnessNight());
+                AppUtils.setWindowBrightness(this, settings.getBrightnessNight());
             }
         } else if (settings.isCheckFollowSystem()) {
-            AppUtils.setScreenBrightness(this, -1);
+            AppUtils.setWindowBrightness(this, -1);
         } else {
-            AppUtils.setScreenBrightness(this, settings.getBrightness());
+            AppUtils.setWindowBrightness(this, settings.getBrightness());
         }
     }
 
@@ -1033,7 +1033,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterOffset(offset);
                             fromStart = false;
                         }
-                        new UserService().loadChapterText(this, book, chapter, readerMenuView.hideMenuFlag, true, fromStart, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isDownloadOnly(bookId));
                     }
                 } else {
                     BookInfo bookInfo = new BookInfo();
@@ -1049,7 +1049,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterOffset(offset);
                         fromStart = false;
                     }
-                    new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.hideMenuFlag, true, fromStart, PrefUtil.isDownloadOnly(bookId));
+                    new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isDownloadOnly(bookId));
                 }
             } else {
                 readerMenuView.showReadFailDialog();
@@ -1066,7 +1066,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             Log.i("BookActivity", "onSaveInstanceState");
             BookInfo bookInfo = readerSession.getBookInfo();
             if (readerSession.getCurrentPage() != null) {
-                ChapterInfo chapter = readerSession.getCurrentPage().getChapter();
+                ChapterInfo chapter = readerSession.getCurrentPage().getChapterInfo();
                 outState.putString(KEY_BOOK_ID, bookInfo.getBookId());
                 outState.putInt(KEY_CHAPTER_NUM, chapter.getChapterNum());
                 outState.putString(KEY_CHAPTER_ID, chapter.getChapterId());
@@ -1135,7 +1135,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterOffset(offset);
                             loadFromStart = false;
                         }
-                        new UserService().loadChapterText(this, book, chapter, readerMenuView.hideMenuFlag, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
                     }
                 } else {
                     book = new BookInfo();
@@ -1151,7 +1151,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterOffset(offset);
                         loadFromStart = false;
                     }
-                    new UserService().loadChapterText(this, book, chapter, readerMenuView.hideMenuFlag, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
+                    new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
                 }
                 // This resets the direction memory so handleChapterCanRead checks both neighbours
                 // of the restored chapter.
@@ -1182,7 +1182,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         currentChapter = chapter;
         try {
             if (showToast) {
-                AppUtils.showLoadingDialog(this, getString(R.string.book_activity_opening));
+                AppUtils.showLoadingDialogDefault(this, getString(R.string.book_activity_opening));
             }
             postOutOfDateView(false);
             // This return skips the free check, the advert setup and the shelf insert done by the
@@ -1228,7 +1228,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         // instead.
                         if (!chapterLoading) {
                             try {
-                                refreshPageView(false);
+                                refreshPage(false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1264,13 +1264,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             // treated as a load error and leads to the error dialog.
                             if (obj == null) {
                                 try {
-                                    getMenuView().dismissChapterDialog();
-                                    readerMenuView.hideMenuFlag = false;
+                                    getMenuView().dismissChapterJumpDialog();
+                                    readerMenuView.exitOnBack = false;
                                     chapterLoaded = true;
                                     if (!isFlipPageMode()) {
-                                        refreshPageView(false);
+                                        refreshPage(false);
                                         try {
-                                            int chapterNum = getReaderSession().getCurrentPage().getChapter().getChapterNum();
+                                            int chapterNum = getReaderSession().getCurrentPage().getChapterInfo().getChapterNum();
                                             // The cover, chapter 0, is passed as no-advert.
                                             onScreenAdvertChanged(chapterNum, chapterNum != 0);
                                         } catch (Exception e) {
@@ -1357,11 +1357,11 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 try {
                     int currentType = chapter.getChapterType();
                     if (oldType == 2 && currentType == 0) {
-                        EventTracker.trackWithParams("read_bid_chapterid",
-                                EventParams.INSTANCE.bookChapter(readerSession.getBookInfo().getBookId(), readerSession.getCurrentChapter().getChapterId()));
+                        EventTracker.track("read_bid_chapterid",
+                                StatisticsParams.instance.build(readerSession.getBookInfo().getBookId(), readerSession.getCurrentChapter().getChapterId()));
                     }
                 } catch (Exception e) {
-                    DebugLog.infoMessage("跨章节打点错误");
+                    Logger.infoMessage("跨章节打点错误");
                 }
             }
         } catch (Exception e) {
@@ -1417,13 +1417,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (chapterNum == lastRedPaperChapter || AppUtils.isListEmpty(redPacketIndexes)) {
                 return;
             }
-            ChapterInfo chapInfo = readerSession.getCurrentPage().getChapter();
+            ChapterInfo chapInfo = readerSession.getCurrentPage().getChapterInfo();
             if (chapInfo == null || chapInfo.getChapterType() == 2 || chapInfo.getChapterType() == 3) {
                 return;
             }
             // A value of -1 means the chapter of the current page.
             if (chapterNum == -1) {
-                chapterNum = readerSession.getCurrentPage().getChapter().getChapterNum();
+                chapterNum = readerSession.getCurrentPage().getChapterInfo().getChapterNum();
             }
             if (chapterNum != lastRedPaperChapter) {
                 // The chapter is marked as handled only once the index list has arrived.
@@ -1444,7 +1444,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                                         return;
                                     }
                                     if (readerMenuView != null && result.getData().getPacketid() != 0L) {
-                                        readerMenuView.showChapterRedPaperDialog(BookActivity.this, result.getData().getPacketid(),
+                                        readerMenuView.showRedPaperDialogWithType(BookActivity.this, result.getData().getPacketid(),
                                                 redPaperBitmapDao.findByBookId(readerSession.getCurrentChapter().getBookID()), 1);
                                     }
                                 }
@@ -1486,7 +1486,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
     }
 
-    private void refreshStatusBar() {
+    public void refreshStatusBar() {
         if (isOutOfDateShown() && !isChapterFlipping()) {
             AppUtils.setActivityFullscreen(this, settings.isStatebar());
         }
@@ -1540,7 +1540,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     bookInfoDao.saveProgress(readerSession);
                     saveBookProgress(false, false, false, false, "");
                 }
-            } else if (readerMenuView.exitOnBack) {
+            } else if (readerMenuView.exitFlag) {
                 bookInfoDao.saveProgress(readerSession);
                 saveBookProgress(false, false, false, false, "");
             }
@@ -1641,7 +1641,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
         if (screenAdvert != null) {
             bookAdvertLayout.removeView(screenAdvert);
-            screenAdvert.destroy();
+            screenAdvert.releaseAds();
         }
         if (chapterAdvertView != null) {
             bookAdvertLayout.removeView(chapterAdvertView);
@@ -1651,7 +1651,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             screenAdvertView.onDestroy();
         }
         if (readerMenuView != null) {
-            readerMenuView.release();
+            readerMenuView.cancelMenuMessages();
         }
         PrefUtil.preferences().unregisterOnSharedPreferenceChangeListener(this);
         ActivityRecycler.release(this);
@@ -1662,10 +1662,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (TextUtils.equals("event_recharge_finish_h5", event)) {
             if (isFlipPageMode()) {
                 if (upAndDownView != null) {
-                    upAndDownView.onRechargeFinished();
+                    upAndDownView.onResume();
                 }
             } else if (bookView != null) {
-                bookView.onRechargeFinished();
+                bookView.reloadCurrentChapter();
             }
         } else if (TextUtils.equals("event_book_order_reload", event)) {
             onSpeechIntentResume();
@@ -1733,7 +1733,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterNum(chapterNum);
                         chapter.setChapterId(chapterId);
                         chapter.setChapterOffset(offset);
-                        new UserService().loadChapterText(this, oldBookInfo, chapter, readerMenuView.hideMenuFlag, true, false, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, oldBookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
                     }
                 } else {
                     // For a different book the bottom advert is hidden first. A book not on the
@@ -1753,7 +1753,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterNum(chapterNum);
                             chapter.setChapterId(chapterId);
                             chapter.setChapterOffset(offset);
-                            new UserService().loadChapterText(this, book, chapter, readerMenuView.hideMenuFlag, true, false, PrefUtil.isDownloadOnly(bookId));
+                            new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
                         }
                     } else {
                         BookInfo bookInfo = new BookInfo();
@@ -1763,7 +1763,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterId(chapterId);
                         chapter.setChapterOffset(offset);
                         new UserService().loadBookDirectoryWithAd(this, false, bookId, true, null, directoryLoader);
-                        new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.hideMenuFlag, true, false, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
                     }
                 }
             } catch (Exception e) {
@@ -1797,10 +1797,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     /** Saves the reading progress of the current book. */
     public void saveBookProgress(boolean showToast, boolean alertSuccess, boolean saveBook, boolean isNow, String bookId) {
         try {
-            ReaderPage currentPage = readerSession.getCurrentPage();
+            ChapterPage2 currentPage = readerSession.getCurrentPage();
             // No progress is recorded while a chapter of type 2 or 3 is current.
-            if (currentPage.getChapter() == null || currentPage.getChapter().getChapterType() == 2
-                || currentPage.getChapter().getChapterType() == 3) {
+            if (currentPage.getChapterInfo() == null || currentPage.getChapterInfo().getChapterType() == 2
+                || currentPage.getChapterInfo().getChapterType() == 3) {
                 return;
             }
             if (isNow && currentPage == null && !isBookOnShelf()) {
@@ -1809,16 +1809,16 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (currentPage != null) {
                 // On the cover, chapter 0, the record stores the cover chapter with an empty line
                 // text and offset 0.
-                if (currentPage.getChapter().getChapterNum() == 0) {
+                if (currentPage.getChapterInfo().getChapterNum() == 0) {
                     updateBookRecord(showToast, alertSuccess, saveBook, "", 0, new BookShelfDao(), readerSession.getBookInfo(), ChapterInfo.getBookCover());
                     return;
                 }
-                String sentenceId = currentPage.getText(0).toString();
-                int chapterOffset = currentPage.getChapter().getChapterOffset();
+                String sentenceId = currentPage.getLine(0).toString();
+                int chapterOffset = currentPage.getChapterInfo().getChapterOffset();
                 if (sentenceId != null && chapterOffset != -1) {
                     BookShelfDao bookShelfDB = new BookShelfDao();
                     BookInfo savedBook = new BookInfo(readerSession.getBookInfo());
-                    ChapterInfo chapter = new ChapterInfo(currentPage.getChapter());
+                    ChapterInfo chapter = new ChapterInfo(currentPage.getChapterInfo());
                     // For types -1 and 1 the stored chapter replaces the page's chapter and a
                     // fixed line text is used. Type -1 saves offset 0 and type 1 saves -1. If the
                     // stored chapter is missing, nothing is saved.
@@ -1884,7 +1884,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         try {
             leavingByBack = true;
             // keep the record when the book is saved to the shelf, otherwise remove it
-            if (readerMenuView.exitOnBack) {
+            if (readerMenuView.exitFlag) {
                 // Example: a book already on the shelf is saved silently, while a book not on the
                 // shelf is saved with the added-to-shelf toast.
                 if (isBookOnShelf()) {
@@ -1934,17 +1934,20 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     private void refreshBookView() {
         try {
-            bookView.refresh(true);
+            bookView.drawPages(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    /** Toggles the bookmark of the current page. */
+    /**
+     * Ends a bookmark pull: with fromMenu (the pull passed its threshold) the bookmark of the
+     * current page is toggled; the pull view is closed either way.
+     */
     public void handleBookmarkClick(boolean fromMenu) {
         if (fromMenu) {
-            bookView.bookmarkTouched = true;
-            if (readerSession.getCurrentPage().isBookmarked()) {
+            bookView.prepareMenuHide();
+            if (readerSession.getCurrentPage().hasBookmark()) {
                 EventTracker.track("reader_menu_PullDeletelBookmark");
                 readerSession.toggleBookmark(true);
                 bookmarkToggled = false;
@@ -1953,10 +1956,11 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 readerSession.toggleBookmark(false);
                 bookmarkToggled = false;
             }
-            refreshPageView(false);
+            refreshPage(false);
+            bookView.dismissMenuDelayed();
         } else {
-            bookView.bookmarkTouched = true;
-            bookView.toggleBookmark();
+            bookView.prepareMenuHide();
+            bookView.dismissMenuDelayed();
             bookmarkToggled = false;
         }
     }
@@ -1967,8 +1971,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         bundle.putString("bookId", readerSession.getBookInfo().getBookId());
         if (readerSession.getCurrentPage() != null) {
             try {
-                bundle.putInt("chapterNum", readerSession.getCurrentPage().getChapter().getChapterNum());
-                bundle.putString("chapterName", readerSession.getCurrentPage().getChapter().getChapterName());
+                bundle.putInt("chapterNum", readerSession.getCurrentPage().getChapterInfo().getChapterNum());
+                bundle.putString("chapterName", readerSession.getCurrentPage().getChapterInfo().getChapterName());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1998,7 +2002,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
         BookInfo bookInfo = readerSession.getBookInfo();
         if (bookInfo == null) {
-            DebugLog.error("Book info is null, this is illegal operation, so return.");
+            Logger.error("Book info is null, this is illegal operation, so return.");
             return;
         }
         if (ChapterDownloadUtils.isChapterDownloaded(bookInfo.getBookId(), chapterNum)) {
@@ -2011,8 +2015,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             ChapterInfo chapter = new ChapterInfo();
             chapter.setChapterNum(chapterNum);
             chapter.setChapterId(chapterId);
-            chapter.setFlipAdvert(bookView.isFlipAdvert());
-            new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.hideMenuFlag, showLoading, showToast, PrefUtil.isDownloadOnly(bookInfo.getBookId()));
+            chapter.setFlipAdvert(bookView.isFlipPending);
+            new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, showLoading, showToast, PrefUtil.isDownloadOnly(bookInfo.getBookId()));
         }
     }
 
@@ -2030,7 +2034,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (status != 100) {
             if (status != 104) {
                 if (status == 140) {
-                    readerMenuView.showChapterMessage(reqInfo.getMessage(), info.getBookInfo(), info.getChapterInfo(), textInfo.getIsNextChapter(),
+                    readerMenuView.showChapterChangeDialog(reqInfo.getMessage(), info.getBookInfo(), info.getChapterInfo(), textInfo.getIsNextChapter(),
                             textInfo.getComposeDir());
                     return;
                 }
@@ -2048,12 +2052,12 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                                 // The book's files in both storage roots and its chapter rows are
                                 // deleted. Loading then starts again at the chapter numbered with
                                 // the book's chapter total, e.g. 350 for a book of 350 chapters.
-                                FileUtil.deleteDir(AppDirectory.primaryRoot + AppDirectory.bookFolder + info.getBookInfo().getBookId());
-                                FileUtil.deleteDir(AppDirectory.secondaryRoot + AppDirectory.bookFolder + info.getBookInfo().getBookId());
+                                FileUtil.deleteDir(AppPaths.sdRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
+                                FileUtil.deleteDir(AppPaths.dataRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
                                 new ChapterDao().deleteBook(info.getBookInfo().getBookId());
                                 ChapterInfo chapInfo = new ChapterInfo();
                                 chapInfo.setChapterNum(info.getBookInfo().getChapterTotalSize());
-                                new UserService().loadChapterText(this, info.getBookInfo(), chapInfo, readerMenuView.hideMenuFlag, true, textInfo.getComposeDir(),
+                                new UserService().loadChapterText(this, info.getBookInfo(), chapInfo, readerMenuView.exitOnBack, true, textInfo.getComposeDir(),
                                         PrefUtil.isDownloadOnly(readerSession.getBookInfo().getBookId()));
                                 return;
                             } catch (Exception e1) {
@@ -2077,7 +2081,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             }
             EventBus.getDefault().post("event_upanddown_cancleauto");
             showOfflineView();
-            readerMenuView.showOfflineTip();
+            readerMenuView.showExitConfirm();
         } else {
             // When a chapter advert is due, its name and number are shown on the advert and the
             // loading dialog is left out.
@@ -2101,7 +2105,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // While auto flip is being switched on, scrolling is stopped. In this method the load
             // still goes ahead, while openChapterForFlip returns without loading.
             if (flipModeSwitching) {
-                upAndDownView.getListView().setScrolling(false);
+                upAndDownView.getListView().setPendingFlip(true);
             }
             if (upAndDownView != null) {
                 upAndDownView.loadBook(book, chapter, false, bookOrderCallback);
@@ -2122,7 +2126,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (isFlipPageMode()) {
             // During the auto-flip switch, only scrolling is stopped and no chapter is loaded.
             if (flipModeSwitching) {
-                upAndDownView.getListView().setScrolling(false);
+                upAndDownView.getListView().setPendingFlip(true);
                 return;
             }
             upAndDownView.loadBook(book, chapter, false, bookOrderCallback);
@@ -2143,12 +2147,12 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     public void openUrl(final String url) {
         if (ApplicationData.instance.getUserManager().isLogin()) {
-            openPopBrowser(url, readerMenuView.hideMenuFlag ? 2 : 0);
+            openPopBrowser(url, readerMenuView.exitOnBack ? 2 : 0);
         } else {
             new UserService().checkLoginState(this, new LoginCallback() {
                 @Override
-                public void onLoggedIn(Object obj) {
-                    openPopBrowser(url, readerMenuView.hideMenuFlag ? 2 : 0);
+                public void onResult(Object obj) {
+                    openPopBrowser(url, readerMenuView.exitOnBack ? 2 : 0);
                 }
             });
         }
@@ -2182,7 +2186,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
         syncBookInfo(book);
         try {
-            int chapterNum = readerSession.getCurrentPage().getChapter().getChapterNum();
+            int chapterNum = readerSession.getCurrentPage().getChapterInfo().getChapterNum();
             int totalChapters = readerSession.getBookInfo().getChapterTotalSize();
             boolean loading = false;
             // The loop looks ahead at most getCachingChapterNum chapters and fetches only the
@@ -2226,7 +2230,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // the current chapter is checked.
             if (!loading) {
                 preloadingChapters = false;
-                handleChapterCanRead(readerSession.getBookInfo(), readerSession.getCurrentPage().getChapter(), totalChapters, false);
+                handleChapterCanRead(readerSession.getBookInfo(), readerSession.getCurrentPage().getChapterInfo(), totalChapters, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2272,7 +2276,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     /** Checks the free state of the chapters around the current one, following the reading direction. */
     private void handleChapterCanRead(BookInfo book, ChapterInfo chapter, int totalChapters, boolean fromMenuChapter) {
         if (chapter == null || book == null) {
-            DebugLog.errorTag("bookapp-reader", "Handle chapter can read error, because chapter info or book info is null.");
+            Logger.errorTag("bookapp-reader", "Handle chapter can read error, because chapter info or book info is null.");
             return;
         }
         int chapterNum = chapter.getChapterNum();
@@ -2357,7 +2361,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     private void updateChapterFlag(ChapterInfo chapter, int chapterFlag) {
         if (readerSession != null) {
-            readerSession.getCurrentPage().getChapter().setFlag(chapterFlag);
+            readerSession.getCurrentPage().getChapterInfo().setFlag(chapterFlag);
             readerSession.updateChapterFlag(chapter, chapterFlag);
         }
     }
@@ -2365,16 +2369,16 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     /**
      * Redraws the text of the current page.
      */
-    public void refreshPageView(boolean updateAdvert) {
+    public void refreshPage(boolean updateAdvert) {
         if (isFlipPageMode() && upAndDownView != null) {
             // In scroll mode new settings are not applied while speaking or finishing, so the
             // spoken page is not reflowed.
             if (!isFinishing() && !isSpeaking()) {
-                upAndDownView.applySettings(settings);
+                upAndDownView.updateSettings(settings);
             }
         } else if (bookView != null) {
             try {
-                bookView.refresh(updateAdvert);
+                bookView.drawPages(updateAdvert);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2390,16 +2394,59 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     @Override
+    public void hideMenu() {
+        readerMenuView.hideMenu(true);
+    }
+
+    @Override
+    public boolean isChapterLoaded() {
+        return chapterLoaded;
+    }
+
+    @Override
+    public boolean isSettingsOpen() {
+        return readerMenuView != null && readerMenuView.isSettingPopupShowing();
+    }
+
+    /**
+     * The current chapter is one that must be bought (type 2).
+     */
+    @Override
+    public boolean isVipChapter() {
+        return readerSession != null && readerSession.getCurrentChapter() != null
+            && readerSession.getCurrentChapter().getChapterType() == 2;
+    }
+
+    /**
+     * Paid chapters are locked unless auto-buy is on for the book.
+     */
+    public boolean isVipChapterWithLock() {
+        return readerSession != null && readerSession.getBookInfo() != null
+            && !PrefUtil.isAutoBuy(readerSession.getBookInfo().getBookId());
+    }
+
+    /**
+     * A chapter the user may not read yet.
+     */
+    public boolean isChapterNeedPay(ChapterInfo chapter) {
+        return chapter != null && (chapter.getChapterType() == 2 || !chapter.isCanRead() && chapter.getIsFree() != 1);
+    }
+
+    public void showChapterPayTip() {
+        AppUtils.showToast("后续章节为付费章节", false);
+    }
+
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         // The reading guide appears once, on the first focus after a chapter has loaded. The
         // stored flag then stays false.
         if (hasFocus && chapterLoaded && PrefUtil.getBooleanSetting("show_book_guide", true)) {
-            readerMenuView.showBookGuide(this);
+            readerMenuView.showBrightnessPopup(this);
             PrefUtil.putBooleanSetting("show_book_guide", false);
         }
         try {
             if (isFlipPageMode()) {
-                upAndDownView.getListView().setFocusLost(!hasFocus);
+                upAndDownView.getListView().setPendingFlip(!hasFocus);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2419,6 +2466,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     public PageView getBookView() {
         return bookView;
+    }
+
+    /**
+     * The layout holding the page views, placed in the root RelativeLayout.
+     */
+    public FrameLayout getPageContainer() {
+        return bookLayout;
     }
 
     public BookSettingInfo getSettings() {
@@ -2469,10 +2523,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
         speechStarted = true;
         if (!isFlipPageMode()) {
-            if (readerSession.getCurrentPage().hasContent()) {
-                bookView.showChapterAdvert(true);
-            } else if (readerSession.getNextPage() != null && readerSession.getNextPage().hasContent()) {
-                refreshPageView(true);
+            if (readerSession.getCurrentPage().isReadable()) {
+                bookView.flipByKey(true);
+            } else if (readerSession.getNextPage() != null && readerSession.getNextPage().isReadable()) {
+                refreshPage(true);
             }
         } else {
             // Scroll mode turns off auto scrolling while speaking. stopSpeech(true) turns it back
@@ -2512,11 +2566,11 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         } else {
             spearkerStyle = settings.getSpearkerStyle();
         }
-        DebugLog.debug("spearkerStyle=" + spearkerStyle);
+        Logger.debug("spearkerStyle=" + spearkerStyle);
         changeSpeaker(spearkerStyle);
         if (isFlipPageMode()) {
             BookActivity activity = this;
-            upAndDownView.runWhenReady(() -> activity.resumeSpeechAfterChapter());
+            upAndDownView.setScrollListener(() -> activity.resumeSpeechAfterChapter());
         } else {
             BookActivity activity = this;
             // This replaces the callback set in initContentViews. onSpeechReady still calls
@@ -2548,18 +2602,18 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             return;
         }
         // still inside the highlighted paragraph
-        if (highlightedParagraph > -1 && position >= rangeList.get(highlightedParagraph).getStart()
-            && position <= rangeList.get(highlightedParagraph).getEnd()) {
+        if (highlightedParagraph > -1 && position >= rangeList.get(highlightedParagraph).getFirstIndex()
+            && position <= rangeList.get(highlightedParagraph).getEndIndex()) {
             return;
         }
         // Ranges are inclusive at both ends. The first range containing the position is
         // highlighted, and a position outside every range changes nothing.
         for (int i = 0; i < rangeList.size(); i++) {
-            if (position >= rangeList.get(i).getStart() && position <= rangeList.get(i).getEnd()) {
-                DebugLog.info("高亮段落=" + i);
+            if (position >= rangeList.get(i).getFirstIndex() && position <= rangeList.get(i).getEndIndex()) {
+                Logger.info("高亮段落=" + i);
                 highlightedParagraph = i;
                 if (isFlipPageMode()) {
-                    upAndDownView.getListView().highlightLine(rangeList.get(highlightedParagraph));
+                    upAndDownView.getListView().markVisibleLines(rangeList.get(highlightedParagraph));
                 } else {
                     bookView.showHighlight(rangeList.get(highlightedParagraph));
                 }
@@ -2569,27 +2623,27 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     private void onSpeechCompleted(boolean error) {
-        DebugLog.debug("onCompleted()");
+        Logger.debug("onCompleted()");
         // The paragraph index belongs to the page that just finished. Resetting it stops the next
         // page's ranges from being looked up with a stale index.
         highlightedParagraph = -1;
         if (!error) {
             try {
                 // Speech ends when there is no next page or the next page is of type 0.
-                if (readerSession.getNextPage() == null || readerSession.getNextPage().getChapterType() == 0) {
+                if (readerSession.getNextPage() == null || readerSession.getNextPage().getChapterInfo().getChapterType() == 0) {
                     if (isFlipPageMode()) {
                         stopSpeech(true);
                     } else {
                         // Page mode marks the chapter as read to its end. openChapterInternal
                         // resumes speech once the next chapter is open.
                         readingFinished = true;
-                        bookView.showChapterAdvert(true);
+                        bookView.flipByKey(true);
                     }
                     return;
                 }
                 readingFinished = false;
                 if (isFlipPageMode()) {
-                    upAndDownView.onSpeechCompleted();
+                    upAndDownView.startAutoScroll();
                 } else {
                     hideAdvertRoot();
                     // In the background no page turn is shown, so the content is reloaded and
@@ -2597,9 +2651,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     if (inBackground) {
                         readerSession.reloadContent();
                         speakCurrentPage();
-                        bookView.refresh(false);
+                        bookView.drawPages(false);
                     } else {
-                        bookView.showChapterAdvert(true);
+                        bookView.flipByKey(true);
                     }
                 }
             } catch (Exception e) {
@@ -2632,7 +2686,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private void synthesizeText(String content) {
         settings.setFilpVolume(false);
         if (ttsPlayer != null) {
-            DebugLog.debug("startSynthesize->content=" + content);
+            Logger.debug("startSynthesize->content=" + content);
             ttsPlayer.speak(content);
         } else {
             startSpeechFromPage();
@@ -2694,8 +2748,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 if (isFlipPageMode()) {
                     upAndDownView.setAutoScroll(true);
                 } else if (readerSession.getNextPage() != null
-                    && readerSession.getNextPage().getChapter().getChapterNum() == readerSession.getCurrentPage().getChapter().getChapterNum()) {
-                    refreshPageView(false);
+                    && readerSession.getNextPage().getChapterInfo().getChapterNum() == readerSession.getCurrentPage().getChapterInfo().getChapterNum()) {
+                    refreshPage(false);
                 }
             }
             // The pause flag is cleared on every stop, so isSpeechPaused is false afterwards.
@@ -2705,7 +2759,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     public void changeSpeaker(String speaker) {
         if (ttsPlayer != null) {
-            AppUtils.showLoadingDialog(this, "正在合成语音，请稍候...");
+            AppUtils.showLoadingDialogDefault(this, "正在合成语音，请稍候...");
             ttsPlayer.setVoice(speaker);
             settings.setSpearkerStyle(speaker);
             PrefUtil.saveSettings(settings);
@@ -2720,7 +2774,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
      */
     public void changeSpeechSpeed(int speed) {
         if (ttsPlayer != null) {
-            AppUtils.showLoadingDialog(this, "正在合成语音，请稍候...");
+            AppUtils.showLoadingDialogDefault(this, "正在合成语音，请稍候...");
             Log.v("kst", "修改朗读速度-speed=" + speed);
             ttsPlayer.setSpeed(speed * 10);
             settings.setSpeakeSpeed(speed);
@@ -2753,7 +2807,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // Only night-mode and theme changes recolour the navigation bar and the bottom advert.
         if (!TextUtils.isEmpty(key) && (key.equals("isNightMode") || key.equals("theme"))) {
             if (readerMenuView.isDialogShowing()) {
-                DebugLog.infoTag("bookapp-reader", "BookActivity sharePreference change key: " + key);
+                Logger.infoTag("bookapp-reader", "BookActivity sharePreference change key: " + key);
                 AppUtils.applyNavigationBarColor(readerMenuView.getDialog().getWindow());
             }
             if (bottomAdvertView != null && isAdvertEnabled() && isBottomAdvertMode()) {
@@ -2813,15 +2867,15 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             chapter.setIsLastChapter(line.getChapter().getIsLastChapter());
         }
         readerSession.setCurrentChapter(chapter);
-        readerSession.setCurrentPage(upAndDownView.buildPage(lines));
+        readerSession.setCurrentPage(upAndDownView.buildTextData(lines));
         boolean empty = AppUtils.isListEmpty(lines);
-        ReaderPage nextPage = null;
-        ReaderPage previousPage;
+        ChapterPage2 nextPage = null;
+        ChapterPage2 previousPage;
         if (!empty) {
             // The neighbour pages are built from the lines after the last and before the first
             // visible line.
-            nextPage = upAndDownView.buildPage(upAndDownView.collectPageLines(lines.get(lines.size() - 1), false));
-            previousPage = upAndDownView.buildPage(upAndDownView.collectPageLines(lines.get(0), true));
+            nextPage = upAndDownView.buildTextData(upAndDownView.getLines(lines.get(lines.size() - 1), false));
+            previousPage = upAndDownView.buildTextData(upAndDownView.getLines(lines.get(0), true));
         } else {
             previousPage = null;
         }
@@ -2831,10 +2885,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     @Override
     public void toggleMenu() {
-        if (readerMenuView.isMenuShowing()) {
+        if (readerMenuView.isAnyMenuShowing()) {
             readerMenuView.hideMenu(true);
         } else if (isSpeaking()) {
-            readerMenuView.showSpeechMenu();
+            readerMenuView.showCatalogMenu();
         } else {
             readerMenuView.showMenu(false);
         }
@@ -2852,16 +2906,16 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             openChapterByNum(chapter.getChapterNum(), chapter.getChapterId(), 0, true, false);
             if (isFlipPageMode()) {
                 if (upAndDownView != null) {
-                    upAndDownView.reloadOrderPage();
+                    upAndDownView.getListView().refreshAdapter();
                 }
             } else if (bookView != null) {
-                bookView.reloadOrderPage();
+                bookView.dismissBatchDialog();
             }
         }
     }
 
     @Override
-    public BookSettingInfo getBookSettings() {
+    public BookSettingInfo getSettingInfo() {
         return settings;
     }
 
@@ -2896,12 +2950,12 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     @Override
     public boolean isFlipping() {
-        return readerMenuView.isMenuShowing();
+        return readerMenuView.isAnyMenuShowing();
     }
 
     @Override
     public boolean isAdvertEnabled() {
-        UserDataManager userManager = ApplicationData.instance.getUserManager();
+        UserManager userManager = ApplicationData.instance.getUserManager();
         if (ApplicationData.instance != null && userManager != null) {
             return AppUtils.isUpdateDue(1) && userManager.isAdvertOpen() && userManager.isAdvertTarget();
         }
@@ -2963,7 +3017,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 }
             }
         } catch (Exception e) {
-            DebugLog.error("Init advert error, the message is: " + e.getMessage());
+            Logger.error("Init advert error, the message is: " + e.getMessage());
         }
     }
 
@@ -2977,9 +3031,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 } else {
                     rootLayout.removeView(screenAdvert);
                     if (isFlipPageMode()) {
-                        upAndDownView.resumeAfterAdvert();
-                        if (upAndDownView.isAutoScrolling()) {
-                            upAndDownView.onSpeechCompleted();
+                        upAndDownView.getListView().setPendingFlip(false);
+                        if (upAndDownView.isRunning()) {
+                            upAndDownView.startAutoScroll();
                         }
                     } else {
                         EventTracker.trackCount("reader_pageTurning");
@@ -2990,7 +3044,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 }
             }
         };
-        screenAdvert.setListener(screenAdvertListener);
+        screenAdvert.attachListener(screenAdvertListener);
     }
 
     @Override
@@ -3003,8 +3057,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (isChapterAdvertShown()) {
                 return false;
             }
-            if (!screenAdvert.isReady()) {
-                screenAdvert.preload();
+            if (!screenAdvert.hasAdLoaded()) {
+                screenAdvert.loadAd();
                 return false;
             }
             // The screen advert only pauses speech. The listener calls speakCurrentPage after the
@@ -3012,8 +3066,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             if (isSpeaking()) {
                 ttsPlayer.pause();
             }
-            if (isFlipPageMode() && upAndDownView != null && upAndDownView.isAutoScrolling()) {
-                upAndDownView.getListView().setScrolling(false);
+            if (isFlipPageMode() && upAndDownView != null && upAndDownView.isRunning()) {
+                upAndDownView.getListView().setPendingFlip(true);
             }
             setScreenAdvertShowing(true);
             rootLayout.removeView(screenAdvert);
@@ -3021,7 +3075,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // has a parent.
             rootLayout.addView(screenAdvert);
             // Night mode uses the theme slot 6, which applySettings also uses for night colours.
-            screenAdvert.show(settings.isNightMode() ? 6 : settings.getTheme());
+            screenAdvert.refreshAd(settings.isNightMode() ? 6 : settings.getTheme());
         } catch (Exception e) {
         }
         return true;
@@ -3037,7 +3091,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     public boolean isScreenAdvertReady() {
-        return screenAdvert.isReady();
+        return screenAdvert.hasAdLoaded();
     }
 
     public boolean isAdvertActive() {
@@ -3069,8 +3123,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             speechPausedForAdvert = false;
                             speakCurrentPage();
                         }
-                        if (upAndDownView != null && upAndDownView.isAutoScrolling()) {
-                            upAndDownView.getListView().resumeAutoScroll();
+                        if (upAndDownView != null && upAndDownView.isRunning()) {
+                            upAndDownView.getListView().scheduleAutoFlip();
                         }
                     }
                 } catch (Exception e) {
@@ -3086,9 +3140,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 chapterAdvertView.onDestroy();
                 rootLayout.removeView(chapterAdvertView);
                 if (!isFlipPageMode()) {
-                    bookView.refreshPage();
+                    bookView.drawPages(false);
                 } else if (!isPageEnding) {
-                    upAndDownView.continueScroll();
+                    upAndDownView.getListView().scheduleAutoFlip();
                 }
                 if (isSpeechPaused()) {
                     ttsPlayer.resume();
@@ -3144,7 +3198,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             advertChapterNum = currentChapter.getChapterNum();
         }
         if (bannerAdvert != null) {
-            bannerAdvert.bind(advertBinder, currentChapter != null && currentChapter.getChapterNum() != 0, advertChapterNum);
+            bannerAdvert.bindAdvertBinder(advertBinder, currentChapter != null && currentChapter.getChapterNum() != 0, advertChapterNum);
         }
     }
 
@@ -3162,7 +3216,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (state == AdvertState.CLOSE) {
             // A close is recorded the same way as in onBottomAdvertState, so the banner stays away
             // for this chapter.
-            advertChapterNum = readerSession.getCurrentPage().getChapter().getChapterNum();
+            advertChapterNum = readerSession.getCurrentPage().getChapterInfo().getChapterNum();
             chapterAdvertShownMap.put(advertChapterNum, Boolean.TRUE);
         }
     }
@@ -3175,7 +3229,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // is anchored above the advert or released with 0.
             if (!isFlipPageMode()) {
                 bookStyleRenderer.applySettings(settings);
-                refreshPageView(true);
+                refreshPage(true);
             } else {
                 ((RelativeLayout.LayoutParams) bookLayout.getLayoutParams()).addRule(RelativeLayout.ABOVE, showAdvert ? R.id.book_advert : 0);
             }
@@ -3228,13 +3282,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // A close stores the chapter in chapterAdvertShownMap. updateChapterAdvertState then skips
         // loading for it.
         if (response.intValue() == 2) {
-            advertChapterNum = readerSession.getCurrentPage().getChapter().getChapterNum();
+            advertChapterNum = readerSession.getCurrentPage().getChapterInfo().getChapterNum();
             chapterAdvertShownMap.put(advertChapterNum, Boolean.TRUE);
         }
     }
 
     public void showChapterName() {
-        onChapterChange(getReaderSession().getNextPage().getChapter().getChapterName(), getReaderSession().getNextPage().getChapter().getChapterNum());
+        onChapterChange(getReaderSession().getNextPage().getChapterInfo().getChapterName(), getReaderSession().getNextPage().getChapterInfo().getChapterNum());
     }
 
     @Override
@@ -3269,7 +3323,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             rootLayout.removeView(chapterAdvertView);
             rootLayout.addView(chapterAdvertView);
             chapterAdvertView.show(settings.isNightMode() ? 6 : settings.getTheme(), chapterName, chapterNum,
-                    upAndDownView != null && upAndDownView.isAutoScrolling());
+                    upAndDownView != null && upAndDownView.isRunning());
         } catch (Exception e) {
         }
         return true;
@@ -3319,9 +3373,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private void renderScreenAdvert() {
         if (isAdvertEnabled() && screenAdvertView != null && getReaderSession() != null && getReaderSession().getCurrentPage() != null) {
             // The page index is passed as text and keys the rendered advert.
-            if (getReaderSession().getCurrentPage().isAdvertReady() && canShowAdvert() && !ReaderMenuController.popupShowing) {
-                screenAdvertView.renderAdvert(getReaderSession().getCurrentPage().getAdvertData(),
-                        String.valueOf(getReaderSession().getCurrentPage().index), true, true);
+            if (getReaderSession().getCurrentPage().isAdvertPage() && canShowAdvert() && !readerMenuView.isAnyMenuShowing()) {
+                screenAdvertView.renderAdvert(getReaderSession().getCurrentPage().getChapterId(),
+                        String.valueOf(getReaderSession().getCurrentPage().pageIndex), true, true);
             } else {
                 hideAdvertRoot();
             }

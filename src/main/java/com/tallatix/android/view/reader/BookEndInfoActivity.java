@@ -175,7 +175,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         scrollableRoot = (ScrollableLayout) findViewById(R.id.chapter_end_sl_root);
         scrollableRoot.setOnScrollListener(this);
         statusView = (TDStatusView) findViewById(R.id.chapter_end_status);
-        statusView.setOnStatusClickListener(new TDStatusView.OnStatusClickListener() {
+        statusView.setOnStatusClickListener(new TDStatusView.StatusClickListener() {
             @Override
             public void onStatusClick(int code, boolean isButtonClick) {
                 // Reloads only for the status code that setPageStatus uses for STATE_LOADING.
@@ -225,7 +225,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
 
         // The scroll container is set here for the starting page. After that, onPageSelected keeps
         // it in step with the visible tab.
-        scrollableRoot.getScrollHelper().setScrollableContainer(pages.get(0));
+        scrollableRoot.getHelper().setCurrentScrollableContainer(pages.get(0));
         adLayoutNew = findViewById(R.id.adview_ll_new);
 
         adRootLayout = (ViewGroup) findViewById(R.id.layout_ad_root);
@@ -263,7 +263,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
             case R.id.bookend_operation : //操坐按钮
                 if (pageData.getMs().getMsUrl()!=null) {
                     EventTracker.trackEvent("EndPage_operation");
-                    AdvertRouter.route(pageData.getMs().getMsUrl(), this);
+                    AdvertRouter.open(pageData.getMs().getMsUrl(), this);
                 }
                 break;
         }
@@ -381,13 +381,13 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                 if (pageInfo.getAuthorOtherBooks().size() == 1) {
                     if (singleBookAdapter == null) {
                         singleBookAdapter = new BookCardAdapter(this, 1);
-                        authorBooksListView.setListAdapter(singleBookAdapter);
+                        authorBooksListView.setAdapter(singleBookAdapter);
                     }
                     singleBookAdapter.setBooks(pageInfo.getAuthorOtherBooks());
                 } else {
                     if (authorBooksAdapter == null) {
                         authorBooksAdapter = new AuthorBooksAdapter(this);
-                        authorBooksListView.setListAdapter(authorBooksAdapter);
+                        authorBooksListView.setAdapter(authorBooksAdapter);
                     }
                     authorBooksAdapter.setBooks(pageInfo.getAuthorOtherBooks());
                 }
@@ -455,7 +455,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         try {
             // On destroy, the book is left only if the reader menu is open. A missing reader
             // instance throws, and that exception is logged and ignored.
-            if(BookActivity.getInstance().readerMenuView.isOpen){
+            if(BookActivity.getInstance().readerMenuView.isAnyMenuShowing()){
                 BookActivity.getInstance().leaveBook();
             }
         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
     public void onPageSelected(int pos) {
         // The scroll handoff follows the selected tab, so the header collapses against the visible
         // page's list.
-        scrollableRoot.getScrollHelper().setScrollableContainer(pages.get(pos));
+        scrollableRoot.getHelper().setCurrentScrollableContainer(pages.get(pos));
         if(pos  == 0){
             EventTracker.trackEvent("EndPage_similarbook_tab");
         }else if(pos == 1){
@@ -486,7 +486,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onScrollChanged(int scrollY, int oldScrollY) {
+    public void onScroll(int scrollY, int maxY) {
         // Exposure is measured against the current viewport height on every scroll change.
         ExposureTracker.INSTANCE.trackScroll(scrollY, ExposureTracker.INSTANCE.getViewportHeight(this), "shuJiWeiYe_display_");
         // Only the similar-book fragment receives the header offset.

@@ -189,16 +189,16 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 
             // 设置默认选中项
             checkFlipModeOption(flipMode);
-            toggleOnlyWifiDownload.updateChecked(saveInWifi, true);
-            toggleAutoBuyNext.updateChecked(PrefUtil.isAutoBuyNext(bookInfo.getBookId()), true);
+            toggleOnlyWifiDownload.setChecked(saveInWifi, true);
+            toggleAutoBuyNext.setChecked(PrefUtil.isAutoBuyNext(bookInfo.getBookId()), true);
             checkChapterCacheOption(chapterCacheNum);
         }
 
         // These options are global preferences, so they are restored in both paths.
-        toggleShowStatusBar.updateChecked(PrefUtil.isShowStatusBar(), true);
-        toggleVolumeFlip.updateChecked(PrefUtil.isVolumeFlip(), true);
+        toggleShowStatusBar.setChecked(PrefUtil.isShowStatusBar(), true);
+        toggleVolumeFlip.setChecked(PrefUtil.isVolumeFlip(), true);
         selectScreenOffTime(PrefUtil.getKeepScreenOnTime());
-        toggleFlipMode.updateChecked(PrefUtil.isLeftFlipPageMode(), true);
+        toggleFlipMode.setChecked(PrefUtil.isLeftFlipPageMode(), true);
 
         // Listeners are attached only after the initial selections above. Restoring stored values
         // therefore neither sets settingsChanged nor sends tracking events.
@@ -340,7 +340,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void onCheckedChanged2(@NotNull View view, boolean changed) {
+    public void onCheckedChanged(@NotNull View view, boolean changed) {
     	settingsChanged = true;
         switch (view.getId()) {
             case R.id.toggle_show_status_bar: // 是否显示状态栏
@@ -413,7 +413,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
                 if (!Settings.System.canWrite(this)) {
                     LoginNavigator.showWriteSettingsDialog(this, this::onScreenOffRationaleConfirmed);
                 } else {
-                    BookSettingActivityPermissionsDispatcher.saveKeepScreenOnTimeWithCheck(BookSettingActivity.this);
+                    BookSettingWritePermission.requestWriteSettings(BookSettingActivity.this);
                 }
                 break;
             case R.id.button_reset_setting:
@@ -485,7 +485,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void onScreenOffRationaleConfirmed(DialogInterface dialog, int which) {
 		// Runs after the user confirms the explanation dialog for WRITE_SETTINGS.
-		BookSettingActivityPermissionsDispatcher.saveKeepScreenOnTimeWithCheck(BookSettingActivity.this);
+		BookSettingWritePermission.requestWriteSettings(BookSettingActivity.this);
 	}
 
     @Override
@@ -493,7 +493,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
 		// Forwards the return from the system settings screen so the dispatcher can call the
 		// matching annotated method.
-		BookSettingActivityPermissionsDispatcher.onWriteSettingsResult(BookSettingActivity.this, requestCode);
+		BookSettingWritePermission.onWriteSettingsResult(BookSettingActivity.this, requestCode);
 	}
     
     /**

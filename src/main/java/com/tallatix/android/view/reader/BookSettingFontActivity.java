@@ -19,7 +19,7 @@ import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.callback.CategoryListCallback;
 import com.tallatix.android.view.customControls.ProgressButton;
 import com.tallatix.android.view.customControls.TDStatusView;
-import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreHandler;
+import com.tallatix.android.view.customControls.pulltorefresh.PtrHandler;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrClassicFrameLayout;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrFrameLayout;
 import com.tallatix.android.view.customControls.pulltorefresh.PtrHelper;
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference;
  * changed.
  */
 public class BookSettingFontActivity extends BaseActivity implements View.OnClickListener,
-        CategoryListCallback, TDStatusView.StatusClickListener, LoadMoreHandler, FontSettingAdapter.FontActionListener {
+        CategoryListCallback, TDStatusView.StatusClickListener, PtrHandler, FontSettingAdapter.FontActionListener {
 
     private TDStatusView statusView;
     private PtrClassicFrameLayout refreshLayout;
@@ -208,7 +208,7 @@ public class BookSettingFontActivity extends BaseActivity implements View.OnClic
         // Compares against the selection at open, so the reader reloads only when the font
         // actually differs. MyBook does not reload the reader.
         if (!isFromMyBook && originalFontIndex != selectedFontIndex) {
-            bookActivity.reloadFont();
+            bookActivity.reloadSettings();
             bookActivity.refreshPage(true);
         }
     }
@@ -216,7 +216,7 @@ public class BookSettingFontActivity extends BaseActivity implements View.OnClic
     @Override
     protected void onDestroy() {
         FontDataManager.getInstance().release();
-        fontAdapter.release();
+        fontAdapter.dismissPopup();
         // Nulling the adapter turns refreshAdapter and onLoadError's adapter use into no-ops after
         // destroy.
         fontAdapter = null;
@@ -230,23 +230,23 @@ public class BookSettingFontActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public boolean checkCanRefresh(PtrFrameLayout frame, View content, View header) {
+    public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
         // Pull-to-refresh starts only when the list is scrolled to the top.
         return PtrHelper.checkContentCanBePulledDown(frame, fontListView, header);
     }
 
     @Override
-    public void onRefresh(PtrFrameLayout frame) {
+    public void onRefreshBegin(PtrFrameLayout frame) {
         loadFontList(false);
     }
 
     @Override
-    public void onRefreshFailed(Object failedData) {
+    public void onLoadMoreSuccess(Object data) {
         refreshLayout.refreshComplete();
     }
 
     @Override
-    public void onRefreshSucceeded(Object succeededData) {
+    public void onLoadSuccess(Object succeededData) {
         refreshLayout.refreshComplete();
         // Other payload types end the refresh but leave the list and status view unchanged.
         if (succeededData instanceof SettingFontListBean) {

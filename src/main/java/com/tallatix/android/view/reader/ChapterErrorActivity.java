@@ -101,7 +101,7 @@ public class ChapterErrorActivity extends BaseActivity implements View.OnClickLi
                 }
                 value.append(str);
             }
-            ErrorReportService requestData = new SessionDialogHelper().setBean((BaseBeen) null).create(ErrorReportService.class);
+            ErrorReportService requestData = new SessionDialogHelper().buildRequest((BaseBeen) null).create(ErrorReportService.class);
             retrofit2.Call call = requestData.reportChapterError(mBookId, mChapterId, value.toString());
             ApiCallback<Object> apiCallback = new ApiCallback<Object>() {
 

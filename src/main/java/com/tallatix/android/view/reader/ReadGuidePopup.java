@@ -82,7 +82,7 @@ public class ReadGuidePopup extends PopupWindow {
                 clearWaveAnimations();
                 dismissGuide();
                 if (fromBookActivity) {
-                    BookActivity.getInstance().refreshMenuView();
+                    BookActivity.getInstance().openMenu();
                 }
                 return true;
             }

@@ -93,7 +93,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
      */
     private void initViews() {
         toolbar = (TDToolbarView) findViewById(R.id.toolbar);
-        toolbar.setTitle("截图");
+        toolbar.setTitleText("截图");
         toolbar.setMenuClickListener(this);
         usernameText = (TextView) findViewById(R.id.tv_webworkdebug_username);
         xclientText = (TextView) findViewById(R.id.tv_webworkdebug_xclient);
@@ -175,7 +175,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
             webStaticText.setText("无网络链接");
         }
 
-        long cacheTime = ApplicationData.instance.getCacheManager().getCacheTime(AppUtils.getHost2());
+        long cacheTime = ApplicationData.instance.getCacheManager().getLastUpdateTime(AppUtils.getHost2());
         // A cache time of zero or less is shown as not cached.
         if (cacheTime > 0) {
             cacheTimeText.setText(AppUtils.formatMillis(cacheTime));
@@ -307,10 +307,10 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
         // Locks on the activity, so two lookups build their lists one at a time.
         synchronized (WebworkDebugActivity.this) {
             List<HostBean> hostList = new ArrayList<HostBean>();
-            ArrayList<String> hosts = ApplicationData.instance.getCacheManager().getCachedHosts(host);
+            ArrayList<String> hosts = ApplicationData.instance.getCacheManager().getIpList(host);
             if (hosts != null) {
                 for (String h : hosts) {
-                    int levelCode = ApplicationData.instance.getCacheManager().getHostCode(h);
+                    int levelCode = ApplicationData.instance.getCacheManager().probeHost(h);
                     HostBean hostbean = new HostBean();
                     hostbean.setHost(h);
                     hostbean.setCode(levelCode);
@@ -319,7 +319,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             //放默认包域名
-            int levelCode = ApplicationData.instance.getCacheManager().getHostCode(host);
+            int levelCode = ApplicationData.instance.getCacheManager().probeHost(host);
             AppUtils.logTadu(host + " : " + levelCode);
             HostBean hostbean = new HostBean();
             hostbean.setHost(host);
@@ -336,7 +336,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
         try {
             // Only a stored value of exactly 0 turns the splash ad off. -1, the value when nothing
             // is set, counts as on.
-            int advert_splash_screen_switch = AppPrefs.instance.getInt("splash_ad_switch", -1);
+            int advert_splash_screen_switch = AppPrefs.INSTANCE.getInt("splash_ad_switch", -1);
             boolean ret = true;
             if (advert_splash_screen_switch == 0) {
                 ret = false;
@@ -364,7 +364,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
                 readerChapterText.setText(ApplicationData.instance.getUserManager().getAdStartChapter() + "章");
                 // Style 1, also the default, means page-flip ads with a page frequency. Any other
                 // value means a bottom banner with an interval in seconds.
-                boolean pageStyle = (AppPrefs.instance.getInt("read_ad_style", 1) == 1);
+                boolean pageStyle = (AppPrefs.INSTANCE.getInt("read_ad_style", 1) == 1);
                 if (pageStyle) {
                     readerStyleText.setText("翻页广告，频率：" + ApplicationData.instance.getUserManager().getPageAdFrequency() + "页");
                 } else {
@@ -393,7 +393,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
                 view.append("广告服务器开关为关闭" + " ");
             }
             if (!time) {
-                view.append("第一天启动用户:" + AppUtils.formatMillis(AppPrefs.instance.getLong("app_create_or_update_time")) + " ");
+                view.append("第一天启动用户:" + AppUtils.formatMillis(AppPrefs.INSTANCE.getLong("app_create_or_update_time")) + " ");
             }
             if (!user) {
                 // Which of the two reasons is shown for a false user flag depends on

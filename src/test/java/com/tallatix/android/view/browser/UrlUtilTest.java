@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The pop-up browser loads web and file pages itself and hands other schemes to the system. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until ApplicationData is built
 public class UrlUtilTest {
     @Test
     public void webPagesStayInTheBrowserOtherSchemesLeaveIt() {

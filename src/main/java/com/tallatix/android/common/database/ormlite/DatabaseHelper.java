@@ -10,6 +10,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.database.ormlite.columns.CdnBackupColumns;
 import com.tallatix.android.common.database.ormlite.table.AdElevenModel;
 import com.tallatix.android.common.database.ormlite.table.AdvertModel;
+import com.tallatix.android.common.database.ormlite.table.BookShelfOptionModel;
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.database.ormlite.table.PopMessageModel;
 import com.tallatix.android.common.database.ormlite.table.PreDeleteBookModel;
@@ -65,11 +66,11 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
     public static synchronized DatabaseHelper getInstance() {
         // The method is already synchronized, so the inner check and lock only repeat that guard.
         // The context read on the first call is kept for the life of the singleton, so
-        // ApplicationData.globalContext must be set before any DAO is built.
+        // ApplicationData.instance must be set before any DAO is built.
         if (null == instance) {
             synchronized (DatabaseHelper.class) {
                 if (null == instance) {
-                    instance = new DatabaseHelper(ApplicationData.globalContext);
+                    instance = new DatabaseHelper(ApplicationData.instance);
                 }
             }
         }
@@ -95,6 +96,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
             TableUtils.createTableIfNotExists(connectionSource, CdnBackupModel.class);
             TableUtils.createTableIfNotExists(connectionSource, RequestIntervalModel.class);
             TableUtils.createTableIfNotExists(connectionSource, RedPacketsIndexModel.class);
+            TableUtils.createTableIfNotExists(connectionSource, BookShelfOptionModel.class);
             // Besides the table, this also makes sure the sync account exists.
             createAdvertTable(connectionSource);
             createAdElevenTable(connectionSource);

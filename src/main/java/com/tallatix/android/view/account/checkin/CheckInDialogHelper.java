@@ -114,7 +114,7 @@ public class CheckInDialogHelper {
             }
         });
         dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
-        dialog.setContent(content);
+        dialog.setDialogView(content);
         dialog.show();
     }
 
@@ -189,7 +189,7 @@ public class CheckInDialogHelper {
             }
         });
         dialog.getWindow().setWindowAnimations(R.style.DialogAnimation);
-        dialog.setContent(content);
+        dialog.setDialogView(content);
         dialog.show();
         //调整大小
         WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();

@@ -66,7 +66,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 	@Override public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Sent once when the fragment is created, before any view exists.
-		EventBus.getDefault().d("event_hide_task_new_icon");
+		EventBus.getDefault().post("event_hide_task_new_icon");
 	}
 
 
@@ -121,9 +121,9 @@ public class DailyTaskFragment extends BaseTaskFragment {
 				adapter.notifyDataSetChanged();
 
 				dataLoaded = true;
-				// 1 is the same value getStateLoaded() returns. The second argument says whether
-				// the first row can be claimed.
-				setState(1, isFirstTaskReady());
+				// 1 is this tab's index. The second argument says whether the first row can be
+				// claimed.
+				updateTabTip(1, isFirstTaskReady());
 			}
 
 			@Override public void onError(Throwable e) {
@@ -173,7 +173,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 					}
 				}, 500);
 
-				setState(1, isFirstTaskReady());
+				updateTabTip(1, isFirstTaskReady());
 			}
 
 			@Override public void onAnimationRepeat(Animation animation) {
@@ -528,8 +528,8 @@ public class DailyTaskFragment extends BaseTaskFragment {
 											updateAction(task, 0, null);
 
 											removeTaskWithAnimation(position,root, task.isMonthCardTask());
-											EventBus.getDefault().d("event_update_refresh_pensoncenter");
-											EventBus.getDefault().d("event_refresh_book_info_data");
+											EventBus.getDefault().post("event_update_refresh_pensoncenter");
+											EventBus.getDefault().post("event_refresh_book_info_data");
 										}
 
 										@Override

@@ -81,11 +81,11 @@ public class GrowthTaskPage extends BaseTaskFragment {
     }
 
     @Override
-    public void setupList() {
+    public void initViews() {
         listView = (ListView) rootView.findViewById(R.id.growth_listview);
         tasks = new ArrayList<TaskData.Task>();
         observer = new ChangeObserver();
-        viewReady = true;
+        initialized = true;
         // An existing adapter is kept and only refreshed, so an observer is registered only when
         // the adapter is first created. The adapter reads the tasks field, so it sees the new
         // list.
@@ -333,7 +333,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                AppDialogUtil.showTaskDialog((TaskActivity) activity);
+                                AppDialogUtil.showThirdPartyLoginDialog((TaskActivity) activity);
                             }
                         };
                     } else if (task.getId() == 18) {
@@ -509,7 +509,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
             super.onChanged();
             // The badge on tab 0 shows only when the first task in the list has a reward ready to
             // claim.
-            setTabBadge(0, isFirstTaskPending());
+            updateTabTip(0, isFirstTaskPending());
             if (tasks.isEmpty()) {
                 finishedView.setVisibility(View.VISIBLE);
             } else {

@@ -41,7 +41,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
     private TaskAdapter adapter;
     /**
      * True from the start of a collapse animation until 500 ms after it ends. Reward clicks are
-     * ignored while it is set. loadWeekTasks resets it.
+     * ignored while it is set. loadTasks resets it.
      */
     private boolean animating = false;
 
@@ -183,7 +183,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                             task.setProgress(true);
                             ApiClient.getInstance().create(TaskService.class)
                                     .receiveTaskReward(task.getId() + "", task.getResponseDataType() + "")
-                                    .a(RxSchedulers.applySchedulers()).d(new ApiSubscriber<TaskGet>(activity) {
+                                    .compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<TaskGet>(activity) {
                                 @Override
                                 protected void onSuccess(TaskGet get) {
                                     task.setProgress(false);
@@ -194,8 +194,8 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                                     // Uses the position and view captured at bind time. The list
                                     // must not have changed since then.
                                     collapseAndMoveTask(position, view);
-                                    EventBus.getDefault().d("event_update_refresh_pensoncenter");
-                                    EventBus.getDefault().d("event_refresh_book_info_data");
+                                    EventBus.getDefault().post("event_update_refresh_pensoncenter");
+                                    EventBus.getDefault().post("event_refresh_book_info_data");
                                 }
 
                                 @Override
@@ -242,9 +242,9 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                         if (readTotal != null) {
                             int read = Integer.parseInt(readTotal.substring(0, readTotal.lastIndexOf("/")));
                             int progerss = read * 100 / 500;
-                            progressButton.setProgressValue(progerss);
+                            progressButton.setProgress(progerss);
                         } else {
-                            progressButton.setProgressValue(0);
+                            progressButton.setProgress(0);
                         }
                     } else if (task.getId() == 26) {
                         progressButton.setProgressText("进度" + task.getFinishProgress());
@@ -252,9 +252,9 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                         if (readTotal != null) {
                             int read = Integer.parseInt(readTotal.substring(0, readTotal.lastIndexOf("/")));
                             int progerss = read * 100 / 1000;
-                            progressButton.setProgressValue(progerss);
+                            progressButton.setProgress(progerss);
 
-                        } else progressButton.setProgressValue(0);
+                        } else progressButton.setProgress(0);
                     } else if (task.getId() == 24) {
                         // Task 24 counts stored reading time only when the stored week timestamp
                         // falls in the current week, otherwise 0. The stored total is divided by
@@ -265,7 +265,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                             readTime = (int) (PrefUtil.getLong(PrefUtil.buildKey("totalForWeek"), 0L) / 60);
                         }
                         progressButton.setProgressText("进度" + readTime + "/" + 500);
-                        progressButton.setProgressValue(readTime * 100 / 500);
+                        progressButton.setProgress(readTime * 100 / 500);
                     }
                     break;
                 case 2:
@@ -390,7 +390,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
             @Override
             public void onClick(View view) {
                 if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
-                    loadWeekTasks();
+                    loadTasks();
                 } else {
                     AppUtils.showToast("网络异常，请检查网络！", false);
                 }
@@ -406,7 +406,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
         // refreshed instead.
         taskList = new ArrayList<TaskData.Task>();
         initialized = true;
-        setRefreshEnabled(false);
+        setEmptyVisible(false);
         if (adapter == null) {
             adapter = new TaskAdapter();
             listView.setAdapter(adapter);
@@ -416,7 +416,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
     }
 
     @Override
-    public void loadWeekTasks() {
+    public void loadTasks() {
         // Clears a flag that an interrupted collapse may have left set, which would otherwise
         // block every claim.
         animating = false; //重置动画状态
@@ -424,7 +424,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
         loadingView.setVisibility(View.VISIBLE);
 
         ApiClient.getInstance().create(TaskService.class).getTaskList(UserManager.getInstance().getUserId(), 2)
-                .a(RxSchedulers.applySchedulers()).d(new ApiSubscriber<TaskData>(activity) {
+                .compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<TaskData>(activity) {
             @Override
             protected void onSuccess(TaskData data) {
                 // Replaces the whole list with the server's weekly tasks.

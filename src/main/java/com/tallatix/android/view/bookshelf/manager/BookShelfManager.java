@@ -146,7 +146,7 @@ public class BookShelfManager {
     }
 
     public void saveShelf() {
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     // 获取在线书籍列表
@@ -233,7 +233,7 @@ public class BookShelfManager {
             updatePositions();
             notifyShelfChanged();
 
-            bookDatabase.saveShelfItems(shelfItems, false);
+            bookDatabase.saveBookShelfItems(shelfItems, false);
         }
     }
 
@@ -317,7 +317,7 @@ public class BookShelfManager {
 
         updatePositions();
         notifyShelfChanged();
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     public void moveSelectionIntoFolder(BookShelfFolderInfo folderInfo) {
@@ -367,7 +367,7 @@ public class BookShelfManager {
 
         updatePositions();
         clearSelected(true);
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     public void createFolderFromSelection(String folderName) {
@@ -415,7 +415,7 @@ public class BookShelfManager {
 
         updatePositions();
         clearSelected(true);
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     public void renameFolder(int folderId, String folderName) {
@@ -469,11 +469,11 @@ public class BookShelfManager {
                         }
                     }
 
-                    long bookIndex = ApplicationData.readerLibrary.getCollection().saveBook("file://" + b.getBookPath(), b.getBookName(),
+                    long bookIndex = ApplicationData.instance.getBookCollection().saveBook("file://" + b.getBookPath(), b.getBookName(),
                             charset, "", b.getBookId(), b.getFolderId());
 
                     if (bookIndex < 0) {
-                        Book localBook = ApplicationData.readerLibrary.getCollection().getBookByFile(b.getBookPath());
+                        Book localBook = ApplicationData.instance.getBookCollection().getBookByFile(b.getBookPath());
                         bookIndex = localBook.getId();
                     }
                     System.out.println("insert book index = " + bookIndex);
@@ -488,7 +488,7 @@ public class BookShelfManager {
 
             updatePositions();
             notifyShelfChanged();
-            bookDatabase.saveShelfItems(shelfItems, true);
+            bookDatabase.saveBookShelfItems(shelfItems, true);
         }
     }
 
@@ -566,7 +566,7 @@ public class BookShelfManager {
 
         updatePositions();
         notifyShelfChanged();
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     public void insertBookAt(BookInfo book, int index) {
@@ -583,7 +583,7 @@ public class BookShelfManager {
         updatePositions();
         shelfItems.add(index, book);
         book.setFolderId(0);
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
     public int appendBook(BookInfo book) {
@@ -591,7 +591,7 @@ public class BookShelfManager {
         shelfItems.add(book);
 
         updatePositions();
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
         return shelfItems.lastIndexOf(book);
     }
 
@@ -754,7 +754,7 @@ public class BookShelfManager {
         }
         for (BookInfo book : list) {
             try{
-                ApplicationData.getInstance().isUpdateList.remove(book.getBookId());
+                ApplicationData.getUpdateWarnInfo().isUpdateList.remove(book.getBookId());
             }catch (Exception e){
 
             }
@@ -768,7 +768,7 @@ public class BookShelfManager {
                 FileUtil.deleteFile(AppPaths.SECONDARY_DIR + AppPaths.BOOK_SUB_DIR + book.getBookId());
                 PrefUtil.removeBookRecord(book.getBookId());
                 PrefUtil.removeChapterRecord(book.getBookId());
-                Map<String, BookInfo> updateBookInfo = ApplicationData.getInstance().updateBookInfo;
+                Map<String, BookInfo> updateBookInfo = ApplicationData.getUpdateWarnInfo().updateBookInfo;
                 if (updateBookInfo != null && updateBookInfo.size() > 0) {
                     if (updateBookInfo.containsKey(book.getBookId())) {
                         updateBookInfo.remove(book.getBookId());
@@ -782,12 +782,12 @@ public class BookShelfManager {
         }
         preDeleteDao.saveAll(ids1);
         String ids = builder.substring(0, builder.length() - 1);
-        bookDatabase.deleteBooksByIds(ids);
-        new ChapterDao().deleteByBookIds(ids);
+        bookDatabase.deleteByBookIds(ids);
+        new ChapterDao().deleteBooks(ids);
         new BookMarkDao().deleteByBookIds(ids);
 
         updatePositions();
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
         notifyShelfChanged();
 
         list.clear();
@@ -798,12 +798,12 @@ public class BookShelfManager {
     }
 
     private void closeAndRemoveBook(BookInfo book) {
-        Book b = ApplicationData.readerLibrary.getCollection().getBookByFile(book.getBookPath());
+        Book b = ApplicationData.instance.getBookCollection().getBookByFile(book.getBookPath());
         try {
             ZLApplication.Instance().resetModel(b.getPath());
         } catch (Exception e){
         }
-        ApplicationData.readerLibrary.getCollection().removeBook(b, false);
+        ApplicationData.instance.getBookCollection().removeBook(b, false);
     }
 
     /**
@@ -814,7 +814,7 @@ public class BookShelfManager {
         if (TextUtils.isEmpty(bookPath)) {
             ChapterDownloadUtils.deleteDownloadedBook(book.getBookId());
         } else {
-            bookDatabase.deleteBookByPath(bookPath);
+            bookDatabase.deleteByBookPath(bookPath);
             chapterStore.deleteByBookPath(bookPath);
             closeAndRemoveBook(book);
         }
@@ -822,7 +822,7 @@ public class BookShelfManager {
         removeFromFolder(book);
 
         updatePositions();
-        bookDatabase.saveShelfItems(shelfItems, true);
+        bookDatabase.saveBookShelfItems(shelfItems, true);
         if (refreshShelf) {
             notifyShelfChanged();
         }
@@ -1096,31 +1096,31 @@ public class BookShelfManager {
                     }
                 }
                 if (index < 0) {
-                    index = ApplicationData.readerLibrary.getCollection().saveBook("file://" + bookInfo.getBookPath(), bookInfo.getBookName(),
+                    index = ApplicationData.instance.getBookCollection().saveBook("file://" + bookInfo.getBookPath(), bookInfo.getBookName(),
                             charset, "", bookInfo.getBookId(), bookInfo.getFolderId());
                 }
                 try {
                     if (index < 0) {
-                        Book localBook = ApplicationData.readerLibrary.getCollection().getBookByFile(bookInfo.getBookPath());
+                        Book localBook = ApplicationData.instance.getBookCollection().getBookByFile(bookInfo.getBookPath());
                         index = localBook.getId();
                     }
                     Book book = new Book(index, filePath, bookInfo.getBookName(), charset, "", bookInfo.getBookId(),
                             bookInfo.getFolderId());
 
-                    AppUtils.printLog("当前书籍编码：" + charset);
+                    AppUtils.logTadu("当前书籍编码：" + charset);
                     FBReader.openBookActivity(context, book, null);
                 } catch (Exception e) {
                     Logger.e("FBReader open book failed, the message is: " + e.getMessage());
                 }
             } else {
                 // 书籍不存在,提示删除
-                AppDialogUtil.showConfirmDialog(context, AppUtils.getString(R.string.dialog_bookshelf_message), AppUtils.getString(R.string.cancel),
-                        AppUtils.getString(R.string.dialog_bookshelf_delete), new CallBackInterface() {
+                AppDialogUtil.showConfirmDialog(context, AppUtils.getStringRes(R.string.dialog_bookshelf_message), AppUtils.getStringRes(R.string.cancel),
+                        AppUtils.getStringRes(R.string.dialog_bookshelf_delete), new CallBackInterface() {
                             @Override
                             public Object callBack(Object param) {
                                 if (param != null && (boolean) param) {
                                     removeBook2(bookInfo, true);
-                                    AppUtils.showToast(AppUtils.getString(R.string.book_history_delete_success), false);
+                                    AppUtils.showToast(AppUtils.getStringRes(R.string.book_history_delete_success), false);
                                 }
                                 return null;
                             }
@@ -1138,18 +1138,18 @@ public class BookShelfManager {
                 // 在线书
                 if (bookInfo != null) {
                     if (!bookInfo.getSerialDownloadFlag() || bookInfo.getSerialDownloadFlag() && bookInfo.getDownloadFinishFlag()) {
-                        AppDialogUtil.openOnlineBook(context, bookInfo.getBookId(), bookInfo.getChapterInfo().getChapterNum(), bookInfo.getChapterInfo().getChapterId(),
+                        AppDialogUtil.openBookActivity(context, bookInfo.getBookId(), bookInfo.getChapterInfo().getChapterNum(), bookInfo.getChapterInfo().getChapterId(),
                                 bookInfo.getChapterInfo().getChapterOffset(), bookInfo.getChapterTotalSize(), false);
                     }
                 }
             } else {
-                AppDialogUtil.showConfirmDialog(context, AppUtils.getString(R.string.dialog_bookshelf_message), AppUtils.getString(R.string.cancel),
-                        AppUtils.getString(R.string.dialog_bookshelf_delete), new CallBackInterface() {
+                AppDialogUtil.showConfirmDialog(context, AppUtils.getStringRes(R.string.dialog_bookshelf_message), AppUtils.getStringRes(R.string.cancel),
+                        AppUtils.getStringRes(R.string.dialog_bookshelf_delete), new CallBackInterface() {
                             @Override
                             public Object callBack(Object param) {
                                 if (param != null && (boolean) param) {
                                     removeBook2(bookInfo, true);
-                                    AppUtils.showToast(AppUtils.getString(R.string.book_history_delete_success), false);
+                                    AppUtils.showToast(AppUtils.getStringRes(R.string.book_history_delete_success), false);
                                 }
                                 return null;
                             }
@@ -1182,7 +1182,7 @@ public class BookShelfManager {
         String t_encoding = detector.getDetectedCharset();
         detector.reset();
         if (t_encoding == null) {
-            AppUtils.printLog("");
+            AppUtils.logTadu("");
         } else {
             encoding = t_encoding;
         }
@@ -1221,7 +1221,7 @@ public class BookShelfManager {
         }
 
         for (BookInfo info : books) {
-            info.setTimeStamp(AppUtils.getCurrentTime());
+            info.setTimeStamp(AppUtils.getNowSeconds());
         }
 
         if (folderName.length() > 4) {

@@ -77,7 +77,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webWrapper.finishRefresh();
+                        webWrapper.refreshComplete();
                     }
                 });
 
@@ -197,9 +197,9 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 				if (!webWrapper.getSettings().getLoadsImagesAutomatically()) {
 					webWrapper.getSettings().setLoadsImagesAutomatically(true);
 				}
-				webWrapper.finishRefresh();
+				webWrapper.refreshComplete();
 				progressBar.setVisibility(View.INVISIBLE);
-				webWrapper.finishRefresh();
+				webWrapper.refreshComplete();
 				if (host != null && host.isHostReady()) {
 					host.onPageLoaded();
 				}
@@ -212,7 +212,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				progressBar.setVisibility(View.INVISIBLE);
 				webWrapper.loadUrl("file:///android_asset/pages/error_page.html");
-				webWrapper.finishRefresh();
+				webWrapper.refreshComplete();
 			}
 
 			@Override
@@ -334,7 +334,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 	}
 
 	public void refreshPage() {
-		webWrapper.resetContent();
+		webWrapper.showRefreshing();
 		loadUrl(false);
 	}
 
@@ -378,12 +378,12 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 	}
 
 	@Override
-	public void onScrollUpdate(int scrollY, boolean up, boolean down,
+	public void onScrollChanged(int scrollY, boolean up, boolean down,
 							   ObservableListView.ScrollCallback scrollCallback) {
 	}
 
 	@Override
-	public void onListScrolled(ObservableListView.ScrollCallback callback) {
+	public void onUpOrCancelMotionEvent(ObservableListView.ScrollCallback callback) {
 		if (host == null) {
 			Logger.error("acme-reader", "The visi cotrl is null.");
 			return;

@@ -119,7 +119,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
         findViewById(R.id.yutang_sreach).setOnClickListener(this);
         findViewById(R.id.yutang_choice).setOnClickListener(this);
         findViewById(R.id.yutang_notify_message).setOnClickListener(this);
-        statusView.setStatusClickListener(statusListener);
+        statusView.setOnStatusClickListener(statusListener);
         loadData();
     }
 
@@ -143,7 +143,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
 
         @Override
         public void onPageSelected(int i) {
-            ((BookStoreBrowserFragment) pagerAdapter.getItem(i)).loadContent();
+            ((BookStoreBrowserFragment) pagerAdapter.getFragment(i)).loadContent();
         }
 
         @Override
@@ -311,7 +311,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
                 showMoreMenu();
                 break;
             case R.id.yutang_sreach: //跳转到语堂客户端的搜索页面
-                if (AppUtils.getApp().isConnectToNetwork()) {
+                if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                     startActivity(new Intent(this, YuTangSearchActivity.class));
                 } else {
                     AppUtils.showToast("网络异常，请检查网络", false);
@@ -357,8 +357,8 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
      */
     public void showGuideDialog() {
         guideDialog = new YuTangPopupWindow(this);
-        guideDialog.setupContent();
-        guideDialog.showAt(findViewById(R.id.yutang_layout));
+        guideDialog.adjustSize();
+        guideDialog.show(findViewById(R.id.yutang_layout));
 
         guideDialog.setOnDismissListener(() -> {
             restoreQuestionView();
@@ -383,7 +383,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
      * Nothing opens when offline (a toast is shown) or before any bar info has arrived.
      */
     public void openBrowserByType(int type) {
-        if (!AppUtils.getApp().isConnectToNetwork()) {
+        if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
             AppUtils.showToast("网络异常，请检查网络", false);
             return;
         }
@@ -504,7 +504,7 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
     private void showProfileDialog() {
         BaseDialog dialog = new BaseDialog(this, R.style.TANUNCStyle);
         View extView = LayoutInflater.from(this).inflate(R.layout.dialog_yutang_toase, null);
-        dialog.setContentLayout(extView);
+        dialog.setDialogView(extView);
         extView.findViewById(R.id.tv_cancle).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

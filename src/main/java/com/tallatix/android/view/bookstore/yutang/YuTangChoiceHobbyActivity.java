@@ -79,7 +79,7 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
         adapter.setGenreListener(hobbyClickListener);
         // Confirm is enabled only while at least one label is selected.
         adapter.setSelectionListener(sel -> onSelectionCountChanged(sel));
-        statusView.setStatusClickListener(statusListener);
+        statusView.setOnStatusClickListener(statusListener);
         //是否第一次打开
         if (PrefUtil.getBoolean("yutang_is_frist_choice_hobby", true)) {
             PrefUtil.putBoolean("yutang_is_frist_choice_hobby", false);

@@ -168,7 +168,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 		}
 		showLoading = true;
 
-		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).search(keyword, offset).enqueue(new ApiCallback<YuTangSearchResult>() {
+		new SessionDialogHelper().buildRequest((BaseBeen) null).create(YuTangService.class).search(keyword, offset).enqueue(new ApiCallback<YuTangSearchResult>() {
 			@Override
 			public void onSuccess(RetrofitResult<YuTangSearchResult> result) {
 				statusView.setVisibility(View.GONE);
@@ -208,7 +208,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 	}
 
 	public void loadHotWords() {
-		new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getHotWords().enqueue(new ApiCallback<YuTangSearchHotWordResult>() {
+		new SessionDialogHelper().buildRequest((BaseBeen) null).create(YuTangService.class).getHotWords().enqueue(new ApiCallback<YuTangSearchHotWordResult>() {
 
 			@Override
 			public void onSuccess(RetrofitResult<YuTangSearchHotWordResult> result) {
@@ -335,7 +335,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 
 	public void checkQualification() {
 
-		retrofit2.Call<RetrofitResult<YuTangOpenResult>> call = new SessionDialogHelper().buildRequest((BaseBeen) null).createService(YuTangService.class).getOpenStatus();
+		retrofit2.Call<RetrofitResult<YuTangOpenResult>> call = new SessionDialogHelper().buildRequest((BaseBeen) null).create(YuTangService.class).getOpenStatus();
 		ApiCallback<YuTangOpenResult> apiCallback = new ApiCallback<YuTangOpenResult>() {
 			@Override
 			public void onSuccess(RetrofitResult<YuTangOpenResult> result) {
@@ -400,7 +400,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 	private void showOpenDialog() {
 		final BaseDialog dialog = new BaseDialog(this, R.style.TANUNCStyle);
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_yutang_toase, null);
-		dialog.setCustomView(view);
+		dialog.setDialogView(view);
 		view.findViewById(R.id.tv_cancle).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
-import com.tallatix.android.component.search.SearchBehaviorNames;
+import com.tallatix.android.component.log.behavior.modules.SearchBookBehavior;
 import com.tallatix.android.model.json.result.BookResult;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.BookInfoActivity;
@@ -159,7 +159,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     } else {
                         // The last argument is 2 here and 1 in the add-to-bookshelf handler, which
                         // separates the two actions.
-                        EventTracker.trackBehavior(SearchBehaviorNames.INSTANCE.getRankingBehaviorName(type, isFirst, 2));
+                        EventTracker.trackBehavior(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, isFirst, 2));
                     }
                     Intent intent = new Intent(activity, BookInfoActivity.class);
                     intent.putExtra("bookId", bookInfo.getBookId());
@@ -205,9 +205,9 @@ public class SearchResultAdapter extends BaseAdapter {
                         if (ism) {
                             EventTracker.trackBehavior("shuHuang_searchResult_otherBook_addtoBookshelf");
                         } else {
-                            EventTracker.trackBehavior(SearchBehaviorNames.INSTANCE.getRankingBehaviorName(type, false, 1));
+                            EventTracker.trackBehavior(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, false, 1));
                         }
-                        AppUtils.addToBookshelf(activity, bookInfo.getBookId(), null);
+                        AppUtils.addBookToShelf(activity, bookInfo.getBookId(), null);
                     }
                 });
                 // 1 highlights the author, 3 highlights the name and author, and 2 or 5 swap the

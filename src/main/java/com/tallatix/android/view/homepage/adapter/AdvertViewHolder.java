@@ -27,12 +27,12 @@ public class AdvertViewHolder extends RecyclerView.ViewHolder implements View.On
     }
 
     /**
-     * Forwards the position from the last bind to onNewFolderClick.
+     * Forwards the position from the last bind to onBannerClick.
      */
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onNewFolderClick(position);
+            listener.onBannerClick(position);
         }
     }
 

@@ -21,7 +21,7 @@ public class BookstoreEntryViewHolder extends RecyclerView.ViewHolder implements
 
 
     /**
-     * The adapter is used only on a tap that has a listener, after the banner callback.
+     * The adapter is used only on a tap that has a listener, after the bookstore callback.
      */
     public void bind(int position, BookShelfAdapter.BookShelfListener listener, BookShelfAdapter adapter) {
         this.position = position;
@@ -37,7 +37,7 @@ public class BookstoreEntryViewHolder extends RecyclerView.ViewHolder implements
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onBannerClick(position);
+            listener.onBookStoreClick(position);
             final boolean newIconVisible = (Boolean) storeIcon.getTag();
             if (!newIconVisible) {
                 adapter.notifyDataSetChanged();

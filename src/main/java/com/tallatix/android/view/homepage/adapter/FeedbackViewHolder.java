@@ -33,12 +33,12 @@ public class FeedbackViewHolder extends RecyclerView.ViewHolder implements View.
     }
 
     /**
-     * Reports the bound position through onBookStoreClick.
+     * Reports the bound position through onFeedbackClick.
      */
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onBookStoreClick(position);
+            listener.onFeedbackClick(position);
         }
     }
 }

@@ -7,7 +7,7 @@ import com.tallatix.android.view.homepage.bookshelf.BookShelfAdapter;
 
 /**
  * Row with no child views of its own. Any tap on it reports the bound position through
- * onFeedbackClick.
+ * onNewFolderClick.
  */
 public class SimpleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -31,7 +31,7 @@ public class SimpleViewHolder extends RecyclerView.ViewHolder implements View.On
     @Override
     public void onClick(View v) {
         if (listener != null) {
-            listener.onFeedbackClick(position);
+            listener.onNewFolderClick(position);
         }
     }
 }

@@ -19,7 +19,7 @@ import com.tallatix.android.common.util.DateUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.component.ad.gdt.view.BookShelfBannerAdView;
-import com.tallatix.android.config.Constants;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.model.BookAdInfo;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookNewFolderInfo;
@@ -323,7 +323,7 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 		// skips.
 		String[] split = coverPic.split("/");
 		if (split.length > 0) {
-			String path = AppUtils.getStorageRoot() + Constants.BOOK_COVER_DIR + split[split.length - 1];
+			String path = AppUtils.getStorageRoot() + AppPaths.BOOK_COVER_DIR + split[split.length - 1];
 			Glide.with(mActivity).load(path).centerCrop().error(R.drawable.bookshelf_bookcover_def)
 					.placeholder(R.drawable.bookshelf_bookcover_def)
 					.into(cover);
@@ -467,7 +467,7 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 		// Online, the flag comes from the in-memory map. Offline, it comes from a preference keyed
 		// by book id, which defaults to false.
 		if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
-			Map<String, Boolean> map = ApplicationData.getInstance().isUpdateList;
+			Map<String, Boolean> map = ApplicationData.getUpdateWarnInfo().isUpdateList;
 			return map != null && !map.isEmpty() && map.containsKey(book.getBookId()) && map.get(book.getBookId());
 		} else {
 			Log.v("Update", "bookid=" + book.getBookId() + " isUpdate=" + PrefUtil.getBoolean(book.getBookId(), false));

@@ -55,7 +55,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
      * Read once, when the single instance is created. Later changes arrive through onShow and the
      * event_story_navigation_url event.
      */
-    private String url = ApplicationData.INSTANCE.getUserPrefs()
+    private String url = ApplicationData.instance.getUserPrefs()
             .getStoryNavigationUrl();
     private TDRefreshObservableWebViewWrapper webViewWrapper;
     public static final String TAB_TITLE = "故事";
@@ -75,7 +75,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        webViewWrapper.finishRefresh();
+                        webViewWrapper.refreshComplete();
                     }
                 });
             }
@@ -124,7 +124,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
             // Reloads on show only while the stored url is still the bundled default page.
             // Otherwise showing the tab loads nothing.
             if (TextUtils.equals(url, "file:///android_asset/pages/default_page.html")) {
-                url = ApplicationData.INSTANCE.getUserPrefs()
+                url = ApplicationData.instance.getUserPrefs()
                         .getStoryNavigationUrl();
                 reload();
             }
@@ -153,7 +153,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
     @Subscribe
     public void onEventMainThread(String action) {
         if (TextUtils.equals(action, "event_story_navigation_url")) {
-            url = ApplicationData.INSTANCE.getUserPrefs()
+            url = ApplicationData.instance.getUserPrefs()
                     .getStoryNavigationUrl();
             reload();
         }
@@ -213,7 +213,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
                     webViewWrapper.getWebView().getSettings().setLoadsImagesAutomatically(true);
                 }
                 //完成后停止刷新
-                webViewWrapper.finishRefresh();
+                webViewWrapper.refreshComplete();
             }
 
             @Override
@@ -221,7 +221,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
                                         String failingUrl) {
                 loadUrl("file:///android_asset/pages/error_page.html");
                 //加载错误页面之后需要停止刷新
-                webViewWrapper.finishRefresh();
+                webViewWrapper.refreshComplete();
             }
 
             @Override
@@ -333,7 +333,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
             // 检查session cookie，缺失时清除
-            url = ApplicationData.INSTANCE.getUrlHelper().resolveUrl(url);
+            url = ApplicationData.instance.getUrlHelper().rewriteUrl(url);
             try {
                 String result = CookieManager.getInstance().getCookie(url);
                 boolean sessionError = true;
@@ -379,8 +379,8 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         // Until loginChecked is set, every load made with no session id or no logged-in state
         // starts a login check. Failures are only logged.
         if (!loginChecked) {
-            if (!TextUtils.isEmpty(ApplicationData.INSTANCE.getUserPrefs().getSessionId())
-                    && ApplicationData.INSTANCE.getUserPrefs().isLoggedIn()) {
+            if (!TextUtils.isEmpty(ApplicationData.instance.getUserPrefs().getSessionId())
+                    && ApplicationData.instance.getUserPrefs().isLoggedIn()) {
                 loginChecked = true;
             } else {
                 try {
@@ -425,7 +425,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         };
         boolean isInernallHandled = UrlHandler.handleUrl(activity, url, callBack);
         if (!isInernallHandled) {
-            if (!ApplicationData.INSTANCE.getUserPrefs().isLoggedIn()) {
+            if (!ApplicationData.instance.getUserPrefs().isLoggedIn()) {
                 UserService userService = new UserService();
                 userService.checkLoginState(getActivity(), new LoginCallback() {
                     @Override
@@ -445,7 +445,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
      * onReceivedError or the 10 s timer (10 * 1000 ms) started in onPageStarted.
      */
     public void refresh() {
-        webViewWrapper.refresh();
+        webViewWrapper.showRefreshing();
         loadPage(false);
     }
 

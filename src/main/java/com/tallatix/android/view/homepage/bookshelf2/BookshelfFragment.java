@@ -100,7 +100,7 @@ public class BookshelfFragment extends BaseBrowserFragment implements View.OnCli
     /**
      * 初始化视图
      */
-    private void initViews() {
+    public void initViews() {
         adapter = new BookShelfAdapter<>(mainActivity, presenter);
         recyclerView = (RecyclerView) findView(R.id.recycler_view);
         checkInIcon = rootView.findViewById(R.id.check_in);
@@ -208,7 +208,7 @@ public class BookshelfFragment extends BaseBrowserFragment implements View.OnCli
         }
     }
 
-    public HomeBookShelfPresenter getPresenter() {
+    public HomeBookShelfPresenter getShelfPresenter() {
         return presenter;
     }
 

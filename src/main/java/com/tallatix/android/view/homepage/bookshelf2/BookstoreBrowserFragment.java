@@ -219,13 +219,13 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
                 }
                 webView.setPageListener(new PageListener() {
                     @Override
-                    public void onReload() {
+                    public void onRefresh() {
                         progressBar.setVisibility(View.INVISIBLE);
                         reload();
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onPrepare() {
                     }
                 });
                 ((WebView) webView.getWebView()).setWebViewClient(new WebViewClient() {
@@ -248,7 +248,7 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
                             // The placeholder page does not raise this event; any other page start
                             // does.
                             if (!TextUtils.equals("file:///android_asset/pages/default_page.html", url)) {
-                                EventBus.getDefault().d("event_bookstore_view_inflate");
+                                EventBus.getDefault().post("event_bookstore_view_inflate");
                             }
                         }
 
@@ -405,7 +405,7 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
     private void loadUrlWithHeaders(String url, Map<String, String> header) {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlManager().wrapUrl(url);
+            url = ApplicationData.instance.getUrlManager().rewriteUrl(url);
             try {
                 String cookieStr = CookieManager.getInstance().getCookie(url);
                 if (TextUtils.isEmpty(cookieStr) || !cookieStr.contains("sessionid=")) {

@@ -50,7 +50,7 @@ import org.greenrobot.eventbus.Subscribe;
  * 书城书城频道的webview
  */
 public class ChannelBrowserFragment extends BaseBrowserFragment implements
-        TDRefreshObservableWebViewWrapper.UserInfoListener {
+        TDRefreshObservableWebViewWrapper.ScrollListener {
     /**
      * Title passed to openBrowserSilently when a link is opened in a separate browser.
      */
@@ -189,9 +189,9 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
         } else {
             settings.setLoadsImagesAutomatically(false);
         }
-        // Scroll events reach this fragment's onScrollChanged and onPullDown.
+        // Scroll events reach this fragment's onScrollChanged and onUpOrCancelMotionEvent.
         refreshWebView.setScrollListener(this);
-        refreshWebView.setOnPullRefreshListener((final PtrFrameLayout frame) -> {
+        refreshWebView.setOnRefreshListener((final PtrFrameLayout frame) -> {
             onPullRefresh(frame);
         });
         refreshWebView.getWebView().setWebViewClient(new WebViewClient() {
@@ -213,7 +213,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
                 if (url != null) {
                     // The placeholder page does not raise this event; any other page start does.
                     if (!TextUtils.equals("file:///android_asset/pages/default_page.html", url)) {
-                        EventBus.getDefault().d("event_bookstore_view_inflate");
+                        EventBus.getDefault().post("event_bookstore_view_inflate");
                     }
                 }
 
@@ -279,7 +279,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
             public void lockTouchEvent() {
                 ((TDMainActivity) ChannelBrowserFragment.this.getContext()).setScrollEnabled(true);
                 // Locking sets the main activity's scroll flag to true and locks touch on the
-                // wrapper. releaseTouchEvent sets both back, and onPullDown also clears the lock.
+                // wrapper. releaseTouchEvent sets both back, and onUpOrCancelMotionEvent also clears the lock.
                 refreshWebView.setTouchLocked(true);
             }
 
@@ -373,7 +373,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     private void loadUrlWithHeaders(String url, Map<String, String> header) {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlManager().wrapUrl(url);
+            url = ApplicationData.instance.getUrlManager().rewriteUrl(url);
             try {
                 String cookieStr = CookieManager.getInstance().getCookie(url);
                 if (TextUtils.isEmpty(cookieStr) || !cookieStr.contains("sessionid=")) {
@@ -386,9 +386,9 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
         if (header == null) {
             refreshWebView.loadUrl(url);
         } else {
-            refreshWebView.loadUrlWithHeaders(url, header);
+            refreshWebView.loadUrl(url, header);
         }
-        refreshWebView.setTag(url);
+        refreshWebView.getWebView().setTag(url);
     }
 
     private void loadUrl5(String url) {
@@ -542,7 +542,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     }
 
     @Override
-    public void onPullDown(ObservableListView.ScrollCallback callback) {
+    public void onUpOrCancelMotionEvent(ObservableListView.ScrollCallback callback) {
         refreshWebView.setTouchLocked(false);
     }
 }

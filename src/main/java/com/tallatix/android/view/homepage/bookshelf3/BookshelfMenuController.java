@@ -86,12 +86,12 @@ public class BookshelfMenuController {
         // the folder's current name.
         String folderName = folderInfo.getFolderName();
 
-        BookShelfAdapter adapter = new BookShelfAdapter(controller.getView().getBaseActivity(), controller);
-        View view = View.inflate(controller.getView().getBaseActivity(), R.layout.dialog_bookshelf_common, null);
-        bottomSheet = (BottomSheetLayout) controller.getView().getContentView()
+        BookShelfAdapter adapter = new BookShelfAdapter(controller.getView().getMainActivity(), controller);
+        View view = View.inflate(controller.getView().getMainActivity(), R.layout.dialog_bookshelf_common, null);
+        bottomSheet = (BottomSheetLayout) controller.getView().getRootView()
                 .findViewById(R.id.bookshelf_bottom_popup_layout);
         RelativeLayout popupLayoutBg = (RelativeLayout) controller.getView()
-                .getContentView().findViewById(R.id.bookshelf_bottom_popup_layout_bg);
+                .getRootView().findViewById(R.id.bookshelf_bottom_popup_layout_bg);
 
         bookNameText = (TextView) view.findViewById(R.id.text_book_name);
         editBookName = (EditText) view.findViewById(R.id.edit_book_name);
@@ -99,7 +99,7 @@ public class BookshelfMenuController {
         selectAllButton = (TextView) view.findViewById(R.id.text_check_all);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
 
-        recyclerView.setLayoutManager(new GridLayoutManager(controller.getView().getBaseActivity(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(controller.getView().getMainActivity(), 3));
 
         editBookName.setVisibility(View.GONE);
         clearIcon.setVisibility(View.GONE);
@@ -145,7 +145,7 @@ public class BookshelfMenuController {
                     return false;
                 } else {
                     // The folder-sheet flag is cleared only on the branch that allows the hide.
-                    controller.getView().setFolderSheetShowing(false);
+                    controller.getView().getMainActivity().setFloatLayerVisible(false);
                     return true;
                 }
             }
@@ -188,7 +188,7 @@ public class BookshelfMenuController {
                 controller.exitEditMode();
                 updateSelectAllButton(folderInfo);
                 adapter.notifyDataSetChanged();
-                showBookDialog(controller.getView().getBaseActivity(), bookInfo);
+                showBookDialog(controller.getView().getMainActivity(), bookInfo);
             }
         });
 
@@ -262,7 +262,7 @@ public class BookshelfMenuController {
         recyclerView.setAdapter(adapter);
         adapter.setItems(folderInfo.getBookInfos());
         updateSelectAllButton(folderInfo);
-        controller.getView().setFolderSheetShowing(true);
+        controller.getView().getMainActivity().setFloatLayerVisible(true);
         // Old content is removed before the new view is added, so the sheet holds one content view
         // per call.
         bottomSheet.removeAllViews();
@@ -355,7 +355,7 @@ public class BookshelfMenuController {
                 if (controller.getBooks() != null) {
                     if (controller.getBooks().size() >= 1) {
                         EventTracker.onEvent("bookshelf_holddown_delete");
-                        showDeleteConfirmDialog(controller.getView().getBaseActivity(), controller.getBooks().size());
+                        showDeleteConfirmDialog(controller.getView().getMainActivity(), controller.getBooks().size());
                     } else {
                         AppUtils.showResToastShort(R.string.plase_select_delete_book, false);
                     }
@@ -436,7 +436,7 @@ public class BookshelfMenuController {
      * @param folders folders
      */
     private void showMoveToDialog(final Activity activity, final List<BookShelfFolderInfo> folders) {
-        BookShelfAdapter adapter = new BookShelfAdapter(controller.getView().getBaseActivity(), controller);
+        BookShelfAdapter adapter = new BookShelfAdapter(controller.getView().getMainActivity(), controller);
         View dialogView = View.inflate(activity, R.layout.dialog_bookshelf_move_to, null);
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.recycler_view);
 
@@ -445,7 +445,7 @@ public class BookshelfMenuController {
         moveToDialog = new PopupDialog(activity, dialogView, true, true, false);
         moveToDialog.show();
 
-        recyclerView.setLayoutManager(new GridLayoutManager(controller.getView().getBaseActivity(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(controller.getView().getMainActivity(), 3));
         recyclerView.setAdapter(adapter);
         adapter.setItems(folders, true);
         adapter.setOnItemActionListener(new BaseHomepagePresenter() {
@@ -646,7 +646,7 @@ public class BookshelfMenuController {
                 if (controller.getBooks() != null) {
                     if (controller.getBooks().size() >= 1) {
                         EventTracker.onEvent("bookshelf_suspend_edit_delete");
-                        showDeleteConfirmDialog(controller.getView().getBaseActivity(), controller.getBooks().size());
+                        showDeleteConfirmDialog(controller.getView().getMainActivity(), controller.getBooks().size());
                     } else {
                         AppUtils.showResToastShort(R.string.plase_select_delete_book, false);
                     }

@@ -9,7 +9,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppDialogUtil;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
-import com.tallatix.android.component.log.event.EventReporter;
+import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookShelfFolderInfo;
 import com.tallatix.android.model.BookShelfItemInfo;
@@ -33,6 +33,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	private BookShelfManager bookShelfManager;
 	private BookshelfMenuController menuHelper = null;
 	private boolean editing = false;
+	private boolean editable = true;
 
 	public HomeBookShelfPresenter(HomepageView view) {
 		super();
@@ -42,27 +43,27 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	}
 
 	public List<BookShelfItemInfo> getItems() {
-		return bookShelfManager.getItems();
+		return bookShelfManager.getShelfItems();
 	}
 
 	public boolean isAllChecked() {
-		return bookShelfManager.isAllChecked();
+		return bookShelfManager.hasShelfItems();
 	}
 
 	void moveToFolder(BookShelfFolderInfo folder) {
-		bookShelfManager.moveToFolder(folder);
+		bookShelfManager.moveSelectionIntoFolder(folder);
 	}
 
 	void createFolder(String folderName) {
-		bookShelfManager.createFolder(folderName);
+		bookShelfManager.createFolderFromSelection(folderName);
 	}
 
 	void renameItem(int position, String name) {
-		bookShelfManager.renameItem(position, name);
+		bookShelfManager.renameFolder(position, name);
 	}
 
 	void notifyDataChanged() throws NullPointerException {
-		view.refreshBookShelf();
+		view.loadBooks();
 	}
 
 	public void reload() {
@@ -70,23 +71,23 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	}
 
 	void resetSelection() {
-		this.bookShelfManager.resetSelection();
+		this.bookShelfManager.deleteSelected();
 	}
 
 	List<BookShelfFolderInfo> getFolders() {
-		return this.bookShelfManager.getFolders();
+		return this.bookShelfManager.getFolderList();
 	}
 
 	boolean hasFolder(String folderName) {
-		return this.bookShelfManager.hasFolder(folderName);
+		return this.bookShelfManager.hasFolderNamed(folderName);
 	}
 
 	public boolean isEditing() {
 		return editing;
 	}
 
-	public void persist() {
-		this.bookShelfManager.persist();
+	public void commitChanges() {
+		this.bookShelfManager.saveShelf();
 	}
 
 	/**
@@ -100,9 +101,9 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 			if (!editing) {
 				exitEditMode();
 			} else {
-				view.enterEditState();
-				view.hideBottomBar();
-				menuHelper.updateEditBar(null);
+				view.resumeMain();
+				view.setScrollEnabled(false);
+				menuHelper.updateSelectAllButton(null);
 			}
 			notifyDataChanged();
 		} catch (NullPointerException e) {
@@ -111,13 +112,13 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	}
 
 	public void showBatchMenu() {
-		menuHelper.showBatchMenu(view.getMenuParent());
-		view.onBatchMenuShown();
+		menuHelper.showBottomMenu(view.getRootView());
+		view.hideCheckIn();
 	}
 
 	private void hideBatchMenu() {
-		menuHelper.hideBatchMenu();
-		view.onBatchMenuHidden();
+		menuHelper.dismissBottomMenu();
+		view.updateCheckInVisibility();
 	}
 
 	public BookshelfMenuController getMenuHelper() {
@@ -131,11 +132,11 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	public void exitEditMode() throws NullPointerException {
 		editing = false;
 		hideBatchMenu();
-		view.showBottomBar();
+		view.setScrollEnabled(true);
 		setEditable(true);
 		reload();
-		bookShelfManager.clearCheckedState();
-		view.exitEditState();
+		bookShelfManager.clearSelected(true);
+		view.pauseMain();
 	}
 
 	@Override
@@ -144,24 +145,24 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 		try {
 			// Positions at or past the item count are ignored. A negative position is not checked
 			// and falls into the catch below.
-			if (position >= bookShelfManager.getItems().size()) {
+			if (position >= bookShelfManager.getShelfItems().size()) {
 				return;
 			}
-			// In edit mode a book tap only ever marks it checked, never unchecks it. The count is
+			// In edit mode a book tap toggles its check mark. The count is
 			// refreshed afterwards so the edit bar matches. Folders still open in edit mode.
 			if (editing) {
-				BookShelfItemInfo bookInfo = bookShelfManager.getItems()
+				BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems()
 						.get(position);
 				if (bookInfo instanceof BookInfo) {
 					setBookChecked((BookInfo) bookInfo, true);
-					menuHelper.refreshCheckedCount();
+					menuHelper.updateBottomMenuButtons();
 				} else if (bookInfo instanceof BookShelfFolderInfo) {
 					openFolder((BookShelfFolderInfo) bookInfo);
 				}
 			} else {
 				// Editing is locked before a book or folder is opened.
 				setEditable(false);
-				BookShelfItemInfo bookInfo = bookShelfManager.getItems()
+				BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems()
 						.get(position);
 				if (bookInfo instanceof BookInfo) {
 					openBook((BookInfo) bookInfo);
@@ -175,34 +176,47 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	}
 
 	void setBookChecked(BookInfo book, boolean checked) {
-		bookShelfManager.setBookChecked(book, checked);
+		bookShelfManager.toggleSelect(book, checked);
 	}
 
 	void setBooksChecked(List<BookInfo> books, boolean checked) {
-		bookShelfManager.setBooksChecked(books, checked);
+		bookShelfManager.addSelected(books, checked);
 	}
 
 	public void setEditable(boolean editable) {
-		bookShelfManager.setEditable(editable);
+		this.editable = editable;
+	}
+
+	/**
+	 * The long-press book dialog selects its book; once the dialog closes that selection is dropped.
+	 */
+	void setBookDialogShowing(boolean showing) {
+		if (!showing) {
+			bookShelfManager.clearSelected(false);
+		}
 	}
 
 	public void setSelectAll(boolean selectAll) {
-		bookShelfManager.setSelectAll(selectAll);
+		if (selectAll) {
+			bookShelfManager.selectAll();
+		} else {
+			bookShelfManager.clearSelected(true);
+		}
 	}
 
 	void deleteBooks(List<BookInfo> books) {
-		bookShelfManager.deleteBooks(books);
+		bookShelfManager.deselectBooks(books);
 	}
 
 	public List<BookInfo> getBooks() {
-		return bookShelfManager.getBooks();
+		return bookShelfManager.getSelectedBooks();
 	}
 
 	public void openBook(BookInfo bookInfo) {
 		// The event name depends on whether the view is the bookshelf page or the shelf inside the
 		// bookstore.
-		EventReporter.report(view.isInBookShelf() ? "bookshelf_reader" : "bookstore_bookshelf_reader");
-		openBookIn(view.getActivity(), bookInfo);
+		EventTracker.report(view.isOnFirstTab() ? "bookshelf_reader" : "bookstore_bookshelf_reader");
+		openBookIn(view.getMainActivity(), bookInfo);
 	}
 
 	public void openBookIn(Activity activity, BookInfo bookInfo) {
@@ -210,11 +224,11 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	}
 
 	private void openFolder(BookShelfFolderInfo bookInfo) {
-		menuHelper.openFolder(bookInfo);
+		menuHelper.showFolderDetail(bookInfo);
 	}
 
 	public void openReader(BookInfo book) {
-		menuHelper.openReader(view.getActivity(), book);
+		openBookIn(view.getMainActivity(), book);
 	}
 
     HomepageView getView() {
@@ -224,19 +238,19 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	@Override
 	public void onBookClick(int position) {
 		try {
-			if (position >= bookShelfManager.getItems().size()) {
+			if (position >= bookShelfManager.getShelfItems().size()) {
 				return;
 			}
 			if (editing) {
-				BookShelfItemInfo bookInfo = bookShelfManager.getItems()
+				BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems()
 						.get(position);
 				if (bookInfo instanceof BookInfo) {
 					setBookChecked((BookInfo) bookInfo, true);
-					menuHelper.refreshCheckedCount();
+					menuHelper.updateBottomMenuButtons();
 				}
 			} else {
 				setEditable(false);
-				BookShelfItemInfo bookInfo = bookShelfManager.getItems()
+				BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems()
 						.get(position);
 				if (bookInfo instanceof BookInfo) {
 					openBook((BookInfo) bookInfo);
@@ -250,13 +264,13 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	@Override
 	public void onFolderClick(int position) {
 		try {
-			if (position >= bookShelfManager.getItems().size()) {
+			if (position >= bookShelfManager.getShelfItems().size()) {
 				return;
 			}
 			if (!editing) {
 				setEditable(false);
 			}
-			BookShelfItemInfo bookInfo = bookShelfManager.getItems().get(position);
+			BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems().get(position);
 			if (bookInfo instanceof BookShelfFolderInfo) {
 				openFolder((BookShelfFolderInfo) bookInfo);
 			}
@@ -268,7 +282,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	@Override
 	public void onFolderLongClick(int position) {
 		try {
-			if (position >= bookShelfManager.getItems().size()) {
+			if (position >= bookShelfManager.getShelfItems().size()) {
 				return;
 			}
 			// A long press on a folder first switches the shelf into edit mode with the batch
@@ -278,7 +292,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 				setEditMode(true);
 				showBatchMenu();
 			}
-			BookShelfItemInfo bookInfo = bookShelfManager.getItems().get(position);
+			BookShelfItemInfo bookInfo = bookShelfManager.getShelfItems().get(position);
 			if (bookInfo instanceof BookShelfFolderInfo) {
 				openFolder((BookShelfFolderInfo) bookInfo);
 			}
@@ -291,13 +305,13 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	public void onReadBookClick(int position) {
 		super.onReadBookClick(position);
 		try {
-			if (position >= bookShelfManager.getItems().size()) {
+			if (position >= bookShelfManager.getShelfItems().size()) {
 				return;
 			}
 			// Edit mode is left before the reader opens. If the item at this position is a folder,
 			// the cast throws ClassCastException and the catch swallows it.
 			exitEditMode();
-			BookInfo book = (BookInfo) bookShelfManager.getItems()
+			BookInfo book = (BookInfo) bookShelfManager.getShelfItems()
 					.get(position);
 			openReader(book);
 		} catch (Exception e) {
@@ -309,20 +323,20 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	public void onFeedbackClick(int position) {
 		super.onFeedbackClick(position);
 		// Without a network connection only a toast is shown and nothing is opened.
-		if(!AppUtils.getApplicationData().isConnectToNetwork())
+		if(!AppUtils.getNetworkInfo().isConnectToNetwork())
 		{
-			AppUtils.showToast(AppUtils.getString(R.string.network_exception), false);
+			AppUtils.showToast(AppUtils.getStringRes(R.string.network_exception), false);
 			return;
 		}
-		Intent intent = new Intent(view.getActivity(), FeedBackTXActivity.class);
+		Intent intent = new Intent(view.getMainActivity(), FeedBackTXActivity.class);
 		// A username that is empty or only whitespace counts as not logged in, so the login dialog
 		// is shown instead of feedback.
 		if (ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim()
 				.length() <= 0) {// 没有登录
-			AppDialogUtil.showLoginDialog((Activity) view.getActivity(),
+			AppDialogUtil.showLoginPromptDialog((Activity) view.getMainActivity(),
 					"您还没有登录哦~", "取消", "去登录");
 		} else {
-			view.getActivity().startActivity(intent);
+			view.getMainActivity().startActivity(intent);
 		}
 
 	}
@@ -332,11 +346,11 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	{
 		// The entry time is stored before the event is posted.
 		PrefUtil.putLong("bookshelf_item_into_store",System.currentTimeMillis());
-		EventBus.getDefault().d("enent_into_book_store_from_book_shelf");
+		EventBus.getDefault().post("enent_into_book_store_from_book_shelf");
 	}
 
 	public void persistShelf() {
-		bookShelfManager.persistShelf();
+		bookShelfManager.saveShelf();
 		
 	}
 }

@@ -83,7 +83,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class HomePresenter implements Action.PopupListener {
+public class HomePresenter implements Action.OnActionFinishListener {
 
     HomePagerAdapter pagerAdapter;
     private FragmentActivity activity;
@@ -203,7 +203,7 @@ public class HomePresenter implements Action.PopupListener {
         }
     }
 
-    public int getMainPosition() {
+    public int getDefaultPosition() {
         // Defaults to position 0 when nothing is stored.
         return PrefUtil.getInt("themainposition", 0);
     }
@@ -211,7 +211,7 @@ public class HomePresenter implements Action.PopupListener {
     public void backupCloudBookShelf() {
         // 备份至云端
         BookShelfDao dao = new BookShelfDao();
-        final String username = ApplicationData.a.f().a().getUsername();
+        final String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
         // Only books changed since the last successful backup are sent. The timestamp is kept per
         // username.
         List<BookInfo> books = dao.getUnsyncedBooksSince(PrefUtil.getString(username + "cloudBookShelf"));
@@ -320,7 +320,7 @@ public class HomePresenter implements Action.PopupListener {
 
         } else {
             System.out.println("TD新用户");
-            if (!ApplicationData.a.f().d()) {
+            if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
                 new UserService().checkLoginState((Activity) activity, (LoginCallback) null);
             }
         }
@@ -435,12 +435,12 @@ public class HomePresenter implements Action.PopupListener {
     }
 
     public void loadPopMessages(final long timestamp, final int showTimes) {
-        final String username = ApplicationData.a.f().a().getUsername();
+        final String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
         if (TextUtils.isEmpty(username)) {
             return;
         }
         new SessionDialogHelper().buildRequest((BaseBeen) null).create(PopMessageApi.class).fetch()
-                .subscribe(new ApiCallback<PopMassageListModel>() {
+                .enqueue(new ApiCallback<PopMassageListModel>() {
 
                     @Override
                     public void onSuccess(RetrofitResult<PopMassageListModel> r) {
@@ -459,7 +459,7 @@ public class HomePresenter implements Action.PopupListener {
                                 // Position 1 queues a popup. Position 0 only prefetches the
                                 // picture.
                                 if (pop.getShowPosition() == 1) {// 弹窗显示
-                                    enqueueAction(new PopMessagePopup(activity, pop));
+                                    showPopup(new PopMessagePopup(activity, pop));
                                 } else if (pop.getShowPosition() == 0) {
                                     Glide.with(activity).load(pop.getPictureUrl())
                                             .into(new SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>() {
@@ -498,10 +498,10 @@ public class HomePresenter implements Action.PopupListener {
         ApkGuideAction.ApkGuideInfo info = new ApkGuideAction.ApkGuideInfo();
         info.imageUrl = "http://media.reader.example/2018/02/05/7/7/1/0/7710091fb7c049c1bb1a0ff0c2b98882.jpg";
         info.url = "http://media.reader.example/2018/02/05/7/7/1/0/7710091fb7c049c1bb1a0ff0c2b98882.jpg";
-        enqueueAction(new ApkGuideAction(activity, info));
+        showPopup(new ApkGuideAction(activity, info));
     }
 
-    public void showPopMessageIfDue() {
+    public void requestPopMessage() {
         long lastUpdateMillis = PrefUtil.getLong("pop_message_last_update_time_stamp", 0L);
         int showTimes = PrefUtil.getInt("pop_message_show_times_for_hour", 0);
         long now = System.currentTimeMillis();
@@ -517,9 +517,9 @@ public class HomePresenter implements Action.PopupListener {
                     // showTimes 1, this stores 2, and an error then stores 0.
                     loadPopMessages(now, showTimes);
                 } else {// 小时内大于2次显示则不请求，显示一条历史弹窗
-                    String username = ApplicationData.a.f().a().getUsername();
+                    String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
                     PopMessageModel pop = popMessageDao.findByPositionAndUser(1, username);
-                    if (pop != null) enqueueAction(new PopMessagePopup(activity, pop));
+                    if (pop != null) showPopup(new PopMessagePopup(activity, pop));
                 }
             } else {// 距离上次请求超过1小时，则重置显示次数为1
                 // Past the window, the count restarts at 1 while the old count is still passed on.
@@ -588,8 +588,8 @@ public class HomePresenter implements Action.PopupListener {
         return !pushOn || (!bookShelfPush && !activityPush && !checkInPush && !taQuanPush);
     }
 
-    public void enqueueAction(Action action) {
-        // The listener lets onPopupClosed advance the queue, so popups show one at a time.
+    public void showPopup(Action action) {
+        // The listener lets onActionFinish advance the queue, so popups show one at a time.
         action.setActionFinishListener(this);
         taskHelper.enqueue(action);
     }
@@ -599,7 +599,7 @@ public class HomePresenter implements Action.PopupListener {
     }
 
     @Override
-    public void onPopupClosed() {
+    public void onActionFinish() {
         taskHelper.showNext();
     }
 
@@ -661,7 +661,7 @@ public class HomePresenter implements Action.PopupListener {
 
             // This relies on the bookshelf being page 0.
             public void onSaveFinished(Boolean result) {
-                ((BookshelfFragment) pages.get(0)).getPresenter().onRefreshStarted();
+                ((BookshelfFragment) pages.get(0)).getShelfPresenter().reload();
             }
         }.execute();
     }
@@ -672,13 +672,13 @@ public class HomePresenter implements Action.PopupListener {
      */
     public boolean checkCheckInGift(boolean showCheckInGift) {
         String gift = PrefUtil.getString("check_in_gift"
-                + ApplicationData.a.f().a().getUsername(), null);
+                + ApplicationData.instance.getUserManager().getUserInfo().getUsername(), null);
         if (!TextUtils.isEmpty(gift) && showCheckInGift) {
             CheckInGiftResult result = new Gson().fromJson(gift, CheckInGiftResult.class);
             AppDialogUtil.showNoviceGiftDialog(activity, result);
             showCheckInGift = false;
             PrefUtil.setString("check_in_gift"
-                    + ApplicationData.a.f().a().getUsername(), "");
+                    + ApplicationData.instance.getUserManager().getUserInfo().getUsername(), "");
         }
         return showCheckInGift;
     }

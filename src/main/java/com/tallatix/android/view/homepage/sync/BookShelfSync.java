@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.tallatix.android.common.bookshelfsync.BookShelfSyncHelper;
 import com.tallatix.android.common.bookshelfsync.BookShelfSyncManager;
+import com.tallatix.android.common.bookshelfsync.SyncBookInfo;
 import com.tallatix.android.common.database.ormlite.table.BookShelfOptionModel;
 import com.tallatix.android.common.util.AppPrefs;
 import com.tallatix.android.component.debug.log.Logger;
@@ -224,7 +225,7 @@ public class BookShelfSync {
         }
         // For type 1 the helper's result is cast to a book list. For type 2, in
         // uploadDeleteOptions, the same helper's result is cast to a String.
-        List<BookInfo> optionBooks = (List<BookInfo>) BookShelfSyncHelper.convertBookShelfOptions(options, 1);
+        List<SyncBookInfo> optionBooks = (List<SyncBookInfo>) BookShelfSyncHelper.convertBookShelfOptions(options, 1);
         String updateBookList = BookShelfSyncHelper.serializeBooks(optionBooks);
         sendUpdateOptions(options, updateBookList);
     }
@@ -255,7 +256,7 @@ public class BookShelfSync {
         // list are read from the map by key, and the casts rely on those value types.
         Map<String, Object> params = getOptionDao().buildSyncParams(1, books);
         if (params != null) {
-            String updateBookList = BookShelfSyncHelper.serializeBooks((List<BookInfo>) params.get("key_of_batch_update_params"));
+            String updateBookList = BookShelfSyncHelper.serializeBooks((List<SyncBookInfo>) params.get("key_of_batch_update_params"));
             sendUpdateOptions((List<BookShelfOptionModel>) params.get("key_of_options"), updateBookList);
         }
 

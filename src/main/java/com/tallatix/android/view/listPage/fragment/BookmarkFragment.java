@@ -270,7 +270,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 				BookMarkDao bookMarkDao = new BookMarkDao();
 				// Reader mode deletes through the book collection and reloads in the background.
 				// Otherwise the DAO row is deleted by _id, the list reloads, and the open reader
-				// is flagged so its marks refresh.
+				// redraws its page so its marks refresh.
 				if (isFromMyBookActivity) {
 					Bookmark bookmark = allBookmarkAdapter.getBookmark(position);
 					ApplicationData.instance.getBookCollection().deleteBookmark(bookmark);
@@ -279,7 +279,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 					bookMarkDao.delete(bookmarks.get(position).get_id());
 					loadBookmarks();
 					if (isFromBookActivity) {
-						BookActivity.getInstance().setBookmarkChanged(true);
+						BookActivity.getInstance().refreshPage(false);
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 						} else {
 							bookMarkDao.deleteAll(bookId);
 							if (isFromBookActivity) {
-								BookActivity.getInstance().setBookmarkChanged(true);
+								BookActivity.getInstance().refreshPage(false);
 							}
 						}
 						// In reader mode this starts another background query.

@@ -270,7 +270,7 @@ public class ChapterImagePager extends BookSource {
             int length = read(tmp, pendingOffset, pendingLength);
             // A read that still misses the window is reported to the callback as -2 instead of -1.
             if (length == -1) length = -2;
-            callback.onLoaded(tmp, pendingOffset, length);
+            callback.onDataRead(tmp, pendingOffset, length);
             loadPending = false;
         }
         loaderRunning = false;
@@ -352,7 +352,7 @@ public class ChapterImagePager extends BookSource {
         int headerOffset = offset % 32768;
 
         // On a miss, the request is stored and loading starts. The caller gets -1 now and the
-        // bytes later through callback.onLoaded.
+        // bytes later through callback.onDataRead.
         if (loadedChunk < 0 || loadedChunk >= chunkCount || blockIndex < loadedChunk
                 || blockIndex >= loadedChunk + windowSize) {
 

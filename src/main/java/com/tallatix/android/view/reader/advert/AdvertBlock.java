@@ -18,7 +18,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.common.util.BitmapUtils;
 import com.tallatix.android.component.ad.sdk.model.TDReaderScreenWrapper;
 import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.view.reader.BookActivity;
@@ -47,12 +46,12 @@ public class AdvertBlock extends PageBlock {
 	 * helpers during one draw.
 	 */
 	public synchronized void drawAdvert(final Canvas canvas, final Paint paint, final Paint paint1, 
-			final BookActivity bookActivity, final ReaderPage chapterPage) {
+			final BookActivity bookActivity, final ChapterPage2 chapterPage) {
 		try {
-			// Only pages that carry an advert and have pageNumber above 1 are drawn. Any other
+			// Only pages that carry an advert and have pageIndex above 1 are drawn. Any other
 			// page clears the scroll flags and returns.
-			if (chapterPage.hasAdvert() && chapterPage.pageNumber > 1) {
-				lastOffsetY = bookActivity.getRenderer().offsetY;
+			if (chapterPage.isAdvertPage() && chapterPage.pageIndex > 1) {
+				lastOffsetY = bookActivity.getRenderer().contentTop;
 			} else {
 				scrollingUp = false;
 				scrollingDown = false;
@@ -61,19 +60,19 @@ public class AdvertBlock extends PageBlock {
 			boolean isAdvertLoading = true;
 			try {
 				// True when this page is the session's current page, compared as chapterId plus
-				// pageNumber. If the lookup throws, it stays true.
+				// pageIndex. If the lookup throws, it stays true.
 				isAdvertLoading = (chapterPage.getChapterId() +
-						chapterPage.pageNumber).equals(bookActivity.getReaderSession().getCurrentPage().getChapterId() +
-								bookActivity.getReaderSession().getCurrentPage().pageNumber);
+						chapterPage.pageIndex).equals(bookActivity.getReaderSession().getCurrentPage().getChapterId() +
+								bookActivity.getReaderSession().getCurrentPage().pageIndex);
 			} catch (Exception e) {
 
 			}
-			TDReaderScreenWrapper wrapper = bookActivity.getAdvertView().renderAdvert(chapterPage.getChapterId(),
-					String.valueOf(chapterPage.pageNumber), false, isAdvertLoading);
+			TDReaderScreenWrapper wrapper = bookActivity.getScreenAdvertView().renderAdvert(chapterPage.getChapterId(),
+					String.valueOf(chapterPage.pageIndex), false, isAdvertLoading);
             // Image-only and default adverts are drawn as one bitmap. If advert_layout has no
             // width yet, the fixed-size banner is drawn instead.
             if (wrapper.isOnlyImgStyle() || wrapper.isDefaultAdvert()) {
-				final View empty = bookActivity.getAdvertView().findViewById(R.id.advert_layout);
+				final View empty = bookActivity.getScreenAdvertView().findViewById(R.id.advert_layout);
 				if (empty.getWidth() > 0) {
 					drawScaledDrawable(canvas, paint, bookActivity, empty, wrapper.glideDrawable);
 					if (bookActivity.getSettingInfo().isNightMode())
@@ -91,10 +90,10 @@ public class AdvertBlock extends PageBlock {
 				return;
 			}
 
-			TextView description = (TextView) bookActivity.getAdvertView().findViewById(R.id.advert_desc);
-			final TextView ad = (TextView) bookActivity.getAdvertView().findViewById(R.id.advert_word);
-			TextView title = (TextView) bookActivity.getAdvertView().findViewById(R.id.advert_title);
-			final TextView creative = (TextView) bookActivity.getAdvertView().findViewById(R.id.advert_creative);
+			TextView description = (TextView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_desc);
+			final TextView ad = (TextView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_word);
+			TextView title = (TextView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_title);
+			final TextView creative = (TextView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_creative);
 
 			final Resources res = bookActivity.getResources();
 			final int descTextColor;
@@ -173,7 +172,7 @@ public class AdvertBlock extends PageBlock {
 			String titleStr = wrapper != null ? wrapper.getTitle() : title.getText().toString();
 			drawEllipsizedText(canvas, bookActivity, title, titleStr, titleTextColor);
 
-			final ImageView img = (ImageView) bookActivity.getAdvertView().findViewById(R.id.advert_img);
+			final ImageView img = (ImageView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_img);
 			try {
 				drawDrawableInView(canvas, paint, bookActivity, img, wrapper != null ?
 						wrapper.glideDrawable : img.getDrawable());
@@ -269,11 +268,11 @@ public class AdvertBlock extends PageBlock {
 		} catch (Exception e) { }
 	}
 
-	private void drawFallbackAdvert(BookActivity bookActivity, ReaderPage chapterPage, Canvas canvas, Paint paint, Paint paint2) {
+	private void drawFallbackAdvert(BookActivity bookActivity, ChapterPage2 chapterPage, Canvas canvas, Paint paint, Paint paint2) {
 		try {
-            TDReaderScreenWrapper wrapper = bookActivity.getAdvertView().getLocalAdTypeWrapper(chapterPage.getChapterId(),
-                    String.valueOf(chapterPage.pageNumber));
-            View empty = bookActivity.getAdvertView().findViewById(R.id.advert_layout);
+            TDReaderScreenWrapper wrapper = bookActivity.getScreenAdvertView().getLocalAdTypeWrapper(chapterPage.getChapterId(),
+                    String.valueOf(chapterPage.pageIndex));
+            View empty = bookActivity.getScreenAdvertView().findViewById(R.id.advert_layout);
             // The fallback draws only own or default adverts. Other types leave the area as it is.
             if (wrapper.isOwnAdvert() || wrapper.isDefaultAdvert()) {
                 drawErrorBanner(canvas, paint, wrapper.glideDrawable, bookActivity);
@@ -287,8 +286,8 @@ public class AdvertBlock extends PageBlock {
 	}
 
 	private ImageView findLogoView(TDReaderScreenWrapper wrapper, BookActivity bookActivity) {
-		return wrapper.isCsjAdvert() ? (ImageView) bookActivity.getAdvertView().findViewById(R.id.advert_logo_csj) :
-				(ImageView) bookActivity.getAdvertView().findViewById(R.id.advert_logo_gdt);
+		return wrapper.isCsjAdvert() ? (ImageView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_logo_csj) :
+				(ImageView) bookActivity.getScreenAdvertView().findViewById(R.id.advert_logo_gdt);
 	}
 
 	/**
@@ -303,7 +302,7 @@ public class AdvertBlock extends PageBlock {
 			paint.setColor(Color.WHITE);
 			paint.setAlpha(102);
 		}
-		View empty = bookActivity.getAdvertView().findViewById(R.id.advert_layout);
+		View empty = bookActivity.getScreenAdvertView().findViewById(R.id.advert_layout);
 		if (empty.getHeight() == 0) {
 			return true;
 		}
@@ -324,8 +323,8 @@ public class AdvertBlock extends PageBlock {
 				scrollingDown = false;
 			}
 		}
-		int screenWidth = bookActivity.getAdvertView().getWidth();
-		int screenHeight = bookActivity.getAdvertView().getHeight();
+		int screenWidth = bookActivity.getScreenAdvertView().getWidth();
+		int screenHeight = bookActivity.getScreenAdvertView().getHeight();
 		int left = startPosition[0];
 		int right = screenWidth - startPosition[0];
 		int top = startPosition[1];
@@ -399,7 +398,7 @@ public class AdvertBlock extends PageBlock {
 		Bitmap bitmap = AppUtils.drawableToBitmap(drawable);
 		int[] startPosition = new int[]{
 				AppUtils.dpToPx(20.0F),
-				(int) bookActivity.getRenderer().offsetY
+				(int) bookActivity.getRenderer().contentTop
 		};
 		Matrix matrix = new Matrix();
 		float scaleX = (float) (AppUtils.getScreenWidth() - AppUtils.dpToPx(40.0F));
@@ -413,7 +412,7 @@ public class AdvertBlock extends PageBlock {
 	}
 
 	private void drawDrawableInView(Canvas canvas, Paint paint, BookActivity bookActivity, View view, Drawable drawable) {
-		Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable, view.getWidth(), view.getHeight());
+		Bitmap bitmap = AppUtils.drawableToBitmap(drawable, view.getWidth(), view.getHeight());
 		int[] startPosition = getLocationOnScreen(view, bookActivity);
 		canvas.drawBitmap(bitmap, startPosition[0], startPosition[1], paint);
 	}
@@ -422,14 +421,14 @@ public class AdvertBlock extends PageBlock {
 	 * Declared to throw so that callers can catch failures and post a retry.
 	 */
 	private void drawTextBackground(Canvas canvas, Paint paint, BookActivity bookActivity, TextView view) throws Exception {
-		Bitmap bitmap = BitmapUtils.drawableToBitmap(view.getBackground(), view.getWidth(), view.getHeight());
+		Bitmap bitmap = AppUtils.drawableToBitmap(view.getBackground(), view.getWidth(), view.getHeight());
 		int[] startPosition = getLocationOnScreen(view, bookActivity);
 		canvas.drawBitmap(bitmap, startPosition[0], startPosition[1], paint);
 		drawEllipsizedTitle(canvas, bookActivity, view);
 	}
 
 	private void drawTextWithBackground(Canvas canvas, Paint paint, BookActivity bookActivity, TextView view, Drawable drawable) {
-		Bitmap bitmap = BitmapUtils.drawableToBitmap(drawable, view.getWidth(), view.getHeight());
+		Bitmap bitmap = AppUtils.drawableToBitmap(drawable, view.getWidth(), view.getHeight());
 		int[] startPosition = getLocationOnScreen(view, bookActivity);
 		canvas.drawBitmap(bitmap, startPosition[0], startPosition[1], paint);
 		drawEllipsizedTitle(canvas, bookActivity, view);

@@ -265,6 +265,13 @@ public class ClickableBlock extends PageBlock {
 		
 	}
 	
+	/**
+	 * Downloaded media fills the page and is drawn by drawMedia; zip images keep their own size.
+	 */
+	public boolean isFullScreen() {
+		return !TextUtils.isEmpty(downloadUrl);
+	}
+
 	public void setZipPath(String zipPath) {
 		this.zipPath = zipPath;
 	}

@@ -80,6 +80,26 @@ public abstract class PageBlock {
         this.marginBottom = marginBottom;
     }
 
+    /**
+     * Position and size as PageLine.layoutBlocks placed them: x in marginTop, the line top in
+     * marginBottom, the width in marginLeft. The tag is the link of the block.
+     */
+    public float getX() {
+        return marginTop;
+    }
+
+    public float getY() {
+        return marginBottom;
+    }
+
+    public float getWidth() {
+        return marginLeft;
+    }
+
+    public String getLink() {
+        return tag;
+    }
+
     public void setTag(String tag) {
         this.tag = tag;
     }

@@ -18,6 +18,10 @@ public class PageLine {
 	
 	private boolean frozen = false;
 	private boolean lastLine = false;
+	private boolean blank = false;
+	private boolean paragraphSpacing = false;
+	private boolean heading = false;
+	private int charCount = 0;
 	private boolean clampGap = false;
 	private float spacing = 0;
 	private float startX = 0;
@@ -44,11 +48,35 @@ public class PageLine {
     public boolean isFrozen() {
     	return this.frozen;
     }
-    public void setLastLine(boolean lastLine) {
+    public void setEnd(boolean lastLine) {
     	this.lastLine = lastLine;
     }
-    public boolean isLastLine() {
+    public boolean isEnd() {
     	return this.lastLine;
+    }
+    public void setBlank(boolean blank) {
+    	this.blank = blank;
+    }
+    public boolean isBlank() {
+    	return this.blank;
+    }
+    public void setParagraphSpacing(boolean paragraphSpacing) {
+    	this.paragraphSpacing = paragraphSpacing;
+    }
+    public boolean hasParagraphSpacing() {
+    	return this.paragraphSpacing;
+    }
+    public void setHeading(boolean heading) {
+    	this.heading = heading;
+    }
+    public boolean isHeading() {
+    	return this.heading;
+    }
+    public void setCharCount(int charCount) {
+    	this.charCount = charCount;
+    }
+    public int getCharCount() {
+    	return this.charCount;
     }
     public void setClampGap(boolean clampGap) {
     	this.clampGap = clampGap;
@@ -62,7 +90,7 @@ public class PageLine {
    	public int getLayoutMode() {
    		return this.layoutMode;
    	}
-   	public void setGap(float gap) {
+   	public void setCharSpacing(float gap) {
    		this.gap = gap;
    		// layout restarts from baseGap every time, so repeated layouts do not compound a shrunken
    		// gap.
@@ -89,28 +117,28 @@ public class PageLine {
     public float getContentWidth() {
     	return contentWidth;
     }
-    public float getBaseX() {
+    public float getHeight() {
 		return baseX;
 	}
-	public void setBaseX(float baseX) {
+	public void setSpacing(float baseX) {
 		this.baseX = baseX;
 	}
-	public void setOffset(float offset) {
+	public void setLeft(float offset) {
     	this.offset = offset;        
     }
     public float getOffset() {
     	return offset;
     }
-	public void setBaseY(float baseY) {
+	public void setTop(float baseY) {
 		this.baseY = baseY;
 	}
-	public float getBaseY() {
+	public float getTop() {
 		return baseY;
 	}
-	public void setSpacing(float spacing) {
+	public void setIndent(float spacing) {
     	this.spacing = spacing;
     }
-    public float getSpacing() {
+    public float getIndent() {
     	return this.spacing;
     }
     public void addBlock(PageBlock block) {
@@ -132,7 +160,7 @@ public class PageLine {
     	return blocks.size();
     }
 	
-	public void layout() {
+	public void layoutBlocks() {
 		// A frozen line keeps its block positions as they are.
 		if (frozen) {
 			return;
@@ -141,7 +169,7 @@ public class PageLine {
     	float w = contentWidth + spacing;
     	int blockCount = getBlockCount();
     	gap = baseGap;
-    	switch (layoutMode) {
+    	switch (lineType) {
     	// The base gap is kept unless the row would overflow. In that case the gap shrinks so the
     	// row exactly fills maxWidth, e.g. maxWidth 300, w 280, 5 blocks and gap 10 give 20 / 4 =
     	// 5.
@@ -205,7 +233,7 @@ public class PageLine {
 	/**
 	 * Updates only the vertical position and works even on a frozen line.
 	 */
-	public void applyBaseY() {
+	public void updatePosition() {
 		int blockCount = getBlockCount();
 		for (int i=0; i<blockCount; i++) {
 			PageBlock block = blocks.get(i);

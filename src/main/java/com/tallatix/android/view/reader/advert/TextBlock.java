@@ -9,6 +9,8 @@ public class TextBlock extends PageBlock {
 	private char text;
 	private float textSizeDelta;
 	private boolean bold = false;
+	private boolean italic = false;
+	private boolean blankLine = false;
 	private boolean forceShow = false;
 	private boolean highlighted = false;
 
@@ -32,7 +34,7 @@ public class TextBlock extends PageBlock {
 		float s = (float)paint.getTextSize();
 		// A copy is made only when size, weight or colour changes, so the caller's shared paint is
 		// never altered. With none of these, the shared paint is drawn with directly.
-		if (0 != textSizeDelta || bold || isClickable()) {
+		if (0 != textSizeDelta || bold || italic || isClickable()) {
 			p = new Paint(paint);
 		}
 		if (0 != textSizeDelta) {
@@ -42,12 +44,15 @@ public class TextBlock extends PageBlock {
 		if (bold) {
 			p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
 		}
+		if (italic) {
+			p.setTextSkewX(-0.25f);
+		}
 
 		if (isClickable()) {
 			p.setColor(0xff777777);
 		}
 		// x comes from marginTop and the baseline from marginBottom plus marginRight, the fields
-		// that PageLine.layout fills with the offset, baseY and baseX.
+		// that PageLine.layoutBlocks fills with the offset, baseY and baseX.
 		canvas.drawText(""+text, getMarginTop(), getMarginBottom()+getMarginRight(), p);
 	}
 	@Override
@@ -59,6 +64,8 @@ public class TextBlock extends PageBlock {
 		tb.setTextSizeDelta(textSizeDelta);
 		tb.setViewState(getViewState());
 		tb.setBold(bold);
+		tb.setItalic(italic);
+		tb.setBlankLine(blankLine);
 		tb.setForceShow(forceShow);
 		tb.setHighlighted(highlighted);
 		tb.setMarginRight(getMarginRight());
@@ -69,7 +76,7 @@ public class TextBlock extends PageBlock {
 	public void drawAt(Canvas canvas, Paint paint, float marginLeft, float marginTop) {
 		Paint p = paint;
 		float s = (float)paint.getTextSize();
-		if (0 != textSizeDelta || bold || isClickable()) {
+		if (0 != textSizeDelta || bold || italic || isClickable()) {
 			p = new Paint(paint);
 		}
 		if (0 != textSizeDelta) {
@@ -77,6 +84,9 @@ public class TextBlock extends PageBlock {
 		}
 		if (bold) {
 			p.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+		}
+		if (italic) {
+			p.setTextSkewX(-0.25f);
 		}
 
 		if (isClickable()) {
@@ -112,6 +122,21 @@ public class TextBlock extends PageBlock {
 	}
 	public boolean isBold() {
 		return this.bold;
+	}
+	public void setItalic(boolean italic) {
+		this.italic = italic;
+	}
+	public boolean isItalic() {
+		return this.italic;
+	}
+	/**
+	 * A blank-line block stands for an empty line; its marginRight is that line's height.
+	 */
+	public void setBlankLine(boolean blankLine) {
+		this.blankLine = blankLine;
+	}
+	public boolean isBlankLine() {
+		return this.blankLine;
 	}
 	public void setForceShow(boolean forceShow) {
 		this.forceShow = forceShow;

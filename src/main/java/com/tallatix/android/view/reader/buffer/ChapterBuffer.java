@@ -307,7 +307,7 @@ public class ChapterBuffer {
                 if (readPages != null) {
                     // An entry already buffered for this chapter and type is extended. Otherwise a
                     // new one starts with -1 markers that the first page fills in.
-                    ChapterPage chapter = createChapterEntry(readChapter, readType);
+                    ChapterPage chapter = getChapter(readChapter, readType);
                     if (chapter == null) {
                         ChapterInfo chap = new ChapterDao().getChapter(bookId, readChapter);
                         // Without a chapter record, loading stops with nothing added.
@@ -587,7 +587,7 @@ public class ChapterBuffer {
                 if (readOffset < textLength) {
                     PageBlock[] readPages = readPlugin.getPages();
                     if (readPages != null) {
-                        ChapterPage chapter = createChapterEntry(readChapter, readType);
+                        ChapterPage chapter = getChapter(readChapter, readType);
                         if (chapter == null) {
                             ChapterInfo chap = new ChapterDao().getChapter(bookId, readChapter);
                             if (chap == null) {
@@ -750,7 +750,7 @@ public class ChapterBuffer {
      * firstIndex; outside that range null is returned. With the empty markers (-1, -1), every
      * index from 0 up is outside.
      */
-    public PageBlock getCurrent() {
+    public PageBlock current() {
         if (lastIndex <= firstIndex) {
             if ((currentIndex < lastIndex) || (currentIndex > firstIndex)) {
                 return null;
@@ -765,9 +765,9 @@ public class ChapterBuffer {
     }
 
     /**
-     * Same range test as getCurrent, one slot ahead.
+     * Same range test as current, one slot ahead.
      */
-    public PageBlock getNext() {
+    public PageBlock peekNext() {
         int nextIndex = wrapIndex(currentIndex + 1);
 
         if (lastIndex <= firstIndex) {
@@ -783,7 +783,7 @@ public class ChapterBuffer {
         return pages[nextIndex].getParentBlock();
     }
 
-    public PageBlock getPrevious() {
+    public PageBlock peekPrev() {
         int preIndex = wrapIndex(currentIndex - 1);
 
         if (lastIndex <= firstIndex) {
@@ -800,17 +800,17 @@ public class ChapterBuffer {
     }
 
     /**
-     * No range check here; getNext and getPrevious tell whether the target slot is filled.
+     * No range check here; peekNext and peekPrev tell whether the target slot is filled.
      */
     public void moveNext() {
         currentIndex = wrapIndex(currentIndex + 1);
     }
 
-    public void movePrevious() {
+    public void movePrev() {
         currentIndex = wrapIndex(currentIndex - 1);
     }
 
-    public int getCurrentIndex() {
+    public int getPosition() {
         return currentIndex;
     }
 
@@ -823,7 +823,7 @@ public class ChapterBuffer {
      * ReaderDetailException is thrown. For example, with startOffset 100, chapterOffset 20 and
      * endOffset 30, offset 25 gives slot 105 and offset 50 throws.
      */
-    public void seekTo(ChapterInfo chap) throws Exception {
+    public void seek(ChapterInfo chap) throws Exception {
         ChapterPage chapter = chapterMap.get(chap.getKey());
         int offset = chap.getChapterOffset();
         if (chapter == null || chapter.getChapterOffset() > offset
@@ -835,7 +835,7 @@ public class ChapterBuffer {
 
     /**
      * Moves readStart, the point that checkBackward and checkForward measure from, using the same
-     * range rule as seekTo. Chapter number 0 means chapter 1 at offset 0; without a record for
+     * range rule as seek. Chapter number 0 means chapter 1 at offset 0; without a record for
      * chapter 1, nothing changes.
      */
     public void setPosition(ChapterInfo chap) throws Exception {
@@ -900,14 +900,14 @@ public class ChapterBuffer {
     /**
      * Inverse of toAbsoluteOffset; returns -1 when chap is null.
      */
-    public int toBufferIndex(int offset, ChapterInfo chap) {
+    public int getEndPosition(int offset, ChapterInfo chap) {
         int index = -1;
         if (chap != null) {
             ChapterPage chapter = null;
             if (chap instanceof ChapterPage) {
                 chapter = (ChapterPage) chap;
             } else {
-                chapter = createChapterEntry(chap.getChapterNum(), chap.getChapterType());
+                chapter = getChapter(chap.getChapterNum(), chap.getChapterType());
             }
             int startOffset = chapter.getStartOffset();
             startOffset += (offset - chapter.getChapterOffset());
@@ -943,7 +943,7 @@ public class ChapterBuffer {
      * result is a new ChapterPage built from the buffered entry, or null when none exists, which
      * the read loops rely on.
      */
-    public ChapterPage createChapterEntry(int chapterNum, int chapterType) {
+    public ChapterPage getChapter(int chapterNum, int chapterType) {
         ChapterPage chapter = new ChapterPage();
         if (chapterNum == 0) {
             chapter.setChapterNum(chapterNum);

@@ -48,7 +48,7 @@ public class ChapterUpdateManager {
             @Override
             protected void onSuccess(ChapterUpdataInfo chapterUpdataInfo) {
                 if (chapterUpdataInfo != null && chapterUpdataInfo.getChapterChange() != null) {
-                    new BookShelfDao().updatePullDate(bookId, chapterUpdataInfo.getChapterChange().getPullDate());
+                    new BookShelfDao().updateChapterTime(bookId, chapterUpdataInfo.getChapterChange().getPullDate());
                     // The delete-all flag takes precedence over the per-chapter change list.
                     if (chapterUpdataInfo.getChapterChange().isDeleteAllChapterCache()) {
                         clearCache(bookId);
@@ -77,7 +77,7 @@ public class ChapterUpdateManager {
     }
 
     public void applyChapterChanges(String bookId, List<ChapterUpdataModel> changes) {
-        if (AppUtils.isEmpty(changes)) {
+        if (AppUtils.isListEmpty(changes)) {
             return;
         }
         // Each change is reset through lookupChapterId, and the id it returns is passed to

@@ -70,7 +70,7 @@ public class DirectoryCacheLoader {
             @Override
             public void onCacheExpired() {
                 // The context must be an Activity, or this cast throws.
-                new UserService().loadBookDirectory((Activity) context, false, bookId, true, null, DirectoryCacheLoader.this);
+                new UserService().loadBookDirectoryWithAd((Activity) context, false, bookId, true, null, DirectoryCacheLoader.this);
             }
         });
     }

@@ -31,15 +31,15 @@ public class FontListLoader extends BaseBeen {
                 // A successful response without data counts as a failure. Both failure paths pass
                 // -1, so the callback cannot tell them apart.
                 if (data != null) {
-                    listener.onDataLoaded(data);
+                    listener.onLoadSuccess(data);
                 } else {
-                    listener.onLoadFailed(-1);
+                    listener.onLoadError(-1);
                 }
             }
 
             @Override
             public void onError(Throwable e, Response<RetrofitResult<SettingFontListBean>> response) {
-                listener.onLoadFailed(-1);
+                listener.onLoadError(-1);
             }
         });
     }

@@ -28,7 +28,7 @@ import com.tallatix.android.view.customControls.ObservableListView;
 import com.tallatix.android.view.customControls.TDStatusView;
 import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreContainer;
 import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreListViewContainer;
-import com.tallatix.android.view.customControls.pulltorefresh.PtrHandler;
+import com.tallatix.android.view.customControls.pulltorefresh.LoadMoreHandler;
 import com.tallatix.android.view.reader.BookEndInfoActivity;
 import com.tallatix.android.view.reader.view.adapter.BookCardAdapter;
 import com.tallatix.android.view.reader.view.adapter.BookListAdapter;
@@ -40,7 +40,7 @@ import java.util.List;
  * One tab of the book-end page. Tab index 0 shows similar books through the card adapter, and any
  * other index shows related book lists. Pages are requested by pageNo.
  */
-public class BookEndTabFragment extends LazyFragment implements AdapterView.OnItemClickListener, ObservableListView.OnListViewScrollListener, PtrHandler {
+public class BookEndTabFragment extends LazyFragment implements AdapterView.OnItemClickListener, ObservableListView.OnScrollListener, LoadMoreHandler {
 
     public static final int STATUS_ERROR = 0;
     public static final int STATUS_SUCCESS = 1;
@@ -134,7 +134,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
         emptyView = view.findViewById(R.id.bookend_empty_view);
         listView = (ObservableListView) view.findViewById(R.id.bookend_tab_lv);
         listView.setOnItemClickListener(this);
-        listView.setOnListViewScrollListener(this);
+        listView.setScrollListener(this);
         loadMoreContainer = (LoadMoreListViewContainer) view.findViewById(R.id.bookend_tab_loadmore);
         loadMoreContainer.setLoadMoreHandler(this);
         loadMoreContainer.setNoMoreText("没有更多了~");
@@ -219,7 +219,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                         pageData = bookEndPageData;
                         // Clearing hasLaunched on success means later failures skip the
                         // activity-level error branch in onFailure.
-                        endActivity.setLoadStatus(STATUS_SUCCESS);
+                        endActivity.setPageStatus(STATUS_SUCCESS);
                         showStatus(STATUS_SUCCESS);
                         // Setting loaded stops lazyLoad(false) from requesting again on later
                         // visibility changes.
@@ -229,19 +229,19 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                             if (tabIndex == 0) {
                                 // Only the first load passes the page data to the activity.
                                 if (loading) {
-                                    endActivity.setPageData(bookEndPageData);
+                                    endActivity.bindPageData(bookEndPageData);
                                 }
                                 List<BookEndPageBooksInfo> similarList = bookEndPageData.getSimilarBooks();
                                 // A null or empty list for this page shows the empty state.
                                 if (similarList != null && similarList.size() > 0) {
-                                    similarAdapter.appendData(similarList);
+                                    similarAdapter.addData(similarList);
                                 } else {
                                     showStatus(STATUS_EMPTY);
                                 }
                             } else {
                                 List<BookEndRelatedBooksInfo> relatedList = bookEndPageData.getRelatedBooksList();
                                 if (relatedList != null && relatedList.size() > 0) {
-                                    relatedAdapter.appendData(relatedList);
+                                    relatedAdapter.addData(relatedList);
                                 } else {
                                     showStatus(STATUS_EMPTY);
                                 }
@@ -259,10 +259,10 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                         // shows its error status. Otherwise a toast appears only when connected,
                         // preferring the server message.
                         if (endActivity.hasLaunched) {
-                            endActivity.setLoadStatus(STATUS_ERROR);
+                            endActivity.setPageStatus(STATUS_ERROR);
                         } else if (loading) {
                             showStatus(STATUS_ERROR);
-                        } else if (AppUtils.getAppData().isConnectToNetwork()) {
+                        } else if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                             if (!TextUtils.isEmpty(message)) {
                                 AppUtils.showToast(message, false);
                             } else {
@@ -305,7 +305,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
         if (tabIndex == 0) {
             EventTracker.onCountEvent("shuJiWeiYe_guessLike_bookdetail");
             EventTracker.onEvent("EndPage_similarbook");
-            BookEndPageBooksInfo bookInfo = similarAdapter.getInfo(i);
+            BookEndPageBooksInfo bookInfo = similarAdapter.getItemData(i);
             if (bookInfo != null) {
                 Intent intent = new Intent(endActivity, BookInfoActivity.class);
                 intent.putExtra("bookId", bookInfo.getBookId());
@@ -313,7 +313,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
             }
         } else {
             EventTracker.onEvent("EndPage_booklist");
-            BookEndRelatedBooksInfo booksInfo = relatedAdapter.getInfo(i);
+            BookEndRelatedBooksInfo booksInfo = relatedAdapter.getItemData(i);
             if (booksInfo != null) {
                 EventTracker.onFormatEvent("shuJiWeiYe_shuDan_%s", booksInfo.getId());
                 endActivity.openPopBrowser(booksInfo.getDetailUrl());
@@ -329,7 +329,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void trackItemDisplay(int index, boolean firstScroll, boolean dragging, ObservableListView.ScrollCallback callback) {
+    public void onScrollChanged(int index, boolean firstScroll, boolean dragging, ObservableListView.ScrollCallback callback) {
         // Offsets the index by the value from setOffset, so index 3 with offset 10 gives key 13.
         int key = index + offset;
         ComponentHelper.ExposureTracker.trackDisplay(
@@ -337,7 +337,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onListScrollStateChanged(ObservableListView.ScrollCallback callback) {
+    public void onUpOrCancelMotionEvent(ObservableListView.ScrollCallback callback) {
 
     }
 

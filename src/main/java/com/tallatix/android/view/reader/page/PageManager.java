@@ -3,7 +3,6 @@ package com.tallatix.android.view.reader.page;
 import android.graphics.Paint;
 
 import com.tallatix.android.common.util.AppUtils;
-import com.tallatix.android.common.util.FileUtils;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.log.behavior.StatisticsParams;
 import com.tallatix.android.component.debug.log.Logger;
@@ -15,11 +14,11 @@ import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.android.view.reader.advert.AdvertBlock;
 import com.tallatix.android.view.reader.advert.ChapterPage;
 import com.tallatix.android.view.reader.advert.ChapterPage2;
+import com.tallatix.android.view.reader.advert.ChapterSource;
 import com.tallatix.android.view.reader.advert.ClickableBlock;
 import com.tallatix.android.view.reader.advert.PageBlock;
 import com.tallatix.android.view.reader.advert.PageLine;
 import com.tallatix.android.view.reader.advert.TextBlock;
-import com.tallatix.android.view.reader.advert.WordBlock;
 import com.tallatix.android.view.reader.buffer.ChapterBuffer;
 import com.tallatix.android.view.reader.error.ReaderDetailException;
 import com.tallatix.android.view.reader.view.PageLayoutConfig;
@@ -526,7 +525,7 @@ public class PageManager {
             }
 
             if (chapterInfo.getChapterOffset() < (chapter.getChapterOffset()) && chapterInfo.getChapterOffset() > (chapter.getChapterOffset() + chapter
-                    .getContentLength())) {
+                    .getEndOffset())) {
                 throw new ReaderDetailException();
             }
 
@@ -828,7 +827,7 @@ public class PageManager {
         curOffInfo.setChapterOffset(chapterInfo.getChapterOffset());
 
         page.setCharCount(0);
-        int chapterLimitSize = currentChapter.getEndPosition();
+        int chapterLimitSize = currentChapter.getPageIndex();
         boolean breakOnFrameType = false;
         float y = pageView.paddingLeft;
         float top = pageView.contentTop;
@@ -964,7 +963,7 @@ public class PageManager {
                 PageBlock block = pageLayout.current();
                 if (block == null) {
                     signOfRun = false;
-                } else if (block instanceof TextBlock && (newline == ((TextBlock) block).getChar() || ((TextBlock) block)
+                } else if (block instanceof TextBlock && (newline == ((TextBlock) block).getText() || ((TextBlock) block)
                         .isBlankLine())) {
                     signOfRun = false;
                 } else {
@@ -1132,7 +1131,7 @@ public class PageManager {
         // The line counts as a paragraph start when the block before the cursor is a newline. The
         // first line of a chapter (isPageHead) always counts as one.
         if (!isPageHead && (block = pageLayout.peekPrev()) != null && block instanceof TextBlock
-                && newline == ((TextBlock) block).getChar()) {
+                && newline == ((TextBlock) block).getText()) {
             paragraphStart = true;
         } else {
             paragraphStart = isPageHead;
@@ -1141,7 +1140,7 @@ public class PageManager {
         float runningWidth = 0;
         // 计算缩进
         if (paragraphStart) {
-            line.setIndented(true);
+            line.setParagraphSpacing(true);
             // The indent is two ideographic-space widths plus char spacing. For example, a 30px
             // glyph with 2px spacing gives (30 + 2) * 2 = 64px.
             float margin = measureChar(ideographicSpace, 0) + pageView.charSpacing;
@@ -1154,13 +1153,13 @@ public class PageManager {
         } else {
             PageBlock prevBlock = pageLayout.peekPrev();
             if (prevBlock != null && prevBlock instanceof TextBlock && isEnCharacter(((TextBlock) prevBlock)
-                        .getChar())) {
+                        .getText())) {
                 PageBlock nextBlock = pageLayout.current();
                 if (nextBlock != null && nextBlock instanceof TextBlock && isEnCharacter(((TextBlock) nextBlock)
-                            .getChar())) {
+                            .getText())) {
                     // 英文单词跨行时行首补连字符
                     enTxtSB.append(dash);
-                    runningWidth += measureChar(dash, ((TextBlock) nextBlock).getTextSize());
+                    runningWidth += measureChar(dash, ((TextBlock) nextBlock).getTextSizeDelta());
                 }
             }
         }
@@ -1189,17 +1188,17 @@ public class PageManager {
                     line.setBlank(true);
                     lineSpacing = textTmp.getMarginRight();
                     signOfRun = false;
-                } else if (newline == textTmp.getChar()) {
+                } else if (newline == textTmp.getText()) {
                     if (line.getLineType() == 0) {
                         line.setLineType(1);
                     }
                     signOfRun = false;
                 } else {
-                    // English letters are buffered and emitted as one WordBlock when a non-letter
+                    // English letters are buffered and emitted as one ChapterSource when a non-letter
                     // arrives. Its style comes from the last buffered letter, and the style is
                     // reset afterwards.
-                    if (!isEnCharacter(textTmp.getChar()) && enTxtSB.length() > 0) {
-                        WordBlock wordBlock = new WordBlock();
+                    if (!isEnCharacter(textTmp.getText()) && enTxtSB.length() > 0) {
+                        ChapterSource wordBlock = new ChapterSource();
                         wordBlock.setText(enTxtSB.toString());
                         wordBlock.setTag(prevTag);
                         wordBlock.setTextSize(prevTxtSize);
@@ -1215,17 +1214,17 @@ public class PageManager {
                         prevItalic = false;
                     }
                     // 跳过回车、制表符以及行首空格
-                    if (carriageReturn != textTmp.getChar() && tab != textTmp.getChar()
-                            && (ideographicSpace != textTmp.getChar() && space != textTmp.getChar()
+                    if (carriageReturn != textTmp.getText() && tab != textTmp.getText()
+                            && (ideographicSpace != textTmp.getText() && space != textTmp.getText()
                             || line.getBlockCount() != 0)) {
                         switch (block.getViewState()) {
                             case 0:
                                 line.setLineType(1);
                                 // View states 0 and 1 undo an indent already applied on this line.
                                 // State 2 keeps it.
-                                if (line.isIndented()) {
+                                if (line.hasParagraphSpacing()) {
                                     if (runningWidth > 0) {
-                                        line.setIndented(false);
+                                        line.setParagraphSpacing(false);
                                         float margin = measureChar(ideographicSpace, 0) +
                                                 pageView.charSpacing;
                                         margin = margin * 2;
@@ -1236,9 +1235,9 @@ public class PageManager {
                                 break;
                             case 1:
                                 line.setLineType(3);
-                                if (line.isIndented()) {
+                                if (line.hasParagraphSpacing()) {
                                     if (runningWidth > 0) {
-                                        line.setIndented(false);
+                                        line.setParagraphSpacing(false);
                                         float margin = measureChar(ideographicSpace, 0) +
                                                 pageView.charSpacing;
                                         margin = margin * 2;
@@ -1254,9 +1253,9 @@ public class PageManager {
                                 break;
                         }
 
-                        float textSize = textTmp.getTextSize();
+                        float textSize = textTmp.getTextSizeDelta();
 
-                        float curRunningWidth = measureChar(textTmp.getChar(), textSize);
+                        float curRunningWidth = measureChar(textTmp.getText(), textSize);
 
                         block.setMarginLeft(curRunningWidth);
                         runningWidth += curRunningWidth;
@@ -1269,10 +1268,10 @@ public class PageManager {
                             // 行尾放不下时按标点决定断行方式
                             int wordAction = 0;
                             for (int i = 0; i < closePunctuation.length && wordAction == 0; i++) {
-                                if (textTmp.getChar() == closePunctuation[i]) {
+                                if (textTmp.getText() == closePunctuation[i]) {
                                     PageBlock tmpBlock = pageLayout.peekNext();
                                     if (tmpBlock != null && tmpBlock instanceof TextBlock) {
-                                        char chars = ((TextBlock) tmpBlock).getChar();
+                                        char chars = ((TextBlock) tmpBlock).getText();
                                         wordAction = 1;
                                         for (int j = 0; j < closePunctuation.length && 1 == wordAction; j++) {
                                             if (chars == closePunctuation[j]) {
@@ -1287,7 +1286,7 @@ public class PageManager {
                             if (wordAction == 0) {
                                 PageBlock tmpBlock = pageLayout.peekPrev();
                                 if (tmpBlock != null && tmpBlock instanceof TextBlock) {
-                                    char chars = ((TextBlock) tmpBlock).getChar();
+                                    char chars = ((TextBlock) tmpBlock).getText();
                                     for (int j = 0; j < openPunctuation.length && wordAction == 0; j++) {
                                         if (chars == openPunctuation[j]) {
                                             wordAction = 3;
@@ -1307,9 +1306,9 @@ public class PageManager {
                                     pageLayout.movePrev();
                                     break;
                                 case 1: { // 半角处理
-                                    char shortWord = toHalfWidth(textTmp.getChar());
-                                    textTmp.setChar(shortWord);
-                                    float width = measureChar(shortWord, textTmp.getTextSize());
+                                    char shortWord = toHalfWidth(textTmp.getText());
+                                    textTmp.setText(shortWord);
+                                    float width = measureChar(shortWord, textTmp.getTextSizeDelta());
                                     block.setMarginLeft(width);
                                     runningWidth += width;
                                     loopTimeOfBlock++;
@@ -1345,7 +1344,7 @@ public class PageManager {
                             // can exceed remainingWidth.
                             PageBlock nBlock = pageLayout.peekNext();
                             if (nBlock != null && nBlock instanceof TextBlock && isEnCharacter(((TextBlock) nBlock)
-                                    .getChar()) && enTxtSB.length() > 0) {
+                                    .getText()) && enTxtSB.length() > 0) {
                                 runningWidth += measureChar(dash, prevTxtSize);
                                 enTxtSB.append(dash);
                             }
@@ -1354,14 +1353,14 @@ public class PageManager {
                             // The line height is the tallest glyph size on the line.
                             // getParagraphSpacing is the base font size plus the block's size
                             // offset.
-                            float lineTmpSpacing = getParagraphSpacing(textTmp.getTextSize());
+                            float lineTmpSpacing = getParagraphSpacing(textTmp.getTextSizeDelta());
                             if (lineTmpSpacing > lineSpacing) {
                                 lineSpacing = lineTmpSpacing;
                             }
 
-                            if (isEnCharacter(textTmp.getChar())) {
-                                enTxtSB.append(textTmp.getChar());
-                                prevTxtSize = textTmp.getTextSize();
+                            if (isEnCharacter(textTmp.getText())) {
+                                enTxtSB.append(textTmp.getText());
+                                prevTxtSize = textTmp.getTextSizeDelta();
                                 prevBold = textTmp.isBold();
                                 prevItalic = textTmp.isItalic();
                                 prevTag = block.getTag();
@@ -1382,16 +1381,16 @@ public class PageManager {
                     // marginLeft and marginRight hold the block's width and height here. A
                     // full-screen block starts from the screen width and content height.
                     if (clickableBlock.isFullScreen()) {
-                        clickableBlock.setMarginLeft(pageView.screenWidth);
-                        clickableBlock.setMarginRight(pageView.contentHeight);
+                        clickableBlock.setMarginLeft(pageView.pageWidth);
+                        clickableBlock.setMarginRight(pageView.pageHeight);
                     } else {
                         clickableBlock.setMarginLeft(0);
                         clickableBlock.setMarginRight(0);
                     }
 
-                    clickableBlock.setFrameSize(pageView.screenWidth, pageView.contentHeight);
+                    clickableBlock.scaleToFit(pageView.pageWidth, pageView.pageHeight);
 
-                    float surplusHeight = pageView.contentHeight - pageView.headerFooterHeight - top;
+                    float surplusHeight = pageView.pageHeight - pageView.headerFooterHeight - top;
                     float widthScale = 1, heightScale;
 
                     // 横向最大宽度为内容宽度
@@ -1417,16 +1416,16 @@ public class PageManager {
                         runningWidth = clickableBlock.getMarginLeft();
                         line.setLineType(3);
 
-                        // The image file name depends on the chapter type: chapter type -1 reads
+                        // The image archive depends on the chapter type: chapter type -1 uses
                         // the "_p" file, every other type the "_e" file.
                         if (-1 == chapterInfo.getChapterType()) {
-                            clickableBlock.setImageData(FileUtils.readFile(AppPaths.BOOK_DIR + bookId
+                            clickableBlock.setZipPath(AppPaths.BOOK_DIR + bookId
                                     + "/" + bookId + "_" + chapterInfo
-                                    .getChapterNum() + "_p.TDAZ"));
+                                    .getChapterNum() + "_p.TDAZ");
                         } else {
-                            clickableBlock.setImageData(FileUtils.readFile(AppPaths.BOOK_DIR + bookId
+                            clickableBlock.setZipPath(AppPaths.BOOK_DIR + bookId
                                     + "/" + bookId + "_" + chapterInfo
-                                    .getChapterNum() + "_e.TDAZ"));
+                                    .getChapterNum() + "_e.TDAZ");
                         }
 
                         line.addBlock(clickableBlock);
@@ -1465,7 +1464,7 @@ public class PageManager {
 
         // A word still buffered when the line ends is emitted here, so no letters are lost.
         if (enTxtSB.length() > 0) {
-            WordBlock wordBlock = new WordBlock();
+            ChapterSource wordBlock = new ChapterSource();
             wordBlock.setText(enTxtSB.toString());
             wordBlock.setTag(prevTag);
             wordBlock.setTextSize(prevTxtSize);
@@ -1479,7 +1478,7 @@ public class PageManager {
         if (line.getBlockCount() == 0) {
             line.setBlank(true);
         }
-        line.setSpacing(paragraphStart ? pageView.paragraphSpacing : lineSpacing);
+        line.setSpacing(paragraphStart ? pageView.paragraphLineHeight : lineSpacing);
 
         line.setContentWidth(runningWidth - line.getIndent());
         line.layoutBlocks();
@@ -1520,7 +1519,7 @@ public class PageManager {
     }
 
     public float getParagraphSpacing(float realTextSize) {
-        return pageView.fontSizePx + realTextSize;
+        return pageView.lineHeight + realTextSize;
     }
 
     public float measureText(String text, float realTextSize) {

@@ -91,7 +91,7 @@ public class BookmarkPullView extends View {
     private final int MODE_RESTORE = 3;
     /**
      * Mode is only read after release. MODE_IDLE and MODE_RELEASE_DELETE report true to
-     * onBookmarkPulled. MODE_IDLE and MODE_RESTORE leave the icon in place while sliding back.
+     * handleBookmarkClick. MODE_IDLE and MODE_RESTORE leave the icon in place while sliding back.
      */
     private int mode = MODE_IDLE;
     /**
@@ -199,13 +199,13 @@ public class BookmarkPullView extends View {
             // header or footer.
             if (pl.size() == 1 && pl.get(0).getBlockCount() == 1 && pl.get(0).getBlock(0) instanceof ClickableBlock) {
                 ClickableBlock block = (ClickableBlock) pl.get(0).getBlock(0);
-                block.drawFullPage(canvas, activity.getRenderer().pageWidth, activity.getRenderer().pageHeight);
+                block.drawMedia(canvas, activity.getRenderer().pageWidth, activity.getRenderer().pageHeight);
 
                 this.invalidateView();
                 return;
             } else {
                 drawPageContent(canvas, activity.getReaderSession().getCurrentPage(), pageView);
-                activity.getBookView().drawHeader(canvas, activity.getReaderSession().getCurrentPage());
+                activity.getBookView().drawChapterTitle(canvas, activity.getReaderSession().getCurrentPage());
                 drawFooter(canvas, activity.getReaderSession().getCurrentPage());
                 this.invalidateView();
             }
@@ -532,7 +532,7 @@ public class BookmarkPullView extends View {
             new Handler(activity.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onBookmarkPulled(visible);
+                    activity.handleBookmarkClick(visible);
                 }
             });
 
@@ -591,10 +591,10 @@ public class BookmarkPullView extends View {
     }
 
     private void drawChapterTitle(Canvas canvas, ChapterPage2 page) {
-        String title = (page.getChapter()).getChapterName();
+        String title = (page.getChapterInfo()).getChapterName();
 
         // 首页显示大标题
-        if ((page.getChapter()).getChapterOffset() == 0) {
+        if ((page.getChapterInfo()).getChapterOffset() == 0) {
             // Assumes each glyph is as wide as the title text size. For example, (1080 - 2 * 40) /
             // 50 gives 20 characters per line.
             int lineTextCount = (int) ((activity.getRenderer().pageWidth - activity.getRenderer().marginLeft * 2) / (activity.getRenderer().titlePaint.getTextSize()));
@@ -625,18 +625,18 @@ public class BookmarkPullView extends View {
             }
 
             activity.getRenderer().titlePaint.setStrokeWidth(AppUtils.dpToPx(2));
-            canvas.drawLine(activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().titleLineOffset + page.getLine(0).getHeight() * 3f / 4f, activity.getRenderer().pageWidth - activity.getRenderer().marginRight, activity.getRenderer().marginTop + activity.getRenderer().titleLineOffset + page.getLine(0).getHeight() * 3f / 4f, activity.getRenderer().titlePaint);
+            canvas.drawLine(activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().titleBottom + page.getLine(0).getHeight() * 3f / 4f, activity.getRenderer().pageWidth - activity.getRenderer().marginRight, activity.getRenderer().marginTop + activity.getRenderer().titleBottom + page.getLine(0).getHeight() * 3f / 4f, activity.getRenderer().titlePaint);
         }
 
-        String headerTitle = (page.getChapter()).getChapterName();
+        String headerTitle = (page.getChapterInfo()).getChapterName();
         // Keeps only as many characters as fit in the width left after headerReservedWidth, then
         // appends "...".
-        if (headerTitle.length() > (activity.getRenderer().pageWidth - activity.getRenderer().headerReservedWidth) / activity.getRenderer().headerCharWidth) {
-            headerTitle = headerTitle.substring(0, (int) ((activity.getRenderer().pageWidth - activity.getRenderer().headerReservedWidth) / activity.getRenderer().headerCharWidth)) + "...";
+        if (headerTitle.length() > (activity.getRenderer().pageWidth - activity.getRenderer().tipHeight) / activity.getRenderer().smallTextSize) {
+            headerTitle = headerTitle.substring(0, (int) ((activity.getRenderer().pageWidth - activity.getRenderer().tipHeight) / activity.getRenderer().smallTextSize)) + "...";
         }
 
         activity.getRenderer().headerPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(headerTitle, activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().headerBaseline, activity.getRenderer().headerPaint);
+        canvas.drawText(headerTitle, activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().headerGap, activity.getRenderer().headerPaint);
     }
 
     /**
@@ -646,17 +646,17 @@ public class BookmarkPullView extends View {
         activity.getRenderer().footerPaint.setTextAlign(Paint.Align.LEFT);
         // The left side shows the page index over the page count. The time is right-aligned at the
         // right margin, and the battery sits 52 dp in from it.
-        canvas.drawText(page.pageIndex + "/" + page.pageCount, activity.getRenderer().marginLeft, activity.getRenderer().pageHeight - activity.getRenderer().marginBottom - activity.getRenderer().footerOffset, activity.getRenderer().footerPaint);
+        canvas.drawText(page.pageIndex + "/" + page.pageCount, activity.getRenderer().marginLeft, activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap, activity.getRenderer().footerPaint);
 
         activity.getRenderer().footerPaint.setTextAlign(Paint.Align.RIGHT);
         // The clock is read once when the snapshot is drawn and does not update while this view is
         // shown.
-        canvas.drawText(new SimpleDateFormat("HH:mm").format(new Date()), activity.getRenderer().pageWidth - activity.getRenderer().marginRight, activity.getRenderer().pageHeight - activity.getRenderer().marginBottom - activity.getRenderer().footerOffset, activity.getRenderer().footerPaint);
+        canvas.drawText(new SimpleDateFormat("HH:mm").format(new Date()), activity.getRenderer().pageWidth - activity.getRenderer().marginRight, activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap, activity.getRenderer().footerPaint);
 
         int BATTERY_WIDTH = AppUtils.dpToPx(16);
         int BATTERY_HEIGHT = AppUtils.dpToPx(8);
         int x = (int) (activity.getRenderer().pageWidth - activity.getRenderer().marginRight - AppUtils.dpToPx(52));
-        int y = (int) (activity.getRenderer().pageHeight - activity.getRenderer().marginBottom) - BATTERY_HEIGHT - activity.getRenderer().footerOffset;
+        int y = (int) (activity.getRenderer().pageHeight - activity.getRenderer().marginTop) - BATTERY_HEIGHT - activity.getRenderer().footerGap;
 
         int POLE_WIDTH = AppUtils.dpToPx(2);
         int POLE_HEIGHT = AppUtils.dpToPx(3);

@@ -26,19 +26,19 @@ public class PageLayoutConfig
 
 	private BookActivity activity;
 	public int backgroundColor = 0;
-	public float contentHeight;// 内容总高度
+	public float pageHeight;// 内容总高度
 	public float contentWidth;// 内容总宽度
 	public float lineSpacing = 0;// 行间距
-	public float paragraphSpacing = 0;//段落间距
+	public float paragraphLineHeight = 0;//段落间距
 	public float charSpacing = 0;// 字间距
 	public float marginLeft;// 页面左边距
 	public float marginRight;// 页面右边距
-	public float screenWidth; // 页面宽度
+	public float pageWidth; // 页面宽度
 	public float paddingLeft; // internal padding, left margin start from
 	public float contentTop;// 内容顶部
 	public float textAreaHeight;
 	public Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG); // 主内容画笔
-	public int fontSizePx;
+	public int lineHeight;
 	public float remainingWidth; // 行尾每行可复用的空白
 	public int linesPerPage = 0;
 	public float spareSpace = 0;
@@ -50,6 +50,8 @@ public class PageLayoutConfig
 	public final float lineSpaceRatios[] = { 0.4f, 0.7f, 0.9f, 1.1f };
 	public final float lineHeightRatios[] = { 2f, 2.5f, 3f, 3.5f };
 	public boolean useDefaultHeight = true;
+	// screen density, set by BookActivity before applySettings
+	public float density = 1;
 	public int extraTopOffset = 0;
 
 	public PageLayoutConfig(BookActivity activity) {
@@ -90,11 +92,11 @@ public class PageLayoutConfig
 				maxHeight = AppUtils.getRealScreenHeight(activity);
 			}
 			backgroundColor = bookSettingInfo.getBgColor();
-			screenWidth = AppUtils.getScreenWidth();
+			pageWidth = AppUtils.getScreenWidth();
 			// A positive height is used as is, without the status-bar and navigation-bar
 			// adjustments.
 			if (setheight > 0) {
-				contentHeight = setheight;
+				pageHeight = setheight;
 			}
 			else {
 				if (((bookSettingInfo.isStatebar() && !DeviceUtil2.keepsStatusBarInFullScreen()) || !DeviceUtil2.isStatusBarOverlay())
@@ -106,11 +108,11 @@ public class PageLayoutConfig
 				else {
 					statusBarHeight = 0;
 				}
-				contentHeight = AppUtils.getScreenHeightFromContext((Context) activity) - statusBarHeight + topInset;//这里增加预留navigationBar高度  方便隐藏虚拟按键后重排版读取高度
+				pageHeight = AppUtils.getScreenHeightFromContext((Context) activity) - statusBarHeight + topInset;//这里增加预留navigationBar高度  方便隐藏虚拟按键后重排版读取高度
 				// maxHeight is assigned only when the status bar is off, so the cap applies only
 				// after that branch has run.
-				if (maxHeight != 0 && contentHeight > maxHeight) {
-					contentHeight = maxHeight;
+				if (maxHeight != 0 && pageHeight > maxHeight) {
+					pageHeight = maxHeight;
 				}
 			}
 			if (activity.isVipChapter()) {
@@ -120,33 +122,33 @@ public class PageLayoutConfig
 				extraTopOffset = 0;
 			}
 
-			Logger.info("Book paint src height: " + contentHeight, new Object[0]);
+			Logger.info("Book paint src height: " + pageHeight, new Object[0]);
 			//任何屏幕尺寸按照原尺寸计算值定义
-			topMargin = AppUtils.dpToPx(10.0F);
+			marginTop = AppUtils.dpToPx(10.0F);
 			footerGap = AppUtils.dpToPx(14.0F);
 
 			tipHeight = AppUtils.dpToPx(120.0F);
 
 			smallTextSize = AppUtils.dpToPx(11.0F);//顶部/底部字体尺寸
-			headerFooterHeight = topMargin+smallTextSize+footerGap;//底部文字实际预留整个高度
+			headerFooterHeight = marginTop+smallTextSize+footerGap;//底部文字实际预留整个高度
 
-			titleTop = topMargin;//标题的上边距
+			titleTop = marginTop;//标题的上边距
 			titleBottom = AppUtils.dpToPx(14.0F);//标题栏底部预留距离
 			headerGap = smallTextSize;
 
 			contentTopOffset = titleTop+smallTextSize+titleBottom;//内容顶部预留
 
-			fontSizePx = AppUtils.dpToPx((float) bookSettingInfo.getFontSize());
-			// getLineSpace() indexes both ratio arrays, so it must be 0..3. Example: fontSizePx
+			lineHeight = AppUtils.dpToPx((float) bookSettingInfo.getFontSize());
+			// getLineSpace() indexes both ratio arrays, so it must be 0..3. Example: lineHeight
 			// 48, index 1 gives (int)33.6 = 33.
-			lineSpacing = (int) (fontSizePx * lineSpaceRatios[bookSettingInfo.getLineSpace()]);//行间距
-			// lineSpacing plus this equals about fontSizePx × lineHeightRatio. Example: (int)(48 ×
+			lineSpacing = (int) (lineHeight * lineSpaceRatios[bookSettingInfo.getLineSpace()]);//行间距
+			// lineSpacing plus this equals about lineHeight × lineHeightRatio. Example: (int)(48 ×
 			// 2.5 - 33) = 87.
-			paragraphSpacing = (int) (fontSizePx * lineHeightRatios[bookSettingInfo.getLineSpace()] - lineSpacing);//段落间距
+			paragraphLineHeight = (int) (lineHeight * lineHeightRatios[bookSettingInfo.getLineSpace()] - lineSpacing);//段落间距
 			marginLeft = AppUtils.dpToPx(22.0F);// 页面左边距
 			marginRight = AppUtils.dpToPx(22.0F);// 页面右边距
 
-			textPaint.setTextSize(fontSizePx);
+			textPaint.setTextSize(lineHeight);
 			textPaint.setTextAlign(Paint.Align.LEFT);
 			textPaint.setColor(bookSettingInfo.getFontColor());
 
@@ -175,22 +177,22 @@ public class PageLayoutConfig
 				}
 			}
 
-			pageGap = screenWidth * 0.1F;
+			pageGap = pageWidth * 0.1F;
 
 			// The paints below copy textPaint, so they must be built after the typeface is set to
 			// inherit it.
-			centerPaint = new Paint(textPaint);
-			centerPaint.setTextSize(AppUtils.dpToPx(30.0F));
-			centerPaint.setTextAlign(Paint.Align.CENTER);
-			centerPaint.setAntiAlias(true);
-			centerPaint.setDither(true);
-			centerPaint.setColor(bookSettingInfo.getFontColor());
+			coverPaint = new Paint(textPaint);
+			coverPaint.setTextSize(AppUtils.dpToPx(30.0F));
+			coverPaint.setTextAlign(Paint.Align.CENTER);
+			coverPaint.setAntiAlias(true);
+			coverPaint.setDither(true);
+			coverPaint.setColor(bookSettingInfo.getFontColor());
 
 
 
-			chapterTitlePaint = new Paint(textPaint);
-			chapterTitlePaint.setTextSize((float) (textPaint.getTextSize() * 1.3));
-			chapterTitlePaint.setFakeBoldText(true);
+			titlePaint = new Paint(textPaint);
+			titlePaint.setTextSize((float) (textPaint.getTextSize() * 1.3));
+			titlePaint.setFakeBoldText(true);
 
 			headerPaint = new Paint(textPaint);
 			headerPaint.setTextSize(smallTextSize);
@@ -208,16 +210,16 @@ public class PageLayoutConfig
 			footerPaint.setAlpha(153);
 
 			paddingLeft = marginLeft;
-			contentWidth = screenWidth - marginLeft - marginRight;
+			contentWidth = pageWidth - marginLeft - marginRight;
 
 			// 计算每行最大占用的字数
 
-			int maxLineWordsCount = (int) (contentWidth / fontSizePx - (float) 1.0);
+			int maxLineWordsCount = (int) (contentWidth / lineHeight - (float) 1.0);
 
 			//适应英文版本和特殊字符的宽度，让每行字符数相同
-			charSpacing = (contentWidth - fontSizePx * maxLineWordsCount) / (maxLineWordsCount-1);//字顾左   行满
+			charSpacing = (contentWidth - lineHeight * maxLineWordsCount) / (maxLineWordsCount-1);//字顾左   行满
 
-			textAreaHeight = contentHeight  - titleTop - headerGap - titleBottom - topMargin - smallTextSize-footerGap-extraTopOffset;
+			textAreaHeight = pageHeight  - titleTop - headerGap - titleBottom - marginTop - smallTextSize-footerGap-extraTopOffset;
 
 			contentTop = contentTopOffset;
 
@@ -232,20 +234,20 @@ public class PageLayoutConfig
             }
 
 			// 注意，行尾一般应该是这个形式，这里目的就是使得行尾有空白
-			remainingWidth = contentWidth - fontSizePx;
+			remainingWidth = contentWidth - lineHeight;
 			//每页显示的字数
-			linesPerPage = (int) ((textAreaHeight + lineSpacing) / (fontSizePx + lineSpacing)) * (int) (contentWidth / fontSizePx);
+			linesPerPage = (int) ((textAreaHeight + lineSpacing) / (lineHeight + lineSpacing)) * (int) (contentWidth / lineHeight);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
-	public void showChapter(ChapterInfo chapterInfo)
+	public void loadChapter(ChapterInfo chapterInfo)
 	{
 		try {
 			if (chapterInfo != null && chapterInfo.getChapterNum() > 0) {
 				// Chapter numbers start at 1. Any display failure leaves the book.
-				activity.getBookView().showChapter(chapterInfo);
+				activity.getBookView().layoutChapterTitle(chapterInfo);
 			}
 		} catch (Exception e) {
 			activity.leaveBook();
@@ -254,9 +256,9 @@ public class PageLayoutConfig
 
 	public int headerFooterHeight = 0;
 	public Paint separatorPaint = null;
-	public Paint chapterTitlePaint = null;
+	public Paint titlePaint = null;
 
-	public int topMargin = 0;// 顶部预留
+	public int marginTop = 0;// 顶部预留
 
 	public int footerGap = 0;
 
@@ -267,7 +269,7 @@ public class PageLayoutConfig
 	public Paint headerPaint = null;
 	public Paint footerPaint = null;
 
-	public Paint centerPaint = null;
+	public Paint coverPaint = null;
 
 	public int contentTopOffset = 0;//顶底预留所有高度
 	public int titleTop = 0;

@@ -314,7 +314,7 @@ public abstract class PageView extends GLSurfaceView {
                 // 绘制章节标题
                 drawChapterTitle(canvas, chapterPage);
                 int lineCount = chapterPage.getLineCount();
-                Paint paint = activity.getRenderer().contentPaint;
+                Paint paint = activity.getRenderer().textPaint;
                 for (int i = 0; i < lineCount; i++) {
                     pageLine = chapterPage.getLine(i);
                     if (pageLine != null) {
@@ -466,19 +466,19 @@ public abstract class PageView extends GLSurfaceView {
         copyright.add("本书由星河书苑进行电子版制作与发行");
         copyright.add("版权所有 · 侵权必究");
         for (int i = 0; i < copyright.size(); i++) {
-            canvas.drawText(copyright.get(i), activity.getRenderer().coverMargin,
+            canvas.drawText(copyright.get(i), activity.getRenderer().pageGap,
                     (float) (activity.getRenderer().pageHeight * 2 / 3 + i * copyrightTextSize * 1.5),
                     activity.getRenderer().coverPaint);
         }
         activity.getRenderer().coverPaint.setTextSize((float) (copyrightTextSize * 1.2));
-        canvas.drawText("版权信息", activity.getRenderer().coverMargin, activity.getRenderer().pageHeight * 2 / 3 - copyrightTextSize * 3, activity.getRenderer().coverPaint);
+        canvas.drawText("版权信息", activity.getRenderer().pageGap, activity.getRenderer().pageHeight * 2 / 3 - copyrightTextSize * 3, activity.getRenderer().coverPaint);
         activity.getRenderer().coverPaint.setTextAlign(Paint.Align.CENTER);
         Bitmap logo = BitmapFactory.decodeResource(getResources(), R.drawable.logo_cover);
         // SRC_IN tints the logo's opaque pixels with the cover paint colour, so the logo follows
         // the theme.
         activity.getRenderer().coverPaint.setColorFilter(new PorterDuffColorFilter(activity.getRenderer().coverPaint.getColor(), PorterDuff.Mode.SRC_IN));
         if (logo != null) {
-            canvas.drawBitmap(logo, (activity.getRenderer().pageWidth - logo.getWidth()) / 2, activity.getRenderer().pageHeight - logo.getHeight() - activity.getRenderer().coverMargin, activity.getRenderer().coverPaint);
+            canvas.drawBitmap(logo, (activity.getRenderer().pageWidth - logo.getWidth()) / 2, activity.getRenderer().pageHeight - logo.getHeight() - activity.getRenderer().pageGap, activity.getRenderer().coverPaint);
             logo.recycle();
         }
 
@@ -510,7 +510,7 @@ public abstract class PageView extends GLSurfaceView {
         // 绘制点击块
         if (pageLines.size() == 1 && pageLines.get(0).getBlockCount() == 1 && pageLines.get(0).getBlock(0) instanceof ClickableBlock) {
             ClickableBlock block = (ClickableBlock) pageLines.get(0).getBlock(0);
-            block.drawFullPage(canvas, activity.getRenderer().pageWidth, activity.getRenderer().pageHeight);
+            block.drawMedia(canvas, activity.getRenderer().pageWidth, activity.getRenderer().pageHeight);
             // 绘制书签
             drawBookmark(canvas, page);
             return;
@@ -539,12 +539,12 @@ public abstract class PageView extends GLSurfaceView {
                     drawParagraph(canvas, pageLine, page);
                 }else{
                     // 绘制每行
-                    pageLine.draw(canvas, activity.getRenderer().contentPaint);
+                    pageLine.draw(canvas, activity.getRenderer().textPaint);
                 }
             }
         }
         // 如果当前为广告页面且该页无广告则插入广告
-        if (activity.isAdvertAndScreen() && !page.hasAdvert()) {
+        if (activity.isAdvertAndScreen() && !page.isAdvertPage()) {
             // 判断当前页面是否需要插入广告
             int textLimit = AppUtils.dpToPx(245);
             for (int i = 0; i < 1; i++) {
@@ -910,7 +910,7 @@ public abstract class PageView extends GLSurfaceView {
         int refreshBtnW = AppUtils.dpToPx(125);
         int refreshBtnH = AppUtils.dpToPx(44);
         String nonetText = AppUtils.getStringRes(R.string.book_nonet_toptext);
-        Paint paint = new Paint(activity.getRenderer().contentPaint);
+        Paint paint = new Paint(activity.getRenderer().textPaint);
         paint.setAntiAlias(true);
         paint.setTextSize(AppUtils.dpToPx(16));
         paint.setFakeBoldText(true);
@@ -944,7 +944,7 @@ public abstract class PageView extends GLSurfaceView {
         int centerY = AppUtils.getScreenHeight() / 2;
         int buttonW = AppUtils.dpToPx(125);
         int buttonH = AppUtils.dpToPx(44);
-        Paint paint = new Paint(activity.getRenderer().contentPaint);
+        Paint paint = new Paint(activity.getRenderer().textPaint);
         paint.setAntiAlias(true);
         if (activity.getSettingInfo().isNightMode() || activity.getSettingInfo().getTheme() == 4) {
             paint.setColor(getResources().getColor(R.color.book_night_text_color));
@@ -991,7 +991,7 @@ public abstract class PageView extends GLSurfaceView {
         // the same title line geometry as drawChapterTitle.
         String chapterTitle = chapterInfo.getChapterName();
         int titleLineCount = (int)((activity.getRenderer().pageWidth - activity.getRenderer().marginLeft * 2) / activity.getRenderer().titlePaint.getTextSize());
-        float topTitle = (float) ((activity.getRenderer().marginTop + activity.getRenderer().headerTextSize) + activity.getRenderer().lineSpacing * 3.24);
+        float topTitle = (float) ((activity.getRenderer().marginTop + activity.getRenderer().smallTextSize) + activity.getRenderer().lineSpacing * 3.24);
         //如果章节标题只有一行
         float titleLineHeight = topTitle + activity.getRenderer().titlePaint.getTextSize() +  activity.getRenderer().lineSpacing * 1.30f;
         // Line count is the name length divided by characters per line, rounded up and capped at
@@ -1057,7 +1057,7 @@ public abstract class PageView extends GLSurfaceView {
                 // Characters per line is the text width divided by the title size. The title has
                 // been converted to full width, so each character counts as one text size.
                 int charPerLine = (int) ((activity.getRenderer().pageWidth - activity.getRenderer().marginLeft * 2) / activity.getRenderer().titlePaint.getTextSize());
-                float topTitle = (float) ((activity.getRenderer().marginTop + activity.getRenderer().headerTextSize) + lineHeight * 3.24);
+                float topTitle = (float) ((activity.getRenderer().marginTop + activity.getRenderer().smallTextSize) + lineHeight * 3.24);
                 float textSize = activity.getRenderer().titlePaint.getTextSize();
                 float titleHeight;
                 // Same 3-line cap as layoutChapterTitle. lines[] holds the baseline offset of each
@@ -1115,8 +1115,8 @@ public abstract class PageView extends GLSurfaceView {
                 contentBottom = titleHeight + lineHeight * 3.62f;
             }
 
-            if (title.length() > (activity.getRenderer().pageWidth - activity.getRenderer().headerReservedWidth) / activity.getRenderer().headerTextSize) {
-                String shortTitle = title.substring(0, (int) ((activity.getRenderer().pageWidth - activity.getRenderer().headerReservedWidth) / activity.getRenderer().headerTextSize)) + "...";
+            if (title.length() > (activity.getRenderer().pageWidth - activity.getRenderer().tipHeight) / activity.getRenderer().smallTextSize) {
+                String shortTitle = title.substring(0, (int) ((activity.getRenderer().pageWidth - activity.getRenderer().tipHeight) / activity.getRenderer().smallTextSize)) + "...";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1132,7 +1132,7 @@ public abstract class PageView extends GLSurfaceView {
             }
         }
         activity.getRenderer().headerPaint.setTextAlign(Paint.Align.LEFT);
-        canvas.drawText(drawTitle, activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().headerBaseline -
+        canvas.drawText(drawTitle, activity.getRenderer().marginLeft, activity.getRenderer().marginTop + activity.getRenderer().headerGap -
                 AppUtils.dpToPx(2), activity.getRenderer().headerPaint);
     }
 
@@ -1148,24 +1148,24 @@ public abstract class PageView extends GLSurfaceView {
         if (page.getChapterInfo().getChapterType() == 2) {
             //购买页
             canvas.drawText("1/1", activity.getRenderer().marginLeft,
-                    activity.getRenderer().pageHeight - activity.getRenderer().marginBottom - activity.getRenderer().footerOffset,
+                    activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap,
                     activity.getRenderer().footerPaint);
         } else {
             canvas.drawText(page.pageIndex + "/" + page.pageCount, activity.getRenderer().marginLeft,
-                    activity.getRenderer().pageHeight - activity.getRenderer().marginBottom - activity.getRenderer().footerOffset,
+                    activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap,
                     activity.getRenderer().footerPaint);
         }
         // 显示时间
         activity.getRenderer().footerPaint.setTextAlign(Paint.Align.RIGHT);
         canvas.drawText(timeFormat.format(new Date()), activity.getRenderer().pageWidth - activity.getRenderer().marginRight,
-                activity.getRenderer().pageHeight - activity.getRenderer().marginBottom - activity.getRenderer().footerOffset,
+                activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap,
                 activity.getRenderer().footerPaint);
         // 显示电池
         int batteryW = AppUtils.dpToPx(16);
         int batteryH = AppUtils.dpToPx(8);
         int batteryL = (int) (activity.getRenderer().pageWidth - activity.getRenderer().marginRight - AppUtils.dpToPx(52));
-        int batteryT = (int) (activity.getRenderer().pageHeight - activity.getRenderer().marginBottom) - batteryH
-                - activity.getRenderer().footerOffset;
+        int batteryT = (int) (activity.getRenderer().pageHeight - activity.getRenderer().marginTop) - batteryH
+                - activity.getRenderer().footerGap;
         int batteryHeadW = AppUtils.dpToPx(2);
         int batteryHeadH = AppUtils.dpToPx(3);
         int batteryPadding = AppUtils.dpToPx(1);
@@ -1266,22 +1266,22 @@ public abstract class PageView extends GLSurfaceView {
                 try{
                     // Only the release of a gesture that started inside the advert band is handed
                     // to the advert view. Every other touch counts as reader interaction.
-                    if (downY > activity.getRenderer().advertTop &&
-                            downY <= activity.getRenderer().advertTop + activity.getAdvertView().getHeight()
+                    if (downY > activity.getRenderer().contentTop &&
+                            downY <= activity.getRenderer().contentTop + activity.getScreenAdvertView().getHeight()
                             && activity.getReaderSession() != null
                             && activity.getReaderSession().getCurrentPage() != null
-                            && activity.getReaderSession().getCurrentPage().hasAdvert()
+                            && activity.getReaderSession().getCurrentPage().isAdvertPage()
                             && lastEvent.getAction() == MotionEvent.ACTION_UP) {//点击广告区域交给广告处理
-                        return activity.getAdvertView().onTouchEvent(me);
+                        return activity.getScreenAdvertView().onTouchEvent(me);
                     } else {
-                        activity.onReaderInteract();
+                        activity.renderAdvertAsync();
                     }
                 }catch (Exception e){
 
                 }
             }
             // 免费结束页显示时不处理触摸
-            if (activity.freeEndLayout.getVisibility() == View.VISIBLE) {
+            if (activity.outOfDateView.getVisibility() == View.VISIBLE) {
                 // The checks below swallow the whole gesture in this order: free-end layout,
                 // running flip, bookmark pull, speech, open menu.
                 return true;
@@ -1290,22 +1290,22 @@ public abstract class PageView extends GLSurfaceView {
             if (isFlipping) {
                 return true;
             }
-            if (activity.isBookmarkPulling) {
+            if (activity.bookmarkToggled) {
                 return true;
             }
             // 如果正在朗读，返回
             if (activity.isSpeaking()) {
                 // While speaking, a press toggles the speech menu and no page handling runs.
-                if (me.getAction() == MotionEvent.ACTION_DOWN && !activity.getMenuView().isShowing()) {
-                    activity.getMenuView().showSpeakMenu();
-                } else if (me.getAction() == MotionEvent.ACTION_DOWN && activity.getMenuView().isShowing()) {
-                    activity.getMenuView().hide(true);
+                if (me.getAction() == MotionEvent.ACTION_DOWN && !activity.getMenuView().isAnyMenuShowing()) {
+                    activity.getMenuView().showCatalogMenu();
+                } else if (me.getAction() == MotionEvent.ACTION_DOWN && activity.getMenuView().isAnyMenuShowing()) {
+                    activity.getMenuView().hideMenu(true);
                 }
                 return true;
             }
 
             // 菜单显示时
-            if (activity.getMenuView().isShowing()) {
+            if (activity.getMenuView().isAnyMenuShowing()) {
                 // While the menu is open, the press point is still recorded, and a release closes
                 // the menu.
                 if (me.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1314,7 +1314,7 @@ public abstract class PageView extends GLSurfaceView {
                 }
 
                 if (me.getAction() == MotionEvent.ACTION_UP) {
-                    activity.getMenuView().hide(true);
+                    activity.getMenuView().hideMenu(true);
                 }
                 return true;
             }
@@ -1435,7 +1435,7 @@ public abstract class PageView extends GLSurfaceView {
                                         if (data == null) return null;
                                         boolean canPurchase = (boolean) data;
                                         if (canPurchase) {
-                                            new UserService().buyWholeBook(activity, buyChapter.getBookID(), purchaseHandler);
+                                            new UserService().downloadBookCover(activity, buyChapter.getBookID(), purchaseHandler);
                                         }
                                         return null;
                                     }
@@ -1444,7 +1444,7 @@ public abstract class PageView extends GLSurfaceView {
                             }
                             //直接购买整本
                             else {
-                                new UserService().buyWholeBook(activity, buyChapter.getBookID(), purchaseHandler);
+                                new UserService().downloadBookCover(activity, buyChapter.getBookID(), purchaseHandler);
                             }
 
                         } else {
@@ -1461,7 +1461,7 @@ public abstract class PageView extends GLSurfaceView {
                                         if (data == null) return null;
                                         boolean canPurchase = (boolean) data;
                                         if (canPurchase) {
-                                            new UserService().buyChapter(activity, buyChapter.getBookID(), buyChapter.getChapterId(), PrefUtil.isAutoBuy(buyChapter.getBookID()), false, true,
+                                            new UserService().subscribeChapter(activity, buyChapter.getBookID(), buyChapter.getChapterId(), PrefUtil.isAutoBuy(buyChapter.getBookID()), false, true,
                                                     new CallBackInterface() {
                                                         @Override
                                                         public Object callBack(Object data) {
@@ -1477,7 +1477,7 @@ public abstract class PageView extends GLSurfaceView {
                             //购买本章
                             else {
                                 EventTracker.trackEvent("Purchasechapter_singlechapter_buy");
-                                new UserService().buyChapter(activity, buyChapter.getBookID(), buyChapter.getChapterId(), PrefUtil.isAutoBuy(buyChapter.getBookID()), false, true, null);
+                                new UserService().subscribeChapter(activity, buyChapter.getBookID(), buyChapter.getChapterId(), PrefUtil.isAutoBuy(buyChapter.getBookID()), false, true, null);
                             }
                         }
 
@@ -1535,7 +1535,7 @@ public abstract class PageView extends GLSurfaceView {
 
                     //无网页刷新
                     if (isNonetRefreshPressed) {
-                        activity.loadChapter(nonetChapter.getChapterNum(), nonetChapter.getChapterId(), 0, true, false);
+                        activity.openChapterByNum(nonetChapter.getChapterNum(), nonetChapter.getChapterId(), 0, true, false);
                         isNonetRefreshPressed = false;
                         isTouchDown = false;
                         drawPages(false);
@@ -1544,12 +1544,12 @@ public abstract class PageView extends GLSurfaceView {
 
                     //手动刷新
                     if (isRefreshPressed) {
-                        // The refresh only runs when canRefresh allows it for this book and
+                        // The refresh only runs when needsRefresh allows it for this book and
                         // chapter. The pressed state is cleared either way.
-                        if (ChapterUpdateManager.getInstance().canRefresh(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum())) {
-                            ChapterUpdateManager.getInstance().startRefresh(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum());
-                            ChapterUpdateManager.getInstance().clearChapter(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum());
-                            activity.loadChapter(bookmarkChapter.getChapterNum(), bookmarkChapter.getChapterId(), 0, false, false);
+                        if (ChapterUpdateManager.getInstance().needsRefresh(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum())) {
+                            ChapterUpdateManager.getInstance().saveChapterTime(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum());
+                            ChapterUpdateManager.getInstance().updateChapterCache(bookmarkChapter.getBookID(), bookmarkChapter.getChapterNum());
+                            activity.openChapterByNum(bookmarkChapter.getChapterNum(), bookmarkChapter.getChapterId(), 0, false, false);
                         }
                         isRefreshPressed = false;
                         isTouchDown = false;
@@ -1571,7 +1571,7 @@ public abstract class PageView extends GLSurfaceView {
                         if (isBookmarkTouched) {
                             isBookmarkTouched = false;
                             if (activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterType() == 0) {
-                                activity.getMenuView().show(false);
+                                activity.getMenuView().showMenu(false);
                             }
                         } else if (isBookmarkAreaTouched) {
                             isBookmarkAreaTouched = false;
@@ -1582,8 +1582,8 @@ public abstract class PageView extends GLSurfaceView {
                         } else if (isMenuDragging) {
                             isMenuDragging = false;
                             if (activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterType() == 0) {
-                                activity.isBookmarkPulling = true;
-                                menuView.handleTouchEvent(me);
+                                activity.bookmarkToggled = true;
+                                menuView.handleTouch(me);
                             }
                         } else if (isPageDragging) {
                             onTapEnd(me.getX(), me.getY());
@@ -1607,12 +1607,12 @@ public abstract class PageView extends GLSurfaceView {
 
                                                 // 处理可点击块
                                                 if (pageBlock instanceof ClickableBlock) {
-                                                    if (((ClickableBlock) pageBlock).handleClick(me)) {
+                                                    if (((ClickableBlock) pageBlock).onTouch(me)) {
                                                         return true;
                                                     }
                                                 } else if ((pageBlock.getLink() != null) && (pageBlock.getLink().length() > 0)) {
                                                     // 点击链接跳转由BookActivity处理
-                                                    activity.openLink(pageBlock.getLink());
+                                                    activity.openUrl(pageBlock.getLink());
                                                     return true;
                                                 }
                                                 break;
@@ -1628,7 +1628,7 @@ public abstract class PageView extends GLSurfaceView {
                                     // stops the tap from also flipping the page.
                                     isCenterTapped = false;
                                     PrefUtil.putBoolean("isOFFBookMarkKey", true);
-                                    activity.getMenuView().show(false);
+                                    activity.getMenuView().showMenu(false);
                                     linkClicked = true;
                                 }
                             }
@@ -1715,7 +1715,7 @@ public abstract class PageView extends GLSurfaceView {
 
                     // 正在下拉书签菜单
                     if (isMenuDragging) {
-                        menuView.handleTouchEvent(me);
+                        menuView.handleTouch(me);
                         break;
                     }
 
@@ -1766,7 +1766,7 @@ public abstract class PageView extends GLSurfaceView {
                                 showMenu();
                                 MotionEvent newMe = MotionEvent.obtain(me);
                                 newMe.setAction(MotionEvent.ACTION_DOWN);
-                                menuView.handleTouchEvent(newMe);
+                                menuView.handleTouch(newMe);
                             }
                             break;
                         }
@@ -2183,13 +2183,13 @@ public abstract class PageView extends GLSurfaceView {
         int chapterIndex = activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterNum();
         ChapterPage2 page = activity.getReaderSession().getCurrentPage();
         if (page == null) {
-            ChapterInfo chapterInfo = activity.getReaderSession().getCurrentChapterInfo();
+            ChapterInfo chapterInfo = activity.getReaderSession().getCurrentChapter();
             if (chapterInfo.getChapterType() == 0) {
-                activity.loadChapter(chapterInfo.getChapterNum(), chapterInfo.getBookID(), chapterInfo.getChapterOffset(), true, false);
+                activity.openChapterByNum(chapterInfo.getChapterNum(), chapterInfo.getBookID(), chapterInfo.getChapterOffset(), true, false);
             } else if (-1 == chapterInfo.getChapterType()) {
-                activity.loadChapter(chapterInfo.getChapterNum(), chapterInfo.getBookID(), 0, true, false);
+                activity.openChapterByNum(chapterInfo.getChapterNum(), chapterInfo.getBookID(), 0, true, false);
             } else if (1 == chapterInfo.getChapterType()) {
-                activity.loadChapter(chapterInfo.getChapterNum(), chapterInfo.getBookID(), 0, true, true);
+                activity.openChapterByNum(chapterInfo.getChapterNum(), chapterInfo.getBookID(), 0, true, true);
             }
         } else if (isNext) {
             ChapterInfo chapterInfo = page.getChapterInfo();
@@ -2198,28 +2198,28 @@ public abstract class PageView extends GLSurfaceView {
                 // same chapter just past this page's text. For example, offset 1200 with length
                 // 800 gives 2001.
                 if (page.isLastPage()) {
-                    activity.loadChapter(chapterIndex + 1, "", 0, true, false);
+                    activity.openChapterByNum(chapterIndex + 1, "", 0, true, false);
                 } else {
-                    activity.loadChapter(chapterInfo.getChapterNum(), chapterInfo.getBookID(), chapterInfo.getChapterOffset()
-                            + page.getLength() + 1, true, false);
+                    activity.openChapterByNum(chapterInfo.getChapterNum(), chapterInfo.getBookID(), chapterInfo.getChapterOffset()
+                            + page.getCharCount() + 1, true, false);
                 }
             } else {
-                activity.loadChapter(chapterIndex + 1, "", 0, true, false);
+                activity.openChapterByNum(chapterIndex + 1, "", 0, true, false);
             }
         } else {
-            activity.loadChapter(chapterIndex - 1, "", 0, false, true);
+            activity.openChapterByNum(chapterIndex - 1, "", 0, false, true);
         }
     }
 
     public boolean onKeyEvent(int keyCode, KeyEvent event) {
 
         // The free-end layout consumes every key except back.
-        if (activity.freeEndLayout.getVisibility() == View.VISIBLE && (keyCode != KeyEvent.KEYCODE_BACK)) {
+        if (activity.outOfDateView.getVisibility() == View.VISIBLE && (keyCode != KeyEvent.KEYCODE_BACK)) {
             EventTracker.trackEvent("reader_freeend_back");
             return true;
         }
 
-        activity.freeEndLayout.getVisibility();
+        activity.outOfDateView.getVisibility();
         try {
             // Keys are ignored while a finger is down, so key flips cannot overlap a touch
             // gesture.
@@ -2268,13 +2268,13 @@ public abstract class PageView extends GLSurfaceView {
                         // key as unhandled.
                         if (activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterType() == 0) {
                             // 如果菜单显示，隐藏，反之显示
-                            if (!activity.getMenuView().isSettingShowing()) {
-                                if (activity.getMenuView().isShowing()) {
-                                    activity.getMenuView().hide(true);
+                            if (!activity.getMenuView().isSettingPopupShowing()) {
+                                if (activity.getMenuView().isAnyMenuShowing()) {
+                                    activity.getMenuView().hideMenu(true);
                                 } else if (activity.isSpeaking()) {
-                                    activity.getMenuView().showSpeakMenu();
+                                    activity.getMenuView().showCatalogMenu();
                                 } else {
-                                    activity.getMenuView().show(false);
+                                    activity.getMenuView().showMenu(false);
                                 }
                             }
                         }
@@ -2282,9 +2282,9 @@ public abstract class PageView extends GLSurfaceView {
                     }
                     case KeyEvent.KEYCODE_VOLUME_UP: {
                         if (activity.getSettings().isFilpVolume()) {
-                            activity.onReaderInteract();
+                            activity.renderAdvertAsync();
                             if (!isFlipping) {
-                                if (activity.getMenuView().isShowing() || activity.getMenuView().isSettingShowing()) {
+                                if (activity.getMenuView().isAnyMenuShowing() || activity.getMenuView().isSettingPopupShowing()) {
                                     return true;
                                 }
                                 // Volume up goes to the previous page and volume down to the next.
@@ -2297,12 +2297,12 @@ public abstract class PageView extends GLSurfaceView {
                     }
                     case KeyEvent.KEYCODE_VOLUME_DOWN: {
                         if (activity.getSettings().isFilpVolume()) {
-                            activity.onReaderInteract();
+                            activity.renderAdvertAsync();
                             if (!isFlipping) {
-                                if (activity.getMenuView().isShowing() || activity.getMenuView().isSettingShowing()) {
+                                if (activity.getMenuView().isAnyMenuShowing() || activity.getMenuView().isSettingPopupShowing()) {
                                     return true;
                                 }
-                                if (activity.interceptVolumeFlip()) {
+                                if (activity.reloadChapterAdvert()) {
                                     return true;
                                 }
                                 flipByKey(true);
@@ -2313,9 +2313,9 @@ public abstract class PageView extends GLSurfaceView {
                     }
                     case KeyEvent.KEYCODE_BACK: {
                         if (backKeyPressed) {
-                            if (!activity.getMenuView().isSettingShowing()) {
-                                if (activity.getMenuView().isShowing()) {
-                                    activity.getMenuView().hide(true);
+                            if (!activity.getMenuView().isSettingPopupShowing()) {
+                                if (activity.getMenuView().isAnyMenuShowing()) {
+                                    activity.getMenuView().hideMenu(true);
                                     return true;
                                 }
                                 //购买页返回时提示用户
@@ -2334,8 +2334,8 @@ public abstract class PageView extends GLSurfaceView {
                                 // depending on whether it is on the shelf.
                                 if (activity.isBookOnShelf()) {
                                     activity.leaveBook();
-                                } else if (activity.freeEndLayout.getVisibility() == View.VISIBLE) {
-                                    activity.readerMenuView.visible = false;
+                                } else if (activity.outOfDateView.getVisibility() == View.VISIBLE) {
+                                    activity.readerMenuView.exitFlag = false;
                                     activity.leaveBook();
                                 } else {
                                     activity.getMenuView().showExitDialog(activity);
@@ -2343,7 +2343,7 @@ public abstract class PageView extends GLSurfaceView {
                                 return false;
                             } else {
                                 activity.applySettingChange();
-                                activity.getMenuView().hideSetting();
+                                activity.getMenuView().dismissSettingPopup();
                             }
                         }
 
@@ -2443,11 +2443,11 @@ public abstract class PageView extends GLSurfaceView {
             }
             int height = (int) activity.getRenderer().pageHeight;
             // The popup loses 57dp at the bottom when the advert bar is visible.
-            if (activity.isAdvertBarShown()) {
+            if (activity.isBottomAdvertShowing()) {
                 height = height - AppUtils.dpToPx(57);
             }
             menuPopup = new PopupWindow(menuView, (int) activity.getRenderer().pageWidth, height);
-            menuPopup.showAtLocation(this, Gravity.LEFT | Gravity.TOP, 0, activity.getRenderer().popupTop);
+            menuPopup.showAtLocation(this, Gravity.LEFT | Gravity.TOP, 0, activity.getRenderer().statusBarHeight);
             // Before API 24 the popup gets an extra update() right after it is shown.
             if (Build.VERSION.SDK_INT < 24) {
                 menuPopup.update();
@@ -2456,7 +2456,7 @@ public abstract class PageView extends GLSurfaceView {
                 @Override
                 public void onDismiss() {
                     try {
-                        menuView.release();
+                        menuView.recycleBitmaps();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2478,7 +2478,7 @@ public abstract class PageView extends GLSurfaceView {
      */
     public void prepareMenuHide() {
         isMenuDragging = false;
-        activity.isBookmarkPulling = false;
+        activity.bookmarkToggled = false;
         if (menuPopup != null) {
             isPopupPending = true;
         } else {
@@ -2535,7 +2535,7 @@ public abstract class PageView extends GLSurfaceView {
         }
 
         int height = (int) activity.getRenderer().pageHeight;
-        if (activity.isAdvertBarShown()) {
+        if (activity.isBottomAdvertShowing()) {
             height = height - AppUtils.dpToPx(57);
         }
 
@@ -2674,7 +2674,7 @@ public abstract class PageView extends GLSurfaceView {
 
         dismissBatchDialog();
         if (buyChapter != null) {
-            activity.loadChapter(buyChapter.getChapterNum(), buyChapter.getChapterId(), 0, true, false);
+            activity.openChapterByNum(buyChapter.getChapterNum(), buyChapter.getChapterId(), 0, true, false);
         }
     }
 
@@ -2690,10 +2690,10 @@ public abstract class PageView extends GLSurfaceView {
     {
 
         System.out.println("surfaceDestroyed");
-        AppUtils.log("surfaceDestroyed");
+        AppUtils.logTadu("surfaceDestroyed");
         // While the activity is not finishing, onResume runs before the surface is torn down.
         if(!activity.isFinishing()){
-            AppUtils.log("GLSurfaceView onResume");
+            AppUtils.logTadu("GLSurfaceView onResume");
             super.onResume();
         }
         super.surfaceDestroyed(holder);
@@ -2720,7 +2720,7 @@ public abstract class PageView extends GLSurfaceView {
     private void drawHighlight(Canvas canvas,ChapterPage2 page, SelectionRange rangePosition) {
         // Start and end lines are inclusive indexes into the page. The colour is column 3 of the
         // theme row, and night mode uses row 6.
-        int startIndex = rangePosition.getStartLine();
+        int startIndex = rangePosition.getFirstLine();
         int endIndex = rangePosition.getEndLine();
         highlightPaint = new Paint();
         int theme= activity.getSettingInfo().getTheme();

@@ -86,7 +86,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
     /**
      * The flag is static, so it is shared by every controller. It is set by changes that need a
-     * full page rebuild, and cleared and acted on (updateChapters(true)) by whichever close path
+     * full page rebuild, and cleared and acted on (refreshPage(true)) by whichever close path
      * runs first.
      */
     public static boolean nightModeSwitching;//菜单关闭时是否需要刷新页面
@@ -212,7 +212,7 @@ public class ReaderMenuController implements View.OnClickListener {
             topMenuPopup = null;
             if (nightModeSwitching) {
                 nightModeSwitching = false;
-                bookActivity.updateChapters(true);
+                bookActivity.refreshPage(true);
             }
         }
     }
@@ -262,7 +262,7 @@ public class ReaderMenuController implements View.OnClickListener {
         // exiting is set before the menu is hidden, so the dialog's dismiss override skips
         // restoring fullscreen while the reader is leaving.
         exiting.set(true);
-        bookActivity.getMenuView().hide(true);
+        bookActivity.getMenuView().hideMenu(true);
         nightModeSwitching = false;
         menuHandler.sendEmptyMessage(3);
     }
@@ -275,19 +275,19 @@ public class ReaderMenuController implements View.OnClickListener {
         // beyond the toast already shown.
         try {
             // The page's current bookmark state decides the action: if a bookmark is present, true
-            // is passed to updateBookmark, otherwise false. The page is repainted without
+            // is passed to toggleBookmark, otherwise false. The page is repainted without
             // rebuilding chapters.
-            if (!bookActivity.bookmarkLocked) {
+            if (!bookActivity.bookmarkToggled) {
                 if (bookActivity.getReaderSession().getCurrentPage().hasBookmark()) {
-                    bookActivity.getReaderSession().updateBookmark(true);
-                    bookActivity.updateChapters(false);
-                    bookActivity.bookmarkLocked = false;
+                    bookActivity.getReaderSession().toggleBookmark(true);
+                    bookActivity.refreshPage(false);
+                    bookActivity.bookmarkToggled = false;
                     EventTracker.track("reader_menu_deletebookmark");
                 } else {
                     EventTracker.track("reader_menu_addbookmark");
-                    bookActivity.getReaderSession().updateBookmark(false);
-                    bookActivity.updateChapters(false);
-                    bookActivity.bookmarkLocked = false;
+                    bookActivity.getReaderSession().toggleBookmark(false);
+                    bookActivity.refreshPage(false);
+                    bookActivity.bookmarkToggled = false;
                 }
             }
         } catch (Exception e) {
@@ -306,7 +306,7 @@ public class ReaderMenuController implements View.OnClickListener {
         chapterNameText = (TextView) popView.findViewById(R.id.dialog_show_layout_tv);
         chapterNameText.setText(chapterName);
         progressPopup = new PopupWindow(popView,
-                (int) (bookActivity.getRenderer().width * 0.7),
+                (int) (bookActivity.getRenderer().pageWidth * 0.7),
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         progressPopup.setFocusable(false);
         progressPopup.setAnimationStyle(R.style.menubar_anim);
@@ -469,7 +469,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             chapterName = bookActivity.getDirectoryList().getList().get(chapterNum - 1)
                                     .getChapterName();
                         }
-                        MobclickAgent.onEvent(ApplicationData.a, "reader_menu_chaptersliding");
+                        MobclickAgent.onEvent(ApplicationData.instance, "reader_menu_chaptersliding");
                         BehaviorLogger.INSTANCE.appendLog("reader_menu_chaptersliding", false);
                         chapterNameText.setText(chapterName);
                         // "0.00" always prints two decimals. For example, progress 1205 gives
@@ -523,7 +523,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                         @Override
                         public void onClick(View v) {
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_lastchapter");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_lastchapter", false);
@@ -592,7 +592,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         if (PrefUtil.getBoolean("isOpenBookNightKey",
                                 PrefUtil.DEFAULT_OPEN_BOOK_NIGHT)) {
                             PrefUtil.putBoolean("isOpenAppNightKey", true);
-                            AppUtils.applyAppNightMode(bookActivity);
+                            AppUtils.applyBrightnessForTheme(bookActivity);
                         }
                         // Night mode always uses row 6 of ThemeColors for the font color (index 1)
                         // and the background (index 2).
@@ -617,7 +617,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     "isOpenAppNightKey", false);
                             PrefUtil.putBoolean(
                                     "isOpenBookNightKey", false);
-                            AppUtils.applyAppNightMode(bookActivity);
+                            AppUtils.applyBrightnessForTheme(bookActivity);
                         }
                         // 取出保存的主题设定
                         int theme = bookActivity.getSettings().getTheme();
@@ -634,8 +634,8 @@ public class ReaderMenuController implements View.OnClickListener {
                     // 保存到首选项
                     PrefUtil.saveSettings(bookActivity.getSettings());
                     EventBusManager.getInstance().postThemeChanged();
-                    bookActivity.refreshTheme();
-                    bookActivity.updateChapters(false);
+                    bookActivity.applySettings();
+                    bookActivity.refreshPage(false);
                 }
             });
 
@@ -644,7 +644,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_nextchapter");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_nextchapter", false);
@@ -666,7 +666,7 @@ public class ReaderMenuController implements View.OnClickListener {
             commentButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_bookreview");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_bookreview", false);
@@ -683,7 +683,7 @@ public class ReaderMenuController implements View.OnClickListener {
             fontButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_type");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_type", false);
@@ -725,14 +725,14 @@ public class ReaderMenuController implements View.OnClickListener {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                             if (bookActivity.getSettings().isNightMode()) {
-                                MobclickAgent.onEvent(ApplicationData.a,
+                                MobclickAgent.onEvent(ApplicationData.instance,
                                         "reader_menu_type_systemlighton");
                                 BehaviorLogger.INSTANCE.appendLog(
                                         "reader_menu_type_systemlighton",
                                         false);
                                 applySystemBrightness(isChecked, followButton, 6, brightnessBar);
                             } else {
-                                MobclickAgent.onEvent(ApplicationData.a,
+                                MobclickAgent.onEvent(ApplicationData.instance,
                                         "reader_menu_type_systemlightoff");
                                 BehaviorLogger.INSTANCE.appendLog(
                                         "reader_menu_type_systemlightoff",
@@ -780,14 +780,14 @@ public class ReaderMenuController implements View.OnClickListener {
 
                         @Override
                         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_regulate");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_type_regulate", false);
                             // Every change, including programmatic setProgress calls, applies
                             // brightness at once and logs an event.
                             int bright = brightnessBar.getProgress() + 5;
-                            AppUtils.setBrightness(bookActivity, bright);
+                            AppUtils.setWindowBrightness(bookActivity, bright);
                         }
                     });
 
@@ -814,7 +814,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                                     fontBusy = true;
                                     nightModeSwitching = true;
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_cutssize");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_cutssize", false);
@@ -827,12 +827,12 @@ public class ReaderMenuController implements View.OnClickListener {
                                     tempSize -= 2;
                                     System.currentTimeMillis();
                                     // Both branches apply settings to the renderer before
-                                    // updateChapters, so the repaint uses the new size.
+                                    // refreshPage, so the repaint uses the new size.
                                     if (tempSize <= fontSizeMin) {
                                         bookActivity.getSettings().setFontSize(fontSizeMin);
                                         bookActivity.getRenderer().applySettings(bookActivity.getSettings());
                                         textFontSizeval.setText(String.valueOf(fontSizeMin));
-                                        bookActivity.updateChapters(true);
+                                        bookActivity.refreshPage(true);
                                         fontSmall.setEnabled(false);
                                         fontLarge.setEnabled(true);
                                         fontBusy = false;
@@ -840,7 +840,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                         bookActivity.getSettings().setFontSize(tempSize);
                                         bookActivity.getRenderer().applySettings(bookActivity.getSettings());
                                         textFontSizeval.setText(String.valueOf(tempSize));
-                                        bookActivity.updateChapters(true);
+                                        bookActivity.refreshPage(true);
                                         fontSmall.setEnabled(true);
                                         fontLarge.setEnabled(true);
                                         fontBusy = false;
@@ -858,7 +858,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                                     fontBusy = true;
                                     nightModeSwitching = true;
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_addsize");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_addsize", false);
@@ -874,14 +874,14 @@ public class ReaderMenuController implements View.OnClickListener {
                                         bookActivity.getSettings().setFontSize(fontSizeMax);
                                         bookActivity.getRenderer().applySettings(bookActivity.getSettings());
                                         textFontSizeval.setText(String.valueOf(fontSizeMax));
-                                        bookActivity.updateChapters(true);
+                                        bookActivity.refreshPage(true);
                                         fontSmall.setEnabled(true);
                                         fontLarge.setEnabled(false);
                                         fontBusy = false;
                                     } else {
                                         bookActivity.getSettings().setFontSize(tempSize);
                                         bookActivity.getRenderer().applySettings(bookActivity.getSettings());
-                                        bookActivity.updateChapters(true);
+                                        bookActivity.refreshPage(true);
                                         textFontSizeval.setText(String.valueOf(tempSize));
                                         fontSmall.setEnabled(true);
                                         fontLarge.setEnabled(true);
@@ -962,7 +962,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         public void onClick(View v) {
                             PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadinglittle");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_type_leadinglittle", false);
@@ -975,7 +975,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             // button sets the flag so the page is rebuilt when the menu closes.
                             bookActivity.getSettings().setLineSpace(3);
                             bookActivity.getRenderer().applySettings(bookActivity.getSettings());
-                            bookActivity.updateChapters(true);
+                            bookActivity.refreshPage(true);
                         }
                     });
 
@@ -983,7 +983,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         public void onClick(View v) {
                             PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadingmiddle");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_type_leadingmiddle", false);
@@ -994,7 +994,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                             bookActivity.getSettings().setLineSpace(2);
                             bookActivity.getRenderer().applySettings(bookActivity.getSettings());
-                            bookActivity.updateChapters(true);
+                            bookActivity.refreshPage(true);
                         }
                     });
 
@@ -1003,7 +1003,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         public void onClick(View v) {
                             PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadinglarge");
                             BehaviorLogger.INSTANCE.appendLog(
                                     "reader_menu_type_leadinglarge", false);
@@ -1013,7 +1013,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             lineSpaceDefaultSet.setSelected(false);
                             bookActivity.getSettings().setLineSpace(1);
                             bookActivity.getRenderer().applySettings(bookActivity.getSettings());
-                            bookActivity.updateChapters(true);
+                            bookActivity.refreshPage(true);
                         }
                     });
                     // 恢复默认
@@ -1027,7 +1027,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             lineSpaceSet2.setSelected(false);
                             bookActivity.getSettings().setLineSpace(0);
                             bookActivity.getRenderer().applySettings(bookActivity.getSettings());
-                            bookActivity.updateChapters(true);
+                            bookActivity.refreshPage(true);
                         }
                     });
 
@@ -1087,7 +1087,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             // 0.
                             switch (id) {
                                 case R.id.dialog_theme_layout_ib_0:
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_color1");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_color1", false);
@@ -1099,7 +1099,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     theme = 0;
                                     break;
                                 case R.id.dialog_theme_layout_ib_1:
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_color2");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_color2", false);
@@ -1111,7 +1111,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     theme = 1;
                                     break;
                                 case R.id.dialog_theme_layout_ib_2:
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_color3");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_color3", false);
@@ -1124,7 +1124,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                                     break;
                                 case R.id.dialog_theme_layout_ib_4:
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_color4");
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_color4", false);
@@ -1139,7 +1139,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                 case R.id.dialog_theme_layout_ib_5:
                                     BehaviorLogger.INSTANCE.appendLog(
                                             "reader_menu_type_color5", false);
-                                    MobclickAgent.onEvent(ApplicationData.a,
+                                    MobclickAgent.onEvent(ApplicationData.instance,
                                             "reader_menu_type_color5");
                                     white.setSelected(false);
                                     green.setSelected(false);
@@ -1153,7 +1153,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             if (bookActivity.getSettings().isNightMode()) {
                                 bookActivity.getSettings().setNightMode(false);
                                 // 恢复数据中的系统亮度，
-                                AppUtils.setBrightness(bookActivity, bookActivity.getSettings().getBrightness());
+                                AppUtils.setWindowBrightness(bookActivity, bookActivity.getSettings().getBrightness());
                             }
                             if (theme < 5) {
                                 bookActivity.getSettings().setTheme(theme);
@@ -1164,8 +1164,8 @@ public class ReaderMenuController implements View.OnClickListener {
                                 bookActivity.getSettings().setNightMode(false);
                                 // 保存到首选项
                                 PrefUtil.saveSettings(bookActivity.getSettings());
-                                bookActivity.refreshTheme();
-                                bookActivity.updateChapters(false);
+                                bookActivity.applySettings();
+                                bookActivity.refreshPage(false);
                             } else {
                                 hideMenu(true);
                             }
@@ -1188,12 +1188,12 @@ public class ReaderMenuController implements View.OnClickListener {
             catalogButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_catalog");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_catalog", false);
                     hideMenu(true);
-                    bookActivity.openCatalog();
+                    bookActivity.openChapterList();
                 }
             });
 
@@ -1201,7 +1201,7 @@ public class ReaderMenuController implements View.OnClickListener {
             settingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_setting");
                     BehaviorLogger.INSTANCE.appendLog("reader_menu_setting", false);
                     EventTracker.track("reader_menu_setting");
@@ -1227,7 +1227,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     EventTracker.track("reader_menuoff");
                     // Closing the menu repaints the page only once a chapter is loaded.
                     if (bookActivity.isChapterLoaded()) {
-                        bookActivity.updateChapters(false);
+                        bookActivity.refreshPage(false);
                     }
                 }
 
@@ -1288,7 +1288,7 @@ public class ReaderMenuController implements View.OnClickListener {
             speakerImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_reading");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_reading", false);
@@ -1296,7 +1296,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     // showing a toast. The menu closes in every case.
                     if (Integer.parseInt(android.os.Build.VERSION.SDK) > 10) {
                         if (bookActivity.getReaderSession().getBookInfo().getCanRead() == 1) {
-                            bookActivity.startListening();
+                            bookActivity.startSpeechFromPage();
                         } else {
                             AppUtils.showToast("亲，本书暂时不支持听书哦！", true);
                         }
@@ -1312,7 +1312,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            MobclickAgent.onEvent(ApplicationData.a,
+                            MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_return");
                             EventTracker.track("reader_menu_return");
                             exitReader();
@@ -1325,7 +1325,7 @@ public class ReaderMenuController implements View.OnClickListener {
             rewardImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_more_reward");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_more_reward", false);
@@ -1350,7 +1350,7 @@ public class ReaderMenuController implements View.OnClickListener {
             downloadImage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MobclickAgent.onEvent(ApplicationData.a,
+                    MobclickAgent.onEvent(ApplicationData.instance,
                             "reader_menu_BatchDownload");
                     BehaviorLogger.INSTANCE.appendLog(
                             "reader_menu_BatchDownload", false);
@@ -1486,7 +1486,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     }
                     hideMenu(true);
                     // The toggle is posted rather than called, so it runs after hideMenu, which
-                    // clears bookmarkLocked. toggleBookmark does nothing while that lock is set.
+                    // clears bookmarkToggled. toggleBookmark does nothing while that lock is set.
                     menuHandler.sendEmptyMessage(4);
                 }
             });
@@ -1545,7 +1545,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         // this entry.
                         PrefUtil.putBoolean("autoscroll.dot", true);
                         hideMenu(true);
-                        bookActivity.startAutoScroll();
+                        bookActivity.enterAutoFlipMode();
                     }
                 });
 
@@ -1585,7 +1585,7 @@ public class ReaderMenuController implements View.OnClickListener {
             public void onDismiss(DialogInterface dialog) {
                 if (nightModeSwitching) {
                     nightModeSwitching = false;
-                    bookActivity.updateChapters(true);
+                    bookActivity.refreshPage(true);
                 }
             }
         });
@@ -1695,13 +1695,13 @@ public class ReaderMenuController implements View.OnClickListener {
             EventTracker.track("reader_menu_type_systemlighton");
             // -1 is passed when following the system. Otherwise the bar value + 5 is applied and
             // saved as the manual brightness.
-            AppUtils.setBrightness(bookActivity, -1);
+            AppUtils.setWindowBrightness(bookActivity, -1);
         } else {
             EventTracker.track("reader_menu_type_systemlightoff");
             // This reads the bar rather than the settings, so the manual level is whatever the bar
             // shows at that moment. For example, progress 40 gives 45.
             int rightnessss = brightnessBar.getProgress() + 5;
-            AppUtils.setBrightness(bookActivity, rightnessss);
+            AppUtils.setWindowBrightness(bookActivity, rightnessss);
             PrefUtil.saveBrightness(rightnessss);
         }
         bookActivity.getSettings().setCheckFollowSystem(isChecked);
@@ -1737,7 +1737,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         userService.loadChapterText(bookActivity, bookInfo, newChapter, exitOnBack,
                                 next, fromMenuBar, PrefUtil.getBookPreference(bookInfo.getBookId()));
                     } else {
-                        AppUtils.showToastRes(R.string.book_activity_first_page,
+                        AppUtils.showResToast(R.string.book_activity_first_page,
                                 false);
                     }
                 }
@@ -1778,7 +1778,7 @@ public class ReaderMenuController implements View.OnClickListener {
         // Both buttons leave the book.
         final MessageDialog dialog = new MessageDialog(bookActivity);
         dialog.setTitle(R.string.book_off_title);
-        dialog.setMessageRes(R.string.book_activity_off_message);
+        dialog.setMessage(R.string.book_activity_off_message);
         dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1913,14 +1913,14 @@ public class ReaderMenuController implements View.OnClickListener {
     }
 
     /**
-     * menuDismiss controls the onMenuClosed callback, and settingDismiss controls whether the
+     * menuDismiss controls the refreshStatusBar callback, and settingDismiss controls whether the
      * catalog popup and setting dialog reference are dropped. The bookmark lock is always
      * released.
      */
     public void hideAllMenus(boolean menuDismiss, boolean settingDismiss) {
         // An exception in any step skips the remaining steps and is only printed.
         try {
-            bookActivity.bookmarkLocked = false;
+            bookActivity.bookmarkToggled = false;
             dismissTipPopup();
             if (menuShowing && menuDialog != null) {
                 menuDialog.dismiss();
@@ -1949,12 +1949,12 @@ public class ReaderMenuController implements View.OnClickListener {
                 morePopup = null;
             }
             if (menuDismiss) {
-                bookActivity.onMenuClosed();
+                bookActivity.refreshStatusBar();
             }
             // The pending page rebuild runs after every window is closed.
             if (nightModeSwitching) {
                 nightModeSwitching = false;
-                bookActivity.updateChapters(true);
+                bookActivity.refreshPage(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1985,7 +1985,7 @@ public class ReaderMenuController implements View.OnClickListener {
     public void showReadFailDialog() {
         final MessageDialog dialog = new MessageDialog(bookActivity);
         dialog.setTitle(R.string.book_activity_read_fail_title);
-        dialog.setMessageRes(R.string.book_activity_read_fail2);
+        dialog.setMessage(R.string.book_activity_read_fail2);
         dialog.setPositiveButton(R.string.certain, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2019,11 +2019,11 @@ public class ReaderMenuController implements View.OnClickListener {
                 newChapterInfo.getChapterNum());
 
         if (exitOnBack) {
-            bookActivity.onChapterLoadFailed(true);
+            bookActivity.postOutOfDateView(true);
         } else {
             final MessageDialog dialog = new MessageDialog(bookActivity);
             dialog.setTitle(R.string.book_activity_read_fail_title);
-            dialog.setMessageRes(R.string.book_activity_read_fail);
+            dialog.setMessage(R.string.book_activity_read_fail);
             dialog.setPositiveButton(R.string.retry, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -2136,7 +2136,7 @@ public class ReaderMenuController implements View.OnClickListener {
      */
     private void showReadSettingDialog() {
         try {
-            bookActivity.bookmarkLocked = false;
+            bookActivity.bookmarkToggled = false;
             dismissTipPopup();
             if (menuDialog != null) {
                 menuDialog.dismiss();

@@ -137,7 +137,7 @@ public class TextSelectView extends View {
 				PageBlock block = line.getBlock(0);
 				// topOffset moves the block's page y into screen coordinates so it can be compared
 				// with getRawY().
-				float y = activity.getRenderer().topOffset + block.getMarginBottom();
+				float y = activity.getRenderer().statusBarHeight + block.getMarginBottom();
 				if (lineIndex == 0 && y > this.drawData.lastEvent.getRawY()) {
 					break;
 				}
@@ -220,7 +220,7 @@ public class TextSelectView extends View {
 		try {
 			drawSelectionBackground(canvas);
 			drawPageText(canvas, page);
-			activity.getBookView().drawOverlay(canvas, page);
+			activity.getBookView().drawChapterTitle(canvas, page);
 			drawStatusBar(canvas, page);
 			drawCornerIcon(canvas, page);
 		} catch (Exception e) {
@@ -297,7 +297,7 @@ public class TextSelectView extends View {
 			}
 		}
 		try {
-			if (page.hasAdvert()) {
+			if (page.isAdvertPage()) {
 				// The advert is expected as the first block of the first line; any failure reading
 				// or drawing it is ignored.
 				AdvertBlock block = (AdvertBlock) ((PageLine) page.getLines().get(0)).getBlocks().get(0);
@@ -319,35 +319,35 @@ public class TextSelectView extends View {
 
 	private void drawStatusBar(Canvas canvas, ChapterPage2 p) {
 
-		activity.getRenderer().statusPaint.setTextAlign(Paint.Align.LEFT);
+		activity.getRenderer().footerPaint.setTextAlign(Paint.Align.LEFT);
 		// Page number at the left margin and the time at the right, both on the same baseline
 		// above the bottom margin.
-		canvas.drawText(p.currentPage + "/" + p.totalPages, activity.getRenderer().leftMargin, activity.getRenderer().pageHeight - activity.getRenderer().bottomMargin - activity.getRenderer().statusTextOffset, activity.getRenderer().statusPaint);
+		canvas.drawText(p.pageIndex + "/" + p.pageCount, activity.getRenderer().marginLeft, activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap, activity.getRenderer().footerPaint);
 
-		activity.getRenderer().statusPaint.setTextAlign(Paint.Align.RIGHT);
-		canvas.drawText(timeFormat.format(new Date()), activity.getRenderer().pageWidth - activity.getRenderer().rightMargin, activity.getRenderer().pageHeight - activity.getRenderer().bottomMargin - activity.getRenderer().statusTextOffset, activity.getRenderer().statusPaint);
+		activity.getRenderer().footerPaint.setTextAlign(Paint.Align.RIGHT);
+		canvas.drawText(timeFormat.format(new Date()), activity.getRenderer().pageWidth - activity.getRenderer().marginRight, activity.getRenderer().pageHeight - activity.getRenderer().marginTop - activity.getRenderer().footerGap, activity.getRenderer().footerPaint);
 
 		int batteryWidth = AppUtils.dpToPx(16);
 		int batteryHeight = AppUtils.dpToPx(8);
-		int batteryLeft = (int) (activity.getRenderer().pageWidth - activity.getRenderer().rightMargin - AppUtils.dpToPx(52));
-		int batteryTop = (int) (activity.getRenderer().pageHeight - activity.getRenderer().bottomMargin) - batteryHeight - activity.getRenderer().statusTextOffset;
+		int batteryLeft = (int) (activity.getRenderer().pageWidth - activity.getRenderer().marginRight - AppUtils.dpToPx(52));
+		int batteryTop = (int) (activity.getRenderer().pageHeight - activity.getRenderer().marginTop) - batteryHeight - activity.getRenderer().footerGap;
 		int batteryHeadWidth = AppUtils.dpToPx(2);
 		int batteryHeadHeight = AppUtils.dpToPx(3);
 		int batteryMargin = AppUtils.dpToPx(1);
 		int revisePx = batteryMargin * 2; //修正宽度
-		activity.getRenderer().statusPaint.setStrokeWidth(1);
-		activity.getRenderer().statusPaint.setAntiAlias(true);
-		activity.getRenderer().statusPaint.setStyle(Paint.Style.STROKE);
-		canvas.drawRect(new Rect(batteryLeft, batteryTop, batteryLeft + batteryWidth, batteryTop + batteryHeight), activity.getRenderer().statusPaint);
+		activity.getRenderer().footerPaint.setStrokeWidth(1);
+		activity.getRenderer().footerPaint.setAntiAlias(true);
+		activity.getRenderer().footerPaint.setStyle(Paint.Style.STROKE);
+		canvas.drawRect(new Rect(batteryLeft, batteryTop, batteryLeft + batteryWidth, batteryTop + batteryHeight), activity.getRenderer().footerPaint);
 		// batteryLevel is a percentage. For example, 75 gives 0.75 and a fill of 16dp * 0.75 =
 		// 12dp, minus the 1dp inset on each side (revisePx). A level of 0 draws no fill at all.
 		float level = (float) BookActivity.batteryLevel / 100;
-		activity.getRenderer().statusPaint.setStyle(Paint.Style.FILL);
+		activity.getRenderer().footerPaint.setStyle(Paint.Style.FILL);
 		if (level != 0) {
-			canvas.drawRect(new Rect(batteryLeft + batteryMargin, batteryTop + batteryMargin, batteryLeft + batteryMargin - revisePx + (int) (batteryWidth * level), batteryTop + batteryMargin + batteryHeight - revisePx), activity.getRenderer().statusPaint);
+			canvas.drawRect(new Rect(batteryLeft + batteryMargin, batteryTop + batteryMargin, batteryLeft + batteryMargin - revisePx + (int) (batteryWidth * level), batteryTop + batteryMargin + batteryHeight - revisePx), activity.getRenderer().footerPaint);
 		}
 		// The battery head is centred on the body's vertical middle using integer halves.
-		canvas.drawRect(new Rect(batteryLeft + batteryWidth, batteryTop + batteryHeight / 2 - batteryHeadHeight / 2, batteryLeft + batteryWidth + batteryHeadWidth, batteryTop + batteryHeight / 2 - batteryHeadHeight / 2 + batteryHeadHeight), activity.getRenderer().statusPaint);
+		canvas.drawRect(new Rect(batteryLeft + batteryWidth, batteryTop + batteryHeight / 2 - batteryHeadHeight / 2, batteryLeft + batteryWidth + batteryHeadWidth, batteryTop + batteryHeight / 2 - batteryHeadHeight / 2 + batteryHeadHeight), activity.getRenderer().footerPaint);
 
 		//绘制开始区域
 		canvas.drawRect(startX - handleStrokeWidth, startY - handleMargin, startX, startY + startLineHeight + handleMargin, handlePaint);
@@ -439,7 +439,7 @@ public class TextSelectView extends View {
 						// 手指按下
 						return true;
 					}
-					activity.getBookView().resetTouch();
+					activity.getBookView().dismissSelectPopup();
 					longPressed = false;
 					return false;
 				case MotionEvent.ACTION_MOVE:
@@ -560,7 +560,7 @@ public class TextSelectView extends View {
 							}
 						} else {
 							// An empty line puts the start at the left margin with index 0.
-							startX = activity.getRenderer().leftMargin;
+							startX = activity.getRenderer().marginLeft;
 							startChar = 0;
 						}
 					}
@@ -625,7 +625,7 @@ public class TextSelectView extends View {
 								}
 							}
 						} else {
-							endX = activity.getRenderer().leftMargin;
+							endX = activity.getRenderer().marginLeft;
 							endChar = 0;
 						}
 					}
@@ -743,7 +743,7 @@ public class TextSelectView extends View {
 			view.findViewById(R.id.dialog_selecttext_layout_upon).setBackgroundResource(R.drawable.bg_share_copy_b);
 		// Alpha 250 of 255, so the background is almost opaque.
 		view.findViewById(R.id.dialog_selecttext_layout_upon).getBackground().setAlpha(250);
-		popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, py + activity.getRenderer().topOffset);
+		popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, py + activity.getRenderer().statusBarHeight);
 		if (Build.VERSION.SDK_INT < 24) {
 			popupWindow.update();
 		}

@@ -81,9 +81,9 @@ public class BookBarHostAdapter extends BaseAdapter{
         // Unlike getItem, this reads the list directly, so a bad position throws here.
         HostBean host = hosts.get(position);
         if (!TextUtils.isEmpty(host.getHost())) {
-            // A host is marked "(Current)" when it equals the stored setting under the key built
-            // from the bookBarAddress string.
-            if (ApplicationData.instance.getSettings().getString(AppUtils.getHostKey(AppUtils.getString(R.string.bookBarAddress))).equals(host.getHost())) {
+            // A host is marked "(Current)" when it equals the address now used for the host of the
+            // bookBarAddress string.
+            if (ApplicationData.instance.getCacheManager().getServerIp(AppUtils.getHostFromUrl(AppUtils.getStringRes(R.string.bookBarAddress))).equals(host.getHost())) {
                 holder.hostText.setText(host.getHost() + "(Current)");
             } else {
                 holder.hostText.setText(host.getHost());

@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Lists main hosts with their codes. It works like BookBarHostAdapter but compares each host
- * against the value under the main host key.
+ * against the address now used for the main host.
  */
 public class MainHostAdapter extends BaseAdapter{
     private Context context;
@@ -80,8 +80,8 @@ public class MainHostAdapter extends BaseAdapter{
         // getItem.
         HostBean host = hosts.get(position);
         if (!TextUtils.isEmpty(host.getHost())) {
-            // The entry matching the stored main host gets the "(Current)" suffix.
-            if (ApplicationData.instance.getSettings().getString(AppUtils.getMainHostKey()).equals(host.getHost())) {
+            // The entry matching the address now used for the main host gets the "(Current)" suffix.
+            if (ApplicationData.instance.getCacheManager().getServerIp(AppUtils.getHost2()).equals(host.getHost())) {
                 holder.hostText.setText(host.getHost() + "(Current)");
             } else {
                 holder.hostText.setText(host.getHost());

@@ -104,6 +104,7 @@ public class AdElevenDao {
                     .eq("adSource", SOURCE_SDK)
                     .or().eq("saleType", SOURCE_CPT)
                     .and().between("latestTimestamp", getLoadThreshold(), System.currentTimeMillis())
+                    .and(2)
                     .query();
             Logger.info(TAG, "findSdkOrCptElevenByPosId   size:" + list.size());
         } catch (SQLException e) {

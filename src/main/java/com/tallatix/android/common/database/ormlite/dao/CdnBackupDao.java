@@ -4,7 +4,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.tallatix.android.common.database.ormlite.columns.CdnBackupColumns;
 import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
-import com.tallatix.android.common.util.CalendarUtil;
+import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.component.debug.log.Logger;
 
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public class CdnBackupDao extends BaseDao {
     public void save(CdnBackupModel cdnBackup) {
         try {
             // updateTime is set to the current time on every save.
-            cdnBackup.setUpdateTime(CalendarUtil.getCurrentTimeMillis());
+            cdnBackup.setUpdateTime(AppUtils.getCurrentTimeMillis());
             // create, not createOrUpdate, so every call inserts a new row.
             dao.create(cdnBackup);
         } catch (Exception e) {

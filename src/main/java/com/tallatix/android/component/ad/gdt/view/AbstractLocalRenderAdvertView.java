@@ -38,36 +38,36 @@ import java.util.List;
 public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView implements TTAdNative.FeedAdListener, NativeADUnifiedListener {
 
     /**
-     * 广告状态标志。
+     * 广告来源标志：穿山甲、两者混合或广点通。
      */
     protected static class AdStateFlags {
 
-        private boolean loaded;
-        private boolean shown;
-        private boolean failed;
+        private boolean mixed;
+        private boolean csj;
+        private boolean gdt;
 
-        public void setLoaded() {
-            loaded = true;
+        public void setMixed() {
+            mixed = true;
         }
 
-        public void setShown() {
-            shown = true;
+        public void setCsj() {
+            csj = true;
         }
 
-        public void setFailed() {
-            failed = true;
+        public void setGdt() {
+            gdt = true;
         }
 
-        public boolean isLoaded() {
-            return loaded;
+        public boolean isMixed() {
+            return mixed;
         }
 
-        public boolean isShown() {
-            return shown;
+        public boolean isCsj() {
+            return csj;
         }
 
-        public boolean isFailed() {
-            return failed;
+        public boolean isGdt() {
+            return gdt;
         }
 
     }
@@ -141,7 +141,7 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
      * The csj logo is opaque only when isLogoGdt is false; the gdt logo view is set transparent in
      * both cases.
      */
-    private void setLogoVisibility(boolean isLogoGdt) {
+    protected void setLogoVisibility(boolean isLogoGdt) {
         View gdtLogo = adView.findViewById(R.id.advert_logo_gdt);
         View csjLogo = adView.findViewById(R.id.advert_logo_csj);
         gdtLogo.setAlpha(0);
@@ -208,7 +208,7 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
                 onAdFailed();
             } else {
                 // When gdt is skipped, the current ad is kept rather than cleared.
-                if (advertHelper.shouldSkipGdt()) {
+                if (advertHelper.isGdtDisabled()) {
                     return;
                 }
 
@@ -252,7 +252,7 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
             advertHelper.onCsjResponded();
             // An empty list throws IndexOutOfBoundsException, which the catch turns into a
             // failure. A csj result is dropped once gdt is selected.
-            if (ads.get(0) == null || advertHelper.isGdtSelected()) {
+            if (ads.get(0) == null || advertHelper.isCsjDisabled()) {
                 onAdFailed();
                 return;
             }

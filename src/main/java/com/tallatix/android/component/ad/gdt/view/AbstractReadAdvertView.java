@@ -119,13 +119,13 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
 
     private void updateAdStatus() {
         AdStateFlags adStateFlags = createStateFlags();
-        // Shown takes precedence over loaded.
-        if (adStateFlags.isShown()) {
-            advertHelper.useShownMode();
-        } else if (adStateFlags.isLoaded()) {
-            advertHelper.useLoadedMode();
+        // Csj takes precedence over mixed; with neither set, gdt is used.
+        if (adStateFlags.isCsj()) {
+            advertHelper.useCsj();
+        } else if (adStateFlags.isMixed()) {
+            advertHelper.useMixed();
         } else {
-            advertHelper.useDefaultMode();
+            advertHelper.useGdt();
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
     @Override
     protected void createCsjQuery() {
         super.createCsjQuery();
-        csjLoader = new CsjAdLoader(AbstractReadAdvertView::onCsjAdCallback, (Activity) mContext, this, getCsjConfig(), this);
+        csjLoader = new CsjAdLoader(AbstractReadAdvertView::onCsjAdCallback, (Activity) mContext, this, getUnitId(), this);
         csjLoader.prepare();
     }
 
@@ -218,7 +218,7 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
         // A new advert is picked only while none is shown. Each pick gets a new uuid, which
         // becomes requestKey.
         if (!adShown) {
-            setShowStateListener(this::setAdShownFlag);
+            setListener(this::setAdShownFlag);
 
             // 支持多个广告，随机取一个
             Advert adData = adverts.get(randomIndex(adverts.size()));
@@ -234,8 +234,8 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
     }
 
     protected void showFallback() {
-        if (advertHelper.isBothEnabled()) {
-            if (advertHelper.isGdtSelected()) {
+        if (advertHelper.isMixedEnabled()) {
+            if (advertHelper.hasGdt()) {
                 loadGdtAd();
             } else {
                 loadCsjAd();
@@ -339,10 +339,10 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
     }
 
     protected void loadLocalAd() {
-        if (isLocalAdvertEnabled()) {
-            showAdvert(Advert.from(getDbHelper().queryByType(getAdvertType())));
+        if (isLoaderStarted()) {
+            showAdverts(Advert.from(getDbHelper().queryByType(getAdvertType())));
         } else {
-            // With local adverts disabled, the base initialisation runs instead.
+            // Until the advert loader has started, the base initialisation starts it instead.
             super.initData();
         }
     }
@@ -412,7 +412,7 @@ public abstract class AbstractReadAdvertView extends AbstractLocalRenderAdvertVi
         destroyGdtAd();
         clearAdContainer();
         // The helper is reset, so the next load may request both channels again.
-        advertHelper.reset();
+        advertHelper.resetLoading();
 
         clearFeedAd();
 

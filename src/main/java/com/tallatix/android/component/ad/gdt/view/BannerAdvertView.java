@@ -104,7 +104,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
     }
 
     /**
-     * Despite the method name, cancelGdtRequest() calls request() on gdtLoader, so a failed CSJ
+     * Despite the method name, cancelGdtRequest() calls fetchAd() on gdtLoader, so a failed CSJ
      * result falls back to GDT.
      */
     private void onCmsAdResult(boolean result) {
@@ -171,7 +171,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
     }
 
     public void bindAdvertBinder(AdvertBinder binder, boolean forceRefresh, int refreshType) {
-        binder.bind(gdtHelper);
+        binder.attach(gdtHelper);
         // 当需重新请求数据时，强制刷新
         if (forceRefresh) {
             super.initData();
@@ -180,7 +180,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
 
     public void cancelGdtRequest() {
         if (gdtLoader != null) {
-            gdtLoader.request();
+            gdtLoader.fetchAd();
         }
     }
 
@@ -308,7 +308,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
     }
 
     public void restart() {
-        super.resetAdvert();
+        super.resetState();
         // Rotation resumes only if a list was shown before.
         if (advertList != null) {
             refreshAdvert();
@@ -342,11 +342,11 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
 
     @Override
     public int getAdvertType() {
-        return AdvertType.toId(AdvertType.BANNER);
+        return AdvertType.getCode(AdvertType.BANNER);
     }
 
     @Override
-    public View createAdView() {
+    public View createView() {
         return LayoutInflater.from(mContext).inflate(R.layout.view_banner_advert, null, false);
     }
 
@@ -366,7 +366,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
     }
 
     @Override
-    public String getAppId() {
+    public String getPlacementId() {
         return "GDT_BANNER_POS_ID";
     }
 }

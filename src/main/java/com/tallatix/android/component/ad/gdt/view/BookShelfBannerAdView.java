@@ -54,11 +54,11 @@ public class BookShelfBannerAdView extends LoadAdvertView {
 
     @Override
     public int getAdvertType() {
-        return AdvertType.toId(AdvertType.BOOK_SHELF);
+        return AdvertType.getCode(AdvertType.BOOK_SHELF);
     }
 
     @Override
-    public View createAdView() {
+    public View createView() {
         return LayoutInflater.from(context).inflate(R.layout.view_book_shelf_banner, null, false);
     }
 
@@ -79,7 +79,7 @@ public class BookShelfBannerAdView extends LoadAdvertView {
     }
 
     @Override
-    public String getAppId() {
+    public String getPlacementId() {
         // A null id means no network slot is tied to this view.
         return null;
     }

@@ -101,7 +101,7 @@ public class ChapterAdvertView extends AbstractReadAdvertView {
 
     @Override
     public int getAdvertType() {
-        return AdvertType.toId(AdvertType.CHAPTER);
+        return AdvertType.getCode(AdvertType.CHAPTER);
     }
 
     public void updateAdStatus() {
@@ -135,15 +135,15 @@ public class ChapterAdvertView extends AbstractReadAdvertView {
             // First-source-only wins over second-only when both are set. A config error also falls
             // back to the first source.
             if (config.isChapterFirstSourceOnly()) {
-                flags.useFirstSource();
+                flags.setCsj();
             } else if (config.isChapterSecondSourceOnly()) {
-                flags.useSecondSource();
+                flags.setGdt();
             } else {
-                flags.useBothSources();
+                flags.setMixed();
             }
         } catch (Exception e) {
             Logger.error(getAdPosition() + " advert check advert type error, the msg: " + e.getMessage());
-            flags.useFirstSource();
+            flags.setCsj();
         }
         return flags;
     }
@@ -165,12 +165,12 @@ public class ChapterAdvertView extends AbstractReadAdvertView {
     }
 
     @Override
-    public String getAppId() {
+    public String getPlacementId() {
         return "GDT_CHAPTER_POS_ID";
     }
 
     @Override
-    public String getAdvertId() {
+    public String getUnitId() {
         return "CSJ_CHAPTER_CODE_ID";
     }
 

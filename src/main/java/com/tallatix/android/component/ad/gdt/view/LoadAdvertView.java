@@ -107,7 +107,7 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
     private void ensureAdView() {
         // The view is inflated only once and reused by every later showAdvert call.
         if (advertView == null) {
-            advertView = createAdView();
+            advertView = createView();
             advertImage = (ImageView) advertView.findViewById(R.id.advert_img);
             advertImage.setOnClickListener(this::onAdClick);
 
@@ -120,7 +120,7 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
         if (view.getTag() != null && view.getTag() instanceof Advert) {
             Advert advert = (Advert) view.getTag();
             EventTracker.track(AdvertTrackUrl.INSTANCE.clickEvent(AdvertType.nameOf(getAdvertType()), advert.advertId));
-            handleUrl(advert.link);
+            handleUrl(advert.linkUrl);
         }
     }
 
@@ -157,9 +157,9 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
                             container.addView(advertView);
 
                             Advert tag = (Advert) advertImage.getTag();
-                            // Success is reported only when the advert's requestKey matches this
+                            // Success is reported only when the advert's uuid matches this
                             // view's requestKey.
-                            if (listener != null && requestKey.equals(tag.requestKey)) {
+                            if (listener != null && requestKey.equals(tag.uuid)) {
                                 listener.notifyChanged(true);
                             }
 

@@ -45,8 +45,8 @@ public abstract class NativeGdtAdvertView extends LoadAdvertView implements Adve
         // super.initView() is not called, so advertHelper stays null in this class.
         this.container = this;
 
-        // getAppId() is read here during initView, so subclasses must answer it by this point.
-        this.gdtAdvert = new GdtExpressAdLoader(getAppId(), this::onExpressClosed, (Activity) mContext, this, new ExpressAdListener(){
+        // getPlacementId() is read here during initView, so subclasses must answer it by this point.
+        this.gdtAdvert = new GdtExpressAdLoader(getPlacementId(), this::onExpressClosed, (Activity) mContext, this, new ExpressAdListener(){
 
             @Override
             public void onNoAD(AdError adError) {

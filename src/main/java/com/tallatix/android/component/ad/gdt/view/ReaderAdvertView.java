@@ -40,7 +40,7 @@ import com.tallatix.android.component.debug.log.Logger;
 import com.tallatix.android.provider.advert.Advert;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.android.view.reader.BookActivity;
-import com.tallatix.android.view.reader.advert.ChapterPage;
+import com.tallatix.android.view.reader.advert.ChapterPage2;
 import com.tallatix.xiangcunread.R;
 
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public class ReaderAdvertView extends LoadAdvertView {
         initAdType();
 
         if (advertHelper.isGdtEnabled()) {
-            advertHelper.initGdt();
+            advertHelper.selectGdt();
             loadGdtAds();
         }
 
@@ -277,7 +277,7 @@ public class ReaderAdvertView extends LoadAdvertView {
     protected void loadLocalAds() {
         // 获取本地广告
         AdvertDao advertDAO = new AdvertDao();
-        List<Advert> adverts = advertDAO.queryByConditions(AdvertType.getValue(AdvertType.READER_DEFAULT));
+        List<Advert> adverts = Advert.from(advertDAO.queryByType(AdvertType.getCode(AdvertType.READER_DEFAULT)));
         adverts = Advert.filter(adverts);
         for (Advert advert : adverts) {
             pendingAds.put(advert.imageUrl, new AdItem(advert.linkUrl, AdItem.TYPE_LOCAL));
@@ -291,18 +291,18 @@ public class ReaderAdvertView extends LoadAdvertView {
         }, (Activity) mContext, this, getCsjAppId(), new TTAdNative.FeedAdListener() {
             @Override
             public void onError(int code, String message) {
-                advertHelper.onCsjLoadFinished();
+                advertHelper.onCsjResponded();
                 Logger.d("On " + getPageTag() + " advert onNoAD, " + message + " " + code);
                 reportNoAd(2);
             }
 
             @Override
             public void onFeedAdLoad(List<TTFeedAd> ads) {
-                advertHelper.onCsjLoadFinished();
+                advertHelper.onCsjResponded();
                 onCsjFeedLoaded(ads);
             }
         });
-        csjLoader.init();
+        csjLoader.prepare();
     }
 
     public void loadGdtAds() {
@@ -313,7 +313,7 @@ public class ReaderAdvertView extends LoadAdvertView {
             @Override
             public void onADLoaded(List<NativeUnifiedADData> adList) {
                 try {
-                    advertHelper.onGdtLoadFinished();
+                    advertHelper.onGdtResponded();
                     // A null list is only logged. The loading flag was already cleared above, so a
                     // later request can still run.
                     if (null == adList) {
@@ -339,7 +339,7 @@ public class ReaderAdvertView extends LoadAdvertView {
             @Override
             public void onNoAD(AdError error) {
                 reportNoAd(1);
-                advertHelper.onGdtLoadFinished();
+                advertHelper.onGdtResponded();
                 if (error != null) {
                     Logger.d("On " + getPageTag() + " gdt advert onNoAD, " + error.getErrorMsg() + " " + error.getErrorCode());
                 }
@@ -350,7 +350,7 @@ public class ReaderAdvertView extends LoadAdvertView {
 
     public void requestAds(int type) {
         // Only one request round runs at a time. The loading flags are cleared by the listener
-        // callbacks through onGdtLoadFinished and onCsjLoadFinished.
+        // callbacks through onGdtResponded and onCsjResponded.
         if (advertHelper.isRequesting()) {
             Logger.d("On " + getPageTag() + " advert has request, so return.");
             return;
@@ -359,17 +359,17 @@ public class ReaderAdvertView extends LoadAdvertView {
         // AdItem.TYPE_GDT and TYPE_CSJ.
         final boolean isCsjRequest = type == 2;
         if (advertHelper.isCsjEnabled() && (type == -1 || isCsjRequest)) {
-            if (!advertHelper.isCsjLoading()) {
-                advertHelper.startCsjLoading();
-                csjLoader.loadAd();
+            if (!advertHelper.isCsjRequested()) {
+                advertHelper.markCsjRequested();
+                csjLoader.requestAd();
             } else {
                 Logger.d("On " + getPageTag() + " advert csj has reload.");
             }
         }
         if (advertHelper.isGdtEnabled() && (type == -1 || type == 1)) {
-            if (!advertHelper.isGdtLoading()) {
-                advertHelper.startGdtLoading();
-                gdtLoader.loadAd();
+            if (!advertHelper.isGdtRequested()) {
+                advertHelper.markGdtRequested();
+                gdtLoader.fetchAd();
             } else
                 Logger.d("On " + getPageTag() + " advert gdt has reload.");
         }
@@ -439,7 +439,7 @@ public class ReaderAdvertView extends LoadAdvertView {
                     // the current one is not local. It tells BookActivity to refresh. clearAds
                     // resets both loadedCount and refreshPending.
                     if (refreshPending && loadedCount > 1 && !adItem.isLocal() && (getContext() instanceof BookActivity)) {
-                        ((BookActivity) getContext()).onAdvertLoaded(false);
+                        ((BookActivity) getContext()).refreshPage(false);
                         refreshPending = false;
                     }
                 }
@@ -661,10 +661,10 @@ public class ReaderAdvertView extends LoadAdvertView {
     private boolean isCurrentChapterAd(AdItem adItem, String chapterId) {
         try {
             final BookActivity activity = (BookActivity) getContext();
-            final ChapterPage page = activity.getReaderSession().getCurrentPage();
+            final ChapterPage2 page = activity.getReaderSession().getCurrentPage();
             // The chapterId passed in is compared to the current page's chapter id joined with its
             // page index, not to a bare chapter id.
-            return adItem != null && !adItem.shown && chapterId.equals(page.getChapterId() + page.index);
+            return adItem != null && !adItem.shown && chapterId.equals(page.getChapterId() + page.pageIndex);
         } catch (Exception e) {
             return false;
         }
@@ -849,7 +849,7 @@ public class ReaderAdvertView extends LoadAdvertView {
     protected AbstractLocalRenderAdvertView.AdStateFlags getAdType() {
         final AbstractLocalRenderAdvertView.AdStateFlags flags = new AbstractLocalRenderAdvertView.AdStateFlags();
         try {
-            final AdConfig advertBean = ApplicationData.INSTANCE.getAdConfig();
+            final AdConfig advertBean = ApplicationData.instance.getAdConfig();
             if (advertBean.isCsjMode()) {
                 flags.setCsj();
             } else if (advertBean.isMixedMode()) {
@@ -877,7 +877,7 @@ public class ReaderAdvertView extends LoadAdvertView {
 
     @Override
     public int getAdvertType() {
-        return AdvertType.getValue(AdvertType.SCREEN);
+        return AdvertType.getCode(AdvertType.SCREEN);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ScreenAdvertView extends AbstractReadAdvertView {
         adapter = new AdvertDataProvider("ScreenAdvert") {
 
             @Override
-            public Object provideData() {
+            public Object getData() {
                 return createParams();
             }
 
@@ -61,14 +61,14 @@ public class ScreenAdvertView extends AbstractReadAdvertView {
 
     @Override
     protected AbstractLocalRenderAdvertView.AdStateFlags createStateFlags() {
-        // The flags keep their defaults unless reading the settings throws. Then the slot is
-        // disabled and the error is logged. The returned settings value itself is not inspected.
+        // The flags keep their defaults unless reading the settings throws. Then the slot falls
+        // back to csj and the error is logged. The returned settings value itself is not inspected.
         AbstractLocalRenderAdvertView.AdStateFlags flags = new AbstractLocalRenderAdvertView.AdStateFlags();
         try {
             ApplicationData.instance.getSettings();
         } catch (Exception e) {
             Logger.error(getAdPosition() + " advert check advert type error, the msg: " + e.getMessage());
-            flags.disable();
+            flags.setCsj();
         }
         return flags;
     }

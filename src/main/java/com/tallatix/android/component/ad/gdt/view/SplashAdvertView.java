@@ -15,7 +15,7 @@ import com.tallatix.android.component.ad.gdt.AdvertTask;
 import com.tallatix.android.component.ad.gdt.loader.SplashAdLoader;
 import com.tallatix.android.component.ad.callback.AdvertReportListener;
 import com.tallatix.android.component.debug.log.Logger;
-import com.tallatix.android.component.ad.callback.AdvertReporter;
+import com.tallatix.android.component.stats.event.advert.AdvertTrackUrl;
 import com.tallatix.android.provider.advert.AdvertType;
 import com.tallatix.android.view.customControls.TdBaseView;
 
@@ -132,7 +132,7 @@ public class SplashAdvertView extends TdBaseView
                 .format("Splash advert LoadSplashADFail, eCode=%d, errorMsg=%s", adError.getErrorCode(),
                         adError.getErrorMsg()));
         // The failure is reported before finishing.
-        reportFailure(1);
+        reportNoAd(1);
         finishAd();
     }
 
@@ -144,7 +144,7 @@ public class SplashAdvertView extends TdBaseView
         try {
             cancelTimeout();
             advertTask.onResult(true);
-            reportShow(1);
+            reportRender(1);
         } catch (Exception e) {
             Logger.error("novel-reader", "Splash advert onADPresent error, the message: " + e.getMessage());
         }
@@ -223,21 +223,21 @@ public class SplashAdvertView extends TdBaseView
     }
 
     @Override
-    public void reportShow(int index) {
-        AdvertReporter.INSTANCE.trackShow(index, getAdvertType());
+    public void reportRender(int index) {
+        AdvertTrackUrl.INSTANCE.render(index, getAdvertType());
     }
 
     @Override
-    public void reportFailure(int index) {
-        AdvertReporter.INSTANCE.trackFailure(index, getAdvertType());
+    public void reportNoAd(int index) {
+        AdvertTrackUrl.INSTANCE.noAd(index, getAdvertType());
     }
 
     @Override
     public void reportClick(int index) {
-        AdvertReporter.INSTANCE.trackClick(index, getAdvertType());
+        AdvertTrackUrl.INSTANCE.click(index, getAdvertType());
     }
 
     private void reportSkip(int index) {
-        AdvertReporter.INSTANCE.trackSkip(index, getAdvertType());
+        AdvertTrackUrl.INSTANCE.skip(index, getAdvertType());
     }
 }

@@ -62,7 +62,7 @@ public enum TDAdvertBehaviorManager {
                 if (TextUtils.isEmpty(userName)) {
                     userName = "";
                 }
-                today = AppUtils.getCurrentDay();
+                today = AppUtils.getTodayDateCompact();
                 // Flush before updating currentDay, because the file name is built from
                 // currentDay. This order writes the buffered entries into the previous day's file.
                 // With isWifi true, that file is uploaded only if it has reached UPLOAD_MAX.
@@ -82,7 +82,7 @@ public enum TDAdvertBehaviorManager {
 
                 StringBuilder sb = new StringBuilder();
                 sb.append("[lv:3]");
-                sb.append(" [").append(AppUtils.getCurrentTime()).append("]");
+                sb.append(" [").append(AppUtils.getNowSeconds()).append("]");
                 sb.append(" [").append(visitor).append("]");
                 sb.append(" [").append(userName).append("]"); //用户账号
                 sb.append(" [").append(type).append("]"); //事件类型
@@ -133,7 +133,7 @@ public enum TDAdvertBehaviorManager {
             return;
         }
 
-        if (!AppUtils.getNetworkStatus().isConnectToNetwork()) {
+        if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
             return;
         }
 
@@ -141,7 +141,7 @@ public enum TDAdvertBehaviorManager {
         // date is recorded in callBack after a 200 response.
         if (needUpload) {
             String lastUploadDate = PrefUtil.getString("tdlastUploadLogDate");
-            if (!TextUtils.isEmpty(lastUploadDate) && lastUploadDate.equals(AppUtils.getCurrentDate())) {
+            if (!TextUtils.isEmpty(lastUploadDate) && lastUploadDate.equals(AppUtils.getNowDate())) {
                 return;
             }
         }
@@ -168,7 +168,7 @@ public enum TDAdvertBehaviorManager {
         }
         ArrayList<File> logFiles = new ArrayList<>();
 
-        String hardId = AppUtils.getHardId();
+        String hardId = AppUtils.getHardwareId();
         File[] files = advertBehaviorFile.listFiles();
         if (files == null) {
             return;
@@ -210,7 +210,7 @@ public enum TDAdvertBehaviorManager {
         } else {
             usageFile.mkdirs();
         }
-        String hardId = AppUtils.getHardId();
+        String hardId = AppUtils.getHardwareId();
         String behaviorFileName = ApplicationData.currentDay + "_" + hardId;
 
         File behaviorFile = new File(usageFile, behaviorFileName);
@@ -259,7 +259,7 @@ public enum TDAdvertBehaviorManager {
             } else {
                 usageFile.mkdirs();
             }
-            String hardId = AppUtils.getHardId();
+            String hardId = AppUtils.getHardwareId();
             String behaviorFileName = ApplicationData.currentDay + "_" + hardId;
             behaviorFile = new File(usageFile, behaviorFileName);
             size = behaviorFile.length();
@@ -287,7 +287,7 @@ public enum TDAdvertBehaviorManager {
             } else {
                 usageFile.mkdirs();
             }
-            String hardId = AppUtils.getHardId();
+            String hardId = AppUtils.getHardwareId();
             String behaviorFileName = ApplicationData.currentDay + "_" + hardId;
 
             File behaviorFile = new File(usageFile, behaviorFileName);
@@ -389,7 +389,7 @@ public enum TDAdvertBehaviorManager {
                 // Any code other than 200 ends the task and leaves the archive on disk.
                 if (fileUploadBean.getCode() == 200) {
                     boolean noMoreTar = true;
-                    PrefUtil.putString("tdlastUploadLogDate", AppUtils.getCurrentDate());
+                    PrefUtil.putString("tdlastUploadLogDate", AppUtils.getNowDate());
                     if (null != uploadFile) {
                         // The uploaded archive is deleted before listing, so the scan below does
                         // not pick it again unless the delete failed.

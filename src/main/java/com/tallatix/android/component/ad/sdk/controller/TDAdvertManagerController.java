@@ -82,8 +82,8 @@ public class TDAdvertManagerController {
         TDApiFactory.getInstance()
                 .create(TDAdvertStrategyService.class)
                 .getAdvertToken(getSessionId(), getUserId())
-                .a(RxSchedulers.applySchedulers())
-                .d(new BaseAdvertObserver<TDAdvertTokenResponse>(ApplicationData.instance) {
+                .compose(RxSchedulers.applySchedulers())
+                .subscribe(new BaseAdvertObserver<TDAdvertTokenResponse>(ApplicationData.instance) {
                     @Override
                     public void onError(Throwable t, String msg, int status) {
                         Logger.info("Sync td advert get token error, the msg: " + msg);
@@ -136,7 +136,7 @@ public class TDAdvertManagerController {
         // When the cached token is null or empty, falls back to AppPrefs under the same key. The
         // result can still be empty.
         if (TextUtils.isEmpty(tempToken))
-            tempToken = AppPrefs.instance.getString("td_advert_token");
+            tempToken = AppPrefs.INSTANCE.getString("td_advert_token");
         return tempToken;
     }
 

@@ -95,13 +95,13 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
 
     protected void showGdtAdvert() {
         // The load is marked started before reloading; onADLoaded or onNoAD marks it finished.
-        advertWrapperMap.startGdtLoad();
+        advertWrapperMap.markGdtRequested();
         initGdtController();
         gdtController.reloadAdvert();
     }
 
     protected void showCsjAdvert() {
-        advertWrapperMap.startCsjLoad();
+        advertWrapperMap.markCsjRequested();
         initCsjController();
         csjController.reloadAdvert();
     }
@@ -143,7 +143,7 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
             Logger.info("On " + getLogName() + " advert onADLoaded.");
             // Finished is marked before the empty check, so the in-flight state clears even when
             // no ad arrives.
-            advertWrapperMap.finishGdtLoad();
+            advertWrapperMap.onGdtResponded();
             if (list.size() == 0 || null == list.get(0)) {
                 Logger.info("On " + getLogName() + " advert NativeUnifiedADData, List is empty.");
                 //无广告可用时
@@ -172,7 +172,7 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
             Logger.info("On " + getLogName() + " gdt advert onNoAD, " + error.getErrorMsg() + " " + error.getErrorCode());
         }
         displayFailedBehavior();
-        advertWrapperMap.finishGdtLoad();
+        advertWrapperMap.onGdtResponded();
     }
 
     /**
@@ -181,14 +181,14 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
     @Override
     public void onError(int code, String message) {
         Logger.error("load " + getLogName() + " advert error : " + code + ", " + message);
-        advertWrapperMap.finishCsjLoad();
+        advertWrapperMap.onCsjResponded();
         displayFailedBehavior();
     }
 
     @Override
     public void onFeedAdLoad(List<TTFeedAd> list) {
         try {
-            advertWrapperMap.finishCsjLoad();
+            advertWrapperMap.onCsjResponded();
             // For CSJ, a disabled state is reported the same way as an empty list.
             if (list.size() == 0 || list.get(0) == null || advertWrapperMap.isCsjDisabled()) {
                 Logger.info("On " + getLogName() + " advert onFeedAdLoad, List is empty.");

@@ -89,7 +89,7 @@ public abstract class TDLocalRenderAdvertView extends TDAbstractAdvertView {
     protected void initView() {
         super.initView();
         //默认样式1
-        adStyle = AppPrefs.instance.getInt("read_ad_style", 1);
+        adStyle = AppPrefs.INSTANCE.getInt("read_ad_style", 1);
         advertWrapperMap = new AdvertHelper();
         // Width is screen width less 70dp, height is 176dp. On a 1080px screen at density 3 that
         // is 1080 - 210 = 870px by 528px.

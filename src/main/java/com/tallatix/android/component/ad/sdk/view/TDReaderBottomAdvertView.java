@@ -183,7 +183,7 @@ public class TDReaderBottomAdvertView extends TDAbstractReaderAdvertView {
     public int getAdIntervalTime() {
         // Any failure while reading the config falls back to 45 seconds.
         try {
-            return ApplicationData.instance.getConfig().getAdIntervalTime();
+            return ApplicationData.instance.getConfig().getBannerInterval();
         } catch (Exception e) {
             Logger.e("Banner ad get interval error, the msg: " + e.getMessage());
         }

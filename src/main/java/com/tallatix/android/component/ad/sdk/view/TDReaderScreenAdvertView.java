@@ -89,7 +89,7 @@ public class TDReaderScreenAdvertView extends TDLocalRenderAdvertView {
 
     @Override
     protected void showGdtAdvert() {
-        advertWrapperMap.o();
+        advertWrapperMap.selectGdt();
         // The existing GDT view is kept unless a reload is due or the controller's SDK info
         // changed. The wrapper call above runs either way.
         if (checkGdtReload((BookActivity) mContext) || !checkSameSdkInfo(gdtController)) {
@@ -99,7 +99,7 @@ public class TDReaderScreenAdvertView extends TDLocalRenderAdvertView {
 
     @Override
     protected void showCsjAdvert() {
-        advertWrapperMap.q();
+        advertWrapperMap.selectCsj();
         if (checkCsjReload((BookActivity) mContext) || !checkSameSdkInfo(csjController)) {
             super.showCsjAdvert();
         }
@@ -138,7 +138,7 @@ public class TDReaderScreenAdvertView extends TDLocalRenderAdvertView {
     @Override
     protected void advertOffline(int advertType) {
         super.advertOffline(advertType);
-        advertWrapperMap.t();
+        advertWrapperMap.clearSource();
         // Cached draw state is dropped whenever an advert type goes offline.
         drawAdvert.clear();
     }

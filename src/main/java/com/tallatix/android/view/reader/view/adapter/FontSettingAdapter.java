@@ -453,7 +453,7 @@ public class FontSettingAdapter extends BaseAdapter {
                     AppUtils.logWithDefaultLevel(TAG, "状态: 未下载");
                     break;
             }
-            actionButton.setButtonText(DOWNLOAD_TEXT);
+            actionButton.setProgressText(DOWNLOAD_TEXT);
             // State 1 makes the next click start the purchase or download flow.
             state = STATUS_QUEUED;
         }
@@ -464,7 +464,7 @@ public class FontSettingAdapter extends BaseAdapter {
             // gives progress 0.75 and a bar at 75.
             progress = sofar / (float) total;
             totalBytes = total;
-            actionButton.setDownloadProgress((int) (progress * 100));
+            actionButton.setProgress((int) (progress * 100));
 
             switch (status) {
 

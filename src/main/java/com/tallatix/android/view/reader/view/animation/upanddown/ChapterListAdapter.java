@@ -233,6 +233,32 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
         return 0;
     }
 
+    /**
+     * The row of the chapter that holds the given character offset: the last row starting at or
+     * before it.
+     */
+    public int getChildPosition(int groupPosition, int chapterOffset) {
+        int count = getChildrenCount(groupPosition);
+        int position = 0;
+        for (int i = 1; i < count; i++) {
+            if (getLineOffset(groupPosition, i) > chapterOffset) {
+                break;
+            }
+            position = i;
+        }
+        return position;
+    }
+
+    /**
+     * Lays every cached chapter out again, for instance after a chapter was bought.
+     */
+    public void reloadChapters() {
+        if (manager != null) {
+            manager.applySettings(null);
+            notifyDataSetChanged();
+        }
+    }
+
     public List<Line> getLinesAt(int groupPosition, int childPosition) {
         try {
             // A null manager throws here and is caught, so callers get null rather than an empty
@@ -308,7 +334,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
             final Chapter chapter = line.getChapter();
             // A positive whole-book mode makes the card sell the entire book. Title text, price,
             // labels, auto-buy and buttons below all switch to whole-book values.
-            final boolean wholeBook = chapter.getWholeBookMode() > 0;
+            final boolean wholeBook = chapter.getIsOnlyWhole() > 0;
             OrderHolder holder;
             // A recycled view is reused only if it is an OrderView, since it is cast to one at the
             // end. The root of book_updown_order_view must therefore be an OrderView.
@@ -348,7 +374,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 holder.topView.setText("本书只支持全本购买，请购买后阅读");
             }
 
-            holder.titleView.setText(chapter.getTitle());
+            holder.titleView.setText(chapter.getChapterName());
             // Theme 4 is treated exactly like night mode here and in every colour choice below.
             if (host.getSettingInfo().isNightMode() || host.getSettingInfo().getTheme() == 4) {
                 holder.titleView.setTextColor(context.getResources().getColor(R.color.book_night_h1_color));
@@ -357,21 +383,21 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
             }
             setTextColorByLevel(holder.priceView, 3);
             if (wholeBook) {
-                holder.priceView.setText(chapter.getWholeBookPrice() + "");
+                holder.priceView.setText(chapter.getWholePrice() + "");
                 holder.priceTadouText.setText("塔豆(全本)");
             } else {
                 holder.priceView.setText(chapter.getPrice());
             }
             // && binds tighter than ||. This reads as a single chapter with a non-empty original
             // price, or a whole book with an original price above 0.
-            if (!TextUtils.isEmpty(chapter.getOriginalPrice()) && !wholeBook || wholeBook && chapter.getWholeBookOriginalPrice() > 0) {
+            if (!TextUtils.isEmpty(chapter.getCostprice()) && !wholeBook || wholeBook && chapter.getOnlyWholePrice() > 0) {
                 setTextColorByLevel(holder.costPriceView, 2);
                 holder.costPriceView.setVisibility(View.VISIBLE);
                 String originPrice;
                 if (wholeBook) {
-                    originPrice = chapter.getWholeBookOriginalPrice() + "";
+                    originPrice = chapter.getOnlyWholePrice() + "";
                 } else {
-                    originPrice = chapter.getOriginalPrice();
+                    originPrice = chapter.getCostprice();
                 }
                 holder.costPriceView.setText(originPrice + "塔豆");
                 // The struck-through original price sits beside the current price set above.
@@ -385,12 +411,12 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
             } else {
                 holder.vipImage.setBackgroundResource(R.drawable.book_order_vip);
             }
-            // Same two-way condition as the original price, with the VIP discount standing in for
+            // Same two-way condition as the original price, with the VIP price standing in for
             // the single-chapter side.
-            holder.vipImage.setVisibility(chapter.getVipDiscount() > 0 && !wholeBook || wholeBook && chapter.getWholeBookOriginalPrice() > 0 ? View.VISIBLE : View.GONE);
+            holder.vipImage.setVisibility(chapter.getVipPrice() > 0 && !wholeBook || wholeBook && chapter.getOnlyWholePrice() > 0 ? View.VISIBLE : View.GONE);
             setTextColorByLevel(holder.balanceView, 1);
             // The format string receives balance first and bonus balance second.
-            holder.balanceView.setText(context.getString(R.string.user_balance_start_text, chapter.getBalance(), chapter.getBonusBalance()));
+            holder.balanceView.setText(context.getString(R.string.user_balance_start_text, chapter.getAccountTadou(), chapter.getAccountTaquan()));
             if (!wholeBook) {
                 holder.autoLayout.setVisibility(View.VISIBLE);
                 Drawable checkDrawable;
@@ -423,9 +449,9 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 holder.autoLayout.setVisibility(View.INVISIBLE);
             }
 
-            // A positive shortfall turns the left button into recharge-and-pay. Otherwise it buys
+            // A positive recharge need turns the left button into recharge-and-pay. Otherwise it buys
             // directly.
-            if (chapter.getShortfall() > 0) {
+            if (chapter.getNeedRecharge() > 0) {
                 holder.leftButton.setText(AppUtils.getStringRes(R.string.wholebookbuy_rechrageandpay));
                 if (host.getSettingInfo().isNightMode() || host.getSettingInfo().getTheme() == 4) {
                     holder.leftButton.setBackgroundResource(R.drawable.comm_selector_button_rechargeandpay_order_night);
@@ -536,8 +562,8 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 });
             }
 
-            // Buy type 1, or whole-book mode, hides the bulk-buy area entirely.
-            if (chapter.getBuyType() == 1 || wholeBook) {
+            // The last chapter, or whole-book mode, hides the bulk-buy area entirely.
+            if (chapter.getIsLastChapter() == 1 || wholeBook) {
                 holder.rightLayout.setVisibility(View.GONE);
             } else {
                 holder.rightLayout.setVisibility(View.VISIBLE);
@@ -622,7 +648,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
             holder.bottomButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    host.showChapterInfo(line.getChapter().getChapterNum(), line.getChapter().getChapterId(), 0, true, false);
+                    host.jumpToChapter(line.getChapter().getChapterNum(), line.getChapter().getChapterId(), 0, true, false);
                 }
             });
             ((NoNetView) view).bindLine(line);

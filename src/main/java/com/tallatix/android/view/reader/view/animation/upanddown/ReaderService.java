@@ -108,13 +108,13 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             ChapterLayout layout = cache.obtainPage(chapter);
             // If the cached chapter's status differs from the incoming one, the whole cache is
             // cleared and the layout is rebuilt from the new chapter.
-            if (layout != null && layout.chapter.getStatus() != chapter.getStatus()) {
+            if (layout != null && layout.chapter.getChapterType() != chapter.getChapterType()) {
                 cache.entries.clear();
                 cache.chapters.clear();
                 layout = cache.obtainPage(chapter);
             }
             // A chapter with status 2 is loaded synchronously into its layout.
-            if (layout != null && chapter.getStatus() == 2) {
+            if (layout != null && chapter.getChapterType() == 2) {
                 layout.setChapter(chapter);
                 try {
                     layout.load();
@@ -136,13 +136,13 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
         }
 
         // Collects the lines of the next page. Offsets count from 0 and include the height of
-        // skipped title lines. The page-end line stops the walk and is not added.
+        // skipped chapter-start lines. The chapter-end line stops the walk and is not added.
         @Override
         public List<Line> getNextLines(Line current, boolean includeCurrent) throws RemoteException {
             List<Line> result = new ArrayList<Line>();
             if (current == null) return result;
 
-            ChapterLayout layout = cache.getPageByIndex(current.getChapter().index);
+            ChapterLayout layout = cache.getPageByIndex(current.getChapter().getChapterNum());
 
             int startIndex = 0; // accumulated offset of the collected lines
             int i = current.index + 1;
@@ -154,27 +154,27 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             Line line = current;
             while (i < layout.getLineCount()) {
                 line = layout.getLine(i);
-                line.setOffset(startIndex);
+                line.setTop(startIndex);
                 startIndex += line.height;
 
-                if (line.isPageEnd()) break;
-                if (!line.isTitle()) result.add(line);
+                if (line.isChapterEnd()) break;
+                if (!line.isChapterStart()) result.add(line);
                 i++;
             }
 
-            if (!line.isPageEnd() || result.size() == 0) {
+            if (!line.isChapterEnd() || result.size() == 0) {
 
-                layout = cache.getPageByIndex(line.getChapter().index + 1);
+                layout = cache.getPageByIndex(line.getChapter().getChapterNum() + 1);
 
                 if (layout == null) return result;
 
                 i = 0;
                 while (i < layout.getLineCount()) {
                     line = layout.getLine(i);
-                    line.setOffset(startIndex);
+                    line.setTop(startIndex);
                     startIndex += line.height;
-                    if (line.isPageEnd()) break;
-                    if (!line.isTitle()) result.add(line);
+                    if (line.isChapterEnd()) break;
+                    if (!line.isChapterStart()) result.add(line);
                     i++;
                 }
             }
@@ -183,33 +183,33 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
         }
 
         // Walks backward from the bottom of the content area, giving each line a decreasing
-        // offset, and stops at a title line.
+        // offset, and stops at a chapter-start line.
         @Override
         public List<Line> getPreviousLines(Line current) throws RemoteException {
             List<Line> topLines = new ArrayList<Line>();
 
-            ChapterLayout pageAt = cache.getPageByIndex(current.getChapter().index);
+            ChapterLayout pageAt = cache.getPageByIndex(current.getChapter().getChapterNum());
             int start = ReaderSettings.getInstance().contentHeight;
 
             for (int i = current.index + 1; i >= 0; i--) {
                 current = pageAt.getLine(i);
                 start -= current.height;
-                current.setOffset(start);
+                current.setTop(start);
 
-                if (current.isTitle()) break;
+                if (current.isChapterStart()) break;
 
                 topLines.add(current);
             }
             // If no title was reached, or nothing was collected, the walk continues from the last
             // line of the previous chapter.
-            if (!current.isTitle() || topLines.size() == 0) {
-                pageAt = cache.getPageByIndex(current.getChapter().index - 1);
+            if (!current.isChapterStart() || topLines.size() == 0) {
+                pageAt = cache.getPageByIndex(current.getChapter().getChapterNum() - 1);
                 if (pageAt != null) {
                     for (int i = pageAt.getLineCount() - 1; i >= 0; i--) {
                         current = pageAt.getLine(i);
                         start -= current.height;
-                        current.setOffset(start);
-                        if (current.isTitle()) break;
+                        current.setTop(start);
+                        if (current.isChapterStart()) break;
                         topLines.add(current);
                     }
                 }
@@ -316,20 +316,20 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
         ChapterLayout obtainPage(Chapter chapter) {
             if (chapter == null) return null;
 
-            ChapterLayout layout = entries.get(chapter.getId());
+            ChapterLayout layout = entries.get(chapter.getChapterNum());
 
             if (layout == null) {
                 try {
                     putChapter(chapter);
-                    layout = entries.get(chapter.getId());
+                    layout = entries.get(chapter.getChapterNum());
                 } catch (ReaderException e) {
                     e.printStackTrace();
                 }
             } else {
 
-                if (layout.getText() == null || layout.stale) {
+                if (layout.getLines() == null || layout.stale) {
                     // Stale layouts whose chapter status is 2 or 3 are returned without reloading.
-                    if (layout.chapter.getStatus() != 2 && layout.chapter.getStatus() != 3) {
+                    if (layout.chapter.getChapterType() != 2 && layout.chapter.getChapterType() != 3) {
                         try {
                             layout.load();
                         } catch (ReaderException e) {
@@ -349,13 +349,13 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
         synchronized void putChapter(Chapter chapter) throws ReaderException {
             if (chapter == null) return;
 
-            if (chapters.get(chapter.index) == null) {
-                chapters.put(chapter.getId(), chapter);
+            if (chapters.get(chapter.getChapterNum()) == null) {
+                chapters.put(chapter.getChapterNum(), chapter);
             }
 
-            if (!entries.containsKey(chapter.index)) {
+            if (!entries.containsKey(chapter.getChapterNum())) {
                 ChapterLayout layout = new ChapterLayout(book, chapter);
-                entries.put(chapter.getId(), layout);
+                entries.put(chapter.getChapterNum(), layout);
             }
         }
 
@@ -387,8 +387,8 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
                 notifyCallbacks(STATUS_OPEN_CHAPTER_FAILED);
             }
             // Neighbours are preloaded whether or not the load succeeded.
-            cache.preload(chapter.getId() - 1);
-            cache.preload(chapter.getId() + 1);
+            cache.preload(chapter.getChapterNum() - 1);
+            cache.preload(chapter.getChapterNum() + 1);
         }
     }
 

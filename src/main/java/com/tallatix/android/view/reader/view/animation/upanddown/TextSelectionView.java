@@ -215,7 +215,7 @@ public class TextSelectionView extends View {
 
         this.lines = lines;
 
-        BookSettingInfo bookSettingInfo = listView.readerController.getBookSettings();
+        BookSettingInfo bookSettingInfo = listView.readerController.getSettingInfo();
 
         // Theme 4 outside night mode uses orange handles, and every other case uses grey.
         if (!bookSettingInfo.isNightMode() && bookSettingInfo.getTheme() == 4) {
@@ -288,8 +288,11 @@ public class TextSelectionView extends View {
 
         //绘制文字
         for (Line line : lines) {
+            // A line paints in its own box, so the canvas moves to the row's top first.
+            canvas.save();
+            canvas.translate(0, line.getTop() - line.getOffsetY());
             line.draw(canvas);
-
+            canvas.restore();
         }
 
         //移除绘制文字的区域限制

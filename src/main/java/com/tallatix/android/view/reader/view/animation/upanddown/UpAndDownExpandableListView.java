@@ -30,7 +30,7 @@ import com.tallatix.android.model.BookSettingInfo;
 import com.tallatix.android.model.ChapterInfo;
 import com.tallatix.android.view.reader.advert.SelectionRange;
 import com.tallatix.android.view.reader.view.animation.upanddown.TextSelectionView.SelectionFactory;
-import com.tallatix.android.view.reader.view.animation.upanddown.UpAndDownContract.ReaderHost;
+import com.tallatix.android.view.reader.view.animation.upanddown.UpAndDownView.ReaderHost;
 import com.tallatix.xiangcunread.R;
 
 import java.io.File;
@@ -158,7 +158,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
         if (!AppUtils.isListEmpty(lines)) {
             Line line = lines.get(lines.size() - 1);
             if (line != null) {
-                int group = line.getChapter().index;
+                int group = line.getChapter().getChapterNum();
                 if (group >= 0
                         && !isGroupExpanded(group + 1)
                         && isChapterAvailable(group + 1))
@@ -222,13 +222,13 @@ public class UpAndDownExpandableListView extends ExpandableListView
                             if (firstView != null
                                     && firstView.getLine() != null
                                     && firstView.getLine().getChapter() != null) {
-                                int chapterNum = firstView.getLine().getChapter().index;
+                                int chapterNum = firstView.getLine().getChapter().getChapterNum();
                                 // Releasing at the top of chapter 0 shows a toast; otherwise the
                                 // previous chapter is requested.
                                 if (chapterNum == 0)
                                     AppUtils.showToast("第一页", false);
                                 else
-                                    readerController.showChapterInfo(chapterNum - 1, "", 0, false, true);
+                                    readerController.jumpToChapter(chapterNum - 1, "", 0, false, true);
                             }
                             possessedTouchEvent = super.onTouchEvent(event);
                             return possessedTouchEvent;
@@ -237,8 +237,8 @@ public class UpAndDownExpandableListView extends ExpandableListView
                             if (lastView != null
                                     && lastView.getLine() != null
                                     && lastView.getLine().getChapter() != null) {
-                                int chapterNum = lastView.getLine().getChapter().index;
-                                readerController.showChapterInfo(chapterNum + 1, "", 0, true, false);
+                                int chapterNum = lastView.getLine().getChapter().getChapterNum();
+                                readerController.jumpToChapter(chapterNum + 1, "", 0, true, false);
                             }
                             possessedTouchEvent = super.onTouchEvent(event);
                             return possessedTouchEvent;
@@ -250,7 +250,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
     }
 
     public boolean canAutoFlip() {
-        return isFlipAllowed() && !readerController.isLoginRequired();
+        return isFlipAllowed() && !readerController.isChapterAdvertShown();
     }
 
     private boolean isFlipAllowed() {
@@ -266,7 +266,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
         int height;
         // During auto-flip a tap opens the speed popup unless the last chapter is shown.
         if (autoFlipping) {
-            if (!readerController.isLastChapter())
+            if (!readerController.isScreenAdvertShown())
                 showSpeedPopup();
         } else if (canAutoFlip()) {
             height = getHeight();
@@ -277,17 +277,17 @@ public class UpAndDownExpandableListView extends ExpandableListView
             if (downPoint.y * 3 < height)
                 scrollPage(false);
             else if (downPoint.y * 3 > height && downPoint.y * 3 < height * 2)
-                readerController.showMenu();
+                readerController.toggleMenu();
             else {
                 scrollPage(true);
                 refreshPosition();
                 if (edgeState == ScrollEdge.BOTTOM && lastView != null && lastView.getLine() != null) {
-                    int chapterNum = lastView.getLine().getChapter().index;
-                    readerController.showChapterInfo(chapterNum + 1, "", 0, true, false);
+                    int chapterNum = lastView.getLine().getChapter().getChapterNum();
+                    readerController.jumpToChapter(chapterNum + 1, "", 0, true, false);
                 }
             }
         } else {
-            readerController.showMenu();
+            readerController.toggleMenu();
         }
         return super.performClick();
     }
@@ -305,8 +305,8 @@ public class UpAndDownExpandableListView extends ExpandableListView
             refreshPosition();
             if (edgeState == ScrollEdge.BOTTOM) {
                 if (lastView != null && lastView.getLine() != null) {
-                    int chapterNum = lastView.getLine().getChapter().index;
-                    readerController.showChapterInfo(chapterNum + 1, "", 0, true, false);
+                    int chapterNum = lastView.getLine().getChapter().getChapterNum();
+                    readerController.jumpToChapter(chapterNum + 1, "", 0, true, false);
                 }
             }
         }
@@ -419,7 +419,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
         expandNextGroup();
         refreshPosition();
         scheduleAutoFlip();
-        readerController.showLines(getVisibleLines());
+        readerController.onLinesChanged(getVisibleLines());
         if (scrollStopper != null) {
             removeCallbacks(stopScrollTask);
             postDelayed(stopScrollTask, 10L);
@@ -427,8 +427,8 @@ public class UpAndDownExpandableListView extends ExpandableListView
         if (edgeState == ScrollEdge.BOTTOM)
             if (autoFlipping) {
                 if (lastView != null) {
-                    int chapterNum = lastView.getLine().getChapter().index;
-                    readerController.showChapterInfo(chapterNum + 1, "", 0, true, false);
+                    int chapterNum = lastView.getLine().getChapter().getChapterNum();
+                    readerController.jumpToChapter(chapterNum + 1, "", 0, true, false);
                 }
             } else {
                 if (chapterListener != null && lastView != null) {
@@ -471,14 +471,14 @@ public class UpAndDownExpandableListView extends ExpandableListView
             }
             scheduleAutoFlip();
             action = "reader_menu_autoflip";
-            readerController.showChapterAt(0);
+            readerController.setKeepScreenOnTime(0);
         } else {
             cancelAutoFlip();
             action = "reader_menu_autoflip_exit";
-            readerController.setCurrentChapter(autoFlipMode);
+            readerController.restoreToCurrentPayMode(autoFlipMode);
             // The keep-screen-on setting is converted from minutes to milliseconds, for example 5
             // becomes 300,000.
-            readerController.showChapterAt(readerController.getSettingInfo().getKeepScreenOnTime() * 60 * 1000);
+            readerController.setKeepScreenOnTime(readerController.getSettingInfo().getKeepScreenOnTime() * 60 * 1000);
         }
         EventTracker.track(action);
     }
@@ -554,8 +554,8 @@ public class UpAndDownExpandableListView extends ExpandableListView
         try {
             refreshLines();
             if (!AppUtils.isListEmpty(lines)) {
-                if (lines.get(0).getChapter().getType() != 2 || lines.get(0).getChapter().getType() != 3)
-                    readerController.scrollBy(lines.get(0).getChapter().getNumber());
+                if (lines.get(0).getChapter().getChapterType() != 2 || lines.get(0).getChapter().getChapterType() != 3)
+                    readerController.checkChapterRedPaper(lines.get(0).getChapter().getChapterNum());
             }
             if (chapterListener != null) {
                 Line topLine = null;
@@ -580,7 +580,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
             if (getFirstVisiblePosition() == 0) {
                 if (firstView == null || firstView.getTop() != 0 || firstView.getLine() == null)
                     break;
-                int chapterNum = firstView.getLine().getChapter().index;
+                int chapterNum = firstView.getLine().getChapter().getChapterNum();
                 if (chapterNum == 0) {
                     edgeState = ScrollEdge.TOP;
                     return;
@@ -609,8 +609,8 @@ public class UpAndDownExpandableListView extends ExpandableListView
                 if (lastView.getLine() == null)
                     break;
 
-                readerController.refreshPage();
-                int chapterNum = lastView.getLine().getChapter().index;
+                readerController.requestPreload();
+                int chapterNum = lastView.getLine().getChapter().getChapterNum();
                 if (isChapterAvailable(1 + chapterNum)) {
                     if (chapterNum >= 0 && !isGroupExpanded(1 + chapterNum))
                         expandGroup(1 + chapterNum);
@@ -702,7 +702,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
                 int offset = chapterAdapter.getChildPosition(help, info.getChapterOffset());
                 if (scroll) {
                     setSelectedChild(help, offset, true);
-                    readerController.scrollBy(chapterAdapter.getScrollOffset(help, offset));
+                    readerController.checkChapterRedPaper(chapterAdapter.getLineOffset(help, offset));
                 }
             }
             scheduleAutoFlip();
@@ -736,10 +736,10 @@ public class UpAndDownExpandableListView extends ExpandableListView
         if (line != null) {//初始化章节信息
             info = new ChapterInfo();
             info.setChapterOffset(line.getOffset());
-            info.setChapterId(line.getChapter().id);
-            info.setChapterName(line.getChapter().name);
-            info.setChapterNum(line.getChapter().index);
-            info.setChapterType(line.getChapter().getType());
+            info.setChapterId(line.getChapter().getChapterId());
+            info.setChapterName(line.getChapter().getChapterName());
+            info.setChapterNum(line.getChapter().getChapterNum());
+            info.setChapterType(line.getChapter().getChapterType());
             info.setPrice(line.getChapter().getPrice());
             info.setAccountTadou(line.getChapter().getAccountTadou());
             info.setAccountTaquan(line.getChapter().getAccountTaquan());
@@ -918,7 +918,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
     }
 
     /**
-     * Hidden lines are skipped, and the walk stops at the first page-end line, which is left out
+     * Hidden lines are skipped, and the walk stops at the first chapter-end line, which is left out
      * of the result.
      */
     public List<Line> getVisibleLines() {
@@ -926,7 +926,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
         for (Line line : lines) {
             if (line.isHidden()) {
                 continue;
-            } else if (line.isPageEnd()) {
+            } else if (line.isChapterEnd()) {
                 break;
             }
             visibleLines.add(line);
@@ -969,13 +969,13 @@ public class UpAndDownExpandableListView extends ExpandableListView
             chapterAdapter.reloadChapters();
         }
         if (null != findFirstPaidChapter()) {
-            readerController.showChapterInfo(findFirstPaidChapter().getNumber(), findFirstPaidChapter().getCode(), 0, true, false);
+            readerController.jumpToChapter(findFirstPaidChapter().getChapterNum(), findFirstPaidChapter().getChapterId(), 0, true, false);
         }
     }
 
     public void refreshAdapter() {
         if (chapterAdapter != null) {
-            chapterAdapter.refreshViews();
+            chapterAdapter.notifyDataSetChanged();
         }
     }
 
@@ -1017,18 +1017,18 @@ public class UpAndDownExpandableListView extends ExpandableListView
         for(i = 0; i < this.getChildCount(); ++i) {
             View child = this.getChildAt(i);
             if(child instanceof ChapterListAdapter.ChapterLineView) {
-                Line line = ((ChapterListAdapter.ChapterLineView)child).getBoundLine();
+                Line line = ((ChapterListAdapter.ChapterLineView)child).getLine();
                 int index = visibleLines.indexOf(line);
                 // Stops at the first row that has no visible index, lies past the range end and
                 // closes a paragraph. Rows after that keep their old highlight.
-                if (index == -1 && i > range.getEnd() && line.isParagraphEnd())
+                if (index == -1 && i > range.getEndLine() && line.isParagraphEnd())
                     break;
                 if(line.type == 5 || line.type == 1 || line.type == 2) {
                     subNumber ++;
                     continue;
                 }
-                if (range != null && ((index >= range.getStart() && index <= range.getEnd())
-                        || (i-subNumber > range.getEnd() && range.extendsToEnd() && !line.isParagraphEnd()))) {
+                if (range != null && ((index >= range.getFirstLine() && index <= range.getEndLine())
+                        || (i-subNumber > range.getEndLine() && range.isLastPara() && !line.isParagraphEnd()))) {
                     // In night mode highlight theme 6 is used; otherwise the reader theme is used.
                     // -1 clears the highlight.
                     if(readerController.getSettingInfo().isNightMode()) {

@@ -91,12 +91,12 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
     public void loadChapter(Chapter chapter) {
         ChapterLayout layout = cache.getOrLoadLines(chapter);
         //如果章节类型不相同,先将章节的所有缓存清空,然后再重新获取加载
-        if (layout != null && layout.chapter.getType() != chapter.getType()) {
+        if (layout != null && layout.chapter.getChapterType() != chapter.getChapterType()) {
             cache.lineCache.clear();
             cache.chapterMap.clear();
             layout = cache.getOrLoadLines(chapter);
         }
-        if (layout != null && chapter.getType() == 2) {
+        if (layout != null && chapter.getChapterType() == 2) {
             layout.setChapter(chapter);
             try {
                 layout.load();
@@ -120,7 +120,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
             return lines;
         }
         int offset = 0;
-        ChapterLayout layout = cache.getLinesAt(line.getChapter().number);
+        ChapterLayout layout = cache.getLinesAt(line.getChapter().getChapterNum());
         int start = line.index + 1;
         if (hasInfo) {
             start = line.index;
@@ -143,7 +143,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
         }
         // Reached when the current chapter ran out without an end marker, or ended before any line
         // was collected.
-        layout = cache.getLinesAt(tmp.getChapter().number + 1);
+        layout = cache.getLinesAt(tmp.getChapter().getChapterNum() + 1);
         if (layout != null) {
             for (int i = 0; i < layout.getLineCount(); i++) {
                 tmp = layout.getLine(i);
@@ -163,7 +163,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
     @Override
     public List<Line> getPreviousLines(Line line) {
         List<Line> lines = new ArrayList<Line>();
-        ChapterLayout layout = cache.getLinesAt(line.getChapter().number);
+        ChapterLayout layout = cache.getLinesAt(line.getChapter().getChapterNum());
         int end = ReaderSettings.getInstance().contentHeight;
         Line tmp = line;
         for (int idx = line.index + 1; idx >= 0; idx--) {
@@ -178,7 +178,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
         // The previous chapter is added only when the start line was not reached or nothing was
         // collected.
         if (!tmp.isChapterStart() || lines.size() == 0) {
-            layout = cache.getLinesAt(tmp.getChapter().number - 1);
+            layout = cache.getLinesAt(tmp.getChapter().getChapterNum() - 1);
             if (layout != null) {
                 for (int idx = layout.getLineCount() - 1; idx >= 0; idx--) {
                     tmp = layout.getLine(idx);
@@ -258,15 +258,15 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
             if (chapter == null) {
                 return null;
             }
-            ChapterLayout layout = lineCache.get(chapter.getIndex());
+            ChapterLayout layout = lineCache.get(chapter.getChapterNum());
             if (layout == null) {
                 try {
                     addChapter(chapter);
-                    layout = lineCache.get(chapter.getIndex());
+                    layout = lineCache.get(chapter.getChapterNum());
                 } catch (ReaderException e) {
                     e.printStackTrace();
                 }
-            } else if ((layout.getLines() == null || layout.stale) && layout.chapter.getType() != 2 && layout.chapter.getType() != 3) {
+            } else if ((layout.getLines() == null || layout.stale) && layout.chapter.getChapterType() != 2 && layout.chapter.getChapterType() != 3) {
                 try {
                     layout.load();
                 } catch (ReaderException e) {
@@ -282,12 +282,12 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
         synchronized void addChapter(Chapter value) throws ReaderException {
             // 如果章节为空直接返回
             if (value == null) return;
-            if (chapterMap.get(value.number) == null) {
-                chapterMap.put(value.getIndex(), value);
+            if (chapterMap.get(value.getChapterNum()) == null) {
+                chapterMap.put(value.getChapterNum(), value);
             }
-            if (!lineCache.containsKey(value.number)) {
+            if (!lineCache.containsKey(value.getChapterNum())) {
                 ChapterLayout layout = new ChapterLayout(book, value);
-                lineCache.put(value.getIndex(), layout);
+                lineCache.put(value.getChapterNum(), layout);
             }
         }
 
@@ -324,8 +324,8 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
                 postLoadEvent(1);
             }
             // 预加载前后一章
-            cache.preload(chapter.getIndex() - 1);
-            cache.preload(chapter.getIndex() + 1);
+            cache.preload(chapter.getChapterNum() - 1);
+            cache.preload(chapter.getChapterNum() + 1);
         }
     }
 }

@@ -15,7 +15,7 @@ import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.component.debug.log.Logger;
-import com.tallatix.android.component.log.event.EventParams;
+import com.tallatix.android.component.log.behavior.StatisticsParams;
 import com.tallatix.android.component.log.behavior.EventTracker;
 import com.tallatix.android.component.statistics.StatisticsReporter;
 import com.tallatix.android.model.BookInfo;
@@ -88,7 +88,7 @@ public class UpAndDownView extends RelativeLayout {
     // 记录章节切换位置
     private int lastChapter;
     /**
-     * Set only when tryFlipChapter succeeds. getChangedChapter returns it.
+     * Set only when onChapterChange succeeds. getChangedChapter returns it.
      */
     private int changedChapter;
     public UpAndDownView(Context context) {
@@ -110,7 +110,7 @@ public class UpAndDownView extends RelativeLayout {
 
         listView = (UpAndDownExpandableListView) findViewById(R.id.upAndDownExpandableListView);
         pageManager = new UpAndDownManager();
-        adapter.setPageManager(pageManager);
+        adapter.setManager(pageManager);
 
         // Later code uses host without null checks, so construction fails here when the Context
         // does not implement it. The EventBus registration above has already happened by then.
@@ -142,7 +142,7 @@ public class UpAndDownView extends RelativeLayout {
                 if (TextUtils.isEmpty(book.getBookPath())) {
                     // A missing line, an unnamed chapter or chapter number 0 clears the header and
                     // reports chapter 0 to the host with loading off.
-                    if (line == null || line.getChapter().name == null || line.getChapter().number == 0) {
+                    if (line == null || line.getChapter().getChapterName() == null || line.getChapter().getChapterNum() == 0) {
                         lastChapterName = "";
                         lastPercent = "";
                         currentChapterKey = "";
@@ -158,12 +158,12 @@ public class UpAndDownView extends RelativeLayout {
 
                     // Title, host chapter and automatic flip are updated only when the chapter
                     // name changes.
-                    if (!line.getChapter().name.equals(lastChapterName)) {
+                    if (!line.getChapter().getChapterName().equals(lastChapterName)) {
                         titleView.setVisibility(View.VISIBLE);
-                        lastChapterName = line.getChapter().name;
+                        lastChapterName = line.getChapter().getChapterName();
                         showTitle(lastChapterName);
-                        setChapterNumber(line.getChapter().number);
-                        updateChapter(lastChapterName, line.getChapter().number, line.type);
+                        setChapterNumber(line.getChapter().getChapterNum());
+                        updateChapter(lastChapterName, line.getChapter().getChapterNum(), line.type);
                     }
 
                     // 到了最后则不进行进度计算
@@ -180,7 +180,7 @@ public class UpAndDownView extends RelativeLayout {
                     }
 
                     // 设置百分比数值
-                    float progress = (float) line.getOffset() / line.getChapter().length;
+                    float progress = (float) line.getOffset() / line.getChapter().getSize();
                     progress = progress > 1 ? 1 : progress;
                     String percent = percentFormat.format(progress);
                     if (!percent.equals(lastPercent)) {
@@ -239,12 +239,12 @@ public class UpAndDownView extends RelativeLayout {
                 // 第一次时或者章节/模式更改则重新计算滚动临界值
                 if (threshold < 0.0
                         || (line != null && line.type != LAST_LINE_TYPE
-                            && lastMode != ReaderSettings.getInstance().layoutMode)
-                        || line.getChapter().number != anchorChapter
+                            && lastMode != ReaderSettings.getInstance().lineStride)
+                        || line.getChapter().getChapterNum() != anchorChapter
                         || (!TextUtils.isEmpty(currentKey)
                             && !currentKey.equals(line.getBook().key))) {
-                    anchorChapter = line.getChapter().number;
-                    lastMode = ReaderSettings.getInstance().layoutMode;
+                    anchorChapter = line.getChapter().getChapterNum();
+                    lastMode = ReaderSettings.getInstance().lineStride;
                     firstVisible = listView.getFirstVisiblePosition();
                     lastVisible = listView.getLastVisiblePosition();
                     // (pages per screen + 1) × visible row span. For example, 2 pages with rows 10
@@ -274,8 +274,8 @@ public class UpAndDownView extends RelativeLayout {
             // is saved again. This does not happen in the last chapter or when no next chapter
             // exists.
             private void scrollIfNeeded(int lines) {
-                if (lines >= threshold && !host.isLastChapter()
-                        && host.hasNextChapter()) {
+                if (lines >= threshold && !host.isScreenAdvertShown()
+                        && host.showScreenAdvert()) {
                     listView.stopFlingAnimation();
                     saveVisiblePositions();
                 }
@@ -285,7 +285,7 @@ public class UpAndDownView extends RelativeLayout {
                 // Chapter 0 loads with the flag off, and every other chapter with it on.
                 boolean loading = chapterNumber == 0 ? false : true;
                 try {
-                    host.loadChapter(chapterNumber, loading);
+                    host.onScreenAdvertChanged(chapterNumber, loading);
                 } catch (Exception e) {
                     // pass
                 }
@@ -297,14 +297,14 @@ public class UpAndDownView extends RelativeLayout {
             private void updateChapter(String chapterName, int chapterNumber, int lineType) {
                 // 顺序进入下一章时，尝试翻到该章并滚动到对应位置
                 try {
-                    if (!host.hasChapter(chapterNumber)
+                    if (!host.hasNextChapter(chapterNumber)
                             || lastChapter >= chapterNumber
                             || !autoFlip || chapterNumber == 1
                             || Math.abs(chapterNumber - lastChapter) != 1
                             || lineType == 6 || lineType == 7) {
                         lastChapter = lastChapter;
                     } else {
-                        if (host.tryFlipChapter(chapterName, chapterNumber)) {
+                        if (host.onChapterChange(chapterName, chapterNumber)) {
                             scrollToCurrentChapter();
                             changedChapter = chapterNumber;
                         }
@@ -329,19 +329,19 @@ public class UpAndDownView extends RelativeLayout {
 
                     // 记录书籍ID和章节ID
                     if (TextUtils.isEmpty(currentChapterKey)) {
-                        currentChapterKey = chapter.id + chapter.getType();
-                        if (line.type != 1 && chapter.getType() != 2) {
+                        currentChapterKey = chapter.getChapterId() + chapter.getChapterType();
+                        if (line.type != 1 && chapter.getChapterType() != 2) {
                             EventTracker.track("read_bid_chapterid",
-                                    EventParams.instance.build(line.getBook().getBookId(), chapter.getChapterId()));
+                                    StatisticsParams.instance.build(line.getBook().getBookId(), chapter.getChapterId()));
                         }
-                    } else if (!(chapter.id + chapter.getType()).equals(currentChapterKey)) {
+                    } else if (!(chapter.getChapterId() + chapter.getChapterType()).equals(currentChapterKey)) {
                         if (line.type != 1 && !TextUtils.isEmpty(currentChapterKey)
-                                && chapter.getType() != 2) {
+                                && chapter.getChapterType() != 2) {
                             EventTracker.track("read_bid_chapterid",
-                                    EventParams.instance.build(line.getBook().getBookId(), chapter.getChapterId()));
+                                    StatisticsParams.instance.build(line.getBook().getBookId(), chapter.getChapterId()));
                             StatisticsReporter.getInstance().uploadIfNewDay();
                         }
-                        currentChapterKey = chapter.id + chapter.getType();
+                        currentChapterKey = chapter.getChapterId() + chapter.getChapterType();
                     }
                 } catch (Exception e) {
                     Logger.e("Handler flip page error, the message is: " + e.getMessage());
@@ -367,7 +367,7 @@ public class UpAndDownView extends RelativeLayout {
     private void showGuide() {
         final View guide = LayoutInflater.from(getContext()).inflate(R.layout.guide_upanddown, this, false);
         final BaseDialog dialog = new BaseDialog(getContext(), ApplicationData.fullScreen ? R.style.dialog_full_notitle : R.style.dialog_full_title);
-        dialog.setContentLayout(guide);
+        dialog.setDialogView(guide);
         guide.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -392,7 +392,7 @@ public class UpAndDownView extends RelativeLayout {
         // Order: cancel the touch, jump, then re-baseline. This keeps updateProgress from counting
         // the jump as user scrolling.
         cancelTouch();
-        listView.setSelectedGroup(adapter.getCurrentGroup());
+        listView.setSelectedGroup(adapter.getGroupIndex());
         saveVisiblePositions();
     }
 
@@ -433,10 +433,10 @@ public class UpAndDownView extends RelativeLayout {
      */
     private void bindBook() {
         if (pageManager != null && book != null) {
-            if (!book.equals(adapter.getBook())) {
-                BookInfo oldBook = adapter.getBook();
-                adapter.setBook(book);
-                adapter.setSettingInfo(host.getSettingInfo());
+            if (!book.equals(adapter.getBookInfo())) {
+                BookInfo oldBook = adapter.getBookInfo();
+                adapter.setBookInfo(book);
+                adapter.applySettings(host.getSettingInfo());
                 if (oldBook != null) {
                     int count = adapter.getGroupCount();
                     for (int i = 0; i < count; i++) {
@@ -447,13 +447,13 @@ public class UpAndDownView extends RelativeLayout {
                     adapter.notifyDataSetChanged();
                 }
             }
-            host.setBook(book);
+            host.setBookInfo(book);
             // The adapter is attached only once. Later books reuse it through setBook.
             if (listView.getExpandableListAdapter() == null) {
                 listView.setReaderAdapter(adapter);
             }
             if (BookActivity.getInstance() != null) {
-                BookActivity.getInstance().getReaderSession().setBook(book);
+                BookActivity.getInstance().getReaderSession().setBookInfo(book);
             }
             try {
                 // For a type 2 chapter of a book at its max chapter, the current child views are
@@ -594,7 +594,7 @@ public class UpAndDownView extends RelativeLayout {
         int count = 0;
         ChapterPage2 page = new ChapterPage2(book.getBookId(), book.getBookName());
         for (Line line : lines) {
-            if (line.type == 1 || line.type == 2 || line.getLength() == 0) {
+            if (line.type == 1 || line.type == 2 || line.getTextLength() == 0) {
                 continue;
             }
             PageLine linkLine = new PageLine();
@@ -602,14 +602,14 @@ public class UpAndDownView extends RelativeLayout {
             for (Word word : line.words) {
                 ChapterSource source = new ChapterSource();
                 source.setText(word.text);
-                linkLine.addWord(source);
+                linkLine.addBlock(source);
                 count++;
             }
             page.addLine(linkLine);
         }
-        page.setWordCount(count);
+        page.setCharCount(count);
         page.setChapterInfo(toChapterInfo(lines.get(0)));
-        page.prepare();
+        page.finish();
         return page;
     }
 
@@ -620,10 +620,10 @@ public class UpAndDownView extends RelativeLayout {
         ChapterInfo chapterInfo = new ChapterInfo();
         chapterInfo.setBookID(book.getBookId());
         chapterInfo.setChapterOffset(line.getOffset());
-        chapterInfo.setChapterId(line.getChapter().id);
-        chapterInfo.setChapterName(line.getChapter().name);
-        chapterInfo.setChapterNum(line.getChapter().number);
-        chapterInfo.setChapterType(line.getChapter().getType());
+        chapterInfo.setChapterId(line.getChapter().getChapterId());
+        chapterInfo.setChapterName(line.getChapter().getChapterName());
+        chapterInfo.setChapterNum(line.getChapter().getChapterNum());
+        chapterInfo.setChapterType(line.getChapter().getChapterType());
         chapterInfo.setPrice(line.getChapter().getPrice());
         chapterInfo.setAccountTadou(line.getChapter().getAccountTadou());
         chapterInfo.setAccountTaquan(line.getChapter().getAccountTaquan());
@@ -723,7 +723,7 @@ public class UpAndDownView extends RelativeLayout {
 
         void hideMenu();
 
-        void showMenu();
+        void toggleMenu();
 
         boolean isChapterLoaded();
 
@@ -733,37 +733,45 @@ public class UpAndDownView extends RelativeLayout {
 
         boolean isAutoFlipEnabled();
 
-        void setBook(BookInfo mCurrentBook);
+        void setBookInfo(BookInfo mCurrentBook);
 
-        boolean hasNextChapter();
+        boolean showScreenAdvert();
 
-        boolean isLastChapter();
+        boolean isScreenAdvertShown();
 
-        void showChapterAt(int chapterNum);
+        void setKeepScreenOnTime(int timeInMillis);
 
-        void showLines(List<Line> lines);
+        void onLinesChanged(List<Line> lines);
 
-        void showChapterInfo(int chapterId, String chapterName, int offset,
-                             boolean isPaid, boolean isVip);
+        void jumpToChapter(int chapterNum, String chapterId, int offset,
+                           boolean showLoading, boolean showToast);
 
-        void scrollBy(int pixelsY);
+        void checkChapterRedPaper(int chapterNum);
 
-        void loadChapter(int chapterNum, boolean checkAutobuy);
+        void onScreenAdvertChanged(int chapterNum, boolean showAdvert);
 
         boolean isVipChapter();
 
-        boolean isLoginRequired();
+        boolean isChapterAdvertShown();
 
-        void setCurrentChapter(int current);
+        void restoreToCurrentPayMode(int mode);
 
-        void refreshPage();
+        void requestPreload();
 
-        void onBookLoaded();
+        boolean onChapterChange(String chapterName, int chapterNum);
 
-        void onPageEnd();
+        boolean hasNextChapter(int chapterNum);
 
-        boolean tryFlipChapter(String chapterName, int chapterNum);
+        boolean isFlipPageMode();
 
-        boolean hasChapter(int chapterNum);
+        void onSpeechIntentResume();
+
+        void enterAutoFlipMode();
+
+        boolean isAdvertEnabled();
+
+        void refreshReader();
+
+        boolean isBottomAdvertShowing();
     }
 }

@@ -1,0 +1,52 @@
+package com.tallatix.android.common.download.api.converter;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * Reads response bodies as plain strings and sends strings as plain text bodies.
+ */
+public class StringConverterFactory extends Converter.Factory {
+    private static final MediaType TEXT = MediaType.parse("text/plain; charset=UTF-8");
+
+    public static StringConverterFactory create() {
+        return new StringConverterFactory();
+    }
+
+    @Override
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        if (type != String.class) {
+            return null;
+        }
+        return new Converter<ResponseBody, String>() {
+            @Override
+            public String convert(ResponseBody value) throws java.io.IOException {
+                try {
+                    return value.string();
+                } finally {
+                    value.close();
+                }
+            }
+        };
+    }
+
+    @Override
+    public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+                                                          Annotation[] methodAnnotations, Retrofit retrofit) {
+        if (type != String.class) {
+            return null;
+        }
+        return new Converter<String, RequestBody>() {
+            @Override
+            public RequestBody convert(String value) {
+                return RequestBody.create(TEXT, value);
+            }
+        };
+    }
+}

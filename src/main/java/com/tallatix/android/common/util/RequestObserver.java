@@ -1,0 +1,4 @@
+package com.tallatix.android.common.util;
+
+public interface RequestObserver {
+}

@@ -1,0 +1,117 @@
+package com.tallatix.android.component.log.behavior;
+
+import com.tallatix.android.common.application.ApplicationData;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.Locale;
+
+/**
+ * 用户行为事件：上报统计，并写入行为日志（BehaviorLogger）。
+ * 各方法按界面上的用途命名，都记录一个以名称区分的事件；带参数的名称按 String.format 格式化。
+ */
+public class EventTracker {
+
+    public static void onEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void track(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void logEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void logPageEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void onCountEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void report(String eventId) {
+        record(eventId);
+    }
+
+    public static void reportClick(String eventId) {
+        record(eventId);
+    }
+
+    public static void reportEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackAction(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackBehavior(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackClick(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackCount(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackDisplay(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackPageEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackPageView(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackSettingEvent(String eventId) {
+        record(eventId);
+    }
+
+    public static void trackStatEvent(String eventId) {
+        record(eventId);
+    }
+
+    /**
+     * 名称含一个 %s，如 "bookdetail_%s" 与书籍 id
+     */
+    public static void track(String format, String arg) {
+        record(String.format(Locale.US, format, arg));
+    }
+
+    public static void onFormatEvent(String format, String arg) {
+        track(format, arg);
+    }
+
+    public static void trackFormattedEvent(String format, String arg) {
+        track(format, arg);
+    }
+
+    /**
+     * 带书籍与章节的事件
+     */
+    public static void track(String eventId, StatisticsParams params) {
+        record(params == null ? eventId : eventId + "_" + params.getBookId() + "_" + params.getChapterId());
+    }
+
+    private static void record(String eventId) {
+        if (eventId == null || eventId.length() == 0) {
+            return;
+        }
+        if (ApplicationData.instance != null) {
+            MobclickAgent.onEvent(ApplicationData.instance, eventId);
+        }
+        BehaviorLogger.INSTANCE.appendLog(eventId, false);
+    }
+}

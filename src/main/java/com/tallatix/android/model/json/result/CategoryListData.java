@@ -1,0 +1,29 @@
+package com.tallatix.android.model.json.result;
+
+import com.tallatix.android.model.json.CategoryBookBean;
+
+import java.util.List;
+
+/**
+ * 分类书籍列表的一页
+ */
+public class CategoryListData {
+
+    private int page;
+
+    private int sumPage;
+
+    private List<CategoryBookBean> bookList;
+
+    public int getPage() {
+        return page;
+    }
+
+    public int getSumPage() {
+        return sumPage;
+    }
+
+    public List<CategoryBookBean> getBookList() {
+        return bookList;
+    }
+}
