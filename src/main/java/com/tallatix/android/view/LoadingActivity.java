@@ -401,7 +401,7 @@ public class LoadingActivity extends BaseActivity {
 
     private void startPushServiceIfNeeded() {
         if (AppUtils.isPush()) {
-            ArrayList<ActivityManager.RunningServiceInfo> services = (ArrayList<ActivityManager.RunningServiceInfo>) ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(40);
+            List<ActivityManager.RunningServiceInfo> services = ((ActivityManager) getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(40);
             String className = Server.class.getName();
             for (int index = 0; index < services.size(); index++) {
                 if (((ActivityManager.RunningServiceInfo) services.get(index)).service.getClassName().equals(className)) {

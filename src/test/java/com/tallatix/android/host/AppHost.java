@@ -1,0 +1,113 @@
+package com.tallatix.android.host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Android's part for the start: opens the manifest's launcher activity and follows the screens the app opens,
+ * answering a permission request as a user who grants it.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    /** The screens the app showed from the launcher on, in order. */
+    public static List<Activity> start() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        List<Activity> screens = new ArrayList<>();
+        ShadowActivity.PermissionsRequest answered = null;
+        while (next != null && screens.size() < 10) {
+            Activity screen = Robolectric.buildActivity(activityClass(next), next).setup().get();
+            screens.add(screen);
+            next = null;
+            for (int wait = 0; wait < 10 && next == null && !screen.isFinishing(); wait++) {
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                ShadowActivity shadow = Shadows.shadowOf(screen);
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                if (request != null && request != answered) {
+                    answered = request;
+                    int[] results = new int[request.requestedPermissions.length];
+                    for (String permission : request.requestedPermissions) {
+                        Shadows.shadowOf(screen.getApplication()).grantPermissions(permission);
+                    }
+                    screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                }
+                next = nextScreen(shadow);
+            }
+            if (next == null) {
+                next = nextScreen(Shadows.shadowOf(screen));
+            }
+        }
+        return screens;
+    }
+
+    private static Intent nextScreen(ShadowActivity shadow) {
+        Intent intent;
+        do {
+            intent = shadow.getNextStartedActivity();
+        } while (intent != null && intent.getComponent() == null);
+        return intent;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts a user sees on the screen, one per line. */
+    public static List<String> visibleTexts(Activity screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void writePng(Activity screen, File file) throws Exception {
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
