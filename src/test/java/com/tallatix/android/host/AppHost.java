@@ -10,6 +10,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.tallatix.android.common.util.PrefUtil;
+import com.tallatix.server.AppServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -28,11 +31,23 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AppHost {
 
+    /** Where the server's stand-in listens; the app's resources name this port too. */
+    public static final int SERVER_PORT = 8080;
+
     private AppHost() {
+    }
+
+    /** Starts the server's stand-in on this machine and points the app's host switch at it. */
+    public static AppServer startServer() {
+        AppServer server = AppServer.start(SERVER_PORT);
+        PrefUtil.putInt("app_server_type", 1);
+        PrefUtil.putString("app_server_address", "http://127.0.0.1:" + SERVER_PORT);
+        return server;
     }
 
     /** The screens the app showed from the launcher on, in order. */
     public static List<Activity> start() {
+        startServer();
         Context app = RuntimeEnvironment.getApplication();
         Intent next = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         List<Activity> screens = new ArrayList<>();

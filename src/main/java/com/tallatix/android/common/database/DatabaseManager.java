@@ -95,15 +95,28 @@ public class DatabaseManager extends SQLiteOpenHelper {
     }
 
     /**
-     * Writers hand their handle back here once their transaction has ended. The shared connection
-     * is closed only when this thread holds the write lock and nobody reads or writes any more;
-     * the next getWritableDatabase or getReadableDatabase opens it again.
+     * Handles given out and not yet handed back. The shared connection is closed only when the last
+     * one comes back, so no thread loses a handle it still uses; the next get opens it again.
      */
+    private int openHandles;
+
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        openHandles++;
+        return super.getWritableDatabase();
+    }
+
+    @Override
+    public synchronized SQLiteDatabase getReadableDatabase() {
+        openHandles++;
+        return super.getReadableDatabase();
+    }
+
     public synchronized void closeDatabase(SQLiteDatabase db) {
-        if (db == null || !db.isOpen() || db.inTransaction()) {
-            return;
+        if (openHandles > 0) {
+            openHandles--;
         }
-        if (LOCK.isWriteLockedByCurrentThread() && LOCK.getWriteHoldCount() == 1 && LOCK.getReadLockCount() == 0) {
+        if (openHandles == 0 && db != null && db.isOpen() && !db.inTransaction()) {
             db.close();
         }
     }

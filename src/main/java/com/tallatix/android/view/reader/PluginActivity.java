@@ -63,8 +63,8 @@ public class PluginActivity extends BaseActivity {
             info.setDownLoadUrl("http://media.reader.example/readPlug.zip");
             speakerList.add(info);
         }
-        initSpeakerList();
         networkInfo = AppUtils.getNetworkInfo();
+        initSpeakerList();
         mReceiver = new BroadcastReceiver() {
 
             @Override
