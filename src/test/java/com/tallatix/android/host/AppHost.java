@@ -31,8 +31,8 @@ import java.util.concurrent.TimeUnit;
  */
 public final class AppHost {
 
-    /** Where the server's stand-in listens; the app's resources name this port too. */
-    public static final int SERVER_PORT = 8080;
+    /** Where the server's stand-in listens (8080, the port the app's resources name, unless -Dserver.port says). */
+    public static final int SERVER_PORT = Integer.getInteger("server.port", 8080);
 
     private AppHost() {
     }
