@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +40,20 @@ public final class AppHost {
 
     /** Starts the server's stand-in on this machine and points the app's host switch at it. */
     public static AppServer startServer() {
-        AppServer server = AppServer.start(SERVER_PORT);
+        // Each Robolectric sandbox (one per test configuration) loads its own AppServer class; a server that
+        // another sandbox started holds the port, so it is stopped (through a JDK type both can see) first.
+        String stopper = "app.server.stop." + SERVER_PORT;
+        AppServer server;
+        try {
+            server = AppServer.start(SERVER_PORT);
+        } catch (UncheckedIOException e) {
+            if (!(System.getProperties().get(stopper) instanceof Runnable)) {
+                throw e;
+            }
+            ((Runnable) System.getProperties().get(stopper)).run();
+            server = AppServer.start(SERVER_PORT);
+        }
+        System.getProperties().put(stopper, (Runnable) server::stop);
         PrefUtil.putInt("app_server_type", 1);
         PrefUtil.putString("app_server_address", "http://127.0.0.1:" + SERVER_PORT);
         return server;
