@@ -101,9 +101,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
      * Page states for setPageState. Every state except STATE_CONTENT keeps the status view up and
      * hides the bottom bar, share and reward.
      */
-    public static final int STATE_LOADING = 0;
+    public static final int STATE_LOADING = 2;
     public static final int STATE_CONTENT = 1;
-    public static final int STATE_ERROR = 2;
+    public static final int STATE_ERROR = 0;
     public static final int STATE_EMPTY = 3;
     public static final int STATE_NO_NETWORK = 4;
 
@@ -267,7 +267,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         // Must come after the bookId fallback, because initViews creates both tab fragments with
         // the bookId value current at that moment.
         initViews();
-        setPageState(STATE_ERROR);
+        setPageState(STATE_LOADING);
     }
 
     @Override
@@ -913,7 +913,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 // Only status code 32 triggers a reload, and it goes through the first tab's
                 // fragment.
                 if (statusCode == 32) {
-                    setPageState(STATE_ERROR);
+                    setPageState(STATE_LOADING);
                     bookTabFragment.loadData();
                 }
             }
