@@ -1,0 +1,105 @@
+package com.tallatix.android.view.browser;
+
+import static com.tallatix.android.host.StoreHost.find;
+import static com.tallatix.android.host.StoreHost.open;
+import static com.tallatix.android.host.StoreHost.shows;
+import static com.tallatix.android.host.StoreHost.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tallatix.android.host.AppHost;
+import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.bookstore.BookInfoActivity;
+import com.tallatix.android.view.bookstore.CategoryBookListActivity;
+import com.tallatix.android.view.browser.search.TagListAdapter;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The browser screens, the app's own links in web pages, and the book search. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowserTest {
+
+    @Before
+    public void visitor() {
+        StoreHost.visitor();
+    }
+
+    @Test
+    public void appLinksOpenTheirScreens() {
+        BaseActivity page = open(BaseActivity.class, new Intent());
+        assertTrue(UrlHandler.handleUrl(page, "tadu:bookinfo/1002/x", null));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(BookInfoActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("bookId"));
+
+        assertTrue(UrlHandler.handleUrl(page, "tadu:turntosubcategory/2/%E7%8E%84%E5%B9%BB/21/%E4%B8%9C%E6%96%B9", null));
+        next = shadowOf(page).getNextStartedActivity();
+        assertEquals(CategoryBookListActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("玄幻", next.getStringExtra("mTitle"));
+        assertEquals("21", next.getStringExtra("subId"));
+        assertEquals("东方", next.getStringExtra("mSubTitle"));
+
+        assertTrue(UrlHandler.handleUrl(page, "tadu:readchapter/1003/2/1003002", null));
+        Bundle reading = shadowOf(page).getNextStartedActivity().getBundleExtra("BookActivity");
+        assertEquals("1003", reading.getString("bookId"));
+        assertEquals(2, reading.getInt("chapterNum"));
+        assertEquals("1003002", reading.getString("chapterID"));
+
+        assertFalse(UrlHandler.handleUrl(page, "http://127.0.0.1/android/book/info/", null));
+    }
+
+    @Test
+    public void popBrowserLoadsItsPageAndHandsAppLinksOn() {
+        String url = "http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/book/comment/?bookId=1001";
+        BaseActivity opener = open(BaseActivity.class, new Intent());
+        opener.openPopBrowser(url);
+        PopBrowserActivity screen = open(PopBrowserActivity.class, shadowOf(opener).getNextStartedActivity());
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(web, "tadu:bookinfo/1003"));
+        assertEquals("1003", shadowOf(screen).getNextStartedActivity().getStringExtra("bookId"));
+        String next = "http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/book/comment/?bookId=1003";
+        assertTrue(client.shouldOverrideUrlLoading(web, next));
+        assertEquals(next, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void searchSuggestsAndFindsTheAuthorsBooks() {
+        SearchBookActiviy screen = open(SearchBookActiviy.class, new Intent());
+        ((EditText) screen.findViewById(R.id.search_title_et)).setText("林晚");
+        ListView tips = screen.findViewById(R.id.lv_search_tips);
+        until(() -> tips.isShown() && tips.getAdapter().getCount() > 0);
+        assertEquals("林晚照", ((TagListAdapter) tips.getAdapter()).getTag(0).getName());
+        tips.performItemClick(null, 0, 0);
+        until(() -> screen.getSearchType() == 1 && shows(screen, "稻田守望者"));
+        assertTrue(shows(screen, "青石村的春天"));
+        assertFalse(shows(screen, "山河剑录"));
+    }
+
+    @Test
+    public void aSearchWithoutHitsRecommendsPopularBooks() {
+        SearchBookActiviy screen = open(SearchBookActiviy.class, new Intent().putExtra("search.tag", "不存在的书名"));
+        until(() -> shows(screen, "山河剑录"));
+        assertFalse(screen.findViewById(R.id.tdsv).isShown());
+    }
+}

@@ -1,0 +1,58 @@
+package com.tallatix.android.view.listPage;
+
+import static com.tallatix.android.host.StoreHost.open;
+import static com.tallatix.android.host.StoreHost.shows;
+import static com.tallatix.android.host.StoreHost.tap;
+import static com.tallatix.android.host.StoreHost.text;
+import static com.tallatix.android.host.StoreHost.until;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.view.BaseActivity;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The shared book lists: browsing them by label, searching them, and the user's own. */
+@RunWith(RobolectricTestRunner.class)
+public class BookListTest {
+
+    @Before
+    public void visitor() {
+        StoreHost.visitor();
+    }
+
+    @Test
+    public void sharedListsNarrowToALabel() throws Exception {
+        ShareBookListActivity screen = open(ShareBookListActivity.class, new Intent());
+        until(() -> shows(screen, "乡土暖心好书") && shows(screen, "周末追更不停"));
+        tap(text(screen, "热血追更"));
+        until(() -> !shows(screen, "乡土暖心好书"));
+        assertTrue(shows(screen, "周末追更不停"));
+    }
+
+    @Test
+    public void searchFindsListsByTheBooksInThem() throws Exception {
+        SearchBookListActiviy screen = open(SearchBookListActiviy.class, new Intent());
+        ((EditText) screen.findViewById(R.id.search_title_et)).setText("沈北辰");
+        tap(screen.findViewById(R.id.ibt_search));
+        until(() -> shows(screen, "周末追更不停"));
+        assertFalse(shows(screen, "乡土暖心好书"));
+    }
+
+    @Test
+    public void myListsAreTheUsersOwn() {
+        MyBookListActivity visitor = open(MyBookListActivity.class, new Intent());
+        until(() -> visitor.findViewById(R.id.my_booklist_empty).isShown());
+        StoreHost.loginAsDemo(open(BaseActivity.class, new Intent()));
+        MyBookListActivity demo = open(MyBookListActivity.class, new Intent());
+        until(() -> shows(demo, "乡土暖心好书") && shows(demo, "周末追更不停"));
+    }
+}
