@@ -218,8 +218,9 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
 
         initBookShelfState();
 
-        if (ApplicationData.instance.getUserManager().isLoggedIn()) {
-            PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false);
+        if (ApplicationData.instance.getUserManager().isLoggedIn()
+                && !PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false)) {
+            uploadReadingData();
         }
 
         scheduleDelayedInit();

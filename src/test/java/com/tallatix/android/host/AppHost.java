@@ -39,7 +39,19 @@ public final class AppHost {
 
     /** Starts the server's stand-in on this machine and points the app's host switch at it. */
     public static AppServer startServer() {
+        // Each Robolectric sandbox (one per test configuration) loads its own AppServer class: the server another
+        // sandbox left on the port is stopped first.
+        String key = "app.server." + SERVER_PORT;
+        Object other = System.getProperties().get(key);
+        if (other != null && other.getClass() != AppServer.class) {
+            try {
+                other.getClass().getMethod("stop").invoke(other);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         AppServer server = AppServer.start(SERVER_PORT);
+        System.getProperties().put(key, server);
         PrefUtil.putInt("app_server_type", 1);
         PrefUtil.putString("app_server_address", "http://127.0.0.1:" + SERVER_PORT);
         return server;

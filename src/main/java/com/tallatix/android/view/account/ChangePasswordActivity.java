@@ -49,7 +49,7 @@ public class ChangePasswordActivity extends BaseActivity {
                     AppUtils.showToast(getString(R.string.modify_password_null), true);
                 } else if (newPassword.trim().length() == 0) {
                     AppUtils.showToast(getString(R.string.login_password_have_space), true);
-                } else if (oldPassword.length() < 6 || newPassword.length() < 5) {
+                } else if (oldPassword.length() < 6 || newPassword.length() < 6) {
                     AppUtils.showToast(getString(R.string.login_password_length), true);
                 } else if (!AppUtils.isValidUsername(newPassword)) {
                     AppUtils.showToast(getString(R.string.login_password_have_special_characters), true);

@@ -1,0 +1,269 @@
+package com.tallatix.android.view.account;
+
+import static com.tallatix.android.host.AccountHost.click;
+import static com.tallatix.android.host.AccountHost.lastToast;
+import static com.tallatix.android.host.AccountHost.newPhone;
+import static com.tallatix.android.host.AccountHost.open;
+import static com.tallatix.android.host.AccountHost.register;
+import static com.tallatix.android.host.AccountHost.until;
+import static com.tallatix.android.host.AccountHost.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallatix.android.common.util.PrefUtil;
+import com.tallatix.android.common.util.UserManager;
+import com.tallatix.android.host.AccountHost;
+import com.tallatix.android.network.ApiClient;
+import com.tallatix.android.view.TDMainActivity;
+import com.tallatix.android.view.account.task.DailyTaskFragment;
+import com.tallatix.server.AppServer;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Account jobs against the server's stand-in: logins, passwords, phone, profile, check-in, tasks, preference. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+    private AppServer server;
+
+    @Before
+    public void start() {
+        server = AccountHost.freshStart();
+    }
+
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    private static void tap(Activity screen, int id) {
+        click(screen.findViewById(id));
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String next(Activity screen) {
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        return shadowOf(screen).peekNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static boolean passwordWorks(String account, String password) throws Exception {
+        return ApiClient.getInstance().loginByPassword(account, password, "false").getResponseInfo().getStatus() == 100;
+    }
+
+    @Test
+    public void passwordLoginRefusesAWrongPasswordAndAcceptsTheRightOne() {
+        LoginActivity login = open(LoginActivity.class).get();
+        tap(login, R.id.change_login_mode);
+        type(login, R.id.et_username, "demo");
+        type(login, R.id.et_password, "wrong99");
+        tap(login, R.id.btn_login);
+        until(() -> "密码错误".equals(lastToast()));
+        assertFalse(login.isFinishing() || UserManager.getInstance().isLoggedIn());
+        type(login, R.id.et_password, "demo123");
+        tap(login, R.id.btn_login);
+        until(login::isFinishing);
+        assertTrue(UserManager.getInstance().isLoggedIn());
+        assertEquals("demo", UserManager.getInstance().getUserInfo().getUsername());
+        assertEquals("demo123", UserManager.getInstance().getUserInfo().getPassword());
+    }
+
+    @Test
+    public void phoneCodeRegistersAnAccountAfterAWrongCodeIsRefused() {
+        String phone = newPhone();
+        LoginActivity login = open(LoginActivity.class).get();
+        type(login, R.id.et_phonenumber, phone);
+        tap(login, R.id.btn_sendmessage);
+        until(() -> server.verifyCode(phone) != null && text(login, R.id.btn_sendmessage).endsWith("s"));
+        String code = server.verifyCode(phone);
+        type(login, R.id.et_verification, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        tap(login, R.id.btn_login);
+        until(() -> "验证码错误，请重试".equals(lastToast()));
+        type(login, R.id.et_verification, code);
+        tap(login, R.id.btn_login);
+        until(login::isFinishing);
+        assertTrue(UserManager.getInstance().isLoggedIn());
+        assertTrue(UserManager.getInstance().getUserInfo().getNickname().startsWith("书友"));
+    }
+
+    @Test
+    public void passwordIsSetAfterRegisteringThenChangedOnlyWithTheOldOneAndSixCharacters() throws Exception {
+        String name = register(server, newPhone());
+        Intent intent = new Intent().putExtra("registinfo", UserManager.getInstance().getUserInfo());
+        SetPasswordActivity set = open(SetPasswordActivity.class, intent).get();
+        type(set, R.id.et_password, "abc123");
+        tap(set, R.id.btn_finish);
+        until(set::isFinishing);
+        assertEquals("密码设置成功", lastToast());
+        assertTrue(passwordWorks(name, "abc123"));
+        ChangePasswordActivity change = open(ChangePasswordActivity.class).get();
+        type(change, R.id.dialog_change_password_layout_et_password, "abc123");
+        type(change, R.id.dialog_change_password_layout_et_password_new, "xyz78");
+        tap(change, R.id.dialog_change_password_layout_btn_1);
+        assertEquals("密码长度不能少于6位", lastToast());
+        type(change, R.id.dialog_change_password_layout_et_password, "wrong1");
+        type(change, R.id.dialog_change_password_layout_et_password_new, "xyz789");
+        tap(change, R.id.dialog_change_password_layout_btn_1);
+        until(() -> "原密码错误".equals(lastToast()));
+        type(change, R.id.dialog_change_password_layout_et_password, "abc123");
+        tap(change, R.id.dialog_change_password_layout_btn_1);
+        until(change::isFinishing);
+        assertEquals("密码修改成功", lastToast());
+        assertEquals("xyz789", UserManager.getInstance().getUserInfo().getPassword());
+        assertTrue(passwordWorks(name, "xyz789"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetThroughThePhone() throws Exception {
+        String phone = newPhone();
+        register(server, phone);
+        FindPasswordActivity find = open(FindPasswordActivity.class).get();
+        type(find, R.id.et_phonenumber, phone);
+        tap(find, R.id.btn_sendmessage);
+        until(() -> text(find, R.id.btn_sendmessage).startsWith("重新获取"));
+        type(find, R.id.et_verification, server.verifyCode(phone));
+        tap(find, R.id.btn_next);
+        assertEquals(ResetPasswordActivity.class.getName(), next(find));
+        ResetPasswordActivity reset = open(ResetPasswordActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        type(reset, R.id.et_password, "new123");
+        type(reset, R.id.et_password_again, "new123");
+        tap(reset, R.id.btn_finish);
+        assertEquals(LoginActivity.class.getName(), next(reset));
+        assertEquals("设置成功", lastToast());
+        assertTrue(passwordWorks(phone, "new123"));
+    }
+
+    @Test
+    public void phoneIsBoundOnceAndAnotherAccountsPhoneIsRefused() throws Exception {
+        AccountHost.visitor();
+        BoundPhoneActivity bind = open(BoundPhoneActivity.class).get();
+        type(bind, R.id.et_phonenumber, "13800000000");
+        tap(bind, R.id.btn_sendmessage);
+        until(() -> "该手机号已被绑定".equals(lastToast()));
+        String phone = newPhone();
+        type(bind, R.id.et_phonenumber, phone);
+        tap(bind, R.id.btn_sendmessage);
+        until(() -> server.verifyCode(phone) != null);
+        type(bind, R.id.et_verification, server.verifyCode(phone));
+        tap(bind, R.id.btn_next);
+        until(bind::isFinishing);
+        assertEquals("绑定成功", lastToast());
+        BoundPhoneActivity again = open(BoundPhoneActivity.class).get();
+        type(again, R.id.et_phonenumber, phone);
+        tap(again, R.id.btn_sendmessage);
+        until(() -> "该手机号已与当前账号绑定".equals(lastToast()));
+    }
+
+    @Test
+    public void profileNeedsANicknameAndIsSaved() throws Exception {
+        register(server, newPhone());
+        UserProfileActivity profile = open(UserProfileActivity.class).get();
+        until(() -> text(profile, R.id.user_profile_nickname_et).startsWith("书友"));
+        type(profile, R.id.user_profile_nickname_et, "");
+        tap(profile, R.id.user_profile_btn_save);
+        assertEquals("请输入昵称！", lastToast());
+        type(profile, R.id.user_profile_nickname_et, "山里人");
+        tap(profile, R.id.user_profile_btn_save);
+        until(profile::isFinishing);
+        assertEquals("保存成功！", lastToast());
+        UserProfileActivity reopened = open(UserProfileActivity.class).get();
+        until(() -> "山里人".equals(text(reopened, R.id.user_profile_nickname_et)));
+    }
+
+    @Test
+    public void userSpaceShowsTheAccountWithItsPhoneHidden() throws Exception {
+        String phone = newPhone();
+        register(server, phone);
+        UserSpaceActivity space = open(UserSpaceActivity.class).get();
+        String hidden = phone.substring(0, 3) + "****" + phone.substring(7);
+        until(() -> hidden.equals(text(space, R.id.user_space_bindphone_state_tv)));
+        assertEquals(UserManager.getInstance().getUserInfo().getNickname(), text(space, R.id.user_space_username_tv));
+        assertEquals(View.VISIBLE, space.findViewById(R.id.user_space_change_password_rl).getVisibility());
+        assertEquals(View.GONE, space.findViewById(R.id.login_button).getVisibility());
+    }
+
+    @Test
+    public void checkInCountsOnceADay() throws Exception {
+        AccountHost.visitor();
+        CheckInActivity checkIn = open(CheckInActivity.class).get();
+        until(() -> "签到有礼".equals(text(checkIn, R.id.tv_check)));
+        tap(checkIn, R.id.tv_check);
+        until(() -> text(checkIn, R.id.tv_check).startsWith("再签"));
+        assertEquals("1", text(checkIn, R.id.tv_checkin_notice));
+        CheckInActivity again = open(CheckInActivity.class).get();
+        until(() -> "再签6天有礼".equals(text(again, R.id.tv_check)));
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        tap(again, R.id.tv_check);
+        assertEquals("1", text(again, R.id.tv_checkin_notice));
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    /** The daily tasks' list, once the task page has opened on its daily tab and shown them. */
+    private static ListView dailyTasks() {
+        TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 1)).get();
+        for (Fragment fragment : page.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DailyTaskFragment) {
+                ListView list = fragment.getView().findViewById(R.id.growth_listview);
+                until(() -> list.getChildCount() > 0);
+                assertEquals("每日登录", ((TextView) list.getChildAt(0).findViewById(R.id.tv_task_name)).getText());
+                return list;
+            }
+        }
+        throw new AssertionError("no daily tasks");
+    }
+
+    @Test
+    public void taskRewardIsTakenOnce() throws Exception {
+        register(server, newPhone());
+        TextView claim = dailyTasks().getChildAt(0).findViewById(R.id.bt_task_go);
+        assertEquals("领取奖励", claim.getText());
+        click(claim);
+        until(() -> claim.getVisibility() == View.GONE);
+        View reopened = dailyTasks().getChildAt(0);
+        assertEquals(View.GONE, reopened.findViewById(R.id.bt_task_go).getVisibility());
+        assertEquals(View.VISIBLE, reopened.findViewById(R.id.iv_task_get).getVisibility());
+    }
+
+    @Test
+    public void aVisitorIsAskedToLogInForAReward() throws Exception {
+        AccountHost.visitor();
+        ListView list = dailyTasks();
+        click(list.getChildAt(0).findViewById(R.id.bt_task_go));
+        assertEquals(LoginTipActivity.class.getName(), next((Activity) list.getContext()));
+    }
+
+    @Test
+    public void readingPreferenceIsKeptAndUploaded() throws Exception {
+        AccountHost.visitor();
+        ReadLikeActivity like = open(ReadLikeActivity.class).get();
+        click(withText(like, "女生网文"));
+        click(withText(like, "确定"));
+        assertTrue(like.isFinishing());
+        assertEquals(3, PrefUtil.getInt("isReadingPreference"));
+        until(() -> PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false));
+        assertEquals(3, PrefUtil.getInt(PrefUtil.getUserKey("readLike")));
+    }
+
+    @Test
+    public void readingPreferenceNotYetSentIsSentWhenTheMainScreenOpens() throws Exception {
+        register(server, newPhone());
+        PrefUtil.putInt(PrefUtil.getUserKey("readLike"), ReadLikeActivity.READ_LIKE_PUBLISH);
+        open(TDMainActivity.class);
+        until(() -> PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false));
+    }
+}
