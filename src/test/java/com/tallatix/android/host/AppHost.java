@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,9 +40,20 @@ public final class AppHost {
 
     /** Starts the server's stand-in on this machine and points the app's host switch at it. */
     public static AppServer startServer() {
-        AppServer server = AppServer.start(SERVER_PORT);
+        // Each Robolectric sandbox (test classes with other graphics or SDK settings) loads its own copy of the
+        // stand-in, so a second sandbox in this JVM finds the port taken: it then listens 100 further on.
+        AppServer server = null;
+        for (int port = SERVER_PORT; server == null; port += 100) {
+            try {
+                server = AppServer.start(port);
+            } catch (UncheckedIOException e) {
+                if (port >= SERVER_PORT + 900) {
+                    throw e;
+                }
+            }
+        }
         PrefUtil.putInt("app_server_type", 1);
-        PrefUtil.putString("app_server_address", "http://127.0.0.1:" + SERVER_PORT);
+        PrefUtil.putString("app_server_address", "http://127.0.0.1:" + server.getPort());
         return server;
     }
 
