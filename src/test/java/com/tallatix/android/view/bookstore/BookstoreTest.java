@@ -22,7 +22,9 @@ import android.widget.TextView;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.bookstore.yutang.YuTangSearchActivity;
 import com.tallatix.android.view.dialog.BuyDialog;
 import com.tallatix.xiangcunread.R;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /** The bookstore: a book's page and the shelf, comments, categories, rankings, the whole-book purchase, the JS bridge. */
@@ -66,6 +70,9 @@ public class BookstoreTest {
 
     @Test
     public void addingToTheShelfKeepsTheBookOnce() throws Exception {
+        BookInfo shelved = new BookInfo();
+        shelved.setBookId("1004");
+        BookShelfManager.getInstance().deleteBooks(new ArrayList<BookInfo>(Collections.singletonList(shelved)));
         BookInfoActivity screen = open(BookInfoActivity.class, new Intent().putExtra("bookId", "1004"));
         TextView add = screen.findViewById(R.id.book_info_add_bookstore);
         assertEquals("加入书架", add.getText().toString());
