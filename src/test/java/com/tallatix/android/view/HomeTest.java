@@ -1,0 +1,214 @@
+package com.tallatix.android.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.tallatix.android.common.api.UserService;
+import com.tallatix.android.common.application.ApplicationData;
+import com.tallatix.android.common.database.BookShelfDao;
+import com.tallatix.android.common.database.ormlite.dao.PreDeleteBookDao;
+import com.tallatix.android.common.util.PrefUtil;
+import com.tallatix.android.host.AppHost;
+import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.model.BookInfo;
+import com.tallatix.android.model.BookShelfFolderInfo;
+import com.tallatix.android.view.bookshelf.fileExplore.SearchActivity;
+import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
+import com.tallatix.android.view.browser.PopBrowserActivity;
+import com.tallatix.android.view.homepage.bookshelf3.HomeBookShelfPresenter;
+import com.tallatix.xiangcunread.R;
+
+import org.geometerplus.android.fbreader.FBReader;
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.TreeSet;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Home: the launch screen's permission branches, the main screen's tabs, the bookshelf and its guides. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class HomeTest {
+
+    @Rule
+    public final FreshApp app = new FreshApp();
+
+    @Test
+    public void refusedPermissionsShowTheGuideAndComingBackFromTheSettingsGoesOn() throws Exception {
+        AppHost.startServer();
+        Application application = RuntimeEnvironment.getApplication();
+        LoadingActivity loading = app.open(LoadingActivity.class,
+                application.getPackageManager().getLaunchIntentForPackage(application.getPackageName()));
+        String[] asked = shadowOf(loading).getLastRequestedPermission().requestedPermissions;
+        int[] refused = new int[asked.length];
+        Arrays.fill(refused, -1);
+        loading.onRequestPermissionsResult(1, asked, refused);
+
+        View guide = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(FreshApp.withText(guide, "权限申请"));
+        FreshApp.click(guide, "去设置");
+        Intent settings = shadowOf(loading).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+
+        shadowOf(application).grantPermissions(asked);
+        shadowOf(loading).receiveResult(settings, Activity.RESULT_OK, null);
+        AtomicBoolean mainOpened = new AtomicBoolean();
+        FreshApp.waitFor("main screen opened", () -> {
+            for (Intent next; (next = shadowOf(loading).getNextStartedActivity()) != null; ) {
+                mainOpened.compareAndSet(false, next.getComponent() != null
+                        && TDMainActivity.class.getName().equals(next.getComponent().getClassName()));
+            }
+            return mainOpened.get();
+        });
+    }
+
+    @Test
+    public void tabsSwitchThePageAndTheToolbar() {
+        TDMainActivity main = app.main();
+        TextView title = main.findViewById(R.id.toolbar_title);
+        main.findViewById(R.id.main_tab_2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, main.rootViewPager.getCurrentItem());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.toolbar_search_hint).getVisibility());
+        assertEquals("", title.getText().toString());
+
+        main.findViewById(R.id.main_tab_1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, main.rootViewPager.getCurrentItem());
+        assertEquals("书架", title.getText().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.toolbar_search_hint).getVisibility());
+    }
+
+    @Test
+    public void theShelfStartsWithTheServersPresetBooksOnce() {
+        TDMainActivity main = app.main();
+        assertTrue(PrefUtil.getBoolean("isInitBookShelf", false));
+        TreeSet<String> ids = new TreeSet<>();
+        for (BookInfo book : new BookShelfDao().getAllBooks()) {
+            assertTrue("twice: " + book.getBookId(), ids.add(book.getBookId()));
+        }
+        assertEquals("[1001, 1002]", ids.toString());
+        assertEquals(2, main.getBookShelfPresenter().getItems().size());
+    }
+
+    @Test
+    public void aLocalBookChosenInTheImportScreenGoesOnTheShelfAndOpens() throws Exception {
+        TDMainActivity main = app.main();
+        File book = new File(Environment.getExternalStorageDirectory(), "books/田间小记.txt");
+        book.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(book)) {
+            out.write("第一章 春耕\n田里的水刚放满。".getBytes(StandardCharsets.UTF_8));
+        }
+        main.onMoreMenuSelected(12288);
+        SearchActivity search = app.open(SearchActivity.class, shadowOf(main).getNextStartedActivity());
+        View importButton = FreshApp.withText(search.getWindow().getDecorView(), "加入书架");
+        ListView list = (ListView) ((ViewGroup) importButton.getParent()).getChildAt(2);
+        FreshApp.waitFor("file found", () -> list.getCount() == 1);
+        list.performItemClick(null, 0, 0);
+        FreshApp.click(search.getWindow().getDecorView(), "加入书架(1)");
+        FreshApp.waitFor("import done", search::isFinishing);
+
+        BookShelfManager.getInstance().reload();
+        BookInfo first = (BookInfo) main.getBookShelfPresenter().getItems().get(0);
+        assertEquals("田间小记.txt", first.getBookName());
+        assertEquals(book.getPath(), first.getBookPath());
+        main.getBookShelfPresenter().onBookClick(0);
+        assertEquals(FBReader.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selectedBooksGoIntoANewFolderThatOutlivesAReload() {
+        TDMainActivity main = app.main();
+        HomeBookShelfPresenter shelf = main.getBookShelfPresenter();
+        main.getBookshelfFragment().enterEditMode();
+        shelf.onBookClick(0);
+        shelf.onBookClick(1);
+        assertEquals(2, shelf.getBooks().size());
+        BookShelfManager.getInstance().createFolderFromSelection("乡土");
+        shelf.setEditMode(false);
+
+        BookShelfManager.getInstance().reload();
+        assertEquals(1, shelf.getItems().size());
+        BookShelfFolderInfo folder = (BookShelfFolderInfo) shelf.getItems().get(0);
+        assertEquals("乡土", folder.getFolderName());
+        assertEquals(2, folder.getBookInfos().size());
+        assertTrue(BookShelfManager.getInstance().hasFolderNamed("乡土"));
+    }
+
+    @Test
+    public void deletingTheSelectedBookTakesItOffTheShelfAndKeepsItForTheReport() throws Exception {
+        TDMainActivity main = app.main();
+        // Signed in: a guest's main screen keeps refreshing itself (see the report), which ends edit mode.
+        new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> { });
+        FreshApp.settle();
+        HomeBookShelfPresenter shelf = main.getBookShelfPresenter();
+        BookInfo book = (BookInfo) shelf.getItems().get(0);
+        main.getBookshelfFragment().enterEditMode();
+        shelf.onBookClick(0);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        FreshApp.click(menu, "删除(1)");
+        FreshApp.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "确定");
+        FreshApp.waitFor("left edit mode", () -> !shelf.isEditing());
+
+        assertFalse(shelf.getItems().contains(book));
+        assertNull(new BookShelfDao().getBookById(book.getBookId()));
+        assertEquals(book.getBookId(), new PreDeleteBookDao().observeBatch().blockingFirst().get(0).getBookId());
+    }
+
+    @Test
+    public void theCloudShelfMenuBacksTheShelfUpOnTheServer() throws Exception {
+        TDMainActivity main = app.main();
+        String key = ApplicationData.instance.getUserManager().getUserInfo().getUsername() + "cloudBookShelf";
+        PrefUtil.putString(key, "");
+        main.onMoreMenuSelected(4096);
+        FreshApp.waitFor("backup accepted", () -> !PrefUtil.getString(key).isEmpty());
+        assertEquals(PopBrowserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void guidesShowOneAtATimeAndADuplicateIsDropped() {
+        app.main();
+        Dialog shelfGuide = ShadowDialog.getLatestDialog();
+        assertTrue(shelfGuide.isShowing());
+        int shown = ShadowDialog.getShownDialogs().size();
+        EventBus.getDefault().post("event_show_book_store_guide");
+        EventBus.getDefault().post("event_show_book_store_guide");
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        shelfGuide.findViewById(R.id.root_view).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog storeGuide = ShadowDialog.getLatestDialog();
+        assertFalse(shelfGuide.isShowing());
+        assertTrue(storeGuide != shelfGuide && storeGuide.isShowing());
+        storeGuide.findViewById(R.id.root_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+}
