@@ -54,13 +54,19 @@ public final class FreshApp extends ExternalResource {
 
     /** Starts the app from its launcher and returns the main screen it reaches. */
     public TDMainActivity main() {
+        List<Activity> started = mainScreens();
+        return (TDMainActivity) started.get(started.size() - 1);
+    }
+
+    /** Starts the app from its launcher and returns the screens it showed. */
+    public List<Activity> mainScreens() {
         List<Activity> started = AppHost.start();
         screens.addAll(started);
         // A new process first builds the shelf when the main screen opens, after the launch screen
         // has saved the preset books.
         BookShelfManager.getInstance().reload();
         settle();
-        return (TDMainActivity) started.get(started.size() - 1);
+        return started;
     }
 
     /** Lets the requests and posted work of the last step finish (three seconds of the app's time). */

@@ -4,6 +4,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.customControls.daynight.DayNightNormalView;
 import com.tallatix.android.view.customControls.slidingLayer.SlidingMenu;
 
 /**
@@ -24,6 +25,9 @@ public class SlidingFragmentActivity extends BaseActivity {
     public void setContentView(View view, ViewGroup.LayoutParams params) {
         getSlidingMenu().setContent(view);
         super.setContentView(slidingMenu, params);
+        // BaseActivity lays no night layer over the main screen: it goes over the menu and content here
+        iDayNight = new DayNightNormalView(this);
+        addContentView((View) iDayNight, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     public void setBehindContentView(int layoutResID) {

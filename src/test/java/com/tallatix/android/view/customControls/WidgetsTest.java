@@ -1,0 +1,96 @@
+package com.tallatix.android.view.customControls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.tallatix.android.common.api.UserService;
+import com.tallatix.android.common.util.PrefUtil;
+import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.TDMainActivity;
+import com.tallatix.android.view.bookshelf.fileExplore.SearchActivity;
+import com.tallatix.android.view.customControls.daynight.DayNightView;
+import com.tallatix.android.view.customControls.pulltorefresh.PtrFrameLayout;
+import com.tallatix.android.view.listPage.MyBookListActivity;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+
+/** Shared widgets: swipe-back, pull-to-refresh, day/night. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class WidgetsTest {
+
+    @Rule
+    public final FreshApp app = new FreshApp();
+
+    @Test
+    public void swipingAScreenOffToTheRightClosesIt() {
+        app.main();
+        SearchActivity screen = app.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        View decor = screen.getWindow().getDecorView();
+        int width = decor.getWidth();
+        long down = SystemClock.uptimeMillis();
+        decor.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 2, 300, 0));
+        for (int x = 20; x <= width + 40; x += 20) {
+            decor.dispatchTouchEvent(MotionEvent.obtain(down, down + x, MotionEvent.ACTION_MOVE, x, 300, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void pullingTheListDownPastTheHeaderStartsARefresh() {
+        MyBookListActivity screen = signedInBookLists();
+        PtrFrameLayout frame = screen.findViewById(R.id.my_booklist_ptr);
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 10, MotionEvent.ACTION_MOVE, 100, 110, 0));
+        assertNotNull(FreshApp.withText(frame, "下拉刷新"));
+        for (int y = 120; y <= 700; y += 20) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertNotNull(FreshApp.withText(frame, "释放立即刷新"));
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 800, MotionEvent.ACTION_UP, 100, 700, 0));
+        assertNotNull(FreshApp.withText(frame, "正在刷新..."));
+    }
+
+    @Test
+    public void theNightSwitchDarkensTheScreens() {
+        TDMainActivity main = app.main();
+        BaseActivity other = app.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        main.findViewById(R.id.layout_day_night).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(PrefUtil.isNightMode());
+        assertEquals("日间", ((TextView) main.findViewById(R.id.text_day_night)).getText().toString());
+
+        other.updateDayNight();
+        View layer = other.findViewById(BaseActivity.DAY_NIGHT_VIEW_ID);
+        assertEquals(DayNightView.NIGHT_COLOR, ((ColorDrawable) layer.getBackground()).getColor());
+    }
+
+    /** The demo account's own book lists. */
+    private MyBookListActivity signedInBookLists() {
+        TDMainActivity main = app.main();
+        new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> { });
+        FreshApp.settle();
+        MyBookListActivity screen = app.open(MyBookListActivity.class, new Intent(main, MyBookListActivity.class));
+        FreshApp.settle();
+        return screen;
+    }
+}
