@@ -28,7 +28,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Each test as a new process of the app: Robolectric keeps one class loader for all tests, so the
  * app's database singletons and the screens a test left open would outlive it. Before a test the
- * database handles and the bookshelf are let go; after it every screen it opened is destroyed.
+ * database handles, the bookshelf and the event bus are let go; after it every screen it opened is
+ * destroyed.
  */
 public final class FreshApp extends ExternalResource {
     private final List<Activity> screens = new ArrayList<>();
@@ -41,6 +42,9 @@ public final class FreshApp extends ExternalResource {
         ReflectionHelpers.setStaticField(BookShelfManager.class, "instance",
                 ReflectionHelpers.callConstructor(BookShelfManager.class));
         ReflectionHelpers.setStaticField(com.tallatix.android.view.homepage.sync.BookShelfSync.class, "instance", null);
+        // Screens an earlier test left open: a new process has neither them nor their subscriptions.
+        TDMainActivity.activityDestroyed = true;
+        ReflectionHelpers.setStaticField(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
     }
 
     @Override
