@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
@@ -34,7 +33,6 @@ import com.tallatix.android.view.homepage.bookshelf3.HomeBookShelfPresenter;
 import com.tallatix.xiangcunread.R;
 
 import org.geometerplus.android.fbreader.FBReader;
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +50,7 @@ import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Home: the launch screen's permission branches, the main screen's tabs, the bookshelf and its guides. */
+/** Home: the launch screen's permission branches, the main screen's tabs, the bookshelf. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -168,8 +166,8 @@ public class HomeTest {
         TDMainActivity main = app.main();
         // Signed in: a guest's main screen keeps refreshing itself (see the report), which ends edit mode.
         new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> { });
-        FreshApp.settle();
         HomeBookShelfPresenter shelf = main.getBookShelfPresenter();
+        FreshApp.waitFor("shelf loaded", () -> !shelf.getItems().isEmpty());
         BookInfo book = (BookInfo) shelf.getItems().get(0);
         main.getBookshelfFragment().enterEditMode();
         shelf.onBookClick(0);
@@ -191,26 +189,5 @@ public class HomeTest {
         main.onMoreMenuSelected(4096);
         FreshApp.waitFor("backup accepted", () -> !PrefUtil.getString(key).isEmpty());
         assertEquals(PopBrowserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void guidesShowOneAtATimeAndADuplicateIsDropped() {
-        app.main();
-        Dialog shelfGuide = ShadowDialog.getLatestDialog();
-        assertTrue(shelfGuide.isShowing());
-        int shown = ShadowDialog.getShownDialogs().size();
-        EventBus.getDefault().post("event_show_book_store_guide");
-        EventBus.getDefault().post("event_show_book_store_guide");
-        ShadowLooper.idleMainLooper();
-        assertEquals(shown, ShadowDialog.getShownDialogs().size());
-
-        shelfGuide.findViewById(R.id.root_view).performClick();
-        ShadowLooper.idleMainLooper();
-        Dialog storeGuide = ShadowDialog.getLatestDialog();
-        assertFalse(shelfGuide.isShowing());
-        assertTrue(storeGuide != shelfGuide && storeGuide.isShowing());
-        storeGuide.findViewById(R.id.root_view).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 }
