@@ -74,10 +74,10 @@ final class UserApi {
     }
 
     /** The session of the request's user, or a new visitor with a new session. */
+    /** A new visitor's session; a session still valid gets no new one (101), so the app has nothing to refresh. */
     private static Object session(Req r) {
-        Data.User u = r.user();
-        if (u != null) {
-            return m("userInfo", userInfo(u, r.sessionId()), "tabInfoList", new ArrayList<>());
+        if (r.user() != null) {
+            throw new ApiError(101, "会话有效");
         }
         return loggedIn(r.data, r.data.newUser(false));
     }
