@@ -523,6 +523,7 @@ public class LoadingActivity extends BaseActivity {
                 return false;
             }
         });
+        dialog.show();
     }
 
     private void goToMain() {

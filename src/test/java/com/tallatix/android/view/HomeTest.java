@@ -20,10 +20,12 @@ import android.widget.TextView;
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.application.ApplicationData;
 import com.tallatix.android.common.database.BookShelfDao;
+import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.database.ormlite.dao.PreDeleteBookDao;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.model.BookShelfFolderInfo;
 import com.tallatix.android.view.bookshelf.fileExplore.SearchActivity;
@@ -189,5 +191,16 @@ public class HomeTest {
         main.onMoreMenuSelected(4096);
         FreshApp.waitFor("backup accepted", () -> !PrefUtil.getString(key).isEmpty());
         assertEquals(PopBrowserActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpgradedSignedInUserIsSignedInAgainAndTheAccountCardRefreshed() throws Exception {
+        StoreHost.loginAsDemo(app.main());
+        PrefUtil.putString("versionName", "0.9.0");
+        // What the shelf's first-run guide posts when it is done.
+        org.greenrobot.eventbus.EventBus.getDefault().post("execute_check_old_user_method");
+        FreshApp.waitFor("upgrade handled", () -> AppUtils.getVersionLabel().equals(PrefUtil.getString("versionName")));
+        FreshApp.settle();
+        assertEquals("demo", ApplicationData.instance.getUserManager().getUserInfo().getUsername());
     }
 }

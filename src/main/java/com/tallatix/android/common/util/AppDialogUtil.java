@@ -2075,6 +2075,7 @@ public class AppDialogUtil {
                 dialog.cancel();
             }
         });
+        dialog.show();
     }
 
     /**

@@ -65,6 +65,7 @@ import com.tallatix.android.network.ApiSubscriber;
 import com.tallatix.android.network.RxSchedulers;
 import com.tallatix.android.common.api.download.service.ReportApi;
 import com.tallatix.android.service.DownloadServer;
+import com.tallatix.android.view.TDMainActivity;
 import com.tallatix.android.view.account.LoginActivity;
 import com.tallatix.android.view.bookstore.adapter.BookstorePagerAdapter;
 import com.tallatix.android.view.customControls.UserInfoCard;
@@ -288,7 +289,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
                 public void onResult(Object result) {
                     boolean success = (Boolean) result;
                     if (success) {
-                        popupController.refreshNow();
+                        ((TDMainActivity) activity).refreshUserInfo(); // the card is built after this presenter
 
                     } else {
                         if (PrefUtil.getBoolean("isLoginState", false)) {
