@@ -280,7 +280,8 @@ final class UserApi {
         Data.User u = r.need();
         String nick = r.p("nickname");
         String email = r.p("email");
-        String birthday = r.p("birthday");
+        // The app sends the day without dashes (19900517) and shows what it reads back (1990-05-17).
+        String birthday = r.p("birthday").replaceFirst("^(\\d{4})(\\d{2})(\\d{2})$", "$1-$2-$3");
         if (nick.isEmpty() || nick.length() > 16) {
             throw new ApiError(101, "昵称需为1-16个字");
         }
@@ -293,7 +294,7 @@ final class UserApi {
                     throw new ApiError(101, "生日不能晚于今天");
                 }
             } catch (java.time.format.DateTimeParseException e) {
-                throw new ApiError(101, "生日格式应为yyyy-MM-dd");
+                throw new ApiError(101, "生日格式应为yyyyMMdd");
             }
         }
         u.nick = nick;

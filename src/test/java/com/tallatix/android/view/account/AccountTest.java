@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -178,11 +179,16 @@ public class AccountTest {
         tap(profile, R.id.user_profile_btn_save);
         assertEquals("请输入昵称！", lastToast());
         type(profile, R.id.user_profile_nickname_et, "山里人");
+        tap(profile, R.id.user_profile_birth_textview);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 17);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         tap(profile, R.id.user_profile_btn_save);
         until(profile::isFinishing);
         assertEquals("保存成功！", lastToast());
         UserProfileActivity reopened = open(UserProfileActivity.class).get();
         until(() -> "山里人".equals(text(reopened, R.id.user_profile_nickname_et)));
+        assertEquals("1990-05-17", text(reopened, R.id.user_profile_birth_textview));
     }
 
     @Test
