@@ -118,7 +118,8 @@ final class PayApi {
             throw new ApiError(143, "您已购买过本书");
         }
         int price = bookPrice(book, unbought);
-        return m("bookTitle", book.name, "numOfChars", book.chars() + "字", "accountTadou", u.tadou,
+        // The length in units of ten thousand characters: the app shows it followed by 万.
+        return m("bookTitle", book.name, "numOfChars", String.format(java.util.Locale.ROOT, "%.1f", book.chars() / 10000.0), "accountTadou", u.tadou,
                 "accountTaquan", u.taquan, "price", String.valueOf(price),
                 "oriPrice", String.valueOf(sum(book, unbought)), "isEnoughTadou", u.tadou + u.taquan >= price ? 1 : 0);
     }
