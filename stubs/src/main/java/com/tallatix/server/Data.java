@@ -236,6 +236,8 @@ final class Data {
     final Map<String, String> tokenOf = new HashMap<>();
     final Map<Integer, byte[]> avatars = new HashMap<>();
     final List<String> reports = new ArrayList<>();
+    /** The app version the server offers as an update; null while it offers none. */
+    String latestVersion;
     int nextUserId = 10001;
     int nextCommentId = 1;
 

@@ -1,4 +1,4 @@
-// Part of the stand-in of the app's server: HTTP DNS, the host probe, app settings, pictures, uploads and the reports it only records.
+// Part of the stand-in of the app's server: HTTP DNS, the host probe, app settings and updates, pictures, uploads and the reports it only records.
 package com.tallatix.server;
 
 import com.tallatix.server.AppServer.ApiError;
@@ -6,10 +6,14 @@ import com.tallatix.server.AppServer.Raw;
 import com.tallatix.server.AppServer.Req;
 import com.tallatix.server.AppServer.Style;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
@@ -46,7 +50,8 @@ final class MiscApi {
             throw new ApiError(100, "0");
         });
         s.add("/api/app/push", Style.INFO, r -> m("pushInfoList", new ArrayList<>(), "pushSpaceTime", 3_600_000L));
-        s.add("/api/app/update", Style.INFO, r -> m("updateVersion", "", "updateInfo", "", "forceUpdate", false));
+        s.add("/api/app/update", Style.INFO, MiscApi::update);
+        s.add("/files/apk/*", Style.RAW, r -> new Raw(200, "application/vnd.android.package-archive", apk(r.path)));
         s.add("/api/app/operationBottom", Style.INFO, r -> m());
         s.add("/api/message/popups", Style.RESULT, r -> m("tableScreens", new ArrayList<>()));
         s.add("/api/bean/uploadBookUpdateInfo", Style.BEAN, MiscApi::pushSettings);
@@ -58,6 +63,41 @@ final class MiscApi {
         Data.User u = r.user();
         r.data.reports.add((u == null ? "-" : u.name) + " " + what);
         return null;
+    }
+
+    /** The version offered when it is newer than the app's ("version"), with its package and MD5. */
+    private static Object update(Req r) throws IOException {
+        String latest = r.data.latestVersion;
+        if (latest == null || compareVersions(latest, r.p("version")) <= 0) {
+            return m("updateVersion", "", "updateInfo", "", "forceUpdate", false);
+        }
+        String path = "/files/apk/app-" + latest + ".apk";
+        return m("updateVersion", latest, "updateInfo", "修复了一些问题，阅读更流畅。", "forceUpdate", false,
+                "src", r.base + path, "MD5", Data.md5(apk(path)));
+    }
+
+    /** A package's bytes: a zip whose one entry names it (the stand-in builds no real APK). */
+    private static byte[] apk(String path) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            ZipEntry entry = new ZipEntry("AndroidManifest.xml");
+            entry.setTime(0);
+            zip.putNextEntry(entry);
+            zip.write(path.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
     }
 
     private static Object pushSettings(Req r) {
