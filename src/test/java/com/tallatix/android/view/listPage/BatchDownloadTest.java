@@ -1,0 +1,88 @@
+package com.tallatix.android.view.listPage;
+
+import static com.tallatix.android.host.StoreHost.tap;
+import static com.tallatix.android.host.StoreHost.until;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.tallatix.android.common.database.ChapterDao;
+import com.tallatix.android.common.util.ChapterDownloadUtils;
+import com.tallatix.android.font.AppPaths;
+import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.model.json.result.BatchDownloadListResultInfo;
+import com.tallatix.android.service.DownloadServer;
+import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
+import com.tallatix.android.view.listPage.adapter.BatchDownloadAdapter;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+
+/** Downloading a book's chapters in bulk: the chosen chapters come from the server as files the reader opens. */
+@RunWith(RobolectricTestRunner.class)
+public class BatchDownloadTest {
+    private static final String BOOK = "1001";
+
+    @Rule
+    public final FreshApp app = new FreshApp();
+
+    @Test
+    public void freeChaptersAreSavedWhereTheReaderLooks() throws Exception {
+        onWifi();
+        StoreHost.visitor();
+        ChapterDownloadUtils.deleteBookFiles(BOOK);
+        BatchDownloadActivity screen = StoreHost.open(BatchDownloadActivity.class, new Intent().putExtra("bookId", BOOK));
+        ExpandableListView list = screen.findViewById(R.id.batchdownload_elv);
+        until(() -> list.getExpandableListAdapter() != null);
+        BatchDownloadAdapter chapters = (BatchDownloadAdapter) list.getExpandableListAdapter();
+
+        tap(screen.findViewById(R.id.toolbar_menu));
+        TextView commit = screen.findViewById(R.id.tv_commit);
+        until(() -> "免费下载".contentEquals(commit.getText()));
+        tap(commit);
+
+        // the screen hands the chosen chapters to the download service, which runs on its own thread
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        for (int i = 0; started == null && i < 100; i++) {
+            FreshApp.settle();
+            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        assertEquals(DownloadServer.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(DownloadServer.class, started).create().startCommand(0, 1);
+
+        int count = chapters.getChildrenCount(0);
+        until(() -> !chapters.isDownloading());
+        for (int i = 0; i < count; i++) {
+            BatchDownloadListResultInfo chapter = chapters.getChild(0, i);
+            assertEquals(BatchDownloadListResultInfo.BATCH_DOWNLOAD_ITEM_INFO_DONE, chapter.getStatus());
+            String path = ChapterDownloadUtils.getPathIfExists(AppPaths.bookDir + BOOK + "/" + BOOK + "_" + chapter.getChapterNum() + ".TDZ");
+            assertEquals(chapter.getMd5(), ChapterDownloadUtils.getFileMd5(new File(path)));
+        }
+        assertEquals(count, new ChapterDao().getChapters(BOOK).size());
+        until(() -> BookShelfManager.getInstance().containsBook(BOOK) != -1);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.toolbar_progress).getVisibility());
+    }
+
+    private static void onWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+}
