@@ -14,10 +14,14 @@ import android.widget.TextView;
 
 import com.tallatix.android.common.database.ChapterDao;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
+import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.host.FreshApp;
 import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.model.json.result.BatchDownloadListResult;
 import com.tallatix.android.model.json.result.BatchDownloadListResultInfo;
+import com.tallatix.android.network.ApiClient;
+import com.tallatix.android.network.api.BatchDownloadService;
 import com.tallatix.android.service.DownloadServer;
 import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.listPage.adapter.BatchDownloadAdapter;
@@ -77,6 +81,28 @@ public class BatchDownloadTest {
         assertEquals(count, new ChapterDao().getChapters(BOOK).size());
         until(() -> BookShelfManager.getInstance().containsBook(BOOK) != -1);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.toolbar_progress).getVisibility());
+    }
+
+    @Test
+    public void chaptersTheServerRefusesAreForgottenAndTheRestSaved() {
+        onWifi();
+        StoreHost.visitor();
+        String book = "1002"; // chapters 1-2 free, 3-4 to be bought
+        ChapterDownloadUtils.deleteBookFiles(book);
+        BatchDownloadListResult list = ApiClient.getInstance().create(BatchDownloadService.class)
+                .getBatchDownloadList(book).blockingFirst().getData();
+        // handed over as the screen does: recorded, written to a list file, the service started with its path
+        new ChapterDao().saveBatchDownloadList(list.getChapters(), true, book, list.getDomain());
+        String name = book + "_" + System.nanoTime() + ".data";
+        FileUtil.writeChapters(list.getChapters(), AppPaths.getTempPath(), name, list.getDomain());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadServer.class)
+                .putExtra("tempPath", AppPaths.getTempPath() + name).putExtra("bookId", book).putExtra("isOnlyWifiToDown", true);
+        Robolectric.buildService(DownloadServer.class, intent).create().startCommand(0, 1);
+
+        until(() -> new ChapterDao().getChapters(book).size() == 2);
+        for (int num = 1; num <= 4; num++) {
+            assertEquals(num <= 2, ChapterDownloadUtils.isChapterDownloaded(book, num));
+        }
     }
 
     private static void onWifi() {
