@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The update check from the settings: a newer version is offered and its package fetched; the same one is not. */
+/** The update check from the settings: a newer version is offered, its package fetched and then offered to install; the same version is not offered. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -63,6 +63,13 @@ public class UpdateTest {
         update.setMd5(UpdateInfo.getMD5());
         assertTrue(UpdateInfo.getSrc().endsWith("/app-9.9.9.apk"));
         until(update::isValid);
+
+        // once the package is there, the next check offers to install it
+        FreshApp.click(dialog.getWindow().getDecorView(), "×");
+        check(screen);
+        Dialog install = ShadowDialog.getLatestDialog();
+        assertTrue(install != dialog && install.isShowing());
+        assertNotNull(FreshApp.withText(install.getWindow().getDecorView(), "安装新版本"));
     }
 
     private static void check(TaduSettingActivity screen) throws InterruptedException {
