@@ -62,13 +62,7 @@ public class BatchDownloadTest {
         tap(commit);
 
         // the screen hands the chosen chapters to the download service, which runs on its own thread
-        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        for (int i = 0; started == null && i < 100; i++) {
-            FreshApp.settle();
-            started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        }
-        assertEquals(DownloadServer.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DownloadServer.class, started).create().startCommand(0, 1);
+        runDownloadService();
 
         int count = chapters.getChildrenCount(0);
         until(() -> !chapters.isDownloading());
@@ -103,6 +97,35 @@ public class BatchDownloadTest {
         for (int num = 1; num <= 4; num++) {
             assertEquals(num <= 2, ChapterDownloadUtils.isChapterDownloaded(book, num));
         }
+    }
+
+    @Test
+    public void chaptersLeftUndownloadedAreFetchedWhenTheAppStarts() throws Exception {
+        onWifi();
+        StoreHost.visitor();
+        ChapterDownloadUtils.deleteBookFiles(BOOK);
+        BatchDownloadListResult list = ApiClient.getInstance().create(BatchDownloadService.class)
+                .getBatchDownloadList(BOOK).blockingFirst().getData();
+        // left as the batch screen leaves a download the app was closed during: recorded, the book on the shelf
+        new ChapterDao().saveBatchDownloadList(list.getChapters(), true, BOOK, list.getDomain());
+        BookShelfManager.getInstance().moveBookToTop(list.getBookInfo());
+
+        app.main();
+        runDownloadService();
+        until(() -> list.getChapters().stream().allMatch(c -> ChapterDownloadUtils.isChapterDownloaded(BOOK, c.getChapterNum())));
+    }
+
+    /** Runs the download service the app started, as Android would. */
+    private static void runDownloadService() {
+        Intent[] started = new Intent[1];
+        until(() -> {
+            Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (next != null && DownloadServer.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        Robolectric.buildService(DownloadServer.class, started[0]).create().startCommand(0, 1);
     }
 
     private static void onWifi() {
