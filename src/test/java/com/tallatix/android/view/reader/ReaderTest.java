@@ -1,0 +1,178 @@
+package com.tallatix.android.view.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.tallatix.android.common.database.BookMarkDao;
+import com.tallatix.android.common.database.BookShelfDao;
+import com.tallatix.android.common.database.ChapterDao;
+import com.tallatix.android.common.util.ChapterDownloadUtils;
+import com.tallatix.android.common.util.PrefUtil;
+import com.tallatix.android.common.util.ThemeColors;
+import com.tallatix.android.host.AppHost;
+import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.model.BookMarkInfo;
+import com.tallatix.android.service.DownloadServer;
+import com.tallatix.android.view.TDMainActivity;
+import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
+import com.tallatix.android.view.homepage.presenter.HomePresenter;
+import com.tallatix.android.view.listPage.MyDirMarkActivity;
+import com.tallatix.android.view.reader.advert.ChapterPage2;
+import com.tallatix.android.view.reader.session.ReaderSession;
+import com.tallatix.xiangcunread.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+
+/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings and end. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
+public class ReaderTest {
+
+    @Rule
+    public final FreshApp app = new FreshApp();
+
+    /** The storage paths are fixed once per class loader, so an earlier test's chapter files would still be there. */
+    @Before
+    public void noChapterFiles() {
+        ChapterDownloadUtils.deleteBookFiles("1001");
+    }
+
+    @Test
+    public void aShelfBookOpensAtItsCoverAndShowsItsFirstChapterFromTheServer() throws Exception {
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        ReaderSession session = reader.getReaderSession();
+        assertEquals("1001", session.getBookInfo().getBookId());
+        assertEquals(0, session.getCurrentPage().getChapterInfo().getChapterNum());
+        assertEquals("第一章 回村", new ChapterDao().getChapter("1001", 1).getChapterName());
+
+        downloadReadChapters(main, 1);
+        showChapter(reader, 1);
+        assertTrue(text(session.getCurrentPage()).startsWith("三月的风从山口吹进来"));
+    }
+
+    @Test
+    public void theDirectoryJumpsToAChapterAndPagesTurnOnIntoTheNext() throws Exception {
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        reader.openChapterList();
+        MyDirMarkActivity directory = app.open(MyDirMarkActivity.class, shadowOf(reader).getNextStartedActivity());
+        View list = directory.getWindow().getDecorView();
+        FreshApp.waitFor("directory shown", () -> FreshApp.withText(list, "第二章 荒了的田") != null);
+        FreshApp.click(list, "第二章 荒了的田");
+        Intent jump = shadowOf(directory).getNextStartedActivity();
+        assertEquals(2, jump.getBundleExtra(BookActivity.KEY_BUNDLE).getInt(BookActivity.KEY_CHAPTER_NUM));
+        BookActivity jumped = app.open(BookActivity.class, jump);
+        FreshApp.waitFor("chapter 2 from the server", () -> new ChapterDao().getChapter("1001", 2) != null);
+
+        downloadReadChapters(main, 2);
+        showChapter(jumped, 1);
+        jumped.openMenu();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_jump_layout_btn_next_chapter).performClick();
+        FreshApp.waitFor("next chapter shown", () -> jumped.getReaderSession().getCurrentPage().getChapterInfo().getChapterNum() == 2);
+        assertTrue(text(jumped.getReaderSession().getCurrentPage()).startsWith("奶奶去世后"));
+    }
+
+    @Test
+    public void aPulledBookmarkIsKeptForItsPageAndPullingAgainRemovesIt() throws Exception {
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        downloadReadChapters(main, 1);
+        showChapter(reader, 1);
+        reader.handleBookmarkClick(true);
+        List<BookMarkInfo> marks = new BookMarkDao().getBookmarks("1001");
+        assertEquals(1, marks.size());
+        assertEquals(1, marks.get(0).getChapterNum());
+        assertTrue(marks.get(0).getContent().startsWith("三月的风"));
+        assertTrue(reader.getReaderSession().getCurrentPage().hasBookmark());
+
+        reader.handleBookmarkClick(true);
+        assertTrue(new BookMarkDao().getBookmarks("1001").isEmpty());
+    }
+
+    @Test
+    public void nightModeFromTheMenuIsKeptAndColoursThePage() throws Exception {
+        BookActivity reader = openFromShelf(app.main());
+        reader.openMenu();
+        FreshApp.settle();
+        View icon = ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_bottom_layout_daynight_iv);
+        icon.performClick();
+        assertTrue(PrefUtil.loadSettings().isNightMode());
+        assertEquals(ThemeColors.COLORS[6][2], reader.getRenderer().backgroundColor);
+    }
+
+    @Test
+    public void readingPastTheLastChapterOpensTheEndScreen() throws Exception {
+        BookActivity reader = openFromShelf(app.main());
+        reader.openChapterByNum(5, "", 0, false, false);
+        FreshApp.waitFor("end screen opened", () -> shadowOf(reader).peekNextStartedActivity() != null);
+        Intent end = shadowOf(reader).getNextStartedActivity();
+        assertEquals(BookEndInfoActivity.class.getName(), end.getComponent().getClassName());
+        BookEndInfoActivity screen = app.open(BookEndInfoActivity.class, end);
+        FreshApp.waitFor("the server's end page", () -> AppHost.visibleTexts(screen).contains("稻田守望者"));
+        assertTrue(AppHost.visibleTexts(screen).contains("全书完"));
+    }
+
+    private BookActivity openFromShelf(TDMainActivity main) throws InterruptedException {
+        BookShelfManager.getInstance().openBook(main, new BookShelfDao().getBookById("1001"));
+        BookActivity reader = app.open(BookActivity.class, shadowOf(main).getNextStartedActivity());
+        FreshApp.waitFor("cover shown, chapter 1 from the server", () -> reader.getReaderSession().getCurrentPage() != null
+                && new ChapterDao().getChapter("1001", 1) != null);
+        return reader;
+    }
+
+    /**
+     * What the main screen does at its next start on wifi: the chapters read before are fetched as files by the
+     * download service (the reader's own single-chapter files carry a name it does not look for, see the report).
+     */
+    private static void downloadReadChapters(TDMainActivity main, int upTo) throws InterruptedException {
+        ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(network).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        new HomePresenter(main, null).prefetchChapters();
+        Intent[] service = new Intent[1];
+        FreshApp.waitFor("download started", () -> {
+            for (Intent next; service[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                service[0] = next.getComponent().getClassName().equals(DownloadServer.class.getName()) ? next : null;
+            }
+            return service[0] != null;
+        });
+        Robolectric.buildIntentService(DownloadServer.class, service[0]).create().get().onStart(service[0], 1);
+        FreshApp.waitFor("chapters downloaded", () -> ChapterDownloadUtils.isChapterDownloaded("1001", upTo));
+    }
+
+    private static void showChapter(BookActivity reader, int chapter) throws InterruptedException {
+        reader.openChapterByNum(chapter, "", 0, false, false);
+        FreshApp.waitFor("chapter " + chapter + " laid out", () -> {
+            ChapterPage2 page = reader.getReaderSession().getCurrentPage();
+            return page != null && page.getChapterInfo().getChapterNum() == chapter && page.getLineCount() > 0;
+        });
+    }
+
+    private static String text(ChapterPage2 page) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < page.getLineCount(); i++) {
+            text.append(page.getLine(i));
+        }
+        return text.toString();
+    }
+}
