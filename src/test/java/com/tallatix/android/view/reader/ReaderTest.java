@@ -136,7 +136,7 @@ public class ReaderTest {
         BookShelfManager.getInstance().openBook(main, new BookShelfDao().getBookById("1001"));
         BookActivity reader = app.open(BookActivity.class, shadowOf(main).getNextStartedActivity());
         FreshApp.waitFor("cover shown, chapter 1 from the server", () -> reader.getReaderSession().getCurrentPage() != null
-                && new ChapterDao().getChapter("1001", 1) != null);
+                && !reader.chapterLoading && new ChapterDao().getChapter("1001", 1) != null);
         return reader;
     }
 
@@ -164,7 +164,8 @@ public class ReaderTest {
         reader.openChapterByNum(chapter, "", 0, false, false);
         FreshApp.waitFor("chapter " + chapter + " laid out", () -> {
             ChapterPage2 page = reader.getReaderSession().getCurrentPage();
-            return page != null && page.getChapterInfo().getChapterNum() == chapter && page.getLineCount() > 0;
+            return page != null && page.getChapterInfo().getChapterNum() == chapter && page.getLineCount() > 0
+                    && !reader.chapterLoading;
         });
     }
 
