@@ -151,7 +151,7 @@ public class ChapterDownloadUtils {
                 throw new DataException("下载的内容为空");
             }
             File dir = new File(getPath(relativeDir));
-            if (!dir.exists() && !dir.mkdirs()) {
+            if (!dir.mkdirs() && !dir.isDirectory()) {
                 throw new StorageException("无法创建目录 " + dir);
             }
             File tmp = new File(dir, fileName + ".tmp");
