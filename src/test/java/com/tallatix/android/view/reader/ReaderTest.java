@@ -71,7 +71,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void theDirectoryJumpsToAChapterAndPagesTurnOnIntoTheNext() throws Exception {
+    public void pagesTurnTheDirectoryJumpsToAChapterAndTheMenuMovesToTheNext() throws Exception {
         TDMainActivity main = app.main();
         BookActivity reader = openFromShelf(main);
         reader.openChapterList();
@@ -86,6 +86,12 @@ public class ReaderTest {
 
         downloadReadChapters(main, 2);
         showChapter(jumped, 1);
+        String first = text(jumped.getReaderSession().getCurrentPage());
+        jumped.getReaderSession().turnToNextPage();
+        ChapterPage2 second = jumped.getReaderSession().getCurrentPage();
+        assertEquals(2, second.pageIndex);
+        assertEquals(1, second.getChapterInfo().getChapterNum());
+        assertTrue(text(second).length() > 0 && !first.contains(text(second)));
         jumped.openMenu();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_jump_layout_btn_next_chapter).performClick();
         FreshApp.waitFor("next chapter shown", () -> jumped.getReaderSession().getCurrentPage().getChapterInfo().getChapterNum() == 2);
