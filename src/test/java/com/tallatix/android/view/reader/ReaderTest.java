@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.tallatix.android.common.database.BookMarkDao;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ChapterDao;
@@ -81,7 +83,9 @@ public class ReaderTest {
         FreshApp.click(list, "第二章 荒了的田");
         Intent jump = shadowOf(directory).getNextStartedActivity();
         assertEquals(2, jump.getBundleExtra(BookActivity.KEY_BUNDLE).getInt(BookActivity.KEY_CHAPTER_NUM));
-        BookActivity jumped = app.open(BookActivity.class, jump);
+        // The reader is single in its task: Android closes the directory and hands the jump to it.
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(reader, jump);
+        BookActivity jumped = reader;
         FreshApp.waitFor("chapter 2 from the server", () -> new ChapterDao().getChapter("1001", 2) != null);
 
         downloadReadChapters(main, 2);
