@@ -1,12 +1,14 @@
 package com.tallatix.android.view.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -19,6 +21,7 @@ import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.ThemeColors;
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.FreshApp;
+import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.model.BookMarkInfo;
 import com.tallatix.android.service.DownloadServer;
 import com.tallatix.android.view.TDMainActivity;
@@ -27,6 +30,10 @@ import com.tallatix.android.view.homepage.presenter.HomePresenter;
 import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.android.view.reader.advert.ChapterPage2;
 import com.tallatix.android.view.reader.session.ReaderSession;
+import com.tallatix.android.view.reader.view.animation.upanddown.Line;
+import com.tallatix.android.view.reader.view.animation.upanddown.UpAndDownView;
+import com.tallatix.android.view.reader.view.animation.upanddown.Word;
+import com.tallatix.server.AppServer;
 import com.tallatix.xiangcunread.R;
 
 import org.junit.Before;
@@ -43,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings and end. */
+/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, error reports and end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -142,6 +149,68 @@ public class ReaderTest {
         assertTrue(AppHost.visibleTexts(screen).contains("全书完"));
     }
 
+    @Test
+    public void aScreenOffTimeChosenInTheSettingsIsKeptAndSetByTheReader() throws Exception {
+        BookActivity reader = openFromShelf(app.main());
+        BookSettingActivity settings = openSettings(reader);
+        FreshApp.click(settings.getWindow().getDecorView(), "10分钟");
+        settings.onBackPressed();
+        assertEquals(10, PrefUtil.loadSettings().getKeepScreenOnTime());
+        assertEquals(10 * 60 * 1000, Settings.System.getInt(reader.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT));
+    }
+
+    @Test
+    public void scrollModeFromTheSettingsShowsTheChapterAndScrollsIntoTheNext() throws Exception {
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        reader.openChapterByNum(2, "", 0, false, false);
+        FreshApp.waitFor("chapter 2 from the server", () -> new ChapterDao().getChapter("1001", 2) != null);
+        downloadReadChapters(main, 2);
+        showChapter(reader, 1);
+        BookSettingActivity settings = openSettings(reader);
+        FreshApp.click(settings.getWindow().getDecorView(), "上下");
+        settings.onBackPressed();
+        assertEquals(2, PrefUtil.loadSettings().getFlipPageModel());
+        UpAndDownView scroll = StoreHost.find(reader.getWindow().getDecorView(), UpAndDownView.class);
+        FreshApp.waitFor("chapter 1 in the scroll view", () -> scroll.getCurrentLine() != null);
+        assertTrue(text(scroll.getListView().getVisibleLines()).startsWith("三月的风从山口吹进来"));
+        FreshApp.waitFor("scrolled into chapter 2", () -> {
+            scroll.getListView().scrollListBy(scroll.getHeight() / 2);
+            return scroll.getCurrentLine().getChapter().getChapterNum() == 2;
+        });
+        assertTrue(text(scroll.getListView().getVisibleLines()).contains("奶奶去世后"));
+    }
+
+    @Test
+    public void aChapterErrorReportFromTheMenuNeedsAChoiceAndReachesTheServer() throws Exception {
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        downloadReadChapters(main, 1);
+        showChapter(reader, 1);
+        reader.openMenu();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_top_layout_more).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.book_menubar_top_more_chapterError).performClick();
+        ChapterErrorActivity report = app.open(ChapterErrorActivity.class, shadowOf(reader).getNextStartedActivity());
+        View submit = report.findViewById(R.id.chapter_error_submit);
+        assertFalse(submit.isEnabled());
+        FreshApp.click(report.getWindow().getDecorView(), "内容缺失");
+        assertTrue(submit.isEnabled());
+        submit.performClick();
+        FreshApp.waitFor("report answered", report::isFinishing);
+        String chapterId = new ChapterDao().getChapter("1001", 1).getChapterId();
+        assertTrue(AppServer.start(AppHost.SERVER_PORT).reports().stream()
+                .anyMatch(r -> r.endsWith("text errors in 1001/" + chapterId + ": 2")));
+    }
+
+    private BookSettingActivity openSettings(BookActivity reader) {
+        reader.openMenu();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_bottom_layout_ib_3).performClick();
+        return app.open(BookSettingActivity.class, shadowOf(reader).getNextStartedActivity());
+    }
+
     private BookActivity openFromShelf(TDMainActivity main) throws InterruptedException {
         BookShelfManager.getInstance().openBook(main, new BookShelfDao().getBookById("1001"));
         BookActivity reader = app.open(BookActivity.class, shadowOf(main).getNextStartedActivity());
@@ -177,6 +246,16 @@ public class ReaderTest {
             return page != null && page.getChapterInfo().getChapterNum() == chapter && page.getLineCount() > 0
                     && !reader.chapterLoading;
         });
+    }
+
+    private static String text(List<Line> lines) {
+        StringBuilder text = new StringBuilder();
+        for (Line line : lines) {
+            for (Word word : line.words) {
+                text.append(word.text);
+            }
+        }
+        return text.toString();
     }
 
     private static String text(ChapterPage2 page) {
