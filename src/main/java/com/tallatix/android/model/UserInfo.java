@@ -11,7 +11,7 @@ public class UserInfo implements Serializable {
 
     private String username;
 
-    private String password;
+    private String password = "";
 
     private String nickname;
 

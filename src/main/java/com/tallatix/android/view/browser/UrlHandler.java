@@ -474,7 +474,7 @@ public class UrlHandler {
         if (pos1 != -1 && pos2 != -1) {
             // 用密码替换占位符
             String params = url.substring(pos1 + 1);
-            params = params.replace("$$$[pwd]", java.util.Objects.toString(ApplicationData.instance.getUserManager().getUserInfo().getPassword(), "")).replace("~/", "%@%@%");
+            params = params.replace("$$$[pwd]", ApplicationData.instance.getUserManager().getUserInfo().getPassword()).replace("~/", "%@%@%");
             String[] array = params.split("/");
 
             String money = array[0];
@@ -494,7 +494,7 @@ public class UrlHandler {
         if (pos1 != -1 && pos2 != -1) {
             // 用密码替换占位符
             String params = url.substring(pos1 + 1);
-            params = params.replace("$$$[pwd]", java.util.Objects.toString(ApplicationData.instance.getUserManager().getUserInfo().getPassword(), "")).replace("~/", "%@%@%");
+            params = params.replace("$$$[pwd]", ApplicationData.instance.getUserManager().getUserInfo().getPassword()).replace("~/", "%@%@%");
             String[] array = params.split("/");
 
             final String money = array[0];
