@@ -167,9 +167,11 @@ public class HomeTest {
     public void deletingTheSelectedBookTakesItOffTheShelfAndKeepsItForTheReport() throws Exception {
         TDMainActivity main = app.main();
         // Signed in: a guest's main screen keeps refreshing itself (see the report), which ends edit mode.
-        new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> { });
+        AtomicBoolean signedIn = new AtomicBoolean();
+        new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> signedIn.set(true));
         HomeBookShelfPresenter shelf = main.getBookShelfPresenter();
-        FreshApp.waitFor("shelf loaded", () -> !shelf.getItems().isEmpty());
+        FreshApp.waitFor("signed in, shelf loaded", () -> signedIn.get() && !shelf.getItems().isEmpty());
+        FreshApp.settle();
         BookInfo book = (BookInfo) shelf.getItems().get(0);
         main.getBookshelfFragment().enterEditMode();
         shelf.onBookClick(0);
