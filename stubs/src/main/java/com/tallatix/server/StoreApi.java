@@ -40,9 +40,10 @@ final class StoreApi {
         s.add("/api/yutang/bar", Style.RESULT, r -> m("bookbarDomain", r.base,
                 "buttons", Arrays.asList(button("1", "书荒求助", r.base + "/android/yutang/?tab=ask", "1"),
                         button("2", "书友书评", r.base + "/android/yutang/?tab=comment", "1")),
-                "isHadMessage", 0, "questionUrl", r.base + "/android/yutang/ask/",
-                "answerUrl", r.base + "/android/yutang/answer/", "messageUrl", r.base + "/android/yutang/message/",
-                "myUrl", r.base + "/android/yutang/my/", "questionScreen", false, "answerScreen", false,
+                // the page addresses are paths: the app puts the bookbar domain before them
+                "isHadMessage", 0, "questionUrl", "/android/yutang/ask/",
+                "answerUrl", "/android/yutang/answer/", "messageUrl", "/android/yutang/message/",
+                "myUrl", "/android/yutang/my/", "questionScreen", false, "answerScreen", false,
                 "messageScreen", false, "myScreen", false));
         s.add("/api/yutang/search", Style.RESULT, StoreApi::community);
         s.add("/api/yutang/hotWords", Style.RESULT, r -> m("hotWords", hotWords(r.data, 6)));
@@ -254,14 +255,14 @@ final class StoreApi {
                 "questionUrl", r.base + "/android/yutang/ask/", "questionScreen", false, "communityScreen", false);
     }
 
-    /** The categories as hobby labels, those the user chose marked with type "1"; a POST saves the choice. */
+    /** The categories as hobby labels, those the user chose marked with type "1"; a POST saves the choice (ids joined by "_"). */
     private static Object hobbyLabels(Req r) {
         Data.User u = r.need();
         if (r.post()) {
             u.hobbyLabels = r.p("labels");
             return null;
         }
-        List<String> chosen = Arrays.asList(u.hobbyLabels.split(","));
+        List<String> chosen = Arrays.asList(u.hobbyLabels.split("_"));
         List<Object> labels = new ArrayList<>();
         for (Map.Entry<String, String> category : r.data.categories.entrySet()) {
             labels.add(button(category.getKey(), category.getValue(), "",
