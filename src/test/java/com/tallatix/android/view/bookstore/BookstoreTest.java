@@ -16,7 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallatix.android.common.database.BookShelfDao;
@@ -26,6 +28,7 @@ import com.tallatix.android.model.BookInfo;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.bookstore.yutang.YuTangSearchActivity;
+import com.tallatix.android.view.browser.PopBrowserActivity;
 import com.tallatix.android.view.dialog.BuyDialog;
 import com.tallatix.xiangcunread.R;
 
@@ -120,6 +123,23 @@ public class BookstoreTest {
         until(() -> shows(screen, "山河剑录"));
         assertTrue(shows(screen, "东方玄幻"));
         assertFalse(shows(screen, "青石村的春天"));
+    }
+
+    @Test
+    public void theCategoryPageLeadsThroughAListToABooksPage() throws Exception {
+        String base = "http://127.0.0.1:" + AppHost.SERVER_PORT;
+        CategoryActivity screen = open(CategoryActivity.class, new Intent());
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        until(() -> (base + "/android/category/?type=0").equals(shadowOf(web).getLastLoadedUrl()));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tadu:turntocategory/2/%E7%8E%84%E5%B9%BB"));
+        CategoryBookListActivity list = open(CategoryBookListActivity.class, shadowOf(screen).getNextStartedActivity());
+        until(() -> shows(list, "山河剑录"));
+        assertTrue(shows(list, "玄幻"));
+        ListView books = list.findViewById(R.id.category_details_listview);
+        books.performItemClick(null, 0, 0);
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(PopBrowserActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(base + "/android/book/info/?type=1&bookId=1002", page.getStringExtra("url"));
     }
 
     @Test
