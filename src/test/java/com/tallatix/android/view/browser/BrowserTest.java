@@ -84,6 +84,23 @@ public class BrowserTest {
     }
 
     @Test
+    public void theMainBrowserLoadsTheHandedPageOpensAppLinksAndClosesOnBack() {
+        String url = "http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/book/comment/?bookId=1002";
+        Bundle args = new Bundle();
+        args.putString(MainBrowserActivity.KEY_URL, url);
+        // the intent the main screen's openBrowser sends
+        MainBrowserActivity screen = open(MainBrowserActivity.class,
+                new Intent().putExtra(MainBrowserActivity.class.getName(), args));
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tadu:bookinfo/1003"));
+        assertEquals("1003", shadowOf(screen).getNextStartedActivity().getStringExtra("bookId"));
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void searchSuggestsAndFindsTheAuthorsBooks() {
         SearchBookActiviy screen = open(SearchBookActiviy.class, new Intent());
         ((EditText) screen.findViewById(R.id.search_title_et)).setText("林晚");
