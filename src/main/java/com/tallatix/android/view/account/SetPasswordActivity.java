@@ -48,6 +48,9 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 			e.printStackTrace();
 			userInfo = new UserInfo();
 		}
+		if (userInfo == null) { // a route's intent has extras without this one
+			userInfo = new UserInfo();
+		}
 		initViews();
 	}
 
