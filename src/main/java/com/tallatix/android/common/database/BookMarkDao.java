@@ -64,7 +64,7 @@ public class BookMarkDao {
      * 添加一条书签
      */
     public void insert(String bookId, BookMarkInfo bookmark) {
-        execute("INSERT INTO " + TABLE_NAME + " (bookId,chapterNum,chapterId,chapterName,offset,content,time)"
+        DatabaseManager.execute("INSERT INTO " + TABLE_NAME + " (bookId,chapterNum,chapterId,chapterName,offset,content,time)"
                 + " VALUES (?,?,?,?,?,?,?)", new Object[] { bookId, bookmark.getChapterNum(), bookmark.getChapterID(),
                 bookmark.getChapterName(), bookmark.getOffset(), bookmark.getContent(), bookmark.getTime() });
     }
@@ -73,18 +73,18 @@ public class BookMarkDao {
      * 删除一条书签
      */
     public void delete(int id) {
-        execute("DELETE FROM " + TABLE_NAME + " WHERE _id=?", new Object[] { id });
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE _id=?", new Object[] { id });
     }
 
     /**
      * 删除某本书的全部书签
      */
     public void deleteAll(String bookId) {
-        execute("DELETE FROM " + TABLE_NAME + " WHERE bookId=?", new Object[] { bookId });
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE bookId=?", new Object[] { bookId });
     }
 
     public void deleteByBookPath(String bookPath) {
-        execute("DELETE FROM " + TABLE_NAME + " WHERE bookPath=?", new Object[] { bookPath });
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE bookPath=?", new Object[] { bookPath });
     }
 
     /**
@@ -113,33 +113,6 @@ public class BookMarkDao {
         if (args.isEmpty()) {
             return;
         }
-        execute("DELETE FROM " + TABLE_NAME + " WHERE bookId in (" + placeholders + ")", args.toArray());
-    }
-
-    private void execute(String sql, Object[] args) {
-        DatabaseManager.beginWrite();
-        try {
-            SQLiteDatabase db = null;
-            try {
-                db = DatabaseManager.getInstance().getWritableDatabase();
-                DatabaseManager.beginTransaction(db);
-                try {
-                    db.execSQL(sql, args);
-                    db.setTransactionSuccessful();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    ExceptionLogger.log(e);
-                } finally {
-                    db.endTransaction();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                ExceptionLogger.log(e);
-            } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
-            }
-        } finally {
-            DatabaseManager.endWrite();
-        }
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE bookId in (" + placeholders + ")", args.toArray());
     }
 }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.tallatix.android.common.application.ApplicationData;
+import com.tallatix.android.common.log.ExceptionLogger;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -123,5 +124,33 @@ public class DatabaseManager extends SQLiteOpenHelper {
 
     public void releaseDatabase(SQLiteDatabase db) {
         closeDatabase(db);
+    }
+
+    /** Runs one write statement with its values in a transaction, under the write lock. */
+    public static void execute(String sql, Object[] args) {
+        beginWrite();
+        try {
+            SQLiteDatabase db = null;
+            try {
+                db = getInstance().getWritableDatabase();
+                beginTransaction(db);
+                try {
+                    db.execSQL(sql, args);
+                    db.setTransactionSuccessful();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    ExceptionLogger.log(e);
+                } finally {
+                    db.endTransaction();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                ExceptionLogger.log(e);
+            } finally {
+                getInstance().releaseDatabase(db);
+            }
+        } finally {
+            endWrite();
+        }
     }
 }

@@ -90,38 +90,11 @@ public class FolderDatabase {
      * 更新文件夹名称
      */
     public void updateFolder(FolderInfo folder) {
-        execute("UPDATE " + TABLE_NAME + " SET folderName=? WHERE folderId=?",
+        DatabaseManager.execute("UPDATE " + TABLE_NAME + " SET folderName=? WHERE folderId=?",
                 new Object[] { folder.getFolderName(), folder.getFolderId() });
     }
 
     public void deleteFolder(int folderId) {
-        execute("DELETE FROM " + TABLE_NAME + " WHERE folderId=?", new Object[] { folderId });
-    }
-
-    private void execute(String sql, Object[] args) {
-        DatabaseManager.beginWrite();
-        try {
-            SQLiteDatabase db = null;
-            try {
-                db = DatabaseManager.getInstance().getWritableDatabase();
-                DatabaseManager.beginTransaction(db);
-                try {
-                    db.execSQL(sql, args);
-                    db.setTransactionSuccessful();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    ExceptionLogger.log(e);
-                } finally {
-                    db.endTransaction();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                ExceptionLogger.log(e);
-            } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
-            }
-        } finally {
-            DatabaseManager.endWrite();
-        }
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE folderId=?", new Object[] { folderId });
     }
 }

@@ -153,37 +153,10 @@ public class SpeakerDao {
     }
 
     public void delete(String id) {
-        execute("DELETE FROM " + TABLE_NAME + " WHERE speakerId=?", new Object[] { id });
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME + " WHERE speakerId=?", new Object[] { id });
     }
 
     public void clearAll() {
-        execute("DELETE FROM " + TABLE_NAME, new Object[0]);
-    }
-
-    private void execute(String sql, Object[] args) {
-        DatabaseManager.beginWrite();
-        try {
-            SQLiteDatabase db = null;
-            try {
-                db = DatabaseManager.getInstance().getWritableDatabase();
-                DatabaseManager.beginTransaction(db);
-                try {
-                    db.execSQL(sql, args);
-                    db.setTransactionSuccessful();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    ExceptionLogger.log(e);
-                } finally {
-                    db.endTransaction();
-                }
-            } catch (Exception e) {
-                e.printStackTrace();
-                ExceptionLogger.log(e);
-            } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
-            }
-        } finally {
-            DatabaseManager.endWrite();
-        }
+        DatabaseManager.execute("DELETE FROM " + TABLE_NAME, new Object[0]);
     }
 }

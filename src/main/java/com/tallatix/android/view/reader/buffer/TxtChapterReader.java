@@ -18,7 +18,7 @@ public class TxtChapterReader extends ChapterReader {
 
     private char[] chars;
 
-    private char[] load() throws ReaderException {
+    protected char[] load() throws ReaderException {
         if (chars == null) {
             InputStream in = null;
             try {

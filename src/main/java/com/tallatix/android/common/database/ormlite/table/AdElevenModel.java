@@ -40,16 +40,8 @@ public class AdElevenModel {
         this.adSource = adSource;
     }
 
-    public int getSaleType() {
-        return saleType;
-    }
-
     public void setSaleType(int saleType) {
         this.saleType = saleType;
-    }
-
-    public long getLatestTimestamp() {
-        return latestTimestamp;
     }
 
     public void setLatestTimestamp(long latestTimestamp) {

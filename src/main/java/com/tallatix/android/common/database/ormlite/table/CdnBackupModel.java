@@ -47,10 +47,6 @@ public class CdnBackupModel {
         return httpdns;
     }
 
-    public void setHttpdns(String httpdns) {
-        this.httpdns = httpdns;
-    }
-
     /**
      * Host of the CDN address, e.g. img.example.com for http://img.example.com/a.
      */
@@ -83,10 +79,6 @@ public class CdnBackupModel {
             path = path.substring(1);
         }
         return uri.getEncodedQuery() == null ? path : path + "?" + uri.getEncodedQuery();
-    }
-
-    public long getUpdateTime() {
-        return updateTime;
     }
 
     public void setUpdateTime(long updateTime) {
