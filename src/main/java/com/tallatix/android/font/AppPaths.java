@@ -78,14 +78,6 @@ public class AppPaths {
         return AppUtils.getStorageRoot() + bookDir;
     }
 
-    public static String getBookCacheDir() {
-        return getBookDir();
-    }
-
-    public static String getBookRootDir() {
-        return getBookDir();
-    }
-
     public static String getDownloadPath() {
         return mkdirs(getBookDir());
     }
@@ -106,10 +98,6 @@ public class AppPaths {
 
     public static String getFontDir() {
         return mkdirs(AppUtils.getStorageRoot() + APP_DIR + "font/");
-    }
-
-    public static String getFontDirectory() {
-        return getFontDir();
     }
 
     public static String getPluginDir() {

@@ -272,7 +272,7 @@ public class ApiClient {
     }
 
     private static void saveDirectory(String bookId, BookDirectoryList directory) {
-        File dir = new File(AppPaths.getBookCacheDir() + bookId + "/");
+        File dir = new File(AppPaths.getBookDir() + bookId + "/");
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return;
         }

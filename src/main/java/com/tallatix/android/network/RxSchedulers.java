@@ -20,18 +20,6 @@ public class RxSchedulers {
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static <T> ObservableTransformer<T, T> applyMainSchedulers() {
-        return applySchedulers();
-    }
-
-    public static <T> ObservableTransformer<T, T> applyActionSchedulers() {
-        return applySchedulers();
-    }
-
-    public static <T> ObservableTransformer<T, T> getTransformer() {
-        return applySchedulers();
-    }
-
     public static <T> ObservableTransformer<RetrofitResult<T>, RetrofitResult<T>> io() {
         return applySchedulers();
     }
@@ -52,11 +40,4 @@ public class RxSchedulers {
                 .doFinally(AppUtils::dismissLoadingDialog);
     }
 
-    public static <T> ObservableTransformer<T, T> applySchedulersWithLoading(Context context, String message) {
-        return applyLoading(context, message);
-    }
-
-    public static <T> ObservableTransformer<T, T> withProgress(Context context, String message) {
-        return applyLoading(context, message);
-    }
 }

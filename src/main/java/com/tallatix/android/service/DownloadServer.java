@@ -149,7 +149,7 @@ public class DownloadServer extends IntentService {
             processQueue(true);
         }
         currentIndex++;
-        FileUtil.deleteTempFile(fileTempPath);
+        FileUtil.deleteFile(fileTempPath);
     }
 
     /**
@@ -184,7 +184,7 @@ public class DownloadServer extends IntentService {
                         DownloadTask task = new DownloadTask();
                         task.setUrl(resourceUrl);
                         task.setCancelled(true);
-                        task.setSaveDir(AppPaths.getBookRootDir() + chapter.getBookId());
+                        task.setSaveDir(AppPaths.getBookDir() + chapter.getBookId());
                         task.setMd5(chapter.getMd5());
                         task.setProgressListener(new CallBackInterface() {
                             @Override

@@ -49,13 +49,6 @@ public class Server extends Service {
         start(activity, 0L, PrefUtil.getLong("pushTimeSpace", DEFAULT_INTERVAL));
     }
 
-    /**
-     * 间隔变化时重新安排拉取
-     */
-    public static void schedulePush(Context context, long delay, long interval) {
-        start(context, delay, interval);
-    }
-
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         long delay = 0L;

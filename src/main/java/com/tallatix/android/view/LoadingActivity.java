@@ -476,7 +476,7 @@ public class LoadingActivity extends BaseActivity {
                         userInfo.setSessionId(cachedSession);
                         ApplicationData.instance.getUserManager().saveUserInfo(userInfo);
                     } else {
-                        String prefSession = PrefUtil.getStringOrDefault("sessionKey", "");
+                        String prefSession = PrefUtil.getString("sessionKey", "");
                         if (!TextUtils.isEmpty(prefSession)) {
                             userInfo.setSessionId(prefSession);
                             ApplicationData.instance.getUserManager().saveUserInfo(userInfo);

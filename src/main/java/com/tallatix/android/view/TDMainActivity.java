@@ -219,7 +219,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         initBookShelfState();
 
         if (ApplicationData.instance.getUserManager().isLoggedIn()
-                && !PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false)) {
+                && !PrefUtil.getBoolean(PrefUtil.userKey("isUpLoadSuccess"), false)) {
             uploadReadingData();
         }
 
@@ -246,8 +246,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
     }
 
     private void uploadReadingData() {
-        String gene = PrefUtil.getString(PrefUtil.getUserKey("gene"));
-        int readLike = PrefUtil.getInt(PrefUtil.getUserKey("readLike"));
+        String gene = PrefUtil.getString(PrefUtil.userKey("gene"));
+        int readLike = PrefUtil.getInt(PrefUtil.userKey("readLike"));
         new SessionDialogHelper()
                 .buildRequest((BaseBeen) null)
                 .create(ReadingPrefService.class)
@@ -258,7 +258,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                         // Only code 100 counts as success. It marks the upload done and resets the
                         // counter.
                         if (result.getCode() == 100) {
-                            PrefUtil.putBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("isUpLoadSuccess"), true);
                             updateRetryCount = 0;
                         }
                     }
@@ -268,7 +268,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                             Response<RetrofitResult<Object>> response) {
                         // Failures count up to 2, and the next one resets the count to 0. For
                         // example: fail gives 1, fail gives 2, fail gives 0.
-                        if (!PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false)
+                        if (!PrefUtil.getBoolean(PrefUtil.userKey("isUpLoadSuccess"), false)
                                 && updateRetryCount < 2) {
                             updateRetryCount++;
                         } else if (updateRetryCount >= 2) {
@@ -1170,7 +1170,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 mainPopupAllowed = false;
             } else {
                 //推迟显示礼包弹窗
-                PrefUtil.saveString("check_in_gift" + result.getUsername(),
+                PrefUtil.putString("check_in_gift" + result.getUsername(),
                         new Gson().toJson(result));
             }
         }

@@ -481,7 +481,7 @@ public class UserService {
                 } finally {
                     if (0 != spaceTime && 0 != oldspaceTime && spaceTime != oldspaceTime) {
                         // 推送时间间隔有变化时
-                        Server.schedulePush(context, spaceTime, spaceTime);
+                        Server.start(context, spaceTime, spaceTime);
                     }
                 }
                 return null;
@@ -892,7 +892,7 @@ public class UserService {
                         }
                     }
                 } catch (OfflineException ex) {
-                    if (!FileUtil.exists(AppPaths.getBookCacheDir() + bookId + "/",
+                    if (!FileUtil.exists(AppPaths.getBookDir() + bookId + "/",
                             AppUtils.md5("directorys"))) {
                         throw ex;// 没有找到本地文件
                     }
@@ -1184,11 +1184,11 @@ public class UserService {
                         String delBookId = textResult.getBookInfo().getBookId();
                         if (isInsideDir(AppPaths.sdRoot + AppPaths.bookDir,
                                 new File(AppPaths.sdRoot + AppPaths.bookDir + delBookId))) {
-                            FileUtil.deleteDir(AppPaths.sdRoot + AppPaths.bookDir + delBookId);
+                            FileUtil.deleteFile(AppPaths.sdRoot + AppPaths.bookDir + delBookId);
                         }
                         if (isInsideDir(AppPaths.dataRoot + AppPaths.bookDir,
                                 new File(AppPaths.dataRoot + AppPaths.bookDir + delBookId))) {
-                            FileUtil.deleteDir(AppPaths.dataRoot + AppPaths.bookDir + delBookId);
+                            FileUtil.deleteFile(AppPaths.dataRoot + AppPaths.bookDir + delBookId);
                         }
                         chapterDao.deleteBook(textResult.getBookInfo().getBookId());
                     }

@@ -28,10 +28,4 @@ public class AppInstallUtil {
         return path != null && path.toLowerCase().endsWith(".apk");
     }
 
-    /**
-     * 是否为可安装的应用包地址
-     */
-    public static boolean isInstalled(Context context, String url) {
-        return isApkUrl(context, url);
-    }
 }

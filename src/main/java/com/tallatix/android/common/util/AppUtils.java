@@ -1501,7 +1501,7 @@ public class AppUtils {
      */
     public static long getStorageSize() {
         File buildRoot = new File(getStorageRoot() + AppPaths.APP_DIR);
-        long size = FileUtil.getFolderSize(buildRoot) / 1024;
+        long size = FileUtil.getDirSize(buildRoot) / 1024;
 
         return size;
     }

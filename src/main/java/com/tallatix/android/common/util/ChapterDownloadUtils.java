@@ -95,10 +95,6 @@ public class ChapterDownloadUtils {
         }
     }
 
-    public static void clearChapterCache(String bookId, int chapterNum) {
-        deleteChapterFile(bookId, chapterNum);
-    }
-
     /**
      * 删除一本书下载的全部章节文件
      */
@@ -106,16 +102,8 @@ public class ChapterDownloadUtils {
         if (TextUtils.isEmpty(bookId)) {
             return;
         }
-        FileUtil.deleteDir(AppPaths.sdRoot + AppPaths.bookDir + bookId);
-        FileUtil.deleteDir(AppPaths.dataRoot + AppPaths.bookDir + bookId);
-    }
-
-    public static void clearBookCache(String bookId) {
-        deleteBookFiles(bookId);
-    }
-
-    public static void deleteDownloadedBook(String bookId) {
-        deleteBookFiles(bookId);
+        FileUtil.deleteFile(AppPaths.sdRoot + AppPaths.bookDir + bookId);
+        FileUtil.deleteFile(AppPaths.dataRoot + AppPaths.bookDir + bookId);
     }
 
     /**

@@ -31,13 +31,6 @@ public class DateUtil {
     }
 
     /**
-     * 两个时间是否在同一天内
-     */
-    public static boolean isWithinWindow(long time, long now) {
-        return isSameDay(time, now);
-    }
-
-    /**
      * 两个时间的间隔是否已超过一天
      */
     public static boolean isIntervalExceeded(long time, long now) {

@@ -43,26 +43,6 @@ public class FileUtil {
         return new File(dir, name).exists();
     }
 
-    public static boolean existsIn(String dir, String name) {
-        return exists(dir, name);
-    }
-
-    public static boolean fileExists(String path) {
-        return exists(path);
-    }
-
-    public static boolean fileExists(String dir, String name) {
-        return exists(dir, name);
-    }
-
-    public static boolean isFileExist(String path) {
-        return exists(path);
-    }
-
-    public static boolean isFileExist(String dir, String name) {
-        return exists(dir, name);
-    }
-
     public static long getDirSize(File file) {
         if (file == null || !file.exists()) {
             return 0;
@@ -78,10 +58,6 @@ public class FileUtil {
             }
         }
         return size;
-    }
-
-    public static long getFolderSize(File file) {
-        return getDirSize(file);
     }
 
     /**
@@ -130,18 +106,6 @@ public class FileUtil {
      */
     public static boolean deleteFile(String path) {
         return !TextUtils.isEmpty(path) && delete(new File(path));
-    }
-
-    public static boolean deleteDir(String path) {
-        return deleteFile(path);
-    }
-
-    public static boolean deleteDirectory(String path) {
-        return deleteFile(path);
-    }
-
-    public static boolean deleteTempFile(String path) {
-        return deleteFile(path);
     }
 
     private static boolean delete(File file) {
@@ -255,10 +219,6 @@ public class FileUtil {
         }
     }
 
-    public static <T> T getObject(String dir, String tag, Class<T> cls) {
-        return readObject(dir, tag, cls);
-    }
-
     /**
      * 以 JSON 保存对象，对象为 null 时删除已保存的
      */
@@ -281,10 +241,6 @@ public class FileUtil {
         } finally {
             closeQuietly(out);
         }
-    }
-
-    public static void putObject(Object obj, String dir, String tag) {
-        saveObject(obj, dir, tag);
     }
 
     /**

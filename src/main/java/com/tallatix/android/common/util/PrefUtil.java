@@ -75,10 +75,6 @@ public class PrefUtil {
         return PreferenceManager.getDefaultSharedPreferences(ApplicationData.instance);
     }
 
-    public static SharedPreferences preferences() {
-        return getPreferences();
-    }
-
     // ---- 按用户区分的键 ----
 
     /**
@@ -86,18 +82,6 @@ public class PrefUtil {
      */
     public static String userKey(String key) {
         return key + "_" + ApplicationData.instance.getUserManager().getUserId();
-    }
-
-    public static String getUserKey(String key) {
-        return userKey(key);
-    }
-
-    public static String keyOf(String key) {
-        return userKey(key);
-    }
-
-    public static String buildKey(String key) {
-        return userKey(key);
     }
 
     public static String getKey(String key) {
@@ -116,14 +100,6 @@ public class PrefUtil {
 
     public static String getStringValue(String key) {
         return getString(key, "");
-    }
-
-    public static String getStringOrDefault(String key, String defValue) {
-        return getString(key, defValue);
-    }
-
-    public static String getStringWithDefault(String key, String defValue) {
-        return getString(key, defValue);
     }
 
     public static int getInt(String key) {
@@ -146,18 +122,6 @@ public class PrefUtil {
         return getPreferences().getBoolean(key, defValue);
     }
 
-    public static boolean getBooleanSetting(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public static boolean getGlobalBoolean(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
-    public static boolean getUserBoolean(String key, boolean defValue) {
-        return getBoolean(key, defValue);
-    }
-
     // ---- 写 ----
 
     public static void putString(String key, String value) {
@@ -165,22 +129,6 @@ public class PrefUtil {
     }
 
     public static void save(String key, String value) {
-        putString(key, value);
-    }
-
-    public static void saveValue(String key, String value) {
-        putString(key, value);
-    }
-
-    public static void saveString(String key, String value) {
-        putString(key, value);
-    }
-
-    public static void setString(String key, String value) {
-        putString(key, value);
-    }
-
-    public static void saveTask(String key, String value) {
         putString(key, value);
     }
 
@@ -204,18 +152,6 @@ public class PrefUtil {
         getPreferences().edit().putBoolean(key, value).apply();
     }
 
-    public static void putBooleanSetting(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void putGlobalBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
-    public static void putUserBoolean(String key, boolean value) {
-        putBoolean(key, value);
-    }
-
     /**
      * 按值的类型保存 String、Boolean、Integer、Long、Float
      */
@@ -235,10 +171,6 @@ public class PrefUtil {
             editor.putString(key, value.toString());
         }
         editor.apply();
-    }
-
-    public static void putValue(String key, Object value) {
-        put(key, value);
     }
 
     public static void remove(String key) {
@@ -289,30 +221,10 @@ public class PrefUtil {
         return info != null ? info : new BookSettingInfo();
     }
 
-    public static BookSettingInfo getBookSettingInfo() {
-        return loadSettings();
-    }
-
-    public static BookSettingInfo getBookSettings() {
-        return loadSettings();
-    }
-
-    public static BookSettingInfo getReadSettings() {
-        return loadSettings();
-    }
-
     public static void saveSettings(BookSettingInfo info) {
         if (info != null) {
             putString(KEY_BOOK_SETTING, GSON.toJson(info));
         }
-    }
-
-    public static void saveBookSetting(BookSettingInfo info) {
-        saveSettings(info);
-    }
-
-    public static void saveBookSettings(BookSettingInfo info) {
-        saveSettings(info);
     }
 
     public static void setFontSize(int fontSize) {
@@ -460,14 +372,6 @@ public class PrefUtil {
      */
     public static boolean isFixedPrice(String bookId) {
         return getBoolean(PREFIX_ORDER_MODE + bookId, false);
-    }
-
-    public static boolean isDownloadOnly(String bookId) {
-        return isFixedPrice(bookId);
-    }
-
-    public static boolean getBookPreference(String bookId) {
-        return isFixedPrice(bookId);
     }
 
     public static void setBookUpdated(String bookId, boolean updated) {

@@ -82,25 +82,25 @@ public class SpeechPluginManager {
     }
 
     private boolean isPluginReady() {
-        if (!FileUtil.fileExists(commonVoicePath)) {
+        if (!FileUtil.exists(commonVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(xiaofengVoicePath)) {
+        if (!FileUtil.exists(xiaofengVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(xiaoyanVoicePath)) {
+        if (!FileUtil.exists(xiaoyanVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(yipingVoicePath)) {
+        if (!FileUtil.exists(yipingVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(xiaohouVoicePath)) {
+        if (!FileUtil.exists(xiaohouVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(xiaorongVoicePath)) {
+        if (!FileUtil.exists(xiaorongVoicePath)) {
             return false;
         }
-        if (!FileUtil.fileExists(xiaoqianVoicePath)) {
+        if (!FileUtil.exists(xiaoqianVoicePath)) {
             return false;
         }
         return true;

@@ -123,13 +123,13 @@ public class LevelUpPopup extends Action<Integer> {
                                 dialog = null;
 
                                 // 更新本地缓存的用户等级
-                                UserInfoModel model = (UserInfoModel) FileUtil.getObject(AppPaths.DATA_DIR,
+                                UserInfoModel model = (UserInfoModel) FileUtil.readObject(AppPaths.DATA_DIR,
                                         "user_info_tag", UserInfoModel.class);
                                 // The cached user record is updated only if one exists; no record
                                 // is created here.
                                 if (model != null) {
                                     model.setGrowUpLev(level);
-                                    FileUtil.putObject(model, AppPaths.DATA_DIR, "user_info_tag");
+                                    FileUtil.saveObject(model, AppPaths.DATA_DIR, "user_info_tag");
                                 }
                             } else {
                                 rewardView.setVisibility(View.GONE);

@@ -104,7 +104,7 @@ public class SyncManager {
 
         ApiClient.getInstance().create(SplashAdApi.class)
                 .toObservable()
-                .compose(RxSchedulers.getTransformer())
+                .compose(RxSchedulers.applySchedulers())
                 .subscribe(new ApiSubscriber<AdvertResult.AdvertList>(ApplicationData.instance) {
                     @Override
                     public void onError(Throwable e) {

@@ -36,15 +36,4 @@ public class CookieHelper {
         return headers;
     }
 
-    public static Map<String, String> buildHeaders(String referer) {
-        return getHeaders(referer);
-    }
-
-    public static Map<String, String> getCookieHeaders() {
-        return getHeaders();
-    }
-
-    public static Map<String, String> getCookies() {
-        return getHeaders();
-    }
 }

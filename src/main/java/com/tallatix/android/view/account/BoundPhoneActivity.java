@@ -247,7 +247,7 @@ public class BoundPhoneActivity extends BaseActivity implements View.OnClickList
      * is not posted.
      */
     private void bindPhone(String phone, String verify) {
-        ApiClient.getInstance().create(BindPhoneApi.class).bindPhone(phone, username, verify).compose(RxSchedulers.applySchedulersWithLoading(this, "绑定中，请稍后"))
+        ApiClient.getInstance().create(BindPhoneApi.class).bindPhone(phone, username, verify).compose(RxSchedulers.applyLoading(this, "绑定中，请稍后"))
                 .subscribe(new ApiSubscriber<UserInfo>(this) {
                     @Override
                     protected void onSuccess(UserInfo o) {

@@ -65,7 +65,7 @@ public class FeedBackTXActivity extends BaseActivity {
         initWebView();
         // Marks the feedback task as done once the screen has been opened, whether or not anything
         // is submitted.
-        PrefUtil.put(PrefUtil.buildKey("task_feed_back "), true);
+        PrefUtil.put(PrefUtil.userKey("task_feed_back "), true);
     }
 
     private void initDate() {

@@ -112,8 +112,8 @@ public class TaskActivity extends BaseActivity implements
         loadTaskTags();
 
         //首次进入后隐藏任务的new图标
-        if (PrefUtil.getGlobalBoolean("user_info_task_new_badge", true)) {
-            PrefUtil.putGlobalBoolean("user_info_task_new_badge", false);
+        if (PrefUtil.getBoolean("user_info_task_new_badge", true)) {
+            PrefUtil.putBoolean("user_info_task_new_badge", false);
             EventBus.getDefault().post("event_hide_task_new_icon");
         }
     }
@@ -145,22 +145,22 @@ public class TaskActivity extends BaseActivity implements
     // 切换到满足showTab值的标签页
     private void applyTabSelection() {
         if (PrefUtil.getBoolean(
-                PrefUtil.getUserKey("oldUser"), false)) {
+                PrefUtil.userKey("oldUser"), false)) {
             System.out.println("taskActivity 老用户");
             if (PrefUtil.getBoolean(
-                    PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB0_SEEN), false)) {
+                    PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), false)) {
                 pagerTab.setFirstTabMark(checkInFragment.getVisitedMark());
             } else {
                 pagerTab.setFirstTabMark(checkInFragment.getUnvisitedMark());
             }
             if (PrefUtil.getBoolean(
-                    PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB1_SEEN), false)) {
+                    PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), false)) {
                 pagerTab.setSecondTabMark(browseFragment.getVisitedMark());
             } else {
                 pagerTab.setSecondTabMark(browseFragment.getUnvisitedMark());
             }
             if (PrefUtil.getBoolean(
-                    PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB2_SEEN), false)) {
+                    PrefUtil.userKey(PrefUtil.KEY_TASK_TAB2_SEEN), false)) {
                 pagerTab.setThirdTabMark(shareFragment.getVisitedMark());
             } else {
                 pagerTab.setThirdTabMark(shareFragment
@@ -218,10 +218,10 @@ public class TaskActivity extends BaseActivity implements
         EventBus.getDefault().post("event_checkin_text_reset");
         try {
             if (currentTab == 0) {
-                PrefUtil.put(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB0_SEEN), Boolean.valueOf(true));
+                PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), Boolean.valueOf(true));
             } else if (currentTab == 1) {
                 PrefUtil.put(
-                        PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB1_SEEN), Boolean.valueOf(true));
+                        PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), Boolean.valueOf(true));
             }
 
         } catch (Exception e) {
@@ -240,36 +240,36 @@ public class TaskActivity extends BaseActivity implements
         try {
             if (tabsReady
                     && !PrefUtil.getBoolean(
-                    PrefUtil.getUserKey(PrefUtil.KEY_TASK_ALL_TABS_SEEN),
+                    PrefUtil.userKey(PrefUtil.KEY_TASK_ALL_TABS_SEEN),
                     false)) {
                 switch (position) {
                     case 0:
                         pagerTab.setFirstTabMark(checkInFragment
                                 .getVisitedMark());
-                        PrefUtil.put(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB0_SEEN), Boolean.valueOf(true));
+                        PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), Boolean.valueOf(true));
                         break;
                     case 1:
                         pagerTab.setSecondTabMark(browseFragment
                                 .getVisitedMark());
-                        PrefUtil.put(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB1_SEEN), Boolean.valueOf(true));
+                        PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), Boolean.valueOf(true));
                         break;
                     case 2:
                         pagerTab.setThirdTabMark(shareFragment
                                 .getVisitedMark());
-                        PrefUtil.put(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB2_SEEN), Boolean.valueOf(true));
+                        PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB2_SEEN), Boolean.valueOf(true));
                         break;
                     default:
                         break;
                 }
                 boolean firstEntryFlag = PrefUtil
-                        .getBoolean(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB0_SEEN), false)
+                        .getBoolean(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), false)
                         && PrefUtil
-                        .getBoolean(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB1_SEEN), false)
+                        .getBoolean(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), false)
                         && PrefUtil
-                        .getBoolean(PrefUtil.getUserKey(PrefUtil.KEY_TASK_TAB2_SEEN), false);
+                        .getBoolean(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB2_SEEN), false);
 
                 if (firstEntryFlag) {
-                    PrefUtil.put(PrefUtil.getUserKey(PrefUtil.KEY_TASK_ALL_TABS_SEEN), Boolean.valueOf(true));
+                    PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_ALL_TABS_SEEN), Boolean.valueOf(true));
                 }
             }
         } catch (Exception e) {

@@ -261,7 +261,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             }
         }
 
-        EventTracker.trackFormattedEvent("bookdetail_%s", bookId);
+        EventTracker.track("bookdetail_%s", bookId);
         EventTracker.trackEvent(dadianTag);
 
         // Must come after the bookId fallback, because initViews creates both tab fragments with
@@ -1146,7 +1146,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 } else {
                     ApiClient.getInstance().create(BookApi.class)
                             .notifyEditor(bookId)
-                            .compose(RxSchedulers.applyActionSchedulers())
+                            .compose(RxSchedulers.applySchedulers())
                             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                             .subscribe(new ApiSubscriber<Object>(this) {
                                 @Override

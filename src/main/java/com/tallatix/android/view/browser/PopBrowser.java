@@ -268,7 +268,7 @@ public class PopBrowser {
         if (networkInfo.isProxy()) {
             ((WebView) webView.getWebView()).setHttpAuthUsernamePassword(networkInfo.getProxyHost(), "", "", "");
         }
-        ((WebView) webView.getWebView()).loadUrl(newUrl, CookieHelper.buildHeaders(currentUrl));
+        ((WebView) webView.getWebView()).loadUrl(newUrl, CookieHelper.getHeaders(currentUrl));
     }
 
     public void reload() {
@@ -289,7 +289,7 @@ public class PopBrowser {
             } else {
                 // Marks this load so it is not counted as new history.
                 reloading = true;
-                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getUrlHelper().rewriteUrl(currentUrl), CookieHelper.buildHeaders(currentUrl));
+                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getUrlHelper().rewriteUrl(currentUrl), CookieHelper.getHeaders(currentUrl));
             }
 
         } else {

@@ -578,7 +578,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
     private void onDownloadStart(String downloadUrl, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         if (contentLength > 0) {
-            if (AppInstallUtil.isInstalled(this, downloadUrl)) {
+            if (AppInstallUtil.isApkUrl(this, downloadUrl)) {
                 AppEventBus.getInstance().post(downloadUrl);
             }
         }
@@ -631,7 +631,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
         if (isPaySuccessUrl(url)) {
             EventBus.getDefault().post("event_update_refresh_pensoncenter");
         }
-        webView.getWebView().loadUrl(url, CookieHelper.buildHeaders(currentUrl));
+        webView.getWebView().loadUrl(url, CookieHelper.getHeaders(currentUrl));
     }
 
     private boolean isPaySuccessUrl(String url) {

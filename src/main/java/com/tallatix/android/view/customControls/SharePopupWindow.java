@@ -998,11 +998,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     private void onShareFinished() {
         // 书架底部格外赚钱
         if (shareType == -2) {
-            PrefUtil.save(PrefUtil.buildKey("shareFinishBookBar"), AppUtils.getTodayDateCompact());
+            PrefUtil.save(PrefUtil.userKey("shareFinishBookBar"), AppUtils.getTodayDateCompact());
         }
         // 书架、阅读器菜单、书籍详情
         if (shareType == 1 || shareType == 3 || shareType == -3) {
-            PrefUtil.save(PrefUtil.buildKey("shareFinish"), AppUtils.getTodayDateCompact());
+            PrefUtil.save(PrefUtil.userKey("shareFinish"), AppUtils.getTodayDateCompact());
         }
         if (hasBookInfo) {
             // 书籍

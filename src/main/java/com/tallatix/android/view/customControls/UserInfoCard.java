@@ -671,7 +671,7 @@ public class UserInfoCard implements View.OnClickListener {
         // The task flag is set only when switching night mode on, that is, when the stored mode
         // was off.
         if (!isDay) {
-          PrefUtil.put(PrefUtil.buildKey("task_night_mode"), true);
+          PrefUtil.put(PrefUtil.userKey("task_night_mode"), true);
         }
         EventTracker.track(isDay?"Personalcenter_nightoff":"Personalcenter_nighton");
         activity.toggleDayNight();
@@ -759,7 +759,7 @@ public class UserInfoCard implements View.OnClickListener {
       // Event 12289 carries the latest version in its message. The badge shows unless that version
       // matches the ignored one, which defaults to the running version. The latest version is
       // always stored so the settings click can ignore it.
-      String lastVersion = PrefUtil.getStringWithDefault("ignoreVersion", AppUtils.getVersionName());
+      String lastVersion = PrefUtil.getString("ignoreVersion", AppUtils.getVersionName());
       String latestVersion = data.getMsg();
       if (!lastVersion.equals(latestVersion)) {
         PrefUtil.putBoolean("isShowNewVersionBadge", true);

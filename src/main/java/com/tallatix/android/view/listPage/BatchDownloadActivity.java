@@ -1188,7 +1188,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_commit:
                 // Recorded for every commit, whatever the mode.
-                PrefUtil.putValue(PrefUtil.getUserKey("task_batch_download "), true);
+                PrefUtil.put(PrefUtil.userKey("task_batch_download "), true);
                 switch(this.purchaseType) {
                     case 1:
                         // Free mode: the selection is copied, reported, and downloaded without a

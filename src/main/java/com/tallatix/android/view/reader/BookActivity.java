@@ -304,11 +304,11 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        totalTimeDate = PrefUtil.getString(PrefUtil.keyOf("totalTimeDate"), "");
-        totalTimeWeek = PrefUtil.getLong(PrefUtil.keyOf("totalTimeWeekNew"), 0L);
-        dayReadSeconds = PrefUtil.getLong(PrefUtil.keyOf("totalForDate"), 0L);
-        weekReadSeconds = PrefUtil.getLong(PrefUtil.keyOf("totalForWeek"), 0L);
-        readTaskDialogShown = PrefUtil.getBoolean(PrefUtil.keyOf("readTaskDialog"), false);
+        totalTimeDate = PrefUtil.getString(PrefUtil.userKey("totalTimeDate"), "");
+        totalTimeWeek = PrefUtil.getLong(PrefUtil.userKey("totalTimeWeekNew"), 0L);
+        dayReadSeconds = PrefUtil.getLong(PrefUtil.userKey("totalForDate"), 0L);
+        weekReadSeconds = PrefUtil.getLong(PrefUtil.userKey("totalForWeek"), 0L);
+        readTaskDialogShown = PrefUtil.getBoolean(PrefUtil.userKey("readTaskDialog"), false);
         networkInfo = AppUtils.getNetworkInfo();
         systemEventReceiver = new BroadcastReceiver() {
             @Override
@@ -369,7 +369,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // The brightness is re-applied whenever the system brightness setting changes while the
         // reader is open.
         getContentResolver().registerContentObserver(Settings.System.getUriFor("screen_brightness"), true, brightnessObserver);
-        PrefUtil.preferences().registerOnSharedPreferenceChangeListener(this);
+        PrefUtil.getPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     private void showPopMessageIfNeeded() {
@@ -614,13 +614,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // The stored day total stops growing at 3600 seconds, while the in-memory count keeps
             // rising.
             if (dayReadSeconds <= 3600L) {
-                PrefUtil.putValue(PrefUtil.keyOf("totalForDate"), Long.valueOf(dayReadSeconds));
+                PrefUtil.put(PrefUtil.userKey("totalForDate"), Long.valueOf(dayReadSeconds));
             }
             // The reading dialog appears once 1800 seconds, 30 minutes, are reached. The stored
             // flag keeps it from being shown again from here.
             if (dayReadSeconds >= 1800L && !readTaskDialogShown) {
                 readTaskDialogShown = true;
-                PrefUtil.putValue(PrefUtil.keyOf("readTaskDialog"), Boolean.valueOf(true));
+                PrefUtil.put(PrefUtil.userKey("readTaskDialog"), Boolean.valueOf(true));
                 BookActivity activity = this;
                 instance.runOnUiThread(() -> activity.showReadTaskDialog());
             }
@@ -628,21 +628,21 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             // On a new day the count restarts at 60, because the current minute already counts.
             dayReadSeconds = 60L;
             totalTimeDate = AppUtils.getTodayDateCompact();
-            PrefUtil.putValue(PrefUtil.keyOf("totalForDate"), Long.valueOf(dayReadSeconds));
-            PrefUtil.putString(PrefUtil.keyOf("totalTimeDate"), totalTimeDate);
+            PrefUtil.put(PrefUtil.userKey("totalForDate"), Long.valueOf(dayReadSeconds));
+            PrefUtil.putString(PrefUtil.userKey("totalTimeDate"), totalTimeDate);
         }
         if (AppUtils.isInSameWeek(totalTimeWeek)) {
             // The stored week total stops growing at 30000 seconds.
             if (weekReadSeconds <= 30000L) {
-                PrefUtil.putValue(PrefUtil.keyOf("totalForWeek"), Long.valueOf(weekReadSeconds));
+                PrefUtil.put(PrefUtil.userKey("totalForWeek"), Long.valueOf(weekReadSeconds));
             }
         } else {
             // totalTimeWeek holds the moment the current week's tracking began. It is what
             // isInSameWeek compares against.
             totalTimeWeek = AppUtils.getCurrentTimeMillis();
             weekReadSeconds = 60L;
-            PrefUtil.putValue(PrefUtil.keyOf("totalForWeek"), Long.valueOf(weekReadSeconds));
-            PrefUtil.putValue(PrefUtil.keyOf("totalTimeWeekNew"), Long.valueOf(totalTimeWeek));
+            PrefUtil.put(PrefUtil.userKey("totalForWeek"), Long.valueOf(weekReadSeconds));
+            PrefUtil.put(PrefUtil.userKey("totalTimeWeekNew"), Long.valueOf(totalTimeWeek));
         }
     }
 
@@ -665,7 +665,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         try {
             // The current chapter's cached text and database row are removed, so the next open
             // fetches it again.
-            ChapterDownloadUtils.clearChapterCache(readerSession.getBookInfo().getBookId(), readerSession.getCurrentChapter().getChapterNum());
+            ChapterDownloadUtils.deleteChapterFile(readerSession.getBookInfo().getBookId(), readerSession.getCurrentChapter().getChapterNum());
             new ChapterDao().deleteChapter(readerSession.getBookInfo().getBookId(), readerSession.getCurrentChapter().getChapterNum());
         } catch (Exception e) {
             e.printStackTrace();
@@ -718,7 +718,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         outOfDateLinkText.setTextColor(Color.parseColor("#333333"));
                     }
                     // Download-only books reopen the current chapter from offset 0 right away.
-                    if (PrefUtil.isDownloadOnly(readerSession.getBookInfo().getBookId())) {
+                    if (PrefUtil.isFixedPrice(readerSession.getBookInfo().getBookId())) {
                         openChapterByNum(readerSession.getCurrentChapter().getChapterNum(), "", 0, false, false);
                     }
                     if (outOfDateView != null) {
@@ -744,7 +744,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             settings = PrefUtil.loadSettings();
             // While this preference is true, night mode is switched off and the theme colours are
             // applied instead.
-            if (PrefUtil.getBooleanSetting("isOpenBookNightKey", PrefUtil.nightModeDefault.booleanValue())) {
+            if (PrefUtil.getBoolean("isOpenBookNightKey", PrefUtil.nightModeDefault.booleanValue())) {
                 settings.setNightMode(false);
                 int theme = settings.getTheme();
                 // Themes 0 to 4 take their colours from ThemeColors, and higher values use the
@@ -852,7 +852,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             @Override
             public void onCacheValid() {
                 // read the cached directory off the main thread, fetch it from the server when missing
-                loadDisposable = Observable.just(Boolean.valueOf(FileUtil.isFileExist(AppPaths.getBookDir() + bookId + "/",
+                loadDisposable = Observable.just(Boolean.valueOf(FileUtil.exists(AppPaths.getBookDir() + bookId + "/",
                         AppUtils.md5("directorys")))).filter((Predicate<Boolean>) isExist -> {
                     if (isExist) {
                         try {
@@ -1033,7 +1033,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterOffset(offset);
                             fromStart = false;
                         }
-                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isFixedPrice(bookId));
                     }
                 } else {
                     BookInfo bookInfo = new BookInfo();
@@ -1049,7 +1049,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterOffset(offset);
                         fromStart = false;
                     }
-                    new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isDownloadOnly(bookId));
+                    new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, fromStart, PrefUtil.isFixedPrice(bookId));
                 }
             } else {
                 readerMenuView.showReadFailDialog();
@@ -1135,7 +1135,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterOffset(offset);
                             loadFromStart = false;
                         }
-                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isFixedPrice(bookId));
                     }
                 } else {
                     book = new BookInfo();
@@ -1151,7 +1151,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterOffset(offset);
                         loadFromStart = false;
                     }
-                    new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isDownloadOnly(bookId));
+                    new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, loadFromStart, PrefUtil.isFixedPrice(bookId));
                 }
                 // This resets the direction memory so handleChapterCanRead checks both neighbours
                 // of the restored chapter.
@@ -1653,7 +1653,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         if (readerMenuView != null) {
             readerMenuView.cancelMenuMessages();
         }
-        PrefUtil.preferences().unregisterOnSharedPreferenceChangeListener(this);
+        PrefUtil.getPreferences().unregisterOnSharedPreferenceChangeListener(this);
         ActivityRecycler.release(this);
     }
 
@@ -1733,7 +1733,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterNum(chapterNum);
                         chapter.setChapterId(chapterId);
                         chapter.setChapterOffset(offset);
-                        new UserService().loadChapterText(this, oldBookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, oldBookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isFixedPrice(bookId));
                     }
                 } else {
                     // For a different book the bottom advert is hidden first. A book not on the
@@ -1753,7 +1753,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             chapter.setChapterNum(chapterNum);
                             chapter.setChapterId(chapterId);
                             chapter.setChapterOffset(offset);
-                            new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
+                            new UserService().loadChapterText(this, book, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isFixedPrice(bookId));
                         }
                     } else {
                         BookInfo bookInfo = new BookInfo();
@@ -1763,7 +1763,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                         chapter.setChapterId(chapterId);
                         chapter.setChapterOffset(offset);
                         new UserService().loadBookDirectoryWithAd(this, false, bookId, true, null, directoryLoader);
-                        new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isDownloadOnly(bookId));
+                        new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, true, false, PrefUtil.isFixedPrice(bookId));
                     }
                 }
             } catch (Exception e) {
@@ -1898,7 +1898,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     BookShelfDao dao = new BookShelfDao();
                     List<BookInfo> bookList = dao.getAllBooks();
                     if (bookList != null && bookList.size() > 0 && bookList.contains(book)) {
-                        ChapterDownloadUtils.clearBookCache(book.getBookId());
+                        ChapterDownloadUtils.deleteBookFiles(book.getBookId());
                         bookList.remove(book);
                         for (int i = 0; i < bookList.size(); i++) {
                             bookList.get(i).setPosition(i);
@@ -2016,7 +2016,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             chapter.setChapterNum(chapterNum);
             chapter.setChapterId(chapterId);
             chapter.setFlipAdvert(bookView.isFlipPending);
-            new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, showLoading, showToast, PrefUtil.isDownloadOnly(bookInfo.getBookId()));
+            new UserService().loadChapterText(this, bookInfo, chapter, readerMenuView.exitOnBack, showLoading, showToast, PrefUtil.isFixedPrice(bookInfo.getBookId()));
         }
     }
 
@@ -2052,13 +2052,13 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                                 // The book's files in both storage roots and its chapter rows are
                                 // deleted. Loading then starts again at the chapter numbered with
                                 // the book's chapter total, e.g. 350 for a book of 350 chapters.
-                                FileUtil.deleteDir(AppPaths.sdRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
-                                FileUtil.deleteDir(AppPaths.dataRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
+                                FileUtil.deleteFile(AppPaths.sdRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
+                                FileUtil.deleteFile(AppPaths.dataRoot + AppPaths.bookDir + info.getBookInfo().getBookId());
                                 new ChapterDao().deleteBook(info.getBookInfo().getBookId());
                                 ChapterInfo chapInfo = new ChapterInfo();
                                 chapInfo.setChapterNum(info.getBookInfo().getChapterTotalSize());
                                 new UserService().loadChapterText(this, info.getBookInfo(), chapInfo, readerMenuView.exitOnBack, true, textInfo.getComposeDir(),
-                                        PrefUtil.isDownloadOnly(readerSession.getBookInfo().getBookId()));
+                                        PrefUtil.isFixedPrice(readerSession.getBookInfo().getBookId()));
                                 return;
                             } catch (Exception e1) {
                                 e1.printStackTrace();
@@ -2440,9 +2440,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     public void onWindowFocusChanged(boolean hasFocus) {
         // The reading guide appears once, on the first focus after a chapter has loaded. The
         // stored flag then stays false.
-        if (hasFocus && chapterLoaded && PrefUtil.getBooleanSetting("show_book_guide", true)) {
+        if (hasFocus && chapterLoaded && PrefUtil.getBoolean("show_book_guide", true)) {
             readerMenuView.showBrightnessPopup(this);
-            PrefUtil.putBooleanSetting("show_book_guide", false);
+            PrefUtil.putBoolean("show_book_guide", false);
         }
         try {
             if (isFlipPageMode()) {

@@ -326,7 +326,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
         // Without a change nothing is written or reapplied. With one, the task flag is stored and
         // the change is pushed to MyBook or to the reader.
         if (settingsChanged){
-        	PrefUtil.putValue(PrefUtil.buildKey("task_readsetting"), Boolean.valueOf(true));
+        	PrefUtil.put(PrefUtil.userKey("task_readsetting"), Boolean.valueOf(true));
 			// Cleared so a repeated back call does not apply the change twice.
 			settingsChanged = false;
         	if (isFromMyBook) {

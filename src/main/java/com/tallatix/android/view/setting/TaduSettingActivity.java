@@ -304,13 +304,13 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
         }
         showClearingDialog();
 
-        FileUtil.deleteDirectory(
+        FileUtil.deleteFile(
                 "/data/data/"
                         + getApplicationContext().getPackageName()
                         + "/app_webview");
-        FileUtil.deleteDirectory(
+        FileUtil.deleteFile(
                 "/data/data/" + getApplicationContext().getPackageName() + "/cache/webviewCacheChromium");
-        FileUtil.deleteDirectory(
+        FileUtil.deleteFile(
                 "/data/data/"
                         + getApplicationContext().getPackageName()
                         + "/cache/webviewCacheChromiumStaging");

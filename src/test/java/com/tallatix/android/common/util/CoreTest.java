@@ -80,7 +80,7 @@ public class CoreTest {
         assertEquals(2, ReaderPreferences.getInstance().getReadLike());
         user("bobby2");
         assertEquals(0, ReaderPreferences.getInstance().getReadLike());
-        PrefUtil.putInt(PrefUtil.getUserKey("readLike"), 1);
+        PrefUtil.putInt(PrefUtil.userKey("readLike"), 1);
         user("alice1");
         assertEquals(2, ReaderPreferences.getInstance().getReadLike());
     }

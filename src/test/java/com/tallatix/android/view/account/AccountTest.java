@@ -261,15 +261,15 @@ public class AccountTest {
         click(withText(like, "确定"));
         assertTrue(like.isFinishing());
         assertEquals(3, PrefUtil.getInt("isReadingPreference"));
-        until(() -> PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false));
-        assertEquals(3, PrefUtil.getInt(PrefUtil.getUserKey("readLike")));
+        until(() -> PrefUtil.getBoolean(PrefUtil.userKey("isUpLoadSuccess"), false));
+        assertEquals(3, PrefUtil.getInt(PrefUtil.userKey("readLike")));
     }
 
     @Test
     public void readingPreferenceNotYetSentIsSentWhenTheMainScreenOpens() throws Exception {
         register(server, newPhone());
-        PrefUtil.putInt(PrefUtil.getUserKey("readLike"), ReadLikeActivity.READ_LIKE_PUBLISH);
+        PrefUtil.putInt(PrefUtil.userKey("readLike"), ReadLikeActivity.READ_LIKE_PUBLISH);
         open(TDMainActivity.class);
-        until(() -> PrefUtil.getBoolean(PrefUtil.getUserKey("isUpLoadSuccess"), false));
+        until(() -> PrefUtil.getBoolean(PrefUtil.userKey("isUpLoadSuccess"), false));
     }
 }

@@ -90,14 +90,6 @@ public class EventTracker {
         record(String.format(Locale.US, format, arg));
     }
 
-    public static void onFormatEvent(String format, String arg) {
-        track(format, arg);
-    }
-
-    public static void trackFormattedEvent(String format, String arg) {
-        track(format, arg);
-    }
-
     /**
      * 带书籍与章节的事件
      */

@@ -299,7 +299,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 						case 8:
 							boolean isShareTask = false;
 							try {
-								String checkinDate = PrefUtil.getString(PrefUtil.keyOf("shareFinish"), "");
+								String checkinDate = PrefUtil.getString(PrefUtil.userKey("shareFinish"), "");
 								String today = AppUtils.getTodayDateCompact();
 								isShareTask = checkinDate.equals(today);
 							} catch (Exception e) {
@@ -312,7 +312,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 						case 23://浏览书城
 							boolean isBookstoreTask = false;
 							try {
-								String checkinDate = PrefUtil.getString(PrefUtil.keyOf("task_open_bookstore "), "");
+								String checkinDate = PrefUtil.getString(PrefUtil.userKey("task_open_bookstore "), "");
 								String today = AppUtils.getTodayDateCompact();
 								isBookstoreTask = checkinDate.equals(today);
 							} catch (Exception e) {
@@ -325,7 +325,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 						case 27:
 							boolean isCheckInTask = false;
 							try {
-								String checkinDate = PrefUtil.getString(PrefUtil.keyOf(PrefUtil.KEY_TASK_CHECK_DATE), "");
+								String checkinDate = PrefUtil.getString(PrefUtil.userKey(PrefUtil.KEY_TASK_CHECK_DATE), "");
 								String today = AppUtils.getTodayDateCompact();
 								isCheckInTask = checkinDate.equals(today);
 							} catch (Exception e) {
@@ -337,7 +337,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 							// 无 break，继续执行下面的检查
 						case 28:
 							try {
-								String checkinDate = PrefUtil.getString(PrefUtil.keyOf("shareFinishBookBar"), "");
+								String checkinDate = PrefUtil.getString(PrefUtil.userKey("shareFinishBookBar"), "");
 								String today = AppUtils.getTodayDateCompact();
 								isShareBookBar = checkinDate.equals(today);
 							} catch (Exception e) {
@@ -351,8 +351,8 @@ public class DailyTaskFragment extends BaseTaskFragment {
 							// Time counts only if the stored date is today; otherwise it is 0. The
 							// stored total is divided by 60 and truncated, so 1860 gives 31, which
 							// reaches the 30 threshold, and 1799 gives 29, which does not.
-							int minute = AppUtils.getTodayDateCompact().equals(PrefUtil.getString(PrefUtil.keyOf("totalTimeDate"), ""))
-									? (int) (PrefUtil.getLong(PrefUtil.keyOf("totalForDate"), 0L) / 60L) : 0;
+							int minute = AppUtils.getTodayDateCompact().equals(PrefUtil.getString(PrefUtil.userKey("totalTimeDate"), ""))
+									? (int) (PrefUtil.getLong(PrefUtil.userKey("totalForDate"), 0L) / 60L) : 0;
 							if (minute >= 30) {
 								task.setTaskStatus(0);
 							}

@@ -394,7 +394,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                 // Clicking marks the novel as viewed under this per-user key.
                                 // getView reads the same key, including its trailing space, and
                                 // makes the task claimable, so both strings must stay identical.
-                                String username = PrefUtil.getUserKey("task_new_read ");
+                                String username = PrefUtil.userKey("task_new_read ");
                                 PrefUtil.put(username, Boolean.valueOf(true));
                             }
                         };
@@ -568,7 +568,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                 if (task.getTaskStatus() == 1 && task.getId() == 50) {
                     //查看过小说，显示为完成的样式
                     try {
-                        String username = PrefUtil.getUserKey("task_new_read ");
+                        String username = PrefUtil.userKey("task_new_read ");
                         boolean isExists = PrefUtil.getBoolean(username, false);
                         if (isExists) {
                             task.setTaskStatus(0);

@@ -259,10 +259,10 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                         // Task 24 counts stored reading time only when the stored week timestamp
                         // falls in the current week, otherwise 0. The stored total is divided by
                         // 60. Example: 15000 gives 300, labelled "300/500" at 60.
-                        boolean isThisWeek = AppUtils.isInSameWeek(PrefUtil.getLong(PrefUtil.buildKey("totalTimeWeekNew"), 0L));
+                        boolean isThisWeek = AppUtils.isInSameWeek(PrefUtil.getLong(PrefUtil.userKey("totalTimeWeekNew"), 0L));
                         int readTime = 0;
                         if (isThisWeek) {
-                            readTime = (int) (PrefUtil.getLong(PrefUtil.buildKey("totalForWeek"), 0L) / 60);
+                            readTime = (int) (PrefUtil.getLong(PrefUtil.userKey("totalForWeek"), 0L) / 60);
                         }
                         progressButton.setProgressText("进度" + readTime + "/" + 500);
                         progressButton.setProgress(readTime * 100 / 500);
@@ -345,8 +345,8 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                             break;
                         case 24:
                             int readTime = 0;
-                            if (AppUtils.isInSameWeek(PrefUtil.getLong(PrefUtil.buildKey("totalTimeWeekNew"), 0L))) {
-                                readTime = (int) (PrefUtil.getLong(PrefUtil.buildKey("totalForWeek"), 0L) / 60);
+                            if (AppUtils.isInSameWeek(PrefUtil.getLong(PrefUtil.userKey("totalTimeWeekNew"), 0L))) {
+                                readTime = (int) (PrefUtil.getLong(PrefUtil.userKey("totalForWeek"), 0L) / 60);
                             }
                             // Uses the same 500 threshold and week check as the task 24 progress
                             // bar.

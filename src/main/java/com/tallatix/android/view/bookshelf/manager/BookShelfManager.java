@@ -812,7 +812,7 @@ public class BookShelfManager {
     public void removeBook2(BookInfo book, boolean refreshShelf) {
         String bookPath = book.getBookPath();
         if (TextUtils.isEmpty(bookPath)) {
-            ChapterDownloadUtils.deleteDownloadedBook(book.getBookId());
+            ChapterDownloadUtils.deleteBookFiles(book.getBookId());
         } else {
             bookDatabase.deleteByBookPath(bookPath);
             chapterStore.deleteByBookPath(bookPath);

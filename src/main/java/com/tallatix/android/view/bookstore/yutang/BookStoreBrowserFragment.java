@@ -370,7 +370,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 			if (!AppUtils.getNetworkInfo().isConnectToNetwork() || TextUtils.isEmpty(url)) {
 				webWrapper.loadUrl("file:///android_asset/pages/error_page.html");
 			} else {
-				webWrapper.loadUrl(url, CookieHelper.getCookieHeaders());
+				webWrapper.loadUrl(url, CookieHelper.getHeaders());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -435,7 +435,7 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 	private void bindIntoStore(BookstoreEntryViewHolder bookstoreEntryViewHolder, IntoBookStoreInfo bookStoreInfo) {
 		// A key that was never saved reads as 0. Outside the window the red icon is shown, and the
 		// tag keeps the same flag on the view.
-		boolean isSameDay = DateUtil.isWithinWindow(PrefUtil.getLong("bookshelf_item_into_store", 0L).longValue(), System.currentTimeMillis());
+		boolean isSameDay = DateUtil.isSameDay(PrefUtil.getLong("bookshelf_item_into_store", 0L).longValue(), System.currentTimeMillis());
 		bookstoreEntryViewHolder.storeIcon.setBackgroundResource(isSameDay ? R.drawable.bookshelf_go_bookstore : R.drawable.bookshelf_go_bookstore_red);
 		bookstoreEntryViewHolder.storeIcon.setTag(isSameDay);
 	}

@@ -129,7 +129,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
                 reload();
             }
         }
-        PrefUtil.saveTask(PrefUtil.buildKey("task_open_bookstore "), AppUtils
+        PrefUtil.putString(PrefUtil.userKey("task_open_bookstore "), AppUtils
                 .getTodayDateCompact());
     }
 
@@ -395,7 +395,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
             if (AppUtils.getNetworkInfo().isConnectToNetwork()) {
                 String url = buildUrl();
                 AppUtils.logWithDefaultLevel(TAG, "url" + url);
-                loadUrlWithHeaders(url, CookieHelper.getCookies());
+                loadUrlWithHeaders(url, CookieHelper.getHeaders());
             } else {
                 loadUrl("file:///android_asset/pages/error_page.html");
             }

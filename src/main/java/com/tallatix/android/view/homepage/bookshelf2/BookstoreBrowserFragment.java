@@ -155,7 +155,7 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
     public void onVisible() {
         // The key includes a trailing space. ChannelBrowserFragment writes the same key, so
         // opening either fragment records today.
-        PrefUtil.saveValue(PrefUtil.buildKey("task_open_bookstore "), AppUtils.getTodayDateCompact());
+        PrefUtil.putString(PrefUtil.userKey("task_open_bookstore "), AppUtils.getTodayDateCompact());
         lazyInit();
         // The tag holds the last URL passed to loadUrlWithHeaders. If it is still the local
         // placeholder, real content was never loaded, so a refresh is scheduled 800 ms after the

@@ -130,7 +130,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     @Override
     public void onVisible() {
         // Same key as BookstoreBrowserFragment, trailing space included.
-        PrefUtil.saveValue(PrefUtil.buildKey("task_open_bookstore "), AppUtils.getTodayDateCompact());
+        PrefUtil.putString(PrefUtil.userKey("task_open_bookstore "), AppUtils.getTodayDateCompact());
         lazyInit();
         // A placeholder tag means content was never loaded, so a refresh is scheduled 800 ms after
         // the fragment becomes visible.

@@ -281,7 +281,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
             // 升级之后重开推送系统弹窗
             PrefUtil.putBoolean("is_show_open_push_dialog", true);
             // 升级之后重新存值
-            PrefUtil.putValue(PrefUtil.keyOf("oldUser"), true);
+            PrefUtil.put(PrefUtil.userKey("oldUser"), true);
             // 重新登陆，账户数据更新
             new UserService().reloginSavedUser(activity, new LoginCallback() {
 
@@ -352,13 +352,13 @@ public class HomePresenter implements Action.OnActionFinishListener {
         try {
             // A non-empty old value returns early and is kept. A read that throws is treated like
             // an empty one and falls through to the migration.
-            if (!TextUtils.isEmpty(PrefUtil.getString(PrefUtil.keyOf("totalTimeWeek"), ""))) {
+            if (!TextUtils.isEmpty(PrefUtil.getString(PrefUtil.userKey("totalTimeWeek"), ""))) {
                 return;
             }
         } catch (Exception ignored) {
         }
         long weekTime = AppUtils.getCurrentTimeMillis();
-        PrefUtil.putValue(PrefUtil.keyOf("totalTimeWeekNew"), weekTime);
+        PrefUtil.put(PrefUtil.userKey("totalTimeWeekNew"), weekTime);
         PrefUtil.remove("totalTimeWeek");
     }
 
@@ -394,7 +394,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
             for (ChapterInfo chapter : chapters) {
                 // A chapter is pending when its file is missing. For book 123, chapter 5, that is
                 // download/123/123_5.TDZ.
-                boolean bfile = FileUtil.existsIn(AppPaths.getDownloadPath() + book.getBookId()
+                boolean bfile = FileUtil.exists(AppPaths.getDownloadPath() + book.getBookId()
                         + "/", book.getBookId() + "_" + chapter.getChapterNum()
                         + ".TDZ");
                 if (!bfile) {
@@ -678,7 +678,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
             CheckInGiftResult result = new Gson().fromJson(gift, CheckInGiftResult.class);
             AppDialogUtil.showNoviceGiftDialog(activity, result);
             showCheckInGift = false;
-            PrefUtil.setString("check_in_gift"
+            PrefUtil.putString("check_in_gift"
                     + ApplicationData.instance.getUserManager().getUserInfo().getUsername(), "");
         }
         return showCheckInGift;

@@ -312,7 +312,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 				.getInstance()
 				.create(DirectoryService.class)
 				.getDirectory(bookId, sort)
-				.compose(RxSchedulers.withProgress(activity, "正在获取目录信息..."))
+				.compose(RxSchedulers.applyLoading(activity, "正在获取目录信息..."))
 				.subscribe(new ApiSubscriber<DirectoryData>(activity) {
 					@Override
 					protected void onSuccess(DirectoryData data) {
@@ -418,7 +418,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
           // The cache path is bookDir + bookId + "/" + md5("directorys"). The in-memory list of
           // the open reader is preferred, then the file. A parsed list recurses once into the
           // non-null branch.
-          if (FileUtil.fileExists(AppPaths.getBookDir() + bookId + "/", AppUtils.md5("directorys"))) { // 读取本地目录并解析
+          if (FileUtil.exists(AppPaths.getBookDir() + bookId + "/", AppUtils.md5("directorys"))) { // 读取本地目录并解析
               BookDirectoryList list = null;
               try {
                   if (isFromBookActivity) {

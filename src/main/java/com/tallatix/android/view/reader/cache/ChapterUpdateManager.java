@@ -44,7 +44,7 @@ public class ChapterUpdateManager {
         if (DateUtil.isSameDay(pullDate, System.currentTimeMillis())) {
             return;
         }
-        ApiClient.getInstance().create(ChapterUpdateService.class).getChapterUpdates(bookId, pullDate).compose(RxSchedulers.applyMainSchedulers()).subscribe(new ApiSubscriber<ChapterUpdataInfo>(ApplicationData.instance) {
+        ApiClient.getInstance().create(ChapterUpdateService.class).getChapterUpdates(bookId, pullDate).compose(RxSchedulers.applySchedulers()).subscribe(new ApiSubscriber<ChapterUpdataInfo>(ApplicationData.instance) {
             @Override
             protected void onSuccess(ChapterUpdataInfo chapterUpdataInfo) {
                 if (chapterUpdataInfo != null && chapterUpdataInfo.getChapterChange() != null) {

@@ -61,7 +61,7 @@ public class RedPacketCache {
                 })
                 .flatMap(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
                     .getRandomRedPacket()
-                    .compose(RxSchedulers.applyMainSchedulers()))
+                    .compose(RxSchedulers.applySchedulers()))
                 .subscribe(new ApiSubscriber<RedPaperBitmapModel>(context) {
                     @Override
                     protected void onSuccess(RedPaperBitmapModel redPaperBitmapModel) {
@@ -89,7 +89,7 @@ public class RedPacketCache {
                 })
                 .flatMap(requestTime -> ApiClient.getInstance().create(RedPacketService.class)
                     .getChapterRedPacket(bookId)
-                    .compose(RxSchedulers.applyMainSchedulers()))
+                    .compose(RxSchedulers.applySchedulers()))
                 .subscribe(new ApiSubscriber<ChapterRedPaperInfo>(context) {
                     @Override
                     protected void onSuccess(ChapterRedPaperInfo chapterRedPaperInfo) {

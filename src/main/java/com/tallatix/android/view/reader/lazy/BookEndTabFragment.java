@@ -315,7 +315,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
             EventTracker.onEvent("EndPage_booklist");
             BookEndRelatedBooksInfo booksInfo = relatedAdapter.getItemData(i);
             if (booksInfo != null) {
-                EventTracker.onFormatEvent("shuJiWeiYe_shuDan_%s", booksInfo.getId());
+                EventTracker.track("shuJiWeiYe_shuDan_%s", booksInfo.getId());
                 endActivity.openPopBrowser(booksInfo.getDetailUrl());
             }
         }

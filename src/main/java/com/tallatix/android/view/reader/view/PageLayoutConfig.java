@@ -173,7 +173,7 @@ public class PageLayoutConfig
 				catch (Exception e) {
 					e.printStackTrace();
 					bookSettingInfo.setFontStyle("default");
-					PrefUtil.saveBookSetting(bookSettingInfo);
+					PrefUtil.saveSettings(bookSettingInfo);
 				}
 			}
 

@@ -406,7 +406,7 @@ public class ReaderMenuController implements View.OnClickListener {
             final ImageView msgTipIcon = (ImageView) menuBarLayout.findViewById(R.id.book_menubar_bottom_layout_comment_news_iv);
             final View settingButton = menuBarLayout.findViewById(R.id.book_menubar_bottom_layout_ib_3);
             //阅读引导
-            PrefUtil.getUserBoolean(PrefUtil.userKey("oldUser"), false);
+            PrefUtil.getBoolean(PrefUtil.userKey("oldUser"), false);
 
             final RelativeLayout readGuideLayout = (RelativeLayout) menuBarLayout.findViewById(R.id.read_guide_layout);
             ImageView iKnow = (ImageView) menuBarLayout.findViewById(R.id.i_know);
@@ -583,7 +583,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         bookActivity.getSettings().setNightMode(true);
                         PrefUtil.setNightMode(true);
                         viewOptions.ColorProfileName.setValue("defaultDark");
-                        PrefUtil.putUserBoolean(PrefUtil.userKey("task_night_mode"), true);
+                        PrefUtil.putBoolean(PrefUtil.userKey("task_night_mode"), true);
                         //阅读夜间模式点击
                         EventTracker.track("reader_menu_nighton");
 
@@ -723,7 +723,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             if (bookActivity.getSettings().isNightMode()) {
                                 MobclickAgent.onEvent(ApplicationData.instance,
                                         "reader_menu_type_systemlighton");
@@ -811,7 +811,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                         return;
                                     }
 
-                                    PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                                    PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                                     fontBusy = true;
                                     nightModeSwitching = true;
                                     MobclickAgent.onEvent(ApplicationData.instance,
@@ -855,7 +855,7 @@ public class ReaderMenuController implements View.OnClickListener {
                                     if (fontBusy) {
                                         return;
                                     }
-                                    PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                                    PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                                     fontBusy = true;
                                     nightModeSwitching = true;
                                     MobclickAgent.onEvent(ApplicationData.instance,
@@ -909,16 +909,16 @@ public class ReaderMenuController implements View.OnClickListener {
                     /*********************************** 字体类型设置 *******************************************************************************/
                     fontChangeText = (TextView) fontPanelView
                             .findViewById(R.id.dialog_font_layout_btn_font_change);
-                    if (TextUtils.equals(PrefUtil.getReadSettings().getFontStyle(), "default")) {
+                    if (TextUtils.equals(PrefUtil.loadSettings().getFontStyle(), "default")) {
                         fontChangeText.setText("系统字体");
                     } else {
-                        fontChangeText.setText(PrefUtil.getReadSettings().getFontName());
+                        fontChangeText.setText(PrefUtil.loadSettings().getFontName());
                     }
                     fontChangeText.setOnClickListener(new View.OnClickListener() {
 
                         @Override
                         public void onClick(View v) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             EventTracker.track("reader_menu_type_changetype");
                             Intent intent = new Intent(bookActivity, BookSettingFontActivity.class);
                             bookActivity.startActivity(intent);
@@ -960,7 +960,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     // 设置
                     lineSpaceSet0.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
                             MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadinglittle");
@@ -981,7 +981,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                     lineSpaceSet1.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
                             MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadingmiddle");
@@ -1001,7 +1001,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     // Default
                     lineSpaceSet2.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
                             MobclickAgent.onEvent(ApplicationData.instance,
                                     "reader_menu_type_leadinglarge");
@@ -1019,7 +1019,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     // 恢复默认
                     lineSpaceDefaultSet.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             nightModeSwitching = true;
                             v.setSelected(true);
                             lineSpaceSet0.setSelected(false);
@@ -1070,7 +1070,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             // against re-entry while the handler is running.
                             if (themeBusy)
                                 return;
-                            PrefUtil.putUserBoolean(PrefUtil.userKey("task_readsetting"), true);
+                            PrefUtil.putBoolean(PrefUtil.userKey("task_readsetting"), true);
                             themeBusy = true;
 
                             // When the "open book at night" preference is on, picking a theme
@@ -1735,7 +1735,7 @@ public class ReaderMenuController implements View.OnClickListener {
 
                         UserService userService = new UserService();
                         userService.loadChapterText(bookActivity, bookInfo, newChapter, exitOnBack,
-                                next, fromMenuBar, PrefUtil.getBookPreference(bookInfo.getBookId()));
+                                next, fromMenuBar, PrefUtil.isFixedPrice(bookInfo.getBookId()));
                     } else {
                         AppUtils.showResToast(R.string.book_activity_first_page,
                                 false);
@@ -2035,7 +2035,7 @@ public class ReaderMenuController implements View.OnClickListener {
                             bookActivity.openChapter(next, oldBookInfo, newChapterInfo);
                         } else {
                             new UserService().loadChapterText(bookActivity, oldBookInfo,
-                                    newChapterInfo, exitOnBack, true, next, PrefUtil.getBookPreference(oldBookInfo.getBookId()));
+                                    newChapterInfo, exitOnBack, true, next, PrefUtil.isFixedPrice(oldBookInfo.getBookId()));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

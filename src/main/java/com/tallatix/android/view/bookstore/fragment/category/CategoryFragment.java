@@ -151,6 +151,6 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         TDWebView.syncCookies();
-        webView.getWebView().loadUrl(loadedUrl, CookieHelper.getCookieHeaders());
+        webView.getWebView().loadUrl(loadedUrl, CookieHelper.getHeaders());
     }
 }

@@ -580,13 +580,13 @@ public class FontSettingAdapter extends BaseAdapter {
          */
         private void installFont(FontViewHolder holder, SettingFontModel model) {
             try {
-                if (FileUtil.isFileExist(AppPaths.getFontDirectory() + model.getHashFontName() + ".ttf")) {
+                if (FileUtil.exists(AppPaths.getFontDir() + model.getHashFontName() + ".ttf")) {
                     if (adapter.listener != null) {
                         adapter.listener.onFontSelected(false, model.getFontId());
                         adapter.listener.onFontInstalled(model.getHashFontName(), model.getName());
                     }
                 } else {
-                    FileUtil.copyFile(model.getPath(), AppPaths.getFontDirectory(), model.getHashFontName() + ".ttf");
+                    FileUtil.copyFile(model.getPath(), AppPaths.getFontDir(), model.getHashFontName() + ".ttf");
 
                     if (adapter.listener != null) {
                         adapter.listener.onFontSelected(false, model.getFontId());

@@ -15,7 +15,7 @@ public class ReaderSettings {
     /**
      * Built once from the saved settings. applySettings changes it later.
      */
-    private static ReaderSettings INSTANCE = new ReaderSettings(PrefUtil.getBookSettings());
+    private static ReaderSettings INSTANCE = new ReaderSettings(PrefUtil.loadSettings());
 
     public int contentHeight;
     public int pageHeight;
@@ -82,7 +82,7 @@ public class ReaderSettings {
                     // A font file that cannot be loaded resets the style to default and saves it,
                     // so it is not retried.
                     info.setFontStyle("default");
-                    PrefUtil.saveBookSettings(info);
+                    PrefUtil.saveSettings(info);
                 }
             }
             titlePaint = new Paint(textPaint);

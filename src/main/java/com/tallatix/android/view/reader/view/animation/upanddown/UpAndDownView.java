@@ -100,7 +100,7 @@ public class UpAndDownView extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.book_upanddown, this, true);
         background = findViewById(R.id.bg);
 
-        BookSettingInfo settings = PrefUtil.getBookSettingInfo();
+        BookSettingInfo settings = PrefUtil.loadSettings();
         titleView = (TextView) findViewById(R.id.tv1);
         progressView = (TextView) findViewById(R.id.tv3);
         // Must come after the title, progress and background lookups, because it colours all
