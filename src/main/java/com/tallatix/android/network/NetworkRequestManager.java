@@ -47,10 +47,6 @@ public class NetworkRequestManager {
         addRequest(new RequestDisposable(getRequestTag(context), disposable));
     }
 
-    public static void addDisposable(Context context, Disposable disposable) {
-        add(context, disposable);
-    }
-
     public static void cancelAll(Context context) {
         Set<Disposable> group;
         synchronized (NetworkRequestManager.class) {

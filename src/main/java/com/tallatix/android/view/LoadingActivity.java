@@ -301,8 +301,8 @@ public class LoadingActivity extends BaseActivity {
     }
 
     private void onAdClicked(String advertId, String advertOrderId, String adLink, View view) {
-        EventTracker.trackEvent("loading_click");
-        EventTracker.reportEvent("loadingPage_click");
+        EventTracker.track("loading_click");
+        EventTracker.track("loadingPage_click");
 
         TDAdvertBehavior.INSTANCE.click(3, 0, advertId, advertOrderId);
 
@@ -715,9 +715,9 @@ public class LoadingActivity extends BaseActivity {
     public void continueLaunch() {
         StatisticsReporter.getInstance().init();
         StatisticsReporter.getInstance().upload();
-        EventTracker.reportEvent("exit");
-        EventTracker.reportEvent("start");
-        EventTracker.reportEvent("loadingPage_display");
+        EventTracker.track("exit");
+        EventTracker.track("start");
+        EventTracker.track("loadingPage_display");
 
         final Intent intent = getIntent();
         parseIntent(intent);

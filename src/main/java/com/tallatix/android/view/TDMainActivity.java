@@ -231,7 +231,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             new UserService().uploadPushSettings(this);
         }
 
-        AppDialogUtil.bindPushAlias(ApplicationData.instance.getUserManager().getUser().getUsername());
+        AppDialogUtil.bindPushAlias(ApplicationData.instance.getUserManager().getUserInfo().getUsername());
 
         mainPresenter.requestPopMessage();
 
@@ -424,8 +424,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 // 8 is View.GONE.
                 setShelfDotVisibility(8);
 
-                EventTracker.trackDisplay("personalCenter_display");
-                EventTracker.trackEvent("Personalcenter_click");
+                EventTracker.track("personalCenter_display");
+                EventTracker.track("Personalcenter_click");
                 setSlidingEnabled(true);
                 PrefUtil.putBoolean("isShowMainViewDot", false);
             }
@@ -435,7 +435,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             public void onClose() {
                 userInfoController.cancelRefresh();
                 userInfoController.setCheckedFlag(false);
-                EventTracker.trackEvent("Personalcenter_return");
+                EventTracker.track("Personalcenter_return");
             }
         });
 
@@ -739,7 +739,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             // performClick in initTabs already records the start tab, so the first user tap on it
             // scrolls.
             mainPresenter.getPage(rootViewPager.getCurrentItem()).scrollToTop();
-            EventTracker.trackEvent("navigationbar_doubleClick");
+            EventTracker.track("navigationbar_doubleClick");
         } else {
             lastClickedTabId = view.getId();
         }
@@ -848,7 +848,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             } else {
                 // The shelf is backed up before exiting.
                 backupBookShelf();
-                EventTracker.trackEvent("Exit");
+                EventTracker.track("Exit");
                 AppExitUtil.exitApp();
             }
         }
@@ -859,13 +859,13 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         switch (v.getId()) {
             case com.tallatix.xiangcunread.R.id.toolbar_search_hint:
             case com.tallatix.xiangcunread.R.id.toolbar_search:
-                EventTracker.trackDisplay("search");
+                EventTracker.track("search");
                 if (currentTab == TAB_INDEX_BOOKSHELF) {
-                    EventTracker.trackEvent("bookshelf_search");
+                    EventTracker.track("bookshelf_search");
                 } else if (currentTab == TAB_INDEX_BOOKSTORE) {
-                    EventTracker.trackEvent("bookstore_search");
+                    EventTracker.track("bookstore_search");
                 } else if (currentTab == TAB_INDEX_SORIGINALITY) {
-                    EventTracker.trackEvent("originality_search");
+                    EventTracker.track("originality_search");
                 }
                 startActivity(new Intent(this, SearchBookActiviy.class));
                 break;
@@ -879,10 +879,10 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 // The label text is the select-all state. enterEditMode resets it to "全选".
                 if (TextUtils.equals(checkAllButton.getText(), "取消")) {
                     checkAllButton.setText("全选");
-                    EventTracker.trackEvent("bookshelf_suspend_edit_cancel");
+                    EventTracker.track("bookshelf_suspend_edit_cancel");
                     getBookShelfPresenter().setSelectAll(false);
                 } else {
-                    EventTracker.trackEvent("bookshelf_suspend_edit_checkall");
+                    EventTracker.track("bookshelf_suspend_edit_checkall");
                     checkAllButton.setText("取消");
                     getBookShelfPresenter().setSelectAll(true);
                 }
@@ -890,7 +890,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 getBookShelfPresenter().getMenuHelper().updateBottomMenuButtons();
                 break;
             case com.tallatix.xiangcunread.R.id.book_management_complete:
-                EventTracker.trackEvent("bookshelf_suspend_edit_done");
+                EventTracker.track("bookshelf_suspend_edit_done");
                 getBookShelfPresenter().setEditMode(false);
                 break;
             case com.tallatix.xiangcunread.R.id.flag_more_book:
@@ -1049,8 +1049,8 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 // Checking the button fires onCheckedChanged, which asks for the page that is
                 // already current.
                 bookshelfTab.setChecked(true);
-                EventTracker.trackDisplay("bookshelf_display");
-                EventTracker.trackEvent("bookshelf_click");
+                EventTracker.track("bookshelf_display");
+                EventTracker.track("bookshelf_click");
                 if (!PrefUtil.getBoolean("isShowBookShelfGuide", false)) {
                     showBookShelfGuide();
                 }
@@ -1072,7 +1072,7 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
                 break;
             case TAB_INDEX_BOOKSTORE:
                 bookstoreTab.setChecked(true);
-                EventTracker.trackEvent("bookstore_click");
+                EventTracker.track("bookstore_click");
                 // Starts a browser intent still held from an earlier open, then clears both fields
                 // so it runs only once.
                 if (pendingBrowserOpen && pendingBrowserIntent != null) {
@@ -1092,20 +1092,20 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         switch (itemId) {
             // Ids as reported by BookshelfMenuView. Ids not listed are ignored.
             case 8192:
-                EventTracker.trackEvent("bookshelf_suspend_edit");
+                EventTracker.track("bookshelf_suspend_edit");
                 getBookshelfFragment().enterEditMode();
                 break;
             case 12288:
-                EventTracker.trackEvent("bookshelf_suspend_sdcardreading");
+                EventTracker.track("bookshelf_suspend_sdcardreading");
                 startActivity(new Intent(this, SearchActivity.class));
                 break;
             case 4096:
-                EventTracker.trackEvent("bookshelf_suspend_CloudBookshelf");
+                EventTracker.track("bookshelf_suspend_CloudBookshelf");
                 backupBookShelf();
                 openPopBrowser(AppConstants.CLOUD_BOOKSHELF_URL);
                 break;
             case 16384:
-                EventTracker.trackEvent("bookshelf_suspend_wifi");
+                EventTracker.track("bookshelf_suspend_wifi");
                 startActivity(new Intent(this, ComputerImportActivity.class));
                 break;
         }

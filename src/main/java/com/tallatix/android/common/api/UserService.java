@@ -436,7 +436,7 @@ public class UserService {
                     String pushTimePublic = PrefUtil.getString("public");
                     String pushTimePrivate = PrefUtil.getString("private");
                     PushInfoList result = api.fetchPushInfo(
-                            ApplicationData.instance.getUserManager().getCurrentUser().getUsername(),
+                            ApplicationData.instance.getUserManager().getUserInfo().getUsername(),
                             pushTimePublic, pushTimePrivate);
                     if (result == null) {
                         return null;
@@ -1035,7 +1035,7 @@ public class UserService {
                         SpeakerDao dao = new SpeakerDao();
                         List<SpeakerInfo> localInfos = dao.queryAll();
                         if (null == localInfos || localInfos.size() == 0) {
-                            dao.saveAll(result.getSpeakerInfoList());
+                            dao.saveSpeakers(result.getSpeakerInfoList());
                         } else {
                             List<SpeakerInfo> newInfos = result.getSpeakerInfoList();
                             for (int i = 0; i < localInfos.size(); i++) {
@@ -1059,7 +1059,7 @@ public class UserService {
                                     }
                                 }
                             }
-                            dao.saveAll(newInfos);
+                            dao.saveSpeakers(newInfos);
                         }
                         return result;
                     }

@@ -137,18 +137,6 @@ public class ApplicationData extends Application {
         return UserManager.getInstance();
     }
 
-    public UserManager getAccount() {
-        return getUserManager();
-    }
-
-    public UserManager getAccountManager() {
-        return getUserManager();
-    }
-
-    public UserManager getUserPrefs() {
-        return getUserManager();
-    }
-
     public AdConfig getAdConfig() {
         return adConfig;
     }
@@ -178,22 +166,6 @@ public class ApplicationData extends Application {
      */
     public ServerIpManager getHostResolver() {
         return HttpDnsManager.getInstance();
-    }
-
-    public ServerIpManager getCacheManager() {
-        return getHostResolver();
-    }
-
-    public ServerIpManager getUrlManager() {
-        return getHostResolver();
-    }
-
-    public ServerIpManager getUrlHelper() {
-        return getHostResolver();
-    }
-
-    public ServerIpManager getUrlResolver() {
-        return getHostResolver();
     }
 
     public ExecutorService getExecutor() {

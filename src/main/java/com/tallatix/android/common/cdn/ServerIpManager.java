@@ -420,7 +420,7 @@ public class ServerIpManager {
 		if (TextUtils.isEmpty(host)) {
 			return;
 		}
-		NetworkRequestManager.addDisposable(ApplicationData.instance, Observable.create((ObservableOnSubscribe<Object>) emitter -> selectHostWithRetry(host, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
+		NetworkRequestManager.add(ApplicationData.instance, Observable.create((ObservableOnSubscribe<Object>) emitter -> selectHostWithRetry(host, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.newThread())
 				.subscribe());
 	}
 

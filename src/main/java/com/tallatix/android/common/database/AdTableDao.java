@@ -132,6 +132,6 @@ public class AdTableDao {
     }
 
     private void closeDatabase(SQLiteDatabase mDatabase) {
-        DatabaseManager.getInstance().releaseDatabase(mDatabase);
+        DatabaseManager.getInstance().closeDatabase(mDatabase);
     }
 }

@@ -122,10 +122,6 @@ public class DatabaseManager extends SQLiteOpenHelper {
         }
     }
 
-    public void releaseDatabase(SQLiteDatabase db) {
-        closeDatabase(db);
-    }
-
     /** Runs one write statement with its values in a transaction, under the write lock. */
     public static void execute(String sql, Object[] args) {
         beginWrite();
@@ -147,7 +143,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 e.printStackTrace();
                 ExceptionLogger.log(e);
             } finally {
-                getInstance().releaseDatabase(db);
+                getInstance().closeDatabase(db);
             }
         } finally {
             endWrite();

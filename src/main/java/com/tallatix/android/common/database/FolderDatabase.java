@@ -79,7 +79,7 @@ public class FolderDatabase {
                 e.printStackTrace();
                 ExceptionLogger.log(e);
             } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
+                DatabaseManager.getInstance().closeDatabase(db);
             }
         } finally {
             DatabaseManager.endWrite();

@@ -53,10 +53,6 @@ public class SpeakerDao {
         return speakers;
     }
 
-    public List<SpeakerInfo> getAllSpeakers() {
-        return queryAll();
-    }
-
     /**
      * Returns null when no speaker has this id.
      */
@@ -91,10 +87,6 @@ public class SpeakerDao {
         speaker.setDownload(cursor.getInt(4) == 1);
         speaker.setPercent(cursor.getInt(5));
         return speaker;
-    }
-
-    public void saveAll(List<SpeakerInfo> speakers) {
-        saveSpeakers(speakers);
     }
 
     /**
@@ -133,7 +125,7 @@ public class SpeakerDao {
                 e.printStackTrace();
                 ExceptionLogger.log(e);
             } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
+                DatabaseManager.getInstance().closeDatabase(db);
             }
         } finally {
             DatabaseManager.endWrite();

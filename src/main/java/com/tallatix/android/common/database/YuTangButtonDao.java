@@ -107,7 +107,7 @@ public class YuTangButtonDao {
                 e.printStackTrace();
                 ExceptionLogger.log(e);
             } finally {
-                DatabaseManager.getInstance().releaseDatabase(db);
+                DatabaseManager.getInstance().closeDatabase(db);
             }
         } finally {
             DatabaseManager.endWrite();

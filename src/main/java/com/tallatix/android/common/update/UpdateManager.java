@@ -124,7 +124,7 @@ public class UpdateManager {
         dialog.setPositiveButton("立即安装", new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                EventTracker.onEvent("installupdate_installnow");
+                EventTracker.track("installupdate_installnow");
 
                 AppUtils.installApk(activity, file);
             }
@@ -132,7 +132,7 @@ public class UpdateManager {
         dialog.setOnCloseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("installupdate_noinstall");
+                EventTracker.track("installupdate_noinstall");
 
                 if (forceUpdate) {
                     AppDialogUtil.resetApplicationData(activity);

@@ -957,7 +957,7 @@ public class AppDialogUtil {
         goBookShelf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("grade_lv_get_bookshelf");
+                EventTracker.track("grade_lv_get_bookshelf");
                 dialog.dismiss();
                 // Any host other than TDMainActivity is finished before EventMessage(65537, 0) is
                 // posted.
@@ -1013,7 +1013,7 @@ public class AppDialogUtil {
         goBookShelf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("grade_lv_get_bookshelf");
+                EventTracker.track("grade_lv_get_bookshelf");
                 dialog.dismiss();
                 if (!(activity instanceof TDMainActivity)) {
                     activity.finish();
@@ -1130,7 +1130,7 @@ public class AppDialogUtil {
         goBookShelf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("grade_lv_get_bookshelf");
+                EventTracker.track("grade_lv_get_bookshelf");
                 // Only CreditsActivity is finished here. The growth dialogs finish any host that
                 // is not the main screen.
                 if (activity instanceof CreditsActivity) {
@@ -1166,7 +1166,7 @@ public class AppDialogUtil {
      */
     public static void showGiveUpTaskDialog(final Activity activity, final boolean finishReader) {
         EventBus.getDefault().post("event_upanddown_cancleauto");
-        EventTracker.onEvent("task_give_up_dialog");
+        EventTracker.track("task_give_up_dialog");
         // reportClose decides whether a dismissal logs the plain close event. The go-to-task
         // button clears it so that path logs its own event instead.
         final AtomicBoolean reportClose = new AtomicBoolean(true);
@@ -1176,7 +1176,7 @@ public class AppDialogUtil {
             @Override
             public void dismiss() {
                 if (reportClose.get()) {
-                    EventTracker.onEvent("task_give_up_dialog_closed");
+                    EventTracker.track("task_give_up_dialog_closed");
                 }
                 activity.finish();
                 if (finishReader && BookActivity.getInstance() != null)
@@ -1199,7 +1199,7 @@ public class AppDialogUtil {
                 // Must be cleared before dismiss(), because the override reads it.
                 reportClose.set(false);
                 dialog.dismiss();
-                EventTracker.onEvent("task_give_up_dialog_help");
+                EventTracker.track("task_give_up_dialog_help");
                 // The host is already finishing at this point, but it can still start the task
                 // screen.
                 activity.startActivity(new Intent(activity, TaskActivity.class));
@@ -1265,7 +1265,7 @@ public class AppDialogUtil {
      * 阅读30分钟奖
      */
     public static void showReadingRewardDialog(Activity activity) {
-        EventTracker.onEvent("reader_Reading30M_dialog");
+        EventTracker.track("reader_Reading30M_dialog");
         // Task type 6 also triggers its own analytics event when claimed.
         String taskType = "6";
         String taskTitle = "阅读30分钟";
@@ -1414,7 +1414,7 @@ public class AppDialogUtil {
         // handles back by cancelling explicitly.
         dialog.setCancelable(false);
         MobclickAgent.onEvent(ApplicationData.instance, "WelcomeBag_Dialog");
-        BehaviorLogger.INSTANCE.logEvent("WelcomeBag_Dialog", false);
+        BehaviorLogger.INSTANCE.appendLog("WelcomeBag_Dialog", false);
 
         View view = View.inflate(activity, R.layout.dialog_novice_gift, null);
         LinearLayout talwelfare = view.findViewById(R.id.ll_topgift);
@@ -1440,7 +1440,7 @@ public class AppDialogUtil {
             @Override
             public void onClick(View v) {
                 MobclickAgent.onEvent(ApplicationData.instance, "WelcomeBag_GetRewards");
-                BehaviorLogger.INSTANCE.logEvent("WelcomeBag_GetRewards", false);
+                BehaviorLogger.INSTANCE.appendLog("WelcomeBag_GetRewards", false);
                 dialog.cancel();
 
                 Intent intent = new Intent(activity, TaskActivity.class);
@@ -1541,7 +1541,7 @@ public class AppDialogUtil {
         final TextView mContentTextView = view.findViewById(R.id.dialog_exit_layout_cotent_txt);
         final PopupDialog dialog = new PopupDialog(activity, view, true, true, false);
         dialog.show();
-        EventTracker.onEvent("Signin-buqian_ChargeDialog");
+        EventTracker.track("Signin-buqian_ChargeDialog");
         if (textContent.length >= 2) {
             mTitleTextView.setText(textContent[0]);
             mContentTextView.setVisibility(View.VISIBLE);
@@ -1557,7 +1557,7 @@ public class AppDialogUtil {
 
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("Signin-buqian_ChargeDialog_Charge");
+                EventTracker.track("Signin-buqian_ChargeDialog_Charge");
                 activity.startActivity(new Intent(activity, RechargeMainActivity.class));
                 dialog.dismiss();
             }
@@ -1642,9 +1642,9 @@ public class AppDialogUtil {
                                         // Switching sends the openId, token, nickname and avatar
                                         // held in LoginConfig to the server.
                                         loginWithThirdParty("tecent_qq", activity, from);
-                                        EventTracker.onEvent("login_QQ_continue");
+                                        EventTracker.track("login_QQ_continue");
                                     } else {
-                                        EventTracker.onEvent("login_QQ_cancel");
+                                        EventTracker.track("login_QQ_cancel");
                                     }
                                     return null;
                                 }
@@ -1686,9 +1686,9 @@ public class AppDialogUtil {
                                     boolean isSwitch = (boolean) obj;
                                     if (isSwitch) {
                                         loginWithThirdParty("sina_weibo", activity, from);
-                                        EventTracker.onEvent("login_microblog_continue");
+                                        EventTracker.track("login_microblog_continue");
                                     } else {
-                                        EventTracker.onEvent("login_microblog_cancel");
+                                        EventTracker.track("login_microblog_cancel");
                                     }
                                     return null;
                                 }
@@ -1731,9 +1731,9 @@ public class AppDialogUtil {
                                     boolean isSwitch = (boolean) obj;
                                     if (isSwitch) {
                                         loginWithThirdParty("tecent_wx", activity, from);
-                                        EventTracker.onEvent("login_wechat_continue");
+                                        EventTracker.track("login_wechat_continue");
                                     } else {
-                                        EventTracker.onEvent("login_wechat_cancel");
+                                        EventTracker.track("login_wechat_cancel");
                                     }
                                     return null;
                                 }
@@ -1860,7 +1860,7 @@ public class AppDialogUtil {
         if (ApplicationData.instance.isNewUserDialogShown() || activity == null) {
             return;
         }
-        EventTracker.onEvent("NewUserFreeReading_popup");
+        EventTracker.track("NewUserFreeReading_popup");
         // Reused when an earlier instance was never cancelled.
         if (sNewUserDialog == null) {
             sNewUserDialog = new BaseDialog(activity);
@@ -1880,7 +1880,7 @@ public class AppDialogUtil {
         closeIb.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_close");
+                EventTracker.track("NewUserFreeReading_close");
                 if (sNewUserDialog != null) {
                     sNewUserDialog.cancel();
                 }
@@ -1890,7 +1890,7 @@ public class AppDialogUtil {
         giveUpBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_PaidtoRead");
+                EventTracker.track("NewUserFreeReading_PaidtoRead");
                 if (sNewUserDialog != null) {
                     sNewUserDialog.cancel();
                 }
@@ -1901,7 +1901,7 @@ public class AppDialogUtil {
         qqRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_QQ");
+                EventTracker.track("NewUserFreeReading_QQ");
                 loginWithQQ(activity, "bind");
             }
         });
@@ -1909,7 +1909,7 @@ public class AppDialogUtil {
         wechatRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_wechat");
+                EventTracker.track("NewUserFreeReading_wechat");
                 loginWithWechat(activity, "bind");
             }
         });
@@ -1917,7 +1917,7 @@ public class AppDialogUtil {
         sinaRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_weibo");
+                EventTracker.track("NewUserFreeReading_weibo");
                 loginWithWeibo(activity, "bind");
             }
         });
@@ -1925,7 +1925,7 @@ public class AppDialogUtil {
         phoneRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("NewUserFreeReading_phonenum");
+                EventTracker.track("NewUserFreeReading_phonenum");
                 Intent intent = new Intent(activity, BoundPhoneActivity.class);
                 activity.startActivity(intent);
             }

@@ -2459,10 +2459,10 @@ public class AppUtils {
             public void onDismiss() {
                 switch (source) {
                     case 1:
-                        EventTracker.onEvent("bookshelf_holddown_share_return");
+                        EventTracker.track("bookshelf_holddown_share_return");
                         break;
                     case 4:
-                        EventTracker.onEvent("reader_holddown_share_return");
+                        EventTracker.track("reader_holddown_share_return");
                         break;
                 }
                 if (presenter != null) {

@@ -71,14 +71,6 @@ public class ChapterDownloadUtils {
         return chapterNum != null && isChapterDownloaded(bookId, chapterNum.intValue());
     }
 
-    public static boolean hasChapter(String bookId, int chapterNum) {
-        return isChapterDownloaded(bookId, chapterNum);
-    }
-
-    public static boolean isChapterCached(String bookId, int chapterNum) {
-        return isChapterDownloaded(bookId, chapterNum);
-    }
-
     /**
      * 删除章节的正文及附件文件（两个存储根目录下）
      */

@@ -84,10 +84,6 @@ public class PrefUtil {
         return key + "_" + ApplicationData.instance.getUserManager().getUserId();
     }
 
-    public static String getKey(String key) {
-        return userKey(key);
-    }
-
     // ---- 读 ----
 
     public static String getString(String key) {
@@ -96,10 +92,6 @@ public class PrefUtil {
 
     public static String getString(String key, String defValue) {
         return getPreferences().getString(key, defValue);
-    }
-
-    public static String getStringValue(String key) {
-        return getString(key, "");
     }
 
     public static int getInt(String key) {
@@ -126,10 +118,6 @@ public class PrefUtil {
 
     public static void putString(String key, String value) {
         getPreferences().edit().putString(key, value).apply();
-    }
-
-    public static void save(String key, String value) {
-        putString(key, value);
     }
 
     public static void putStrings(Map<String, String> values) {

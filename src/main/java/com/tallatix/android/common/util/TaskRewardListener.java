@@ -53,7 +53,7 @@ final class TaskRewardListener implements View.OnClickListener {
             case 3://任意充值
                 break;
             case 6://阅读30分钟
-                EventTracker.onEvent("reader_Reading30M_GetRewards");
+                EventTracker.track("reader_Reading30M_GetRewards");
                 break;
             }
 

@@ -60,14 +60,6 @@ public class UserManager {
         return userInfo;
     }
 
-    public UserInfo getUser() {
-        return getUserInfo();
-    }
-
-    public UserInfo getCurrentUser() {
-        return getUserInfo();
-    }
-
     public synchronized void saveUserInfo(UserInfo info) {
         if (info == null) {
             return;
@@ -93,10 +85,6 @@ public class UserManager {
 
     public String getSessionId() {
         return getUserInfo().getSessionId();
-    }
-
-    public String getToken() {
-        return getSessionId();
     }
 
     /**
@@ -129,10 +117,6 @@ public class UserManager {
      */
     public boolean isLoggedIn() {
         return PrefUtil.getBoolean(KEY_LOGIN_STATE, false);
-    }
-
-    public boolean isLogin() {
-        return isLoggedIn();
     }
 
     public void setLoggedIn(boolean loggedIn) {

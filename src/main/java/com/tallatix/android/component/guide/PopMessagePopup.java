@@ -211,22 +211,22 @@ public class PopMessagePopup extends Action<PopMessageModel> {
         switch (action) {
             case ACTION_BOOK:
                 // eventID 浮窗书籍跳转
-                EventTracker.trackEvent("chaPing_reader");
+                EventTracker.track("chaPing_reader");
                 openBook(path);
                 break;
             case ACTION_ACTIVITY:
                 openActivityByName(path);
                 // eventID 浮窗直投活动
-                EventTracker.trackEvent("chaPing_click");
+                EventTracker.track("chaPing_click");
                 break;
             case ACTION_BROWSER:
-                EventTracker.trackEvent("chaPing_click");
+                EventTracker.track("chaPing_click");
                 openBrowser(path);
                 break;
             case ACTION_POST_MESSAGE:
                 // Only a non-empty path posts a DownloadTask on the event bus.
                 postMessage(path);
-                EventTracker.trackEvent("chaPing_click");
+                EventTracker.track("chaPing_click");
                 break;
             default:
                 break;

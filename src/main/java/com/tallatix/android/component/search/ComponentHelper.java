@@ -108,7 +108,7 @@ public class ComponentHelper {
                     return;
                 }
             }
-            EventTracker.trackDisplay(prefix + key);
+            EventTracker.track(prefix + key);
         }
 
         /**

@@ -122,7 +122,7 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
         ARouter.getInstance().inject(this);
         setUseDefaultTransition(fromType == 0);
         setContentView(R.layout.activity_checkin);
-        EventTracker.trackEvent("qianDao_display");
+        EventTracker.track("qianDao_display");
         presenter = new CheckInDialogHelper(this);
     }
 
@@ -225,13 +225,13 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onTaskCenterClick(View view) {
-        EventTracker.trackClick("signIn_task");
+        EventTracker.track("signIn_task");
         startActivity(new Intent(this, TaskActivity.class));
     }
 
     private void onGameCenterClick(View view) {
-        EventTracker.trackClick("gameCenter_signIn");
-        EventTracker.trackEvent("gameCenter_signIn");
+        EventTracker.track("gameCenter_signIn");
+        EventTracker.track("gameCenter_signIn");
         // The time is saved only when the dot was visible, so later taps on the same day keep the
         // first time.
         if (gameDot.getVisibility() == View.VISIBLE) {
@@ -266,7 +266,7 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
                 // Ignored until sign data has arrived, since dailyOperation comes from that
                 // response.
                 if (dailyOperation != null) {
-                    EventTracker.trackClick("Signin_operation");
+                    EventTracker.track("Signin_operation");
                     presenter.openUrl(dailyOperation.getMoreLinkUrl());
                 }
 
@@ -483,7 +483,7 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
         // is shown. STATE_SIGNED and other states do nothing.
         switch (signState) {
             case STATE_NONE:
-                EventTracker.trackClick("Signin-signin");
+                EventTracker.track("Signin-signin");
                 requestSign();
                 break;
 

@@ -99,7 +99,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.toolbar_menu: {
-			EventTracker.onEvent("login_retrievepassword_reset_login");
+			EventTracker.track("login_retrievepassword_reset_login");
 			Intent intent = new Intent(ResetPasswordActivity.this,
 					LoginActivity.class);
 			startActivity(intent);
@@ -107,7 +107,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 		}
 			break;
 		case R.id.btn_finish: {
-			EventTracker.onEvent("login_retrievepassword_reset_done");
+			EventTracker.track("login_retrievepassword_reset_done");
 			submitNewPassword();
 		}
 			break;
@@ -173,7 +173,7 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		EventTracker.onEvent("login_retrievepassword_reset_return");
+		EventTracker.track("login_retrievepassword_reset_return");
 	}
 
 	@Override

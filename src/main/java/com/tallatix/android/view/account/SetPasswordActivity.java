@@ -100,7 +100,7 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 			break;
 
 		case R.id.btn_finish:
-			EventTracker.onEvent("register_fastregister_done");
+			EventTracker.track("register_fastregister_done");
 			boolean isValid = AppUtils.isValidUsername(passwordInput.getText()
 					.toString().trim());
 			if (!isValid) {
@@ -131,7 +131,7 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 							} catch (NullPointerException e) {
 								e.printStackTrace();
 							}
-							ApplicationData.instance.getAccountManager().setPasswordSet(true);
+							ApplicationData.instance.getUserManager().setPasswordSet(true);
 							finish();
 						} else {
 							AppUtils.showToast("密码设置失败，请重试", false);

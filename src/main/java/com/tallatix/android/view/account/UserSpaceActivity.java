@@ -300,19 +300,19 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
         Intent intent;
         switch (view.getId()) {
             case R.id.login_button:
-                EventTracker.onEvent("Myspace_login");
+                EventTracker.track("Myspace_login");
                 intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 break;
             case R.id.user_space_switch_account_ll:
-                EventTracker.onEvent("Myspace_changeAccount");
+                EventTracker.track("Myspace_changeAccount");
                 // Posts this string before opening login when switching accounts.
                 EventBus.getDefault().post("event_back_up_book_shelf");
                 intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
                 break;
             case R.id.user_space_profile_rl:
-                EventTracker.onEvent("Myspace_mydata");
+                EventTracker.track("Myspace_mydata");
                 // Guests go to login instead of the profile editor. Status values other than 0 and
                 // 1 do nothing.
                 int userStatus = userSpaceData.getUserMap().getUserStatus();
@@ -325,20 +325,20 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_space_comment_rl:
-                EventTracker.onEvent("Myspace_bookreview");
+                EventTracker.track("Myspace_bookreview");
                 openPopBrowser(userSpaceData.getMyCommentsUrl());
                 break;
             case R.id.user_space_collection_rl:
-                EventTracker.onEvent("Myspace_collection");
+                EventTracker.track("Myspace_collection");
                 openPopBrowser(userSpaceData.getMyFavoriteUrl());
                 break;
             case R.id.user_space_level_rl:
-                EventTracker.onEvent("Myspace_grade");
+                EventTracker.track("Myspace_grade");
                 intent = new Intent(this, RankActivity.class);
                 startActivity(intent);
                 break;
             case R.id.user_space_bindphone_rl:
-                EventTracker.onEvent("Myspace_bindingnum");
+                EventTracker.track("Myspace_bindingnum");
                 userStatus = userSpaceData.getUserMap().getUserStatus();
                 if (userStatus == 0) {
                     intent = new Intent(this, LoginActivity.class);
@@ -349,7 +349,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_space_bindaccount_sina:
-                EventTracker.onEvent("Myspace_binding_microblog");
+                EventTracker.track("Myspace_binding_microblog");
                 // Reads the selected state set in bindUserSpaceData. An already bound account only
                 // gets a toast.
                 if (sinaBindImage.isSelected()) {
@@ -359,7 +359,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_space_bindaccount_tencent:
-                EventTracker.onEvent("Myspace_binding_qq");
+                EventTracker.track("Myspace_binding_qq");
                 if (tencentBindImage.isSelected()) {
                     AppUtils.showToast("账号已绑定", false);
                 } else {
@@ -367,7 +367,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_space_bindaccount_weixin:
-                EventTracker.onEvent("Myspace_binding_wechat");
+                EventTracker.track("Myspace_binding_wechat");
                 if (weixinBindImage.isSelected()) {
                     AppUtils.showToast("账号已绑定", false);
                 } else {
@@ -375,7 +375,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.user_space_change_password_rl:
-                EventTracker.onEvent("Myspace_changepassword");
+                EventTracker.track("Myspace_changepassword");
                 intent = new Intent(this, ChangePasswordActivity.class);
                 startActivity(intent);
                 break;
@@ -390,7 +390,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 }
                 break;
             case R.id.tag_vip:
-                EventTracker.onEvent("Myspace_VIP");
+                EventTracker.track("Myspace_VIP");
                 intent = new Intent(this, RankActivity.class);
                 // entry 1 is sent from the VIP tag and 0 from the level text. The level row opens
                 // the same screen with no extra.
@@ -398,7 +398,7 @@ public class UserSpaceActivity extends BaseActivity implements View.OnClickListe
                 startActivity(intent);
                 break;
             case R.id.textViewLevel:
-                EventTracker.onEvent("Myspace_Lv");
+                EventTracker.track("Myspace_Lv");
                 intent = new Intent(this, RankActivity.class);
                 intent.putExtra("entry", 0);
                 startActivity(intent);

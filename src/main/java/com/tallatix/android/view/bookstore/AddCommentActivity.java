@@ -244,7 +244,7 @@ public class AddCommentActivity extends BaseActivity {
                         } else {
                             EventTracker.track("Bookreview_writebookreview_submit");
                         }
-                        EventTracker.report("writebookreview_submit");//发表书评
+                        EventTracker.track("writebookreview_submit");//发表书评
                         AppUtils.showToast("发表成功", false);
                         finish();
                     }

@@ -262,7 +262,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         }
 
         EventTracker.track("bookdetail_%s", bookId);
-        EventTracker.trackEvent(dadianTag);
+        EventTracker.track(dadianTag);
 
         // Must come after the bookId fallback, because initViews creates both tab fragments with
         // the bookId value current at that moment.
@@ -518,11 +518,11 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 similarBooksAdapter = new BookCardAdapter(this, 2);
                 readingListView.setAdapter(similarBooksAdapter);
             }
-            similarBooksAdapter.setBooks(bookInfoData.getSimilarBooks());
+            similarBooksAdapter.setData(bookInfoData.getSimilarBooks());
             readingListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    EventTracker.trackBehavior("bookdetail_offlineBook_shuYouZaiKan_bookdetail");
+                    EventTracker.track("bookdetail_offlineBook_shuYouZaiKan_bookdetail");
                     Intent intent = new Intent(BookInfoActivity.this, BookInfoActivity.class);
                     intent.putExtra(BookInfoActivity.BOOK_ID_KEY, ((BookEndPageBooksInfo) bookInfoData.getSimilarBooks().get(position)).getBookId());
                     startActivity(intent);
@@ -657,8 +657,8 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             commentListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    EventTracker.trackEvent("bookdetail_bookreviewdetail");
-                    EventTracker.trackBehavior("bookdetail_bookreviewDetail");
+                    EventTracker.track("bookdetail_bookreviewdetail");
+                    EventTracker.track("bookdetail_bookreviewDetail");
                     String url = comments.get(position).getDetailUrl();
                     openPopBrowser(AppUtils.toFullUrl(url));
                 }
@@ -937,7 +937,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         super.onClickNoCombo(v);
         switch (v.getId()) {
             case R.id.back_iv:
-                EventTracker.trackEvent("bookdetail_return");
+                EventTracker.track("bookdetail_return");
                 finish();
                 break;
             case R.id.book_info_reward:
@@ -946,7 +946,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                     // after it. chapterId is empty when there is no history and the book is not on
                     // the shelf.
                     loadReadingChapter(bookId);
-                    EventTracker.trackEvent("bookdetail_reward");
+                    EventTracker.track("bookdetail_reward");
                     String rewardUrl = bookInfoDetail.getTipUrl() + "&chapterId=" + chapterId;
                     rewardUrl = AppUtils.toFullUrl(rewardUrl);
                     openPopBrowser(rewardUrl);
@@ -957,7 +957,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                     return;
                 }
 
-                EventTracker.trackEvent("bookdetail_share");
+                EventTracker.track("bookdetail_share");
                 SharePopupWindow sharePopupWindow = new SharePopupWindow(this
                         , bookInfoDetail.getTitle()
                         , bookInfoDetail.getIntro()
@@ -970,20 +970,20 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 sharePopupWindow.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
                 break;
             case R.id.book_info_game:
-                EventTracker.trackEvent("gameCenter_bookdetail");
+                EventTracker.track("gameCenter_bookdetail");
                 openPopBrowser(AppConstants.GAME_CENTER_URL, 32);
                 break;
             case R.id.book_info_author:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackBehavior("bookdetail_authorPage");
-                    EventTracker.trackEvent("bookdetail_author");
+                    EventTracker.track("bookdetail_authorPage");
+                    EventTracker.track("bookdetail_author");
                     String url = bookInfoDetail.getAuthorUrl();
                     openPopBrowser(AppUtils.toFullUrl(url));
                 }
                 break;
             case R.id.book_info_first_category:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackEvent("bookdetail_category");
+                    EventTracker.track("bookdetail_category");
                     Intent intent = new Intent(this, CategoryBookListActivity.class);
                     intent.putExtra("mTitle", bookInfoDetail.getCategoryName());
                     intent.putExtra("id", bookInfoDetail.getCategoryId());
@@ -992,7 +992,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 break;
             case R.id.book_info_second_category:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackEvent("bookdetail_category");
+                    EventTracker.track("bookdetail_category");
                     Intent intent = new Intent(this, CategoryBookListActivity.class);
                     intent.putExtra("mTitle", bookInfoDetail.getCategoryName());
                     intent.putExtra("id", bookInfoDetail.getCategoryId());
@@ -1008,23 +1008,23 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 break;
             case R.id.book_info_all_comment:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackBehavior("bookdetail_bookreview");
-                    EventTracker.trackEvent("bookdetail_bookreview");
+                    EventTracker.track("bookdetail_bookreview");
+                    EventTracker.track("bookdetail_bookreview");
                     openPopBrowser(AppUtils.toFullUrl(bookInfoDetail.getCommentUrl()));
                 }
                 break;
             case R.id.book_info_commentnum_ll:
             case R.id.comment_all:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackBehavior("bookdetail_bookreview");
-                    EventTracker.trackEvent("bookdetail_bookreview");
+                    EventTracker.track("bookdetail_bookreview");
+                    EventTracker.track("bookdetail_bookreview");
                     String commentUrl = bookInfoDetail.getCommentUrl();
                     commentUrl = AppUtils.toFullUrl(commentUrl);
                     openPopBrowser(commentUrl);
                 }
                 break;
             case R.id.book_info_cover:
-                EventTracker.trackBehavior("bookdetail_pic_reader");
+                EventTracker.track("bookdetail_pic_reader");
                 openReader();
                 break;
             case R.id.book_info_detail_rl:
@@ -1047,7 +1047,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 break;
             case R.id.book_info_dir_ll:
                 boolean nightMode = PrefUtil.isNightMode();
-                EventTracker.trackEvent("bookdetail_catalog");
+                EventTracker.track("bookdetail_catalog");
                 BookShelfDao bookShelfDao = new BookShelfDao();
                 new DirectoryCacheLoader().loadDirectoryAsync(BookInfoActivity.this, bookId);
                 Bundle bundle = new Bundle();
@@ -1067,22 +1067,22 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 break;
             case R.id.book_info_newchapter_ll:
                 if (bookInfoDetail != null) {
-                    EventTracker.trackEvent("bookdetail_newestchapter");
+                    EventTracker.track("bookdetail_newestchapter");
                     AppDialogUtil.openBookActivity(this, bookId, bookInfoDetail.getNewPartNum(), bookInfoDetail.getNewPartId(), 0, -1, false);
                 }
                 break;
             case R.id.book_info_download:
-                EventTracker.trackBehavior("bookdetail_download");
+                EventTracker.track("bookdetail_download");
                 Intent i = new Intent(BookInfoActivity.this, BatchDownloadActivity.class);
                 i.putExtra(BookInfoActivity.BOOK_ID_KEY, bookId);
                 BookInfoActivity.this.startActivity(i);
                 break;
             case R.id.book_info_read:
-                EventTracker.trackBehavior("bookdetail_reader");
+                EventTracker.track("bookdetail_reader");
                 openReader();
                 break;
             case R.id.book_info_add_bookstore:
-                EventTracker.trackBehavior("bookdetail_addtoBookshelf");
+                EventTracker.track("bookdetail_addtoBookshelf");
                 // Adds the book only when getBookshelfState reports it absent. On success the
                 // label switches to the dimmed in-shelf state and any pending-delete record for
                 // the book is removed.
@@ -1109,14 +1109,14 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 }
                 break;
             case R.id.book_info_write_comment:
-                EventTracker.trackEvent("bookdetail_writebookreview");
+                EventTracker.track("bookdetail_writebookreview");
                 intent = new Intent(this, AddCommentActivity.class);
                 intent.putExtra("bookId", bookInfoDetail.getId());
                 intent.putExtra("type", 1);
                 startActivity(intent);
                 break;
             case R.id.comment_more:
-                EventTracker.trackEvent("bookdetail_morebookreview");
+                EventTracker.track("bookdetail_morebookreview");
                 // The counter goes up before the request. The request callbacks reset it to 0 on
                 // error or on the last page.
                 commentPage++;
@@ -1130,7 +1130,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 break;
             case R.id.book_info_notice:
                 if (bookInfoData.getNoticeMessage().getMsUrl()!=null){
-                    EventTracker.trackEvent("bookdetail_operation");
+                    EventTracker.track("bookdetail_operation");
                     AdvertRouter.open(bookInfoData.getNoticeMessage().getMsUrl(), this);
                 }
                 break;
@@ -1248,9 +1248,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         // scrolling reaches the right list.
         scrollLayout.getHelper().setCurrentScrollableContainer(pages.get(position));
         if (position == 0) {
-            EventTracker.trackEvent("bookdetail_relatedbook_tab");
+            EventTracker.track("bookdetail_relatedbook_tab");
         } else if (position == 1) {
-            EventTracker.trackEvent("bookdetail_relatedbooklist_tab");
+            EventTracker.track("bookdetail_relatedbooklist_tab");
         }
     }
 

@@ -280,7 +280,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                                     authorBooksListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                         @Override
                                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                            EventTracker.trackClick("bookdetail_sameAuthor_bookdetail");
+                                            EventTracker.track("bookdetail_sameAuthor_bookdetail");
                                             EventTracker.track("bookdetail_relatedbook_sameauthor");
                                             Intent intent = new Intent(activity, BookInfoActivity.class);
                                             // The click position indexes the list captured from
@@ -422,7 +422,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
             }
             BookEndPageBooksInfo clickData = similarAdapter.getItemData(position - offset);
             if (clickData != null) {
-                EventTracker.trackClick("bookdetail_guessLike_bookdetail");
+                EventTracker.track("bookdetail_guessLike_bookdetail");
                 EventTracker.track("bookdetail_relatedbook_similarbook");
                 Intent intent = new Intent(activity, BookInfoActivity.class);
                 intent.putExtra("bookId", clickData.getBookId());

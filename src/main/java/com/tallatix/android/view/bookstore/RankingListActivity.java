@@ -72,7 +72,7 @@ public class RankingListActivity extends BaseActivity implements ViewPager.OnPag
                 onBackPressed();
             }
         });
-        EventTracker.trackEvent(sourcePage);
+        EventTracker.track(sourcePage);
         bindListeners();
         for (int i = 0; i < fragments.length; i++) {
             RankingListFragment fragment = new RankingListFragment();
@@ -127,7 +127,7 @@ public class RankingListActivity extends BaseActivity implements ViewPager.OnPag
         periodCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                EventTracker.trackEvent("rankinglist_period");
+                EventTracker.track("rankinglist_period");
                 if (isChecked) {
                     showPeriodPanel();
                 } else {
@@ -193,16 +193,16 @@ public class RankingListActivity extends BaseActivity implements ViewPager.OnPag
         // Trigger dadian events.
         switch (position) {
             case 0:
-                EventTracker.trackEvent("rankinglist_boy");
+                EventTracker.track("rankinglist_boy");
                 break;
             case 1:
-                EventTracker.trackEvent("rankinglist_girl");
+                EventTracker.track("rankinglist_girl");
                 break;
             case 2:
-                EventTracker.trackEvent("rankinglist_publish");
+                EventTracker.track("rankinglist_publish");
                 break;
             case 3:
-                EventTracker.trackEvent("rankinglist_lightnovel");
+                EventTracker.track("rankinglist_lightnovel");
                 break;
         }
     }

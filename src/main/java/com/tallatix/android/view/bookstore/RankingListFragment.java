@@ -187,7 +187,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
         statusView.setStatus(48);
         rankingResult.clear();
         bookAdapter.notifyDataSetChanged();
-        EventTracker.report(AnalyticsEvent.INSTANCE.create(rankingType, adapter.selectedNode.getTitle()));
+        EventTracker.track(AnalyticsEvent.INSTANCE.create(rankingType, adapter.selectedNode.getTitle()));
         requestRanking(1);
     }
 
@@ -271,8 +271,8 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        EventTracker.report(AnalyticsEvent.INSTANCE.create(rankingType, adapter.selectedNode.getTitle(), true));
-        EventTracker.reportClick("rankinglist_bookdetail");
+        EventTracker.track(AnalyticsEvent.INSTANCE.create(rankingType, adapter.selectedNode.getTitle(), true));
+        EventTracker.track("rankinglist_bookdetail");
         Intent intent = new Intent(getContext(), BookInfoActivity.class);
         // Items of the book list are RankingBeen, and their id opens the detail screen.
         intent.putExtra("bookId", ((RankingBeen) parent.getItemAtPosition(position)).getId());

@@ -76,7 +76,7 @@ public abstract class TaduNativeInterface {
      */
     @android.webkit.JavascriptInterface
     public void showBatchDownload(String bookId) {
-        EventTracker.trackEvent("bookdetail_BatchDownload");
+        EventTracker.track("bookdetail_BatchDownload");
         Intent intent = new Intent(activity, BatchDownloadActivity.class);
         intent.putExtra("bookId", bookId);
         activity.startActivity(intent);

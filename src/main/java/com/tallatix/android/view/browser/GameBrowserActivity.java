@@ -380,7 +380,7 @@ public class GameBrowserActivity extends BaseActivity {
 
     private void loadCurrentUrl() {
         handler.removeCallbacks(deferredLoadRunnable);
-        if (!ApplicationData.instance.getUserManager().isLogin()) {
+        if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
             new UserService().checkLoginState((Activity) this,(LoginCallback)null);
         }
 
@@ -401,7 +401,7 @@ public class GameBrowserActivity extends BaseActivity {
     public void loadPage(String url, boolean success) {
         if (!"file:///android_asset/pages/default_page.html".equals(url) &&
                 !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlHelper().rewriteUrl(url);
+            url = ApplicationData.instance.getHostResolver().rewriteUrl(url);
 
             try {
                 CookieManager cookieManager = CookieManager.getInstance();

@@ -226,7 +226,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
                 long cur = AppUtils.getCurrentTimeMillis();
                 if (cur - lastTitleClickTime < 300) {
                     // 双击，回到顶部
-                    EventTracker.onEvent("bookstore_DoubleClickTitlebar");
+                    EventTracker.track("bookstore_DoubleClickTitlebar");
                     webView.getWebView().pageUp(true);
                 }
                 lastTitleClickTime = cur;
@@ -481,7 +481,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
 
     private void loadPage(String url, boolean show, boolean wwwIncluded) {
         if (!"file:///android_asset/pages/default_page.html".equals(url) && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlManager().rewriteUrl(url);
+            url = ApplicationData.instance.getHostResolver().rewriteUrl(url);
             try {
                 CookieManager cookieManager = CookieManager.getInstance();
                 String cookieStr = cookieManager.getCookie(url);

@@ -249,7 +249,7 @@ public class PopBrowser {
         String ckStr = "";
         // The bundled default and error pages skip URL processing and the cookie check.
         if (!"file:///android_asset/pages/default_page.html".equals(newUrl) && !"file:///android_asset/pages/error_page.html".equals(newUrl)) {
-            newUrl = ApplicationData.instance.getUrlHelper().rewriteUrl(newUrl);
+            newUrl = ApplicationData.instance.getHostResolver().rewriteUrl(newUrl);
             try {
                 ckStr = CookieManager.getInstance().getCookie(newUrl);
                 // Cookies are resynced when the URL has none or no sessionid. They are also
@@ -289,7 +289,7 @@ public class PopBrowser {
             } else {
                 // Marks this load so it is not counted as new history.
                 reloading = true;
-                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getUrlHelper().rewriteUrl(currentUrl), CookieHelper.getHeaders(currentUrl));
+                ((WebView) webView.getWebView()).loadUrl(ApplicationData.instance.getHostResolver().rewriteUrl(currentUrl), CookieHelper.getHeaders(currentUrl));
             }
 
         } else {

@@ -605,7 +605,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
     public void loadPage(String url, boolean absolute) {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlResolver().rewriteUrl(url);
+            url = ApplicationData.instance.getHostResolver().rewriteUrl(url);
             try {
                 String cookie = CookieManager.getInstance().getCookie(url);
                 if (TextUtils.isEmpty(cookie) || !cookie.contains("sessionid=")) {

@@ -124,7 +124,7 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
         hotTagsView.setOnTagClickListener(new TagListView.OnTagClickListener() {
             @Override
             public void onTagClick(TagListView.Tag tag) {
-                EventTracker.trackEvent("search_hotword");
+                EventTracker.track("search_hotword");
                 searchWithTag(tag);
             }
         });
@@ -174,7 +174,7 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
                 searchEt.setText("");
                 break;
             case R.id.ibt_search:
-                EventTracker.trackEvent("search_doSearch");
+                EventTracker.track("search_doSearch");
                 search(searchEt.getText().toString().trim(), TYPE_KEYWORD);
                 break;
             default:
@@ -186,7 +186,7 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-            EventTracker.trackEvent("search_doSearch");
+            EventTracker.track("search_doSearch");
             search(searchEt.getText().toString().trim(), TYPE_KEYWORD);
             return true;
         }
@@ -195,7 +195,7 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        EventTracker.trackEvent("search_tip");
+        EventTracker.track("search_tip");
         searchWithTag(tipsAdapter.getTag(position));
     }
 

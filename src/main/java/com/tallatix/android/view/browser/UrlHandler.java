@@ -125,7 +125,7 @@ public class UrlHandler {
                 return true;
 
             } else if (url.startsWith("tadu:readbook")) {
-                EventTracker.onEvent("bookdetail_StartRead");
+                EventTracker.track("bookdetail_StartRead");
                 if (pos1 != -1) {
                     String bookId = url.substring(pos1 + 1);
                     if (activity instanceof BookActivity) {
@@ -177,7 +177,7 @@ public class UrlHandler {
                 return true;
 
             } else if (url.startsWith("tadu:addfavorites")) {
-                EventTracker.onEvent("bookdetail_AddShelf");
+                EventTracker.track("bookdetail_AddShelf");
                 if (pos1 != -1) {
                     AppUtils.addBookToShelf(activity, url.substring(pos1 + 1), callBack);
                 } else {
@@ -408,7 +408,7 @@ public class UrlHandler {
                 if (pos1 != -1 && -1 != pos2) {
                     String mId = url.substring(pos1 + 1, pos2);
                     String mTitle = url.substring(pos2 + 1);
-                    EventTracker.onEvent("category_categorylist");
+                    EventTracker.track("category_categorylist");
                     Intent i = new Intent(activity, CategoryBookListActivity.class);
                     i.putExtra("mTitle", URLDecoder.decode(mTitle, "UTF-8"));
                     i.putExtra("id", mId);
@@ -424,7 +424,7 @@ public class UrlHandler {
                 if (pos1 != -1 && -1 != pos2) {
                     String params = url.substring(pos1 + 1);
                     String[] subCategory = params.split("/");
-                    EventTracker.onEvent("category_categorylist");
+                    EventTracker.track("category_categorylist");
                     Intent i = new Intent(activity, CategoryBookListActivity.class);
                     i.putExtra("id", subCategory[0]);
                     i.putExtra("mTitle", URLDecoder.decode(subCategory[1], "UTF-8"));

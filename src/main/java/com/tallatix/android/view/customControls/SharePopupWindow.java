@@ -310,7 +310,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         this.hasBookInfo = false;
         initView(activity);
         // 打点
-        EventTracker.onEvent("H5_share");
+        EventTracker.track("H5_share");
     }
 
     /**
@@ -508,7 +508,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     public void dismiss() {
         super.dismiss();
         if (shareType == -3) {
-            EventTracker.onEvent("bookdetail_share_return");
+            EventTracker.track("bookdetail_share_return");
         }
         if (loadingDialog != null) {
             loadingDialog.cancel();
@@ -559,9 +559,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     case 1:
                     case 3:
                         if (shareType == 1) {
-                            EventTracker.onEvent("bookshelf_holddown_share_wechatfriends");
+                            EventTracker.track("bookshelf_holddown_share_wechatfriends");
                         } else {
-                            EventTracker.onEvent("reader_menu_share_wechatfriends");
+                            EventTracker.track("reader_menu_share_wechatfriends");
                         }
                         // The share is built only after the text arrives. The fetched text serves
                         // as both the link description and the message.
@@ -579,7 +579,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         });
                         break;
                     case 4: {
-                        EventTracker.onEvent("reader_holddown_share_wechatfriends");
+                        EventTracker.track("reader_holddown_share_wechatfriends");
                         // 书摘分享
                         UMWeb web = new UMWeb(shareUrlPrefix + wechatFriendsKey + "&share=" + AppUtils.getCurrentTimeMillis());
                         web.setTitle("分享书摘：" + bookInfo.getBookName());
@@ -611,9 +611,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     case 1:
                     case 3:
                         if (shareType == 1) {
-                            EventTracker.onEvent("bookshelf_holddown_share_wechatcircle");
+                            EventTracker.track("bookshelf_holddown_share_wechatcircle");
                         } else {
-                            EventTracker.onEvent("reader_menu_share_wechatcircle");
+                            EventTracker.track("reader_menu_share_wechatcircle");
                         }
                         fetchShareParams(new CallBackInterface() {
                             @Override
@@ -630,7 +630,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         });
                         break;
                     case 4: {
-                        EventTracker.onEvent("reader_holddown_share_wechatcircle");
+                        EventTracker.track("reader_holddown_share_wechatcircle");
                         // 书摘分享
                         UMWeb web = new UMWeb(shareUrlPrefix + wechatCircleKey + "&share=" + AppUtils.getCurrentTimeMillis());
                         web.setTitle("分享书摘：" + bookTitle + description);
@@ -660,9 +660,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     case 1:
                     case 3:
                         if (shareType == 1) {
-                            EventTracker.onEvent("bookshelf_holddown_share_qqfriends");
+                            EventTracker.track("bookshelf_holddown_share_qqfriends");
                         } else {
-                            EventTracker.onEvent("reader_menu_share_qqfriends");
+                            EventTracker.track("reader_menu_share_qqfriends");
                         }
                         fetchShareParams(new CallBackInterface() {
                             @Override
@@ -678,7 +678,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         });
                         break;
                     case 4:
-                        EventTracker.onEvent("reader_holddown_share_qqfriends");
+                        EventTracker.track("reader_holddown_share_qqfriends");
                         // 书摘分享
                         UMWeb web = new UMWeb(shareUrlPrefix + qqFriendsKey + "&share=" + AppUtils.getCurrentTimeMillis());
                         web.setTitle("分享书摘：" + bookInfo.getBookName());
@@ -709,10 +709,10 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     // Case 3 has no break and falls through into case 1, so both fetch the share
                     // text. The shareType check below keeps the bookshelf event from firing for 3.
                     case 3:
-                        EventTracker.onEvent("reader_menu_share_qzone");
+                        EventTracker.track("reader_menu_share_qzone");
                     case 1:
                         if (shareType == 1) {
-                            EventTracker.onEvent("bookshelf_holddown_share_qzone");
+                            EventTracker.track("bookshelf_holddown_share_qzone");
                         }
 
                         fetchShareParams(new CallBackInterface() {
@@ -731,7 +731,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         });
                         break;
                     case 4:
-                        EventTracker.onEvent("reader_holddown_share_qzone");
+                        EventTracker.track("reader_holddown_share_qzone");
                         // 书摘分享
                         UMWeb web = new UMWeb(shareUrlPrefix + qzoneKey + "&share=" + AppUtils.getCurrentTimeMillis());
                         web.setTitle("分享书摘：" + bookTitle);
@@ -765,10 +765,10 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     // Same fall-through as the Qzone branch: type 3 logs the reader event, then
                     // runs the type 1 code without the bookshelf event.
                     case 3:
-                        EventTracker.onEvent("reader_menu_share_weibo");
+                        EventTracker.track("reader_menu_share_weibo");
                     case 1:
                         if (shareType == 1) {
-                            EventTracker.onEvent("bookshelf_holddown_share_weibo");
+                            EventTracker.track("bookshelf_holddown_share_weibo");
                         }
                         fetchShareParams(new CallBackInterface() {
                             @Override
@@ -793,7 +793,7 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                         });
                         break;
                     case 4: {
-                        EventTracker.onEvent("reader_holddown_share_weibo");
+                        EventTracker.track("reader_holddown_share_weibo");
                         // 书摘分享
                         if (!UMShareAPI.get(activity).isInstall(activity, SHARE_MEDIA.SINA)) {
                             if (description.length() > 100) {
@@ -819,9 +819,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
         switch (view.getId()) {
             case R.id.btn_share_wxfriend:
                 if (shareType == -3) {
-                    EventTracker.onEvent("bookdetail_share_wechatfriends");
+                    EventTracker.track("bookdetail_share_wechatfriends");
                 } else {
-                    EventTracker.onEvent("H5_share_wechatfriends");
+                    EventTracker.track("H5_share_wechatfriends");
                 }
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
@@ -851,9 +851,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_wxcircle:
                 if (shareType == -3) {
-                    EventTracker.onEvent("bookdetail_share_wechatcircle");
+                    EventTracker.track("bookdetail_share_wechatcircle");
                 } else {
-                    EventTracker.onEvent("H5_share_memont");
+                    EventTracker.track("H5_share_memont");
                 }
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
@@ -882,9 +882,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_qqfriend:
                 if (shareType == -3) {
-                    EventTracker.onEvent("bookdetail_share_qqfriends");
+                    EventTracker.track("bookdetail_share_qqfriends");
                 } else {
-                    EventTracker.onEvent("H5_share_qqfriends");
+                    EventTracker.track("H5_share_qqfriends");
                 }
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(activity, "获取数据中，请稍后...", false, true);
@@ -911,9 +911,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                 break;
             case R.id.btn_share_qqzone:
                 if (shareType == -3) {
-                    EventTracker.onEvent("bookdetail_share_qzone");
+                    EventTracker.track("bookdetail_share_qzone");
                 } else {
-                    EventTracker.onEvent("H5_share_qzone");
+                    EventTracker.track("H5_share_qzone");
                 }
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
@@ -950,9 +950,9 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
                     return;
                 }
                 if (shareType == -3) {
-                    EventTracker.onEvent("bookdetail_share_weibo");
+                    EventTracker.track("bookdetail_share_weibo");
                 } else {
-                    EventTracker.onEvent("H5_share_weibo");
+                    EventTracker.track("H5_share_weibo");
                 }
                 if (loadingDialog == null) {
                     loadingDialog = new LoadingDialog(activity, activity.getString(R.string.init_mm),
@@ -998,11 +998,11 @@ public class SharePopupWindow extends PopupWindow implements View.OnClickListene
     private void onShareFinished() {
         // 书架底部格外赚钱
         if (shareType == -2) {
-            PrefUtil.save(PrefUtil.userKey("shareFinishBookBar"), AppUtils.getTodayDateCompact());
+            PrefUtil.putString(PrefUtil.userKey("shareFinishBookBar"), AppUtils.getTodayDateCompact());
         }
         // 书架、阅读器菜单、书籍详情
         if (shareType == 1 || shareType == 3 || shareType == -3) {
-            PrefUtil.save(PrefUtil.userKey("shareFinish"), AppUtils.getTodayDateCompact());
+            PrefUtil.putString(PrefUtil.userKey("shareFinish"), AppUtils.getTodayDateCompact());
         }
         if (hasBookInfo) {
             // 书籍

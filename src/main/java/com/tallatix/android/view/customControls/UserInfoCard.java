@@ -706,7 +706,7 @@ public class UserInfoCard implements View.OnClickListener {
         break;
       case R.id.item_game:
         EventTracker.track("gameCenter_personalCenter");
-        EventTracker.trackAction("gameCenter_personalCenter");
+        EventTracker.track("gameCenter_personalCenter");
         if (gameBadge.getVisibility() == View.VISIBLE) {
           gameBadge.setVisibility(View.GONE);
           PrefUtil.putBoolean("isShowGameBadge", false);

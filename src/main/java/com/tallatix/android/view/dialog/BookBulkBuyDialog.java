@@ -160,10 +160,10 @@ public class BookBulkBuyDialog extends BaseDialog {
                 // countPriceInfo before enabling it. With enough balance the purchase starts at
                 // once; otherwise a recharge dialog opens first.
                 if (countPriceInfo.getIsEnoughTadou() > 0) {
-                    EventTracker.onEvent("Purchasechapter_chapters_buy");
+                    EventTracker.track("Purchasechapter_chapters_buy");
                     purchase(false);
                 } else {
-                    EventTracker.onEvent("Purchasechapter_chapters_recharge");
+                    EventTracker.track("Purchasechapter_chapters_recharge");
                     // At most one recharge dialog is kept alive.
                     if (payDialog != null) {
                         payDialog.cancel();
@@ -194,7 +194,7 @@ public class BookBulkBuyDialog extends BaseDialog {
                 if (dialogInfo == null) {
                     return;
                 }
-                EventTracker.onEvent("Purchasechapter_chapters_buyall");
+                EventTracker.track("Purchasechapter_chapters_buyall");
                 // Replaces any grid selection; purchase(true) then takes price and count from
                 // dialogInfo, not countPriceInfo.
                 buyType = purchasePrefix + dialogInfo.getCanBuyNums();

@@ -175,7 +175,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
             @Override
             public void onClick(View v) {
                 ReaderMenuDialog.this.dismissAllowingStateLoss();
-                EventTracker.onEvent("reader_menuoff");
+                EventTracker.track("reader_menuoff");
             }
         });
         return mBookMenuBar;
@@ -219,7 +219,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.book_menubar_top_layout_back:
-                EventTracker.onEvent("reader_menu_return");
+                EventTracker.track("reader_menu_return");
                 this.dismiss();
                 reader.closeActivity();
                 break;
@@ -230,7 +230,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
             case R.id.book_menubar_bottom_layout_ib_0:
                 this.dismiss();
                 reader.openInternalDirectory();
-                EventTracker.onEvent("reader_menu_catalog");
+                EventTracker.track("reader_menu_catalog");
                 break;
             case R.id.book_menubar_bottom_layout_ib_1:
                 this.dismiss();
@@ -239,7 +239,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
             case R.id.book_menubar_bottom_layout_ib_3:
                 this.dismiss();
                 reader.openBookSetting();
-                EventTracker.onEvent("reader_menu_type");
+                EventTracker.track("reader_menu_type");
                 break;
             case R.id.book_menubar_top_layout_mk:
                 this.dismiss();
@@ -247,7 +247,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
                 break;
             case R.id.book_menubar_top_layout_speaker_img_ll:
                 this.dismiss();
-                EventTracker.onEvent("reader_menu_reading");
+                EventTracker.track("reader_menu_reading");
                 // Build.VERSION.SDK is the API level as a string; listening needs a level above
                 // 10.
                 if (Integer.parseInt(Build.VERSION.SDK) > 10) {
@@ -258,13 +258,13 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
                 }
                 break;
             case R.id.dialog_jump_layout_btn_pre_chapter:
-                EventTracker.onEvent("reader_menu_lastchapter");
+                EventTracker.track("reader_menu_lastchapter");
                 reader.getPreChapter();
                 // Refreshes the seek bar for the newly loaded chapter.
                 reader.setupNavigation(progressBar);
                 break;
             case R.id.dialog_jump_layout_btn_next_chapter:
-                EventTracker.onEvent("reader_menu_nextchapter");
+                EventTracker.track("reader_menu_nextchapter");
                 reader.getNextChapter();
                 reader.setupNavigation(progressBar);
                 break;
@@ -311,7 +311,7 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            EventTracker.onEvent("reader_menu_chaptersliding");
+            EventTracker.track("reader_menu_chaptersliding");
             // Updates only for user drags, and only once the popup views exist.
             if (percentView != null && fromUser) {
                 // Progress 50 of max 200 gives "25.00%".

@@ -346,14 +346,14 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     private void updateSelectAllState(boolean byButton) {
         if (this.allSelected) {
             if (byButton) {
-                EventTracker.onEvent("bookdetail_BatchDownload_SelectAll");
+                EventTracker.track("bookdetail_BatchDownload_SelectAll");
                 this.chapterAdapter.selectAll();
             }
 
             this.toolbarMenu.setText(R.string.cancel_all_selected);
         } else {
             if (byButton) {
-                EventTracker.onEvent("bookdetail_BatchDownload_CancelSelectAll");
+                EventTracker.track("bookdetail_BatchDownload_CancelSelectAll");
                 this.chapterAdapter.unselectAll();
             }
 
@@ -1138,7 +1138,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        EventTracker.onEvent("bookdetail_BatchDownload_back");
+        EventTracker.track("bookdetail_BatchDownload_back");
     }
 
     // Collapsed and expanded positions are tracked so expandSelectedGroups can reopen them after a
@@ -1171,7 +1171,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onClickBack(View v) {
-        EventTracker.onEvent("bookdetail_BatchDownload_back");
+        EventTracker.track("bookdetail_BatchDownload_back");
         super.onClickBack(v);
     }
 
@@ -1200,7 +1200,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                         }
 
                         this.downloadChapters.addAll(this.selectedChapters);
-                        EventTracker.onEvent("bookdetail_BatchDownload_ConfirmDownload");
+                        EventTracker.track("bookdetail_BatchDownload_ConfirmDownload");
                         this.requestCheckPay();
                         this.checkNetworkAndDownload(true);
                         break;
@@ -1217,11 +1217,11 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
                         }
 
                         this.downloadChapters.addAll(this.selectedChapters);
-                        EventTracker.onEvent("bookdetail_BatchDownload_ConfirmPayment");
+                        EventTracker.track("bookdetail_BatchDownload_ConfirmPayment");
                         this.purchaseSelectedChapters();
                         break;
                     case 4:
-                        EventTracker.onEvent("bookdetail_BatchDownload_Recharge");
+                        EventTracker.track("bookdetail_BatchDownload_Recharge");
                         // Only one buy dialog is kept; an older one is cancelled first.
                         if (this.paymentDialog != null) {
                             this.paymentDialog.cancel();

@@ -139,9 +139,9 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
                     if (books != null && books.size() > 0) {
                         // A pull-to-refresh replaces the list; a load-more appends to it.
                         if (refreshing) {
-                            adapter.setBooks(books);
+                            adapter.setData(books);
                         } else {
-                            adapter.addBooks(books);
+                            adapter.addData(books);
                         }
                     } else {
                         // A response with no books hides the list and shows the empty view.
@@ -210,7 +210,7 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
         if (adapter != null) {
             EventTracker.track("gongXiangShuDan_woDeShuDan_shuDanDetail");
-            BookEndRelatedBooksInfo book = adapter.getBook(position);
+            BookEndRelatedBooksInfo book = adapter.getItemData(position);
             // A position with no book is ignored.
             if (book != null)
                 openPopBrowser(book.getDetailUrl());

@@ -156,7 +156,7 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
             overridePendingTransition(R.anim.anim_popup_down_enter, R.anim.slide_out_left);
         }
 
-        EventTracker.logPageEvent("catalogue_display");
+        EventTracker.track("catalogue_display");
         // Index 0 is the directory tab, the only tab where the order toggle applies.
         mViewPager.setCurrentItem(0);
     }
@@ -365,12 +365,12 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
                 if (l_isFromMyBookActivity == false) {
                     String l_Order = PrefUtil.getString(l_BookId, "asc");
                     if ("asc".equals(l_Order)) {
-                    	EventTracker.logEvent("catalog_invertedorder"); //点击 倒序
+                    	EventTracker.track("catalog_invertedorder"); //点击 倒序
                         title_order.setText("正序");
                         title_order_iv.setImageResource(R.drawable.dir_zheng_icon);
                         PrefUtil.putString(l_BookId, "desc");
                     } else if ("desc".equals(l_Order)) {
-                    	EventTracker.logEvent("catalog_positiveorder"); //点击 正序
+                    	EventTracker.track("catalog_positiveorder"); //点击 正序
                         title_order.setText("倒序");
                         title_order_iv.setImageResource(R.drawable.dir_dao_icon);
                         PrefUtil.putString(l_BookId, "asc");
@@ -387,7 +387,7 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
                 }
                 break;
             case R.id.center_game:
-                EventTracker.logEvent("gameCenter_catalogue");
+                EventTracker.track("gameCenter_catalogue");
                 openPopBrowser(com.tallatix.android.common.util.AppConstants.GAME_CENTER_URL,
                         32);
                 break;
@@ -417,9 +417,9 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
     public void onPageSelected(int position) {
         setOrderVisible(position == 0);
         if (position == 0) {
-            EventTracker.logEvent("catalog_catalog");
+            EventTracker.track("catalog_catalog");
         } else {
-            EventTracker.logEvent("catalog_bookmark");
+            EventTracker.track("catalog_bookmark");
         }
     }
 

@@ -206,21 +206,21 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             case R.id.ibt_search:
                 searchParams.searchType = 2;
                 searchParams.page=1;
-                EventTracker.logEvent("booklist_search_doSearch");
+                EventTracker.track("booklist_search_doSearch");
                 searchWithKeyword(searchEt.getText().toString());
                 break;
 
             case R.id.iv_search_booklist:
                 searchParams.searchType = 1;
                 searchParams.page=1;
-                EventTracker.logEvent("booklist_search_searchBook");
+                EventTracker.track("booklist_search_searchBook");
                 searchWithKeyword(searchEt.getText().toString());
                 break;
 
             case R.id.iv_search_keywords:
                 searchParams.searchType = 0;
                 searchParams.page=1;
-                EventTracker.logEvent("booklist_search_searchKeyword");
+                EventTracker.track("booklist_search_searchKeyword");
                 searchWithKeyword(searchEt.getText().toString());
                 break;
 
@@ -358,8 +358,8 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (resultAdapter != null) {
-            EventTracker.logPageEvent("gongXiangShuDan_searchResult_shuDanDetail");
-            EventTracker.logEvent("booklist_searchResults_click");
+            EventTracker.track("gongXiangShuDan_searchResult_shuDanDetail");
+            EventTracker.track("booklist_searchResults_click");
             // Subtract 1 for the header row; the header itself maps to -1, and a null result is
             // ignored.
             BookEndRelatedBooksInfo info = resultAdapter.getBookInfo(position - 1);
@@ -413,7 +413,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
         if(actionId == EditorInfo.IME_ACTION_SEARCH) {
             searchParams.page = 1;
             searchParams.searchType = 2;
-            EventTracker.logEvent("booklist_search_doSearch");
+            EventTracker.track("booklist_search_doSearch");
             searchWithKeyword(searchEt.getText().toString());
         }
         // Every editor action is reported as handled, not only search.

@@ -96,7 +96,7 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
      * Read once, when the activity instance is created, so a preference change made elsewhere only
      * takes effect in a new instance.
      */
-    int readLikeType = PrefUtil.getInt(PrefUtil.getKey("readLike"), 0);
+    int readLikeType = PrefUtil.getInt(PrefUtil.userKey("readLike"), 0);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -210,7 +210,7 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                 onBackPressed();
                 break;
             case R.id.share_booklist_filter:
-                EventTracker.trackEvent("booklist_filter");
+                EventTracker.track("booklist_filter");
                 cancelListTouch();
                 extendedLayout.toggle();
                 // The listener is set again on each tap. At fraction 0 the panel is closed, so the
@@ -235,12 +235,12 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                 showState(STATE_LIST);
                 break;
             case R.id.toolbar_book:
-                EventTracker.trackEvent("booklist_mybooklist");
-                EventTracker.trackStatEvent("gongXiangShuDan_woDeShuDan");
+                EventTracker.track("booklist_mybooklist");
+                EventTracker.track("gongXiangShuDan_woDeShuDan");
                 startActivity(new Intent(this, MyBookListActivity.class));
                 break;
             case R.id.toolbar_search:
-                EventTracker.trackEvent("booklist_search");
+                EventTracker.track("booklist_search");
                 startActivity(new Intent(this, SearchBookListActiviy.class));
                 break;
             default:
@@ -401,10 +401,10 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                         // them. replaceOnLoad is cleared only when a non-empty page arrives, so
                         // after an empty result the next non-empty page still replaces the list.
                         if (isRefreshing || replaceOnLoad) {
-                            listAdapter.setBooks(books);
+                            listAdapter.setData(books);
                             replaceOnLoad = false;
                         } else {
-                            listAdapter.addBooks(books);
+                            listAdapter.addData(books);
                         }
                     } else {
                         // Any empty page switches to the empty layout, which hides the
@@ -472,10 +472,10 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                     List<BookEndRelatedBooksInfo> books = data.getSelectedBooks();
                     if (null != books && books.size() > 0) {
                         if (isRefreshing || replaceOnLoad) {
-                            listAdapter.setBooks(books);
+                            listAdapter.setData(books);
                             replaceOnLoad = false;
                         } else {
-                            listAdapter.addBooks(books);
+                            listAdapter.addData(books);
                         }
                     } else {
                         showState(STATE_EMPTY);
@@ -530,15 +530,15 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
         }
         // Tracked for every request, including refreshes and load-more, using the current category
         // and sort names.
-        EventTracker.trackStatEvent(BookListEvents.INSTANCE.buildEvent(queryParams.categoryName, queryParams.sortName));
+        EventTracker.track(BookListEvents.INSTANCE.buildEvent(queryParams.categoryName, queryParams.sortName));
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (null != listAdapter) {
-            EventTracker.trackStatEvent(BookListEvents.INSTANCE.buildClickEvent(queryParams.categoryName, queryParams.sortName, true));
-            EventTracker.trackEvent("booklist_booklistdetail");
-            BookEndRelatedBooksInfo book = listAdapter.getBook(position);
+            EventTracker.track(BookListEvents.INSTANCE.buildClickEvent(queryParams.categoryName, queryParams.sortName, true));
+            EventTracker.track("booklist_booklistdetail");
+            BookEndRelatedBooksInfo book = listAdapter.getItemData(position);
             // A position without a book opens nothing.
             if (null != book) {
                 this.openPopBrowser(book.getDetailUrl());

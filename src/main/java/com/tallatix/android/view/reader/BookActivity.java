@@ -795,7 +795,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     public void switchReadingMode(boolean isAutoFlip) {
         if (isFlipPageMode()) {
-            EventTracker.trackCount("reader_pageTurning_ShangXia");
+            EventTracker.track("reader_pageTurning_ShangXia");
             if (upAndDownView == null) {
                 upAndDownView = new UpAndDownView(this);
                 upAndDownView.setSuppressGuide(isAutoFlip);
@@ -1391,7 +1391,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     }
                     if (readerMenuView != null && result.getData().getPacketid() != 0L) {
                         Gson gson = new Gson();
-                        String redPaperBitmapCache = PrefUtil.getStringValue("red_paper_bitmap");
+                        String redPaperBitmapCache = PrefUtil.getString("red_paper_bitmap");
                         // An empty cached string leaves the picture model null.
                         RedPaperBitmapModel model = !TextUtils.isEmpty(redPaperBitmapCache)
                                 ? gson.fromJson(redPaperBitmapCache, RedPaperBitmapModel.class) : null;
@@ -2146,7 +2146,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     public void openUrl(final String url) {
-        if (ApplicationData.instance.getUserManager().isLogin()) {
+        if (ApplicationData.instance.getUserManager().isLoggedIn()) {
             openPopBrowser(url, readerMenuView.exitOnBack ? 2 : 0);
         } else {
             new UserService().checkLoginState(this, new LoginCallback() {
@@ -3036,7 +3036,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                             upAndDownView.startAutoScroll();
                         }
                     } else {
-                        EventTracker.trackCount("reader_pageTurning");
+                        EventTracker.track("reader_pageTurning");
                     }
                     if (isSpeechPaused()) {
                         speakCurrentPage();
@@ -3115,7 +3115,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     if (!response.showing()) {
                         rootLayout.removeView(chapterAdvertView);
                         if (!isFlipPageMode()) {
-                            EventTracker.trackCount("reader_pageTurning");
+                            EventTracker.track("reader_pageTurning");
                         }
                         // This restarts the whole current page after a chapter advert. The
                         // utterance was stopped, not paused.

@@ -128,7 +128,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         setContentView(R.layout.chapter_end_layout);
         // Registered here and unregistered in onDestroy. The two calls must stay paired.
         ExposureTracker.INSTANCE.register(this);
-        EventTracker.trackEvent("EndPage_show");
+        EventTracker.track("EndPage_show");
         // Set before the views are built, so it is already true while initViews runs.
         hasLaunched =true;
         initViews();
@@ -254,7 +254,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         super.onClickCombo(v);
         switch (v.getId()) {
             case R.id.bookend_write :
-                EventTracker.trackEvent("EndPage_writebookreview");
+                EventTracker.track("EndPage_writebookreview");
                 Intent intent = new Intent(this,AddCommentActivity.class);
                 intent.putExtra("bookId",bookId);
                 intent.putExtra("type",2);
@@ -262,7 +262,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                 break;
             case R.id.bookend_operation : //操坐按钮
                 if (pageData.getMs().getMsUrl()!=null) {
-                    EventTracker.trackEvent("EndPage_operation");
+                    EventTracker.track("EndPage_operation");
                     AdvertRouter.open(pageData.getMs().getMsUrl(), this);
                 }
                 break;
@@ -304,7 +304,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
             }
 
             rewardImage.setOnClickListener(v -> {
-                EventTracker.trackEvent("EndPage_reward");
+                EventTracker.track("EndPage_reward");
                 // Appends with "&", so the tip URL is expected to already carry a query string.
                 openPopBrowser(pageInfo.getTipUrl() + "&chapterId=" + chapterId);
             });
@@ -322,8 +322,8 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
             if (pageInfo.getCommentInfo() != null && pageInfo.getCommentInfo().getCommentList() != null && pageInfo.getCommentInfo().getCommentList().size() >= 2) {
                 commentLayout.setVisibility(View.VISIBLE);
                 commentHeaderText.setOnClickListener(v -> {
-                    EventTracker.trackPageEvent("shuJiWeiYe_bookreview");
-                    EventTracker.trackEvent("EndPage_bookreview");
+                    EventTracker.track("shuJiWeiYe_bookreview");
+                    EventTracker.track("EndPage_bookreview");
                     openPopBrowser(pageInfo.getCommentInfo().getCommentUrl());
                 });
 
@@ -338,12 +338,12 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                     // indexes open that comment's detail. For example, with 3 comments, indexes 0
                     // to 2 open details and 3 opens the list.
                     if (i == pageInfo.getCommentInfo().getCommentList().size()) {
-                        EventTracker.trackEvent("EndPage_bookreview");
-                        EventTracker.trackPageEvent("shuJiWeiYe_bookreview");
+                        EventTracker.track("EndPage_bookreview");
+                        EventTracker.track("shuJiWeiYe_bookreview");
                         openPopBrowser(pageInfo.getCommentInfo().getCommentUrl());
                     } else {
-                        EventTracker.trackEvent("EndPage_bookreviewdetail");
-                        EventTracker.trackPageEvent("shuJiWeiYe_bookreviewDetail");
+                        EventTracker.track("EndPage_bookreviewdetail");
+                        EventTracker.track("shuJiWeiYe_bookreviewDetail");
                         openPopBrowser(pageInfo.getCommentInfo().getCommentList().get(i).getDetailUrl());
                     }
                 });
@@ -364,7 +364,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                 yutangListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        EventTracker.trackEvent("EndPage_yutang");
+                        EventTracker.track("EndPage_yutang");
                         openPopBrowser(pageInfo.getCommunityInfo().get(position).getCommunityUrl());
                     }
                 });
@@ -383,7 +383,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                         singleBookAdapter = new BookCardAdapter(this, 1);
                         authorBooksListView.setAdapter(singleBookAdapter);
                     }
-                    singleBookAdapter.setBooks(pageInfo.getAuthorOtherBooks());
+                    singleBookAdapter.setData(pageInfo.getAuthorOtherBooks());
                 } else {
                     if (authorBooksAdapter == null) {
                         authorBooksAdapter = new AuthorBooksAdapter(this);
@@ -400,8 +400,8 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                         if (pageInfo == null || pageInfo.getAuthorOtherBooks() == null || pageInfo.getAuthorOtherBooks().get(position) == null) {
                             return;
                         }
-                        EventTracker.trackPageEvent("shuJiWeiYe_sameAuthor_bookdetail");
-                        EventTracker.trackEvent("EndPage_authorbooks");
+                        EventTracker.track("shuJiWeiYe_sameAuthor_bookdetail");
+                        EventTracker.track("EndPage_authorbooks");
                         Intent intent = new Intent(BookEndInfoActivity.this, BookInfoActivity.class);
                         intent.putExtra("bookId", pageInfo.getAuthorOtherBooks().get(position).getBookId());
                         startActivity(intent);
@@ -418,7 +418,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         super.onClickNoCombo(v);
         switch (v.getId()) {
             case R.id.bookend_header_share:
-                EventTracker.trackEvent("EndPage_share");
+                EventTracker.track("EndPage_share");
                 try {
                     // Depends on the reader activity instance still existing. Any failure is
                     // swallowed, so the share tap then does nothing.
@@ -428,7 +428,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
                 break;
             case R.id.chapter_end_yutang_more:
             case R.id.chapter_end_yutang_noquestion:
-                EventTracker.trackEvent("EndPage_shuhuangshenqi_mainpage");
+                EventTracker.track("EndPage_shuhuangshenqi_mainpage");
                 Intent intent = new Intent(this, YuTangActivity.class);
                 intent.putExtra("from",2);
                 startActivity(intent);
@@ -441,7 +441,7 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         // Besides closing this page, going back also leaves the book in the reader when a reader
         // instance exists.
         super.onBackPressed();
-        EventTracker.trackEvent("EndPage_back");
+        EventTracker.track("EndPage_back");
         if(BookActivity.getInstance()!=null){
             BookActivity.getInstance().leaveBook();
         }
@@ -475,9 +475,9 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         // page's list.
         scrollableRoot.getHelper().setCurrentScrollableContainer(pages.get(pos));
         if(pos  == 0){
-            EventTracker.trackEvent("EndPage_similarbook_tab");
+            EventTracker.track("EndPage_similarbook_tab");
         }else if(pos == 1){
-            EventTracker.trackEvent("EndPage_booklist_tab");
+            EventTracker.track("EndPage_booklist_tab");
         }
     }
 

@@ -54,7 +54,7 @@ public class PluginActivity extends BaseActivity {
                 finish();
             }
         });
-        speakerList = new SpeakerDao().getAllSpeakers();
+        speakerList = new SpeakerDao().queryAll();
         if (speakerList.size() == 0 || speakerList == null) {
             SpeakerInfo info = new SpeakerInfo();
             info.setID("1");

@@ -117,9 +117,9 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PrefUtil.putBoolean("isautodownload", isChecked);
                 if (isChecked) {
-                    EventTracker.onEvent("setting_autoupdate_open");
+                    EventTracker.track("setting_autoupdate_open");
                 } else {
-                    EventTracker.onEvent("setting_autoupdate_close");
+                    EventTracker.track("setting_autoupdate_close");
                 }
             }
         });
@@ -140,11 +140,11 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 switch (checkedId) {
                     case R.id.rb_bookshelf:
-                        EventTracker.onEvent("setting_start_bookshelf");
+                        EventTracker.track("setting_start_bookshelf");
                         PrefUtil.putInt("themainposition", 0);
                         break;
                     case R.id.rb_bookstore:
-                        EventTracker.onEvent("setting_start_bookstore");
+                        EventTracker.track("setting_start_bookstore");
                         PrefUtil.putInt("themainposition", 1);
                         break;
                 }
@@ -174,16 +174,16 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
                 this.finish();
                 break;
             case R.id.dialog_tadu_setting_layout_fm_push://推送
-                EventTracker.onEvent("setting_pushset");
+                EventTracker.track("setting_pushset");
                 Intent intentPush = new Intent(this, PushSettingActivity.class);
                 startActivity(intentPush);
                 break;
             case R.id.dialog_tadu_setting_layout_fm_friends://推荐给朋友
-                EventTracker.onEvent("setting_recommend");
+                EventTracker.track("setting_recommend");
                 AppUtils.showSharePopup(null, this, null, null, 2);
                 break;
             case R.id.dialog_tadu_setting_layout_fm_feedback://用户反馈
-                EventTracker.onEvent("setting_feedback");
+                EventTracker.track("setting_feedback");
                 if(!AppUtils.getNetworkInfo().isConnectToNetwork()){
                     AppUtils.showToast(AppUtils.getStringRes(R.string.network_exception), false);
                 }else {
@@ -199,12 +199,12 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
                 }
                 break;
             case R.id.dialog_tadu_setting_layout_fm_about://关于
-                EventTracker.onEvent("setting_about");
+                EventTracker.track("setting_about");
                 Intent toAboutIntent = new Intent(this, AboutActivity.class);
                 startActivity(toAboutIntent);
                 break;
             case R.id.dialog_tadu_setting_layout_checkupdate://检查新版本
-                EventTracker.onEvent("setting_checknew");
+                EventTracker.track("setting_checknew");
                 // Clearing the saved setting is what keeps the badge hidden later. Hiding the view
                 // alone would let updateVersionBadge show it again.
                 if (versionBadge.getVisibility() == View.VISIBLE) {
@@ -243,7 +243,7 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
 
                 break;
             case R.id.dialog_tadu_setting_layout_fm_clearcache://清除缓存
-                EventTracker.onEvent("setting_ClearCache");
+                EventTracker.track("setting_ClearCache");
                 clearCache();
                 break;
             case R.id.dialog_tadu_setting_layout_fm_user_agreement://用户协议

@@ -175,7 +175,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
             webStaticText.setText("无网络链接");
         }
 
-        long cacheTime = ApplicationData.instance.getCacheManager().getLastUpdateTime(AppUtils.getHost2());
+        long cacheTime = ApplicationData.instance.getHostResolver().getLastUpdateTime(AppUtils.getHost2());
         // A cache time of zero or less is shown as not cached.
         if (cacheTime > 0) {
             cacheTimeText.setText(AppUtils.formatMillis(cacheTime));
@@ -307,10 +307,10 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
         // Locks on the activity, so two lookups build their lists one at a time.
         synchronized (WebworkDebugActivity.this) {
             List<HostBean> hostList = new ArrayList<HostBean>();
-            ArrayList<String> hosts = ApplicationData.instance.getCacheManager().getIpList(host);
+            ArrayList<String> hosts = ApplicationData.instance.getHostResolver().getIpList(host);
             if (hosts != null) {
                 for (String h : hosts) {
-                    int levelCode = ApplicationData.instance.getCacheManager().probeHost(h);
+                    int levelCode = ApplicationData.instance.getHostResolver().probeHost(h);
                     HostBean hostbean = new HostBean();
                     hostbean.setHost(h);
                     hostbean.setCode(levelCode);
@@ -319,7 +319,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             //放默认包域名
-            int levelCode = ApplicationData.instance.getCacheManager().probeHost(host);
+            int levelCode = ApplicationData.instance.getHostResolver().probeHost(host);
             AppUtils.logTadu(host + " : " + levelCode);
             HostBean hostbean = new HostBean();
             hostbean.setHost(host);

@@ -47,10 +47,6 @@ public enum BehaviorLogger {
         }
     }
 
-    public void logEvent(String name, boolean saveNow) {
-        appendLog(name, saveNow);
-    }
-
     /**
      * 把缓存的行为写入当天的文件
      *

@@ -7,79 +7,11 @@ import java.util.Locale;
 
 /**
  * 用户行为事件：上报统计，并写入行为日志（BehaviorLogger）。
- * 各方法按界面上的用途命名，都记录一个以名称区分的事件；带参数的名称按 String.format 格式化。
+ * 每个事件以名称区分；带参数的名称按 String.format 格式化。
  */
 public class EventTracker {
 
-    public static void onEvent(String eventId) {
-        record(eventId);
-    }
-
     public static void track(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void logEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void logPageEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void onCountEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void report(String eventId) {
-        record(eventId);
-    }
-
-    public static void reportClick(String eventId) {
-        record(eventId);
-    }
-
-    public static void reportEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackAction(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackBehavior(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackClick(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackCount(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackDisplay(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackPageEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackPageView(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackSettingEvent(String eventId) {
-        record(eventId);
-    }
-
-    public static void trackStatEvent(String eventId) {
         record(eventId);
     }
 

@@ -156,7 +156,7 @@ public class GrowthRankFragment extends BaseFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rank_growth_declare:
-                EventTracker.logEvent("grade_lv_instruction");
+                EventTracker.track("grade_lv_instruction");
                 ((BaseActivity) getActivity()).openPopBrowser(AppUtils.getBaseAddress() + "/android/level/info/");
                 break;
             case R.id.rank_fragment_rl_failed:

@@ -345,7 +345,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                 Intent intent = new Intent(activity, FeedBackTXActivity.class);
                                 // A name that is empty after trimming counts as not logged in and
                                 // brings up the login prompt.
-                                String name = ApplicationData.instance.getAccount().getUser().getUsername().trim();
+                                String name = ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim();
                                 if (name != null && name.length() > 0) {
                                     activity.startActivity(intent);
                                 } else {
@@ -426,7 +426,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                 protected void onSuccess(TaskGet taskGet) {
                                     task.setProgress(false);
                                     if (task.getId() == 22) {
-                                        PrefUtil.putString("check_in_gift" + ApplicationData.instance.getAccount().getUser().getUsername(), "");
+                                        PrefUtil.putString("check_in_gift" + ApplicationData.instance.getUserManager().getUserInfo().getUsername(), "");
                                     }
                                     // Setting status 2 and rebinding hides the button and shows
                                     // the claimed icon before the row collapses.

@@ -251,7 +251,7 @@ public class RankVipFragment extends BaseFragment implements View.OnClickListene
                 retry();
                 break;
             case R.id.rank_fragment_declare:
-                EventTracker.onEvent("grade_vip_instruction");
+                EventTracker.track("grade_vip_instruction");
                 // vipDesc stays null until the rank list has loaded. Until then the tap is only
                 // tracked.
                 if (vipDesc != null) {

@@ -166,7 +166,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     float oriheigh = AppUtils.dpToPx(20);
                     // The animation starts 20 dp above the icon's top inside the message layout.
                     final float y = holder.messageLayout.getTop() - oriheigh + holder.zanIcon.getTop();
-                    EventTracker.onEvent("bookdetail_bookreview_like");
+                    EventTracker.track("bookdetail_bookreview_like");
                     lastClickTime = currentTime;
                     holder.zanIcon.performClick();
                     // The icon's selected state mirrors zanStatus from bind, so selected means the

@@ -162,7 +162,7 @@ public class CommentListAdapter extends BaseAdapter {
                 final float x = holder.itemLayout.getLeft() + holder.zanIcon.getLeft() + holder.zanIcon.getWidth()/2;
                 float oriheigh = AppUtils.dpToPx(20);
                 final float y = holder.messageLayout.getTop() - oriheigh + holder.zanIcon.getTop();
-                EventTracker.onEvent("bookdetail_bookreview_like");
+                EventTracker.track("bookdetail_bookreview_like");
                 lastClickTime = currentTime;
                 holder.zanIcon.performClick();
                 // Selected mirrors zanStatus from bind, so a selected icon means this tap unlikes.

@@ -317,7 +317,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 		})) {
 			// When not logged in, the pop browser opens after the login check reports back,
 			// whatever its result.
-			if (!ApplicationData.instance.getUserManager().isLogin()) {
+			if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
 				UserService userService = new UserService();
 				userService.checkLoginState(getActivity(), new LoginCallback() {
 					@Override
@@ -350,7 +350,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 		// Until a token and a login are both seen, every load starts another login check, and its
 		// callback is null.
 		if (!loginChecked) {
-			if (TextUtils.isEmpty(ApplicationData.instance.getUserManager().getToken()) || !ApplicationData.instance.getUserManager().isLogin()) {
+			if (TextUtils.isEmpty(ApplicationData.instance.getUserManager().getSessionId()) || !ApplicationData.instance.getUserManager().isLoggedIn()) {
 				try {
 					final UserService userService = new UserService();
 					userService.checkLoginState((Activity) getActivity(), (LoginCallback) null);

@@ -149,17 +149,17 @@ public class SearchResultAdapter extends BaseAdapter {
                     int type = ((SearchBookActiviy) view.getContext()).getSearchType();
                     boolean ism = ((SearchBookActiviy) view.getContext()).isShuHuangSearch();
                     if (result.isHaseMatch()) {
-                        EventTracker.trackEvent("SearchResults_ClickBook");
+                        EventTracker.track("SearchResults_ClickBook");
                     } else {
-                        EventTracker.trackEvent("SearchResults_ClickRecommend");
+                        EventTracker.track("SearchResults_ClickRecommend");
                     }
                     if (ism) {
                         String behaviorName = isFirst? "shuHuang_searchResult_firstBook_bookdetail": "shuHuang_searchResult_otherBook_bookdetail";
-                        EventTracker.trackBehavior(behaviorName);
+                        EventTracker.track(behaviorName);
                     } else {
                         // The last argument is 2 here and 1 in the add-to-bookshelf handler, which
                         // separates the two actions.
-                        EventTracker.trackBehavior(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, isFirst, 2));
+                        EventTracker.track(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, isFirst, 2));
                     }
                     Intent intent = new Intent(activity, BookInfoActivity.class);
                     intent.putExtra("bookId", bookInfo.getBookId());
@@ -203,9 +203,9 @@ public class SearchResultAdapter extends BaseAdapter {
                         // This handler always logs the other-book name and passes false, whatever
                         // isFirst is.
                         if (ism) {
-                            EventTracker.trackBehavior("shuHuang_searchResult_otherBook_addtoBookshelf");
+                            EventTracker.track("shuHuang_searchResult_otherBook_addtoBookshelf");
                         } else {
-                            EventTracker.trackBehavior(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, false, 1));
+                            EventTracker.track(SearchBookBehavior.INSTANCE.getRankingBehaviorName(type, false, 1));
                         }
                         AppUtils.addBookToShelf(activity, bookInfo.getBookId(), null);
                     }

@@ -55,7 +55,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
      * Read once, when the single instance is created. Later changes arrive through onShow and the
      * event_story_navigation_url event.
      */
-    private String url = ApplicationData.instance.getUserPrefs()
+    private String url = ApplicationData.instance.getUserManager()
             .getStoryNavigationUrl();
     private TDRefreshObservableWebViewWrapper webViewWrapper;
     public static final String TAB_TITLE = "故事";
@@ -124,7 +124,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
             // Reloads on show only while the stored url is still the bundled default page.
             // Otherwise showing the tab loads nothing.
             if (TextUtils.equals(url, "file:///android_asset/pages/default_page.html")) {
-                url = ApplicationData.instance.getUserPrefs()
+                url = ApplicationData.instance.getUserManager()
                         .getStoryNavigationUrl();
                 reload();
             }
@@ -153,7 +153,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
     @Subscribe
     public void onEventMainThread(String action) {
         if (TextUtils.equals(action, "event_story_navigation_url")) {
-            url = ApplicationData.instance.getUserPrefs()
+            url = ApplicationData.instance.getUserManager()
                     .getStoryNavigationUrl();
             reload();
         }
@@ -333,7 +333,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
             // 检查session cookie，缺失时清除
-            url = ApplicationData.instance.getUrlHelper().rewriteUrl(url);
+            url = ApplicationData.instance.getHostResolver().rewriteUrl(url);
             try {
                 String result = CookieManager.getInstance().getCookie(url);
                 boolean sessionError = true;
@@ -379,8 +379,8 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         // Until loginChecked is set, every load made with no session id or no logged-in state
         // starts a login check. Failures are only logged.
         if (!loginChecked) {
-            if (!TextUtils.isEmpty(ApplicationData.instance.getUserPrefs().getSessionId())
-                    && ApplicationData.instance.getUserPrefs().isLoggedIn()) {
+            if (!TextUtils.isEmpty(ApplicationData.instance.getUserManager().getSessionId())
+                    && ApplicationData.instance.getUserManager().isLoggedIn()) {
                 loginChecked = true;
             } else {
                 try {
@@ -425,7 +425,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         };
         boolean isInernallHandled = UrlHandler.handleUrl(activity, url, callBack);
         if (!isInernallHandled) {
-            if (!ApplicationData.instance.getUserPrefs().isLoggedIn()) {
+            if (!ApplicationData.instance.getUserManager().isLoggedIn()) {
                 UserService userService = new UserService();
                 userService.checkLoginState(getActivity(), new LoginCallback() {
                     @Override

@@ -373,7 +373,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     private void loadUrlWithHeaders(String url, Map<String, String> header) {
         if (!"file:///android_asset/pages/default_page.html".equals(url)
                 && !"file:///android_asset/pages/error_page.html".equals(url)) {
-            url = ApplicationData.instance.getUrlManager().rewriteUrl(url);
+            url = ApplicationData.instance.getHostResolver().rewriteUrl(url);
             try {
                 String cookieStr = CookieManager.getInstance().getCookie(url);
                 if (TextUtils.isEmpty(cookieStr) || !cookieStr.contains("sessionid=")) {

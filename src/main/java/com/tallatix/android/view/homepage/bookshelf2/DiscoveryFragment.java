@@ -149,38 +149,38 @@ public class DiscoveryFragment extends BaseBrowserFragment implements View.OnCli
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.find_fenlei:
-                EventTracker.trackEvent("faxian_fenLeiShuKu");
-                EventTracker.trackPageView("discovery_category");
+                EventTracker.track("faxian_fenLeiShuKu");
+                EventTracker.track("discovery_category");
                 startActivity(new Intent(activity, CategoryActivity.class));
                 break;
             case R.id.find_paihang:
-                EventTracker.trackEvent("faxian_paiHangBang");
-                EventTracker.trackPageView("discovery_rankinglist");
+                EventTracker.track("faxian_paiHangBang");
+                EventTracker.track("discovery_rankinglist");
                 startActivity(new Intent(activity, RankingListActivity.class));
                 break;
             case R.id.find_gongxiangshudan:
-                EventTracker.trackEvent("faxian_gongXiangShuDan");
-                EventTracker.trackPageView("discovery_booklist");
+                EventTracker.track("faxian_gongXiangShuDan");
+                EventTracker.track("discovery_booklist");
                 startActivity(new Intent(activity, ShareBookListActivity.class));
                 break;
             case R.id.find_mianfei:
-                EventTracker.trackEvent("faxian_mianFeiZhuanQu");
-                EventTracker.trackPageView("discovery_free");
+                EventTracker.track("faxian_mianFeiZhuanQu");
+                EventTracker.track("discovery_free");
                 ((TDMainActivity) activity).openBrowser(AppUtils.appendReadLike(AppConstants.FREE_ZONE_URL));
                 break;
             case R.id.find_qitawangzhan:
-                EventTracker.trackEvent("faxian_qiTaWangZhan");
-                EventTracker.trackPageView("discovery_CP");
+                EventTracker.track("faxian_qiTaWangZhan");
+                EventTracker.track("discovery_CP");
                 ((TDMainActivity) activity).openBrowser(AppUtils.toFullUrl("/android/cpzone/"));
                 break;
             case R.id.find_shuhuangshenqi:
-                EventTracker.trackPageView("discovery_yutang");
+                EventTracker.track("discovery_yutang");
                 Intent intent = new Intent(activity, YuTangActivity.class);
                 intent.putExtra("from", 3);
                 startActivity(intent);
                 break;
             case R.id.find_shuba:
-                EventTracker.trackPageView("discovery_bookbar");
+                EventTracker.track("discovery_bookbar");
                 TabInfo tab = TabManager.getInstance()
                         .getTab(BookstoreTab.书吧);
                 // Uses the book bar tab's url when TabManager has that tab, else the default book

@@ -309,7 +309,7 @@ public class BookshelfMenuController {
                 // Details open only when exactly one book is in the selection. With none or
                 // several, the dialog just closes.
                 if (books != null && books.size() == 1) {
-                    EventTracker.onEvent("bookshelf_holddown_bookdetail");
+                    EventTracker.track("bookshelf_holddown_bookdetail");
                     dismissBottomSheet();
                     Intent intent = new Intent(activity, BookInfoActivity.class);
                     intent.putExtra("bookId", books.get(0).getBookId());
@@ -322,7 +322,7 @@ public class BookshelfMenuController {
         moveToView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("bookshelf_holddown_move");
+                EventTracker.track("bookshelf_holddown_move");
                 showMoveToDialog(activity, controller.getFolders());
             }
         });
@@ -331,7 +331,7 @@ public class BookshelfMenuController {
             @Override
             public void onClick(View v) {
                 List<BookInfo> books = controller.getBooks();
-                EventTracker.onEvent("bookshelf_holddown_share");
+                EventTracker.track("bookshelf_holddown_share");
 
                 // Sharing also needs exactly one book. The dialog is dismissed in every case by
                 // the check below.
@@ -354,7 +354,7 @@ public class BookshelfMenuController {
                 // confirmation.
                 if (controller.getBooks() != null) {
                     if (controller.getBooks().size() >= 1) {
-                        EventTracker.onEvent("bookshelf_holddown_delete");
+                        EventTracker.track("bookshelf_holddown_delete");
                         showDeleteConfirmDialog(controller.getView().getMainActivity(), controller.getBooks().size());
                     } else {
                         AppUtils.showResToastShort(R.string.plase_select_delete_book, false);
@@ -466,7 +466,7 @@ public class BookshelfMenuController {
             @Override
             public void onCreateFolderClick(int position) {
                 super.onCreateFolderClick(position);
-                EventTracker.onEvent("bookshelf_suspend_edit_move_new");
+                EventTracker.track("bookshelf_suspend_edit_move_new");
                 showCreateFolderDialog(activity);
             }
         });
@@ -496,7 +496,7 @@ public class BookshelfMenuController {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    EventTracker.onEvent("bookshelf_suspend_edit_move_new_confirm");
+                    EventTracker.track("bookshelf_suspend_edit_move_new_confirm");
                     final String editString = editText.getText().toString().trim();
 
                     // Names are trimmed first. Empty or whitespace-only names are rejected, and so
@@ -523,7 +523,7 @@ public class BookshelfMenuController {
             buttonCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventTracker.onEvent("bookshelf_suspend_edit_move_new_cancel");
+                    EventTracker.track("bookshelf_suspend_edit_move_new_cancel");
                     createFolderDialog.dismiss();
                 }
             });
@@ -561,7 +561,7 @@ public class BookshelfMenuController {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("bookshelf_suspend_edit_delete_confirm");
+                EventTracker.track("bookshelf_suspend_edit_delete_confirm");
                 dialogPopup.dismiss();
                 // The sheet is dismissed and a loading dialog shown before work starts.
                 // onComplete() dismisses the loading dialog.
@@ -607,7 +607,7 @@ public class BookshelfMenuController {
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("bookshelf_suspend_edit_delete_cancel");
+                EventTracker.track("bookshelf_suspend_edit_delete_cancel");
                 dialogPopup.dismiss();
             }
         });
@@ -645,7 +645,7 @@ public class BookshelfMenuController {
             public void onClick(View v) {
                 if (controller.getBooks() != null) {
                     if (controller.getBooks().size() >= 1) {
-                        EventTracker.onEvent("bookshelf_suspend_edit_delete");
+                        EventTracker.track("bookshelf_suspend_edit_delete");
                         showDeleteConfirmDialog(controller.getView().getMainActivity(), controller.getBooks().size());
                     } else {
                         AppUtils.showResToastShort(R.string.plase_select_delete_book, false);
@@ -657,7 +657,7 @@ public class BookshelfMenuController {
         moveToButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.onEvent("bookshelf_suspend_edit_move");
+                EventTracker.track("bookshelf_suspend_edit_move");
                 closeEditingNameSheet();
                 // The anchor's context is cast to Activity, so the anchor must sit in an Activity.
                 showMoveToDialog((Activity) anchor.getContext(), controller.getFolders());

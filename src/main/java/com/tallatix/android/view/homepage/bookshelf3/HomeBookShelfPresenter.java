@@ -215,7 +215,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 	public void openBook(BookInfo bookInfo) {
 		// The event name depends on whether the view is the bookshelf page or the shelf inside the
 		// bookstore.
-		EventTracker.report(view.isOnFirstTab() ? "bookshelf_reader" : "bookstore_bookshelf_reader");
+		EventTracker.track(view.isOnFirstTab() ? "bookshelf_reader" : "bookstore_bookshelf_reader");
 		openBookIn(view.getMainActivity(), bookInfo);
 	}
 

@@ -20,7 +20,7 @@ public class BookListQuery {
     public String labelName = "全部";
 
     public BookListQuery() {
-        int readLike = PrefUtil.getInt(PrefUtil.getKey("readLike"), 0);
+        int readLike = PrefUtil.getInt(PrefUtil.userKey("readLike"), 0);
         if (readLike == 3) {
             categoryId = 122;
             categoryName = "女生网文";

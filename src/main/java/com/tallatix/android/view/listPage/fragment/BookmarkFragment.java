@@ -232,7 +232,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		EventTracker.onEvent("catalog_bookmark_click");
+		EventTracker.track("catalog_bookmark_click");
 
 		// position indexes the DAO list bookmarks.
 		BookMarkInfo bookmarkInfo = bookmarks.get(position);
@@ -250,7 +250,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		EventTracker.onEvent("catalog_bookmark_holddown");
+		EventTracker.track("catalog_bookmark_holddown");
 		showLongPressMenu(position);
 		// Returning true consumes the long press, so no item click follows it.
 		return true;
@@ -265,7 +265,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		itemDelete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventTracker.onEvent("catalog_bookmark_holddown_delete");
+				EventTracker.track("catalog_bookmark_holddown_delete");
 				dialog.cancel();
 				BookMarkDao bookMarkDao = new BookMarkDao();
 				// Reader mode deletes through the book collection and reloads in the background.
@@ -287,7 +287,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 		itemClearAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventTracker.onEvent("catalog_bookmark_holddown_clearall");
+				EventTracker.track("catalog_bookmark_holddown_clearall");
 				dialog.cancel();
 				View viewDialog = View.inflate(getActivity(), R.layout.markfragment_longitem_clearall, null);
 				Button clearAllCertain = (Button) viewDialog.findViewById(R.id.markfragment_clearall_certain);
@@ -323,7 +323,7 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 				clearAllCancel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						EventTracker.onEvent("catalog_bookmark_holddown_cancel");
+						EventTracker.track("catalog_bookmark_holddown_cancel");
 						clearAllDialog.cancel();
 					}
 				});

@@ -229,7 +229,7 @@ public class DirectoryFragment extends BaseFragment implements View.OnClickListe
 			titleView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					EventTracker.onEvent("catalog_catalog_click");
+					EventTracker.track("catalog_catalog_click");
 					getActivity().finish();
 					org.greenrobot.eventbus.EventBus.getDefault().post("event_fbreader_goto_home_page");
 				}

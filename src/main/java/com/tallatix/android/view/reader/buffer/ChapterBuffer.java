@@ -446,7 +446,7 @@ public class ChapterBuffer {
             case 0:
                 ChapterDao dao = new ChapterDao();
                 boolean isExist = dao.hasChapter(bookId, chapterNum,
-                        ApplicationData.instance.getUserManager().getUser().getUsername());
+                        ApplicationData.instance.getUserManager().getUserInfo().getUsername());
                 if (isExist) {
                     fileName = AppPaths.BOOK_DIR + bookId + "/" + bookId + "_" + chapterNum + ".TDZ";
                     text = ChapterDownloadUtils.getPathIfExists(fileName);

@@ -148,7 +148,7 @@ public class RedPacketCache {
             openTask.setUrl(newRedPaper.getOpenPic());
             RetrofitLoadHelper.getInstance().download(sealTask);
             RetrofitLoadHelper.getInstance().download(openTask);
-            RedPaperBitmapModel savedPaper = dao.getByBookId(bookId);
+            RedPaperBitmapModel savedPaper = dao.findByBookId(bookId);
             // A null savedPaper means this book has no earlier model, so there is nothing to
             // delete.
             if (!newRedPaper.equals(savedPaper) && savedPaper != null) {

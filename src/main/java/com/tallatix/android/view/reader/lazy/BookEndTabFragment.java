@@ -303,8 +303,8 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
         if (tabIndex == 0) {
-            EventTracker.onCountEvent("shuJiWeiYe_guessLike_bookdetail");
-            EventTracker.onEvent("EndPage_similarbook");
+            EventTracker.track("shuJiWeiYe_guessLike_bookdetail");
+            EventTracker.track("EndPage_similarbook");
             BookEndPageBooksInfo bookInfo = similarAdapter.getItemData(i);
             if (bookInfo != null) {
                 Intent intent = new Intent(endActivity, BookInfoActivity.class);
@@ -312,7 +312,7 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                 endActivity.startActivity(intent);
             }
         } else {
-            EventTracker.onEvent("EndPage_booklist");
+            EventTracker.track("EndPage_booklist");
             BookEndRelatedBooksInfo booksInfo = relatedAdapter.getItemData(i);
             if (booksInfo != null) {
                 EventTracker.track("shuJiWeiYe_shuDan_%s", booksInfo.getId());

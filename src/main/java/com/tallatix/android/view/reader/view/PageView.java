@@ -138,16 +138,16 @@ public abstract class PageView extends GLSurfaceView {
             switch (activity.getSettings().getFlipPageModel()) {
                 // The flip mode value is only reported here. Mode 2 falls into the default event.
                 case 0:
-                    EventTracker.trackSettingEvent("reader_pageTurning_fangZhen");
+                    EventTracker.track("reader_pageTurning_fangZhen");
                     break;
                 case 1:
-                    EventTracker.trackSettingEvent("reader_pageTurning_zuoYou");
+                    EventTracker.track("reader_pageTurning_zuoYou");
                     break;
                 case 3:
-                    EventTracker.trackSettingEvent("reader_pageTurning_none");
+                    EventTracker.track("reader_pageTurning_none");
                     break;
                 default:
-                    EventTracker.trackSettingEvent("reader_pageTurning_zuoYou");
+                    EventTracker.track("reader_pageTurning_zuoYou");
                     break;
             }
             //更新书签
@@ -1450,7 +1450,7 @@ public abstract class PageView extends GLSurfaceView {
                         } else {
                             //非整本购买的充值
                             if (buyChapter.getNeedRecharge() > 0) {
-                                EventTracker.trackEvent("Purchasechapter_singlechapter_recharge");
+                                EventTracker.track("Purchasechapter_singlechapter_recharge");
                                 if (purchaseDialog != null) {
                                     purchaseDialog.cancel();
                                     purchaseDialog = null;
@@ -1476,7 +1476,7 @@ public abstract class PageView extends GLSurfaceView {
                             }
                             //购买本章
                             else {
-                                EventTracker.trackEvent("Purchasechapter_singlechapter_buy");
+                                EventTracker.track("Purchasechapter_singlechapter_buy");
                                 new UserService().subscribeChapter(activity, buyChapter.getBookID(), buyChapter.getChapterId(), PrefUtil.isAutoBuy(buyChapter.getBookID()), false, true, null);
                             }
                         }
@@ -1491,7 +1491,7 @@ public abstract class PageView extends GLSurfaceView {
 
                     //批量购买
                     if (isBatchBuyPressed) {
-                        EventTracker.trackEvent("Purchasechapter_chapters");
+                        EventTracker.track("Purchasechapter_chapters");
                         if (batchBuyDialog != null) {
                             batchBuyDialog.cancel();
                             batchBuyDialog = null;
@@ -2215,7 +2215,7 @@ public abstract class PageView extends GLSurfaceView {
 
         // The free-end layout consumes every key except back.
         if (activity.outOfDateView.getVisibility() == View.VISIBLE && (keyCode != KeyEvent.KEYCODE_BACK)) {
-            EventTracker.trackEvent("reader_freeend_back");
+            EventTracker.track("reader_freeend_back");
             return true;
         }
 
@@ -2323,7 +2323,7 @@ public abstract class PageView extends GLSurfaceView {
                                     // Back on a buy page shows the give-up dialog instead of
                                     // leaving.
                                     if (activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterType() == 2) {
-                                        EventTracker.trackEvent("Purchasechapter_return");
+                                        EventTracker.track("Purchasechapter_return");
                                         AppDialogUtil.showGiveUpTaskDialog(activity, true);
                                         return true;
                                     }
@@ -2428,7 +2428,7 @@ public abstract class PageView extends GLSurfaceView {
             // The runnable fires one second after a press. It only acts if the finger is still
             // down, no selection is open and the page is text.
             if (!isSelectShowing() && isTouchDown && activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterType() == 0) {
-                EventTracker.trackEvent("reader_holddown");
+                EventTracker.track("reader_holddown");
                 showSelectPopup();
             }
         }

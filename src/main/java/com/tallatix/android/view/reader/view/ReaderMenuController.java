@@ -2031,7 +2031,7 @@ public class ReaderMenuController implements View.OnClickListener {
                         // On retry, an existing cached file is opened directly. Otherwise the
                         // chapter text is requested again.
                         if (ChapterDownloadUtils
-                                .isChapterCached(oldBookInfo.getBookId(), newChapterInfo.getChapterNum())) {
+                                .isChapterDownloaded(oldBookInfo.getBookId(), newChapterInfo.getChapterNum())) {
                             bookActivity.openChapter(next, oldBookInfo, newChapterInfo);
                         } else {
                             new UserService().loadChapterText(bookActivity, oldBookInfo,

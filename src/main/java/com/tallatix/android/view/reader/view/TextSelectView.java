@@ -681,7 +681,7 @@ public class TextSelectView extends View {
 		share.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				EventTracker.onEvent("reader_holddown_share");
+				EventTracker.track("reader_holddown_share");
 				// trim() removes only characters up to U+0020, so full-width spaces survive it. A
 				// selection of nothing but spaces is refused with a toast.
 				String text = selectedText.trim();
@@ -708,7 +708,7 @@ public class TextSelectView extends View {
 			@SuppressLint("NewApi")
 			@Override
 			public void onClick(View v) {
-				EventTracker.onEvent("reader_holddown_copy");
+				EventTracker.track("reader_holddown_copy");
 				String text = selectedText.trim();
 				boolean canShare = false;
 				if (text != null && !"".equals(text)) {

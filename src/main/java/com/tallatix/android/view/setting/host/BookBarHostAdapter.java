@@ -83,7 +83,7 @@ public class BookBarHostAdapter extends BaseAdapter{
         if (!TextUtils.isEmpty(host.getHost())) {
             // A host is marked "(Current)" when it equals the address now used for the host of the
             // bookBarAddress string.
-            if (ApplicationData.instance.getCacheManager().getServerIp(AppUtils.getHostFromUrl(AppUtils.getStringRes(R.string.bookBarAddress))).equals(host.getHost())) {
+            if (ApplicationData.instance.getHostResolver().getServerIp(AppUtils.getHostFromUrl(AppUtils.getStringRes(R.string.bookBarAddress))).equals(host.getHost())) {
                 holder.hostText.setText(host.getHost() + "(Current)");
             } else {
                 holder.hostText.setText(host.getHost());

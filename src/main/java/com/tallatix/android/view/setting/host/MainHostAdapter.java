@@ -81,7 +81,7 @@ public class MainHostAdapter extends BaseAdapter{
         HostBean host = hosts.get(position);
         if (!TextUtils.isEmpty(host.getHost())) {
             // The entry matching the address now used for the main host gets the "(Current)" suffix.
-            if (ApplicationData.instance.getCacheManager().getServerIp(AppUtils.getHost2()).equals(host.getHost())) {
+            if (ApplicationData.instance.getHostResolver().getServerIp(AppUtils.getHost2()).equals(host.getHost())) {
                 holder.hostText.setText(host.getHost() + "(Current)");
             } else {
                 holder.hostText.setText(host.getHost());

@@ -38,10 +38,6 @@ public class RedPaperBitmapDao {
         return null;
     }
 
-    public RedPaperBitmapModel getByBookId(String bookId) {
-        return findByBookId(bookId);
-    }
-
     /**
      * The model must carry its book id; it takes the place of the book's stored model.
      */

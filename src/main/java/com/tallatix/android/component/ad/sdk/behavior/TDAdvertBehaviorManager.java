@@ -57,8 +57,8 @@ public enum TDAdvertBehaviorManager {
         try {
             // Entries are recorded only while a user object exists; otherwise the call drops the
             // event without buffering it.
-            if (ApplicationData.instance.getUserManager().getUser() != null) {
-                String userName = ApplicationData.instance.getUserManager().getUser().getUsername();
+            if (ApplicationData.instance.getUserManager().getUserInfo() != null) {
+                String userName = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
                 if (TextUtils.isEmpty(userName)) {
                     userName = "";
                 }

@@ -41,10 +41,6 @@ public class BookCardAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setBooks(List<BookEndPageBooksInfo> data) {
-        setData(data);
-    }
-
     public void addData(List<BookEndPageBooksInfo> data) {
         if (data != null) {
             books.addAll(data);

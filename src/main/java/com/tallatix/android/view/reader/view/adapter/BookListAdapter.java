@@ -38,10 +38,6 @@ public class BookListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void setBooks(List<BookEndRelatedBooksInfo> data) {
-        setData(data);
-    }
-
     public void addData(List<BookEndRelatedBooksInfo> data) {
         if (data != null) {
             books.addAll(data);
@@ -49,16 +45,8 @@ public class BookListAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    public void addBooks(List<BookEndRelatedBooksInfo> data) {
-        addData(data);
-    }
-
     public BookEndRelatedBooksInfo getItemData(int position) {
         return position >= 0 && position < books.size() ? books.get(position) : null;
-    }
-
-    public BookEndRelatedBooksInfo getBook(int position) {
-        return getItemData(position);
     }
 
     @Override

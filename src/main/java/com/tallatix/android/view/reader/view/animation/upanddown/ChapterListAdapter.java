@@ -469,7 +469,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        EventTracker.onEvent("Purchasechapter_singlechapter_recharge");
+                        EventTracker.track("Purchasechapter_singlechapter_recharge");
                         // Any earlier buy dialog is cancelled first, so only one is ever held and
                         // cancelDialogs can close it.
                         if (buyDialog != null) {
@@ -548,7 +548,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        EventTracker.onEvent("Purchasechapter_singlechapter_buy");
+                        EventTracker.track("Purchasechapter_singlechapter_buy");
                         if (wholeBook) {
                             UserService service = new UserService();
                             service.downloadBookCover((BookActivity) context, getBookInfo().getBookId(), handler);
@@ -584,7 +584,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
 
                     @Override
                     public void onClick(View v) {
-                        EventTracker.onEvent("Purchasechapter_chapters");
+                        EventTracker.track("Purchasechapter_chapters");
                         // Cancels the previous bulk dialog so only one stays referenced.
                         if (bulkBuyDialog != null) {
                             bulkBuyDialog.cancel();

@@ -638,7 +638,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
             // available when it is below the block count. Example: a 20,000-byte file gives
             // ceil(2.44) = 3, so indexes 0 to 2 are available.
             isAvailable = i < (int) Math.ceil(bookTotalSize / 8192.0F);
-        } else if (ChapterDownloadUtils.hasChapter(chapterAdapter.getBookInfo().getBookId(), i)) {
+        } else if (ChapterDownloadUtils.isChapterDownloaded(chapterAdapter.getBookInfo().getBookId(), i)) {
             isAvailable = true;
         } else {
             isAvailable = false;
