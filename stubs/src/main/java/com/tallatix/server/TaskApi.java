@@ -66,8 +66,8 @@ final class TaskApi {
         s.add("/api/task/list", Style.RESULT, TaskApi::list);
         s.add("/api/task/reward", Style.RESULT, r -> claim(r, r.p("taskId")));
         s.add("/api/bean/taskGet", Style.BEAN, r -> claim(r, r.p("taskid")));
-        s.add("/api/task/tag", Style.RESULT, r -> tag(r.p("taskId")));
-        s.add("/ci/user/task/getInitTaskTag", Style.RESULT, r -> tag(r.p("taskid")));
+        s.add("/api/task/tag", Style.RESULT, TaskApi::tag);
+        s.add("/ci/user/task/getInitTaskTag", Style.RESULT, TaskApi::tag);
         s.add("/api/bean/rankGrowthReward", Style.BEAN, r -> mark(r, r.i("task_id", 0)));
         s.add("/api/bean/shareFinish", Style.BEAN, r -> mark(r, r.i("task_id", 8)));
         s.add("/api/bean/rankGrowth", Style.BEAN, TaskApi::growthLevels);
@@ -262,10 +262,21 @@ final class TaskApi {
         return m("taskid", String.valueOf(task.id), "data", m("tadou", 0, "score", task.score, "growth", task.growth));
     }
 
-    /** The tab (0 daily, 1 growth, 2 weekly) that holds the task. */
-    private static Object tag(String taskId) {
-        Task task = task(taskId);
-        return m("showTab", task == null ? "0" : String.valueOf(task.type == 1 ? 1 : task.type == 2 ? 2 : 0));
+    /**
+     * The tab the user's task page opens on, as the page names its tabs ("tab0" growth, "tab1" daily,
+     * "tab2" weekly): the first holding a reward waiting, else the first.
+     */
+    private static Object tag(Req r) {
+        Data.User u = r.need();
+        int[] types = {1, 0, 2};
+        for (int tab = 0; tab < types.length; tab++) {
+            for (Task task : TASKS) {
+                if (task.type == types[tab] && status(r.data, u, task) == 0) {
+                    return m("showTab", "tab" + tab);
+                }
+            }
+        }
+        return m("showTab", "tab0");
     }
 
     /** Things the app reports as done: 4 a book put on the shelf, 13 a book downloaded, 8 a share. */

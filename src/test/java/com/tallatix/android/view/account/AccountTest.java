@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -243,6 +244,13 @@ public class AccountTest {
         View reopened = dailyTasks().getChildAt(0);
         assertEquals(View.GONE, reopened.findViewById(R.id.bt_task_go).getVisibility());
         assertEquals(View.VISIBLE, reopened.findViewById(R.id.iv_task_get).getVisibility());
+    }
+
+    @Test
+    public void taskPageOpensOnTheTabWithARewardWaiting() throws Exception {
+        AccountHost.visitor(); // no growth task done; the daily login's reward waits
+        ViewPager tabs = open(TaskActivity.class).get().findViewById(R.id.viewpager_task);
+        until(() -> tabs.getCurrentItem() == 1);
     }
 
     @Test
