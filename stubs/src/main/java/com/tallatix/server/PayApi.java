@@ -185,10 +185,11 @@ final class PayApi {
         List<Object> chapters = new ArrayList<>();
         for (Data.Chapter chapter : book.chapters) {
             // every chapter gets its link, so that chapters bought from this list download; the
-            // file itself is served only once the user may read it
+            // file itself is served only once the user may read it. downloadStatus -1 (not
+            // downloaded) lets the app read "status" for whether the chapter is free, bought or not
             String url = r.base + "/files/chapter/" + d.fileToken(u, book, chapter) + ".TDZ";
             boolean free = book.isFree(chapter);
-            chapters.add(m("bookId", book.id, "chapterId", chapter.id, "chapterNum", chapter.num, "downloadStatus", 0,
+            chapters.add(m("bookId", book.id, "chapterId", chapter.id, "chapterNum", chapter.num, "downloadStatus", -1,
                     "status", free ? 0 : d.canRead(u, book, chapter) ? 1 : -1, "chapterName", chapter.title,
                     "chapterAbsoluteOffset", 0, "isFree", free ? 1 : 0, "freeEndTime", 0L,
                     "chapterUrl", url, "resourceUrl", "", "md5", Data.md5(BookApi.tdz(book, chapter)),

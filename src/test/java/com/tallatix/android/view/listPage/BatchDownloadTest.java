@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -75,6 +76,20 @@ public class BatchDownloadTest {
         assertEquals(count, new ChapterDao().getChapters(BOOK).size());
         until(() -> BookShelfManager.getInstance().containsBook(BOOK) != -1);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.toolbar_progress).getVisibility());
+    }
+
+    @Test
+    public void paidChaptersShowTheirPriceAndAreNotDownloadedFree() throws Exception {
+        StoreHost.visitor(); // no balance
+        BatchDownloadActivity screen = StoreHost.open(BatchDownloadActivity.class, new Intent().putExtra("bookId", "1002"));
+        ExpandableListView list = screen.findViewById(R.id.batchdownload_elv);
+        until(() -> list.getExpandableListAdapter() != null);
+        BatchDownloadAdapter chapters = (BatchDownloadAdapter) list.getExpandableListAdapter();
+        View third = chapters.getChildView(0, 2, false, null, list);
+        assertEquals("12塔豆", ((TextView) ((ViewGroup) third).getChildAt(2)).getText().toString());
+        tap(screen.findViewById(R.id.toolbar_menu));
+        TextView commit = screen.findViewById(R.id.tv_commit);
+        until(() -> "充值并购买".contentEquals(commit.getText()));
     }
 
     @Test
