@@ -65,11 +65,11 @@ final class MiscApi {
         return null;
     }
 
-    /** The version offered when it is newer than the app's ("version"), with its package and MD5. */
+    /** The version offered when it is newer than the app's ("version"), with its package and MD5; else 101, up to date. */
     private static Object update(Req r) throws IOException {
         String latest = r.data.latestVersion;
         if (latest == null || compareVersions(latest, r.p("version")) <= 0) {
-            return m("updateVersion", "", "updateInfo", "", "forceUpdate", false);
+            throw new ApiError(101, "当前已是最新版本");
         }
         String path = "/files/apk/app-" + latest + ".apk";
         return m("updateVersion", latest, "updateInfo", "修复了一些问题，阅读更流畅。", "forceUpdate", false,

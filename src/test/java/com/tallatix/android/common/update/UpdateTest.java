@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The update check from the settings: a newer version is offered, its package fetched and then offered to install; the same version is not offered. */
+/** The update check from the settings: a newer version is offered, its package fetched and then offered to install; the same version is not offered, the server says it is up to date. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
@@ -47,6 +47,7 @@ public class UpdateTest {
         server.offerUpdate("1.0.0"); // the version the app is
         check(screen);
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        assertEquals("当前已是最新版本", StoreHost.toast());
 
         server.offerUpdate("9.9.9");
         check(screen);
