@@ -159,14 +159,12 @@ final class ShelfApi {
         }
         int page = Math.max(1, r.i("pageNo", 1));
         List<Object> out = new ArrayList<>();
-        int books = 0;
         for (int i = 0; i < found.size(); i++) {
-            books += found.get(i).bookIds.size();
             if (i >= (page - 1) * PAGE && i < page * PAGE) {
                 out.add(bookList(r, found.get(i)));
             }
         }
         return m("selectedBooks", out, "hasNextPage", page * PAGE < found.size(), "count", found.size(),
-                "selectedBookCount", books);
+                "selectedBookCount", found.size());
     }
 }

@@ -45,6 +45,7 @@ public class BookListTest {
         tap(screen.findViewById(R.id.ibt_search));
         until(() -> shows(screen, "周末追更不停"));
         assertFalse(shows(screen, "乡土暖心好书"));
+        assertTrue(shows(screen, "我们为您找到1个"));
     }
 
     @Test
