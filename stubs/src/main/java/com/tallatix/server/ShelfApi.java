@@ -36,7 +36,7 @@ final class ShelfApi {
             }
             return m("labels", labels);
         });
-        s.add("/api/bookList/list", Style.RESULT, r -> lists(r, r.i("labelId", 0), r.i("sortType", 0) == 1, "", null));
+        s.add("/api/bookList/list", Style.RESULT, r -> lists(r, r.i("labelId", 0), r.i("sortType", 0) == 0, "", null));
         s.add("/api/bookList/preferred", Style.RESULT, r -> lists(r, 0, false, "", null));
         s.add("/api/bookList/search", Style.RESULT, r -> lists(r, 0, false, r.p("keyword"), null));
         s.add("/api/bookList/mine", Style.RESULT, r -> lists(r, 0, true, "", r.need().name));

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.xiangcunread.R;
@@ -46,6 +47,19 @@ public class BookListTest {
         until(() -> shows(screen, "周末追更不停"));
         assertFalse(shows(screen, "乡土暖心好书"));
         assertTrue(shows(screen, "我们为您找到1个"));
+    }
+
+    @Test
+    public void newestListsComeFirst() throws Exception {
+        ShareBookListActivity screen = open(ShareBookListActivity.class, new Intent());
+        until(() -> shows(screen, "乡土暖心好书") && shows(screen, "周末追更不停"));
+        assertTrue(order(screen).indexOf("乡土暖心好书") < order(screen).indexOf("周末追更不停"));
+        tap(text(screen, "最新"));
+        until(() -> order(screen).indexOf("周末追更不停") < order(screen).indexOf("乡土暖心好书"));
+    }
+
+    private static String order(BaseActivity screen) {
+        return String.join("|", AppHost.visibleTexts(screen));
     }
 
     @Test
