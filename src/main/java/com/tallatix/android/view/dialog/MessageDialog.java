@@ -5,6 +5,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -20,6 +22,9 @@ import com.tallatix.xiangcunread.R;
 /**
  * 提示对话框: a title, a message and up to two buttons (cancel on the left, confirm on the right).
  * A button shows only once it has been set; its listener decides whether the dialog closes.
+ * Many callers build the dialog and set its buttons without calling show(): setting a button posts
+ * a show, which runs after the caller's code (title, message and buttons all set) unless the caller
+ * has shown or closed the dialog by then.
  */
 public class MessageDialog extends BaseDialog {
     private static final int WIDTH_DP = 280;
@@ -31,6 +36,15 @@ public class MessageDialog extends BaseDialog {
     private final TextView negativeButton;
     private final View buttonDivider;
     private final TextView positiveButton;
+    private boolean shownOrClosed;
+    private final Runnable showOnce = new Runnable() {
+        @Override
+        public void run() {
+            if (!shownOrClosed) {
+                show();
+            }
+        }
+    };
 
     public MessageDialog(Context context) {
         super(context);
@@ -110,6 +124,18 @@ public class MessageDialog extends BaseDialog {
     }
 
     @Override
+    public void show() {
+        shownOrClosed = true;
+        super.show();
+    }
+
+    @Override
+    public void dismiss() {
+        shownOrClosed = true;
+        super.dismiss();
+    }
+
+    @Override
     public void setTitle(CharSequence title) {
         titleView.setText(title);
         titleView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
@@ -169,5 +195,8 @@ public class MessageDialog extends BaseDialog {
         buttonBar.setVisibility(View.VISIBLE);
         boolean both = negativeButton.getVisibility() == View.VISIBLE && positiveButton.getVisibility() == View.VISIBLE;
         buttonDivider.setVisibility(both ? View.VISIBLE : View.GONE);
+        if (!shownOrClosed) {
+            new Handler(Looper.getMainLooper()).post(showOnce);
+        }
     }
 }

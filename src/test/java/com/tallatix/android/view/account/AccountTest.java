@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import com.tallatix.android.host.AccountHost;
 import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.view.TDMainActivity;
 import com.tallatix.android.view.account.task.DailyTaskFragment;
+import com.tallatix.android.view.dialog.MessageDialog;
 import com.tallatix.server.AppServer;
 import com.tallatix.xiangcunread.R;
 
@@ -100,6 +102,35 @@ public class AccountTest {
         until(login::isFinishing);
         assertTrue(UserManager.getInstance().isLoggedIn());
         assertTrue(UserManager.getInstance().getUserInfo().getNickname().startsWith("书友"));
+    }
+
+    /** The message dialog showing now, once it shows. */
+    private static Dialog asked() {
+        until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void switchingAccountsAsksFirstThenSwitchesOrKeepsTheAccount() throws Exception {
+        String name = register(server, newPhone());
+        String nick = UserManager.getInstance().getUserInfo().getNickname();
+        UserSpaceActivity space = open(UserSpaceActivity.class).get();
+        until(() -> space.findViewById(R.id.user_space_switch_account_ll).isShown());
+        tap(space, R.id.user_space_switch_account_ll);
+        LoginActivity login = open(LoginActivity.class, shadowOf(space).getNextStartedActivity()).get();
+        tap(login, R.id.change_login_mode);
+        type(login, R.id.et_username, "demo");
+        type(login, R.id.et_password, "demo123");
+        tap(login, R.id.btn_login);
+        Dialog ask = asked();
+        assertTrue(withText(ask, "当前已登录账号“" + nick + "”，确定切换到其他账号吗？").isShown());
+        click(withText(ask, "取消"));
+        assertFalse(ask.isShowing() || login.isFinishing());
+        assertEquals(name, UserManager.getInstance().getUserInfo().getUsername());
+        tap(login, R.id.btn_login);
+        click(withText(asked(), "切换"));
+        until(login::isFinishing);
+        assertEquals("demo", UserManager.getInstance().getUserInfo().getUsername());
     }
 
     @Test
