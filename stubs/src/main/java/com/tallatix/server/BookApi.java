@@ -337,11 +337,14 @@ final class BookApi {
         return text;
     }
 
-    /** Comments need an account and a text; words that are not allowed send it back masked (142). */
+    /** Comments need an account with a bound phone and a text; words not allowed send it back masked (142). */
     private static void addComment(Req r, String chapterId, String title, String content, String titleKey,
                                    String contentKey) {
         Data d = r.data;
         Data.User u = r.account(101, "请先登录后再发表书评");
+        if (u.phone.isEmpty()) {
+            throw new ApiError(101, "请先绑定手机号再发表书评");
+        }
         Data.Book book = r.book(r.p("bookId"));
         if (content.isEmpty()) {
             throw new ApiError(101, "内容不能为空");
