@@ -48,8 +48,8 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 			e.printStackTrace();
 			userInfo = new UserInfo();
 		}
-		if (userInfo == null) { // a route's intent has extras without this one
-			userInfo = new UserInfo();
+		if (userInfo == null) { // a route's intent holds no account: the signed-in user's
+			userInfo = ApplicationData.instance.getUserManager().getUserInfo();
 		}
 		initViews();
 	}

@@ -2,14 +2,21 @@ package com.tallatix.android.component.router;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.alibaba.android.arouter.facade.model.RouteMeta;
 import com.alibaba.android.arouter.routes.ARouter$$Group$$activity;
+import com.tallatix.android.host.AccountHost;
 import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.account.SetPasswordActivity;
+import com.tallatix.xiangcunread.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,5 +43,19 @@ public class RouterDispatcherTest {
             assertEquals(route.getKey(), route.getValue().getDestination().getName(), routed.getComponent().getClassName());
             assertFalse(route.getKey(), StoreHost.open((Class<BaseActivity>) route.getValue().getDestination(), routed).isFinishing());
         }
+    }
+
+    @Test
+    public void theSetPasswordRouteSetsTheSignedInUsersPassword() throws Exception {
+        String name = AccountHost.register(AccountHost.freshStart(), AccountHost.newPhone());
+        BaseActivity page = StoreHost.open(BaseActivity.class, new Intent());
+        RouterDispatcher.route("tdrouter://activity/set_password", page);
+        SetPasswordActivity screen = StoreHost.open(SetPasswordActivity.class, shadowOf(page).getNextStartedActivity());
+        assertEquals(name, ((TextView) screen.findViewById(R.id.tv_username)).getText().toString());
+        ((EditText) screen.findViewById(R.id.et_password)).setText("abc123");
+        StoreHost.tap(screen.findViewById(R.id.btn_finish));
+        StoreHost.until(screen::isFinishing);
+        assertEquals("密码设置成功", StoreHost.toast());
+        assertEquals(100, ApiClient.getInstance().loginByPassword(name, "abc123", "false").getResponseInfo().getStatus());
     }
 }
