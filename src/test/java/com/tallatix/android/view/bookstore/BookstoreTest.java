@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,6 +37,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,13 +55,20 @@ public class BookstoreTest {
     }
 
     @Test
-    public void bookPageShowsTheBookAndItsComments() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-hdpi")
+    public void bookPageShowsTheBookItsCommentsAndItsBottomBarOnTheScreen() {
         BookInfoActivity screen = open(BookInfoActivity.class, new Intent().putExtra("bookId", "1002"));
         TextView name = screen.findViewById(R.id.book_info_name);
         until(() -> name.getText().length() > 0);
         assertEquals("山河剑录", name.getText().toString());
         assertTrue(shows(screen, "沈北辰"));
         assertTrue(shows(screen, "山河入梦这一招什么时候能看到全貌？催更催更！"));
+        Rect seen = new Rect();
+        for (int id : new int[] {R.id.book_info_detail_tv, R.id.book_info_add_bookstore}) {
+            View view = screen.findViewById(id);
+            until(() -> view.getGlobalVisibleRect(seen) && seen.height() == view.getHeight() && seen.width() == view.getWidth());
+        }
     }
 
     @Test
