@@ -77,6 +77,7 @@ public class ReaderTest {
         downloadReadChapters(main, 1);
         showChapter(reader, 1);
         assertTrue(text(session.getCurrentPage()).startsWith("三月的风从山口吹进来"));
+        assertFalse(reader.findViewById(R.id.status_view).isShown());
     }
 
     @Test
@@ -87,6 +88,7 @@ public class ReaderTest {
         MyDirMarkActivity directory = app.open(MyDirMarkActivity.class, shadowOf(reader).getNextStartedActivity());
         View list = directory.getWindow().getDecorView();
         FreshApp.waitFor("directory shown", () -> FreshApp.withText(list, "第二章 荒了的田") != null);
+        assertFalse(directory.findViewById(R.id.status_view).isShown());
         FreshApp.click(list, "第二章 荒了的田");
         Intent jump = shadowOf(directory).getNextStartedActivity();
         assertEquals(2, jump.getBundleExtra(BookActivity.KEY_BUNDLE).getInt(BookActivity.KEY_CHAPTER_NUM));
