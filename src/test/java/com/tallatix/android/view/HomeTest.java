@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,6 +162,28 @@ public class HomeTest {
         assertEquals("乡土", folder.getFolderName());
         assertEquals(2, folder.getBookInfos().size());
         assertTrue(BookShelfManager.getInstance().hasFolderNamed("乡土"));
+    }
+
+    @Test
+    public void booksMovedIntoANewFolderFromEditModeShowInAFolderCellWithTheirCovers() throws Exception {
+        TDMainActivity main = app.main();
+        HomeBookShelfPresenter shelf = main.getBookShelfPresenter();
+        main.getBookshelfFragment().enterEditMode();
+        shelf.onBookClick(0);
+        shelf.onBookClick(1);
+        FreshApp.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "移动到");
+        FreshApp.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "新建文件夹");
+        View create = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TextView) create.findViewById(R.id.edit_book_name)).setText("乡土");
+        FreshApp.click(create, "确定");
+        FreshApp.settle();
+
+        View cell = (View) FreshApp.withText(main.getWindow().getDecorView(), "乡土").getParent();
+        ViewGroup covers = cell.findViewById(R.id.folder_layout);
+        for (int i = 0; i < 4; i++) {
+            ImageView cover = (ImageView) covers.getChildAt(i);
+            assertEquals(i < 2, cover.isShown() && cover.getDrawable() != null);
+        }
     }
 
     @Test
