@@ -3,6 +3,7 @@ package com.tallatix.android.view.listPage;
 import static com.tallatix.android.host.StoreHost.tap;
 import static com.tallatix.android.host.StoreHost.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.content.Intent;
@@ -55,9 +56,11 @@ public class BatchDownloadTest {
         ExpandableListView list = screen.findViewById(R.id.batchdownload_elv);
         until(() -> list.getExpandableListAdapter() != null);
         BatchDownloadAdapter chapters = (BatchDownloadAdapter) list.getExpandableListAdapter();
+        TextView commit = screen.findViewById(R.id.tv_commit);
+        assertFalse(commit.isEnabled());
+        assertEquals("请选择要下载的章节", commit.getText().toString());
 
         tap(screen.findViewById(R.id.toolbar_menu));
-        TextView commit = screen.findViewById(R.id.tv_commit);
         until(() -> "免费下载".contentEquals(commit.getText()));
         tap(commit);
 
