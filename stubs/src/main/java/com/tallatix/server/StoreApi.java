@@ -1,9 +1,11 @@
-// Part of the stand-in of the app's server: the bookstore: search, categories, rankings and the community pages.
+// Part of the stand-in of the app's server: the bookstore: search, categories, rankings, the community pages and the story page.
 package com.tallatix.server;
 
+import com.tallatix.server.AppServer.Raw;
 import com.tallatix.server.AppServer.Req;
 import com.tallatix.server.AppServer.Style;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -50,6 +52,19 @@ final class StoreApi {
         s.add("/api/yutang/openStatus", Style.RESULT, r -> m("qualified", r.need().registered ? 1 : 0));
         s.add("/api/yutang/questionQualified", Style.RESULT, r -> m("qualified", r.need().registered ? 1 : 0));
         s.add("/api/yutang/hobbyLabels", Style.RESULT, StoreApi::hobbyLabels);
+        s.add("/android/story/", Style.RAW, StoreApi::storyPage);
+    }
+
+    /** The story tab's page (the config's navigationUrl): the books with their intros, each linking to its page. */
+    private static Raw storyPage(Req r) {
+        StringBuilder html = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>故事</title>"
+                + "</head><body>");
+        for (Data.Book book : r.data.books.values()) {
+            html.append("<p><a href=\"tadu:bookinfo/").append(book.id).append("\">").append(book.name)
+                    .append("</a> ").append(book.author).append("<br>").append(book.intro).append("</p>");
+        }
+        return new Raw(200, "text/html; charset=UTF-8", html.append("</body></html>").toString()
+                .getBytes(StandardCharsets.UTF_8));
     }
 
     private static Map<String, Object> button(String id, String name, String url, String type) {

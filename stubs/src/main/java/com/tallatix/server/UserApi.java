@@ -40,7 +40,7 @@ final class UserApi {
                 "reportSwitch", true, "thirdAdSwitch", false, "readerPageAdFreq", 0, "readerPageAdStyle", 0,
                 "readerPageAdSource", 0, "readerPageAdTime", 0, "readerChapterAdFreq", 0, "readerChapterAdSource", 0,
                 "specifyUser", false, "startSwitch", 0, "bookDetailsSwitch", 0, "readerSwitch", 0,
-                "navigationUrl", "", "navigationSwitch", false, "gameCenterSwitch", 0));
+                "navigationUrl", "/android/story/", "navigationSwitch", true, "gameCenterSwitch", 0));
         s.add("/api/user/messages", Style.RESULT, r -> {
             r.need();
             return m("lastUnreadMessageTime", 0L);
