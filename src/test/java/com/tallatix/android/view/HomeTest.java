@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import com.tallatix.android.model.BookShelfFolderInfo;
 import com.tallatix.android.view.bookshelf.fileExplore.SearchActivity;
 import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.browser.PopBrowserActivity;
+import com.tallatix.android.view.homepage.bookshelf2.BookStoreBrowserFragment;
 import com.tallatix.android.view.homepage.bookshelf3.HomeBookShelfPresenter;
 import com.tallatix.xiangcunread.R;
 
@@ -204,5 +206,21 @@ public class HomeTest {
         FreshApp.waitFor("upgrade handled", () -> AppUtils.getVersionLabel().equals(PrefUtil.getString("versionName")));
         FreshApp.settle();
         assertEquals("demo", ApplicationData.instance.getUserManager().getUserInfo().getUsername());
+    }
+
+    @Test
+    public void theStoryTabFromTheServersConfigShowsTheServersStoryPage() throws Exception {
+        TDMainActivity first = app.main();
+        FreshApp.waitFor("config from the server", () -> ApplicationData.instance.getUserManager().isStoryEnabled());
+        // The main screen reads the config when it is made: here when Android makes it again.
+        first.recreate();
+        ShadowLooper.idleMainLooper();
+        TDMainActivity main = TDMainActivity.instance;
+        View tab = main.findViewById(R.id.main_tab_3);
+        assertEquals(View.VISIBLE, tab.getVisibility());
+        tab.performClick();
+        FreshApp.settle();
+        WebView page = StoreHost.find(BookStoreBrowserFragment.getInstance().getView(), WebView.class);
+        assertEquals("http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/story/", shadowOf(page).getLastLoadedUrl());
     }
 }

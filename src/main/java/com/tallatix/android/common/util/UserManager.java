@@ -153,8 +153,12 @@ public class UserManager {
         return config().isNavigationSwitch();
     }
 
+    /**
+     * 故事频道的页面；服务器尚未下发时为内置的默认页（故事页显示时会把它换成服务器的页面）
+     */
     public String getStoryNavigationUrl() {
-        return config().getNavigationUrl();
+        String url = config().getNavigationUrl();
+        return TextUtils.isEmpty(url) ? "file:///android_asset/pages/default_page.html" : url;
     }
 
     /**
