@@ -1,4 +1,4 @@
-// Part of the stand-in of the app's server: HTTP DNS, the host probe, app settings and updates, pictures, uploads and the reports it only records.
+// Part of the stand-in of the app's server: HTTP DNS, the host probe, app settings and updates, the speech plug-in, pictures, uploads and the reports it only records.
 package com.tallatix.server;
 
 import com.tallatix.server.AppServer.ApiError;
@@ -25,6 +25,9 @@ final class MiscApi {
     /** The key the app's host resolver reads the DNS answers with (DES uses its first 8 bytes). */
     private static final String DNS_KEY = "DES_KEY_PLACEHOLDER";
 
+    /** The voices of the speech plug-in: the app's listening engine looks for voice/<name>.jet once it is unpacked. */
+    private static final String[] VOICES = {"common", "xiaofeng", "xiaoyan", "yiping", "xiaohou", "xiaorong", "xiaoqian"};
+
     private MiscApi() {
     }
 
@@ -45,6 +48,7 @@ final class MiscApi {
                 + r.p("chapterId") + ": " + r.p("errors")));
         s.add("/api/speech/usage", Style.RESULT, r -> report(r, "speech used"));
         s.add("/api/speech/speakers", Style.INFO, r -> m("speakerInfoList", new ArrayList<>()));
+        s.add("/read_plugin/readPlugXunfeiNew.zip", Style.RAW, r -> new Raw(200, "application/zip", speechPlugin()));
         s.add("/api/config/freeReading", Style.RESULT, r -> {
             // the message carries the free reading days of a new user: none here
             throw new ApiError(100, "0");
@@ -107,6 +111,20 @@ final class MiscApi {
             u.settings.put(key, r.p(key));
         }
         return m();
+    }
+
+    /** The speech plug-in package: a resource file for each voice (the stand-in has no voice data: each names its voice). */
+    private static byte[] speechPlugin() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String voice : VOICES) {
+                ZipEntry entry = new ZipEntry("voice/" + voice + ".jet");
+                entry.setTime(0);
+                zip.putNextEntry(entry);
+                zip.write(voice.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return bytes.toByteArray();
     }
 
     /**
