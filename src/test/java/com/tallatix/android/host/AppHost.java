@@ -1,15 +1,18 @@
 package com.tallatix.android.host;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.server.AppServer;
 
@@ -57,6 +60,20 @@ public final class AppHost {
         PrefUtil.putInt("app_server_type", 1);
         PrefUtil.putString("app_server_address", "http://127.0.0.1:" + SERVER_PORT);
         return server;
+    }
+
+    /**
+     * Android's binding of FileDownloader's download service (fonts, the speech plug-in), run in this process, and
+     * the network state permission of the manifest, which Android grants at install (the service checks it).
+     */
+    public static void bindDownloadService() {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
+        IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get()
+                .onBind(intent);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
     /** The screens the app showed from the launcher on, in order. */

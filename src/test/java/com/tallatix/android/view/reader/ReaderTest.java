@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -17,8 +18,11 @@ import com.tallatix.android.common.database.BookMarkDao;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ChapterDao;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
+import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.ThemeColors;
+import com.tallatix.android.component.speech.IflytekSpeechEngine;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.FreshApp;
 import com.tallatix.android.host.StoreHost;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
@@ -202,6 +207,31 @@ public class ReaderTest {
         String chapterId = new ChapterDao().getChapter("1001", 1).getChapterId();
         assertTrue(AppServer.start(AppHost.SERVER_PORT).reports().stream()
                 .anyMatch(r -> r.endsWith("text errors in 1001/" + chapterId + ": 2")));
+    }
+
+    @Test
+    public void listeningFetchesTheSpeechPlugInAndReadsThePageAloud() throws Exception {
+        FileUtil.deleteFile(AppPaths.getPluginDir());
+        AppHost.bindDownloadService();
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        downloadReadChapters(main, 1);
+        showChapter(reader, 1);
+        tapListen(reader);
+        FreshApp.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续");
+        FreshApp.waitFor("plug-in unpacked", IflytekSpeechEngine::areResourcesReady);
+        tapListen(reader);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        // The system's speech engine reports that it is ready.
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        FreshApp.waitFor("page read aloud", () -> shadowOf(tts).getLastSpokenText() != null);
+        assertTrue(shadowOf(tts).getSpokenTextList().get(0).startsWith("三月的风从山口吹进来"));
+    }
+
+    private static void tapListen(BookActivity reader) {
+        reader.openMenu();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_top_layout_speaker_img_ll).performClick();
     }
 
     private BookSettingActivity openSettings(BookActivity reader) {
