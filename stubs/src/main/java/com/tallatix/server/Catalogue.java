@@ -1,7 +1,7 @@
 // Part of the stand-in of the app's server: the catalogue, account and comments it starts with.
 package com.tallatix.server;
 
-/** The seed data: four books in three categories, a sample account, a few comments and book lists. */
+/** The seed data: four books in three categories, a sample account, a few comments and book lists, a reader font. */
 final class Catalogue {
     private Catalogue() {
     }
@@ -130,6 +130,8 @@ final class Catalogue {
         d.listLabels.put(2, "热血追更");
         bookList(d, 1, "乡土暖心好书", "田埂、稻浪和老屋，适合安静的晚上慢慢读。", 1, 12, now - 20 * Data.DAY, "1001", "1004");
         bookList(d, 2, "周末追更不停", "一本修仙少年，一本跨越二十年的书信，周末刚好读完。", 2, 8, now - 3 * Data.DAY, "1002", "1003");
+
+        d.fonts.put("1", new Data.Font(1, "DejaVu Sans Mono Oblique", "DejaVuSansMono-Oblique"));
     }
 
     private static Data.Book book(Data d, String id, String name, String author, String categoryId, String subId,

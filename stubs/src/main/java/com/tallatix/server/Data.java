@@ -1,4 +1,4 @@
-// Part of the stand-in of the app's server: the data it keeps (users, sessions, books and chapters, comments, book lists) and the rules on it.
+// Part of the stand-in of the app's server: the data it keeps (users, sessions, books and chapters, comments, book lists, fonts) and the rules on it.
 package com.tallatix.server;
 
 import java.io.ByteArrayOutputStream;
@@ -213,6 +213,19 @@ final class Data {
         }
     }
 
+    /** A reader font; its file is the stand-in's resource fonts/<file>.ttf, a copy of a font of this machine. */
+    static final class Font {
+        final int id;
+        final String name;
+        final String file;
+
+        Font(int id, String name, String file) {
+            this.id = id;
+            this.name = name;
+            this.file = file;
+        }
+    }
+
     final SecureRandom random = new SecureRandom();
     final Map<String, User> users = new LinkedHashMap<>();
     /** Session id to user name. */
@@ -235,6 +248,8 @@ final class Data {
     final Map<String, String[]> fileTokens = new HashMap<>();
     final Map<String, String> tokenOf = new HashMap<>();
     final Map<Integer, byte[]> avatars = new HashMap<>();
+    /** Font id to font; every font is free. */
+    final Map<String, Font> fonts = new LinkedHashMap<>();
     final List<String> reports = new ArrayList<>();
     /** The app version the server offers as an update; null while it offers none. */
     String latestVersion;

@@ -1,10 +1,15 @@
-// Part of the stand-in of the app's server: prices, balances and purchases of chapters and books; the billing calls answer unpaid.
+// Part of the stand-in of the app's server: prices, balances and purchases of chapters and books, the reader's fonts; the billing calls answer unpaid.
 package com.tallatix.server;
 
 import com.tallatix.server.AppServer.ApiError;
+import com.tallatix.server.AppServer.Raw;
 import com.tallatix.server.AppServer.Req;
 import com.tallatix.server.AppServer.Style;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -39,10 +44,47 @@ final class PayApi {
             throw new ApiError(101, "暂不支持QQ钱包支付");
         });
         s.add("/api/bean/tipAdd", Style.BEAN, PayApi::tip);
-        s.add("/api/font/list", Style.RESULT, r -> m("fontList", new ArrayList<>()));
+        s.add("/api/font/list", Style.RESULT, PayApi::fonts);
         s.add("/api/font/buy", Style.RESULT, r -> {
             r.need();
-            throw new ApiError(101, "字体不存在");
+            if (!r.data.fonts.containsKey(r.p("fontId"))) {
+                throw new ApiError(101, "字体不存在");
+            }
+            return fonts(r);
+        });
+        s.add("/files/font/*", Style.RAW, r -> {
+            for (Data.Font font : r.data.fonts.values()) {
+                if (r.path.endsWith("/" + font.file + ".ttf")) {
+                    return new Raw(200, "font/ttf", fontFile(font));
+                }
+            }
+            throw new ApiError(404, "no such font");
+        });
+    }
+
+    /** The fonts as the app's SettingFontModel reads them: all free (isCharged 0), with a placeholder preview. */
+    private static Object fonts(Req r) {
+        List<Object> fonts = new ArrayList<>();
+        for (Data.Font font : r.data.fonts.values()) {
+            fonts.add(m("fontId", font.id, "name", font.name, "image", r.base + "/files/img/font-" + font.id + ".png",
+                    "url", r.base + "/files/font/" + font.file + ".ttf", "fileLength", fontFile(font).length,
+                    "price", 0, "sale", 0, "isCharged", 0, "hashFontName", font.file));
+        }
+        return m("fontList", fonts);
+    }
+
+    private static byte[] fontFile(Data.Font font) {
+        return BookApi.file("font:" + font.file, () -> {
+            try (InputStream in = PayApi.class.getResourceAsStream("fonts/" + font.file + ".ttf")) {
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytes.write(buffer, 0, n);
+                }
+                return bytes.toByteArray();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         });
     }
 
