@@ -12,7 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
+import com.liulishuo.filedownloader.util.FileDownloadHelper;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.server.AppServer;
 
@@ -67,12 +71,19 @@ public final class AppHost {
      * the network state permission of the manifest, which Android grants at install (the service checks it).
      */
     public static void bindDownloadService() {
+        // A new process has no connection to the service of an earlier test.
+        if (FileDownloadHelper.getAppContext() != null) {
+            FileDownloader.getImpl().unBindService();
+        }
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get()
                 .onBind(intent);
         Shadows.shadowOf(RuntimeEnvironment.getApplication())
                 .setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+        // In its own process the service hands its messages to the app through the binder; here both share one
+        // message flow, which the service just took over: the messages go straight to the app's side.
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     }
 

@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -226,6 +229,36 @@ public class ReaderTest {
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         FreshApp.waitFor("page read aloud", () -> shadowOf(tts).getLastSpokenText() != null);
         assertTrue(shadowOf(tts).getSpokenTextList().get(0).startsWith("三月的风从山口吹进来"));
+    }
+
+    @Test
+    public void aFontFromTheServerIsDownloadedChosenAndSetOnThePage() throws Exception {
+        AppHost.bindDownloadService();
+        TDMainActivity main = app.main();
+        BookActivity reader = openFromShelf(main);
+        reader.openMenu();
+        FreshApp.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_bottom_layout_ib_1).performClick();
+        FreshApp.settle();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.dialog_font_layout_btn_font_change).performClick();
+        BookSettingFontActivity fonts = app.open(BookSettingFontActivity.class, shadowOf(reader).getNextStartedActivity());
+        ListView list = fonts.findViewById(R.id.font_list_view);
+        FreshApp.waitFor("the server's font listed", () -> list.getChildCount() == 2
+                && list.getChildAt(1).findViewById(R.id.task_action_btn).isEnabled());
+        TextView button = list.getChildAt(1).findViewById(R.id.task_action_btn);
+        button.performClick();
+        FreshApp.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续下载");
+        FreshApp.waitFor("downloaded", () -> "使用".contentEquals(button.getText()));
+        button.performClick();
+        FreshApp.settle();
+        assertEquals("使用中", button.getText().toString());
+        fonts.onBackPressed();
+        // The page takes the chosen font when the book is opened again.
+        reader.onBackPressed();
+        Paint text = openFromShelf(main).getRenderer().textPaint;
+        // The server's font is monospaced, the system's is not.
+        assertEquals(text.measureText("m"), text.measureText("i"), 0.01f);
     }
 
     private static void tapListen(BookActivity reader) {
