@@ -233,12 +233,9 @@ public class HomeTest {
 
     @Test
     public void theStoryTabFromTheServersConfigShowsTheServersStoryPage() throws Exception {
-        TDMainActivity first = app.main();
+        TDMainActivity main = app.main();
         FreshApp.waitFor("config from the server", () -> ApplicationData.instance.getUserManager().isStoryEnabled());
-        // The main screen reads the config when it is made: here when Android makes it again.
-        first.recreate();
         ShadowLooper.idleMainLooper();
-        TDMainActivity main = TDMainActivity.instance;
         View tab = main.findViewById(R.id.main_tab_3);
         assertEquals(View.VISIBLE, tab.getVisibility());
         tab.performClick();

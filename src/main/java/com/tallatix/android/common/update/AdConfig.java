@@ -1,5 +1,9 @@
 package com.tallatix.android.common.update;
 
+import android.text.TextUtils;
+
+import org.greenrobot.eventbus.EventBus;
+
 /**
  * 服务器下发的广告与入口配置，个人中心拉到用户信息后写入。
  * 广告来源：1 广点通，2 穿山甲，其他为两者混合。
@@ -171,7 +175,11 @@ public class AdConfig {
     }
 
     public void setNavigationUrl(String navigationUrl) {
+        boolean changed = !TextUtils.equals(this.navigationUrl, navigationUrl);
         this.navigationUrl = navigationUrl;
+        if (changed) {
+            EventBus.getDefault().post("event_story_navigation_url");
+        }
     }
 
     public boolean isNavigationSwitch() {
@@ -179,7 +187,11 @@ public class AdConfig {
     }
 
     public void setNavigationSwitch(boolean navigationSwitch) {
+        boolean changed = this.navigationSwitch != navigationSwitch;
         this.navigationSwitch = navigationSwitch;
+        if (changed) {
+            EventBus.getDefault().post("event_show_story_navigation");
+        }
     }
 
     public int getGameCenterSwitch() {
