@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,6 +151,8 @@ public class BookstoreTest {
         assertTrue(texts.indexOf("1. 山河剑录") >= 0);
         assertTrue(texts.indexOf("2. 青石村的春天") > texts.indexOf("1. 山河剑录"));
         assertFalse(shows(screen, "梧桐巷的来信"));
+        // the list draws its own arrows: the default group indicator would cover the titles
+        assertNull(ReflectionHelpers.getField(screen.findViewById(R.id.elv), "mGroupIndicator"));
     }
 
     @Test

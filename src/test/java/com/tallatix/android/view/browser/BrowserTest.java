@@ -10,11 +10,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.host.StoreHost;
@@ -107,6 +109,9 @@ public class BrowserTest {
         ListView tips = screen.findViewById(R.id.lv_search_tips);
         until(() -> tips.isShown() && tips.getAdapter().getCount() > 0);
         assertEquals("林晚照", ((TagListAdapter) tips.getAdapter()).getTag(0).getName());
+        TextView type = tips.getAdapter().getView(0, null, tips).findViewById(R.id.tv_type);
+        assertEquals("作者", type.getText().toString());
+        assertEquals(Color.WHITE, type.getCurrentTextColor()); // on the label's coloured background
         tips.performItemClick(null, 0, 0);
         until(() -> screen.getSearchType() == 1 && shows(screen, "稻田守望者"));
         assertTrue(shows(screen, "青石村的春天"));
