@@ -6,10 +6,14 @@ import static com.tallatix.android.host.StoreHost.tap;
 import static com.tallatix.android.host.StoreHost.text;
 import static com.tallatix.android.host.StoreHost.until;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.view.BaseActivity;
@@ -33,6 +37,9 @@ public class BookListTest {
     public void sharedListsNarrowToALabel() throws Exception {
         ShareBookListActivity screen = open(ShareBookListActivity.class, new Intent());
         until(() -> shows(screen, "乡土暖心好书") && shows(screen, "周末追更不停"));
+        // the sort row shows with the list; the label panel opens from the filter's arrow
+        assertTrue(text(screen, "最新").getGlobalVisibleRect(new Rect()));
+        assertNotNull(((ImageView) screen.findViewById(R.id.share_booklist_filter_up_down)).getDrawable());
         tap(text(screen, "热血追更"));
         until(() -> !shows(screen, "乡土暖心好书"));
         assertTrue(shows(screen, "周末追更不停"));
@@ -41,6 +48,8 @@ public class BookListTest {
     @Test
     public void searchFindsListsByTheBooksInThem() throws Exception {
         SearchBookListActiviy screen = open(SearchBookListActiviy.class, new Intent());
+        TextView intro = screen.findViewById(R.id.tv_search_intro);
+        assertTrue(intro.isShown() && intro.getText().length() > 0);
         ((EditText) screen.findViewById(R.id.search_title_et)).setText("沈北辰");
         tap(screen.findViewById(R.id.ibt_search));
         until(() -> shows(screen, "周末追更不停"));
