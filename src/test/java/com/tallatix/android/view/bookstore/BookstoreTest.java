@@ -91,6 +91,7 @@ public class BookstoreTest {
         AddCommentActivity screen = open(AddCommentActivity.class, new Intent().putExtra("bookId", bookId));
         StoreHost.loginAsDemo(screen);
         EditText text = screen.findViewById(R.id.add_comment_content);
+        assertTrue(screen.findViewById(R.id.toolbar_menu).isShown() && screen.findViewById(R.id.hint2).getWidth() > 0);
         text.setText("好看");
         assertFalse(screen.findViewById(R.id.toolbar_menu).isEnabled());
         text.setText(content);
