@@ -134,6 +134,7 @@ public class AccountTest {
         String phone = newPhone();
         register(server, phone);
         FindPasswordActivity find = open(FindPasswordActivity.class).get();
+        assertTrue(find.findViewById(R.id.toolbar_menu).isShown()); // 登录
         type(find, R.id.et_phonenumber, phone);
         tap(find, R.id.btn_sendmessage);
         until(() -> text(find, R.id.btn_sendmessage).startsWith("重新获取"));
@@ -141,6 +142,7 @@ public class AccountTest {
         tap(find, R.id.btn_next);
         assertEquals(ResetPasswordActivity.class.getName(), next(find));
         ResetPasswordActivity reset = open(ResetPasswordActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        assertTrue(reset.findViewById(R.id.toolbar_menu).isShown());
         type(reset, R.id.et_password, "new123");
         type(reset, R.id.et_password_again, "new123");
         tap(reset, R.id.btn_finish);

@@ -52,6 +52,7 @@ public class SettingTest {
     @Test
     public void debugPageShowsTheSessionAndTheServer() {
         WebworkDebugActivity debug = open(WebworkDebugActivity.class).get();
+        assertTrue(debug.findViewById(R.id.toolbar_menu).isShown()); // the screenshot
         String session = UserManager.getInstance().getSessionId();
         assertEquals(UserManager.getInstance().getUserInfo().getUsername() + " = " + session,
                 ((TextView) debug.findViewById(R.id.tv_webworkdebug_username)).getText().toString());
