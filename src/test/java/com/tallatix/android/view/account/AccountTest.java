@@ -177,6 +177,10 @@ public class AccountTest {
         register(server, newPhone());
         UserProfileActivity profile = open(UserProfileActivity.class).get();
         until(() -> text(profile, R.id.user_profile_nickname_et).startsWith("书友"));
+        // the name shows once, as a text; a tap on it opens its field
+        assertFalse(profile.findViewById(R.id.user_profile_nickname_et).isShown());
+        tap(profile, R.id.user_profile_nickname_tip);
+        assertTrue(profile.findViewById(R.id.user_profile_nickname_et).isShown());
         type(profile, R.id.user_profile_nickname_et, "");
         tap(profile, R.id.user_profile_btn_save);
         assertEquals("请输入昵称！", lastToast());
