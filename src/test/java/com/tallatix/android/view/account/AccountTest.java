@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -205,6 +206,8 @@ public class AccountTest {
         String hidden = phone.substring(0, 3) + "****" + phone.substring(7);
         until(() -> hidden.equals(text(space, R.id.user_space_bindphone_state_tv)));
         assertEquals(UserManager.getInstance().getUserInfo().getNickname(), text(space, R.id.user_space_username_tv));
+        // dark enough to read on the light VIP badge
+        assertTrue(Color.luminance(((TextView) space.findViewById(R.id.tag_vip)).getCurrentTextColor()) < 0.2f);
         assertEquals(View.VISIBLE, space.findViewById(R.id.user_space_change_password_rl).getVisibility());
         assertEquals(View.GONE, space.findViewById(R.id.login_button).getVisibility());
     }
