@@ -217,6 +217,7 @@ public class AccountTest {
         AccountHost.visitor();
         CheckInActivity checkIn = open(CheckInActivity.class).get();
         until(() -> "签到有礼".equals(text(checkIn, R.id.tv_check)));
+        assertFalse(checkIn.findViewById(R.id.tv_adv_more).isShown()); // no banners, so no "更多"
         tap(checkIn, R.id.tv_check);
         until(() -> text(checkIn, R.id.tv_check).startsWith("再签"));
         assertEquals("1", text(checkIn, R.id.tv_checkin_notice));
