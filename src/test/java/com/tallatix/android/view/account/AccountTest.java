@@ -256,6 +256,16 @@ public class AccountTest {
     }
 
     @Test
+    public void growthTasksShowNoTicketReward() throws Exception {
+        AccountHost.visitor();
+        TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 0)).get();
+        until(() -> withText(page, "加入书架") != null);
+        View task = (View) withText(page, "加入书架").getParent();
+        assertFalse(task.findViewById(R.id.task_line_taquan).isShown());
+        assertTrue(task.findViewById(R.id.task_textview_growth).isShown());
+    }
+
+    @Test
     public void aVisitorIsAskedToLogInForAReward() throws Exception {
         AccountHost.visitor();
         ListView list = dailyTasks();
