@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -166,6 +167,7 @@ public class AccountTest {
         String phone = newPhone();
         register(server, phone);
         FindPasswordActivity find = open(FindPasswordActivity.class).get();
+        assertTrue(find.findViewById(R.id.toolbar_menu).isShown()); // 登录
         type(find, R.id.et_phonenumber, phone);
         tap(find, R.id.btn_sendmessage);
         until(() -> text(find, R.id.btn_sendmessage).startsWith("重新获取"));
@@ -173,6 +175,7 @@ public class AccountTest {
         tap(find, R.id.btn_next);
         assertEquals(ResetPasswordActivity.class.getName(), next(find));
         ResetPasswordActivity reset = open(ResetPasswordActivity.class, shadowOf(find).getNextStartedActivity()).get();
+        assertTrue(reset.findViewById(R.id.toolbar_menu).isShown());
         type(reset, R.id.et_password, "new123");
         type(reset, R.id.et_password_again, "new123");
         tap(reset, R.id.btn_finish);
@@ -207,6 +210,10 @@ public class AccountTest {
         register(server, newPhone());
         UserProfileActivity profile = open(UserProfileActivity.class).get();
         until(() -> text(profile, R.id.user_profile_nickname_et).startsWith("书友"));
+        // the name shows once, as a text; a tap on it opens its field
+        assertFalse(profile.findViewById(R.id.user_profile_nickname_et).isShown());
+        tap(profile, R.id.user_profile_nickname_tip);
+        assertTrue(profile.findViewById(R.id.user_profile_nickname_et).isShown());
         type(profile, R.id.user_profile_nickname_et, "");
         tap(profile, R.id.user_profile_btn_save);
         assertEquals("请输入昵称！", lastToast());
@@ -231,6 +238,8 @@ public class AccountTest {
         String hidden = phone.substring(0, 3) + "****" + phone.substring(7);
         until(() -> hidden.equals(text(space, R.id.user_space_bindphone_state_tv)));
         assertEquals(UserManager.getInstance().getUserInfo().getNickname(), text(space, R.id.user_space_username_tv));
+        // dark enough to read on the light VIP badge
+        assertTrue(Color.luminance(((TextView) space.findViewById(R.id.tag_vip)).getCurrentTextColor()) < 0.2f);
         assertEquals(View.VISIBLE, space.findViewById(R.id.user_space_change_password_rl).getVisibility());
         assertEquals(View.GONE, space.findViewById(R.id.login_button).getVisibility());
     }
@@ -240,6 +249,7 @@ public class AccountTest {
         AccountHost.visitor();
         CheckInActivity checkIn = open(CheckInActivity.class).get();
         until(() -> "签到有礼".equals(text(checkIn, R.id.tv_check)));
+        assertFalse(checkIn.findViewById(R.id.tv_adv_more).isShown()); // no banners, so no "更多"
         tap(checkIn, R.id.tv_check);
         until(() -> text(checkIn, R.id.tv_check).startsWith("再签"));
         assertEquals("1", text(checkIn, R.id.tv_checkin_notice));
@@ -282,6 +292,16 @@ public class AccountTest {
         AccountHost.visitor(); // no growth task done; the daily login's reward waits
         ViewPager tabs = open(TaskActivity.class).get().findViewById(R.id.viewpager_task);
         until(() -> tabs.getCurrentItem() == 1);
+    }
+
+    @Test
+    public void growthTasksShowNoTicketReward() throws Exception {
+        AccountHost.visitor();
+        TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 0)).get();
+        until(() -> withText(page, "加入书架") != null);
+        View task = (View) withText(page, "加入书架").getParent();
+        assertFalse(task.findViewById(R.id.task_line_taquan).isShown());
+        assertTrue(task.findViewById(R.id.task_textview_growth).isShown());
     }
 
     @Test

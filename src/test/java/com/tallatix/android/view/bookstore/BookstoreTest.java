@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -100,6 +101,7 @@ public class BookstoreTest {
         AddCommentActivity screen = open(AddCommentActivity.class, new Intent().putExtra("bookId", bookId));
         StoreHost.loginAsDemo(screen);
         EditText text = screen.findViewById(R.id.add_comment_content);
+        assertTrue(screen.findViewById(R.id.toolbar_menu).isShown() && screen.findViewById(R.id.hint2).getWidth() > 0);
         text.setText("好看");
         assertFalse(screen.findViewById(R.id.toolbar_menu).isEnabled());
         text.setText(content);
@@ -160,6 +162,8 @@ public class BookstoreTest {
         assertTrue(texts.indexOf("1. 山河剑录") >= 0);
         assertTrue(texts.indexOf("2. 青石村的春天") > texts.indexOf("1. 山河剑录"));
         assertFalse(shows(screen, "梧桐巷的来信"));
+        // the list draws its own arrows: the default group indicator would cover the titles
+        assertNull(ReflectionHelpers.getField(screen.findViewById(R.id.elv), "mGroupIndicator"));
     }
 
     @Test
