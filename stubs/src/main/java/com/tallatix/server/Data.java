@@ -62,6 +62,7 @@ final class Data {
         long readMs;
         String readWeek = "";
         int weekChapters;
+        long weekMs;
         String packetDay = "";
         long packetId;
         boolean packetOpened;
@@ -402,7 +403,7 @@ final class Data {
         }
     }
 
-    /** Counts a chapter read: the book's popularity, the reader's reading time today and chapters this week. */
+    /** Counts a chapter read: the book's popularity, the reader's reading time today and this week, and chapters this week. */
     void recordRead(User user, Book book, Chapter chapter) {
         long now = now();
         book.views.add(now);
@@ -412,14 +413,17 @@ final class Data {
             user.readMs = 0;
             user.lastReadAt = now;
         }
-        user.readMs += Math.min(now - user.lastReadAt, 10 * MINUTE);
+        long read = Math.min(now - user.lastReadAt, 10 * MINUTE);
+        user.readMs += read;
         user.lastReadAt = now;
         String week = weekKey(today());
         if (!week.equals(user.readWeek)) {
             user.readWeek = week;
             user.weekChapters = 0;
+            user.weekMs = 0;
         }
         user.weekChapters++;
+        user.weekMs += read;
         int[] progress = user.shelf.get(book.id);
         if (progress != null) {
             progress[0] = chapter.num;

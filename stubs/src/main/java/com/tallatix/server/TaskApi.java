@@ -53,8 +53,9 @@ final class TaskApi {
             new Task(13, 1, "缓存一本书", "下载一本书的章节离线阅读", 0, 10, 10),
             new Task(30, 1, "绑定手机号", "绑定手机号，账号更安全", 20, 0, 20),
             new Task(31, 1, "完善个人资料", "填写性别和生日", 10, 0, 10),
-            new Task(40, 2, "本周签到5天", "本周累计签到5天", 20, 0, 20),
-            new Task(41, 2, "本周阅读20章", "本周累计阅读20章", 20, 0, 20),
+            new Task(24, 2, "本周阅读500分钟", "本周累计阅读满500分钟", 20, 0, 20),
+            new Task(25, 2, "本周阅读500章", "本周累计阅读500章", 30, 0, 30),
+            new Task(26, 2, "本周阅读1000章", "本周累计阅读1000章", 50, 0, 50),
     };
 
     private TaskApi() {
@@ -163,16 +164,6 @@ final class TaskApi {
         return task.type == 0 ? d.today().toString() : task.type == 2 ? d.weekKey(d.today()) : "once";
     }
 
-    private static int signsThisWeek(Data d, Data.User u) {
-        int n = 0;
-        for (LocalDate day : u.signDays) {
-            if (d.weekKey(day).equals(d.weekKey(d.today()))) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private static String progress(Data d, Data.User u, Task task) {
         String today = d.today().toString();
         switch (task.id) {
@@ -191,11 +182,14 @@ final class TaskApi {
                 return u.phone.isEmpty() ? "0/1" : "1/1";
             case 31:
                 return !u.gender.isEmpty() && !u.birthday.isEmpty() ? "1/1" : "0/1";
-            case 40:
-                return Math.min(signsThisWeek(d, u), 5) + "/5";
-            case 41:
+            case 24:
+                long weekMinutes = d.weekKey(d.today()).equals(u.readWeek) ? u.weekMs / Data.MINUTE : 0;
+                return Math.min(weekMinutes, 500) + "/500";
+            case 25:
+            case 26:
                 int chapters = d.weekKey(d.today()).equals(u.readWeek) ? u.weekChapters : 0;
-                return Math.min(chapters, 20) + "/20";
+                int total = task.id == 25 ? 500 : 1000;
+                return Math.min(chapters, total) + "/" + total;
             default:
                 return "1/1";
         }

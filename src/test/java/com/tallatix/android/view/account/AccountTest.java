@@ -305,6 +305,16 @@ public class AccountTest {
     }
 
     @Test
+    public void weeklyTasksShowTheirProgress() throws Exception {
+        AccountHost.visitor();
+        TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 2)).get();
+        until(() -> withText(page, "本周阅读500章") != null);
+        TextView progress = ((View) withText(page, "本周阅读500章").getParent().getParent()).findViewById(R.id.pbar_task);
+        assertTrue(progress.isShown());
+        assertEquals("进度0/500", progress.getText().toString());
+    }
+
+    @Test
     public void aVisitorIsAskedToLogInForAReward() throws Exception {
         AccountHost.visitor();
         ListView list = dailyTasks();
