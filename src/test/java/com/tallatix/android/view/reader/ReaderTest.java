@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -244,7 +245,9 @@ public class ReaderTest {
         FreshApp.settle();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.dialog_font_layout_btn_font_change).performClick();
-        BookSettingFontActivity fonts = app.open(BookSettingFontActivity.class, shadowOf(reader).getNextStartedActivity());
+        ActivityController<BookSettingFontActivity> screen = Robolectric.buildActivity(BookSettingFontActivity.class,
+                shadowOf(reader).getNextStartedActivity()).setup();
+        BookSettingFontActivity fonts = screen.get();
         ListView list = fonts.findViewById(R.id.font_list_view);
         FreshApp.waitFor("the server's font listed", () -> list.getChildCount() == 2
                 && list.getChildAt(1).findViewById(R.id.task_action_btn).isEnabled());
@@ -256,9 +259,9 @@ public class ReaderTest {
         FreshApp.settle();
         assertEquals("使用中", button.getText().toString());
         fonts.onBackPressed();
-        // The page takes the chosen font when the book is opened again.
-        reader.onBackPressed();
-        Paint text = openFromShelf(main).getRenderer().textPaint;
+        screen.pause();
+        FreshApp.settle();
+        Paint text = reader.getRenderer().textPaint;
         // The server's font is monospaced, the system's is not.
         assertEquals(text.measureText("m"), text.measureText("i"), 0.01f);
     }

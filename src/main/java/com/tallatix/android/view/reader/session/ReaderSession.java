@@ -111,6 +111,7 @@ public class ReaderSession {
         if (currentPage != null || pageManager.getCurPage() == null) {
             return;
         }
+        activity.getRenderer().applySettings(activity.getSettings());
         pageManager.setPageView(activity.getRenderer());
         pageManager.setChapterInfo(pageManager.getCurPage().getChapterInfo().cloneChapterinfo());
         pageManager.loadChapter(false);
