@@ -105,6 +105,15 @@ public class HomeTest {
         assertEquals(0, main.rootViewPager.getCurrentItem());
         assertEquals("书架", title.getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.toolbar_search_hint).getVisibility());
+
+        // what an open shelf folder lays over the screen: the toolbar only, so the folder's sheet below takes its taps
+        main.setFloatLayerVisible(true);
+        ShadowLooper.idleMainLooper();
+        View layer = main.findViewById(R.id.float_layer);
+        int[] top = new int[2], page = new int[2];
+        layer.getLocationInWindow(top);
+        main.rootViewPager.getLocationInWindow(page);
+        assertTrue(layer.getHeight() > 0 && top[1] + layer.getHeight() <= page[1]);
     }
 
     @Test
