@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -190,8 +193,14 @@ public class ReaderTest {
         reader.openMenu();
         FreshApp.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_top_layout_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.book_menubar_top_more_chapterError).performClick();
+        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        FreshApp.settle();
+        // the more menu is as wide as its entries, which read light on its dark ground as the code colours them
+        TextView error = more.findViewById(R.id.book_menubar_top_more_chapterError_tv);
+        assertTrue(error.getWidth() >= error.getPaint().measureText("章节报错"));
+        int ground = ((ColorDrawable) ((View) error.getParent().getParent()).getBackground()).getColor();
+        assertTrue(Color.luminance(error.getCurrentTextColor()) - Color.luminance(ground) > 0.4f);
+        more.findViewById(R.id.book_menubar_top_more_chapterError).performClick();
         ChapterErrorActivity report = app.open(ChapterErrorActivity.class, shadowOf(reader).getNextStartedActivity());
         View submit = report.findViewById(R.id.chapter_error_submit);
         assertFalse(submit.isEnabled());
