@@ -157,6 +157,10 @@ public class BookstoreTest {
         WholeBookBuyActivity screen = open(WholeBookBuyActivity.class, new Intent().putExtra("wholebookbuy_id", "1003"));
         until(() -> shows(screen, "梧桐巷的来信"));
         assertTrue(shows(screen, "0塔豆+0塔券"));
+        int[] price = new int[2], unit = new int[2];
+        screen.findViewById(R.id.wholebookbuy_price_tv).getLocationInWindow(price);
+        screen.findViewById(R.id.wholebookbuy_tadou_tv).getLocationInWindow(unit);
+        assertEquals("the price's unit follows it on its line", price[1], unit[1]);
         tap(screen.findViewById(R.id.wholebookbuy_done_btn));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof BuyDialog && dialog.isShowing());
