@@ -2,6 +2,7 @@ package com.tallatix.android.view.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,10 @@ public class ReaderTest {
     public void aScreenOffTimeChosenInTheSettingsIsKeptAndSetByTheReader() throws Exception {
         BookActivity reader = openFromShelf(app.main());
         BookSettingActivity settings = openSettings(reader);
+        View toggle = settings.findViewById(R.id.toggle_volume_flip);
+        Object off = toggle.getBackground().getCurrent();
+        toggle.performClick();
+        assertNotSame("a switched toggle shows it", off, toggle.getBackground().getCurrent());
         FreshApp.click(settings.getWindow().getDecorView(), "10分钟");
         settings.onBackPressed();
         assertEquals(10, PrefUtil.loadSettings().getKeepScreenOnTime());
