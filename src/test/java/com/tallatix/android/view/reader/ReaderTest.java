@@ -20,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.tallatix.android.common.database.BookMarkDao;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ChapterDao;
+import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.ThemeColors;
@@ -182,6 +183,8 @@ public class ReaderTest {
         UpAndDownView scroll = StoreHost.find(reader.getWindow().getDecorView(), UpAndDownView.class);
         FreshApp.waitFor("chapter 1 in the scroll view", () -> scroll.getCurrentLine() != null);
         assertTrue(text(scroll.getListView().getVisibleLines()).startsWith("三月的风从山口吹进来"));
+        // the clock and battery at its foot are as wide as drawn: the battery lies 52 dp from their right edge
+        assertTrue(scroll.findViewById(R.id.battery).getWidth() >= AppUtils.dpToPx(52));
         FreshApp.waitFor("scrolled into chapter 2", () -> {
             scroll.getListView().scrollListBy(scroll.getHeight() / 2);
             return scroll.getCurrentLine().getChapter().getChapterNum() == 2;
