@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
@@ -82,6 +83,13 @@ public class ReaderTest {
         downloadReadChapters(main, 1);
         showChapter(reader, 1);
         assertTrue(text(session.getCurrentPage()).startsWith("三月的风从山口吹进来"));
+
+        // Android tells the reader its window has focus: the first chapter shown brings the tap guide, its hand first
+        reader.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        View guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(guide.findViewById(R.id.read_guide_hand).getBackground() != null);
+        assertEquals(View.INVISIBLE, guide.findViewById(R.id.clickbtn_rl).getVisibility());
     }
 
     @Test
