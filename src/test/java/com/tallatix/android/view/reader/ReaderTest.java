@@ -160,6 +160,8 @@ public class ReaderTest {
         BookEndInfoActivity screen = app.open(BookEndInfoActivity.class, end);
         FreshApp.waitFor("the server's end page", () -> AppHost.visibleTexts(screen).contains("稻田守望者"));
         assertTrue(AppHost.visibleTexts(screen).contains("全书完"));
+        assertTrue(screen.findViewById(R.id.bookend_header_reward).getBackground() != null
+                && screen.findViewById(R.id.bookend_header_share).getBackground() != null);
     }
 
     @Test
