@@ -3,9 +3,11 @@ package com.tallatix.android.view.reader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -13,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -56,7 +59,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.List;
 
-/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, error reports and end. */
+/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, paid chapters, error reports and end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -229,6 +232,35 @@ public class ReaderTest {
         String chapterId = new ChapterDao().getChapter("1001", 1).getChapterId();
         assertTrue(AppServer.start(AppHost.SERVER_PORT).reports().stream()
                 .anyMatch(r -> r.endsWith("text errors in 1001/" + chapterId + ": 2")));
+    }
+
+    @Test
+    public void aPaidChapterInScrollModeShowsItsPriceAndOpensBulkBuying() throws Exception {
+        TDMainActivity main = app.main();
+        BookShelfManager.getInstance().openBook(main, new BookShelfDao().getBookById("1002"));
+        BookActivity reader = app.open(BookActivity.class, shadowOf(main).getNextStartedActivity());
+        FreshApp.waitFor("cover shown", () -> reader.getReaderSession().getCurrentPage() != null && !reader.chapterLoading);
+        reader.openChapterByNum(3, "", 0, false, false); // chapters 3-4 are to be bought
+        FreshApp.settle();
+        BookSettingActivity settings = openSettings(reader);
+        FreshApp.click(settings.getWindow().getDecorView(), "上下");
+        settings.onBackPressed();
+        FreshApp.waitFor("chapter 3 offered", () -> StoreHost.text(reader, "批量购买") != null);
+        FreshApp.settle();
+        // its price reads with the unit before the struck-through original price; the only check mark is the code's own
+        View page = reader.getWindow().getDecorView();
+        View unit = page.findViewById(R.id.book_order_price_tadou_text);
+        assertTrue(page.findViewById(R.id.book_order_price_tv).getRight() <= unit.getLeft()
+                && unit.getRight() <= page.findViewById(R.id.book_order_costprice_tv).getLeft());
+        assertNull(((CompoundButton) page.findViewById(R.id.book_order_autobuy_cb)).getButtonDrawable());
+        assertFalse(AppHost.visibleTexts(reader).contains("余额："));
+
+        StoreHost.text(reader, "批量购买").performClick();
+        Dialog bulk = ShadowDialog.getLatestDialog();
+        TextView bulkUnit = bulk.findViewById(R.id.dialog_book_bulkbuy_price_text);
+        FreshApp.waitFor("the offers", () -> "塔豆".contentEquals(bulkUnit.getText()));
+        FreshApp.settle();
+        assertTrue(bulk.findViewById(R.id.dialog_book_bulkbuy_price_tv).getRight() <= bulkUnit.getLeft());
     }
 
     private BookSettingActivity openSettings(BookActivity reader) {
