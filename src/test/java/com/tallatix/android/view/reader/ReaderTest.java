@@ -2,17 +2,23 @@ package com.tallatix.android.view.reader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.tallatix.android.common.database.BookMarkDao;
 import com.tallatix.android.common.database.BookShelfDao;
 import com.tallatix.android.common.database.ChapterDao;
+import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.ChapterDownloadUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.common.util.PrefUtil;
@@ -54,12 +61,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
-/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, error reports and end. */
+/** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, paid chapters, error reports and end. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-hdpi")
@@ -87,6 +95,13 @@ public class ReaderTest {
         showChapter(reader, 1);
         assertTrue(text(session.getCurrentPage()).startsWith("三月的风从山口吹进来"));
         assertFalse(reader.findViewById(R.id.status_view).isShown());
+
+        // Android tells the reader its window has focus: the first chapter shown brings the tap guide, its hand first
+        reader.onWindowFocusChanged(true);
+        ShadowLooper.idleMainLooper();
+        View guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(guide.findViewById(R.id.read_guide_hand).getBackground() != null);
+        assertEquals(View.INVISIBLE, guide.findViewById(R.id.clickbtn_rl).getVisibility());
     }
 
     @Test
@@ -158,12 +173,18 @@ public class ReaderTest {
         BookEndInfoActivity screen = app.open(BookEndInfoActivity.class, end);
         FreshApp.waitFor("the server's end page", () -> AppHost.visibleTexts(screen).contains("稻田守望者"));
         assertTrue(AppHost.visibleTexts(screen).contains("全书完"));
+        assertTrue(screen.findViewById(R.id.bookend_header_reward).getBackground() != null
+                && screen.findViewById(R.id.bookend_header_share).getBackground() != null);
     }
 
     @Test
     public void aScreenOffTimeChosenInTheSettingsIsKeptAndSetByTheReader() throws Exception {
         BookActivity reader = openFromShelf(app.main());
         BookSettingActivity settings = openSettings(reader);
+        View toggle = settings.findViewById(R.id.toggle_volume_flip);
+        Object off = toggle.getBackground().getCurrent();
+        toggle.performClick();
+        assertNotSame("a switched toggle shows it", off, toggle.getBackground().getCurrent());
         FreshApp.click(settings.getWindow().getDecorView(), "10分钟");
         settings.onBackPressed();
         assertEquals(10, PrefUtil.loadSettings().getKeepScreenOnTime());
@@ -185,6 +206,8 @@ public class ReaderTest {
         UpAndDownView scroll = StoreHost.find(reader.getWindow().getDecorView(), UpAndDownView.class);
         FreshApp.waitFor("chapter 1 in the scroll view", () -> scroll.getCurrentLine() != null);
         assertTrue(text(scroll.getListView().getVisibleLines()).startsWith("三月的风从山口吹进来"));
+        // the clock and battery at its foot are as wide as drawn: the battery lies 52 dp from their right edge
+        assertTrue(scroll.findViewById(R.id.battery).getWidth() >= AppUtils.dpToPx(52));
         FreshApp.waitFor("scrolled into chapter 2", () -> {
             scroll.getListView().scrollListBy(scroll.getHeight() / 2);
             return scroll.getCurrentLine().getChapter().getChapterNum() == 2;
@@ -201,8 +224,14 @@ public class ReaderTest {
         reader.openMenu();
         FreshApp.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_top_layout_more).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.book_menubar_top_more_chapterError).performClick();
+        View more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        FreshApp.settle();
+        // the more menu is as wide as its entries, which read light on its dark ground as the code colours them
+        TextView error = more.findViewById(R.id.book_menubar_top_more_chapterError_tv);
+        assertTrue(error.getWidth() >= error.getPaint().measureText("章节报错"));
+        int ground = ((ColorDrawable) ((View) error.getParent().getParent()).getBackground()).getColor();
+        assertTrue(Color.luminance(error.getCurrentTextColor()) - Color.luminance(ground) > 0.4f);
+        more.findViewById(R.id.book_menubar_top_more_chapterError).performClick();
         ChapterErrorActivity report = app.open(ChapterErrorActivity.class, shadowOf(reader).getNextStartedActivity());
         View submit = report.findViewById(R.id.chapter_error_submit);
         assertFalse(submit.isEnabled());
@@ -270,6 +299,35 @@ public class ReaderTest {
         reader.openMenu();
         FreshApp.settle();
         ShadowDialog.getLatestDialog().findViewById(R.id.book_menubar_top_layout_speaker_img_ll).performClick();
+    }
+
+    @Test
+    public void aPaidChapterInScrollModeShowsItsPriceAndOpensBulkBuying() throws Exception {
+        TDMainActivity main = app.main();
+        BookShelfManager.getInstance().openBook(main, new BookShelfDao().getBookById("1002"));
+        BookActivity reader = app.open(BookActivity.class, shadowOf(main).getNextStartedActivity());
+        FreshApp.waitFor("cover shown", () -> reader.getReaderSession().getCurrentPage() != null && !reader.chapterLoading);
+        reader.openChapterByNum(3, "", 0, false, false); // chapters 3-4 are to be bought
+        FreshApp.settle();
+        BookSettingActivity settings = openSettings(reader);
+        FreshApp.click(settings.getWindow().getDecorView(), "上下");
+        settings.onBackPressed();
+        FreshApp.waitFor("chapter 3 offered", () -> StoreHost.text(reader, "批量购买") != null);
+        FreshApp.settle();
+        // its price reads with the unit before the struck-through original price; the only check mark is the code's own
+        View page = reader.getWindow().getDecorView();
+        View unit = page.findViewById(R.id.book_order_price_tadou_text);
+        assertTrue(page.findViewById(R.id.book_order_price_tv).getRight() <= unit.getLeft()
+                && unit.getRight() <= page.findViewById(R.id.book_order_costprice_tv).getLeft());
+        assertNull(((CompoundButton) page.findViewById(R.id.book_order_autobuy_cb)).getButtonDrawable());
+        assertFalse(AppHost.visibleTexts(reader).contains("余额："));
+
+        StoreHost.text(reader, "批量购买").performClick();
+        Dialog bulk = ShadowDialog.getLatestDialog();
+        TextView bulkUnit = bulk.findViewById(R.id.dialog_book_bulkbuy_price_text);
+        FreshApp.waitFor("the offers", () -> "塔豆".contentEquals(bulkUnit.getText()));
+        FreshApp.settle();
+        assertTrue(bulk.findViewById(R.id.dialog_book_bulkbuy_price_tv).getRight() <= bulkUnit.getLeft());
     }
 
     private BookSettingActivity openSettings(BookActivity reader) {
