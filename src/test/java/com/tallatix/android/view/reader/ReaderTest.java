@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** The reader: a shelf book opened from the server, its pages, directory, bookmarks, settings, scroll mode, paid chapters, error reports and end. */
@@ -95,6 +98,13 @@ public class ReaderTest {
         showChapter(reader, 1);
         assertTrue(text(session.getCurrentPage()).startsWith("三月的风从山口吹进来"));
         assertFalse(reader.findViewById(R.id.status_view).isShown());
+        // nothing covers the page view: the drawn screen shows the text, not only the page's ground
+        View screen = reader.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] band = new int[drawn.getWidth() * drawn.getHeight() / 2];
+        drawn.getPixels(band, 0, drawn.getWidth(), 0, drawn.getHeight() / 4, drawn.getWidth(), drawn.getHeight() / 2);
+        assertTrue(Arrays.stream(band).anyMatch(pixel -> pixel != band[0]));
 
         // Android tells the reader its window has focus: the first chapter shown brings the tap guide, its hand first
         reader.onWindowFocusChanged(true);

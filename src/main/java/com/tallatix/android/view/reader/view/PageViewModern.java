@@ -21,6 +21,15 @@ public class PageViewModern extends PageViewLegacy {
         super.onSettingsChanged();
     }
 
+    /**
+     * The reader covers this view with its background until the first pages are drawn.
+     */
+    @Override
+    public synchronized void drawPages(boolean forced) throws Exception {
+        super.drawPages(forced);
+        activity.removeOverlay();
+    }
+
     @Override
     public void computeScroll() {
         super.computeScroll();
