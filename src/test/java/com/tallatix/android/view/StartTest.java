@@ -39,5 +39,6 @@ public class StartTest {
         TDMainActivity main = (TDMainActivity) last;
         assertEquals(0, main.rootViewPager.getCurrentItem());
         assertTrue(main.getBookshelfFragment().isVisible());
+        assertTrue("the shelf's way to the bookstore says so", AppHost.visibleTexts(main).contains("去书城"));
     }
 }
