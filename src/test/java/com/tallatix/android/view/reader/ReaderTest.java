@@ -182,6 +182,8 @@ public class ReaderTest {
         BookActivity reader = openFromShelf(app.main());
         BookSettingActivity settings = openSettings(reader);
         View toggle = settings.findViewById(R.id.toggle_volume_flip);
+        TextView label = StoreHost.text(settings, "音量键翻页");
+        assertTrue("the switch sits beside its label", label != null && label.getParent() == toggle.getParent());
         Object off = toggle.getBackground().getCurrent();
         toggle.performClick();
         assertNotSame("a switched toggle shows it", off, toggle.getBackground().getCurrent());
