@@ -323,6 +323,7 @@ public class ReaderTest {
                 && unit.getRight() <= page.findViewById(R.id.book_order_costprice_tv).getLeft());
         assertNull(((CompoundButton) page.findViewById(R.id.book_order_autobuy_cb)).getButtonDrawable());
         assertFalse(AppHost.visibleTexts(reader).contains("余额："));
+        assertFalse("its progress is a number", AppHost.visibleTexts(reader).contains("NaN"));
 
         StoreHost.text(reader, "批量购买").performClick();
         Dialog bulk = ShadowDialog.getLatestDialog();

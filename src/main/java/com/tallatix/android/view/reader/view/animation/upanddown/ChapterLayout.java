@@ -84,11 +84,12 @@ public class ChapterLayout {
             Line order = new Line(book, chapter, LineType.ORDER, settings.contentHeight / 2);
             order.setOrderHeight(settings.contentHeight / 2 + AppUtils.dpToPx(57));
             result.add(order);
-            chapter.setSize(0);
+            // one unit without text, as the view divides by it: the title reads 0 %, the card 100 %
+            chapter.setSize(1);
         } else if (!local && chapter.getChapterType() == 3) {
             addTitle(result, chapter.getChapterName(), settings, left);
             result.add(new Line(book, chapter, LineType.NO_NET, settings.contentHeight / 2));
-            chapter.setSize(0);
+            chapter.setSize(1);
         } else {
             String text = local ? book.readBlock(chapter.getChapterNum()) : readChapterText();
             if (!local) {
