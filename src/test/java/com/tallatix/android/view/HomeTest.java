@@ -195,6 +195,11 @@ public class HomeTest {
             ImageView cover = (ImageView) covers.getChildAt(i);
             assertEquals(i < 2, cover.isShown() && cover.getDrawable() != null);
         }
+        // tapped, the folder opens as a sheet across the screen
+        cell.performClick();
+        FreshApp.settle();
+        View sheet = ((ViewGroup) main.findViewById(R.id.bookshelf_bottom_popup_layout)).getChildAt(0);
+        assertEquals(main.getWindow().getDecorView().getWidth(), sheet.getWidth());
     }
 
     @Test
