@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -184,9 +185,19 @@ public class BookstoreTest {
     }
 
     @Test
-    public void aBookAlreadyReadableOffersReadingInsteadOfBuying() {
+    public void aBookAlreadyReadableOffersReadingInsteadOfBuying() throws Exception {
         WholeBookBuyActivity screen = open(WholeBookBuyActivity.class, new Intent().putExtra("wholebookbuy_id", "1001"));
         until(() -> screen.findViewById(R.id.wholebookbuy_repeat).isShown());
+        // a finger on 开始阅读 reaches it (no status view lies over it) and opens the book
+        View read = screen.findViewById(R.id.wholebookbuy_read_btn);
+        int[] at = new int[2];
+        read.getLocationInWindow(at);
+        Thread.sleep(350);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            screen.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action,
+                    at[0] + read.getWidth() / 2f, at[1] + read.getHeight() / 2f, 0));
+        }
+        until(() -> shadowOf(screen).peekNextStartedActivity() != null);
     }
 
     @Test
