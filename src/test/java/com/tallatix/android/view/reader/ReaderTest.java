@@ -192,6 +192,8 @@ public class ReaderTest {
         BookActivity reader = openFromShelf(app.main());
         BookSettingActivity settings = openSettings(reader);
         View toggle = settings.findViewById(R.id.toggle_volume_flip);
+        TextView label = StoreHost.text(settings, "音量键翻页");
+        assertTrue("the switch sits beside its label", label != null && label.getParent() == toggle.getParent());
         Object off = toggle.getBackground().getCurrent();
         toggle.performClick();
         assertNotSame("a switched toggle shows it", off, toggle.getBackground().getCurrent());
@@ -331,6 +333,7 @@ public class ReaderTest {
                 && unit.getRight() <= page.findViewById(R.id.book_order_costprice_tv).getLeft());
         assertNull(((CompoundButton) page.findViewById(R.id.book_order_autobuy_cb)).getButtonDrawable());
         assertFalse(AppHost.visibleTexts(reader).contains("余额："));
+        assertFalse("its progress is a number", AppHost.visibleTexts(reader).contains("NaN"));
 
         StoreHost.text(reader, "批量购买").performClick();
         Dialog bulk = ShadowDialog.getLatestDialog();
