@@ -9,6 +9,7 @@ import static com.tallatix.android.host.AccountHost.until;
 import static com.tallatix.android.host.AccountHost.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -168,6 +169,7 @@ public class AccountTest {
         register(server, phone);
         FindPasswordActivity find = open(FindPasswordActivity.class).get();
         assertTrue(find.findViewById(R.id.toolbar_menu).isShown()); // 登录
+        assertNotNull(withText(find, "找回密码"));
         type(find, R.id.et_phonenumber, phone);
         tap(find, R.id.btn_sendmessage);
         until(() -> text(find, R.id.btn_sendmessage).startsWith("重新获取"));
