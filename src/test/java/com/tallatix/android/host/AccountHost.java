@@ -2,7 +2,6 @@ package com.tallatix.android.host;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,12 +103,6 @@ public final class AccountHost {
     @SuppressWarnings("unchecked")
     public static <T extends View> T withText(Activity screen, String text) {
         return (T) find(screen.getWindow().getDecorView(), text);
-    }
-
-    /** The view of the dialog showing this text. */
-    @SuppressWarnings("unchecked")
-    public static <T extends View> T withText(Dialog dialog, String text) {
-        return (T) find(dialog.getWindow().getDecorView(), text);
     }
 
     private static View find(View view, String text) {

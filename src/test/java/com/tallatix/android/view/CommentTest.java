@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.tallatix.android.common.api.UserService;
 import com.tallatix.android.common.util.UserManager;
-import com.tallatix.android.host.AccountHost;
+import com.tallatix.android.host.FreshApp;
 import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.view.account.BoundPhoneActivity;
 import com.tallatix.android.view.bookstore.AddCommentActivity;
@@ -82,7 +82,7 @@ public class CommentTest {
         tap(screen.findViewById(R.id.toolbar_menu));
         until(() -> ShadowDialog.getLatestDialog() instanceof MessageDialog && ShadowDialog.getLatestDialog().isShowing());
         Dialog prompt = ShadowDialog.getLatestDialog();
-        tap(AccountHost.withText(prompt, "立即绑定"));
+        tap(FreshApp.withText(prompt.getWindow().getDecorView(), "立即绑定"));
         assertFalse(prompt.isShowing());
         assertEquals(BoundPhoneActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

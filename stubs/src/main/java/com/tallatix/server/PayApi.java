@@ -6,7 +6,6 @@ import com.tallatix.server.AppServer.Raw;
 import com.tallatix.server.AppServer.Req;
 import com.tallatix.server.AppServer.Style;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -76,12 +75,7 @@ final class PayApi {
     private static byte[] fontFile(Data.Font font) {
         return BookApi.file("font:" + font.file, () -> {
             try (InputStream in = PayApi.class.getResourceAsStream("fonts/" + font.file + ".ttf")) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toByteArray();
+                return Req.readAll(in);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.UserManager;
 import com.tallatix.android.host.AccountHost;
+import com.tallatix.android.host.FreshApp;
 import com.tallatix.android.network.ApiClient;
 import com.tallatix.android.view.TDMainActivity;
 import com.tallatix.android.view.account.task.DailyTaskFragment;
@@ -126,12 +127,12 @@ public class AccountTest {
         type(login, R.id.et_password, "demo123");
         tap(login, R.id.btn_login);
         Dialog ask = asked();
-        assertTrue(withText(ask, "当前已登录账号“" + nick + "”，确定切换到其他账号吗？").isShown());
-        click(withText(ask, "取消"));
+        assertTrue(FreshApp.withText(ask.getWindow().getDecorView(), "当前已登录账号“" + nick + "”，确定切换到其他账号吗？").isShown());
+        click(FreshApp.withText(ask.getWindow().getDecorView(), "取消"));
         assertFalse(ask.isShowing() || login.isFinishing());
         assertEquals(name, UserManager.getInstance().getUserInfo().getUsername());
         tap(login, R.id.btn_login);
-        click(withText(asked(), "切换"));
+        click(FreshApp.withText(asked().getWindow().getDecorView(), "切换"));
         until(login::isFinishing);
         assertEquals("demo", UserManager.getInstance().getUserInfo().getUsername());
     }
@@ -297,19 +298,15 @@ public class AccountTest {
     }
 
     @Test
-    public void growthTasksShowNoTicketReward() throws Exception {
+    public void growthRowsShowNoTicketRewardAndWeeklyRowsTheirProgress() throws Exception {
         AccountHost.visitor();
         TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 0)).get();
         until(() -> withText(page, "加入书架") != null);
         View task = (View) withText(page, "加入书架").getParent();
         assertFalse(task.findViewById(R.id.task_line_taquan).isShown());
         assertTrue(task.findViewById(R.id.task_textview_growth).isShown());
-    }
 
-    @Test
-    public void weeklyTasksShowTheirProgress() throws Exception {
-        AccountHost.visitor();
-        TaskActivity page = open(TaskActivity.class, new Intent().putExtra("selectedTab", 2)).get();
+        ((ViewPager) page.findViewById(R.id.viewpager_task)).setCurrentItem(2, false);
         until(() -> withText(page, "本周阅读500章") != null);
         TextView progress = ((View) withText(page, "本周阅读500章").getParent().getParent()).findViewById(R.id.pbar_task);
         assertTrue(progress.isShown());
