@@ -8,6 +8,7 @@ import com.tallatix.android.common.database.ormlite.table.CdnBackupModel;
 import com.tallatix.android.common.database.ormlite.dao.CdnBackupDao;
 import com.tallatix.android.component.debug.log.Logger;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +23,7 @@ public class CdnManager {
 	private CdnResolver baishanResolver;
 	private CdnResolver dilianResolver;
 	private CdnResolver aliResolver;
-	private Map<String, String> hostIpMap = new HashMap<>();
+	private Map<String, String> hostIpMap = Collections.synchronizedMap(new HashMap<>());
 
 	private static class SingletonHolder {
 		private static final CdnManager INSTANCE = new CdnManager();
