@@ -50,7 +50,7 @@ public class DilianCdnResolver extends CdnResolver<List<String>> {
 
 	@Override
 	protected String resolveIp(String host, String httpDns, String httpPort, boolean async) {
-		if (!async || !PrefUtil.getBoolean("is_media_open", true) || !AppUtils.getBooleanRes(R.bool.isMediaHttpDnsOpen)) {
+		if (!PrefUtil.getBoolean("is_media_open", true) || !AppUtils.getBooleanRes(R.bool.isMediaHttpDnsOpen)) {
 			return null;
 		}
 		
