@@ -217,8 +217,10 @@ public class ServerIpManager {
 		}
 
 		// 获取成功后更新时间
-		saveServerTime(host, AppUtils.getCurrentTimeMillis());
-		decodeAndStoreIps(host, serverIp);
+		synchronized (this) {
+			saveServerTime(host, AppUtils.getCurrentTimeMillis());
+			decodeAndStoreIps(host, serverIp);
+		}
 		// 获取IP成功后默认设置当前host对应的ip
 		selectHost(host);
 	}
@@ -285,30 +287,36 @@ public class ServerIpManager {
 	 * @return boolean
 	 */
 	protected boolean selectHost(final String host) {
+		List<String> ips;
 		synchronized (this) {
 			if (hostIpLists == null || selectedIps == null) {
 				return false;
 			}
-			List<String> ips = hostIpLists.get(host);
+			ips = hostIpLists.get(host);
 
 			if (ips == null || ips.size() <= 0) {
 				return false;
 			}
-
-			for (String ip : ips) {
-				// 判断当前请求返回值
-				int httpCode = probeHost(ip);
-				AppUtils.logWithDefaultLevel(
-						"selectHost",
-						this.getClass().getSimpleName() + " : " + host + " : " + ip + " = " + httpCode);
-				if (httpCode >= 200 && httpCode < 300) {
-					selectedIps.put(host, ip);
-					return true;
-				}
-			}
-			selectedIps.put(host, host);
-			return false;
+			ips = new ArrayList<String>(ips);
 		}
+
+		for (String ip : ips) {
+			// 判断当前请求返回值
+			int httpCode = probeHost(ip);
+			AppUtils.logWithDefaultLevel(
+					"selectHost",
+					this.getClass().getSimpleName() + " : " + host + " : " + ip + " = " + httpCode);
+			if (httpCode >= 200 && httpCode < 300) {
+				synchronized (this) {
+					selectedIps.put(host, ip);
+				}
+				return true;
+			}
+		}
+		synchronized (this) {
+			selectedIps.put(host, host);
+		}
+		return false;
 	}
 
 	/**
@@ -318,7 +326,7 @@ public class ServerIpManager {
 	 *            主机地址
 	 * @return int -状态码
 	 */
-	public synchronized int probeHost(final String url) {
+	public int probeHost(final String url) {
 		if (TextUtils.isEmpty(url)) {
 			return 0;
 		}
@@ -401,7 +409,7 @@ public class ServerIpManager {
 	/**
 	 * 根据host刷新其IP
 	 */
-	public void refreshAllHosts() {
+	public synchronized void refreshAllHosts() {
 		if (hostIpLists == null) {
 			return;
 		}
