@@ -65,6 +65,7 @@ public class AdTableDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return false;
     }
