@@ -196,11 +196,12 @@ public class ChapterDao {
 				}
 				db = DatabaseManager.getInstance().getWritableDatabase();
 				DatabaseManager.beginTransaction(db);
+				SQLiteStatement stmt = null;
 				try {
 					// One compiled statement is reused for every row, and all 13 slots are rebound
 					// each time. bindString throws on null, so a single null field rolls back the
 					// whole batch.
-					SQLiteStatement stmt = db
+					stmt = db
 							.compileStatement("INSERT INTO "
 									+ TABLE_NAME
 									+ "(bookId, chapterId,chapterNum,chapterName,chapterAbsoluteOffset,chapterUrl,timestamp,username,freeEndTime,isFree,resourceUrl,resourceType,md5) VALUES (?, ?, ?, ?, ?, ?, ?, ?,?,?, ?,?,?)");
@@ -227,6 +228,9 @@ public class ChapterDao {
 					ExceptionLogger.log(e);
 					return false;
 				} finally {
+					if (stmt != null) {
+						stmt.close();
+					}
 					db.endTransaction();
 				}
 				saveResult = true;
