@@ -26,8 +26,9 @@ public class FolderDatabase {
     public List<FolderInfo> getAllFolders() {
         List<FolderInfo> folders = new ArrayList<FolderInfo>();
         DatabaseManager.getInstance().beginRead();
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = DatabaseManager.getInstance().getReadableDatabase();
+            db = DatabaseManager.getInstance().getReadableDatabase();
             Cursor cursor = db.rawQuery("SELECT folderId,folderName FROM " + TABLE_NAME + " ORDER BY folderId ASC", null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -42,6 +43,7 @@ public class FolderDatabase {
             e.printStackTrace();
             ExceptionLogger.log(e);
         } finally {
+            DatabaseManager.getInstance().closeDatabase(db);
             DatabaseManager.getInstance().endRead();
         }
         return folders;
