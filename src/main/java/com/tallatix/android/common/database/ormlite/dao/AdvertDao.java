@@ -78,6 +78,9 @@ public class AdvertDao extends BaseDao {
             while (keys.hasNext()) {
                 String key = keys.next();
                 advertModelIntegerWhere.eq(key, maps.get(key));
+                if (keys.hasNext()) {
+                    advertModelIntegerWhere.and();
+                }
             }
 
             return advertModelIntegerQueryBuilder.query();
@@ -99,6 +102,9 @@ public class AdvertDao extends BaseDao {
             while (keys.hasNext()) {
                 String key = keys.next();
                 advertModelIntegerWhere.eq(key, maps.get(key));
+                if (keys.hasNext()) {
+                    advertModelIntegerWhere.and();
+                }
             }
             // Null when no row matches or the query fails.
             return advertModelIntegerQueryBuilder.queryForFirst();
