@@ -53,7 +53,7 @@ public class BookShelfOptionDao {
 
     private Void saveEach(List<BookShelfOptionModel> list) throws Exception {
         Observable.fromIterable(list)
-                .subscribe(model -> {
+                .blockingForEach(model -> {
                     saveOrUpdateOne(model);
                 });
         return null;
@@ -137,11 +137,7 @@ public class BookShelfOptionDao {
     public void deleteAll() {
         try {
             DeleteBuilder<BookShelfOptionModel, Integer> deleteBuilder = dao.deleteBuilder();
-            // Deletes rows whose book_id appears in the table's own book_id column, which is every
-            // row with a non-null book_id; a null book_id is never matched by IN.
-            QueryBuilder<BookShelfOptionModel, Integer> selectBuilder =
-                    dao.queryBuilder().selectColumns(BookShelfOptionColumns.BOOK_ID);
-            deleteBuilder.where().in(BookShelfOptionColumns.BOOK_ID, selectBuilder);
+            // Deletes every row in the table, including rows with a null book_id.
             deleteBuilder.delete();
         } catch (SQLException e) {
             e.printStackTrace();
