@@ -65,7 +65,7 @@ public class PreDeleteBookDao {
 
     private Void saveEach(List<PreDeleteBookModel> preDeleteBookModelList) throws Exception {
         Observable.fromIterable(preDeleteBookModelList)
-                .subscribe(this::saveOne);
+                .blockingForEach(this::saveOne);
         return null;
     }
 
