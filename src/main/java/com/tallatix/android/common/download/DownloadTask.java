@@ -166,12 +166,12 @@ public class DownloadTask {
 	}
 
 	/**
-	 * True only when the file is strictly longer than the length stored under this URL.
+	 * True only when the file is at least as long as the length stored under this URL.
 	 */
 	public boolean isDownloaded() {
 		File file = getTargetFile();
 		long length = PrefUtil.getLong(url);
-		return file.exists() && file.length() > length && !file.isDirectory();
+		return file.exists() && file.length() >= length && !file.isDirectory();
 	}
 
 	/**
