@@ -60,7 +60,7 @@ public class RetrofitLoadHelper {
         return downloadInternal(task, false);
     }
 
-    private byte[] downloadInternal(final DownloadTask task, boolean sync) {
+    private synchronized byte[] downloadInternal(final DownloadTask task, boolean sync) {
         final String url = task != null ? task.getUrl() : null;
         if (task == null || TextUtils.isEmpty(url)) {
             try {
@@ -162,9 +162,9 @@ public class RetrofitLoadHelper {
             }
             is = response.body().byteStream();
             File file = task.getTargetFile();
-            // The file is opened in append mode, so a 206 partial response extends bytes already
-            // on disk.
-            fos = new FileOutputStream(file, true);
+            // The file is opened in append mode only for a 206 partial response, which extends bytes
+            // already on disk; a full 200 response replaces the file.
+            fos = new FileOutputStream(file, response.code() == 206);
             byte[] buf = new byte[8192];
             int len;
             while ((len = is.read(buf)) != -1) {
@@ -336,7 +336,7 @@ public class RetrofitLoadHelper {
 
         @GET("{path}")
         @Streaming
-        Call<ResponseBody> fetchFileWithQuery(@Path("path") String path, @QueryMap
+        Call<ResponseBody> fetchFileWithQuery(@Path("path") String path, @QueryMap(encoded = true)
                 Map<String, String> options);
 
         @Multipart
@@ -418,6 +418,8 @@ public class RetrofitLoadHelper {
                     // register a fresh LoadTask for the same URL.
                     tasks.remove(url);
                     if (!task.isValid()) {
+                        task.getTargetFile().delete();
+                        task.setRetryCount(task.getRetryCount() + 1);
                         return downloadInternal(task, false);
                     }
                     try {
@@ -503,7 +505,7 @@ public class RetrofitLoadHelper {
                                         } else {
                                             // Socket timeouts and closed sockets are reported as
                                             // interruptions. Other non-socket errors are written
-                                            // to exception.txt without calling the listener.
+                                            // to exception.txt and reported through onError.
                                             if (err instanceof SocketException) {
                                                 String errMsg = err.getMessage();
                                                 if (TextUtils.isEmpty(errMsg)) {
@@ -526,6 +528,7 @@ public class RetrofitLoadHelper {
                                                         response.isSuccessful() +
                                                         "-------err:" +
                                                         err.getMessage());
+                                                task.getProgressListener().onError(task, err);
                                             }
                                         }
                                     } catch (Exception e) {
