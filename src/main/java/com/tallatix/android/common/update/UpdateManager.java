@@ -230,7 +230,8 @@ public class UpdateManager {
                         UpdateManager.this.updateInfo = info;
                         // The address is read through the static UpdateInfo.getSrc(), not from the
                         // fetched instance.
-                        if (UpdateInfo.getSrc().length() > 0) {
+                        if (UpdateInfo.getSrc() != null && UpdateInfo.getSrc().length() > 0) {
+                            downloading = true;
                             downloadUpdate();
                         }else {
                             showRetryDialog(activity, UpdateManager.this.updateInfo);
@@ -312,7 +313,12 @@ public class UpdateManager {
                 // The notification id is the hash of the download address, so it matches only
                 // while getSrc() returns the same value.
                 notiManager.cancel(StringUtils.hashCode(UpdateInfo.getSrc()));
-                showRetryDialog(activity,updateInfo);
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showRetryDialog(activity, updateInfo);
+                    }
+                });
             } else if (action == ACTION_RESET) {
                 // Clears the shared flag so the next start call is not rejected.
                 downloading = false;
