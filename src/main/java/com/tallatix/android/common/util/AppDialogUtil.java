@@ -375,7 +375,7 @@ public class AppDialogUtil {
             }
 
             intent.putExtra("ServiceBundle", bundleService);
-            PendingIntent contentIntent = PendingIntent.getActivity(mcontext, 0, intent,
+            PendingIntent contentIntent = PendingIntent.getActivity(mcontext, 1001010 + i, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             String text = pushInfo.getPushInfo();
             String title = pushInfo.getPushTitle();
@@ -630,11 +630,14 @@ public class AppDialogUtil {
             // Only the first row of the result is read.
             Cursor cursor = activity.getContentResolver().query(uri, query, null, null, null);
 
-            if (cursor.moveToFirst()) {
-                int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                filePath = cursor.getString(columnIndex);
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                    filePath = cursor.getString(columnIndex);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
 
             try {
                 // With no row, filePath is still null here. decode then throws
