@@ -64,9 +64,7 @@ public abstract class BackgroundTask {
                 if (loadingTip != null) {
                     AppUtils.dismissLoadingDialog();
                 }
-                if (!failed) {
-                    BackgroundTask.this.onPostExecute(result);
-                }
+                BackgroundTask.this.onPostExecute(failed ? null : result);
             }
 
             @Override
