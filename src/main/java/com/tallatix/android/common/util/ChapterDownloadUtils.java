@@ -328,6 +328,7 @@ public class ChapterDownloadUtils {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
+            out.close();
             return gzFile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -337,6 +338,9 @@ public class ChapterDownloadUtils {
                 if (in != null) {
                     in.close();
                 }
+            } catch (IOException ignored) {
+            }
+            try {
                 if (out != null) {
                     out.close();
                 }
