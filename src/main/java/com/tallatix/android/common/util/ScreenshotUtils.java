@@ -35,8 +35,11 @@ public class ScreenshotUtils {
      */
     public static boolean saveToAlbum(Activity activity, File file) {
         try {
-            MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(),
+            String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(),
                     file.getName(), null);
+            if (url == null) {
+                return false;
+            }
             activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
             return true;
         } catch (Exception e) {
