@@ -137,9 +137,7 @@ public class SpeechPluginManager {
                 showToast = true;
                 downloadPlugin(true);
             } else {
-                if (dataNetworkDialog == null) {
-                    dataNetworkDialog = new MessageDialog(context);
-                }
+                dataNetworkDialog = new MessageDialog(context);
                 dataNetworkDialog.setPositiveButton("继续加载", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
