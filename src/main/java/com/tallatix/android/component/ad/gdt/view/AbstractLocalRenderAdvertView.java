@@ -202,7 +202,7 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
             Logger.info("On " + getAdPosition() + " advert onADLoaded.");
             advertHelper.onGdtResponded();
             // Only the first element is used. An empty list or a null head counts as a failure; a
-            // null list throws and is only logged below.
+            // null list throws and is treated as a failure below.
             if (adList.isEmpty() || adList.get(0) == null) {
                 Logger.info("On " + getAdPosition() + " advert NativeUnifiedADData, List is empty.");
                 onAdFailed();
@@ -221,7 +221,8 @@ public abstract class AbstractLocalRenderAdvertView extends LoadAdvertView imple
                 Logger.info("On " + getAdPosition() + " advert NativeUnifiedADData, List size: " + adList.size());
             }
         } catch (Exception e) {
-            // Errors here are only logged and onAdFailed is not called, unlike the csj path.
+            // Errors here are logged and onAdFailed is called, as on the csj path.
+            onAdFailed();
             Logger.error("load " + getAdPosition() + " NativeUnifiedADData advert error, the message is: " + e.getMessage());
         }
     }
