@@ -264,7 +264,7 @@ public class BannerAdvertView extends AbstractLocalRenderAdvertView {
             // container.post runs showNextAdvert on the UI thread, where showAdvert touches views.
             container.post(this::showNextAdvert);
         } else {
-            switchAndRefresh();
+            container.post(this::switchAndRefresh);
         }
     }
 
