@@ -49,7 +49,7 @@ public abstract class LoadAdvertView extends TdBaseView implements LoaderManager
     /**
      * shouldRequest compares this value with a difference of getCurrentTimeMillis() readings.
      */
-    protected final static int DEFAULT_INTERVAL = 5 * 60;
+    protected final static int DEFAULT_INTERVAL = 5 * 60 * 1000;
     protected static final int DEFAULT_COUNT = 1;
 
     protected static final String DEFAULT_CMS_TAG = "default-cms";
