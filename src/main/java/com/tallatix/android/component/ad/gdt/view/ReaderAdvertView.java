@@ -606,7 +606,7 @@ public class ReaderAdvertView extends LoadAdvertView {
         // Starts as gdt when gdt is enabled, otherwise csj. Server adverts override this, and so
         // does alternation in mixed mode.
         int type = advertHelper.isGdtEnabled() ? AdItem.TYPE_GDT : AdItem.TYPE_CSJ;
-        final String key = chapterId + pageIndex;
+        final String key = chapterId + "_" + pageIndex;
         if (this.hasAdverts()) {
             type = AdItem.TYPE_SERVER;
         } else {
@@ -616,8 +616,8 @@ public class ReaderAdvertView extends LoadAdvertView {
                 // 5 asks for csj, and the reverse. The left neighbour wins when both are recorded.
                 final int leftPageIndex = placedIndex - adOffset;
                 final int rightPageIndex = placedIndex + adOffset;
-                final String leftKey = chapterId + leftPageIndex;
-                final String rightKey = chapterId + rightPageIndex;
+                final String leftKey = chapterId + "_" + leftPageIndex;
+                final String rightKey = chapterId + "_" + rightPageIndex;
                 if (typeRecord.containsKey(leftKey)) {
                     if (typeRecord.get(leftKey) == AdItem.TYPE_GDT) {
                         type = AdItem.TYPE_CSJ;
