@@ -173,6 +173,14 @@ public enum TDAdvertBehaviorManager {
         if (files == null) {
             return;
         }
+        File[] pendingFiles = compressDir.listFiles();
+        if (pendingFiles != null) {
+            for (File pf : pendingFiles) {
+                if (pf.getName().endsWith(hardId)) {
+                    logFiles.add(pf);
+                }
+            }
+        }
         // Every file ending with hardId is moved into compress, including today's file, so the
         // next flush starts a fresh file. renameTo's result is ignored and the existence check on
         // the target decides inclusion.
@@ -181,7 +189,7 @@ public enum TDAdvertBehaviorManager {
             if (name.endsWith(hardId)) {
                 File newFile = new File(compressDir, name);
                 ff.renameTo(newFile);
-                if (newFile.exists()) {
+                if (newFile.exists() && !logFiles.contains(newFile)) {
                     logFiles.add(newFile);
                 }
             }
@@ -194,7 +202,7 @@ public enum TDAdvertBehaviorManager {
     /**
      * 程序退出之前保存行为
      */
-    public void saveBehaviorBeforeExit() {
+    public synchronized void saveBehaviorBeforeExit() {
         String content = behaviorContent.toString();
         if (content.length() == 0) {
             return;
