@@ -27,6 +27,7 @@ public class TDSplashGdtAdvertController extends TDBaseGdtAdvertController imple
     private SplashAD splashAD;
     private View skipView;
     private CountDownTimer mTimer;
+    private boolean timedOut;
     private ITDAdvertSplashCallbackImpl callback;
 
     public TDSplashGdtAdvertController(Activity activity, ViewGroup viewgroup, View skipView,
@@ -49,6 +50,7 @@ public class TDSplashGdtAdvertController extends TDBaseGdtAdvertController imple
     @Override
     public void init() {
         // Each call builds a new SplashAD and starts a new timeout.
+        timedOut = false;
         splashAD = new SplashAD(activity, viewGroup, skipView, getAppId(), getPosId(), this, FETCH_DELAY);
         initTime();
     }
@@ -68,6 +70,7 @@ public class TDSplashGdtAdvertController extends TDBaseGdtAdvertController imple
             @Override
             public void onFinish() {
                 Logger.debug("reader-app", "TDSplash fetch advert time out.", new Object[0]);
+                timedOut = true;
                 callback.displayFailSplashBehavior();
                 dismiss();
             }
@@ -117,6 +120,9 @@ public class TDSplashGdtAdvertController extends TDBaseGdtAdvertController imple
     @Override
     public void onADPresent() {
         Logger.debug("reader-app", "Splash advert SplashADPresent", new Object[0]);
+        if (timedOut) {
+            return;
+        }
         // Callback failures here are logged and swallowed rather than thrown back into the
         // listener call.
         try {
