@@ -36,6 +36,7 @@ public class TDReaderChapterAdvertView extends TDAbstractReaderAdvertView {
     protected TextView chapterTitle;
     protected TextView advertFree;
     private TextView advertContinue;
+    private final Runnable autoDismissTask = () -> setLoad(2);
 
     public TDReaderChapterAdvertView(Context context) {
         super(context);
@@ -194,7 +195,8 @@ public class TDReaderChapterAdvertView extends TDAbstractReaderAdvertView {
 
     private void autoDismiss() {
         // 1.5秒后自动关闭章间广告
-        advertContinue.postDelayed(() -> setLoad(2), 1500);
+        advertContinue.removeCallbacks(autoDismissTask);
+        advertContinue.postDelayed(autoDismissTask, 1500);
     }
 
     public void preload() {
@@ -217,6 +219,9 @@ public class TDReaderChapterAdvertView extends TDAbstractReaderAdvertView {
      * still reloads.
      */
     public void setLoad(int status, boolean needRequest) {
+        if (advertContinue != null) {
+            advertContinue.removeCallbacks(autoDismissTask);
+        }
         this.status = status;
         if (needRequest) {
             observable.notifyChanged();
