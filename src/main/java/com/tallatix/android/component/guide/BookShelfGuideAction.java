@@ -66,5 +66,8 @@ public class BookShelfGuideAction extends Action<String> {
 
     @Override
     public void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 }
