@@ -47,12 +47,13 @@ public class SyncAccount {
         AccountManager accountManager = AccountManager.get(context);
 
         if (hasAccount(accountManager, name, type)) {
+            account = new Account(name, type);
             return;
         }
 
         Logger.info("Creating account %s %s", name, type);
 
-        // The static account field is set only here, when a new account is created. cancelSync
+        // The static account field is set here, and above when the account already exists. cancelSync
         // checks it for null.
         account = new Account(name, type);
         try {
