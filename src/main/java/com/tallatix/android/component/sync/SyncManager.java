@@ -80,6 +80,7 @@ public class SyncManager {
 
     public void scheduleAdvertSync(int syncType) {
         // 5000L milliseconds is five seconds.
+        cancelTask(delayedTasks.get(syncType));
         delayedTasks.put(syncType, Observable.timer(5000L, TimeUnit.MILLISECONDS)
                 .doOnNext((Long t) -> syncAdvertDelayed(syncType, t))
                 .subscribe());
