@@ -500,6 +500,11 @@ public class BookInfo extends BookShelfItemInfo implements Cloneable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return bookId == null ? 0 : bookId.hashCode();
+    }
+
     /**
      * 章节数是否大于等于2000；
      */
@@ -529,7 +534,7 @@ public class BookInfo extends BookShelfItemInfo implements Cloneable {
                 ", num=" + num +
                 ", timeStamp='" + timeStamp + '\'' +
                 ", lineText='" + lineText + '\'' +
-                ", chapterInfo=" +
+                ", chapterInfo=" + chapterInfo +
                 ", bookDownloadUrl='" + bookDownloadUrl + '\'' +
                 ", bookDownloadSize=" + bookDownloadSize +
                 ", isSerialDownload=" + isSerialDownload +
