@@ -194,7 +194,7 @@ public class EpubFileModel {
      */
     private static String resolve(String baseDir, String href) {
         try {
-            href = URLDecoder.decode(href, "UTF-8");
+            href = URLDecoder.decode(href.replace("+", "%2B"), "UTF-8");
         } catch (Exception ignored) {
         }
         String[] parts = (baseDir + href).split("/");
