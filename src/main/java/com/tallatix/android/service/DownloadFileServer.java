@@ -155,6 +155,7 @@ public class DownloadFileServer extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        EventBus.getDefault().unregister(this);
         serviceLooper.quit();
         serviceHandler = null;
         callbacks.kill();
