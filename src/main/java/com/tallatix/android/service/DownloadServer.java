@@ -52,7 +52,7 @@ public class DownloadServer extends IntentService {
     // 记录失败的章节,方便二次重试
     private List<BatchDownloadListResultInfo> failedChapters;
     // 网络暂停传输标志
-    private boolean waitingForNetwork;
+    private volatile boolean waitingForNetwork;
     // 网络暂停传输的同步信号
     private Object pauseLock = new Object();
     // 当前请求的bookId
@@ -165,9 +165,9 @@ public class DownloadServer extends IntentService {
         while (pendingQueue.size() > 0) {// 下载队列不为空
             chapter = null;
             try {
-                if (waitingForNetwork) {
+                synchronized (pauseLock) {
                     // 如果网络不可用或不满足下载条件,则等待网络状态恢复
-                    synchronized (pauseLock) {
+                    while (waitingForNetwork) {
                         pauseLock.wait();
                     }
                 }
@@ -229,8 +229,8 @@ public class DownloadServer extends IntentService {
      * 恢复下载
      */
     private void resumeDownloads() {
-        waitingForNetwork = false;
         synchronized (pauseLock) {
+            waitingForNetwork = false;
             pauseLock.notify();
         }
     }
@@ -276,6 +276,7 @@ public class DownloadServer extends IntentService {
         }
         String backupUrl = cdnBackupModel.getCdnUrl() + suffix;
         result.backups.remove(cdnBackupModel);
+        result.prefix = cdnBackupModel.getCdnUrl();
         downloadWithFallback(chapter, result, backupUrl);
     }
 
