@@ -184,9 +184,9 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
         if (callback != null) {
             callback.callBack(null);
         }
-        // Only entries for which neither isExecuted() nor isCanceled() is true get cancel().
+        // Every entry for which isCanceled() is not true gets cancel(), including enqueued ones.
         for (retrofit2.Call<?> call : calls) {
-            if (!call.isExecuted() && !call.isCanceled()) {
+            if (!call.isCanceled()) {
                 call.cancel();
             }
         }
@@ -265,11 +265,11 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
      * @param newCall the call
      */
     public void addCall(retrofit2.Call<?> newCall) {
-        // Entries whose isCanceled() or isExecuted() is true are dropped before the new one is added, so the list
-        // does not grow with every request.
+        // Entries whose isCanceled() is true are dropped before the new one is added. Executed
+        // entries stay, since an enqueued call may still be in flight.
         List<retrofit2.Call<?>> finishedCalls = new ArrayList<retrofit2.Call<?>>();
         for (retrofit2.Call<?> existing : calls) {
-            if (existing.isCanceled() || existing.isExecuted()) {
+            if (existing.isCanceled()) {
                 finishedCalls.add(existing);
             }
         }
@@ -335,8 +335,9 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
      * @param enableStartMultiPageWithShortTime 是否允许短时间内多次打开页面
      */
     public void openPopBrowser(String url, int type, long callbackkey, boolean enableStartMultiPageWithShortTime) {
-        // The flag takes the argument for this one start and is then set to true, not back to its
-        // earlier value.
+        // The flag takes the argument for this one start and is then set back to its earlier
+        // value.
+        boolean previousEnableStartMulti = this.enableStartMultiPageWithShortTime;
         this.enableStartMultiPageWithShortTime = enableStartMultiPageWithShortTime;
         Intent intent = new Intent(BaseActivity.this, PopBrowserActivity.class);
         Bundle bundle = new Bundle();
@@ -348,7 +349,7 @@ public class BaseActivity extends SwipeBackActivity implements View.OnClickListe
             bundle.putLong("callbackkey", callbackkey);
         intent.putExtras(bundle);
         startActivity(intent);
-        this.enableStartMultiPageWithShortTime = true;
+        this.enableStartMultiPageWithShortTime = previousEnableStartMulti;
     }
 
     public void openPopBrowser(String url, int type) {
