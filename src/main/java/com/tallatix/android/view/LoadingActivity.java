@@ -181,7 +181,7 @@ public class LoadingActivity extends BaseActivity {
             this.action = intent.getAction();
             this.dataUri = intent.getData();
 
-            String scheme = getIntent().getScheme();
+            String scheme = intent.getScheme();
             if (!TextUtils.isEmpty(scheme) && scheme.equals(AppUtils.getStringRes(R.string.openAppScheme))) {
                 this.openUrl = dataUri.getQueryParameter("openUrl");
                 this.actionUrl = dataUri.getQueryParameter("actionUrl");
@@ -518,8 +518,10 @@ public class LoadingActivity extends BaseActivity {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                dialog.cancel();
-                AppExitUtil.exitApp();
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    dialog.cancel();
+                    AppExitUtil.exitApp();
+                }
                 return false;
             }
         });
@@ -601,6 +603,8 @@ public class LoadingActivity extends BaseActivity {
         intent.setClass(this, TDMainActivity.class);
         startActivity(intent);
         overridePendingTransition(R.anim.anim_guide_popup_enter, R.anim.anim_guide_popup_exit);
+        hasLaunched = true;
+        finish();
     }
 
     private void loadPresetBooks() {
