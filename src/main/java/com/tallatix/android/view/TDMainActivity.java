@@ -607,8 +607,9 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
             // starts.
             if (currentTab == TAB_INDEX_BOOKSHELF) {
                 pendingBrowserOpen = true;
-                if (getBookshelfFragment().getShelfPresenter().isEditing()) {
-                    getBookshelfFragment().getShelfPresenter().setEditMode(false);
+                HomeBookShelfPresenter shelfPresenter = getBookShelfPresenter();
+                if (shelfPresenter != null && shelfPresenter.isEditing()) {
+                    shelfPresenter.setEditMode(false);
                 }
             }
             startActivity(pendingBrowserIntent);
