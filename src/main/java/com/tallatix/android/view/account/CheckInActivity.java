@@ -148,7 +148,7 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
                 // Only status 32, which onError sets, retries the load. Other status clicks are
                 // ignored.
                 if (statusCode == 32) {
-                    loadData();
+                    requestSignData();
                 }
             }
         });
@@ -230,7 +230,6 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void onGameCenterClick(View view) {
-        EventTracker.track("gameCenter_signIn");
         EventTracker.track("gameCenter_signIn");
         // The time is saved only when the dot was visible, so later taps on the same day keep the
         // first time.
@@ -351,7 +350,12 @@ public class CheckInActivity extends BaseActivity implements View.OnClickListene
                     @Override
                     protected void onSuccess(DailySignResult data) {
                         // 签到数据可能为空,但是没有错误
-                        if (data == null || isActivityGone()) {
+                        if (isActivityGone()) {
+                            return;
+                        }
+                        if (data == null) {
+                            scrollView.setVisibility(View.GONE);
+                            statusView.setStatus(32);
                             return;
                         }
 
