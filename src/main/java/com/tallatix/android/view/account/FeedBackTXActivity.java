@@ -197,17 +197,16 @@ public class FeedBackTXActivity extends BaseActivity {
         String netType = NetworkUtil.getNetworkTypeName(type);
 
         StringBuilder sb = new StringBuilder();
-        sb.append("nickname=").append(nickName)
-                .append("&avatar=").append(imageUrl)
-                .append("&openid=").append(openID)
-                .append("&clientInfo=").append(clientInfo)
-                .append("&netType=").append(netType)
-                .append(" ---type:").append(type)
+        sb.append("nickname=").append(Uri.encode(nickName))
+                .append("&avatar=").append(Uri.encode(imageUrl))
+                .append("&openid=").append(Uri.encode(openID))
+                .append("&clientInfo=").append(Uri.encode(clientInfo))
+                .append("&netType=").append(Uri.encode(netType + " ---type:" + type))
                 .append("&clientVersion=").append("5.75")
-                .append("&customInfo=(").append(getString(R.string.channelsNo))
-                .append(" | ").append(NetworkUtil.getNetworkDescription(this))
-                .append(" | ").append(AppUtils.getAppPhoneNumber())
-                .append(")");
+                .append("&customInfo=").append(Uri.encode("(" + getString(R.string.channelsNo)
+                        + " | " + NetworkUtil.getNetworkDescription(this)
+                        + " | " + AppUtils.getAppPhoneNumber()
+                        + ")"));
 
         return sb.toString().getBytes();
     }
