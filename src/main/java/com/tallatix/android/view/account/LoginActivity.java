@@ -362,6 +362,8 @@ public class LoginActivity extends BaseActivity implements View.OnFocusChangeLis
             if (phoneNumberInput.getText().toString().trim() == null) {
                 return;
             }
+            loginButton.setEnabled(AppUtils.isValidPhone(phoneNumberInput.getText().toString().trim())
+                    && verificationInput.getText().toString().trim().length() == 4);
             // While a countdown runs, editing the phone number must not re-enable the send button.
             if (countdownSeconds != 60){
                 return;
