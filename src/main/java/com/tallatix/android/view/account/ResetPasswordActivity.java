@@ -79,6 +79,9 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 		userService.loginWithPhone(new CallBackInterface() {
 			@Override
 			public Object callBack(Object obj) {
+				if (obj == null) {
+					return null;
+				}
 				RegisterLoginInfo registerLoginInfo = (RegisterLoginInfo) obj;
 				int status = registerLoginInfo.getResponseInfo().getStatus();
 				if (status != 100) {
