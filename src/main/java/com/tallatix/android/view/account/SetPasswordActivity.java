@@ -46,7 +46,7 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 					.getSerializable("registinfo");
 		} catch (Exception e) {
 			e.printStackTrace();
-			userInfo = new UserInfo();
+			userInfo = null;
 		}
 		if (userInfo == null) { // a route's intent holds no account: the signed-in user's
 			userInfo = ApplicationData.instance.getUserManager().getUserInfo();
