@@ -183,6 +183,10 @@ public class TaskActivity extends BaseActivity implements
             viewPager.setCurrentItem(1, false);
             currentTab = 1;
         }
+        else if (showTab.equals(TAB_2)) {
+            viewPager.setCurrentItem(2, false);
+            currentTab = 2;
+        }
         tabsReady = true;
     }
 
