@@ -53,6 +53,7 @@ import retrofit2.Response;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
@@ -119,8 +120,17 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
         }
         imageDir = AppUtils.getStorageRoot() + AppPaths.APP_DIR + "img/";
         imageFileName = System.currentTimeMillis() + ".png";
+        if (savedInstanceState != null && savedInstanceState.getString("imageFileName") != null) {
+            imageFileName = savedInstanceState.getString("imageFileName");
+        }
 
         loadProfile();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageFileName", imageFileName);
     }
 
     private void loadProfile() {
@@ -589,10 +599,15 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
                         projection, null, null, null);
                 if (cursor != null) {
                     // Reads only the first row. The projection asks for just the DATA column.
-                    cursor.moveToFirst();
-                    imageFilePath = cursor.getString(cursor
-                            .getColumnIndex(projection[0]));
-                    cursor.close();
+                    try {
+                        imageFilePath = cursor.moveToFirst() ? cursor.getString(cursor
+                                .getColumnIndex(projection[0])) : null;
+                    } finally {
+                        cursor.close();
+                    }
+                    if (imageFilePath == null) {
+                        return;
+                    }
                 } else {
                     // With no cursor, the URI string itself is used as the path.
                     imageFilePath = originalUri.toString();
@@ -642,11 +657,20 @@ public class UserProfileActivity extends BaseActivity implements TextWatcher, On
      */
     public static Bitmap decodeBitmap(String path) {
         Bitmap bitmap = null;
+        InputStream is = null;
         try {
-            InputStream is = new FileInputStream(path);
+            is = new FileInputStream(path);
             bitmap = BitmapFactory.decodeStream(is);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bitmap;
     }
