@@ -145,6 +145,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 	 * adapter never reuses it.
 	 */
 	public void removeTaskWithAnimation(final int position, final View view, final boolean isTaskMonth) {
+		final TaskData.Task task = tasks.get(position);
 		collapseView(view, new Animation.AnimationListener(){
 
 			@Override public void onAnimationStart(Animation animation) {
@@ -152,15 +153,14 @@ public class DailyTaskFragment extends BaseTaskFragment {
 			}
 
 			@Override public void onAnimationEnd(Animation animation) {
-				TaskData.Task task = tasks.get(position);
-				tasks.remove(position);
+				boolean removed = tasks.remove(task);
 
 				TaskViewHolder holder = (TaskViewHolder) view.getTag();
 				// This view now has a shrunk height and is GONE, so getView must inflate a fresh
 				// row rather than rebind this one.
 				holder.needsRefresh = true;
 
-				if(!isTaskMonth){
+				if(!isTaskMonth && removed){
 					tasks.add(task);
 				}
 
@@ -321,7 +321,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 							if (isBookstoreTask) {
 								task.setTaskStatus(0);
 							}
-							// 无 break，继续执行下面的检查
+							break;
 						case 27:
 							boolean isCheckInTask = false;
 							try {
@@ -334,7 +334,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 							if (isCheckInTask) {
 								task.setTaskStatus(0);
 							}
-							// 无 break，继续执行下面的检查
+							break;
 						case 28:
 							try {
 								String checkinDate = PrefUtil.getString(PrefUtil.userKey("shareFinishBookBar"), "");
@@ -527,7 +527,10 @@ public class DailyTaskFragment extends BaseTaskFragment {
 											// so 0 and null are harmless here.
 											updateAction(task, 0, null);
 
-											removeTaskWithAnimation(position,root, task.isMonthCardTask());
+											int index = tasks.indexOf(task);
+											if (index >= 0) {
+												removeTaskWithAnimation(index, root, task.isMonthCardTask());
+											}
 											EventBus.getDefault().post("event_update_refresh_pensoncenter");
 											EventBus.getDefault().post("event_refresh_book_info_data");
 										}
@@ -595,6 +598,9 @@ public class DailyTaskFragment extends BaseTaskFragment {
 									// dialog names the current first book rather than the one
 									// present at bind time.
 									final BookInfo bookInfo = new BookShelfDao().getFirstBook();
+									if (bookInfo == null) {
+										return;
+									}
 									String content = "您上一本书看的是《" + bookInfo.getBookName() + "》";
 									AppDialogUtil.showConfirmDialog(activity, content,"取消", "继续阅读",
 											new CallBackInterface() {
