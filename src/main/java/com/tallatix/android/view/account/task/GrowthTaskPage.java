@@ -143,6 +143,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
             @Override
             public void onError(Throwable e) {
                 super.onError(e);
+                loadingView.setVisibility(View.GONE);
                 loadFailView.setVisibility(View.VISIBLE);
                 finishedView.setVisibility(View.GONE);
             }
@@ -301,9 +302,13 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                 @Override
                                 public void onClick(View v) {
                                     // The first book is read again on click, so the dialog names
-                                    // whatever is first on the shelf at that moment.
+                                    // whatever is first on the shelf at that moment. An empty
+                                    // shelf does nothing.
                                     BookShelfDao dao = new BookShelfDao();
                                     final BookInfo bookInfo = dao.getFirstBook();
+                                    if (bookInfo == null) {
+                                        return;
+                                    }
                                     String bookName = bookInfo.getBookName();
                                     AppDialogUtil.showConfirmDialog(activity, "您上一本书看的是《" + bookName + "》", "取消", "继续阅读", new CallBackInterface() {
                                         @Override
@@ -431,10 +436,17 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                     // Setting status 2 and rebinding hides the button and shows
                                     // the claimed icon before the row collapses.
                                     task.setTaskStatus(2);
-                                    bindButton(task, 0, null);
-                                    // The row is removed using the position and view captured when
-                                    // this listener was created.
-                                    removeTask(position, convertView);
+                                    // The row is found by the task's current index, since other
+                                    // removals or scrolling may have moved or recycled it.
+                                    int index = tasks.indexOf(task);
+                                    View row = index < 0 ? null : listView.getChildAt(index - listView.getFirstVisiblePosition());
+                                    if (row != null) {
+                                        ((TaskViewHolder) row.getTag()).bindButton(task, index, row);
+                                        removeTask(index, row);
+                                    } else if (index >= 0) {
+                                        tasks.remove(index);
+                                        adapter.notifyDataSetChanged();
+                                    }
                                     // These event strings are posted so that listeners can refresh
                                     // user and book data after a reward.
                                     EventBus.getDefault().post("event_update_refresh_pensoncenter");
@@ -585,6 +597,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
     }
 
     public void removeTask(final int position, final View convertView) {
+        final TaskData.Task removed = tasks.get(position);
         collapseView(convertView, new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -593,10 +606,10 @@ public class GrowthTaskPage extends BaseTaskFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                // position is the index captured when the row was bound. The task is removed only
-                // after the collapse ends, and the flag set next stops this shrunken view from
-                // being recycled for another row.
-                tasks.remove(position);
+                // The task is removed by identity, since other removals may have shifted its
+                // index. It is removed only after the collapse ends, and the flag set next stops
+                // this shrunken view from being recycled for another row.
+                tasks.remove(removed);
                 ((TaskViewHolder) convertView.getTag()).needsRebind = true;
                 adapter.notifyDataSetChanged();
                 // animating stays true for 500 ms after the list refresh. Claim taps on rows that
