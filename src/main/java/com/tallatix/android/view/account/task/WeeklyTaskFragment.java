@@ -188,12 +188,20 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
                                 protected void onSuccess(TaskGet get) {
                                     task.setProgress(false);
                                     task.setTaskStatus(2); //普通任务完成
-                                    // Status 2 ignores position and view, so 0 and null are enough
-                                    // here.
-                                    updateAction(task, 0, null);
-                                    // Uses the position and view captured at bind time. The list
-                                    // must not have changed since then.
-                                    collapseAndMoveTask(position, view);
+                                    // Looks up the task's current position and the row now showing
+                                    // it. An off-screen task is moved without the collapse.
+                                    int current = taskList.indexOf(task);
+                                    ListView listView = (ListView) rootView.findViewById(R.id.growth_listview);
+                                    View row = current < 0 ? null : listView.getChildAt(current - listView.getFirstVisiblePosition());
+                                    if (row != null) {
+                                        ((TaskViewHolder) row.getTag()).updateAction(task, current, row);
+                                        collapseAndMoveTask(current, row);
+                                    } else if (current >= 0) {
+                                        taskList.remove(current);
+                                        taskList.add(task);
+                                        adapter.notifyDataSetChanged();
+                                        updateTabTip(2, isFirstTaskPending());
+                                    }
                                     EventBus.getDefault().post("event_update_refresh_pensoncenter");
                                     EventBus.getDefault().post("event_refresh_book_info_data");
                                 }
@@ -474,6 +482,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
      * is marked so it is not reused, and the tab tip is refreshed. Clicks reopen 500 ms later.
      */
     public void collapseAndMoveTask(final int position, final View view) {
+        final TaskData.Task task = taskList.get(position);
         Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -482,8 +491,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                TaskData.Task task = taskList.get(position);
-                taskList.remove(position);
+                taskList.remove(task);
                 ((TaskViewHolder) view.getTag()).needsRebind = true;
                 taskList.add(task);
                 adapter.notifyDataSetChanged();
