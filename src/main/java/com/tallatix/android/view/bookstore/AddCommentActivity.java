@@ -314,7 +314,7 @@ public class AddCommentActivity extends BaseActivity {
     public static String trimText(String sb) {
         if (sb != null && !"".equals(sb)) {
             return sb
-                    .replaceAll("^[ \n\\s]*", "")
+                    .replaceAll("^[\u3000\n\\s]*", "")
                     .replaceAll(
                             "[\u3000\n\\s]*$", "");
         } else {
