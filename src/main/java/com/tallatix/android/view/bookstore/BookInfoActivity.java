@@ -553,6 +553,7 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             firstCategoryText.setText(bookInfoDetail.getCategoryName());
             if (!TextUtils.isEmpty(bookInfoDetail.getCategoryNextName())) {
                 secondCategoryText.setText(bookInfoDetail.getCategoryNextName());
+                secondCategoryText.setVisibility(View.VISIBLE);
             } else {
                 secondCategoryText.setVisibility(View.GONE);
             }
@@ -1046,6 +1047,9 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
                 }
                 break;
             case R.id.book_info_dir_ll:
+                if (bookInfoDetail == null) {
+                    break;
+                }
                 boolean nightMode = PrefUtil.isNightMode();
                 EventTracker.track("bookdetail_catalog");
                 BookShelfDao bookShelfDao = new BookShelfDao();
