@@ -196,6 +196,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                 statusView.setStatus(48);
                 break;
             case STATE_EMPTY:
+                statusView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 break;
         }
@@ -247,11 +248,13 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                         }
                         if (replaceMode) {
                             activity.bindBookInfo(data, offlineMode);
-                            StringBuffer sb = new StringBuffer("版权：");
-                            sb.append(data.getBookInfo().getCopyrightOwner());
-                            sb.append("\n");
-                            sb.append("本书由云帆书苑进行电子版制作与发行");
-                            copyrightTextView.setText(sb.toString());
+                            if (data.getBookInfo() != null) {
+                                StringBuffer sb = new StringBuffer("版权：");
+                                sb.append(data.getBookInfo().getCopyrightOwner());
+                                sb.append("\n");
+                                sb.append("本书由云帆书苑进行电子版制作与发行");
+                                copyrightTextView.setText(sb.toString());
+                            }
                         }
 
                         if (tabType == 0) {
@@ -263,7 +266,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                                 } else {
                                     similarAdapter.addData(similarBooks);
                                 }
-                            } else {
+                            } else if (replaceMode) {
                                 similarHeaderView.setVisibility(View.GONE);
                             }
                             //作者可能其他作品
@@ -295,9 +298,10 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                                 }
                             }
                             //作者可能其他作品没有 且 相似推荐没有
-                            if (similarBooks == null && data.getAuthorOtherBooks() == null) {
-                                // Only null lists count as empty; two empty lists leave the list
-                                // view without the empty state.
+                            if (replaceMode && (similarBooks == null || similarBooks.isEmpty())
+                                    && (data.getAuthorOtherBooks() == null || data.getAuthorOtherBooks().isEmpty())) {
+                                // Null and empty lists both count as empty. A later page with no
+                                // books leaves the books already shown.
                                 showState(STATE_EMPTY);
                             }
                         } else {//相关书单
