@@ -53,7 +53,10 @@ public class CategoryActivity extends BaseActivity implements ViewPager.OnPageCh
             case 0:
             default:
                 for (int i = 0; i < fragments.length; i++) {
-                    CategoryFragment fragment = CategoryFragment.newInstance(i);
+                    Fragment restored = getSupportFragmentManager().findFragmentByTag(
+                            "android:switcher:" + viewPager.getId() + ":" + i);
+                    CategoryFragment fragment = restored instanceof CategoryFragment
+                            ? (CategoryFragment) restored : CategoryFragment.newInstance(i);
                     fragments[i] = fragment;
                 }
                 // getItem hands back the prebuilt instances, so each fragment must be filled in
