@@ -172,7 +172,10 @@ public class CategoryNewBookListActivity extends BaseActivity implements View.On
     public void onLoadError(int what) {
         refreshLayout.refreshComplete();
         loadingLayout.setVisibility(View.INVISIBLE);
-        loadFailLayout.setVisibility(View.VISIBLE);
+        if (bookAdapter.isEmpty()) {
+            loadFailLayout.setVisibility(View.VISIBLE);
+        }
+        updateLoadMoreState();
     }
 
     @Subscribe
