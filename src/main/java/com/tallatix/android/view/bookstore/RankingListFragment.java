@@ -286,7 +286,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
         // Skips while a reload started by a node click is pending; both callbacks clear the flag.
         if (loadingMore)
             return;
-        requestRanking(++page);
+        requestRanking(page + 1);
     }
 
     @Override
@@ -298,6 +298,7 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
     public void onRefreshBegin(PtrFrameLayout ptrLayout) {
         // Clearing first stops the appended page 1 from stacking on the old rows.
         rankingResult.clear();
+        bookAdapter.notifyDataSetChanged();
         requestRanking(1);
     }
 
