@@ -54,13 +54,14 @@ public abstract class TaduNativeInterface {
 
     @android.webkit.JavascriptInterface
     public void subscribeChapter(final String bookId, final String position, final int autoPay) {
-        if (BookActivity.getInstance() != null) {
-            BookActivity.getInstance().runOnUiThread(new Runnable() {
+        final BookActivity bookActivity = BookActivity.getInstance();
+        if (bookActivity != null) {
+            bookActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     AppDialogUtil.openBookActivity(activity, bookId, Integer.valueOf(position), "", 0, -1, false);
-                    if (!BookActivity.getInstance().isBookOnShelf()) {
-                        BookActivity.getInstance().saveBookProgress(true, true, true, true, bookId);
+                    if (!bookActivity.isBookOnShelf()) {
+                        bookActivity.saveBookProgress(true, true, true, true, bookId);
                         BookShelfManager.getInstance().notifyShelfChanged();
                     }
                 }
@@ -198,6 +199,7 @@ public abstract class TaduNativeInterface {
             Bookbag bookbag = new Gson().fromJson(json, Bookbag.class);
             BookShelfManager.getInstance().importBooks(bookbag.getBooks(),bookbag.getName());
         } catch (Exception e) {
+            AppUtils.showResToastShort(R.string.bookshelf_import_failure, false);
             e.printStackTrace();
         }
     }
