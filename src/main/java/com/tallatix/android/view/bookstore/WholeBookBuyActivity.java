@@ -193,9 +193,8 @@ public class WholeBookBuyActivity extends BaseActivity implements View.OnClickLi
                     tadouView.setText(AppUtils.getStringRes(R.string.dialog_book_bulkbuy_tadou));
                     originalPriceView.setVisibility(View.VISIBLE);
                     originalPriceView.setText(bookBuyInfo.getOriPrice() + AppUtils.getStringRes(R.string.user_tadou_text));
-                    // setFlags replaces the paint's whole flag set rather than adding
-                    // strike-through to it.
-                    originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    // Strike-through is added to the paint's existing flag set.
+                    originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                 }
 
 
