@@ -293,9 +293,9 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             public void run() {
                 Rect bounds = new Rect();
                 view.getHitRect(bounds);
-                bounds.top += padding;
+                bounds.top -= padding;
                 bounds.bottom += padding;
-                bounds.left += padding;
+                bounds.left -= padding;
                 bounds.right += padding;
                 // This replaces any delegate the parent had, since a parent holds only one.
                 parent.setTouchDelegate( new TouchDelegate( bounds , view));
