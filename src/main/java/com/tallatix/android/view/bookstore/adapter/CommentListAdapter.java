@@ -194,6 +194,7 @@ public class CommentListAdapter extends BaseAdapter {
         // showEndStyle.
         if (position == comments.size() - 1 && !hasMore) {
             vh.messageLayout.setVisibility(View.VISIBLE);
+            vh.contentView.setMaxLines(TextUtils.isEmpty(comments.get(position).getCommentTitle()) ? 4 : 3);
             vh.lastItemView.setVisibility(View.GONE);
         } else if (position == comments.size() - 1 && showEndStyle) {
             vh.messageLayout.setVisibility(View.GONE);
@@ -279,9 +280,9 @@ public class CommentListAdapter extends BaseAdapter {
             public void run() {
                 Rect bounds = new Rect();
                 view.getHitRect(bounds);
-                bounds.top += padding;
+                bounds.top -= padding;
                 bounds.bottom += padding;
-                bounds.left += padding;
+                bounds.left -= padding;
                 bounds.right += padding;
                 parent.setTouchDelegate( new TouchDelegate( bounds , view));
             }
