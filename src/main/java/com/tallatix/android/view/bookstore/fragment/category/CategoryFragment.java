@@ -113,6 +113,8 @@ public class CategoryFragment extends BaseFragment {
         if (webView != null) {
             webView.getWebView().destroy();
             webView = null;
+            loadPending |= loadedUrl != null;
+            loadedUrl = null;
         }
         super.onDestroyView();
     }
