@@ -135,7 +135,7 @@ public class ChoiceHobbyAdapter extends RecyclerView.Adapter {
         private void onBoyLabelClick(View view) {
             // getAdapterPosition() can return -1 for a holder being removed. Position 0 is the
             // title. Either one would give a negative list index.
-            if (boyListener != null && getAdapterPosition() < 1) {// 减去 title 的类别占位
+            if (getAdapterPosition() < 1) {// 减去 title 的类别占位
                 return;
             }
             YuTangNativeButton boy = boyButtons.get(getAdapterPosition() - 1);// 减去 title
@@ -255,6 +255,7 @@ public class ChoiceHobbyAdapter extends RecyclerView.Adapter {
                 // Only the first title row gets an icon and text. The genre and girl title rows
                 // are hidden.
                 if (position == FIRST_POSITION) {
+                    holder.titleRow.setVisibility(View.VISIBLE);
                     holder.bindTitle(R.drawable.choice_hobby_male, R.color.text_link, "男生");
                 } else if (position == boyButtons.size() + 1) {
                     holder.titleRow.setVisibility(HIDDEN);
