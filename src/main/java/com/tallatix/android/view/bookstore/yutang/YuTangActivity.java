@@ -475,6 +475,9 @@ public class YuTangActivity extends BaseActivity implements BookStoreBrowserFrag
         ApiCallback<YuTangOpenResult> callback = new ApiCallback<YuTangOpenResult>() {
             @Override
             public void onSuccess(RetrofitResult<YuTangOpenResult> result) {
+                if (result.getData() == null) {
+                    return;
+                }
                 switch (result.getData().getQualified()) {
                     case 1:
                         openBrowserByType(4);
