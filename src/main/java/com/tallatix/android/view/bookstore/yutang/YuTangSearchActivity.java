@@ -78,6 +78,10 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 	 * requestSearch sets it back to true for the next request.
 	 */
 	private boolean showLoading = true;
+	/**
+	 * Keyword of the last search that was sent, used by load-more for the following pages.
+	 */
+	private String searchKeyword;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -154,6 +158,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 		resultAdapter.setKeyword(keyword);
 		if (keyword != null && keyword.length() > 0) {
 			searchItems.clear();
+			searchKeyword = keyword;
 			requestSearch(keyword, 0);
 		}
 		// Runs before the async response arrives, so onSuccess sees false and scrolls the new
@@ -202,7 +207,12 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 				// reruns search() through statusClickListener.
 				if (response == null || response.body() == null) {
 					statusView.setStatus(32);
+				} else {
+					statusView.setVisibility(View.GONE);
+					AppUtils.showToast(response.body().getMessage(), false);
 				}
+				resultFrame.refreshComplete();
+				loadMoreContainer.loadMoreFinish(resultAdapter.isEmpty(), true);
 			}
 		});
 	}
@@ -318,7 +328,7 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 		refreshing = true;
 		// The offset is the count of items already loaded, not a page number: with 20 items shown,
 		// the next request asks from offset 20.
-		requestSearch(searchInput.getText().toString(), searchItems.size());
+		requestSearch(searchKeyword, searchItems.size());
 	}
 
 	@Override
