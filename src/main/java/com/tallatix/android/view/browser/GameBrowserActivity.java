@@ -307,7 +307,6 @@ public class GameBrowserActivity extends BaseActivity {
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
@@ -416,6 +415,7 @@ public class GameBrowserActivity extends BaseActivity {
         }
         if (TextUtils.isEmpty(url)) {
             loadPage("file:///android_asset/pages/error_page.html");
+            return;
         }
         if (webView == null) return;
         ((WebView) webView.getWebView()).loadUrl(url, CookieHelper.getHeaders(currentUrl));
@@ -460,6 +460,7 @@ public class GameBrowserActivity extends BaseActivity {
                     messageDialog.cancel();
                 }
             });
+            messageDialog.show();
 
 
         }else {
