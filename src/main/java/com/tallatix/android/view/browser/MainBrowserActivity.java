@@ -352,7 +352,8 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
                 super.shouldOverrideUrlLoading(view, url);
                 view.clearFocus();
                 if (url.startsWith("tel:")) {
-                    return false;
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 } else {
                     handleUrl(url);
                     return true;
@@ -419,7 +420,6 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
@@ -495,6 +495,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
         showProgress = show;
         if (TextUtils.isEmpty(url)) {
             loadUrl2("file:///android_asset/pages/error_page.html", false);
+            return;
         }
         if (!AppUtils.isUrlStartsWithScheme(url)) {
             if (wwwIncluded) {
