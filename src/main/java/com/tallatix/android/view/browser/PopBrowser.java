@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
 import android.text.TextUtils;
@@ -134,9 +135,9 @@ public class PopBrowser {
     private void setupWebView() {
         // "?"之前为地址，之后为post参数
         int index = url.indexOf("?");
-        String newUrl = url.substring(0, index);
+        String newUrl = index < 0 ? url : url.substring(0, index);
         int length = url.length();
-        final String postData = url.substring(index + 1, length);
+        final String postData = index < 0 ? "" : url.substring(index + 1, length);
         ((WebView) webView.getWebView()).postUrl(newUrl, EncodingUtils.getBytes(postData, "utf-8"));
 
         webView.setPageListener(new PageListener() {
@@ -156,9 +157,10 @@ public class PopBrowser {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Returning false lets the WebView handle any URL starting with "tel" itself.
+                // Any URL starting with "tel" opens the dialer.
                 if (url.startsWith("tel")) {
-                    return false;
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 }
 
                 // Opens the messaging app, using the text after "sms:" as the recipient address.
@@ -193,7 +195,9 @@ public class PopBrowser {
 
                 // currentUrl is passed to header building for later loads and is what reload()
                 // reopens.
-                currentUrl = url;
+                if (!"file:///android_asset/pages/error_page.html".equals(url)) {
+                    currentUrl = url;
+                }
                 loading = false;
             }
 
@@ -281,9 +285,9 @@ public class PopBrowser {
             if (url3 == null) {
                 // "?"之前为地址，之后为post参数
                 int code1 = url.indexOf("?");
-                String newUrl = url.substring(0, code1);
+                String newUrl = code1 < 0 ? url : url.substring(0, code1);
                 int code2 = url.length();
-                final String postData = url.substring(code1 + 1, code2);
+                final String postData = code1 < 0 ? "" : url.substring(code1 + 1, code2);
                 ((WebView) webView.getWebView()).postUrl(newUrl, EncodingUtils.getBytes(postData, "utf-8"));
 
             } else {
@@ -366,7 +370,7 @@ public class PopBrowser {
     }
 
     /**
-     * Like close(), but never finishes the activity.
+     * Like close(), but never finishes the activity or destroys the web view.
      */
     public void dismiss() {
         historyCount = 0;
@@ -380,6 +384,9 @@ public class PopBrowser {
         historyCount = 0;
         if (dialog != null && dialog.isShowing()) {
             dialog.cancel();
+            stopLoading3();
+            webContainer.removeView(webView);
+            ((WebView) webView.getWebView()).destroy();
             if (finishOnClose) {
                 activity.finish();
             }
