@@ -618,6 +618,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
         if (TextUtils.isEmpty(url)) {
             openUrl("file:///android_asset/pages/error_page.html");
+            return;
         }
 
         if (!AppUtils.isUrlStartsWithScheme(url)) {
