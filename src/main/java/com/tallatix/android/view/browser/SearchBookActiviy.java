@@ -315,13 +315,14 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
     private void requestBooks() {
         final int page = nextPage;
         final String word = keyword;
+        final int type = searchType;
         Call<RetrofitResult<BookResult>> call = new SessionDialogHelper().buildRequest((BaseBeen) null)
-                .create(SearchApi.class).search(word, searchType, page);
+                .create(SearchApi.class).search(word, type, page);
         addCall(call);
         call.enqueue(new ApiCallback<BookResult>() {
             @Override
             public void onSuccess(RetrofitResult<BookResult> response) {
-                if (!TextUtils.equals(word, keyword)) {
+                if (!TextUtils.equals(word, keyword) || type != searchType) {
                     return;
                 }
                 BookResult data = response.getData();
@@ -348,7 +349,7 @@ public class SearchBookActiviy extends BaseActivity implements TextWatcher, Text
 
             @Override
             public void onError(Throwable e, Response<RetrofitResult<BookResult>> response) {
-                if (TextUtils.equals(word, keyword)) {
+                if (TextUtils.equals(word, keyword) && type == searchType) {
                     onFailed(page);
                 }
             }
