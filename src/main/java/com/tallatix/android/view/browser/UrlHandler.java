@@ -225,10 +225,10 @@ public class UrlHandler {
                 String bookId = "";
                 String bookName = "";
                 if (pos1 != -1) {
-                    bookId = url.substring(pos1 + 1, pos2);
+                    bookId = pos2 != -1 ? url.substring(pos1 + 1, pos2) : url.substring(pos1 + 1);
                     new DirectoryCacheLoader().loadDirectoryAsync(activity, bookId);
                     try {
-                        bookName = URLDecoder.decode(url.substring(pos2 + 1, url.length()), "utf-8");
+                        bookName = pos2 != -1 ? URLDecoder.decode(url.substring(pos2 + 1, url.length()), "utf-8") : "";
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
