@@ -312,8 +312,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 // Returning true claims the gesture, so the following MOVE events come here.
                 if (canStartPull()) {
 
-                    // Unlike the UP branch, this call does not check for a null listener.
-                    listener.onPrepare();
+                    // Like the UP branch, this call checks for a null listener.
+                    if (listener != null) {
+                        listener.onPrepare();
+                    }
 
                     lastY = initialY = event.getY();
 
@@ -386,7 +388,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                     lastY = initialY = event.getY();
                     initialX = event.getX();
                     isDragging = false;
-                    listener.onPrepare();
+                    if (listener != null) {
+                        listener.onPrepare();
+                    }
 
                 }
                 break;
