@@ -55,7 +55,8 @@ public class TDBrowserProgressBar extends ProgressBar {
                 public void onAnimationUpdate(ValueAnimator animation) {
                     int animatedValue = Integer.parseInt(animation.getAnimatedValue().toString());
                     // Never moves the bar backward past progress that is already shown.
-                    if (animatedValue >= TDBrowserProgressBar.super.getProgress()){
+                    if ((animatedValue <= 70 ? animatedValue : ((animatedValue - 70) / 8) + 70)
+                            >= TDBrowserProgressBar.super.getProgress()){
                         if (animatedValue <= 70) {
                             // super.setProgress bypasses the filtering in this class's
                             // setProgress.
