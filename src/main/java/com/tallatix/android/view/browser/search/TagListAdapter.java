@@ -83,8 +83,8 @@ public class TagListAdapter extends BaseAdapter {
             // changed here.
             GradientDrawable bg = new GradientDrawable();
             bg.setCornerRadius(AppUtils.dpToPx(5.0F));
-            // Types 1, 2 and 5 show a colored label and 3 hides it. Other types change neither the
-            // icon nor the label.
+            // Types 1, 2 and 5 show a colored label and 3 hides it. Other types show no icon and
+            // no label.
             switch (tag.getType()) {
                 case 1:
                     icon.setImageResource(R.drawable.icon_search_author);
@@ -112,6 +112,8 @@ public class TagListAdapter extends BaseAdapter {
                     typeView.setVisibility(View.VISIBLE);
                     break;
                 default:
+                    icon.setImageDrawable(null);
+                    typeView.setVisibility(View.GONE);
                     break;
             }
             String source = tag.getName();
