@@ -28,12 +28,13 @@ class ClipImageBorderView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     override fun onDraw(canvas: Canvas) {
-        // Built once, at the size of the first draw; width and height must be above zero by then.
-        if (mTempBitmap == null) {
+        // Built at the current size and rebuilt when the size changes; width and height must be above zero by then.
+        if (mTempBitmap == null || mTempBitmap!!.width != width || mTempBitmap!!.height != height) {
             mTempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             mTempCanvas = Canvas(mTempBitmap!!)
         }
 
+        mTempCanvas?.drawColor(0, PorterDuff.Mode.CLEAR)
         mTempCanvas?.drawARGB(120, 0, 0, 0)
         // Radius is half the width minus horizontalPadding, e.g. width 1000 and padding 100 give
         // radius 400.
