@@ -105,7 +105,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public void setSelection(int position) {
         if (position >= 0 && position < getChildCount()) {
-            scrollToOffset(getChildAt(position).getLeft() + scrollOffset);
+            scrollToOffset(getChildAt(position).getLeft() + scrollOffset - getPaddingLeft());
         }
     }
 
@@ -157,6 +157,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
             x += child.getMeasuredWidth();
         }
         contentWidth = x + scrollOffset - getPaddingLeft();
+        scrollToOffset(scrollOffset);
     }
 
     private int maxOffset() {
