@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.RectF;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.AppCompatTextView;
@@ -73,7 +74,7 @@ public class ProgressButton extends AppCompatTextView {
         int lineColor = using ? Color.LTGRAY : color;
         borderPaint.setColor(lineColor);
         fillPaint.setColor(lineColor);
-        // A full bar carries white text; otherwise the text takes the line colour.
+        // A full bar carries white text; otherwise the text takes the line colour, drawn white over the fill.
         setTextColor(!using && progress >= 100 ? Color.WHITE : using ? Color.GRAY : color);
     }
 
@@ -88,6 +89,14 @@ public class ProgressButton extends AppCompatTextView {
             canvas.restore();
         }
         canvas.drawRoundRect(rect, radius, radius, borderPaint);
-        super.onDraw(canvas);
+        if (!using && progress > 0 && progress < 100) {
+            int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null, Canvas.ALL_SAVE_FLAG);
+            super.onDraw(canvas);
+            canvas.clipRect(0, 0, getWidth() * progress / 100f, getHeight());
+            canvas.drawColor(Color.WHITE, PorterDuff.Mode.SRC_IN);
+            canvas.restoreToCount(layer);
+        } else {
+            super.onDraw(canvas);
+        }
     }
 }
