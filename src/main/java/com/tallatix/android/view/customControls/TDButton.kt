@@ -116,6 +116,6 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
         const val STYLE_1 = 1
         const val STYLE_2 = 2
         const val STYLE_3 = 3
-        const val STYLE_4 = 3
+        const val STYLE_4 = 4
     }
 }
