@@ -22,7 +22,7 @@ class TDCheckableImageView : AppCompatImageView, Checkable {
     }
 
     override fun toggle() {
-        checked = !checked
+        isChecked = !checked
     }
 
     override fun setChecked(checked: Boolean) {
