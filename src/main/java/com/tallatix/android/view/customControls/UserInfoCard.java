@@ -268,11 +268,11 @@ public class UserInfoCard implements View.OnClickListener {
     long current_time = System.currentTimeMillis();
     Calendar ca = Calendar.getInstance();
     ca.setTimeInMillis(task_dot_time);
-    int i = ca.get(Calendar.DAY_OF_MONTH);
+    int i = ca.get(Calendar.YEAR) * 1000 + ca.get(Calendar.DAY_OF_YEAR);
     ca.setTimeInMillis(current_time);
-    int j = ca.get(Calendar.DAY_OF_MONTH);
+    int j = ca.get(Calendar.YEAR) * 1000 + ca.get(Calendar.DAY_OF_YEAR);
 
-    // The dot is shown only when the current day-of-month is greater than that of the stored time
+    // The dot is shown only when the current calendar day is later than that of the stored time
     // and no task badge is visible. Storing the time keeps it from repeating on the same day.
     if (current_time > task_dot_time && j > i && taskBadge.getVisibility() == View.GONE) {
       // 若是跨天，且上次未有显示个人中心>>任务红点，
@@ -331,12 +331,11 @@ public class UserInfoCard implements View.OnClickListener {
   }
 
   private void readCachedUser(ObservableEmitter<Object> emitter) throws Exception {
-    userInfo = (UserInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_info_tag", UserInfoModel.class);
-    userExtraInfo = (UserExtraInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_extra_info_tag",
+    UserInfoModel cachedInfo = (UserInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_info_tag", UserInfoModel.class);
+    UserExtraInfoModel cachedExtra = (UserExtraInfoModel) FileUtil.readObject(AppPaths.USER_DATA_PATH, "user_extra_info_tag",
         UserExtraInfoModel.class);
-    // The emitted object is a placeholder. The cached models travel through the userInfo and
-    // userExtraInfo fields instead.
-    emitter.onNext(new Object());
+    // The cached models are emitted and assigned to the fields on the main thread.
+    emitter.onNext(new Object[] {cachedInfo, cachedExtra});
   }
 
   /**
@@ -344,15 +343,22 @@ public class UserInfoCard implements View.OnClickListener {
    * displayed.
    */
   private void applyCachedUser(Object o) throws Exception {
+    Object[] cached = (Object[]) o;
     if (userInfo == null) {
-      userInfo = new UserInfoModel();
-    } else {
-      showUserInfo(userInfo);
+      userInfo = (UserInfoModel) cached[0];
+      if (userInfo == null) {
+        userInfo = new UserInfoModel();
+      } else {
+        showUserInfo(userInfo);
+      }
     }
     if (userExtraInfo == null) {
-      userExtraInfo = new UserExtraInfoModel();
-    } else {
-      updateAttendance(userExtraInfo);
+      userExtraInfo = (UserExtraInfoModel) cached[1];
+      if (userExtraInfo == null) {
+        userExtraInfo = new UserExtraInfoModel();
+      } else {
+        updateAttendance(userExtraInfo);
+      }
     }
   }
 //== initialize end===
@@ -705,7 +711,6 @@ public class UserInfoCard implements View.OnClickListener {
         activity.startActivity(intent);
         break;
       case R.id.item_game:
-        EventTracker.track("gameCenter_personalCenter");
         EventTracker.track("gameCenter_personalCenter");
         if (gameBadge.getVisibility() == View.VISIBLE) {
           gameBadge.setVisibility(View.GONE);
