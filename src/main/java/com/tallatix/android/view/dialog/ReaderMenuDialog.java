@@ -304,9 +304,9 @@ public class ReaderMenuDialog extends StyledDialogFragment implements View.OnCli
         public void onStartTrackingTouch(SeekBar seekBar) {
             int currPage = seekBar.getProgress();
             int currPercent = currPage;
-            // Progress is formatted as hundredths of a percent, so 1234 shows as "12.34%". The
+            // Progress is shown as a percentage of the seek bar maximum, e.g. "25.00%". The
             // title is looked up with the same one-based page.
-            showProgressPopup(currPercent / 100 + "." + currPercent % 100 + "%", reader.getTitleByPage(currPage + 1));
+            showProgressPopup(percentFormat.format((float) currPercent / seekBar.getMax() * 100) + "%", reader.getTitleByPage(currPage + 1));
         }
 
         @Override
