@@ -24,6 +24,7 @@ public class AdvertViewHolder extends RecyclerView.ViewHolder implements View.On
     public void bind(int position, BookShelfAdapter.BookShelfListener listener) {
         this.position = position;
         this.listener = listener;
+        itemView.setOnClickListener(this);
     }
 
     /**
