@@ -441,10 +441,12 @@ public class BookShelfAdapter<T extends BookShelfItemInfo> extends RecyclerView.
 	}
 
 	private void bindBanner(final AdvertViewHolder advertViewHolder, BookShelfBannerInfo bookStoreInfo) {
-		advertViewHolder.advertLayout.addView(new BookShelfBannerAdView(mActivity,
-				(isSuccess) -> BookShelfAdapter.hideBanner(advertViewHolder, isSuccess),
-				(isSuccess) -> BookShelfAdapter.showBanner(advertViewHolder, isSuccess))
-		);
+		if (advertViewHolder.advertLayout.getChildCount() == 0) {
+			advertViewHolder.advertLayout.addView(new BookShelfBannerAdView(mActivity,
+					(isSuccess) -> BookShelfAdapter.hideBanner(advertViewHolder, isSuccess),
+					(isSuccess) -> BookShelfAdapter.showBanner(advertViewHolder, isSuccess))
+			);
+		}
 	}
 
 	/**
