@@ -3,6 +3,7 @@ package com.tallatix.android.view.homepage.bookshelf2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -185,12 +186,13 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
         webViewWrapper.getWebView().setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // tel: links are left to the WebView. Every other link goes to handleUrl, which
+                // tel: links open the dialer. Every other link goes to handleUrl, which
                 // always returns true, so the WebView never navigates to it by itself.
                 if (!url.startsWith("tel:")) {
                     return handleUrl(url);
                 } else {
-                    return false;
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 }
             }
 
@@ -280,7 +282,12 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
             @Override
             @JavascriptInterface
             public void showNetworkAnomaly() {
-                loadUrl("file:///android_asset/pages/error_page.html");
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadUrl("file:///android_asset/pages/error_page.html");
+                    }
+                });
             }
 
             @Override
