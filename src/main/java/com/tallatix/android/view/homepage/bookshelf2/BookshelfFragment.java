@@ -84,6 +84,7 @@ public class BookshelfFragment extends BaseBrowserFragment implements View.OnCli
 
     @Override
     public void onDestroy() {
+        stopCheckInAnimation();
         super.onDestroy();
     }
 
