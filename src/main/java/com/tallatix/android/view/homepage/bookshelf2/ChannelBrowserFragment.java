@@ -241,10 +241,8 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                // resend is sent before the default handling, so form data is resubmitted without
-                // asking.
+                // resend is sent, so form data is resubmitted without asking.
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
 
             }
         });
@@ -296,7 +294,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
             @Override
             @JavascriptInterface
             public void showNetworkAnomaly() {
-                loadUrl5("file:///android_asset/pages/error_page.html");
+                activity.runOnUiThread(() -> loadUrl5("file:///android_asset/pages/error_page.html"));
             }
 
             @Override
