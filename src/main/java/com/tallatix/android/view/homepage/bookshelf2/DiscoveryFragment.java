@@ -116,6 +116,13 @@ public class DiscoveryFragment extends BaseBrowserFragment implements View.OnCli
         @Override
         public void onADLoaded(List<NativeExpressADView> list) {
             super.onADLoaded(list);
+            // An ad that arrives after the fragment is destroyed is released and not shown.
+            if (adContainer == null) {
+                for (NativeExpressADView view : list) {
+                    view.destroy();
+                }
+                return;
+            }
             // A repeat load replaces the current ad. The old view is destroyed first, and the slot
             // is shown again in case a close hid it. Any leftover child is removed so the slot
             // holds a single ad.
@@ -202,6 +209,7 @@ public class DiscoveryFragment extends BaseBrowserFragment implements View.OnCli
     public void onDestroy() {
         // adView is set only after a load succeeds, so it can still be null here.
         super.onDestroy();
+        adContainer = null;
         if (adView != null) {
             adView.destroy();
         }
