@@ -122,7 +122,7 @@ public class BookshelfMenuController {
                         clearIcon.setVisibility(View.GONE);
                         bookNameText.setVisibility(View.VISIBLE);
 
-                        String editName = editBookName.getText().toString();
+                        String editName = editBookName.getText().toString().trim();
                         // The folder is renamed only when the name changed and no other folder has
                         // it. On a duplicate a toast shows and the folder info is left as it was.
                         if (!editName.equals(folderName)) {
@@ -638,7 +638,7 @@ public class BookshelfMenuController {
         // Must run after both button fields are assigned, since updateBottomMenuButtons() writes
         // to them.
         updateBottomMenuButtons();
-        bottomMenu.showAtLocation(bottomMenuView, Gravity.BOTTOM, 0, 0);
+        bottomMenu.showAtLocation(anchor, Gravity.BOTTOM, 0, 0);
 
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
