@@ -271,12 +271,14 @@ public class HomePresenter implements Action.OnActionFinishListener {
         // 如果新版本号不等于旧版本号，则打印升级信息
         if (!curVersion.equals(lastVersion) && !TextUtils.isEmpty(lastVersion)) {
             System.out.println("TD老用户");
-            // Worked example: lastVersion "3.8.6" gives "8." here, then "8" below. The part is
-            // compared as text, so "10" sorts before "4". With only one dot, the indexOf below
-            // returns -1 and substring throws.
-            String minorVersion = lastVersion.substring(lastVersion.indexOf(".") + 1, lastVersion.length() - 1);
-            if (minorVersion.substring(0, minorVersion.indexOf(".")).compareTo("4") < 0) {
-                PrefUtil.putBoolean("isShowBookBarGuideKey", true);
+            // Worked example: lastVersion "3.8.6" gives the minor part 8 here. The part is
+            // compared as a number, so 10 is not below 4. A non-numeric part skips the flag.
+            String[] versionParts = lastVersion.split("\\.");
+            try {
+                if (versionParts.length > 1 && Integer.parseInt(versionParts[1]) < 4) {
+                    PrefUtil.putBoolean("isShowBookBarGuideKey", true);
+                }
+            } catch (NumberFormatException ignored) {
             }
             // 升级之后重开推送系统弹窗
             PrefUtil.putBoolean("is_show_open_push_dialog", true);
@@ -490,7 +492,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
                     @Override
                     public void onError(Throwable t, Response<RetrofitResult<PopMassageListModel>> response) {
                         // 请求失败，回退显示次数
-                        PrefUtil.putInt("pop_message_show_times_for_hour", showTimes - 1);
+                        PrefUtil.putInt("pop_message_show_times_for_hour", showTimes);
                     }
                 });
     }
@@ -515,7 +517,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
                 if (showTimes < 2) {// 小时内最多请求两次，并递增显示次数
                     PrefUtil.putInt("pop_message_show_times_for_hour", showTimes + 1);
                     // The pre-increment count is passed so onError can roll it back. With
-                    // showTimes 1, this stores 2, and an error then stores 0.
+                    // showTimes 1, this stores 2, and an error then stores 1.
                     loadPopMessages(now, showTimes);
                 } else {// 小时内大于2次显示则不请求，显示一条历史弹窗
                     String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
@@ -524,7 +526,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
                 }
             } else {// 距离上次请求超过1小时，则重置显示次数为1
                 // Past the window, the count restarts at 1 while the old count is still passed on.
-                // An error then stores that old count minus one.
+                // An error then restores that old count.
                 PrefUtil.putInt("pop_message_show_times_for_hour", 1);
                 loadPopMessages(now, showTimes);
             }
