@@ -29,6 +29,7 @@ import com.tallatix.xiangcunread.R;
 
 import retrofit2.Response;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MyBookListActivity extends BaseActivity implements AdapterView.OnItemClickListener, PtrHandler, LoadMoreHandler {
@@ -144,14 +145,23 @@ public class MyBookListActivity extends BaseActivity implements AdapterView.OnIt
                             adapter.addData(books);
                         }
                     } else {
-                        // A response with no books hides the list and shows the empty view.
-                        showState(STATE_EMPTY);
+                        // A pull-to-refresh with no books clears the list; the empty view shows only
+                        // when no books are left to display.
+                        if (refreshing) {
+                            adapter.setData(new ArrayList<BookEndRelatedBooksInfo>());
+                        }
+                        if (adapter.isEmpty()) {
+                            showState(STATE_EMPTY);
+                        }
                     }
                 }
             }
 
             @Override
             public void onError(Throwable t, Response<RetrofitResult<ShareMyBookListData>> response) {
+                if (!refreshing && pageNum > 1) {
+                    pageNum--;
+                }
                 if (firstLoad) {
                     showState(STATE_ERROR);
                 } else {
