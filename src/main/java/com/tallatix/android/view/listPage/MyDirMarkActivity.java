@@ -351,6 +351,9 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
      * change.
      */
     public void setOrderVisible(boolean isDirectoryTab) {
+        if (l_isFromMyBookActivity) {
+            return;
+        }
         title_order.setVisibility(isDirectoryTab ? View.VISIBLE : View.INVISIBLE);
         title_order_iv.setVisibility(isDirectoryTab ? View.VISIBLE : View.INVISIBLE);
     }
