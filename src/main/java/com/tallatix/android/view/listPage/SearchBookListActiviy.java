@@ -259,6 +259,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
     }
 
     private synchronized void requestBooks(final SearchParams params) {
+        final SearchParams request = copyParams(params);
         retrofit2.Call<RetrofitResult<ShareMyBookListData>> call = new SessionDialogHelper().buildRequest((BaseBeen) null)
                 .create(BookListApi.class)
                 .searchBookList(params.page, params.searchType, params.keyword);
@@ -275,25 +276,35 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             // Kept on the callback so over() can read hasNextPage. It stays null when onSuccess
             // did not run or the response had no data.
             private ShareMyBookListData shareData;
+            private boolean failed;
+
+            private boolean isCurrent() {
+                return TextUtils.equals(request.keyword, SearchBookListActiviy.this.searchParams.keyword)
+                        && request.searchType == SearchBookListActiviy.this.searchParams.searchType;
+            }
 
             @Override
             public void onSuccess(RetrofitResult<ShareMyBookListData> response) {
+                if (!isCurrent()) {
+                    return;
+                }
                 shareData = response.getData();
                 List<BookEndRelatedBooksInfo> datas = shareData != null ? shareData.getSelectedBooks() : null;
                 if (shareData != null) {
+                    SearchBookListActiviy.this.page = request.page;
                     if (datas != null && datas.size() > 0) {
                         statusView.setVisibility(View.GONE);
                         searchIntoText.setVisibility(View.GONE);
                         tipsLayout.setVisibility(View.GONE);
                         // Page 1 replaces the list and updates the count header; later pages
                         // append to it.
-                        if (params.page == 1) {
+                        if (request.page == 1) {
                             resultAdapter.setData(datas);
-                            showResultCount(params, shareData.getSelectedBookCount());
+                            showResultCount(request, shareData.getSelectedBookCount());
                         } else {
                             resultAdapter.addData(datas);
                         }
-                        resultAdapter.setKeyword(params.keyword);
+                        resultAdapter.setKeyword(request.keyword);
                     } else {
                         // An empty page shows the empty state whatever the page number.
                         showEmptyStatus();
@@ -308,7 +319,11 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
             public void onError(Throwable e, Response<RetrofitResult<ShareMyBookListData>> response) {
                 // A failed first page shows the retry state. Later pages keep the loaded list and
                 // toast a network message, else the server message, else the generic reload text.
-                if (params.page == 1) {
+                if (!isCurrent()) {
+                    return;
+                }
+                failed = true;
+                if (request.page == 1) {
                     statusView.setStatus(32);
                 } else {
                     if (!AppUtils.getNetworkInfo().isConnectToNetwork()) {
@@ -326,8 +341,11 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
 
             @Override
             public void over(Response<RetrofitResult<ShareMyBookListData>> response) {
-                if (statusView.getVisibility() == View.VISIBLE) {
-                    statusView.setVisibility(View.GONE);
+                if (!isCurrent()) {
+                    return;
+                }
+                if (!failed && statusView.getVisibility() == View.VISIBLE) {
+                    statusView.setVisibility(View.VISIBLE);
                     showEmptyStatus();
                     searchIntoText.setVisibility(View.GONE);
                     tipsLayout.setVisibility(View.GONE);
@@ -451,8 +469,16 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
     @Override
     public void onLoadMore(LoadMoreContainer loadMoreContainer) {
         // The page counter starts at 1, so the first load-more requests page 2.
-        searchParams.page = ++page;
+        searchParams.page = page + 1;
         requestBooks(searchParams);
+    }
+
+    private SearchParams copyParams(SearchParams params) {
+        SearchParams copy = new SearchParams();
+        copy.keyword = params.keyword;
+        copy.page = params.page;
+        copy.searchType = params.searchType;
+        return copy;
     }
 
     /**
