@@ -407,9 +407,11 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                             listAdapter.addData(books);
                         }
                     } else {
-                        // Any empty page switches to the empty layout, which hides the
-                        // pull-to-refresh frame, whatever the page number.
-                        showState(STATE_EMPTY);
+                        // An empty page switches to the empty layout, which hides the
+                        // pull-to-refresh frame, unless it is a load-more after existing rows.
+                        if (isRefreshing || replaceOnLoad || listAdapter.isEmpty()) {
+                            showState(STATE_EMPTY);
+                        }
                     }
                 }
             }
@@ -419,6 +421,9 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                 // On the first load an error shows the failure screen. Later errors show a toast:
                 // the server message if the body has one, the generic reload text otherwise, and a
                 // network message when offline.
+                if (!isRefreshing && pageNumber > 1) {
+                    pageNumber--;
+                }
                 if (isFirstLoad) {
                     showState(STATE_FAILED);
                 } else {
@@ -478,13 +483,18 @@ public class ShareBookListActivity extends BaseActivity implements AdapterView.O
                             listAdapter.addData(books);
                         }
                     } else {
-                        showState(STATE_EMPTY);
+                        if (isRefreshing || replaceOnLoad || listAdapter.isEmpty()) {
+                            showState(STATE_EMPTY);
+                        }
                     }
                 }
             }
 
             @Override
             public void onError(Throwable error, Response<RetrofitResult<ShareMyBookListData>> response) {
+                if (!isRefreshing && pageNumber > 1) {
+                    pageNumber--;
+                }
                 if (isFirstLoad) {
                     showState(STATE_FAILED);
                 } else {
