@@ -1,5 +1,6 @@
 package com.tallatix.android.view.listPage.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
@@ -200,9 +201,13 @@ public class BookmarkFragment extends BaseFragment implements AdapterView.OnItem
 						q = q.next();
 					}
 					final List<Bookmark> Marks = allBookmarks;
-					// Results are posted through the host activity, so the fragment must still be
-					// attached when the query finishes.
-					getActivity().runOnUiThread(new Runnable() {
+					// Results are posted through the host activity and dropped if the fragment is
+					// no longer attached when the query finishes.
+					final Activity activity = getActivity();
+					if (activity == null) {
+						return;
+					}
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							if (allBookmarks.size() == 0) {
