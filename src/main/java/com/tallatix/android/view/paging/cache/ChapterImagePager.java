@@ -345,7 +345,7 @@ public class ChapterImagePager extends BookSource {
 
     @Override
     public synchronized int read(byte[] dst, int offset, int length) {
-        if (offset >= archive.length - 2 || offset < 0) return 0;
+        if (offset >= archive.length || offset < 0) return 0;
         // Reads are limited to one chunk, so they span at most the two window slots.
         if (length > 32768) return 0;
         int blockIndex = offset / 32768;
