@@ -78,6 +78,8 @@ public class PageReader
         // A new cache per book. Keys are buffer indexes as strings. Values are the bytes cut from
         // the end of the previous buffer.
         bufferCache = new Hashtable(3);
+        setCurrentPage(null);
+        loadedBufferNum = 0;
     }
 
     public PageReader(String path) throws Exception
@@ -307,7 +309,7 @@ public class PageReader
         if (encodingType != 7 && encodingType != 8)
         {
         if (page != null && page.getChars() != null && page.getChars().length > 0)
-            position = this.page.index * bufferSize + (this.position + 1) * bufferSize / this.page.getChars().length;
+            position = this.page.index * bufferSize + Math.min((this.position + 1) * bufferSize / this.page.getChars().length, bufferSize - 1);
         }
         else
             position = getPosition();
@@ -402,6 +404,8 @@ public class PageReader
             catch (IOException e)
             {
                 e.printStackTrace();
+                setPreloader(null);
+                return;
             }
             setCurrentPage(this.getPage());
             setPreloader(null);
@@ -445,7 +449,7 @@ public class PageReader
          * Static, so it is shared by every page. Only one page can wait for callback data at a
          * time.
          */
-        private static boolean waiting = false;
+        private static volatile boolean waiting = false;
 
         public TextPage(int index, int size)
         {
