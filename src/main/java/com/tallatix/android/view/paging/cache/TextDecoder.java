@@ -221,20 +221,25 @@ public class TextDecoder
 			}
 			else if ((data[i] & 0xF8) == 0xF0)
 			{
-				c = 0;
-				c |= (data[i] & 0x07) << 18;
+				int cp = 0;
+				cp |= (data[i] & 0x07) << 18;
 				++i;
 				if (i >= pos + charLen)
 					break;
-				c |= (data[i] & 0x3F) << 12;
+				cp |= (data[i] & 0x3F) << 12;
 				++i;
 				if (i >= pos + charLen)
 					break;
-				c |= (data[i] & 0x3F) << 6;
+				cp |= (data[i] & 0x3F) << 6;
 				++i;
 				if (i >= pos + charLen)
 					break;
-				c |= (data[i] & 0x3F) << 0;
+				cp |= (data[i] & 0x3F) << 0;
+				if (Character.isValidCodePoint(cp))
+					ret.appendCodePoint(cp);
+				else
+					ret.append('?');
+				continue;
 			}
 			else
 			{
@@ -366,10 +371,13 @@ public class TextDecoder
 		try
 		{
 			AssetManager am = ApplicationData.instance.getAssets();
-			InputStream in = am.open("/" + "gbk");
+			InputStream in = am.open("gbk");
 			// 126 rows by 191 columns at two bytes each is 48132 bytes.
 			byte[] data = new byte[48132];
-			in.read(data);
+			int off = 0;
+			int n;
+			while (off < data.length && (n = in.read(data, off, data.length - off)) > 0)
+				off += n;
 			in.close();
 			int num = 0;
 			for (int i = 0; i < 0x80 - 2; i++)
