@@ -9,6 +9,7 @@ import android.database.ContentObserver;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -160,6 +161,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private BookDirectoryList directoryList;
     private TextView outOfDateLinkText;
     private Button outOfDateButton;
+    private Drawable outOfDateButtonBackground;
     private ImageView outOfDateMonkey;
     private String totalTimeDate;
     private long totalTimeWeek;
@@ -540,6 +542,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         outOfDateView.setVisibility(View.GONE);
         outOfDateFrame = outOfDateView.findViewById(R.id.out_of_date_fl);
         outOfDateButton = (Button) outOfDateView.findViewById(R.id.out_of_date_btn);
+        outOfDateButtonBackground = outOfDateButton.getBackground();
         outOfDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -716,6 +719,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     } else {
                         outOfDateFrame.setBackgroundColor(0xffffffff);
                         outOfDateLinkText.setTextColor(Color.parseColor("#333333"));
+                        outOfDateButton.setBackgroundDrawable(outOfDateButtonBackground);
                     }
                     // Download-only books reopen the current chapter from offset 0 right away.
                     if (PrefUtil.isFixedPrice(readerSession.getBookInfo().getBookId())) {
@@ -2524,9 +2528,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         speechStarted = true;
         if (!isFlipPageMode()) {
             if (readerSession.getCurrentPage().isReadable()) {
-                bookView.flipByKey(true);
-            } else if (readerSession.getNextPage() != null && readerSession.getNextPage().isReadable()) {
                 refreshPage(true);
+            } else if (readerSession.getNextPage() != null && readerSession.getNextPage().isReadable()) {
+                bookView.flipByKey(true);
             }
         } else {
             // Scroll mode turns off auto scrolling while speaking. stopSpeech(true) turns it back
@@ -2629,8 +2633,8 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         highlightedParagraph = -1;
         if (!error) {
             try {
-                // Speech ends when there is no next page or the next page is of type 0.
-                if (readerSession.getNextPage() == null || readerSession.getNextPage().getChapterInfo().getChapterType() == 0) {
+                // Speech ends when there is no next page or the next page is not of type 0.
+                if (readerSession.getNextPage() == null || readerSession.getNextPage().getChapterInfo().getChapterType() != 0) {
                     if (isFlipPageMode()) {
                         stopSpeech(true);
                     } else {
@@ -3469,7 +3473,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                 countdownSeconds--;
                 handler.sendEmptyMessage(countdownSeconds);
             } else {
-                stopSpeech(true);
+                runOnUiThread(() -> stopSpeech(true));
             }
         }
     }
