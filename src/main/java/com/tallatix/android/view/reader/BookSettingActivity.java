@@ -190,7 +190,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
             // 设置默认选中项
             checkFlipModeOption(flipMode);
             toggleOnlyWifiDownload.setChecked(saveInWifi, true);
-            toggleAutoBuyNext.setChecked(PrefUtil.isAutoBuyNext(bookInfo.getBookId()), true);
+            toggleAutoBuyNext.setChecked(PrefUtil.isAutoBuyNext(bookInfo != null ? bookInfo.getBookId() : ""), true);
             checkChapterCacheOption(chapterCacheNum);
         }
 
@@ -495,6 +495,12 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 		// matching annotated method.
 		BookSettingWritePermission.onWriteSettingsResult(BookSettingActivity.this, requestCode);
 	}
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
     
     /**
      * 屏幕常亮时间改变持久化
@@ -529,6 +535,7 @@ public class BookSettingActivity extends BaseActivity implements View.OnClickLis
 
 	@OnPermissionDenied("android.permission.WRITE_SETTINGS")
 	void onScreenOffPermissionDenied() {
+		refreshScreenOffSelection();
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
