@@ -32,7 +32,7 @@ public class PluginActivity extends BaseActivity {
     private ListView speakerListView;
     private List<SpeakerInfo> speakerList;
     private NetworkInfo networkInfo;
-    private static SpeakerListAdapter speakerAdapter;
+    private SpeakerListAdapter speakerAdapter;
     private ImageView mClose;
     private BroadcastReceiver mReceiver;
 
