@@ -155,6 +155,7 @@ public class ReadGuidePopup extends PopupWindow {
     }
 
     private void clearWaveAnimations() {
+        waveHandler.removeCallbacksAndMessages(null);
         wave1View.clearAnimation();
         wave2View.clearAnimation();
         wave3View.clearAnimation();
