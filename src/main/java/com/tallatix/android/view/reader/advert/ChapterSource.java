@@ -125,6 +125,5 @@ public class ChapterSource extends PageBlock {
 
 	@Override
 	public void onHide() {
-		setTag(null);
 	}
 }
