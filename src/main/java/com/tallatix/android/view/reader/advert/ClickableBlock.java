@@ -76,8 +76,9 @@ public class ClickableBlock extends PageBlock {
 		if (TextUtils.isEmpty(zipPath)) return;
 		if (bitmap == null) {
 			InputStream is = null;
+			ZipFile zipFile = null;
 			try {
-				ZipFile zipFile = new ZipFile(zipPath);
+				zipFile = new ZipFile(zipPath);
 				ZipEntry imgEntry = new ZipEntry(zipEntry);
 				is = zipFile.getInputStream(imgEntry);
 				bitmap = BitmapFactory.decodeStream(is);
@@ -87,6 +88,13 @@ public class ClickableBlock extends PageBlock {
 				if (is != null) {
 					try {
 						is.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (zipFile != null) {
+					try {
+						zipFile.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -127,9 +135,10 @@ public class ClickableBlock extends PageBlock {
 	@Override
 	public void drawAt(Canvas canvas, Paint paint, float marginTop, float marginBottom) {
 		InputStream is = null;
+		ZipFile zipFile = null;
 		try {
 			if (bitmap == null) {
-				ZipFile zipFile = new ZipFile(zipPath);
+				zipFile = new ZipFile(zipPath);
 				ZipEntry imgEntry = new ZipEntry(zipEntry);
 				is = zipFile.getInputStream(imgEntry);
 				bitmap = BitmapFactory.decodeStream(is);
@@ -140,6 +149,13 @@ public class ClickableBlock extends PageBlock {
 			if (is != null) {
 				try {
 					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (zipFile != null) {
+				try {
+					zipFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -178,6 +194,11 @@ public class ClickableBlock extends PageBlock {
 						MediaMetadataRetriever media = new MediaMetadataRetriever();
 						media.setDataSource(zipPath);
 						this.bitmap = media.getFrameAtTime(0L);
+						try {
+							media.release();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 						paint = new Paint();
 						canvas.drawBitmap(this.bitmap, new Rect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight()), new Rect(0, 0, (int) (boundWidth), (int) (boundHeight)), paint);
 						Bitmap bmVideoPlay = BitmapFactory.decodeResource(ApplicationData.instance.getResources(), R.drawable.video_play);
