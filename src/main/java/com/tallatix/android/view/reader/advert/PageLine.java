@@ -29,6 +29,7 @@ public class PageLine {
 	private float contentWidth = 0;
 	private float baseX = 0;
 	private float offset = 0;
+	private float baseOffset = 0;
 	private float baseY = 0;
 	private float gap = 0; 
 	private float baseGap = 0; 
@@ -124,6 +125,7 @@ public class PageLine {
 		this.baseX = baseX;
 	}
 	public void setLeft(float offset) {
+    	this.baseOffset = offset;
     	this.offset = offset;        
     }
     public float getOffset() {
@@ -169,6 +171,7 @@ public class PageLine {
     	float w = contentWidth + spacing;
     	int blockCount = getBlockCount();
     	gap = baseGap;
+    	offset = baseOffset;
     	switch (lineType) {
     	// The base gap is kept unless the row would overflow. In that case the gap shrinks so the
     	// row exactly fills maxWidth, e.g. maxWidth 300, w 280, 5 blocks and gap 10 give 20 / 4 =
@@ -182,7 +185,7 @@ public class PageLine {
 					gap = (maxWidth - w) / (float)(blockCount-1);
 				}
 			}
-			// offset is never reset here, so each call adds spacing again.
+			// offset restarts from the value given to setLeft on each call.
 			offset += spacing;
 			break;
 		// All spare width is shared between the gaps, e.g. (300 - 260) / 4 = 10. clampGap caps
