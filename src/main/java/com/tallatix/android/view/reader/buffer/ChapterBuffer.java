@@ -48,10 +48,10 @@ public class ChapterBuffer {
      */
     private final byte[] lock = new byte[0];
     /**
-     * Set only by the worker while it holds the lock; refresh reads it without locking so that it
-     * does not start a second worker.
+     * Set while holding the lock, before a worker is started and by the worker; refresh reads it
+     * before locking so that it does not start a second worker.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Position of the segment being loaded; copied into the ReaderException when loading fails.
      */
@@ -100,6 +100,7 @@ public class ChapterBuffer {
                 chapterType = 1;
                 chapterOffset = 0;
             }
+            running = true;
             Thread thread = new Thread(worker);
             thread.start();
         }
@@ -113,13 +114,18 @@ public class ChapterBuffer {
         // The worker repeats both checks under the lock, so these calls only decide whether to
         // start one. The forward check is skipped when backward loading is already needed.
         if (!running) {
-            needNext = checkBackward();
-            if (!needNext) {
-                needNext = checkForward();
-            }
-            if (needNext && !running) {
-                Thread thread = new Thread(worker);
-                thread.start();
+            synchronized (lock) {
+                if (!running) {
+                    needNext = checkBackward();
+                    if (!needNext) {
+                        needNext = checkForward();
+                    }
+                    if (needNext) {
+                        running = true;
+                        Thread thread = new Thread(worker);
+                        thread.start();
+                    }
+                }
             }
         }
     }
