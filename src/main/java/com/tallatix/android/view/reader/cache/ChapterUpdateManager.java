@@ -86,7 +86,8 @@ public class ChapterUpdateManager {
                 .map(model -> ChapterUpdateManager.lookupChapterId(model))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.schedulers.Schedulers.io())
-                .subscribe((Consumer<Integer>) id -> updateChapterCacheFromResult(bookId, id));
+                .subscribe((Consumer<Integer>) id -> updateChapterCacheFromResult(bookId, id),
+                        Throwable::printStackTrace);
     }
 
     private static Integer lookupChapterId(ChapterUpdataModel model) throws Exception {
