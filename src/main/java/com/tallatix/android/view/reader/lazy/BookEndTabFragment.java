@@ -235,14 +235,14 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                                 // A null or empty list for this page shows the empty state.
                                 if (similarList != null && similarList.size() > 0) {
                                     similarAdapter.addData(similarList);
-                                } else {
+                                } else if (similarAdapter.isEmpty()) {
                                     showStatus(STATUS_EMPTY);
                                 }
                             } else {
                                 List<BookEndRelatedBooksInfo> relatedList = bookEndPageData.getRelatedBooksList();
                                 if (relatedList != null && relatedList.size() > 0) {
                                     relatedAdapter.addData(relatedList);
-                                } else {
+                                } else if (relatedAdapter.isEmpty()) {
                                     showStatus(STATUS_EMPTY);
                                 }
                             }
@@ -254,6 +254,9 @@ public class BookEndTabFragment extends LazyFragment implements AdapterView.OnIt
                     @Override
                     public void onFailure(Throwable throwable, String message, int code, BookEndPageData data) {
                         super.onFailure(throwable, message, code, data);
+                        if (!loading && pageNo > 1) {
+                            pageNo = pageNo - 1;
+                        }
                         // Failures are handled in priority order. While the activity is still
                         // launching, the error goes to the activity. On the first load, the tab
                         // shows its error status. Otherwise a toast appears only when connected,
