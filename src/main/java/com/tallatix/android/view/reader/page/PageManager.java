@@ -551,7 +551,7 @@ public class PageManager {
             if (curPage != null && needsPaddingPage(curPage.pageIndex)) {
                 int tempA = curPage.pageIndex;
                 int tempB = curPage.pageCount;
-                curPage = this.buildPage(chapter, curPage.pageIndex);
+                curPage = this.buildPage(curPage.getChapterInfo(), curPage.pageIndex);
                 curPage.pageIndex = tempA;
                 curPage.pageCount = tempB;
             }
@@ -837,8 +837,8 @@ public class PageManager {
         // buildPageFromStart means the page after curPage, unless curPage is the chapter's last
         // page. For example, with 3 pages per screen, the page after index 2 is padded.
         if (activity != null && activity.isAdvertAndScreen()) {
-            if (totalRows > 1) {
-                if (totalRows % activity.getPagesPerScreen() == 0) {
+            if (totalRows > 0) {
+                if (totalRows > 1 && totalRows % activity.getPagesPerScreen() == 0) {
                     top += (float) AppUtils.dpToPx(245.0F);
                     remianHeight -= (float) AppUtils.dpToPx(245.0F);
                     addPaddingBlock(page);
