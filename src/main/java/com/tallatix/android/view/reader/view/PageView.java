@@ -2180,8 +2180,8 @@ public abstract class PageView extends GLSurfaceView {
     private void jumpChapter(boolean isNext) {
         // Loads the chapter next to the current page, or reloads the current one when the session
         // has no page.
-        int chapterIndex = activity.getReaderSession().getCurrentPage().getChapterInfo().getChapterNum();
         ChapterPage2 page = activity.getReaderSession().getCurrentPage();
+        int chapterIndex = page == null ? 0 : page.getChapterInfo().getChapterNum();
         if (page == null) {
             ChapterInfo chapterInfo = activity.getReaderSession().getCurrentChapter();
             if (chapterInfo.getChapterType() == 0) {
