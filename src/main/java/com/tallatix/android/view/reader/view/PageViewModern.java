@@ -43,7 +43,7 @@ public class PageViewModern extends PageViewLegacy {
         if (background == null) {
             return;
         }
-        Bitmap page = Bitmap.createBitmap(background);
+        Bitmap page = background.copy(Bitmap.Config.ARGB_8888, true);
         Canvas canvas = new Canvas(page);
         Paint paint = new Paint(activity.getRenderer().titlePaint);
         paint.setTextAlign(Paint.Align.CENTER);
