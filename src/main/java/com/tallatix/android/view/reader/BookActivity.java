@@ -2747,6 +2747,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
                     countdownTimer.cancel();
                     countdownTimer = null;
                 }
+                readerMenuView.setDialogOffsetX(0);
                 readerMenuView.setDialogOffsetY(0);
                 speechStarted = false;
                 if (isFlipPageMode()) {
@@ -2826,6 +2827,10 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     public boolean isSpeechStarted() {
         return speechStarted;
+    }
+
+    public boolean isInBackground() {
+        return inBackground;
     }
 
     public boolean isSpeaking() {

@@ -490,13 +490,11 @@ public class ReaderMenuController implements View.OnClickListener {
                                     .getChapterName();
                         }
                         if (chapterName != null) {
-                            // This builds the tip from the integer part and the remainder. For
-                            // example, progress 1250 gives "12" + "." + "50" + "%". The popup is
-                            // only shown when the directory entry has a name.
+                            // The tip always has two decimals. For example, progress 1205 gives
+                            // "12.05%". The popup is only shown when the directory entry has a name.
                             showProgressPopup(
-                                    (chapterSeekBar.getProgress() / 100)
-                                            + "."
-                                            + (chapterSeekBar.getProgress() % 100) + "%",
+                                    new DecimalFormat("0.00").format(chapterSeekBar.getProgress() / 100.0f)
+                                            + "%",
                                     chapterName, mHorizontalOffset, mProgressPopupOffset);
                         }
                     }
@@ -1490,6 +1488,9 @@ public class ReaderMenuController implements View.OnClickListener {
                     menuHandler.sendEmptyMessage(4);
                 }
             });
+            if (isOFFBookMark) {
+                bookmarkLayout.setClickable(false);
+            }
 
             LinearLayout bookDetailLayout = (LinearLayout) moreContentView
                     .findViewById(R.id.book_menubar_top_more_bookdetail);
@@ -1619,7 +1620,7 @@ public class ReaderMenuController implements View.OnClickListener {
                     }
                     if (chapterName != null) {
                         chapterJumpDialog.showProgressTip(bookActivity.getBookView(),
-                                (bar.getProgress() / 100) + "." + (bar.getProgress() % 100) + "%",
+                                new DecimalFormat("0.00").format(bar.getProgress() / 100.0f) + "%",
                                 chapterName);
                     }
                 }
@@ -1822,6 +1823,7 @@ public class ReaderMenuController implements View.OnClickListener {
         Button exitCancleB = (Button) exitView.findViewById(R.id.button_cancel);
         TextView pop_exit_content = (TextView) exitView.findViewById(R.id.content);
         final PopupDialog dialog = new PopupDialog(mActivity, exitView, true, true, false);
+        exitDialog = dialog;
         // Any dismissal clears the exiting flag and restores fullscreen from settings.
         dialog.setOnDismissListener(di -> onExitDismissed(mActivity, di));
         dialog.show();
@@ -1930,7 +1932,9 @@ public class ReaderMenuController implements View.OnClickListener {
                 catalogPopup.dismiss();
                 catalogPopup = null;
             }
-            if (activeSettingDialog != null && settingDismiss) {
+            if (activeSettingDialog != null && settingDismiss && !bookActivity.isInBackground()) {
+                activeSettingDialog.setParentFragment(null);
+                activeSettingDialog.dismiss();
                 activeSettingDialog = null;
             }
             if (menuDialog != null) {
@@ -2203,7 +2207,7 @@ public class ReaderMenuController implements View.OnClickListener {
     }
 
     public void setDialogOffsetY(int dialogOffsetY) {
-        this.dialogOffsetX = dialogOffsetY;
+        this.dialogOffsetY = dialogOffsetY;
     }
 
     /**
