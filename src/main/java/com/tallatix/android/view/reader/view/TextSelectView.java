@@ -418,6 +418,7 @@ public class TextSelectView extends View {
 
 	private boolean longPressed = false; //标识开始和结束句柄是否处于激活状态,true为已选中，等待拖动
 	private int downX = -1;
+	private int downY = -1;
 	private int touchSlop;
 	public boolean hasSelection = true;
 
@@ -431,6 +432,7 @@ public class TextSelectView extends View {
 			switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					downX = (int) event.getX();
+					downY = (int) event.getY();
 					handleTouchDown(event);
 					// Returning false on ACTION_DOWN when the touch is not near the selection lets
 					// the reader handle the gesture. In that case this view gets no later events
@@ -443,9 +445,9 @@ public class TextSelectView extends View {
 					longPressed = false;
 					return false;
 				case MotionEvent.ACTION_MOVE:
-					// Only horizontal travel is compared with touchSlop, so a purely vertical drag
-					// within the slop does not move a handle.
-					if (Math.abs(event.getX() - downX) > touchSlop)
+					// Horizontal and vertical travel are each compared with touchSlop, so a drag
+					// within the slop on both axes does not move a handle.
+					if (Math.abs(event.getX() - downX) > touchSlop || Math.abs(event.getY() - downY) > touchSlop)
 						handleTouchMove(event);
 					break;
 				case MotionEvent.ACTION_UP:
@@ -743,7 +745,7 @@ public class TextSelectView extends View {
 			view.findViewById(R.id.dialog_selecttext_layout_upon).setBackgroundResource(R.drawable.bg_share_copy_b);
 		// Alpha 250 of 255, so the background is almost opaque.
 		view.findViewById(R.id.dialog_selecttext_layout_upon).getBackground().setAlpha(250);
-		popupWindow.showAtLocation(view, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, py + activity.getRenderer().statusBarHeight);
+		popupWindow.showAtLocation(drawData, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, py + activity.getRenderer().statusBarHeight);
 		if (Build.VERSION.SDK_INT < 24) {
 			popupWindow.update();
 		}
