@@ -83,6 +83,7 @@ public class AuthorBooksAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(book.getCoverImage())) {
             Glide.with(context).load(book.getCoverImage()).into(holder.cover);
         } else {
+            Glide.with(context).load((String) null).into(holder.cover);
             holder.cover.setImageDrawable(null);
         }
         return convertView;
