@@ -105,6 +105,7 @@ public class BookCardAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(book.getCoverImage())) {
             Glide.with(context).load(book.getCoverImage()).into(holder.cover);
         } else {
+            Glide.with(context).load((String) null).into(holder.cover);
             holder.cover.setImageDrawable(null);
         }
         return convertView;
