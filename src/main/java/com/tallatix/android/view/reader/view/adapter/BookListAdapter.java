@@ -99,6 +99,7 @@ public class BookListAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(list.getCoverImage())) {
             Glide.with(context).load(list.getCoverImage()).into(holder.cover);
         } else {
+            Glide.with(context).load((String) null).into(holder.cover);
             holder.cover.setImageDrawable(null);
         }
         return convertView;
