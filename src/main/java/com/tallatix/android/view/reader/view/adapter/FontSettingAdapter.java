@@ -222,10 +222,10 @@ public class FontSettingAdapter extends BaseAdapter {
         AppUtils.logWithDefaultLevel(TAG, model.getImage());
         final FontViewHolder imageHolder = holder;
         //监听图片加载完成后展示图片
-        com.bumptech.glide.Glide.with(context).load(model.getImage()).asBitmap().into(new SimpleTarget() {
+        com.bumptech.glide.Glide.with(context).load(model.getImage()).asBitmap().into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageHolder.image) {
             @Override
-            public void onResourceReady(Object resource,com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
-                setBitmap((Bitmap) resource,glideAnimation);
+            public void onResourceReady(Bitmap resource,com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> glideAnimation) {
+                setBitmap(resource,glideAnimation);
             }
 
             public void setBitmap(Bitmap resource,com.bumptech.glide.request.animation.GlideAnimation<? super Bitmap> anim) {
