@@ -10,7 +10,11 @@ import org.mozilla.universalchardet.UniversalDetector;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 
 /**
  * The book the scrolling reader lays out. An online book (no path) has its chapters as downloaded
@@ -91,8 +95,8 @@ public class Book {
     }
 
     /**
-     * The text of block number of a local book. A block ends before a UTF-8 character that it
-     * would cut.
+     * The text of block number of a local book. A character that a block edge would cut is kept
+     * whole in one block.
      */
     String readBlock(int number) {
         int start = number * BLOCK_SIZE;
@@ -107,7 +111,26 @@ public class Book {
             while (end < length && (data[end] & 0xC0) == 0x80) {
                 end++;
             }
+        } else {
+            start = boundary(start);
+            end = boundary(end);
         }
         return new String(data, start, end - start, charset);
+    }
+
+    // the last character boundary at or before offset, found by decoding from the file's start
+    private int boundary(int offset) {
+        if (offset >= length) {
+            return length;
+        }
+        CharsetDecoder decoder = charset.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
+        ByteBuffer in = ByteBuffer.wrap(data, 0, offset);
+        CharBuffer out = CharBuffer.allocate(BLOCK_SIZE);
+        while (decoder.decode(in, out, false).isOverflow()) {
+            out.clear();
+        }
+        return in.position();
     }
 }
