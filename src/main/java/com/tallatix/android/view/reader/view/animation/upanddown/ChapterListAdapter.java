@@ -357,6 +357,8 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 holder.titleLine = view.findViewById(R.id.book_order_title_line);
                 holder.priceText = (TextView) view.findViewById(R.id.book_order_price_text);
                 holder.priceTadouText = (TextView) view.findViewById(R.id.book_order_price_tadou_text);
+                holder.topDefaultText = holder.topView.getText();
+                holder.priceTadouDefaultText = holder.priceTadouText.getText();
                 holder.balanceTipView = (TextView) view.findViewById(R.id.book_order_balance_tip_tv);
                 holder.autoBuyTipView = (TextView) view.findViewById(R.id.book_order_autobuy_tip_tv);
                 holder.rightIcon = (ImageView) view.findViewById(R.id.book_order_right_icon_iv);
@@ -372,6 +374,8 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
 
             if (wholeBook) {
                 holder.topView.setText("本书只支持全本购买，请购买后阅读");
+            } else {
+                holder.topView.setText(holder.topDefaultText);
             }
 
             holder.titleView.setText(chapter.getChapterName());
@@ -387,6 +391,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 holder.priceTadouText.setText("塔豆(全本)");
             } else {
                 holder.priceView.setText(chapter.getPrice());
+                holder.priceTadouText.setText(holder.priceTadouDefaultText);
             }
             // && binds tighter than ||. This reads as a single chapter with a non-empty original
             // price, or a whole book with an original price above 0.
@@ -637,6 +642,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 view.setTag(holder);
             } else {
                 holder = (NoNetHolder) convertView.getTag();
+                view.setLayoutParams(new AbsListView.LayoutParams(parent.getWidth(), line.height));
             }
             if (host.getSettingInfo().isNightMode())
                 holder.topView.setTextColor(context.getResources().getColor(R.color.book_night_text_color));
@@ -688,6 +694,8 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
         public View titleLine;
         public TextView priceText;
         public TextView priceTadouText;
+        public CharSequence topDefaultText;
+        public CharSequence priceTadouDefaultText;
         public TextView balanceTipView;
         public TextView autoBuyTipView;
         public ImageView rightIcon;
