@@ -52,7 +52,7 @@ public class CompressedTextReader {
 
 
             //读取解压后的数据
-            buffer = new byte[compressedDataBlockSizeSize];
+            buffer = new byte[Math.max(compressedDataBlockSizeSize, 1)];
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
