@@ -125,9 +125,10 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             // Missing, stale or empty layouts are loaded on a new thread, which then sends the
             // status itself. Otherwise the change is reported at once.
             if (layout == null || layout.stale || layout.getLineCount() == 0) {
-                chapterLoader.chapter = chapter;
+                ChapterLoader loader = new ChapterLoader();
+                loader.chapter = chapter;
 
-                new Thread(chapterLoader).start();
+                new Thread(loader).start();
 
             } else {
                 notifyCallbacks(STATUS_CHAPTER_CHANGE);
@@ -143,6 +144,7 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             if (current == null) return result;
 
             ChapterLayout layout = cache.getPageByIndex(current.getChapter().getChapterNum());
+            if (layout == null) return result;
 
             int startIndex = 0; // accumulated offset of the collected lines
             int i = current.index + 1;
@@ -189,9 +191,10 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             List<Line> topLines = new ArrayList<Line>();
 
             ChapterLayout pageAt = cache.getPageByIndex(current.getChapter().getChapterNum());
+            if (pageAt == null) return topLines;
             int start = ReaderSettings.getInstance().contentHeight;
 
-            for (int i = current.index + 1; i >= 0; i--) {
+            for (int i = current.index - 1; i >= 0; i--) {
                 current = pageAt.getLine(i);
                 start -= current.height;
                 current.setTop(start);
@@ -229,7 +232,7 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
         return binder;
     }
 
-    private void notifyCallbacks(int state) {
+    private synchronized void notifyCallbacks(int state) {
         try {
             // Every beginBroadcast must be matched by finishBroadcast, which is why it sits in
             // finally.
@@ -313,7 +316,7 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
             return obtainPage(chapter);
         }
 
-        ChapterLayout obtainPage(Chapter chapter) {
+        synchronized ChapterLayout obtainPage(Chapter chapter) {
             if (chapter == null) return null;
 
             ChapterLayout layout = entries.get(chapter.getChapterNum());
