@@ -648,7 +648,7 @@ public class TextSelectionView extends View {
         arrow.getBackground().setAlpha(250);
 
 
-        popupWindow.showAtLocation(popupView, Gravity.CENTER | Gravity.TOP, 0, top);
+        popupWindow.showAtLocation(listView, Gravity.CENTER | Gravity.TOP, 0, top);
 
         if (Build.VERSION.SDK_INT < 24) {
             popupWindow.update();
