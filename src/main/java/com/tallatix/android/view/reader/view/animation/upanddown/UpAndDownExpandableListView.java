@@ -489,9 +489,9 @@ public class UpAndDownExpandableListView extends ExpandableListView
     }
 
     private void cancelAutoFlip() {   //暂停自动翻页
+        hideSpeedPopup();
         removeCallbacks(autoFlipTask);
         smoothScrollBy(0, 0);
-        hideSpeedPopup();
     }
 
     private void startFling() {
@@ -554,7 +554,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
         try {
             refreshLines();
             if (!AppUtils.isListEmpty(lines)) {
-                if (lines.get(0).getChapter().getChapterType() != 2 || lines.get(0).getChapter().getChapterType() != 3)
+                if (lines.get(0).getChapter().getChapterType() != 2 && lines.get(0).getChapter().getChapterType() != 3)
                     readerController.checkChapterRedPaper(lines.get(0).getChapter().getChapterNum());
             }
             if (chapterListener != null) {
