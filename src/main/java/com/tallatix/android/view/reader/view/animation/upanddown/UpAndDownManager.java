@@ -22,10 +22,11 @@ import org.greenrobot.eventbus.EventBus;
 public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionHandler {
     ChapterCache cache = new ChapterCache(3);
     ChapterLoader loader = new ChapterLoader();
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     /**
-     * Every construction replaces the process-wide default handler, after which uncaught
-     * exceptions on any thread are only printed.
+     * Every construction replaces the process-wide default handler; uncaught exceptions on any
+     * thread are printed and then passed to the handler set before the first manager.
      */
     public UpAndDownManager() {
         //未捕获的异常的时候, 处理
@@ -35,6 +36,9 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         throwable.printStackTrace();
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, throwable);
+        }
     }
 
     /**
@@ -105,9 +109,9 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
             }
         }
         if (layout == null || layout.stale || layout.getLineCount() == 0) {
-            // The loader reads this field only when its thread runs.
-            loader.chapter = chapter;
-            new Thread(loader).start();
+            ChapterLoader task = new ChapterLoader();
+            task.chapter = chapter;
+            new Thread(task).start();
         } else {
             postLoadEvent(0);
         }
@@ -127,7 +131,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
             offset = 0;
         }
         Line tmp = line;
-        for (int i = start; i < layout.getLineCount(); i++) {
+        for (int i = start; layout != null && i < layout.getLineCount(); i++) {
             tmp = layout.getLine(i);
             tmp.setTop(offset);
             offset += tmp.height;
@@ -166,7 +170,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
         ChapterLayout layout = cache.getLinesAt(line.getChapter().getChapterNum());
         int end = ReaderSettings.getInstance().contentHeight;
         Line tmp = line;
-        for (int idx = line.index + 1; idx >= 0; idx--) {
+        for (int idx = line.index - 1; idx >= 0; idx--) {
             tmp = layout.getLine(idx);
             end -= tmp.height;
             tmp.setTop(end);
@@ -245,7 +249,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
             return chapterMap.get(val);
         }
 
-        ChapterLayout getLinesAt(int val) {
+        synchronized ChapterLayout getLinesAt(int val) {
             return getOrLoadLines(chapterMap.get(val));
         }
 
@@ -254,7 +258,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
          * or stale are reloaded, except for types 2 and 3. Load errors are printed and the layout
          * is still returned.
          */
-        ChapterLayout getOrLoadLines(Chapter chapter) {
+        synchronized ChapterLayout getOrLoadLines(Chapter chapter) {
             if (chapter == null) {
                 return null;
             }
