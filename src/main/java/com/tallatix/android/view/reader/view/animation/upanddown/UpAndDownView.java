@@ -215,7 +215,7 @@ public class UpAndDownView extends RelativeLayout {
                             if (book.getBookPath().contains("/")) {
                                 start = book.getBookPath().lastIndexOf("/") + 1;
                             }
-                            if (book.getBookPath().contains(".")) {
+                            if (book.getBookPath().lastIndexOf(".") >= start) {
                                 end = book.getBookPath().lastIndexOf(".");
                             }
                             lastChapterName = book.getBookPath().substring(start, end);
