@@ -188,10 +188,10 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
                     AppUtils.showToast(AppUtils.getStringRes(R.string.network_exception), false);
                 }else {
                     Intent toFeedbackIntent = new Intent(this, FeedBackTXActivity.class);
-                    String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim();
+                    String username = ApplicationData.instance.getUserManager().getUserInfo().getUsername();
                     // A username that is blank after trimming counts as logged out. The feedback
                     // screen opens only for a logged-in user, after the network check.
-                    if (null == username||username.length()<=0) {
+                    if (null == username||username.trim().length()<=0) {
                         AppDialogUtil.showLoginPromptDialog((Activity) this,"您还没有登录哦~", "取消","去登录");
                     }else{
                         startActivity(toFeedbackIntent);
