@@ -398,7 +398,7 @@ public class WebworkDebugActivity extends BaseActivity implements View.OnClickLi
             if (!user) {
                 // Which of the two reasons is shown for a false user flag depends on
                 // isRechargeAdHidden.
-                if (!ApplicationData.instance.getUserManager().isRechargeAdHidden()) {
+                if (ApplicationData.instance.getUserManager().isRechargeAdHidden()) {
                     view.append("充值操作不显示阅读器广告" + " ");
                 } else {
                     view.append("塔豆数大于5不显示阅读器广告" + " ");
