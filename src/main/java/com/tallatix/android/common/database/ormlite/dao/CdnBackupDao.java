@@ -77,6 +77,9 @@ public class CdnBackupDao extends BaseDao {
                 } else {
                     where.eq(key, maps.get(key));
                 }
+                if (keys.hasNext()) {
+                    where.and();
+                }
             }
             return advertModelIntegerQueryBuilder.queryForFirst();
         } catch (Exception e) {
