@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -23,7 +25,9 @@ import com.tallatix.android.component.statistics.StatisticsReporter;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.host.AppHost;
 import com.tallatix.android.model.BookInfo;
+import com.tallatix.android.model.PushInfoList;
 import com.tallatix.android.model.UserInfo;
+import com.tallatix.android.view.TDMainActivity;
 import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.xiangcunread.R;
 
@@ -32,10 +36,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -192,5 +198,42 @@ public class CoreTest {
         final File uploaded = log;
         waitFor(() -> !uploaded.exists());
         assertNotEquals(0L, (long) PrefUtil.getLong("behavior_last_upload_time", 0L));
+    }
+
+    @Test
+    public void eachPushNotificationOpensItsOwnPage() {
+        Context app = RuntimeEnvironment.getApplication();
+        PushInfoList pushes = new Gson().fromJson("{\"pushInfoList\":["
+                + "{\"pushTime\":\"1\",\"pushTitle\":\"A\",\"pushInfo\":\"a\",\"pushUrl\":\"http://127.0.0.1/a\"},"
+                + "{\"pushTime\":\"1\",\"pushTitle\":\"B\",\"pushInfo\":\"b\",\"pushUrl\":\"http://127.0.0.1/b\"}]}", PushInfoList.class);
+        TDMainActivity.activityDestroyed = false; // the main screen is open
+        try {
+            AppDialogUtil.showPushNotifications(app, pushes);
+        } finally {
+            TDMainActivity.activityDestroyed = true;
+        }
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("http://127.0.0.1/a", Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(1001010).contentIntent)
+                .getSavedIntent().getStringExtra("url"));
+        assertEquals("http://127.0.0.1/b", Shadows.shadowOf(Shadows.shadowOf(manager).getNotification(1001011).contentIntent)
+                .getSavedIntent().getStringExtra("url"));
+    }
+
+    @Test
+    public void aBackgroundTaskThatFailsStillAnswersItsCaller() throws Exception {
+        final Object[] answer = { "none" };
+        new BackgroundTask(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object doInBackground() throws Exception {
+                throw new IOException("no network");
+            }
+
+            @Override
+            public void onComplete(Object result) {
+                answer[0] = result;
+            }
+        }.execute();
+        waitFor(() -> answer[0] != "none");
+        assertNull(answer[0]);
     }
 }
