@@ -1383,6 +1383,7 @@ public class UserService {
             }
             newUrl = cdnBackup.getCdnUrl() + cdnPath;
             cdnSource.backups.remove(cdnBackup);
+            cdnSource.prefix = cdnBackup.getCdnUrl();
         } catch (Exception e) {
             CdnUrlException ex = new CdnUrlException();
             throw ex;
