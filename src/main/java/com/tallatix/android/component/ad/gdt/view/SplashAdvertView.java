@@ -139,6 +139,9 @@ public class SplashAdvertView extends TdBaseView
     @Override
     public void onADPresent() {
         Logger.info("novel-reader", "Splash advert SplashADPresent");
+        if (getVisibility() == GONE) {
+            return;
+        }
         // Cancelling first stops the timer from hiding the view once the advert is up. An
         // exception skips the remaining steps and is only logged.
         try {
