@@ -139,6 +139,7 @@ public class LoadingActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         parseIntent(intent);
         int flags = intent.getFlags();
         if (((flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0)
@@ -178,6 +179,7 @@ public class LoadingActivity extends BaseActivity {
     private void parseIntent(Intent intent) {
         try {
             this.openUrl = null;
+            this.actionUrl = null;
             this.action = intent.getAction();
             this.dataUri = intent.getData();
 
