@@ -161,7 +161,8 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
 
             Logger.info("On " + getLogName() + " advert NativeUnifiedADData, List size: " + list.size());
         } catch (Exception e) {
-            // Exceptions while handling the result are only logged; no status is reported.
+            // Exceptions while handling the result are logged and reported as no ad.
+            notifyChanged(2);
             Logger.error("load " + getLogName() + " NativeUnifiedADData advert error, the message is: " + e.getMessage());
         }
     }
@@ -199,6 +200,7 @@ public abstract class TDAbstractAdvertView extends TDBaseAdvertView implements N
             Logger.info("On " + getLogName() + " advert onFeedAdLoad.");
             handleCsjAd(list);
         } catch (Exception e) {
+            notifyChanged(2);
             Logger.error("load " + getLogName() + " advert error, the message is: " + e.getMessage());
         }
     }
