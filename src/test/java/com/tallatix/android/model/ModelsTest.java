@@ -12,10 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The data models the shelf, the batch download and the search read from the database and the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +44,24 @@ public class ModelsTest {
         local.setBookId("local_1");
         local.setBookPath("/sdcard/novel.TXT");
         assertEquals(5, local.getType());
+    }
+
+    @Test
+    public void anEpubCoverWhoseNameHasAPlusIsFound() throws Exception {
+        File epub = File.createTempFile("plus", ".epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(epub))) {
+            String[][] entries = {
+                    {"META-INF/container.xml", "<rootfile full-path=\"OEBPS/content.opf\"/>"},
+                    {"OEBPS/content.opf", "<item id=\"c\" href=\"images/front+back.jpg\" media-type=\"image/jpeg\" properties=\"cover-image\"/>"},
+                    {"OEBPS/images/cover.jpg", "other"},
+                    {"OEBPS/images/front+back.jpg", "front"}};
+            for (String[] entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes("UTF-8"));
+            }
+        }
+        assertEquals("front", new String(EpubFileModel.readCover(epub.getPath()), "UTF-8"));
+        epub.delete();
     }
 
     @Test

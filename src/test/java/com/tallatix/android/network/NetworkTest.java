@@ -12,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.tallatix.android.common.api.UserService;
+import com.tallatix.android.common.api.network.service.ConfigService;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.UserManager;
 import com.tallatix.android.host.AccountHost;
@@ -37,6 +38,9 @@ import io.reactivex.subjects.PublishSubject;
 import okhttp3.Headers;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /** The network layer: session headers, the session renewed when the server forgets it, failures, disposal. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,5 +123,23 @@ public class NetworkTest {
         assertFalse(requests.get(0).isDisposed());
         screen.pause().stop().destroy();
         assertTrue(requests.get(0).isDisposed());
+    }
+
+    @Test
+    public void aClosedScreenCancelsTheCallsItEnqueued() {
+        ActivityController<LoginActivity> screen = open(LoginActivity.class);
+        Call<RetrofitResult<Object>> call = ApiClient.getInstance().create(ConfigService.class).getFreeReadingConfig();
+        screen.get().addCall(call);
+        call.enqueue(new Callback<RetrofitResult<Object>>() {
+            @Override
+            public void onResponse(Call<RetrofitResult<Object>> c, Response<RetrofitResult<Object>> response) {
+            }
+
+            @Override
+            public void onFailure(Call<RetrofitResult<Object>> c, Throwable t) {
+            }
+        });
+        screen.pause().stop().destroy();
+        assertTrue(call.isCanceled());
     }
 }
