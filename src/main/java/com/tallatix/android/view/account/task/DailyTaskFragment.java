@@ -522,14 +522,22 @@ public class DailyTaskFragment extends BaseTaskFragment {
 											task.setProgress(false);
 											task.setTaskStatus(2);
 
-											// Re-renders this holder as finished before the
-											// collapse. Status 2 reads neither position nor root,
-											// so 0 and null are harmless here.
-											updateAction(task, 0, null);
-
+											// Re-renders the row now showing the task as finished
+											// before the collapse. An off-screen task is moved
+											// without the collapse.
 											int index = tasks.indexOf(task);
-											if (index >= 0) {
-												removeTaskWithAnimation(index, root, task.isMonthCardTask());
+											ListView listView = (ListView) rootView.findViewById(R.id.growth_listview);
+											View row = index < 0 ? null : listView.getChildAt(index - listView.getFirstVisiblePosition());
+											if (row != null) {
+												((TaskViewHolder) row.getTag()).updateAction(task, index, row);
+												removeTaskWithAnimation(index, row, task.isMonthCardTask());
+											} else if (index >= 0) {
+												tasks.remove(index);
+												if (!task.isMonthCardTask()) {
+													tasks.add(task);
+												}
+												adapter.notifyDataSetChanged();
+												updateTabTip(1, isFirstTaskReady());
 											}
 											EventBus.getDefault().post("event_update_refresh_pensoncenter");
 											EventBus.getDefault().post("event_refresh_book_info_data");
