@@ -128,6 +128,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 
 			@Override public void onError(Throwable e) {
 				super.onError(e);
+				loadingView.setVisibility(View.GONE);
 				loadFailView.setVisibility(View.VISIBLE);
 
 			}
