@@ -450,6 +450,7 @@ public class WeeklyTaskFragment extends BaseTaskFragment {
             @Override
             public void onError(Throwable t) {
                 super.onError(t);
+                loadingView.setVisibility(View.GONE);
                 failView.setVisibility(View.VISIBLE);
             }
 
