@@ -1010,14 +1010,12 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
             case R.id.book_info_all_comment:
                 if (bookInfoDetail != null) {
                     EventTracker.track("bookdetail_bookreview");
-                    EventTracker.track("bookdetail_bookreview");
                     openPopBrowser(AppUtils.toFullUrl(bookInfoDetail.getCommentUrl()));
                 }
                 break;
             case R.id.book_info_commentnum_ll:
             case R.id.comment_all:
                 if (bookInfoDetail != null) {
-                    EventTracker.track("bookdetail_bookreview");
                     EventTracker.track("bookdetail_bookreview");
                     String commentUrl = bookInfoDetail.getCommentUrl();
                     commentUrl = AppUtils.toFullUrl(commentUrl);
