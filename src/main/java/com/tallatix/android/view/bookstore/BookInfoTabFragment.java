@@ -312,7 +312,7 @@ public class BookInfoTabFragment extends LazyFragment implements AdapterView.OnI
                                 } else {
                                     relatedAdapter.addData(relatedBooks);
                                 }
-                            } else {
+                            } else if (replaceMode) {
                                 showState(STATE_EMPTY);
                             }
                         }
