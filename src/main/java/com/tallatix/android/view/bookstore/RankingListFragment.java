@@ -262,6 +262,8 @@ public class RankingListFragment extends BaseFragment implements AdapterView.OnI
                 // A failed later page keeps the rows already shown and only stops the spinners.
                 if (pageNumber == 1) {
                     statusView.setStatus(32);
+                } else {
+                    loadMoreContainer.loadMoreFinish(bookAdapter.isEmpty(), true);
                 }
                 refreshLayout.refreshComplete();
                 loadingMore = false;
