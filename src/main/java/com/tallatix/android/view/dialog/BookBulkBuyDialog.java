@@ -304,7 +304,7 @@ public class BookBulkBuyDialog extends BaseDialog {
                     priceTextView.setText(AppUtils.getStringRes(R.string.dialog_book_bulkbuy_tadou));
                     originalPriceView.setVisibility(View.VISIBLE);
                     originalPriceView.setText(countPriceInfo.getOriPrice()+AppUtils.getStringRes(R.string.user_tadou_text));
-                    originalPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG); // 原价加中划线
+                    originalPriceView.getPaint().setFlags(originalPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG); // 原价加中划线
                 } else {
                     priceTextView.setText(AppUtils.getStringRes(R.string.user_tadou_text));
                     originalPriceView.setVisibility(View.GONE);
