@@ -406,7 +406,7 @@ public class ChapterListAdapter extends BaseExpandableListAdapter {
                 }
                 holder.costPriceView.setText(originPrice + "塔豆");
                 // The struck-through original price sits beside the current price set above.
-                holder.costPriceView.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                holder.costPriceView.getPaint().setFlags(holder.costPriceView.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
             } else {
                 holder.costPriceView.setVisibility(View.GONE);
             }
