@@ -84,6 +84,15 @@ public class BookstoreTest {
     }
 
     @Test
+    public void theDirectoryOfABookThatFailedToLoadOpensNothing() throws Exception {
+        BookInfoActivity screen = open(BookInfoActivity.class, new Intent().putExtra("bookId", "9999"));
+        TextView statusText = find(screen.findViewById(R.id.book_info_status_view), TextView.class);
+        until(() -> "加载失败，点击重试".contentEquals(statusText.getText()));
+        tap(screen.findViewById(R.id.book_info_dir_ll));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
     public void addingToTheShelfKeepsTheBookOnce() throws Exception {
         BookInfo shelved = new BookInfo();
         shelved.setBookId("1004");
