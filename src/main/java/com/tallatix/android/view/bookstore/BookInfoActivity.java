@@ -896,8 +896,13 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         ptrLayout.setPtrHandler(this);
         viewPager = (ViewPager) findViewById(R.id.book_info_vp);
         pages = new ArrayList<>();
-        bookTabFragment = BookInfoTabFragment.newInstance(bookId, 0, dadianTag);
-        relatedTabFragment = BookInfoTabFragment.newInstance(bookId, 1, dadianTag);
+        // After a recreation the pager shows the tabs it restored, not new ones.
+        Fragment restoredBookTab = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        Fragment restoredRelatedTab = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        bookTabFragment = restoredBookTab instanceof BookInfoTabFragment ? (BookInfoTabFragment) restoredBookTab
+                : BookInfoTabFragment.newInstance(bookId, 0, dadianTag);
+        relatedTabFragment = restoredRelatedTab instanceof BookInfoTabFragment ? (BookInfoTabFragment) restoredRelatedTab
+                : BookInfoTabFragment.newInstance(bookId, 1, dadianTag);
         pages.add(bookTabFragment);
         pages.add(relatedTabFragment);
         BookInfoPagerAdapter pagerAdapter = new BookInfoPagerAdapter(getSupportFragmentManager());
