@@ -212,8 +212,13 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
 
         // The pages list must stay in this order. PageAdapter positions and the tab events in
         // onPageSelected assume 0 is the similar-book tab and 1 is the book list.
-        similarBookFragment = BookEndTabFragment.newInstance(bookId, 0, chapterId);
-        bookListFragment = BookEndTabFragment.newInstance(bookId, 1, chapterId);
+        // After a recreation the pager shows the tabs it restored, not new ones.
+        Fragment restoredSimilar = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        Fragment restoredBookList = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        similarBookFragment = restoredSimilar instanceof BookEndTabFragment ? (BookEndTabFragment) restoredSimilar
+                : BookEndTabFragment.newInstance(bookId, 0, chapterId);
+        bookListFragment = restoredBookList instanceof BookEndTabFragment ? (BookEndTabFragment) restoredBookList
+                : BookEndTabFragment.newInstance(bookId, 1, chapterId);
         pages.add(similarBookFragment);
         pages.add(bookListFragment);
         PageAdapter mPageAdapter = new PageAdapter(getSupportFragmentManager());
