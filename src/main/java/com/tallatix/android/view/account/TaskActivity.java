@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.RequiresApi;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 
@@ -85,9 +86,10 @@ public class TaskActivity extends BaseActivity implements
         pagerTab = (PagerTab) findViewById(R.id.task_pagertab);
         pagerTab.setTabTextColors(-565219, -14540254);
         pagerTab.setIndicatorColor(-565219);
-        checkInFragment = new GrowthTaskPage();
-        browseFragment = new DailyTaskFragment();
-        shareFragment = new WeeklyTaskFragment();
+        // After a recreation the pager shows the pages it restored, not new ones.
+        checkInFragment = restoredPage(0) instanceof GrowthTaskPage ? (GrowthTaskPage) restoredPage(0) : new GrowthTaskPage();
+        browseFragment = restoredPage(1) instanceof DailyTaskFragment ? (DailyTaskFragment) restoredPage(1) : new DailyTaskFragment();
+        shareFragment = restoredPage(2) instanceof WeeklyTaskFragment ? (WeeklyTaskFragment) restoredPage(2) : new WeeklyTaskFragment();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager_task);
 
@@ -118,6 +120,9 @@ public class TaskActivity extends BaseActivity implements
         }
     }
 
+    private Fragment restoredPage(int position) {
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager_task + ":" + position);
+    }
 
     private void loadTaskTags() {
         final ApiClient retrofitManager = ApiClient.getInstance();
