@@ -223,6 +223,11 @@ public class MyDirMarkActivity extends BaseActivity implements ViewPager.OnPageC
 
         // Insertion order fixes the tab positions: 0 is directory and 1 is bookmark.
         // onPageSelected and the order toggle rely on this.
+        // After a recreation the pager shows the pages it restored, not new ones.
+        Fragment restoredDirectory = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":0");
+        if (restoredDirectory instanceof DirectoryFragment) {
+            mDirectoryFragment = (DirectoryFragment) restoredDirectory;
+        }
         fragments.add(mDirectoryFragment);
         fragments.add(mBookmarkFragment);
 
