@@ -351,6 +351,9 @@ public class YuTangSearchActivity extends BaseActivity implements PtrHandler, Lo
 			public void onSuccess(RetrofitResult<YuTangOpenResult> result) {
 				// 0 opens the dialog leading to UserSpaceActivity and 1 opens the question page.
 				// Any other value does nothing.
+				if (result.getData() == null) {
+					return;
+				}
 				switch (result.getData().getQualified()) {
 				case 0:
 					showOpenDialog();
