@@ -3,6 +3,7 @@ package com.tallatix.android.view.homepage.bookshelf2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,10 +199,11 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // tel: links get the WebView's default handling. All other URLs go to handleUrl,
+                // tel: links open the dialer. All other URLs go to handleUrl,
                 // which always returns true.
                 if (url.startsWith("tel:")) {
-                    return false;
+                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 } else {
                     return handleUrl(url);
                 }
