@@ -24,6 +24,7 @@ import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.BookInfoActivity;
 import com.tallatix.android.view.bookstore.CategoryBookListActivity;
 import com.tallatix.android.view.browser.search.TagListAdapter;
+import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.xiangcunread.R;
 
 import org.junit.Before;
@@ -65,6 +66,15 @@ public class BrowserTest {
         assertEquals("1003002", reading.getString("chapterID"));
 
         assertFalse(UrlHandler.handleUrl(page, "http://127.0.0.1/android/book/info/", null));
+    }
+
+    @Test
+    public void aDirectoryLinkWithOnlyABookIdOpensTheDirectory() {
+        BaseActivity page = open(BaseActivity.class, new Intent());
+        assertTrue(UrlHandler.handleUrl(page, "tadu:bookdirectory/1002", null));
+        Intent next = shadowOf(page).getNextStartedActivity();
+        assertEquals(MyDirMarkActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1002", next.getStringExtra("bookId"));
     }
 
     @Test
