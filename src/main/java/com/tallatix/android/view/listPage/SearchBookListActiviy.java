@@ -305,8 +305,9 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
                             resultAdapter.addData(datas);
                         }
                         resultAdapter.setKeyword(request.keyword);
-                    } else {
-                        // An empty page shows the empty state whatever the page number.
+                    } else if (request.page == 1) {
+                        // An empty first page shows the empty state; an empty later page keeps
+                        // the loaded list.
                         showEmptyStatus();
                     }
 
