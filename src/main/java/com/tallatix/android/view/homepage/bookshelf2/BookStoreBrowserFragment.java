@@ -228,10 +228,9 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                // The resend message is sent before super, so form data is posted again without
-                // asking the user.
+                // The resend message is sent, so form data is posted again without asking the
+                // user.
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
 
             }
         });
