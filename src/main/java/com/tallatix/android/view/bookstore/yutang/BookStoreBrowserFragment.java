@@ -3,6 +3,7 @@ package com.tallatix.android.view.bookstore.yutang;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -165,9 +166,9 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 			public boolean shouldOverrideUrlLoading(WebView view, String s) {
 				//tel电话接收不了
 				if (s.startsWith("tel:")) {
-					// Returning false lets the WebView handle tel: links itself instead of passing
-					// them to UrlHandler.
-					return false;
+					// tel: links open the dialer instead of passing them to UrlHandler.
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(s)));
+					return true;
 				}
 				return handleUrlLoading(s);
 			}
@@ -218,7 +219,6 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 			@Override
 			public void onFormResubmission(WebView view, Message dontResend, Message resend) {
 				resend.sendToTarget();
-				super.onFormResubmission(view, dontResend, resend);
 			}
 		});
 
@@ -247,7 +247,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 			@Override
 			@JavascriptInterface
 			public void showNetworkAnomaly() {
-				webWrapper.loadUrl("file:///android_asset/pages/error_page.html", (Map) null);
+				webWrapper.post(() -> webWrapper.loadUrl("file:///android_asset/pages/error_page.html", (Map) null));
 			}
 
 			@Override
