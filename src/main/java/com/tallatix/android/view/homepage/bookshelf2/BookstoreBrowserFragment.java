@@ -3,6 +3,7 @@ package com.tallatix.android.view.homepage.bookshelf2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -231,11 +232,11 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
                 ((WebView) webView.getWebView()).setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        // tel: links get the WebView's default handling. Every other URL goes to
-                        // handleUrl, which always returns true, so the WebView never navigates by
-                        // itself.
+                        // tel: links open the dialer. Every other URL goes to handleUrl, which
+                        // always returns true, so the WebView never navigates by itself.
                         if (url.startsWith("tel:")) {
-                            return false;
+                            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                            return true;
                         } else {
                             return handleUrl(url);
                         }
@@ -287,10 +288,8 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
 
                     @Override
                     public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                        // resend is sent before the default handling, so form data is resubmitted
-                        // without asking the user.
+                        // resend is sent, so form data is resubmitted without asking the user.
                         resend.sendToTarget();
-                        super.onFormResubmission(view, dontResend, resend);
                     }
                 });
                 ((WebView) webView.getWebView()).setWebChromeClient(new WebChromeClient() {
@@ -317,7 +316,7 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
                     @Override
                     @JavascriptInterface
                     public void showNetworkAnomaly() {
-                        loadUrl4("file:///android_asset/pages/error_page.html");
+                        activity.runOnUiThread(() -> loadUrl4("file:///android_asset/pages/error_page.html"));
                     }
 
                     @Override
