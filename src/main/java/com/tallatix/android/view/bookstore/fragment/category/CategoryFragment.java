@@ -1,5 +1,7 @@
 package com.tallatix.android.view.bookstore.fragment.category;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -70,7 +72,8 @@ public class CategoryFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {
-                    return false;
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 }
                 BaseActivity activity = (BaseActivity) getActivity();
                 if (activity != null && !UrlHandler.handleUrl(activity, url, null)) {
