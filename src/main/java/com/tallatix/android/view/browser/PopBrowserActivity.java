@@ -428,7 +428,8 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 super.shouldOverrideUrlLoading(view, url);
                 if (url.startsWith("tel:")) {
-                    return false;
+                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    return true;
                 } else if (url.startsWith("sms:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.putExtra("address", url.replace("sms:", ""));
@@ -493,7 +494,6 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
