@@ -221,7 +221,6 @@ public class PopBrowser {
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 // Form data is always resent, without asking the user.
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
