@@ -120,7 +120,6 @@ public class FeedBackTXActivity extends BaseActivity {
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
