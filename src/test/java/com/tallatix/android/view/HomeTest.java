@@ -246,6 +246,22 @@ public class HomeTest {
     }
 
     @Test
+    public void theShelfBannerHoldsOneAdViewAfterAReload() {
+        TDMainActivity main = app.main();
+        BookShelfManager.getInstance().reload();
+        FreshApp.settle();
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.book_shelf_advert)).getChildCount());
+    }
+
+    @Test
+    public void anUpgradeFromAVersionWithOneDotIsHandled() throws Exception {
+        app.main();
+        PrefUtil.putString("versionName", "5.75");
+        org.greenrobot.eventbus.EventBus.getDefault().post("execute_check_old_user_method");
+        FreshApp.waitFor("upgrade handled", () -> AppUtils.getVersionLabel().equals(PrefUtil.getString("versionName")));
+    }
+
+    @Test
     public void theStoryTabFromTheServersConfigShowsTheServersStoryPage() throws Exception {
         TDMainActivity main = app.main();
         FreshApp.waitFor("config from the server", () -> ApplicationData.instance.getUserManager().isStoryEnabled());
