@@ -108,9 +108,6 @@ public class TextBlock extends PageBlock {
 	}
 	@Override
 	public void onHide() {
-		// With the tag cleared, the block stops being clickable and counts as showable only
-		// through forceShow.
-		this.setTag((String) null);
 	}
 
 	public int measureWidth(Paint paint) {
