@@ -35,6 +35,7 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
     ChapterCache cache = new ChapterCache(3);
 
     ChapterLoader chapterLoader = new ChapterLoader();
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     IReaderService.ReaderStub binder = new IReaderService.ReaderStub() {
 
@@ -227,7 +228,7 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
     @Override
     public IBinder onBind(Intent intent) {
         // This replaces the process-wide default handler, so an uncaught exception on any thread,
-        // loader threads included, is only printed.
+        // loader threads included, is printed and then passed to the handler set before.
         Thread.setDefaultUncaughtExceptionHandler(this);
         return binder;
     }
@@ -265,6 +266,9 @@ public class ReaderService extends Service implements Thread.UncaughtExceptionHa
     @Override
     public void uncaughtException(Thread thread, Throwable e) {
         e.printStackTrace();
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, e);
+        }
     }
 
 
