@@ -350,7 +350,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                                 Intent intent = new Intent(activity, FeedBackTXActivity.class);
                                 // A name that is empty after trimming counts as not logged in and
                                 // brings up the login prompt.
-                                String name = ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim();
+                                String name = ApplicationData.instance.getUserManager().getUserId().trim();
                                 if (name != null && name.length() > 0) {
                                     activity.startActivity(intent);
                                 } else {
