@@ -263,7 +263,7 @@ public class BookshelfFragment extends BaseBrowserFragment implements View.OnCli
                     return;
                 }
                 Intent feedbackIntent = new Intent(context, FeedBackTXActivity.class);
-                if (ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim().length() > 0) {
+                if (ApplicationData.instance.getUserManager().getUserId().trim().length() > 0) {
                     startActivity(feedbackIntent);
                 } else {
                     AppDialogUtil.showLoginPromptDialog((Activity) context,
