@@ -331,7 +331,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 		Intent intent = new Intent(view.getMainActivity(), FeedBackTXActivity.class);
 		// A username that is empty or only whitespace counts as not logged in, so the login dialog
 		// is shown instead of feedback.
-		if (ApplicationData.instance.getUserManager().getUserInfo().getUsername().trim()
+		if (ApplicationData.instance.getUserManager().getUserId().trim()
 				.length() <= 0) {// 没有登录
 			AppDialogUtil.showLoginPromptDialog((Activity) view.getMainActivity(),
 					"您还没有登录哦~", "取消", "去登录");
