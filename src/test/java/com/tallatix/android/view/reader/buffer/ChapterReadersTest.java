@@ -85,6 +85,25 @@ public class ChapterReadersTest {
     }
 
     @Test
+    public void aTdzWhoseBufferSizeIsZeroIsStillRead() throws Exception {
+        byte[] bytes = Files.readAllBytes(new File(tdz("三月的风")).toPath());
+        bytes[28] = 0; // the buffer size, 0x0400 before
+        TdzChapterReader reader = new TdzChapterReader(null);
+        reader.setup(file("zero.TDZ", bytes), 4, 0, ChapterReader.DIRECTION_FORWARD);
+        String[] read = new String[1];
+        Thread thread = new Thread(() -> {
+            try {
+                read[0] = text(reader.getPages());
+            } catch (Exception e) {
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        thread.join(10000);
+        assertEquals("三月的风", read[0]);
+    }
+
+    @Test
     public void adler32MatchesTheStandardOneAcrossItsBlockSize() throws Exception {
         byte[] data = new byte[5552 * 2 + 21];
         new Random(7).nextBytes(data);
