@@ -6,6 +6,7 @@ import static com.tallatix.android.host.AccountHost.until;
 import static com.tallatix.android.host.AccountHost.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,12 +18,14 @@ import android.widget.TextView;
 import com.tallatix.android.common.util.PrefUtil;
 import com.tallatix.android.common.util.UserManager;
 import com.tallatix.android.host.AccountHost;
+import com.tallatix.android.model.UserInfo;
 import com.tallatix.xiangcunread.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Settings screens: push settings (kept and sent to the server) and the network debug page. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +50,15 @@ public class SettingTest {
         assertFalse(PrefUtil.getBoolean("isPushOnKey", true));
         assertFalse(withText(push, "签到提醒").isEnabled());
         until(() -> "success".equals(PrefUtil.getString("uploadBookUpdateInfo")));
+    }
+
+    @Test
+    public void feedbackAsksAUserWithoutANameToLogIn() {
+        UserManager.getInstance().saveUserInfo(new UserInfo());
+        TaduSettingActivity settings = open(TaduSettingActivity.class).get();
+        click(settings.findViewById(R.id.dialog_tadu_setting_layout_fm_feedback));
+        assertEquals("您还没有登录哦~", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
+        assertNull(shadowOf(settings).getNextStartedActivity());
     }
 
     @Test
