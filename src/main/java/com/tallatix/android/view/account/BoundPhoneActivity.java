@@ -530,13 +530,13 @@ public class BoundPhoneActivity extends BaseActivity implements View.OnClickList
             // only for a code of exactly 4 characters, matching the check in submitBinding.
             if (AppUtils.isValidPhone(phoneInput.getText().toString().trim())) {
                 if (codeInput.getText().toString().trim() == null) {
-                    nextButton.changeStyleWithType(R.color.comm_button_style1_disable);
+                    nextButton.changeStyleWithRes(R.color.comm_button_style1_disable);
                     return;
                 }
                 if (codeInput.getText().toString().trim().length() == 4) {
-                    nextButton.changeStyleWithRes(1);
+                    nextButton.changeStyleWithType(TDButton.STYLE_1);
                 } else {
-                    nextButton.changeStyleWithType(R.color.comm_button_style1_disable);
+                    nextButton.changeStyleWithRes(R.color.comm_button_style1_disable);
                 }
             }
         }

@@ -308,15 +308,15 @@ public class FindPasswordActivity extends BaseActivity implements View.OnFocusCh
             // keeps its last style.
             if (AppUtils.isValidPhone(phoneInput.getText().toString().trim())) {
                 if (verifyCodeInput.getText().toString().trim() == null) {
-                    nextButton.changeStyleWithType(R.color.comm_button_style1_disable);
+                    nextButton.changeStyleWithRes(R.color.comm_button_style1_disable);
                     return;
                 }
                 // Exactly 4 characters enables the next button's style. Any other length shows the
                 // disabled style.
                 if (verifyCodeInput.getText().toString().trim().length() == 4) {
-                    nextButton.changeStyleWithRes(1);
+                    nextButton.changeStyleWithType(TDButton.STYLE_1);
                 } else {
-                    nextButton.changeStyleWithType(R.color.comm_button_style1_disable);
+                    nextButton.changeStyleWithRes(R.color.comm_button_style1_disable);
                 }
             }
         }

@@ -156,10 +156,10 @@ public class ResetPasswordActivity extends BaseActivity implements TextWatcher,
 		boolean passwordAgainisValid = AppUtils.isValidUsername(passwordAgainInput
 				.getText().toString().trim());
 		if (passwordisValid && passwordAgainisValid) {
-			finishButton.changeStyleWithRes(1);
+			finishButton.changeStyleWithType(TDButton.STYLE_1);
 		} else {
 			finishButton
-					.changeStyleWithType(R.color.comm_button_style1_disable);
+					.changeStyleWithRes(R.color.comm_button_style1_disable);
 		}
 	}
 

@@ -182,10 +182,10 @@ public class SetPasswordActivity extends BaseActivity implements TextWatcher,
 		boolean isValid = AppUtils.isValidUsername(passwordInput.getText()
 				.toString().trim());
 		if (isValid) {
-			finishButton.changeStyleWithRes(1);
+			finishButton.changeStyleWithType(TDButton.STYLE_1);
 		} else {
 			finishButton
-					.changeStyleWithType(R.color.comm_button_style1_disable);
+					.changeStyleWithRes(R.color.comm_button_style1_disable);
 		}
 	}
 

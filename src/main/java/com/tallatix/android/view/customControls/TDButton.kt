@@ -83,7 +83,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     fun changeStyleWithRes(resId: Int, isBorderModel: Boolean = false) {
         // Throws if the background has been replaced by a drawable that is not a TDButtonDrawable.
         val background = background as TDButtonDrawable
-        background.setBackgroundWithType(context, resId, isBorderModel)
+        background.setBackgroundWithRes(context, resId, isBorderModel)
 
         // Re-applies the current pressed and enabled state so the new colors show at once.
         drawableStateChanged()
@@ -104,7 +104,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
     @JvmOverloads
     fun changeStyleWithType(type: Int, isBorderModel: Boolean = false) {
         val background = background as TDButtonDrawable
-        background.setBackgroundWithRes(context, type, isBorderModel)
+        background.setBackgroundWithType(context, type, isBorderModel)
 
         drawableStateChanged()
 

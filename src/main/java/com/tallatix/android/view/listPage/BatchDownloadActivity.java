@@ -564,7 +564,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         }
 
         this.commitButton.setText(commitText);
-        this.commitButton.changeStyleWithRes(buttonType);
+        this.commitButton.changeStyleWithType(buttonType);
         this.commitButton.setEnabled(enable);
     }
 

@@ -501,7 +501,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 				case 0:
 					actionButton.setText("领取奖励");
 					applyTextColor(false);
-					actionButton.changeStyleWithRes(3);
+					actionButton.changeStyleWithType(TDButton.STYLE_3);
 					delegate = new View.OnClickListener() {
 						@Override public void onClick(View v) {
 							if(animating) return;
@@ -582,7 +582,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 					applyTextColor(false);
 					if (!TextUtils.isEmpty(task.getUrl())) {
 						actionButton.setText("去完成");
-						actionButton.changeStyleWithRes(1);
+						actionButton.changeStyleWithType(TDButton.STYLE_1);
 						delegate = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
@@ -591,7 +591,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 						};
 					} else {
 						actionButton.setText("待完成");
-						actionButton.changeStyleWithRes(1, true);
+						actionButton.changeStyleWithType(TDButton.STYLE_1, true);
 					}
 					// Task 6 overrides the url-based setup only when the shelf has a book. With an
 					// empty shelf the setup chosen above stays.
@@ -599,7 +599,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 						BookInfo bookInfo = new BookShelfDao().getFirstBook();
 						if (bookInfo != null) {
 							actionButton.setText("去完成");
-							actionButton.changeStyleWithRes(1);
+							actionButton.changeStyleWithType(TDButton.STYLE_1);
 							delegate = new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -633,7 +633,7 @@ public class DailyTaskFragment extends BaseTaskFragment {
 					}else if (task.getId() == 15){
 						//签到打开签到页
 						actionButton.setText("去完成");
-						actionButton.changeStyleWithRes(1);
+						actionButton.changeStyleWithType(TDButton.STYLE_1);
 						delegate = new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {

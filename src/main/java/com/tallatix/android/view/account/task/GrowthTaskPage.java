@@ -279,7 +279,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                     // text, style and listener when they match.
                     if (!TextUtils.isEmpty(task.getUrl())) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -288,7 +288,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         };
                     } else {
                         goButton.setText("待完成");
-                        goButton.changeStyleWithRes(1, true);
+                        goButton.changeStyleWithType(TDButton.STYLE_1, true);
                     }
                     // For these two ids the button becomes active only when the shelf holds a
                     // book. Otherwise the default from above stays.
@@ -297,7 +297,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         BookInfo bookInfo = dao.getFirstBook();
                         if (bookInfo != null) {
                             goButton.setText("去完成");
-                            goButton.changeStyleWithRes(1);
+                            goButton.changeStyleWithType(TDButton.STYLE_1);
                             listener = new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -334,7 +334,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         }
                     } else if (task.getId() == 19) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -343,7 +343,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         };
                     } else if (task.getId() == 18) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -360,7 +360,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         };
                     } else if (task.getId() == 21 || task.getId() == 5) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -377,7 +377,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         };
                     } else if (task.getId() == 1) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -391,7 +391,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                         };
                     } else if (task.getId() == 50) {
                         goButton.setText("去完成");
-                        goButton.changeStyleWithRes(1);
+                        goButton.changeStyleWithType(TDButton.STYLE_1);
                         listener = new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
@@ -407,7 +407,7 @@ public class GrowthTaskPage extends BaseTaskFragment {
                     break;
                 case 0:
                     goButton.setText("领取奖励");
-                    goButton.changeStyleWithRes(3);
+                    goButton.changeStyleWithType(TDButton.STYLE_3);
                     listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
