@@ -251,7 +251,7 @@ public class BookshelfMenuController {
                     selectAllButton.setText(R.string.cancel);
                     updateBottomMenuButtons();
                 } else if (TextUtils.equals(selectAllButton.getText(), "取消")) {
-                    controller.deleteBooks(folderInfo.getBookInfos());
+                    controller.deselectBooks(folderInfo.getBookInfos());
                     selectAllButton.setText(R.string.select_all);
                     updateBottomMenuButtons();
                 }
@@ -567,7 +567,7 @@ public class BookshelfMenuController {
                 // onComplete() dismisses the loading dialog.
                 dismissBottomSheet();
                 AppUtils.showLoadingDialogDefault((Context) activity, activity.getString(R.string.batch_download_data_process));
-                // resetSelection() runs on the io scheduler. Completion is handled on the main
+                // deleteSelected() runs on the io scheduler. Completion is handled on the main
                 // thread, where views are touched.
                 Completable.create(emitter -> deleteSelectedBooks(emitter))
                         .subscribeOn(Schedulers.io())
@@ -597,9 +597,9 @@ public class BookshelfMenuController {
                 });
             }
 
-            // Runs on the io thread and signals completion after resetSelection() returns.
+            // Runs on the io thread and signals completion after deleteSelected() returns.
             private void deleteSelectedBooks(CompletableEmitter emitter) throws Exception {
-                controller.resetSelection();
+                controller.deleteSelected();
                 emitter.onComplete();
             }
         });

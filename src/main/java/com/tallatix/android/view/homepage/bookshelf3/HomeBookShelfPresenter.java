@@ -70,7 +70,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 		bookShelfManager.reload();
 	}
 
-	void resetSelection() {
+	void deleteSelected() {
 		this.bookShelfManager.deleteSelected();
 	}
 
@@ -204,7 +204,7 @@ public class HomeBookShelfPresenter extends BaseHomepagePresenter
 		}
 	}
 
-	void deleteBooks(List<BookInfo> books) {
+	void deselectBooks(List<BookInfo> books) {
 		bookShelfManager.deselectBooks(books);
 	}
 
