@@ -593,13 +593,13 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         mainPresenter.showPopup(new BookStoreGuideAction(TDMainActivity.this, ""));
     }
 
-    public void openBrowser(String title) {
+    public void openBrowser(String url) {
         try {
             pendingBrowserIntent = new Intent();
             Bundle bundle = new Bundle();
             // The argument is stored as the URL extra. handleIntent passes the intent's data
             // string here.
-            bundle.putString(MainBrowserActivity.KEY_URL, title);
+            bundle.putString(MainBrowserActivity.KEY_URL, url);
             // The bundle is keyed by the browser class name, not by a plain extra key.
             pendingBrowserIntent.putExtra(MainBrowserActivity.class.getName(), bundle);
             pendingBrowserIntent.setClass(this, MainBrowserActivity.class);
@@ -619,11 +619,11 @@ public class TDMainActivity extends SlidingFragmentActivity implements View.OnCl
         }
     }
 
-    public void openBrowserSilently(String title, String url) {
+    public void openBrowserSilently(String url, String title) {
         try {
             pendingBrowserIntent = new Intent();
             Bundle bundle = new Bundle();
-            bundle.putString(MainBrowserActivity.KEY_URL, title);
+            bundle.putString(MainBrowserActivity.KEY_URL, url);
             pendingBrowserIntent.putExtra(MainBrowserActivity.class.getName(), bundle);
             pendingBrowserIntent.setClass(this, MainBrowserActivity.class);
             startActivity(pendingBrowserIntent);
