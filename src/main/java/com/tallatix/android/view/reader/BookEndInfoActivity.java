@@ -285,8 +285,8 @@ public class BookEndInfoActivity extends BaseActivity implements ViewPager.OnPag
         }
     }
 
-    private void setAdVisibility(boolean show) {
-        adRootLayout.setVisibility(show ? View.GONE : View.VISIBLE);
+    private void setAdVisibility(boolean hide) {
+        adRootLayout.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
 
