@@ -757,7 +757,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     @OnNeverAskAgain(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION})
-    public void onPermissionDenied() {
+    public void onPermissionNeverAskAgain() {
         if (PermissionUtils.hasSelfPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE})) {
             continueLaunch();
         } else {
@@ -766,7 +766,7 @@ public class LoadingActivity extends BaseActivity {
     }
 
     @OnPermissionDenied(value = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_COARSE_LOCATION})
-    public void onPermissionNeverAskAgain() {
+    public void onPermissionDenied() {
         if (PermissionUtils.hasSelfPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE})) {
             continueLaunch();
         } else {

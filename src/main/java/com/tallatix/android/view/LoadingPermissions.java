@@ -31,9 +31,9 @@ final class LoadingPermissions {
       if (PermissionUtils.verifyPermissions(grantResults)) {
         target.onPermissionGranted();
       } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
-        target.onPermissionDenied();
-      } else {
         target.onPermissionNeverAskAgain();
+      } else {
+        target.onPermissionDenied();
       }
     }
   }
@@ -56,7 +56,7 @@ final class LoadingPermissions {
     public void cancel() {
       LoadingActivity target = weakTarget.get();
       if (target == null) return;
-      target.onPermissionNeverAskAgain();
+      target.onPermissionDenied();
     }
   }
 }
