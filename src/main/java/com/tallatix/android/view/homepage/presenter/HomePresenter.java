@@ -118,7 +118,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
     private String ttsTextPath;
     private String ttsMalePath;
     private String ttsFemalePath;
-    private PreDeleteBookDao reportHelper;
+    private PreDeleteBookDao preDeleteBookDao;
 
     /**
      * The activity must be a FragmentActivity and implement HomepageCallback, or these casts throw
@@ -543,10 +543,10 @@ public class HomePresenter implements Action.OnActionFinishListener {
             return !sameWeek && now - lastTimestamp > 4 * 60 * 60 * 1000;// 距离上次上报超过4小时
         }).flatMap(t -> {
             // Created on first use and reused by the success callback below.
-            if (reportHelper == null) {
-                reportHelper = new PreDeleteBookDao();
+            if (preDeleteBookDao == null) {
+                preDeleteBookDao = new PreDeleteBookDao();
             }
-            return reportHelper.observeBatch();
+            return preDeleteBookDao.observeBatch();
         }).flatMap((Function<List<PreDeleteBookModel>, ObservableSource<PreDeleteBookModel>>) Observable::fromIterable)
                 .reduce("", (String t1, PreDeleteBookModel t2) -> {
             // Ids are joined with a trailing comma: [7, 9] gives "7,9,". The next step cuts it to
@@ -565,7 +565,7 @@ public class HomePresenter implements Action.OnActionFinishListener {
             protected void onSuccess(TaskTagResult t) {
                 // The pending batch is deleted and the timestamp saved only after the server
                 // accepts the report. A failure leaves both, so the report is retried.
-                reportHelper.deleteBatch();
+                preDeleteBookDao.deleteBatch();
                 PrefUtil.putLong("least_report_timestamp", now);
             }
         });
