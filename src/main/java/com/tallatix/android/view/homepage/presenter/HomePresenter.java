@@ -172,17 +172,17 @@ public class HomePresenter implements Action.OnActionFinishListener {
      * The adapter is notified after every list change.
      */
     public void addOptionalPage() {
-        BookStoreBrowserFragment firstPage = BookStoreBrowserFragment.getInstance();
-        if (!pages.contains(firstPage)) {
-            pages.add(firstPage);
+        BookStoreBrowserFragment storyPage = BookStoreBrowserFragment.getInstance();
+        if (!pages.contains(storyPage)) {
+            pages.add(storyPage);
             pagerAdapter.notifyDataSetChanged();
         }
     }
 
     public void removeOptionalPage() {
-        BookStoreBrowserFragment firstPage = BookStoreBrowserFragment.getInstance();
-        if (pages.contains(firstPage)) {
-            pages.remove(firstPage);
+        BookStoreBrowserFragment storyPage = BookStoreBrowserFragment.getInstance();
+        if (pages.contains(storyPage)) {
+            pages.remove(storyPage);
             pagerAdapter.notifyDataSetChanged();
         }
     }
