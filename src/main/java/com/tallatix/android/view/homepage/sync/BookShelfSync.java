@@ -33,7 +33,7 @@ public class BookShelfSync {
 
     private BookShelfManager bookShelfManager;
 
-    private BookShelfSyncManager optionDao;
+    private BookShelfSyncManager syncManager;
 
     private BookShelfSync() {
     }
@@ -55,11 +55,11 @@ public class BookShelfSync {
         return bookShelfManager;
     }
 
-    public BookShelfSyncManager getOptionDao() {
-        if (optionDao == null) {
-            optionDao = BookShelfSyncManager.getInstance();
+    public BookShelfSyncManager getSyncManager() {
+        if (syncManager == null) {
+            syncManager = BookShelfSyncManager.getInstance();
         }
-        return optionDao;
+        return syncManager;
     }
 
     /**
@@ -217,7 +217,7 @@ public class BookShelfSync {
      */
     private void uploadUpdateOptions() {
         // Type 1 selects update records and type 2 delete records throughout this class.
-        List<BookShelfOptionModel> options = getOptionDao().getOptionsByType(1);
+        List<BookShelfOptionModel> options = getSyncManager().getOptionsByType(1);
         if (options == null || options.size() <= 0) {
             Logger.info("syncBookShelf",
                     "method:" + "performSyncUpdateOptions history record is null or " + " history size is zero ");
@@ -254,7 +254,7 @@ public class BookShelfSync {
     private void uploadAddOptions(List<BookInfo> books) {
         // Nothing is sent when buildSyncParams returns null. Otherwise the records and the book
         // list are read from the map by key, and the casts rely on those value types.
-        Map<String, Object> params = getOptionDao().buildSyncParams(1, books);
+        Map<String, Object> params = getSyncManager().buildSyncParams(1, books);
         if (params != null) {
             String updateBookList = BookShelfSyncHelper.serializeBooks((List<SyncBookInfo>) params.get("key_of_batch_update_params"));
             sendUpdateOptions((List<BookShelfOptionModel>) params.get("key_of_options"), updateBookList);
@@ -273,7 +273,7 @@ public class BookShelfSync {
         // are saved.
         Logger.info("syncBookShelf",
                 "method:" + "updateReadProgress optList size:" + optList.size() + " updateBookList:" + updateBookList);
-        getOptionDao().saveOptions(optList);
+        getSyncManager().saveOptions(optList);
     }
 
 
@@ -281,7 +281,7 @@ public class BookShelfSync {
      * 上传书籍删除操作
      */
     private void uploadDeleteOptions() {
-        List<BookShelfOptionModel> options = (List<BookShelfOptionModel>) getOptionDao().getOptionsByType(2);
+        List<BookShelfOptionModel> options = (List<BookShelfOptionModel>) getSyncManager().getOptionsByType(2);
         if (options == null || options.size() <= 0) {
             Logger.info("syncBookShelf",
                     "method:" + "performSyncDelOptions history record is null or " + " history size is zero ");
@@ -299,7 +299,7 @@ public class BookShelfSync {
     public void deleteBooks(List<BookInfo> books) {
         // Deletes use the same params map as additions, but the batch value here is a String of
         // ids rather than a book list.
-        Map<String, Object> params = getOptionDao().buildSyncParams(2, books);
+        Map<String, Object> params = getSyncManager().buildSyncParams(2, books);
         if (params != null) {
             String updateBooks = (String) params.get("key_of_batch_del_params");
             sendDeleteOptions((List<BookShelfOptionModel>) params.get("key_of_options"), updateBooks);
@@ -315,7 +315,7 @@ public class BookShelfSync {
     private void sendDeleteOptions(List<BookShelfOptionModel> optList, String batchDelBookIds) {
         Logger.info("syncBookShelf",
                 "method:" + "batchDelBooks optList size:" + optList.size() + " batchDelBookIds:" + batchDelBookIds);
-        getOptionDao().saveOptions(optList);
+        getSyncManager().saveOptions(optList);
     }
 
 
