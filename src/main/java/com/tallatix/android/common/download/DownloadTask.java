@@ -184,20 +184,20 @@ public class DownloadTask {
 			return false;
 		}
 		long length = PrefUtil.getLong(url);
-		boolean r1 = length > 0 && file.length() == length;
-		boolean r2 = true;
-		if (r1) {
+		boolean sizeMatches = length > 0 && file.length() == length;
+		boolean md5Matches = true;
+		if (sizeMatches) {
 			if (!TextUtils.isEmpty(md5)) {
 				try {
 					String md5 = ChapterDownloadUtils.getFileMd5(getTargetFile());
-					r2 = this.md5.equalsIgnoreCase(md5);
+					md5Matches = this.md5.equalsIgnoreCase(md5);
 				} catch (Exception e) {
 					e.printStackTrace();
-					r2 = true;
+					md5Matches = true;
 				}
 			}
 		}
-		if (r1 && r2) {
+		if (sizeMatches && md5Matches) {
 			return true;
 		} else {
 			return false;
