@@ -147,8 +147,8 @@ public class CheckInDialogHelper {
     private void showCheckInOkDialog(DailySignDialogModel signData, DailySignModel today, DailySignModel tomorrow) {
         int resId = R.drawable.checkin_ok_quan;
         String giftVal = "";
-        String f1 = "";
-        String f2 = "";
+        String signTip = "";
+        String tomorrowTip = "";
         //显示签到信息框
 
         int giftType = today.getGiftType();
@@ -157,31 +157,31 @@ public class CheckInDialogHelper {
         switch (giftType) {
         case TYPE_TAQUAN:
             giftVal = formatGiftCount(String.valueOf(today.getTaquan()));
-            f1 = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getTaquan()), TYPE_TAQUAN);
-            f2 = buildTomorrowGiftText(tomorrow);
+            signTip = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getTaquan()), TYPE_TAQUAN);
+            tomorrowTip = buildTomorrowGiftText(tomorrow);
             break;
         case TYPE_SCORE:
             giftVal = formatGiftCount(String.valueOf(today.getScore()));
-            f1 = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getScore()), TYPE_SCORE);
-            f2 = buildTomorrowGiftText(tomorrow);
+            signTip = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getScore()), TYPE_SCORE);
+            tomorrowTip = buildTomorrowGiftText(tomorrow);
             resId = R.drawable.checkin_ok_score;
             break;
         case TYPE_GROWTH:
             giftVal = formatGiftCount(String.valueOf(today.getGrowth()));
-            f1 = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getGrowth()), TYPE_GROWTH);
-            f2 = buildTomorrowGiftText(tomorrow);
+            signTip = buildSignTipText(String.valueOf(signData.getHavesignTimes()), String.valueOf(today.getGrowth()), TYPE_GROWTH);
+            tomorrowTip = buildTomorrowGiftText(tomorrow);
             resId = R.drawable.checkin_ok_growth;
             break;
         }
         final BaseDialog dialog = new BaseDialog(activity, R.style.TANUNCStyle);
         final View content = View.inflate(activity, R.layout.dialog_check_in_ok, null);
         ((ImageView) content.findViewById(R.id.iv_gift_val)).setImageResource(resId);
-        TextView t1 = ((TextView) content.findViewById(R.id.tv_gift_val));
-        TextView t2 = ((TextView) content.findViewById(R.id.tv_text_f1));
-        TextView t3 = ((TextView) content.findViewById(R.id.tv_text_f2));
-        t1.setText(giftVal);
-        t2.setText(f1);
-        t3.setText(f2);
+        TextView giftValueView = ((TextView) content.findViewById(R.id.tv_gift_val));
+        TextView signTipView = ((TextView) content.findViewById(R.id.tv_text_f1));
+        TextView tomorrowTipView = ((TextView) content.findViewById(R.id.tv_text_f2));
+        giftValueView.setText(giftVal);
+        signTipView.setText(signTip);
+        tomorrowTipView.setText(tomorrowTip);
         content.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
