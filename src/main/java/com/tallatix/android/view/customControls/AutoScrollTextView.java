@@ -23,8 +23,8 @@ public class AutoScrollTextView extends AppCompatTextView {
     private float viewWidth;
     private float step;
     private float y;
-    private float temp1;
-    private float temp2;
+    private float baseX;
+    private float maxStep;
     private boolean scrolling;
 
     public AutoScrollTextView(Context context) {
@@ -54,8 +54,8 @@ public class AutoScrollTextView extends AppCompatTextView {
             viewWidth = metrics.widthPixels;
         }
         step = textLength;
-        temp1 = viewWidth + textLength;
-        temp2 = viewWidth + textLength * 2;
+        baseX = viewWidth + textLength;
+        maxStep = viewWidth + textLength * 2;
         y = getTextSize() + getPaddingTop();
     }
 
@@ -73,9 +73,9 @@ public class AutoScrollTextView extends AppCompatTextView {
         Paint paint = getPaint();
         paint.setColor(getCurrentTextColor());
         // The text enters at the right edge and leaves at the left, then starts over.
-        canvas.drawText(text, temp1 - step, y, paint);
+        canvas.drawText(text, baseX - step, y, paint);
         step += STEP;
-        if (step > temp2) {
+        if (step > maxStep) {
             step = textLength;
         }
         invalidate();
