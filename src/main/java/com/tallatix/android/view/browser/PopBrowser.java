@@ -283,10 +283,10 @@ public class PopBrowser {
             // setupWebView.
             if (url3 == null) {
                 // "?"之前为地址，之后为post参数
-                int code1 = url.indexOf("?");
-                String newUrl = code1 < 0 ? url : url.substring(0, code1);
-                int code2 = url.length();
-                final String postData = code1 < 0 ? "" : url.substring(code1 + 1, code2);
+                int index = url.indexOf("?");
+                String newUrl = index < 0 ? url : url.substring(0, index);
+                int length = url.length();
+                final String postData = index < 0 ? "" : url.substring(index + 1, length);
                 ((WebView) webView.getWebView()).postUrl(newUrl, EncodingUtils.getBytes(postData, "utf-8"));
 
             } else {
