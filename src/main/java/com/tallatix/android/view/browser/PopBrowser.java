@@ -278,10 +278,10 @@ public class PopBrowser {
         NetworkInfo networkInfo = AppUtils.getNetworkInfo();
         // Without a network, the loading state is ended and the error dialog is shown instead.
         if (networkInfo.isConnectToNetwork()) {
-            String url3 = ((WebView) webView.getWebView()).getUrl();
+            String loadedUrl = ((WebView) webView.getWebView()).getUrl();
             // No page loaded yet: the initial POST is repeated with the same split as
             // setupWebView.
-            if (url3 == null) {
+            if (loadedUrl == null) {
                 // "?"之前为地址，之后为post参数
                 int index = url.indexOf("?");
                 String newUrl = index < 0 ? url : url.substring(0, index);
