@@ -63,7 +63,7 @@ public class GameBrowserActivity extends BaseActivity {
     boolean navigating = false;
     private int retryCount = 19;
     private String currentUrl = "";
-    private final String inteface = "TaduNative";
+    private final String jsInterfaceName = "TaduNative";
 
     private long timeout = 10 * 1000;
     private Handler handler = new Handler();
@@ -241,7 +241,7 @@ public class GameBrowserActivity extends BaseActivity {
 
             }
 
-        }, inteface);
+        }, jsInterfaceName);
 
         ((WebView) webView.getWebView()).setDownloadListener(this::onDownloadStart);
         ((WebView) webView.getWebView()).setWebViewClient(new WebViewClient() {
