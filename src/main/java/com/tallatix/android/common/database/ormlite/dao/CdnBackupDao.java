@@ -63,10 +63,10 @@ public class CdnBackupDao extends BaseDao {
             Iterator<String> keys = maps.keySet().iterator();
 
             // Lowest _id first, so when several rows match, the earliest one is returned.
-            QueryBuilder<CdnBackupModel, Integer> advertModelIntegerQueryBuilder = dao.queryBuilder()
+            QueryBuilder<CdnBackupModel, Integer> queryBuilder = dao.queryBuilder()
                     .orderBy("_id", true);
 
-            Where where = advertModelIntegerQueryBuilder.where();
+            Where where = queryBuilder.where();
 
             while (keys.hasNext()) {
                 String key = keys.next();
@@ -81,7 +81,7 @@ public class CdnBackupDao extends BaseDao {
                     where.and();
                 }
             }
-            return advertModelIntegerQueryBuilder.queryForFirst();
+            return queryBuilder.queryForFirst();
         } catch (Exception e) {
             Logger.e("Cdn back up dao query by condition error, the message is: " + e.getMessage());
         }
