@@ -271,26 +271,26 @@ public class TaduSettingActivity extends BaseActivity implements View.OnClickLis
     private String getCacheSize() {
         // Adds up three WebView folders in the app's private data directory. clearCache deletes
         // these same three paths, so any path added or removed here must change there as well.
-        long lReaderCache = FileUtil.getDirSize(
+        long webviewDirSize = FileUtil.getDirSize(
                 new File(
                         "/data/data/"
                                 + getApplicationContext().getPackageName() + "/app_webview"));
-        long readerCache = lReaderCache;
-        long lChorminCache = FileUtil.getDirSize(
+        long totalCacheSize = webviewDirSize;
+        long chromiumCacheSize = FileUtil.getDirSize(
                 new File(
                         "/data/data/" + getApplicationContext().getPackageName() + "/cache/webviewCacheChromium"));
-        readerCache += lChorminCache;
-        long lStagingCache = FileUtil.getDirSize(
+        totalCacheSize += chromiumCacheSize;
+        long stagingCacheSize = FileUtil.getDirSize(
                 new File(
                         "/data/data/"
                                 + getApplicationContext().getPackageName() + "/cache/webviewCacheChromiumStaging"));
-        readerCache += lStagingCache;
+        totalCacheSize += stagingCacheSize;
         // A zero total returns an empty string, not a formatted "0". clearCache treats an empty
         // label as "nothing to clear", so the two methods must agree.
-        if (readerCache == 0) {
+        if (totalCacheSize == 0) {
             return "";
         }
-        return FileUtil.formatFileSize(readerCache);
+        return FileUtil.formatFileSize(totalCacheSize);
     }
 
     /**
