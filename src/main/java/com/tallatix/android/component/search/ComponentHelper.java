@@ -29,7 +29,7 @@ public class ComponentHelper {
         private static final Set<String> activePages = new HashSet<String>();
         private static final Map<String, Set<Integer>> reported = new HashMap<String, Set<Integer>>();
 
-        public static String getConfig() {
+        public static String getChannelPrefix() {
             return CHANNEL_PREFIX;
         }
 

@@ -97,7 +97,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     public void initViews() {
         // Builds and attaches the wrapper and starts the first content load.
         initWebView();
-        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getConfig());
+        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getChannelPrefix());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
      */
     @Override
     public void onRefresh() {
-        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getConfig());
+        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getChannelPrefix());
         loadContent();
     }
 
@@ -160,7 +160,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
                     // Exposure tracking is registered and reset before the reload, so counting
                     // starts over for the new content.
                     ComponentHelper.ExposureTracker.register(activity, this);
-                    ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getConfig());
+                    ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getChannelPrefix());
                     loadData(false);
                 }
             }
@@ -500,7 +500,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     public void reloadPage() {
         refreshWebView.showRefreshing();
         ComponentHelper.ExposureTracker.register(activity, this);
-        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getConfig());
+        ComponentHelper.ExposureTracker.reset(ComponentHelper.ExposureTracker.getChannelPrefix());
         loadData(false);
     }
 
@@ -538,7 +538,7 @@ public class ChannelBrowserFragment extends BaseBrowserFragment implements
     public void onScrollChanged(int pos, boolean refresh, boolean back, ObservableListView.ScrollCallback callback) {
         // Each scroll position is reported to exposure tracking for this page.
         ComponentHelper.ExposureTracker.onScroll(pos, ComponentHelper.ExposureTracker.getPage(activity, this),
-                ComponentHelper.ExposureTracker.getConfig());
+                ComponentHelper.ExposureTracker.getChannelPrefix());
     }
 
     @Override
