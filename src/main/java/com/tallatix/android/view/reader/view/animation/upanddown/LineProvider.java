@@ -10,7 +10,7 @@ import java.util.List;
  */
 public interface LineProvider {
     public abstract void loadChapter(Chapter chapter);
-    public abstract List<Line> getNextLines(Line line, boolean hasInfo);
+    public abstract List<Line> getNextLines(Line line, boolean includeCurrent);
     public abstract List<Line> getPreviousLines(Line line);
     public abstract void setBook(Book book);
     public abstract Line getLine(int chapterNum, int lineNum);

@@ -118,7 +118,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
     }
 
     @Override
-    public List<Line> getNextLines(Line line, boolean hasInfo) {
+    public List<Line> getNextLines(Line line, boolean includeCurrent) {
         List<Line> lines = new ArrayList<Line>();
         if (line == null) {
             return lines;
@@ -126,7 +126,7 @@ public class UpAndDownManager implements LineProvider, Thread.UncaughtExceptionH
         int offset = 0;
         ChapterLayout layout = cache.getLinesAt(line.getChapter().getChapterNum());
         int start = line.index + 1;
-        if (hasInfo) {
+        if (includeCurrent) {
             start = line.index;
             offset = 0;
         }
