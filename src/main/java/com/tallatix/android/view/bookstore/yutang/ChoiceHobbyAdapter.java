@@ -63,17 +63,17 @@ public class ChoiceHobbyAdapter extends RecyclerView.Adapter {
 
     public interface BoyLabelListener {
 
-        void onBoyLabelSelected(int count);
+        void onBoyLabelSelected(int position);
     }
 
     public interface GenreLabelListener {
 
-        void onGenreLabelSelected(int count);
+        void onGenreLabelSelected(int position);
     }
 
     public interface GirlLabelListener {
 
-        void onGirlLabelSelected(int count);
+        void onGirlLabelSelected(int position);
     }
 
     public interface SelectionListener {
