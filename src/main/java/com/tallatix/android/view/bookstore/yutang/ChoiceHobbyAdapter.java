@@ -214,10 +214,10 @@ public class ChoiceHobbyAdapter extends RecyclerView.Adapter {
             }
         }
 
-        protected void setLabelVisibility(int visby, int visgl, int visgr) {
-            boyLabel.setVisibility(visby);
-            girlLabel.setVisibility(visgl);
-            genreLabel.setVisibility(visgr);
+        protected void setLabelVisibility(int boyVisibility, int girlVisibility, int genreVisibility) {
+            boyLabel.setVisibility(boyVisibility);
+            girlLabel.setVisibility(girlVisibility);
+            genreLabel.setVisibility(genreVisibility);
         }
     }
 
