@@ -307,18 +307,18 @@ public class BookInfoActivity extends BaseActivity implements ViewPager.OnPageCh
         // exception while creating the ad views is swallowed so that binding the book carries on.
         try {
             adRoot.removeAllViews();
-            adRoot.addView(new TDBookInfoAdvertView(this, hide -> setAdRootVisible(hide)));
+            adRoot.addView(new TDBookInfoAdvertView(this, hide -> setAdRootHidden(hide)));
             extraAdRoot.removeAllViews();
-            extraAdRoot.addView(new TDBookInfoExtraAdvertView(this, hide -> setExtraAdRootVisible(hide)));
+            extraAdRoot.addView(new TDBookInfoExtraAdvertView(this, hide -> setExtraAdRootHidden(hide)));
         } catch (Exception ignored) {
         }
     }
 
-    private void setAdRootVisible(boolean hide) {
+    private void setAdRootHidden(boolean hide) {
         adRoot.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
-    private void setExtraAdRootVisible(boolean hide) {
+    private void setExtraAdRootHidden(boolean hide) {
         extraAdRoot.setVisibility(hide ? View.GONE : View.VISIBLE);
     }
 
