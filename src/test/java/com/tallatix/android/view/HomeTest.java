@@ -205,7 +205,7 @@ public class HomeTest {
     @Test
     public void deletingTheSelectedBookTakesItOffTheShelfAndKeepsItForTheReport() throws Exception {
         TDMainActivity main = app.main();
-        // Signed in: a guest's main screen keeps refreshing itself (see the report), which ends edit mode.
+        // Signed in: for a guest, a session check that brings a new session refreshes every page, which ends edit mode.
         AtomicBoolean signedIn = new AtomicBoolean();
         new UserService().loginWithPassword(main, "demo", "demo123", "1", result -> signedIn.set(true));
         HomeBookShelfPresenter shelf = main.getBookShelfPresenter();

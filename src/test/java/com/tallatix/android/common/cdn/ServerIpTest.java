@@ -23,7 +23,7 @@ import java.util.Collections;
 /**
  * Which address the app uses for a host or a CDN: the probe that chooses among a host's addresses, the CDN address
  * taken from the stored backups. (The HTTP DNS answers are kept DES-encrypted with a placeholder key that the JDK's
- * and Android's DES refuse, so no answer is ever stored: see the report.)
+ * and Android's DES refuse, as it has 19 bytes where DES takes 8, so no answer is ever stored.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerIpTest {
