@@ -360,7 +360,7 @@ public class ReaderTest {
 
     /**
      * What the main screen does at its next start on wifi: the chapters read before are fetched as files by the
-     * download service (the reader's own single-chapter files carry a name it does not look for, see the report).
+     * download service (the reader's own single-chapter files are saved without the extension it looks for).
      */
     private static void downloadReadChapters(TDMainActivity main, int upTo) throws InterruptedException {
         ConnectivityManager network = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
