@@ -34,8 +34,8 @@ public abstract class LazyFragment extends Fragment implements ScrollableHelper.
     }
 
     // When forced, only the prepared check applies; otherwise the page must also be visible and not loaded yet.
-    public void lazyLoad(boolean Uselistviewscroll) {
-        if (Uselistviewscroll) {
+    public void lazyLoad(boolean force) {
+        if (force) {
             if (!prepared) {
                 return;
             }
