@@ -502,7 +502,7 @@ public class FontSettingAdapter extends BaseAdapter {
     public interface FontActionListener {
         void onFontInstalled(String hashName, String fontName);
 
-        void onFontSelected(boolean show, int fontId);
+        void onFontSelected(boolean isSystemFont, int fontId);
     }
 
     private static class ItemClickListener implements View.OnClickListener {
