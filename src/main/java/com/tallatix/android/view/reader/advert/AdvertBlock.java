@@ -268,7 +268,7 @@ public class AdvertBlock extends PageBlock {
 		} catch (Exception e) { }
 	}
 
-	private void drawFallbackAdvert(BookActivity bookActivity, ChapterPage2 chapterPage, Canvas canvas, Paint paint, Paint paint2) {
+	private void drawFallbackAdvert(BookActivity bookActivity, ChapterPage2 chapterPage, Canvas canvas, Paint paint, Paint shadowPaint) {
 		try {
             TDReaderScreenWrapper wrapper = bookActivity.getScreenAdvertView().getLocalAdTypeWrapper(chapterPage.getChapterId(),
                     String.valueOf(chapterPage.pageIndex));
@@ -277,7 +277,7 @@ public class AdvertBlock extends PageBlock {
             if (wrapper.isOwnAdvert() || wrapper.isDefaultAdvert()) {
                 drawErrorBanner(canvas, paint, wrapper.glideDrawable, bookActivity);
                 if (bookActivity.getSettingInfo().isNightMode()) {
-                    drawShadow(canvas, paint2, empty, bookActivity);
+                    drawShadow(canvas, shadowPaint, empty, bookActivity);
                 }
             }
 		} catch (Exception e) {
