@@ -23,6 +23,7 @@ import com.tallatix.android.common.download.CallBackInterface;
 import com.tallatix.android.common.download.DownloadNotification;
 import com.tallatix.android.common.download.DownloadTask;
 import com.tallatix.android.common.download.RetrofitLoadHelper;
+import com.tallatix.android.common.update.UpdateManager;
 import com.tallatix.android.common.util.AppUtils;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.model.NetworkInfo;
@@ -329,13 +330,13 @@ public class DownloadFileServer extends Service {
                 super.onSuccess(task, bytes);
                 installApk(task.getTargetFile().getAbsolutePath());
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), 4128);
+                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
                     if (hasProgressCallback) {
-                        broadcastProgress(task.getUrlHash(), 4144);
+                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_EXIT);
                     }
                     // 没有剩余下载任务时再通知
                     if (!RetrofitLoadHelper.getInstance().hasTasks()) {
-                        broadcastProgress(task.getUrlHash(), 4176);
+                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_UNREGISTER);
                     }
                 }
             }
@@ -346,9 +347,9 @@ public class DownloadFileServer extends Service {
                 AppUtils.logWithDefaultLevel( TAG, throwable != null ? throwable.getMessage() : null);
                 RetrofitLoadHelper.getInstance().enqueue(task);
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), 4128);
+                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
                     if (hasProgressCallback) {
-                        broadcastProgress(task.getUrlHash(), 4160);
+                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RETRY);
                     }
                 }
             }
@@ -366,7 +367,7 @@ public class DownloadFileServer extends Service {
             public void onCancel(DownloadTask task) {
                 super.onCancel(task);
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), 4128);
+                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
                 }
             }
 
