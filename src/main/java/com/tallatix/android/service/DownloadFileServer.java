@@ -372,10 +372,10 @@ public class DownloadFileServer extends Service {
             }
 
             @Override
-            public void onProgress(DownloadTask task, long totalLength, long targetLength, boolean failed) {
-                super.onProgress(task, totalLength, targetLength, failed);
+            public void onProgress(DownloadTask task, long downloadedBytes, long totalBytes, boolean done) {
+                super.onProgress(task, downloadedBytes, totalBytes, done);
                 if (hasProgressCallback && hasConnection) {
-                    final int percent = (int) (totalLength * 100 / targetLength);
+                    final int percent = (int) (downloadedBytes * 100 / totalBytes);
                     broadcastStatus(task.getUrlHash(), percent);
                 }
             }
