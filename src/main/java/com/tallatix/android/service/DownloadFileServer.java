@@ -208,12 +208,12 @@ public class DownloadFileServer extends Service {
         }
     }
 
-    private void broadcastProgress(int cookie, int progress) {
+    private void broadcastAction(int cookie, int action) {
         final int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
                 if (cookie == (int) callbacks.getBroadcastCookie(i)) {
-                    callbacks.getBroadcastItem(i).onAction(progress);
+                    callbacks.getBroadcastItem(i).onAction(action);
                 }
             } catch (RemoteException ignore) {
             }
@@ -330,13 +330,13 @@ public class DownloadFileServer extends Service {
                 super.onSuccess(task, bytes);
                 installApk(task.getTargetFile().getAbsolutePath());
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
+                    broadcastAction(task.getUrlHash(), UpdateManager.ACTION_RESET);
                     if (hasProgressCallback) {
-                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_EXIT);
+                        broadcastAction(task.getUrlHash(), UpdateManager.ACTION_EXIT);
                     }
                     // 没有剩余下载任务时再通知
                     if (!RetrofitLoadHelper.getInstance().hasTasks()) {
-                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_UNREGISTER);
+                        broadcastAction(task.getUrlHash(), UpdateManager.ACTION_UNREGISTER);
                     }
                 }
             }
@@ -347,9 +347,9 @@ public class DownloadFileServer extends Service {
                 AppUtils.logWithDefaultLevel( TAG, throwable != null ? throwable.getMessage() : null);
                 RetrofitLoadHelper.getInstance().enqueue(task);
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
+                    broadcastAction(task.getUrlHash(), UpdateManager.ACTION_RESET);
                     if (hasProgressCallback) {
-                        broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RETRY);
+                        broadcastAction(task.getUrlHash(), UpdateManager.ACTION_RETRY);
                     }
                 }
             }
@@ -367,7 +367,7 @@ public class DownloadFileServer extends Service {
             public void onCancel(DownloadTask task) {
                 super.onCancel(task);
                 if (hasConnection) {
-                    broadcastProgress(task.getUrlHash(), UpdateManager.ACTION_RESET);
+                    broadcastAction(task.getUrlHash(), UpdateManager.ACTION_RESET);
                 }
             }
 
