@@ -221,12 +221,12 @@ public class DownloadFileServer extends Service {
         callbacks.finishBroadcast();
     }
 
-    private void broadcastStatus(int cookie, int status) {
+    private void broadcastProgress(int cookie, int progress) {
         final int N = callbacks.beginBroadcast();
         for (int i = 0; i < N; i++) {
             try {
                 if (cookie == (int) callbacks.getBroadcastCookie(i)) {
-                    callbacks.getBroadcastItem(i).onProgress(status);
+                    callbacks.getBroadcastItem(i).onProgress(progress);
                 }
             } catch (RemoteException ignore) {
             }
@@ -376,7 +376,7 @@ public class DownloadFileServer extends Service {
                 super.onProgress(task, downloadedBytes, totalBytes, done);
                 if (hasProgressCallback && hasConnection) {
                     final int percent = (int) (downloadedBytes * 100 / totalBytes);
-                    broadcastStatus(task.getUrlHash(), percent);
+                    broadcastProgress(task.getUrlHash(), percent);
                 }
             }
         });
