@@ -90,8 +90,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 @SuppressLint({"NewApi"})
 public class BatchDownloadActivity extends BaseActivity implements View.OnClickListener, AbsListView.OnScrollListener, ExpandableListView.OnGroupCollapseListener, ExpandableListView.OnGroupExpandListener {
-    // Message codes for messageHandler; the cases there use the literal values 1001, 1004 and
-    // 1005, so these must stay in step with them.
+    // Message codes for messageHandler.
     public static final int MSG_UPDATE_SELECTION = 1001;
     public static final int MSG_SELECT_ALL_STATE = 1004;
     public static final int MSG_REFRESH_PRICE = 1005;
@@ -156,28 +155,28 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     private TDStatusView statusView;
     private ProgressBar toolbarProgress;
     private boolean allSelected = false;
-    // Receives selection updates from BatchDownloadAdapter (1001, 1004) and the post-reload price
-    // refresh (1005).
+    // Receives selection updates from BatchDownloadAdapter (MSG_UPDATE_SELECTION,
+    // MSG_SELECT_ALL_STATE) and the post-reload price refresh (MSG_REFRESH_PRICE).
     private Handler messageHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 1001:
-                    // For 1001, arg1 is the checked count, arg2 the price type (1 means free) and
-                    // obj the selected chapter list.
+                case MSG_UPDATE_SELECTION:
+                    // For MSG_UPDATE_SELECTION, arg1 is the checked count, arg2 the price type (1
+                    // means free) and obj the selected chapter list.
                     int priceType = msg.arg2;
                     int checkedCount = msg.arg1;
                     AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "当前选中数量：" + checkedCount);
                     BatchDownloadActivity.this.selectedChapters = (List) msg.obj;
                     BatchDownloadActivity.this.updateCheckedSummary(priceType, checkedCount);
                     break;
-                case 1004:
+                case MSG_SELECT_ALL_STATE:
                     // Mirrors the adapter's select-all state. Passing false only updates the menu
                     // label, so the adapter's selection is not applied a second time.
                     BatchDownloadActivity.this.allSelected = (Boolean) msg.obj;
                     BatchDownloadActivity.this.updateSelectAllState(false);
                     break;
-                case 1005:
+                case MSG_REFRESH_PRICE:
                     // a zero sum from the server means the selection is free
                     int payType = checkPayResult.getSum() == 0 ? 1 : -1;
                     // Prices here come from the server's CheckPayResult or the whole-book fields
@@ -931,7 +930,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     }
 
     // Keeps the server's price and the affected chapters, then reloads without the status view.
-    // ChapterLoadTask.onLoaded re-marks them and posts 1005 to show the server prices.
+    // ChapterLoadTask.onLoaded re-marks them and posts MSG_REFRESH_PRICE to show the server prices.
     private void onPriceMismatch(Set<Integer> chapterNums, CheckPayResult result) {
         AppUtils.logWithDefaultLevel("tadu:BatchDownloadActivity", "校验失败  服务器校验价格 折扣价：" + result.getDiscountTadou() + "，原价：" + result.getSum() + "，折扣：" + result.getDiscountValue());
         this.pendingChapterNums = chapterNums;
@@ -1079,7 +1078,7 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
         Message msg = Message.obtain();
         msg.arg1 = 0;
         msg.obj = this.selectedChapters;
-        msg.what = 1001;
+        msg.what = MSG_UPDATE_SELECTION;
         if (this.chapterAdapter != null) {
             this.chapterAdapter.unselectAll();
         }
@@ -1128,7 +1127,8 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
         if (this.messageHandler != null) {
-            // Drops a pending 1001 or 1005 so it cannot touch views after destroy.
+            // Drops a pending MSG_UPDATE_SELECTION or MSG_REFRESH_PRICE so it cannot touch views
+            // after destroy.
             this.messageHandler.removeCallbacksAndMessages(null);
         }
 
@@ -1480,13 +1480,13 @@ public class BatchDownloadActivity extends BaseActivity implements View.OnClickL
             }
 
             BatchDownloadActivity.this.updateProgressVisibility();
-            // Reload after a price mismatch: the rejected chapters are marked again and 1005 shows
-            // the server's prices.
+            // Reload after a price mismatch: the rejected chapters are marked again and
+            // MSG_REFRESH_PRICE shows the server's prices.
             if (BatchDownloadActivity.this.priceChanged) {
                 BatchDownloadActivity.this.chapterAdapter.setDownloadStatus(BatchDownloadActivity.this.pendingChapterNums, 1);
                 BatchDownloadActivity.this.chapterAdapter.refreshSelection();
                 Message msg = Message.obtain();
-                msg.what = 1005;
+                msg.what = MSG_REFRESH_PRICE;
                 BatchDownloadActivity.this.messageHandler.sendMessage(msg);
             }
 
