@@ -50,9 +50,9 @@ public class TaskActivity extends BaseActivity implements
     private PagerTab pagerTab;
     private ViewPager viewPager;
     private TaskPagerAdapter pagerAdapter;
-    private GrowthTaskPage checkInFragment;
-    private DailyTaskFragment browseFragment;
-    private WeeklyTaskFragment shareFragment;
+    private GrowthTaskPage growthPage;
+    private DailyTaskFragment dailyFragment;
+    private WeeklyTaskFragment weeklyFragment;
     Context activityContext;
     public boolean needsRefresh = false;
     // 页面载入时从接口获取的默认标签
@@ -87,17 +87,17 @@ public class TaskActivity extends BaseActivity implements
         pagerTab.setTabTextColors(-565219, -14540254);
         pagerTab.setIndicatorColor(-565219);
         // After a recreation the pager shows the pages it restored, not new ones.
-        checkInFragment = restoredPage(0) instanceof GrowthTaskPage ? (GrowthTaskPage) restoredPage(0) : new GrowthTaskPage();
-        browseFragment = restoredPage(1) instanceof DailyTaskFragment ? (DailyTaskFragment) restoredPage(1) : new DailyTaskFragment();
-        shareFragment = restoredPage(2) instanceof WeeklyTaskFragment ? (WeeklyTaskFragment) restoredPage(2) : new WeeklyTaskFragment();
+        growthPage = restoredPage(0) instanceof GrowthTaskPage ? (GrowthTaskPage) restoredPage(0) : new GrowthTaskPage();
+        dailyFragment = restoredPage(1) instanceof DailyTaskFragment ? (DailyTaskFragment) restoredPage(1) : new DailyTaskFragment();
+        weeklyFragment = restoredPage(2) instanceof WeeklyTaskFragment ? (WeeklyTaskFragment) restoredPage(2) : new WeeklyTaskFragment();
 
         viewPager = (ViewPager) findViewById(R.id.viewpager_task);
 
         ArrayList<BaseTaskFragment> fragments = new ArrayList<>();
         fragments.clear();
-        fragments.add(checkInFragment);
-        fragments.add(browseFragment);
-        fragments.add(shareFragment);
+        fragments.add(growthPage);
+        fragments.add(dailyFragment);
+        fragments.add(weeklyFragment);
 
         viewPager.setOffscreenPageLimit(fragments.size());
         if (pagerAdapter == null) {
@@ -154,21 +154,21 @@ public class TaskActivity extends BaseActivity implements
             System.out.println("taskActivity 老用户");
             if (PrefUtil.getBoolean(
                     PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), false)) {
-                pagerTab.setFirstTabMark(checkInFragment.getVisitedMark());
+                pagerTab.setFirstTabMark(growthPage.getVisitedMark());
             } else {
-                pagerTab.setFirstTabMark(checkInFragment.getUnvisitedMark());
+                pagerTab.setFirstTabMark(growthPage.getUnvisitedMark());
             }
             if (PrefUtil.getBoolean(
                     PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), false)) {
-                pagerTab.setSecondTabMark(browseFragment.getVisitedMark());
+                pagerTab.setSecondTabMark(dailyFragment.getVisitedMark());
             } else {
-                pagerTab.setSecondTabMark(browseFragment.getUnvisitedMark());
+                pagerTab.setSecondTabMark(dailyFragment.getUnvisitedMark());
             }
             if (PrefUtil.getBoolean(
                     PrefUtil.userKey(PrefUtil.KEY_TASK_TAB2_SEEN), false)) {
-                pagerTab.setThirdTabMark(shareFragment.getVisitedMark());
+                pagerTab.setThirdTabMark(weeklyFragment.getVisitedMark());
             } else {
-                pagerTab.setThirdTabMark(shareFragment
+                pagerTab.setThirdTabMark(weeklyFragment
                         .getUnvisitedMark());
             }
         } else {
@@ -200,9 +200,9 @@ public class TaskActivity extends BaseActivity implements
         super.onResume();
         // 刷新任务数据
         if (needsRefresh) {
-            checkInFragment.refreshData();
-            browseFragment.refreshData();
-            shareFragment.refreshData();
+            growthPage.refreshData();
+            dailyFragment.refreshData();
+            weeklyFragment.refreshData();
         }
     }
 
@@ -253,17 +253,17 @@ public class TaskActivity extends BaseActivity implements
                     false)) {
                 switch (position) {
                     case 0:
-                        pagerTab.setFirstTabMark(checkInFragment
+                        pagerTab.setFirstTabMark(growthPage
                                 .getVisitedMark());
                         PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB0_SEEN), Boolean.valueOf(true));
                         break;
                     case 1:
-                        pagerTab.setSecondTabMark(browseFragment
+                        pagerTab.setSecondTabMark(dailyFragment
                                 .getVisitedMark());
                         PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB1_SEEN), Boolean.valueOf(true));
                         break;
                     case 2:
-                        pagerTab.setThirdTabMark(shareFragment
+                        pagerTab.setThirdTabMark(weeklyFragment
                                 .getVisitedMark());
                         PrefUtil.put(PrefUtil.userKey(PrefUtil.KEY_TASK_TAB2_SEEN), Boolean.valueOf(true));
                         break;
@@ -303,9 +303,9 @@ public class TaskActivity extends BaseActivity implements
     @Subscribe
     public void onEventMainThread(String msg) {
         if (TextUtils.equals("event_refresh_task_data", msg)) {
-            checkInFragment.refreshData();
-            browseFragment.refreshData();
-            shareFragment.refreshData();
+            growthPage.refreshData();
+            dailyFragment.refreshData();
+            weeklyFragment.refreshData();
         }
     }
 }
