@@ -27,7 +27,7 @@ public class PageLine {
 	private float startX = 0;
 	private float maxWidth = 0;
 	private float contentWidth = 0;
-	private float baseX = 0;
+	private float height = 0;
 	private float offset = 0;
 	private float baseOffset = 0;
 	private float baseY = 0;
@@ -119,10 +119,10 @@ public class PageLine {
     	return contentWidth;
     }
     public float getHeight() {
-		return baseX;
+		return height;
 	}
-	public void setSpacing(float baseX) {
-		this.baseX = baseX;
+	public void setHeight(float height) {
+		this.height = height;
 	}
 	public void setLeft(float offset) {
     	this.baseOffset = offset;
@@ -221,12 +221,12 @@ public class PageLine {
 			break;
 		}
 		
-		// Each block gets x in marginTop, baseY in marginBottom and baseX in marginRight. Its
+		// Each block gets x in marginTop, baseY in marginBottom and height in marginRight. Its
 		// marginLeft is read as its width.
 		float _offset = offset;
 		for (int i=0; i<blockCount; i++) {
 			PageBlock block = blocks.get(i);
-			block.setMarginRight(baseX);
+			block.setMarginRight(height);
 			block.setMarginBottom(baseY);
 			block.setMarginTop(_offset);
 			_offset += (block.getMarginLeft()+gap);

@@ -52,7 +52,7 @@ public class TextBlock extends PageBlock {
 			p.setColor(0xff777777);
 		}
 		// x comes from marginTop and the baseline from marginBottom plus marginRight, the fields
-		// that PageLine.layoutBlocks fills with the offset, baseY and baseX.
+		// that PageLine.layoutBlocks fills with the offset, baseY and height.
 		canvas.drawText(""+text, getMarginTop(), getMarginBottom()+getMarginRight(), p);
 	}
 	@Override

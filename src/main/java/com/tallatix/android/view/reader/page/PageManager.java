@@ -1478,7 +1478,7 @@ public class PageManager {
         if (line.getBlockCount() == 0) {
             line.setBlank(true);
         }
-        line.setSpacing(paragraphStart ? pageView.paragraphLineHeight : lineSpacing);
+        line.setHeight(paragraphStart ? pageView.paragraphLineHeight : lineSpacing);
 
         line.setContentWidth(runningWidth - line.getIndent());
         line.layoutBlocks();
