@@ -23,7 +23,7 @@ public class PageLine {
 	private boolean heading = false;
 	private int charCount = 0;
 	private boolean clampGap = false;
-	private float spacing = 0;
+	private float indent = 0;
 	private float startX = 0;
 	private float maxWidth = 0;
 	private float contentWidth = 0;
@@ -137,11 +137,11 @@ public class PageLine {
 	public float getTop() {
 		return baseY;
 	}
-	public void setIndent(float spacing) {
-    	this.spacing = spacing;
+	public void setIndent(float indent) {
+    	this.indent = indent;
     }
     public float getIndent() {
-    	return this.spacing;
+    	return this.indent;
     }
     public void addBlock(PageBlock block) {
     	blocks.add(block);
@@ -167,8 +167,8 @@ public class PageLine {
 		if (frozen) {
 			return;
 		}
-    	// spacing counts as occupied width in every mode.
-    	float w = contentWidth + spacing;
+    	// indent counts as occupied width in every mode.
+    	float w = contentWidth + indent;
     	int blockCount = getBlockCount();
     	gap = baseGap;
     	offset = baseOffset;
@@ -186,7 +186,7 @@ public class PageLine {
 				}
 			}
 			// offset restarts from the value given to setLeft on each call.
-			offset += spacing;
+			offset += indent;
 			break;
 		// All spare width is shared between the gaps, e.g. (300 - 260) / 4 = 10. clampGap caps
 		// this at baseGap. A single block keeps baseGap.
@@ -202,13 +202,13 @@ public class PageLine {
 					gap = baseGap;
 				}
 			}
-			offset += spacing;
+			offset += indent;
 			break;
 		case MODE_CENTER:
 			if ((blockCount-1)> 0 && w+(blockCount-1)*gap> maxWidth) {
 				gap = (maxWidth - w) / (float)(blockCount-1);
 			}
-			// Moves by half the leftover. spacing is left out of this width, e.g. (300 - (200 + 2
+			// Moves by half the leftover. indent is left out of this width, e.g. (300 - (200 + 2
 			// × 10)) / 2 = 40.
 			offset += ((maxWidth - (contentWidth+(blockCount-1)*gap)) / 2f);
 			break;
