@@ -1468,7 +1468,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         }
     }
 
-    public boolean isOutOfDateShown() {
+    public boolean isOutOfDateHidden() {
         return outOfDateView != null && outOfDateView.getVisibility() != View.VISIBLE;
     }
 
@@ -1491,7 +1491,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     }
 
     public void refreshStatusBar() {
-        if (isOutOfDateShown() && !isChapterFlipping()) {
+        if (isOutOfDateHidden() && !isChapterFlipping()) {
             AppUtils.setActivityFullscreen(this, settings.isStatebar());
         }
     }
