@@ -2558,9 +2558,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             }
 
             @Override
-            public void onError(String error, boolean code) {
-                super.onError(error, code);
-                onSpeechCompleted(code);
+            public void onError(String error, boolean isError) {
+                super.onError(error, isError);
+                onSpeechCompleted(isError);
             }
         });
         String spearkerStyle;
