@@ -2259,7 +2259,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     private void loadChapterWithCallback(BookInfo book, ChapterInfo chapter) {
         BookActivity activity = this;
-        new UserService().loadChapterForReading(this, book, chapter, obj -> activity.onChapterLoaded((Object) obj));
+        new UserService().loadChapterForReading(this, book, chapter, obj -> activity.onChapterLoaded(obj));
     }
 
     private Object onChapterLoaded(Object obj) {
@@ -2579,7 +2579,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             BookActivity activity = this;
             // This replaces the callback set in initContentViews. onSpeechReady still calls
             // refreshChapterView, so that behaviour is kept while speech is set up.
-            bookView.setCallBack(obj -> activity.onSpeechReady((Object) obj));
+            bookView.setCallBack(obj -> activity.onSpeechReady(obj));
         }
     }
 
