@@ -164,7 +164,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
     private Drawable outOfDateButtonBackground;
     private ImageView outOfDateMonkey;
     private String totalTimeDate;
-    private long totalTimeWeek;
+    private long weekTrackingStartMillis;
     private TextView openDirectoryText;
     private TDReaderScreenAdvertView screenAdvertView;
     private View advertLayout;
@@ -307,7 +307,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             e.printStackTrace();
         }
         totalTimeDate = PrefUtil.getString(PrefUtil.userKey("totalTimeDate"), "");
-        totalTimeWeek = PrefUtil.getLong(PrefUtil.userKey("totalTimeWeekNew"), 0L);
+        weekTrackingStartMillis = PrefUtil.getLong(PrefUtil.userKey("totalTimeWeekNew"), 0L);
         dayReadSeconds = PrefUtil.getLong(PrefUtil.userKey("totalForDate"), 0L);
         weekReadSeconds = PrefUtil.getLong(PrefUtil.userKey("totalForWeek"), 0L);
         readTaskDialogShown = PrefUtil.getBoolean(PrefUtil.userKey("readTaskDialog"), false);
@@ -634,18 +634,18 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
             PrefUtil.put(PrefUtil.userKey("totalForDate"), Long.valueOf(dayReadSeconds));
             PrefUtil.putString(PrefUtil.userKey("totalTimeDate"), totalTimeDate);
         }
-        if (AppUtils.isInSameWeek(totalTimeWeek)) {
+        if (AppUtils.isInSameWeek(weekTrackingStartMillis)) {
             // The stored week total stops growing at 30000 seconds.
             if (weekReadSeconds <= 30000L) {
                 PrefUtil.put(PrefUtil.userKey("totalForWeek"), Long.valueOf(weekReadSeconds));
             }
         } else {
-            // totalTimeWeek holds the moment the current week's tracking began. It is what
+            // weekTrackingStartMillis holds the moment the current week's tracking began. It is what
             // isInSameWeek compares against.
-            totalTimeWeek = AppUtils.getCurrentTimeMillis();
+            weekTrackingStartMillis = AppUtils.getCurrentTimeMillis();
             weekReadSeconds = 60L;
             PrefUtil.put(PrefUtil.userKey("totalForWeek"), Long.valueOf(weekReadSeconds));
-            PrefUtil.put(PrefUtil.userKey("totalTimeWeekNew"), Long.valueOf(totalTimeWeek));
+            PrefUtil.put(PrefUtil.userKey("totalTimeWeekNew"), Long.valueOf(weekTrackingStartMillis));
         }
     }
 
