@@ -1779,9 +1779,9 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // An open brightness popup consumes the key first. Then the scroll list gets the key in
+        // An open reading guide consumes the key first. Then the scroll list gets the key in
         // scroll mode, and the page view last.
-        if (readerMenuView.dismissBrightnessPopup()) {
+        if (readerMenuView.dismissReadGuide()) {
             return true;
         }
         if (isFlipPageMode() && upAndDownView.getListView().onKeyDown(keyCode, event)) {
@@ -2445,7 +2445,7 @@ public class BookActivity extends BaseActivity implements SharedPreferences.OnSh
         // The reading guide appears once, on the first focus after a chapter has loaded. The
         // stored flag then stays false.
         if (hasFocus && chapterLoaded && PrefUtil.getBoolean("show_book_guide", true)) {
-            readerMenuView.showBrightnessPopup(this);
+            readerMenuView.showReadGuide(this);
             PrefUtil.putBoolean("show_book_guide", false);
         }
         try {

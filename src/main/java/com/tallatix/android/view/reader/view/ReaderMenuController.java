@@ -79,7 +79,7 @@ import org.geometerplus.fbreader.fbreader.options.ViewOptions;
 
 /**
  * This class owns every window of the reader menu: the full-screen menu dialog, the font panel
- * popup, the "more", progress and brightness popups, the chapter jump dialog and the catalog and
+ * popup, the "more", progress and reading guide popups, the chapter jump dialog and the catalog and
  * setting dialogs. It opens and closes them in a fixed order for the given BookActivity.
  */
 public class ReaderMenuController implements View.OnClickListener {
@@ -110,7 +110,7 @@ public class ReaderMenuController implements View.OnClickListener {
     private PopupWindow progressPopup;//进度弹出框
     private PopupWindow morePopup;//更多弹出框
     private ChapterJumpDialog chapterJumpDialog;//章节跳转
-    private ReadGuidePopup brightnessPopup;
+    private ReadGuidePopup readGuidePopup;
     private BookActivity bookActivity = null;//阅读界面
     private Dialog exitDialog;
     private ImageButton menuToggleButton;
@@ -222,7 +222,7 @@ public class ReaderMenuController implements View.OnClickListener {
      **/
     public boolean isAnyMenuShowing() {
         // This is true when any of the menu dialog, catalog popup, tip popup, setting dialog or
-        // font panel is showing. The "more", progress and brightness popups are not counted.
+        // font panel is showing. The "more", progress and reading guide popups are not counted.
         if (menuDialog == null || !menuDialog.isShowing()) {
             if (catalogPopup == null || !catalogPopup.isShowing()) {
                 if (tipPopup == null || !tipPopup.isShowing()) {
@@ -2214,19 +2214,19 @@ public class ReaderMenuController implements View.OnClickListener {
      * A new guide popup is created only when none is showing, so repeated calls do not stack
      * windows.
      */
-    public void showBrightnessPopup(BookActivity bookActivity) {
-        if (brightnessPopup == null || !brightnessPopup.isShowing()) {
-            brightnessPopup = new ReadGuidePopup(bookActivity, true);
-            brightnessPopup.showAtLocation(bookActivity.getBookView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+    public void showReadGuide(BookActivity bookActivity) {
+        if (readGuidePopup == null || !readGuidePopup.isShowing()) {
+            readGuidePopup = new ReadGuidePopup(bookActivity, true);
+            readGuidePopup.showAtLocation(bookActivity.getBookView(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         }
     }
 
     /**
      * Returns true only when a popup was actually closed.
      */
-    public boolean dismissBrightnessPopup() {
-        if (brightnessPopup != null && brightnessPopup.isShowing()) {
-            brightnessPopup.dismiss();
+    public boolean dismissReadGuide() {
+        if (readGuidePopup != null && readGuidePopup.isShowing()) {
+            readGuidePopup.dismiss();
             return true;
         }
         return false;
