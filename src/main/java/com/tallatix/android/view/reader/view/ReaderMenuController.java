@@ -2017,7 +2017,7 @@ public class ReaderMenuController implements View.OnClickListener {
      * The chapter's cached file is deleted before anything else. When exitOnBack is set, the
      * activity handles the failure and no dialog is shown.
      */
-    public void showChapterLoadError(final boolean next, final BookInfo oldBookInfo,
+    public void showChapterLoadError(final boolean showLoading, final BookInfo oldBookInfo,
                                      final ChapterInfo newChapterInfo) {
         ChapterDownloadUtils.deleteChapterFile(oldBookInfo.getBookId(),
                 newChapterInfo.getChapterNum());
@@ -2036,16 +2036,16 @@ public class ReaderMenuController implements View.OnClickListener {
                         // chapter text is requested again.
                         if (ChapterDownloadUtils
                                 .isChapterDownloaded(oldBookInfo.getBookId(), newChapterInfo.getChapterNum())) {
-                            bookActivity.openChapter(next, oldBookInfo, newChapterInfo);
+                            bookActivity.openChapter(showLoading, oldBookInfo, newChapterInfo);
                         } else {
                             new UserService().loadChapterText(bookActivity, oldBookInfo,
-                                    newChapterInfo, exitOnBack, true, next, PrefUtil.isFixedPrice(oldBookInfo.getBookId()));
+                                    newChapterInfo, exitOnBack, true, showLoading, PrefUtil.isFixedPrice(oldBookInfo.getBookId()));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         // A failed retry calls this method again, deleting the file and showing a
                         // fresh dialog.
-                        showChapterLoadError(next, oldBookInfo, newChapterInfo);
+                        showChapterLoadError(showLoading, oldBookInfo, newChapterInfo);
                     }
                     dialog.cancel();
                 }
