@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * One row of a laid-out chapter. Its box runs from top to bottom (top + height) in the list; the
- * text baseline lies offsetY below top. getTop() reports that baseline, the row's lower text edge.
+ * text baseline lies offsetY below top. getBaseline() reports that baseline, the row's lower text edge.
  * draw paints the row in its own box, with 0 at the box top.
  */
 public class Line {
@@ -61,7 +61,7 @@ public class Line {
         bottom = y + height;
     }
 
-    public int getTop() {
+    public int getBaseline() {
         return top + offsetY;
     }
 

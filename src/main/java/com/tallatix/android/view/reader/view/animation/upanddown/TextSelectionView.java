@@ -48,9 +48,9 @@ public class TextSelectionView extends View {
 
             Line firstLine = lines.get(0);
 
-            // When the first line's upper edge (getTop() minus height) is above the list top, the
+            // When the first line's upper edge (getBaseline() minus height) is above the list top, the
             // default start skips it to the next line.
-            int firstIndex = firstLine.getTop() - firstLine.getHeight() < 0 ? 1 : 0;
+            int firstIndex = firstLine.getBaseline() - firstLine.getHeight() < 0 ? 1 : 0;
 
             int lastIndex = 0;
 
@@ -65,7 +65,7 @@ public class TextSelectionView extends View {
                 // scan, so lastIndex also stops growing there.
                 if (line.type == 3 || line.type == 2) {
 
-                    if (line.getTop() - line.getHeight() < touchDownPoint.y) {
+                    if (line.getBaseline() - line.getHeight() < touchDownPoint.y) {
 
                         firstIndex = currentIndex;
 
@@ -75,9 +75,9 @@ public class TextSelectionView extends View {
 
                 }
 
-                // The end is the last line scanned whose getTop() is within the list height and
+                // The end is the last line scanned whose getBaseline() is within the list height and
                 // whose type is neither 4 nor 5.
-                if (line.getTop() <= listView.getHeight() && line.type != 5 && line.type != 4) {
+                if (line.getBaseline() <= listView.getHeight() && line.type != 5 && line.type != 4) {
 
                     lastIndex = currentIndex;
                 }
@@ -103,12 +103,12 @@ public class TextSelectionView extends View {
 
             selectionView.startPoint.x = startLine.getLeft();
 
-            selectionView.startPoint.y = startLine.getTop();
+            selectionView.startPoint.y = startLine.getBaseline();
 
 
             selectionView.endPoint.x = endLine.right;
 
-            selectionView.endPoint.y = endLine.getTop();
+            selectionView.endPoint.y = endLine.getBaseline();
 
 
             selectionView.showSelectionMenu();
@@ -254,8 +254,8 @@ public class TextSelectionView extends View {
 
         if (currentEndIndex == currentStartIndex) {
 
-            // getTop() is used as the line's lower edge, so each highlight runs from getTop()
-            // minus height down to handleSpacing below getTop().
+            // getBaseline() is used as the line's lower edge, so each highlight runs from getBaseline()
+            // minus height down to handleSpacing below getBaseline().
             canvas.drawRect(startPoint.x, startPoint.y - startLine.getHeight(), endPoint.x, endPoint.y + handleSpacing, highlightPaint);
 
         } else {
@@ -275,7 +275,7 @@ public class TextSelectionView extends View {
 
                     Line l = lines.get(i);
 
-                    canvas.drawRect(l.getLeft(), l.getTop() - l.getHeight(), l.right, l.getTop() + handleSpacing, highlightPaint);
+                    canvas.drawRect(l.getLeft(), l.getBaseline() - l.getHeight(), l.right, l.getBaseline() + handleSpacing, highlightPaint);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class TextSelectionView extends View {
         for (Line line : lines) {
             // A line paints in its own box, so the canvas moves to the row's top first.
             canvas.save();
-            canvas.translate(0, line.getTop() - line.getOffsetY());
+            canvas.translate(0, line.getBaseline() - line.getOffsetY());
             line.draw(canvas);
             canvas.restore();
         }
@@ -429,14 +429,14 @@ public class TextSelectionView extends View {
                     line = lines.get(i);
 
                     // Picks the first line, up to the current end, whose vertical middle is below
-                    // the finger and whose upper edge is not above 0. For example, getTop() 140
+                    // the finger and whose upper edge is not above 0. For example, getBaseline() 140
                     // and height 40 give a middle of 120, so a finger at y 110 selects that line.
                     // If nothing matches, the start stays put, and start never passes end.
-                    if (line.getTop() - line.getHeight() / 2 > y && line.getTop() - line.getHeight() >= 0) {
+                    if (line.getBaseline() - line.getHeight() / 2 > y && line.getBaseline() - line.getHeight() >= 0) {
 
                         currentStartIndex = i;//起点更新于此处
 
-                        startPoint.set(line.getXAt(x), line.getTop());
+                        startPoint.set(line.getXAt(x), line.getBaseline());
 
                         break;
                     }
@@ -454,11 +454,11 @@ public class TextSelectionView extends View {
                     // Scans upward from the last line and never past the start. It takes the
                     // lowest visible line whose middle is above the finger and whose type is
                     // neither 4 nor 5.
-                    if (line.getTop() - line.getHeight() / 2 < y && line.getTop() <= listView.getHeight() && line.type != 5 && line.type != 4) {
+                    if (line.getBaseline() - line.getHeight() / 2 < y && line.getBaseline() <= listView.getHeight() && line.type != 5 && line.type != 4) {
 
                         currentEndIndex = i;//终点更新于此处
 
-                        endPoint.set(line.getXAt(x), line.getTop());
+                        endPoint.set(line.getXAt(x), line.getBaseline());
 
                         break;
                     }

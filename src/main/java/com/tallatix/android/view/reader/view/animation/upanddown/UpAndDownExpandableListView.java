@@ -765,7 +765,7 @@ public class UpAndDownExpandableListView extends ExpandableListView
             }
             // Skips lines whose top, corrected by their Y offset, is above the list. If every line
             // is above, the last line is returned. A leading line of type 1 is returned as is.
-            while ((line.getTop() - line.getOffsetY()) < 0
+            while ((line.getBaseline() - line.getOffsetY()) < 0
                     && i < lines.size()) {
                 line = lines.get(i);
                 i++;
