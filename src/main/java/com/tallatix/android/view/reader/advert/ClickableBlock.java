@@ -315,7 +315,7 @@ public class ClickableBlock extends PageBlock {
 		// After hiding, the block has no entry or tag until it is set again, so it is no longer
 		// clickable.
 		this.zipEntry = null;
-		this.setTag((String) null);
+		this.setTag(null);
 	}
 	
 	/**

@@ -31,7 +31,7 @@ public class TextBlock extends PageBlock {
 	@Override
 	public void draw(Canvas canvas, Paint paint) {
 		Paint p = paint;
-		float s = (float)paint.getTextSize();
+		float s = paint.getTextSize();
 		// A copy is made only when size, weight or colour changes, so the caller's shared paint is
 		// never altered. With none of these, the shared paint is drawn with directly.
 		if (0 != textSizeDelta || bold || italic || isClickable()) {
@@ -75,7 +75,7 @@ public class TextBlock extends PageBlock {
 	@Override
 	public void drawAt(Canvas canvas, Paint paint, float marginLeft, float marginTop) {
 		Paint p = paint;
-		float s = (float)paint.getTextSize();
+		float s = paint.getTextSize();
 		if (0 != textSizeDelta || bold || italic || isClickable()) {
 			p = new Paint(paint);
 		}
