@@ -150,7 +150,7 @@ public class ChapterLayout {
         }
         Paint paint = settings.titlePaint;
         int height = (int) (paint.getTextSize() * 1.5f);
-        List<Line> titleLines = wrap(title.trim(), 0, paint, settings.pageHeight, left, 0, LineType.TITLE, height, settings);
+        List<Line> titleLines = wrap(title.trim(), 0, paint, settings.lineWidth, left, 0, LineType.TITLE, height, settings);
         result.addAll(titleLines);
     }
 
@@ -177,7 +177,7 @@ public class ChapterLayout {
         }
         Paint paint = settings.textPaint;
         float indentWidth = indent ? (paint.measureText("\u3000") + settings.charSpacing) * 2 : 0;
-        List<Line> rows = wrap(paragraph.substring(start, end), offset + start, paint, settings.pageHeight, left,
+        List<Line> rows = wrap(paragraph.substring(start, end), offset + start, paint, settings.lineWidth, left,
                 indentWidth, LineType.TEXT, settings.lineStride, settings);
         if (!rows.isEmpty()) {
             Line first = rows.get(0);

@@ -18,7 +18,7 @@ public class ReaderSettings {
     private static ReaderSettings INSTANCE = new ReaderSettings(PrefUtil.loadSettings());
 
     public int contentHeight;
-    public int pageHeight;
+    public int lineWidth;
     public int lineSpacing;
     public int charSpacing;
     public int fontSize;
@@ -57,7 +57,7 @@ public class ReaderSettings {
             if (info.isStatebar()) {
                 statusBarHeight = getStatusBarHeight();
             }
-            pageHeight = AppUtils.getScreenWidth() -
+            lineWidth = AppUtils.getScreenWidth() -
                     AppUtils.dpToPx(22 * 2);
 
             // A missing or non-positive stored activity height falls back to the screen height.
@@ -92,13 +92,13 @@ public class ReaderSettings {
             headerPaint.setTextSize(AppUtils.dpToPx(20) * 1.5f);
 
             // 字符间距
-            int wordCount = (pageHeight / fontSize) - 1;
-            // Worked example: pageHeight 1000 and fontSize 48 give wordCount 19 and charSpacing
+            int wordCount = (lineWidth / fontSize) - 1;
+            // Worked example: lineWidth 1000 and fontSize 48 give wordCount 19 and charSpacing
             // (1000 - 912) / 18 = 4.
-            charSpacing = (pageHeight - (wordCount * fontSize)) / (wordCount - 1);
+            charSpacing = (lineWidth - (wordCount * fontSize)) / (wordCount - 1);
             // 列间距
-            wordCount = (pageHeight / (int) headerPaint.getTextSize()) - 1;
-            columnSpacing = (pageHeight - ((int) headerPaint.getTextSize() * wordCount)) / (wordCount - 1);
+            wordCount = (lineWidth / (int) headerPaint.getTextSize()) - 1;
+            columnSpacing = (lineWidth - ((int) headerPaint.getTextSize() * wordCount)) / (wordCount - 1);
             // 行间距
             lineSpacing = (int) (lineSpaceScales[info.getLineSpace()] * fontSize);
             titleHeight = (int) (0.8 * (AppUtils.dpToPx(20) * 1.5f));
