@@ -352,7 +352,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
                 super.shouldOverrideUrlLoading(view, url);
                 view.clearFocus();
                 if (url.startsWith("tel:")) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    AppUtils.dialPhone(MainBrowserActivity.this, url.substring("tel:".length()));
                     return true;
                 } else {
                     handleUrl(url);

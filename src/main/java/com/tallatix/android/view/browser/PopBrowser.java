@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Message;
 import android.text.TextUtils;
@@ -159,7 +158,7 @@ public class PopBrowser {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Any URL starting with "tel" opens the dialer.
                 if (url.startsWith("tel")) {
-                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    AppUtils.dialPhone(activity, url.substring("tel:".length()));
                     return true;
                 }
 

@@ -428,7 +428,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 super.shouldOverrideUrlLoading(view, url);
                 if (url.startsWith("tel:")) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    AppUtils.dialPhone(PopBrowserActivity.this, url.substring("tel:".length()));
                     return true;
                 } else if (url.startsWith("sms:")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);

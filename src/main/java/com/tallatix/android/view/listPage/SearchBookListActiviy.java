@@ -346,7 +346,7 @@ public class SearchBookListActiviy extends BaseActivity implements TextWatcher,
                     return;
                 }
                 if (!failed && statusView.getVisibility() == View.VISIBLE) {
-                    statusView.setVisibility(View.VISIBLE);
+                    statusView.setVisibility(View.GONE);
                     showEmptyStatus();
                     searchIntoText.setVisibility(View.GONE);
                     tipsLayout.setVisibility(View.GONE);

@@ -3,7 +3,6 @@ package com.tallatix.android.view.bookstore.yutang;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -167,7 +166,7 @@ public class BookStoreBrowserFragment extends BaseFragment implements TDRefreshO
 				//tel电话接收不了
 				if (s.startsWith("tel:")) {
 					// tel: links open the dialer instead of passing them to UrlHandler.
-					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(s)));
+					AppUtils.dialPhone(getActivity(), s.substring("tel:".length()));
 					return true;
 				}
 				return handleUrlLoading(s);

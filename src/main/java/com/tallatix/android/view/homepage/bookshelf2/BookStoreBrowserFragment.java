@@ -3,7 +3,6 @@ package com.tallatix.android.view.homepage.bookshelf2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -191,7 +190,7 @@ public class BookStoreBrowserFragment extends BaseBrowserFragment {
                 if (!url.startsWith("tel:")) {
                     return handleUrl(url);
                 } else {
-                    activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    AppUtils.dialPhone(activity, url.substring("tel:".length()));
                     return true;
                 }
             }

@@ -3,7 +3,6 @@ package com.tallatix.android.view.homepage.bookshelf2;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -235,7 +234,7 @@ public class BookstoreBrowserFragment extends BaseBrowserFragment {
                         // tel: links open the dialer. Every other URL goes to handleUrl, which
                         // always returns true, so the WebView never navigates by itself.
                         if (url.startsWith("tel:")) {
-                            activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                            AppUtils.dialPhone(activity, url.substring("tel:".length()));
                             return true;
                         } else {
                             return handleUrl(url);

@@ -1,7 +1,5 @@
 package com.tallatix.android.view.bookstore.fragment.category;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,7 +70,7 @@ public class CategoryFragment extends BaseFragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("tel:")) {
-                    startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
+                    AppUtils.dialPhone(getActivity(), url.substring("tel:".length()));
                     return true;
                 }
                 BaseActivity activity = (BaseActivity) getActivity();
