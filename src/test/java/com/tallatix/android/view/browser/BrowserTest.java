@@ -65,16 +65,13 @@ public class BrowserTest {
         assertEquals(2, reading.getInt("chapterNum"));
         assertEquals("1003002", reading.getString("chapterID"));
 
-        assertFalse(UrlHandler.handleUrl(page, "http://127.0.0.1/android/book/info/", null));
-    }
-
-    @Test
-    public void aDirectoryLinkWithOnlyABookIdOpensTheDirectory() {
-        BaseActivity page = open(BaseActivity.class, new Intent());
+        // A directory link with only a book id, no name.
         assertTrue(UrlHandler.handleUrl(page, "tadu:bookdirectory/1002", null));
-        Intent next = shadowOf(page).getNextStartedActivity();
+        next = shadowOf(page).getNextStartedActivity();
         assertEquals(MyDirMarkActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("1002", next.getStringExtra("bookId"));
+
+        assertFalse(UrlHandler.handleUrl(page, "http://127.0.0.1/android/book/info/", null));
     }
 
     @Test
