@@ -1204,7 +1204,7 @@ public class UserService {
                             ChapterDownloadUtils.downloadFile(lastChapterEnd, AppPaths.bookDir
                                             + textResult.getBookInfo().getBookId() + "/",
                                     textResult.getBookInfo().getBookId() + "_" + textResult.getChapterInfo()
-                                            .getChapterNum() + "");
+                                            .getChapterNum() + "_p.TDAZ");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1217,7 +1217,7 @@ public class UserService {
                             ChapterDownloadUtils.downloadFile(lastChapterEnd, AppPaths.bookDir
                                             + textResult.getBookInfo().getBookId() + "/",
                                     textResult.getBookInfo().getBookId() + "_" + textResult.getChapterInfo()
-                                            .getChapterNum() + "");
+                                            .getChapterNum() + "_e.TDAZ");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -1690,7 +1690,7 @@ public class UserService {
                                                     .getBookInfo().getBookId()
                                                     + "_"
                                                     + textResult.getChapterInfo()
-                                                    .getChapterNum() + ""
+                                                    .getChapterNum() + "_p.TDAZ"
                                     );
                                 }
                             } catch (Exception ex) {
@@ -1708,7 +1708,7 @@ public class UserService {
                                                     .getBookInfo().getBookId()
                                                     + "_"
                                                     + textResult.getChapterInfo()
-                                                    .getChapterNum() + ""
+                                                    .getChapterNum() + "_e.TDAZ"
                                     );
                                 }
                             } catch (Exception ex) {
