@@ -684,6 +684,9 @@ public class UserService {
                     checkLoginOrThrow();
                     bookInfo = api.addBookToShelf(bookId);
                 }
+                if (bookInfo.getResponseInfo().getStatus() != 100) {
+                    throw new ApiException(bookInfo.getResponseInfo());
+                }
                 if (bookInfo != null) {
                     try {
                         String coverUrl = bookInfo.getBookCoverPicUrl();

@@ -171,6 +171,13 @@ public class CoreTest {
         TextView toast = ShadowToast.getLatestToast().getView().findViewById(R.id.toast_layout_tv);
         assertEquals("这本书已在书架中", toast.getText().toString());
         assertEquals("book_add_success", added[0]);
+
+        // a book the server refuses is not shelved, and its refusal is shown instead of the success toast
+        AppUtils.addBookToShelf(screen, "9999", value -> added[0] = "refused");
+        waitFor(() -> "该书已下架".equals(((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.toast_layout_tv)).getText().toString()));
+        assertEquals("book_add_success", added[0]);
+        assertEquals(-1, BookShelfManager.getInstance().containsBook("9999"));
     }
 
     private static List<String> waiting() {
