@@ -270,7 +270,10 @@ final class StoreApi {
                 "questionUrl", r.base + "/android/yutang/ask/", "questionScreen", false, "communityScreen", false);
     }
 
-    /** The categories as hobby labels, those the user chose marked with type "1"; a POST saves the choice (ids joined by "_"). */
+    /**
+     * The categories as hobby labels, those the user chose marked with type "1": sub-categories as genre labels, the others
+     * as girl labels when all their books are for girls, else as boy labels; a POST saves the choice (ids joined by "_").
+     */
     private static Object hobbyLabels(Req r) {
         Data.User u = r.need();
         if (r.post()) {
@@ -278,11 +281,16 @@ final class StoreApi {
             return null;
         }
         List<String> chosen = Arrays.asList(u.hobbyLabels.split("_"));
-        List<Object> labels = new ArrayList<>();
+        List<Object> boys = new ArrayList<>(), girls = new ArrayList<>(), genres = new ArrayList<>();
         for (Map.Entry<String, String> category : r.data.categories.entrySet()) {
-            labels.add(button(category.getKey(), category.getValue(), "",
+            boolean sub = false, male = false;
+            for (Data.Book book : r.data.books.values()) {
+                sub |= category.getKey().equals(book.subId);
+                male |= category.getKey().equals(book.categoryId) && !"female".equals(book.gender);
+            }
+            (sub ? genres : male ? boys : girls).add(button(category.getKey(), category.getValue(), "",
                     chosen.contains(category.getKey()) || chosen.contains(category.getValue()) ? "1" : "0"));
         }
-        return m("boyLabels", labels, "bookbarDomain", r.base);
+        return m("boyLabels", boys, "girlLabels", girls, "hobbyLabels", genres, "bookbarDomain", r.base);
     }
 }

@@ -11,10 +11,22 @@ public class ChoiceHobbyResult {
 
     private List<YuTangNativeButton> boyLabels;
 
+    private List<YuTangNativeButton> girlLabels;
+
+    private List<YuTangNativeButton> hobbyLabels;
+
     private String bookbarDomain;
 
     public List<YuTangNativeButton> getBoyLabels() {
         return boyLabels;
+    }
+
+    public List<YuTangNativeButton> getGirlLabels() {
+        return girlLabels;
+    }
+
+    public List<YuTangNativeButton> getHobbyLabels() {
+        return hobbyLabels;
     }
 
     public String getBookbarDomain() {

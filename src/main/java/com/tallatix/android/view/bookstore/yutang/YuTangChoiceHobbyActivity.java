@@ -153,6 +153,8 @@ public class YuTangChoiceHobbyActivity extends BaseActivity {
                 // New items are appended to the list the adapter holds, so notifyDataSetChanged
                 // shows them.
                 boyLabels.addAll(result.getData().getBoyLabels());
+                girlLabels.addAll(result.getData().getGirlLabels());
+                hobbyLabels.addAll(result.getData().getHobbyLabels());
                 adapter.notifyDataSetChanged();
 
                 // This is where YuTangActivity.loadData reads the bookbar url, so cached tabs can

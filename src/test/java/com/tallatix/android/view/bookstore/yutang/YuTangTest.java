@@ -99,5 +99,6 @@ public class YuTangTest {
         assertTrue(((CheckedTextView) text(again, "玄幻")).isChecked());
         assertTrue(((CheckedTextView) text(again, "乡村")).isChecked());
         assertFalse(((CheckedTextView) text(again, "言情")).isChecked());
+        assertFalse(((CheckedTextView) text(again, "田园生活")).isChecked());
     }
 }
