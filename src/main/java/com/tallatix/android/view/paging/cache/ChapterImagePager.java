@@ -102,7 +102,7 @@ public class ChapterImagePager extends BookSource {
 
     @Override
     public String getCharset() {
-        return filePath;
+        return "UTF-16LE";
     }
 
     @Override
