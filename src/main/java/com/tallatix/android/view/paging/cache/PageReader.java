@@ -321,6 +321,14 @@ public class PageReader
         if (encodingType != 7 && encodingType != 8)
         {
             int buffNum = offset / bufferSize;
+            int maxNum = length / bufferSize;
+            if (length % bufferSize == 0)
+                --maxNum;
+            // Out-of-range buffers are clamped, as in setPosition.
+            if (buffNum < 0)
+                buffNum = 0;
+            else if (buffNum > maxNum)
+                buffNum = maxNum;
             try
             {
                 this.loadBuffer(buffNum);
