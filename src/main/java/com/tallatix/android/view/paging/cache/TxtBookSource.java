@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 /**
@@ -28,7 +29,12 @@ public class TxtBookSource extends BookSource
 	@Override
 	public String getCharset()
 	{
-		return filePath;
+		// The encoding PageReader decodes the book with, guessed from the same first 1000 bytes.
+		byte[] head = new byte[1000];
+		read(head, 0, 1000);
+		int type = new EncodingDetector().detect(head);
+		return type == 7 ? "UTF-16LE" : type == 8 ? "UTF-16BE" : type == 6 ? "UTF-8" : type == 1 ? "GBK"
+				: type == 0 ? "GB2312" : Charset.defaultCharset().name();
 	}
 
 	@Override
