@@ -176,6 +176,15 @@ public class HomeTest {
     }
 
     @Test
+    public void aBookInsertedAtTheFrontKeepsItsPlaceAfterAReload() {
+        HomeBookShelfPresenter shelf = app.main().getBookShelfPresenter();
+        BookInfo second = (BookInfo) shelf.getItems().get(1);
+        BookShelfManager.getInstance().insertBookAt(second, 0);
+        BookShelfManager.getInstance().reload();
+        assertEquals(second.getBookId(), ((BookInfo) shelf.getItems().get(0)).getBookId());
+    }
+
+    @Test
     public void booksMovedIntoANewFolderFromEditModeShowInAFolderCellWithTheirCovers() throws Exception {
         TDMainActivity main = app.main();
         HomeBookShelfPresenter shelf = main.getBookShelfPresenter();

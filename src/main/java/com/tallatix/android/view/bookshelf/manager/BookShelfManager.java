@@ -580,9 +580,9 @@ public class BookShelfManager {
                 shelfItems.remove(book);
             }
         }
-        updatePositions();
         shelfItems.add(index, book);
         book.setFolderId(0);
+        updatePositions();
         bookDatabase.saveBookShelfItems(shelfItems, true);
     }
 
