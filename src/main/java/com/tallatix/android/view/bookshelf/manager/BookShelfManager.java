@@ -1171,12 +1171,16 @@ public class BookShelfManager {
         final byte[] buffer = new byte[4096];
         final FileInputStream stream = new FileInputStream(mfile);
         final org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
-        while (true) {
-            int size = stream.read(buffer);
-            if (size <= 0 || detector.isDone()) {
-                break;
+        try {
+            while (true) {
+                int size = stream.read(buffer);
+                if (size <= 0 || detector.isDone()) {
+                    break;
+                }
+                detector.handleData(buffer, 0, size);
             }
-            detector.handleData(buffer, 0, size);
+        } finally {
+            stream.close();
         }
         detector.dataEnd();
         String t_encoding = detector.getDetectedCharset();
