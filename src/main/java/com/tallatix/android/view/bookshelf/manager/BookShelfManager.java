@@ -1297,6 +1297,11 @@ public class BookShelfManager {
                         }
                     }
                 } catch (Exception e) {
+                } finally {
+                    try {
+                        bufferedInputStream.close();
+                    } catch (IOException e) {
+                    }
                 }
                 if (!TextUtils.isEmpty(title)){
                     info.setBookName(title);
