@@ -17,12 +17,18 @@ import com.tallatix.android.model.ChapterInfo;
 import com.tallatix.android.model.json.Bookbag;
 import com.tallatix.android.model.json.UserInfoModel;
 import com.tallatix.android.view.BaseActivity;
+import com.tallatix.android.view.account.BoundPhoneActivity;
+import com.tallatix.android.view.account.ChangePasswordActivity;
+import com.tallatix.android.view.account.CreditsActivity;
+import com.tallatix.android.view.account.LoginActivity;
 import com.tallatix.android.view.account.RechargeMainActivity;
+import com.tallatix.android.view.account.TaskActivity;
 import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.browser.SearchBookActiviy;
 import com.tallatix.android.view.customControls.SharePopupWindow;
 import com.tallatix.android.component.router.RouterDispatcher;
 import com.tallatix.android.view.listPage.BatchDownloadActivity;
+import com.tallatix.android.view.listPage.ShareBookListActivity;
 import com.tallatix.android.view.reader.BookActivity;
 import com.tallatix.xiangcunread.R;
 
@@ -30,12 +36,23 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Methods exposed to H5 pages through the WebView JavaScript bridge.
  */
 public abstract class TaduNativeInterface {
 
     BaseActivity activity;
+
+    /**
+     * The screens a page may open by class name: those the app's own links (UrlHandler) open with no extras.
+     */
+    private static final List<String> OPENABLE_ACTIVITIES = Arrays.asList(ChangePasswordActivity.class.getName(),
+            LoginActivity.class.getName(), BoundPhoneActivity.class.getName(), TaskActivity.class.getName(),
+            CreditsActivity.class.getName(), CategoryActivity.class.getName(), RankingListActivity.class.getName(),
+            ShareBookListActivity.class.getName(), RechargeMainActivity.class.getName());
 
     public TaduNativeInterface(BaseActivity baseActivity) {
         activity = baseActivity;
@@ -256,12 +273,12 @@ public abstract class TaduNativeInterface {
 
     /**
      * Open other activity
-     * @param className The class name of the activity
+     * @param className The class name of the activity, one of OPENABLE_ACTIVITIES; others are not opened
      */
     @android.webkit.JavascriptInterface
     public void openActivity(String className) {
         try {
-            if (activity != null && !TextUtils.isEmpty(className)) {
+            if (activity != null && OPENABLE_ACTIVITIES.contains(className)) {
                 Intent intent = new Intent();
                 intent.setClassName(activity, className);
                 activity.startActivity(intent);
@@ -273,12 +290,12 @@ public abstract class TaduNativeInterface {
 
     /**
      * Open other activity
-     * @param className The class name of the activity
+     * @param className The class name of the activity, one of OPENABLE_ACTIVITIES; others are not opened
      */
     @android.webkit.JavascriptInterface
     public void openActivity(String className, String behavior) {
         try {
-            if (activity != null && !TextUtils.isEmpty(className)) {
+            if (activity != null && OPENABLE_ACTIVITIES.contains(className)) {
                 Intent intent = new Intent();
                 intent.putExtra("activity_behavior", behavior);
                 intent.setClassName(activity, className);

@@ -32,6 +32,7 @@ import com.tallatix.android.view.bookshelf.manager.BookShelfManager;
 import com.tallatix.android.view.bookstore.yutang.YuTangSearchActivity;
 import com.tallatix.android.view.browser.PopBrowserActivity;
 import com.tallatix.android.view.dialog.BuyDialog;
+import com.tallatix.android.view.setting.WebworkDebugActivity;
 import com.tallatix.xiangcunread.R;
 
 import org.junit.Before;
@@ -238,5 +239,16 @@ public class BookstoreTest {
                 + "\"serial\":true,\"categoryName\":\"玄幻\",\"chapterTotalSize\":4,\"chapterName\":\"第一章 断剑\","
                 + "\"chapterId\":\"1002001\",\"size\":100,\"bookOffset\":0,\"chapterNum\":1}");
         assertEquals(1, bridge.verifyBookInBookrack("1002"));
+    }
+
+    @Test
+    public void aPageOpensByNameOnlyTheScreensTheAppsLinksOpen() {
+        BaseActivity page = open(BaseActivity.class, new Intent());
+        TaduNativeInterface bridge = new TaduNativeInterface(page) {
+        };
+        bridge.openActivity(CategoryActivity.class.getName());
+        assertEquals(CategoryActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        bridge.openActivity(WebworkDebugActivity.class.getName(), "");
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 }
