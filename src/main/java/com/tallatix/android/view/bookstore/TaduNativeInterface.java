@@ -3,6 +3,7 @@ package com.tallatix.android.view.bookstore;
 import android.content.Intent;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.webkit.WebView;
 
 import com.google.gson.Gson;
 import com.tallatix.android.common.application.ApplicationData;
@@ -38,6 +39,7 @@ import org.json.JSONObject;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /**
  * Methods exposed to H5 pages through the WebView JavaScript bridge.
@@ -56,6 +58,22 @@ public abstract class TaduNativeInterface {
 
     public TaduNativeInterface(BaseActivity baseActivity) {
         activity = baseActivity;
+    }
+
+    /**
+     * Whether the page the web view shows is on the app's own server (the hosts TDWebView.syncCookies gives the
+     * session to). Bridge methods run off the UI thread, so the web view is asked for its page there.
+     */
+    protected boolean isAppPage(WebView webView) {
+        FutureTask<String> pageUrl = new FutureTask<>(webView::getUrl);
+        activity.runOnUiThread(pageUrl);
+        try {
+            String host = AppUtils.getHostFromUrl(pageUrl.get());
+            return !TextUtils.isEmpty(host) && (host.equals(AppUtils.getHost2())
+                    || host.equals(AppUtils.getHostFromUrl(AppUtils.getHttpAddress())));
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

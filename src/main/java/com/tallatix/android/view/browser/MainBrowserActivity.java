@@ -269,7 +269,7 @@ public class MainBrowserActivity extends BaseActivity implements JsEvaluator {
             @JavascriptInterface
             @Override
             public String getPhoneNumber() {
-                return AppUtils.getPhoneNumber(MainBrowserActivity.this);
+                return isAppPage(webView.getWebView()) ? AppUtils.getPhoneNumber(MainBrowserActivity.this) : null;
             }
 
             /**

@@ -223,7 +223,7 @@ public class PopBrowserActivity extends BaseActivity implements JsEvaluator {
 
             @JavascriptInterface
             public String getPhoneNumber() {
-                return AppUtils.getPhoneNumber(PopBrowserActivity.this);
+                return isAppPage(webView.getWebView()) ? AppUtils.getPhoneNumber(PopBrowserActivity.this) : null;
             }
 
             @JavascriptInterface

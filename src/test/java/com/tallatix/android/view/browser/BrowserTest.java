@@ -6,12 +6,14 @@ import static com.tallatix.android.host.StoreHost.shows;
 import static com.tallatix.android.host.StoreHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.BookInfoActivity;
 import com.tallatix.android.view.bookstore.CategoryBookListActivity;
+import com.tallatix.android.view.bookstore.TaduNativeInterface;
 import com.tallatix.android.view.browser.search.TagListAdapter;
 import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.xiangcunread.R;
@@ -107,6 +110,25 @@ public class BrowserTest {
         assertEquals("1003", shadowOf(screen).getNextStartedActivity().getStringExtra("bookId"));
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theBrowsersTellThePhoneNumberOnlyToTheAppsOwnPages() {
+        String url = "http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/recharge_type/";
+        Bundle args = new Bundle();
+        args.putString(MainBrowserActivity.KEY_URL, url);
+        BaseActivity opener = open(BaseActivity.class, new Intent());
+        opener.openPopBrowser(url);
+        for (BaseActivity screen : new BaseActivity[] {open(PopBrowserActivity.class, shadowOf(opener).getNextStartedActivity()),
+                open(MainBrowserActivity.class, new Intent().putExtra(MainBrowserActivity.class.getName(), args))}) {
+            shadowOf((TelephonyManager) screen.getSystemService(TelephonyManager.class)).setLine1Number("13800138000");
+            WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+            ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+            TaduNativeInterface bridge = (TaduNativeInterface) shadowOf(web).getJavascriptInterface("TaduNative");
+            assertEquals("13800138000", bridge.getPhoneNumber());
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+            assertNull(bridge.getPhoneNumber());
+        }
     }
 
     @Test
