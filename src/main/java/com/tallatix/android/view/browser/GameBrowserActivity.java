@@ -200,6 +200,9 @@ public class GameBrowserActivity extends BaseActivity {
             @Override
             @JavascriptInterface
             public void getUserInfo(){
+                if(!isAppPage(webView.getWebView())){
+                    return;
+                }
                 UserInfoModel userInfoModel= (UserInfoModel) FileUtil.readObject(AppPaths.CACHE_DIR,"user_info_tag",UserInfoModel.class);
                 if(userInfoModel==null){
                     return;

@@ -20,7 +20,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.tallatix.android.common.util.FileUtil;
+import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.host.AppHost;
+import com.tallatix.android.model.json.UserInfoModel;
 import com.tallatix.android.host.StoreHost;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.BookInfoActivity;
@@ -129,6 +133,25 @@ public class BrowserTest {
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
             assertNull(bridge.getPhoneNumber());
         }
+    }
+
+    @Test
+    public void theGameBrowserGivesTheUserOnlyToTheAppsOwnPages() {
+        FileUtil.saveObject(new Gson().fromJson("{userId:7,nickName:'阿青',userImage:'/files/head/7.png'}",
+                UserInfoModel.class), AppPaths.DATA_DIR, "user_info_tag");
+        String url = "http://127.0.0.1:" + AppHost.SERVER_PORT + "/android/game/center/";
+        GameBrowserActivity screen = open(GameBrowserActivity.class, new Intent().putExtra(GameBrowserActivity.EXTRA_URL, url));
+        WebView web = find(screen.getWindow().getDecorView(), WebView.class);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        TaduNativeInterface bridge = (TaduNativeInterface) shadowOf(web).getJavascriptInterface("TaduNative");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://example.com/");
+        bridge.getUserInfo();
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+        bridge.getUserInfo();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("阿青"));
     }
 
     @Test
