@@ -73,6 +73,17 @@ public class WidgetsTest {
     }
 
     @Test
+    public void aSlowPullStillBringsTheHeaderDown() {
+        PtrFrameLayout frame = signedInBookLists().findViewById(R.id.my_booklist_ptr);
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 101; y <= 400; y++) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertNotNull(FreshApp.withText(frame, "释放立即刷新"));
+    }
+
+    @Test
     public void theNightSwitchDarkensTheScreens() {
         TDMainActivity main = app.main();
         BaseActivity other = app.open(SearchActivity.class, new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
