@@ -9,6 +9,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallatix.android.common.api.UserService;
@@ -81,6 +82,20 @@ public class WidgetsTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         assertNotNull(FreshApp.withText(frame, "释放立即刷新"));
+    }
+
+    @Test
+    @Config(qualifiers = "w480dp-h240dp-land-hdpi")
+    public void pushingAPullBackUpScrollsTheList() {
+        MyBookListActivity screen = signedInBookLists();
+        PtrFrameLayout frame = screen.findViewById(R.id.my_booklist_ptr);
+        ListView list = screen.findViewById(R.id.my_booklist_lv);
+        long down = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        for (int y = 190; y >= 10; y -= 20) {
+            frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 200 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        assertTrue(list.getChildAt(0).getTop() < 0);
     }
 
     @Test
