@@ -10,10 +10,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.util.AttributeSet;
+import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -24,12 +27,13 @@ import com.google.gson.Gson;
 import com.tallatix.android.common.util.FileUtil;
 import com.tallatix.android.font.AppPaths;
 import com.tallatix.android.host.AppHost;
-import com.tallatix.android.model.json.UserInfoModel;
 import com.tallatix.android.host.StoreHost;
+import com.tallatix.android.model.json.UserInfoModel;
 import com.tallatix.android.view.BaseActivity;
 import com.tallatix.android.view.bookstore.BookInfoActivity;
 import com.tallatix.android.view.bookstore.CategoryBookListActivity;
 import com.tallatix.android.view.bookstore.TaduNativeInterface;
+import com.tallatix.android.view.browser.customControls.PullToRefreshBase;
 import com.tallatix.android.view.browser.search.TagListAdapter;
 import com.tallatix.android.view.listPage.MyDirMarkActivity;
 import com.tallatix.xiangcunread.R;
@@ -79,6 +83,20 @@ public class BrowserTest {
         assertEquals("1002", next.getStringExtra("bookId"));
 
         assertFalse(UrlHandler.handleUrl(page, "http://127.0.0.1/android/book/info/", null));
+    }
+
+    @Test
+    public void aPageThatPullsBothWaysShowsItsBottom() {
+        BaseActivity page = open(BaseActivity.class, new Intent());
+        PullToRefreshBase<View> view = new PullToRefreshBase<View>(page, PullToRefreshBase.MODE_BOTH) {
+            @Override protected boolean isReadyForPullStart() { return true; }
+            @Override protected boolean isReadyForPullEnd() { return true; }
+            @Override protected View createContentView(Context context, AttributeSet attrs) { return new View(context); }
+        };
+        view.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 360, 640);
+        assertEquals(640, view.getContentView().getBottom());
     }
 
     @Test

@@ -536,11 +536,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             a.recycle();
 
             if (mode != MODE_BOTH) {
-            // Negative top padding hides the header above the visible area. MODE_BOTH also pads
-            // the bottom.
+            // Negative top padding hides the header above the visible area. MODE_BOTH adds no
+            // footer, so its bottom is not padded either.
             setPadding(0, -headerHeight, 0, 0);
             } else {
-                setPadding(0, -headerHeight, 0, -headerHeight);
+                setPadding(0, -headerHeight, 0, 0);
             }
 
             // In MODE_BOTH the direction is set per gesture in onInterceptTouchEvent.
