@@ -60,6 +60,8 @@ class TDOptionRadioGroup @JvmOverloads constructor(context: Context, attrs: Attr
         paint.strokeWidth = strokeWidth
         // ViewGroups skip onDraw by default; without this the border is never painted.
         setWillNotDraw(false)
+        // The highlight follows the check even when no listener is set.
+        super.setOnCheckedChangeListener { _, _ -> invalidate() }
     }
 
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
@@ -110,8 +112,7 @@ class TDOptionRadioGroup @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     override fun setOnCheckedChangeListener(listener: OnCheckedChangeListener) {
-        // invalidate is only called here, so the highlight moves only when a listener was set
-        // through this method.
+        // This replaces the listener set in init, so it redraws the highlight too.
         super.setOnCheckedChangeListener { group, checkedId ->
             listener.onCheckedChanged(group, checkedId)
             invalidate()

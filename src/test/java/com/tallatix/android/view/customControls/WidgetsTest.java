@@ -3,6 +3,7 @@ package com.tallatix.android.view.customControls;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.tallatix.android.common.api.UserService;
@@ -96,6 +98,17 @@ public class WidgetsTest {
             frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 200 - y, MotionEvent.ACTION_MOVE, 100, y, 0));
         }
         assertTrue(list.getChildAt(0).getTop() < 0);
+    }
+
+    @Test
+    public void anOptionGroupRedrawsWhenAnotherOptionIsPicked() {
+        TDOptionRadioGroup group = new TDOptionRadioGroup(app.main());
+        RadioButton other = new RadioButton(group.getContext());
+        group.addView(new RadioButton(group.getContext()));
+        group.addView(other);
+        shadowOf(group).clearWasInvalidated();
+        other.performClick();
+        assertTrue(shadowOf(group).wasInvalidated());
     }
 
     @Test
