@@ -66,9 +66,10 @@ class TDOptionRadioGroup @JvmOverloads constructor(context: Context, attrs: Attr
 
     override fun addView(child: View, index: Int, params: ViewGroup.LayoutParams) {
         // The recorded slot is childCount before insertion, so a button's segment is its arrival
-        // order, not the index argument.
-        checkedIndexArray.put(child.id, childCount)
+        // order, not the index argument. It is recorded after super.addView, which gives a
+        // button without an id its generated one.
         super.addView(child, index, params)
+        checkedIndexArray.put(child.id, childCount - 1)
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -109,6 +111,21 @@ public class WidgetsTest {
         shadowOf(group).clearWasInvalidated();
         other.performClick();
         assertTrue(shadowOf(group).wasInvalidated());
+    }
+
+    @Test
+    public void anOptionGroupHighlightsThePickedButtonThatHasNoId() {
+        TDOptionRadioGroup group = new TDOptionRadioGroup(app.main());
+        for (int i = 0; i < 3; i++) {
+            group.addView(new RadioButton(group.getContext()));
+        }
+        ((RadioButton) group.getChildAt(2)).setChecked(true);
+        group.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        group.layout(0, 0, 300, 200);
+        Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        group.draw(new Canvas(bitmap));
+        assertEquals(0xFFFD8200, bitmap.getPixel(250, 198));
     }
 
     @Test
