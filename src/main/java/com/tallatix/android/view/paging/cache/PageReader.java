@@ -320,15 +320,8 @@ public class PageReader
     {
         if (encodingType != 7 && encodingType != 8)
         {
-            int buffNum = offset / bufferSize;
-            int maxNum = length / bufferSize;
-            if (length % bufferSize == 0)
-                --maxNum;
-            // Out-of-range buffers are clamped, as in setPosition.
-            if (buffNum < 0)
-                buffNum = 0;
-            else if (buffNum > maxNum)
-                buffNum = maxNum;
+            // Out-of-range buffers are clamped to the first and last, as in setPosition.
+            int buffNum = Math.max(0, Math.min(offset / bufferSize, (length - 1) / bufferSize));
             try
             {
                 this.loadBuffer(buffNum);
